@@ -1,0 +1,156 @@
+package unnamed;
+
+final class Buffs {
+
+	/* ---------- cached stat values from active gems ---------------- */
+
+	private short hpPercent;      // hp bonus %
+	private short defPercent;     // total defence bonus %
+	private float speedMult;      // speed multiplier
+	private short regenPercent;   // hp regen as % of max hp per interval
+	private long  regenInterval;  // ms between regen ticks
+	private short critBonus;      // bonus critical hit chance %
+	private float damageMult;     // damage multiplier
+	private float resistMult;     // damage resistance multiplier
+	private float evadeMult;      // evasion chance multiplier
+	private short critChance;     // critical hit chance %
+	private float rangeMult;      // attack range multiplier
+	private float cooldownMult;   // cooldown multiplier
+	private long  lastRegenTime;
+	private Actor owner;
+
+	/* ---------- constructor --------------------------------------- */
+
+	public Buffs(Actor owner) {
+		this.owner = owner;
+		resetStats();
+	}
+
+	/* ---------- reset all stats to defaults ----------------------- */
+
+	private void resetStats() {
+		hpPercent = 0;
+		defPercent = 0;
+		speedMult = 1.0f;
+		regenPercent = 0;
+		regenInterval = 0;
+		critBonus = 0;
+		damageMult = 1.0f;
+		resistMult = 1.0f;
+		evadeMult = 1.0f;
+		critChance = 0;
+		rangeMult = 1.0f;
+		cooldownMult = 1.0f;
+	}
+
+	/**
+	 * Convert a 0-100 percentage value to a multiplier (0.0 - 1.0).
+	 */
+	private static float toFactor(int percent) {
+		return Float.intBitsToFloat(percent) / Float.intBitsToFloat(100);
+	}
+
+	/* ---------- apply effects of the active gems ------------------ */
+
+	public final void applyEffects(Gem gems) {
+		String[] gemIds = GameUtil.split(gems.texts[15], '/');
+
+		for (int i = 0; i < gemIds.length; i++) {
+			int gemIdx = Integer.parseInt(gemIds[i]);
+			short effectType = (short) CE.resources.readPackedValue(CE.resources.dataSets[8], gemIdx, 1, 0, null, false);
+			short value = (short) CE.resources.readPackedValue(CE.resources.dataSets[8], gemIdx, 2, 0, null, false);
+			short intensity = (short) CE.resources.readPackedValue(CE.resources.dataSets[8], gemIdx, 3, 0, null, false);
+
+			boolean valid = effectType >= 1 && effectType <= 16;
+			if (!valid) {
+				continue;
+			}
+
+			switch (effectType) {
+			case 4: // defence
+				defPercent += value;
+				break;
+			case 5: // speed
+				speedMult *= toFactor(value);
+				break;
+			case 6: // regen
+				regenPercent += value;
+				regenInterval = intensity * 1000;
+				lastRegenTime = System.currentTimeMillis();
+				break;
+			case 7: // crit bonus
+				critBonus += value;
+				break;
+			case 8: // damage
+				damageMult *= toFactor(value);
+				break;
+			case 9: // damage resist
+				resistMult *= toFactor(value);
+				break;
+			case 11: // hp bonus
+				hpPercent = value;
+				break;
+			case 12: // evade chance
+				evadeMult *= toFactor(value);
+				break;
+			case 13: // crit chance
+				critChance += value;
+				break;
+			case 14: // range
+				rangeMult *= toFactor(value);
+				break;
+			case 15: // cooldown
+				cooldownMult *= toFactor(value);
+				break;
+			}
+		}
+	}
+
+	/* ---------- reset all buffs to defaults ----------------------- */
+
+	public final void reset() {
+		resetStats();
+	}
+
+	/* ---------- getters -------------------------------------------- */
+
+	public final int applyHpPercent(int baseHp) {
+		return (baseHp * hpPercent) / 100;
+	}
+
+	public final float getEvadeMult() {
+		return evadeMult;
+	}
+
+	public final float getDamageMult() {
+		return damageMult;
+	}
+
+	public final short getCritChance() {
+		return critChance;
+	}
+
+	public final float getRangeMult() {
+		return rangeMult;
+	}
+
+	public final float getSpeedMult() {
+		return speedMult;
+	}
+
+	public final float getResistMult() {
+		return resistMult;
+	}
+
+	public final int tickRegen() {
+		if (System.currentTimeMillis() - lastRegenTime > regenInterval) {
+			lastRegenTime = System.currentTimeMillis();
+			return owner.maxHealth * regenPercent / 100;
+		}
+		return 0;
+	}
+
+	public final int applyDefPercent(int rawDefense) {
+		return (rawDefense * defPercent) / 100;
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class LoadException extends Exception {
+
+    public LoadException(LoadReason reason) {
+    }
+
+    public LoadException(LoadReason reason, String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,962 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapGrid implements Drawable {
+  public int x;
+
+  public int y;
+
+  public int width;
+
+  public int height;
+
+  public int baseX;
+
+  public int baseY;
+
+  public int baseWidth;
+
+  public int baseHeight;
+
+  private int flags;
+
+  private short rectX;
+
+  private short rectY;
+
+  private int borderColor;
+
+  private int fillColor;
+
+  private short rectWidth;
+
+  private short rectHeight;
+
+  private short iconX;
+
+  private short iconY;
+
+  private int iconScale;
+
+  private byte iconIndex;
+
+  private byte iconFrame;
+
+  private byte iconAnchor;
+
+  private int kind;
+
+  public byte dirIndex;
+
+  public byte arrowIndex;
+
+  public byte arrowFrame;
+
+  public int[][] arrowBounds;
+
+  private int gridWidth;
+
+  private int gridHeight;
+
+  private short cellWidth;
+
+  private short cellHeight;
+
+  private int padX;
+
+  private int padY;
+
+  private int viewWidth;
+
+  private int viewHeight;
+
+  public int cursorX;
+
+  public int cursorY;
+
+  public int viewX;
+
+  public int viewY;
+
+  public Vector items;
+
+  // Stored as pairs: (Byte kind, Drawable entry)
+  public Vector entries;
+
+  public Vector children;
+
+  private boolean[][] cellValid;
+
+  private MapGrid[] neighbors;
+
+  public boolean selected;
+
+  public boolean allowMove;
+
+  public boolean dirty;
+
+  private boolean showCursor;
+
+  private boolean visible;
+
+  public boolean clipped;
+
+  private int offsetX;
+
+  private int offsetY;
+
+  private int stepX;
+
+  private int stepY;
+
+  private DisplayItem overlay = null;
+
+  public MapGrid(
+      int x, int y, int width, int height, byte flags, int kind, boolean selected) {
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
+    this.baseX = x;
+    this.baseY = y;
+    this.baseWidth = width;
+    this.baseHeight = height;
+    this.kind = kind;
+    this.selected = selected;
+    this.flags = flags;
+
+    this.entries = new Vector();
+    this.children = new Vector();
+    this.neighbors = new MapGrid[5];
+
+    this.visible = true;
+    this.clipped = false;
+    this.allowMove = true;
+  }
+
+  public final void enableCursor() {
+    this.showCursor = true;
+  }
+
+  public final void markDirty() {
+    this.dirty = true;
+  }
+
+  public final void setNeighbors(
+      MapGrid left,
+      MapGrid right,
+      MapGrid up,
+      MapGrid down,
+      MapGrid reserved) {
+    this.neighbors[0] = left;
+    this.neighbors[1] = right;
+    this.neighbors[2] = up;
+    this.neighbors[3] = down;
+    this.neighbors[4] = null;
+  }
+
+  public final void setItems(Vector items) {
+    if (this.entries.size() == 0) {
+      this.items = items;
+      this.offsetX = 0;
+      this.offsetY = 0;
+      this.stepX = 22;
+      this.stepY = 21;
+    }
+  }
+
+  public final void setDrawRect(
+      int px, int py, int w, int h, int offsetX, int color) {
+    this.rectX = 0;
+    this.rectY = 0;
+    this.rectWidth = (short) w;
+    this.rectHeight = (short) h;
+    this.borderColor = 0;
+    this.fillColor = color;
+  }
+
+  public final void highlight(int borderColor, int fillColor) {
+    this.rectX = (short) this.baseX;
+    this.rectY = (short) this.baseY;
+    this.rectWidth = (short) this.baseWidth;
+    this.rectHeight = (short) this.baseHeight;
+    this.borderColor = borderColor;
+    this.fillColor = fillColor;
+  }
+
+  public final void setIcon(
+      int iconX, int iconY, int segment, int frame, int segmentIndex, int scale) {
+    this.iconX = (short) iconX;
+    this.iconY = (short) iconY;
+    this.iconIndex = 26;
+    this.iconFrame = (byte) frame;
+    this.iconAnchor = (byte) -1;
+    this.iconScale = scale;
+  }
+
+  public final void setCenteredIcon(
+      int segment, int frame, int field3, int field4) {
+    this.iconX = (short) (this.baseX + (this.baseWidth >> 1));
+    this.iconY = (short) (this.baseY + (this.baseHeight >> 1));
+    this.iconIndex = 27;
+    this.iconFrame = (byte) frame;
+    this.iconAnchor = (byte) -1;
+    this.iconScale = 20;
+  }
+
+  public final void setupGrid(
+      int gridWidth,
+      int gridHeight,
+      int viewWidth,
+      int viewHeight,
+      int padX,
+      int padY) {
+    this.gridWidth = gridWidth;
+    this.viewHeight = viewHeight;
+    this.viewWidth = viewWidth;
+    this.gridHeight = gridHeight;
+
+    if (this.viewWidth > this.gridWidth) {
+      this.viewWidth = this.gridWidth;
+    }
+    if (this.viewHeight > this.gridHeight) {
+      this.viewHeight = this.gridHeight;
+    }
+    if (this.viewWidth <= 0) {
+      this.viewWidth = 1;
+    }
+    if (this.viewHeight <= 0) {
+      this.viewHeight = 1;
+    }
+
+    this.padX = padX;
+    this.padY = padY;
+
+    this.cellWidth =
+        (short)
+            (this.width % this.viewHeight == 0
+                ? this.width / this.viewHeight
+                : this.width / this.viewHeight + 1);
+    this.cellHeight =
+        (short)
+            (this.height % this.viewWidth == 0
+                ? this.height / this.viewWidth
+                : this.height / this.viewWidth + 1);
+    this.cellWidth -= this.padX;
+    this.cellHeight -= this.padY;
+
+    this.cellValid = new boolean[gridWidth][gridHeight];
+    for (int x = 0; x < this.cellValid.length; x++) {
+      for (int y = 0; y < this.cellValid[x].length; y++) {
+        this.cellValid[x][y] = true;
+        // Cells past the last added entry cannot be selected
+        if (this.entries.size() != 0
+            && (cellIndex(x, y) << 1) + 1 > this.entries.size() - 1) {
+          this.cellValid[x][y] = false;
+        }
+      }
+    }
+  }
+
+  public final void addEntry(Drawable entry) {
+    this.entries.addElement(new Byte(entry.getKind()));
+    this.entries.addElement(entry);
+  }
+
+  public final void setEntryAt(int index, Drawable entry) {
+    this.entries.setElementAt(new Byte(entry.getKind()), index << 1);
+    this.entries.setElementAt(entry, (index << 1) + 1);
+  }
+
+  public final void render(Graphics g) {
+    if (!this.visible) {
+      return;
+    }
+
+    // Vertical scroll bar to the right of the grid
+    if (this.showCursor) {
+      int barWidth = 5;
+      int barX = this.x + this.width;
+      int barY = this.y;
+      int barHeight = this.height - 9;
+      int total = this.gridWidth;
+      int current = this.cursorX;
+      int thumbHeight = 11;
+
+      g.setColor(11695674);
+      g.fillRect(barX, barY, barWidth, barHeight);
+
+      int step = (barHeight - thumbHeight) / total;
+      int thumbX = barX + 2 - 2;
+      int thumbY = barY + current * step;
+      if (current == total - 1) {
+        thumbY = barY + barHeight - thumbHeight;
+      }
+      g.setColor(0);
+      g.fillRect(thumbX, thumbY, 5, thumbHeight);
+    }
+
+    if ((this.flags & 0x1) != 0) {
+      g.setColor(this.borderColor);
+      g.drawRect(
+          this.rectX,
+          this.rectY,
+          this.rectWidth,
+          this.rectHeight);
+      g.setColor(this.fillColor);
+      g.fillRect(
+          this.rectX,
+          this.rectY,
+          this.rectWidth,
+          this.rectHeight);
+    }
+
+    if ((this.flags & 0x8) != 0) {
+      CE.resourceManager.uiSprites[26].drawFrame(
+          g,
+          CE.canvas.screenWidth >> 1,
+          CE.canvas.screenHeight >> 1,
+          this.iconFrame,
+          this.iconAnchor,
+          this.iconScale);
+    }
+
+    if ((this.flags & 0x2) != 0) {
+      CE.resourceManager.uiSprites[this.iconIndex].drawFrame(
+          g,
+          this.iconX,
+          this.iconY,
+          this.iconFrame,
+          this.iconAnchor,
+          this.iconScale);
+    }
+
+    if ((this.flags & 0x4) != 0) {
+      int childCount = this.children.size();
+      if (childCount != 0) {
+        for (int i = 0; i < childCount; i += 2) {
+          ((BoxWidget) this.children.elementAt(i + 1)).render(g);
+        }
+      }
+    }
+
+    if (this.entries.size() != 0) {
+      int row = 0;
+      for (int gx = this.viewX; gx < this.viewX + this.viewWidth; gx++) {
+        int col = 0;
+        for (int gy = this.viewY;
+            gy < this.viewY + this.viewHeight;
+            gy++) {
+          try {
+            int idx;
+            if (((idx = cellIndex(gx, gy)) << 1) + 1 > this.entries.size() - 1) {
+              if (!this.clipped) {
+                return;
+              }
+              break;
+            }
+            if (this.cellValid[gx][gy]) {
+              Drawable entry =
+                  (Drawable) this.entries.elementAt((idx << 1) + 1);
+              byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
+              if (3 == kind) {
+                if (this.dirty) {
+                  ((DisplayItem) entry).originX =
+                      (short) (this.x + col * this.cellWidth);
+                  ((DisplayItem) entry).originY =
+                      (short) (this.y + row * this.cellHeight);
+                }
+                if (this.cursorX == gx
+                    && this.cursorY == gy
+                    && this.selected) {
+                  if (3 == kind) {
+                    ((DisplayItem) entry).selected = true;
+                  }
+                } else if (!this.selected
+                    && this.cursorX == gx
+                    && this.cursorY == gy) {
+                  if (this.allowMove) {
+                    ((DisplayItem) entry).selected = true;
+                  } else {
+                    ((DisplayItem) entry).selected = false;
+                  }
+                } else {
+                  ((DisplayItem) entry).selected = false;
+                }
+              }
+              entry.render(g);
+            }
+          } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+          }
+          col++;
+        }
+        row++;
+      }
+
+      // Tooltip describing the socket under the cursor
+      if (this.clipped && this.selected) {
+        String[] bonusLabels = {
+          "体力+",
+          "力量+",
+          "敏捷+",
+          "血量+",
+          "攻强+",
+          "护甲+",
+          "重击+",
+          "暴击+"
+        };
+        Item selectedItem =
+            (Item) GameMain.hero.equippedItems
+                .elementAt(UiManager.selectedItem);
+        if (selectedItem.slotTypes[currentIndex()] != -1) {
+          String levelLabel =
+              new StringBuffer(
+                      String.valueOf(
+                          selectedItem.bonusB[currentIndex()]))
+                  .append("级魔矿石")
+                  .toString();
+          String bonusLabel =
+              new StringBuffer(
+                      String.valueOf(
+                          bonusLabels[
+                              selectedItem.slotTypes[currentIndex()]]))
+                  .append(selectedItem.bonusA[currentIndex()])
+                  .toString();
+          int labelWidth =
+              Math.max(
+                  g.getFont().stringWidth(levelLabel),
+                  g.getFont().stringWidth(bonusLabel));
+          int px =
+              this.x
+                  + this.padX
+                  + (this.cursorY - this.viewY)
+                      * (this.cellWidth + this.padX - 20)
+                  + 25;
+          int py =
+              this.y
+                  + this.cellHeight
+                  + (this.cursorX - this.viewX)
+                      * (this.cellHeight + this.padY);
+          int boxHeight = 2 + (g.getFont().getHeight() << 1);
+          if (px + labelWidth > CE.canvas.screenWidth - 10) {
+            px = px - labelWidth + this.cellWidth - 10;
+          }
+
+          TileView.fillRoundRectPair(
+              g,
+              px,
+              py,
+              1,
+              11224357,
+              10471376,
+              labelWidth + 6,
+              boxHeight,
+              5,
+              5);
+          g.drawString(bonusLabel, px + 3, py, 0);
+          g.drawString(
+              levelLabel,
+              px + 3,
+              py + g.getFont().getHeight() + 1,
+              0);
+        }
+      }
+    } else {
+      if (this.overlay != null) {
+        this.overlay.render(g);
+      }
+
+      int index = cellIndex(this.cursorX, this.cursorY);
+      String tooltip = "";
+
+      for (int i = 0; i < this.viewWidth; i++) {
+        for (int j = 0; j < this.viewHeight; j++) {
+          if (!this.cellValid[i + this.viewX][j + this.viewY]) {
+            continue;
+          }
+          int drawX = this.x + this.stepX * j + this.offsetX;
+          int drawY = this.y + this.stepY * i + this.offsetY;
+          int idx = (i + this.viewX) * this.viewHeight + (j + this.viewY);
+          short level = 0;
+
+          CE.resourceManager.uiSprites[26].drawFrame(
+              g, drawX, drawY, 4, 0, 20);
+
+          if (idx < this.items.size()
+              && this.items.elementAt(idx) != null) {
+            switch (((Item) this.items.elementAt(idx)).header[1]) {
+              case 0:
+              case 1:
+              case 2:
+              case 3:
+              case 4:
+              case 5:
+                this.items.elementAt(idx);
+                level =
+                    ((Item) this.items.elementAt(idx))
+                        .attributes[13];
+                tooltip =
+                    ((Item) this.items.elementAt(idx))
+                        .texts[0];
+                break;
+              case 6:
+                level =
+                    ((Item) this.items.elementAt(idx))
+                        .attributes[0];
+                tooltip =
+                    ((Item) this.items.elementAt(idx))
+                        .texts[0];
+                break;
+              case 7:
+                level =
+                    ((Item) this.items.elementAt(idx))
+                        .attributes[3];
+                tooltip =
+                    ((Item) this.items.elementAt(idx))
+                        .texts[0];
+                break;
+              case 8:
+                if (((Item) this.items.elementAt(idx)).header[0]
+                    == 30) {
+                  tooltip = "几率石";
+                } else {
+                  tooltip =
+                      new StringBuffer()
+                          .append(
+                              ((Item) this.items.elementAt(idx))
+                                  .attributes[7])
+                          .append("级魔矿石")
+                          .toString();
+                }
+                level =
+                    ((Item) this.items.elementAt(idx))
+                        .attributes[9];
+                break;
+            }
+
+            CE.resourceManager.uiSprites[31].drawFrame(
+                g,
+                drawX,
+                drawY,
+                ((Item) this.items.elementAt(idx))
+                    .header[1],
+                level,
+                20);
+          }
+        }
+      }
+
+      if (this.selected) {
+        int cursorX = this.x + this.stepX * (this.cursorY - this.viewY) + this.offsetX;
+        int cursorY = this.y + this.stepY * (this.cursorX - this.viewX) + this.offsetY + 1;
+        CE.resourceManager.uiSprites[29].drawFrame(
+            g, cursorX, cursorY, 0, 1, 20);
+      }
+
+      if (index < this.items.size()
+          && this.selected
+          && this.items.elementAt(index) != null) {
+        switch (((Item) this.items.elementAt(index)).header[1]) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+          case 5:
+            new StringBuffer("等级:")
+                .append(
+                    ((Item) this.items.elementAt(index))
+                        .attributes[2])
+                .append(" 孔数:")
+                .append(
+                    ((Item) this.items.elementAt(index))
+                        .slotTypes.length)
+                .toString();
+            this.items.elementAt(index);
+            this.items.elementAt(index);
+            tooltip =
+                ((Item) this.items.elementAt(index))
+                    .texts[0];
+            break;
+          case 6:
+            this.items.elementAt(index);
+            tooltip =
+                ((Item) this.items.elementAt(index))
+                    .texts[0];
+            break;
+          case 7:
+            this.items.elementAt(index);
+            tooltip =
+                new StringBuffer(
+                        String.valueOf(
+                            ((Item) this.items.elementAt(index))
+                                .texts[0]))
+                    .append(" 数量:")
+                    .append(
+                        ((int[])
+                                GameMain.hero.consumableCounts
+                                    .elementAt(index))[0])
+                    .toString();
+            this.items.elementAt(index);
+            break;
+          case 8:
+            this.items.elementAt(index);
+            if (((Item) this.items.elementAt(index)).header[0]
+                == 30) {
+              tooltip = "几率石";
+            } else {
+              tooltip =
+                  new StringBuffer()
+                      .append(
+                          ((Item) this.items.elementAt(index))
+                              .texts[0])
+                      .toString();
+              this.items.elementAt(index);
+            }
+            break;
+        }
+
+        String text = tooltip;
+        int px = this.x
+            + (this.cursorY - this.viewY) * 21
+            + this.offsetX;
+        int py = this.y
+            + (this.cursorX - this.viewX) * 21
+            + this.offsetY
+            - 30;
+
+        int textWidth = g.getFont().stringWidth(text);
+        int textHeight = g.getFont().getHeight();
+
+        if (px + textWidth > CE.canvas.screenWidth - 10) {
+          px = px - textWidth + this.cellWidth - 10;
+        }
+        if (px < 0) {
+          px = 0;
+        }
+
+        if (py + (g.getFont().getHeight() << 1) > CE.canvas.screenHeight - 10) {
+          py = py - textHeight + this.cellWidth;
+        }
+
+        TileView.fillRoundRectPair(
+            g,
+            px,
+            py,
+            1,
+            11224357,
+            10471376,
+            textWidth + 6,
+            textHeight,
+            5,
+            5);
+        g.drawString(text, px + 3, py, 0);
+      }
+    }
+
+    // Scroll arrows shown when more cells lie outside the view
+    if (this.arrowBounds != null) {
+      if (this.viewX > 0 && this.arrowBounds[0][0] != -1) {
+        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+            g,
+            this.arrowBounds[0][1],
+            this.arrowBounds[0][2],
+            this.arrowFrame,
+            0,
+            this.arrowBounds[0][3]);
+      }
+      if (this.viewX + this.viewWidth < this.gridWidth
+          && this.arrowBounds[1][0] != -1) {
+        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+            g,
+            this.arrowBounds[1][1],
+            this.arrowBounds[1][2],
+            this.arrowFrame,
+            1,
+            this.arrowBounds[1][3]);
+      }
+      if (this.viewY > 0 && this.arrowBounds[2][0] != -1) {
+        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+            g,
+            this.arrowBounds[2][1],
+            this.arrowBounds[2][2],
+            this.arrowFrame,
+            2,
+            this.arrowBounds[2][3]);
+      }
+      if (this.viewY + this.viewHeight < this.gridHeight
+          && this.arrowBounds[3][0] != -1) {
+        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+            g,
+            this.arrowBounds[3][1],
+            this.arrowBounds[3][2],
+            this.arrowFrame,
+            3,
+            this.arrowBounds[3][3]);
+      }
+    }
+  }
+
+  public final void setOffsets(int offsetX, int offsetY, int stepX, int reserved) {
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
+    this.stepX = stepX;
+    this.stepY = 20;
+  }
+
+  public final void setOverlay(DisplayItem overlay) {
+    this.overlay = overlay;
+  }
+
+  public final boolean isAlive() {
+    if (this.entries.size() != 0) {
+      for (int yz = this.viewX;
+          yz < this.viewX + this.viewWidth;
+          yz++) {
+        for (int z = this.viewY;
+            z < this.viewY + this.viewHeight;
+            z++) {
+          int idx;
+          if (((idx = cellIndex(yz, z)) << 1) + 1
+              <= this.entries.size() - 1) {
+            if (this.cellValid[yz][z]) {
+              Drawable entry = (Drawable) this.entries.elementAt(
+                  (idx << 1) + 1);
+              byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
+              if (3 == kind) {
+                if (!((DisplayItem) entry).finished) {
+                  entry.isAlive();
+                  continue;
+                }
+
+                int x = ((DisplayItem) entry).originX;
+                int y = ((DisplayItem) entry).originY;
+                int width = ((DisplayItem) entry).width;
+                int height = ((DisplayItem) entry).height;
+                int px = GameMain.canvas.pointerX;
+                int py = GameMain.canvas.pointerY;
+
+                // Pointer hit: move the cursor here and deselect the other grids
+                if (x <= px
+                    && x + width >= px
+                    && y <= py
+                    && y + height >= py) {
+                  this.cursorX = yz;
+                  this.cursorY = z;
+                  this.selected = true;
+
+                  for (int i = 0; i < UiManager.widgets.size() / 2; i++) {
+                    Drawable child = (Drawable) UiManager.widgets.elementAt((i << 1)
+                        + 1);
+                    if (((MapGrid) child).kind != this.kind) {
+                      ((MapGrid) child).selected = false;
+                    }
+                  }
+
+                  break;
+                }
+
+                entry.isAlive();
+                continue;
+              }
+            }
+          } else {
+            if (!this.clipped) {
+              return false;
+            }
+            break;
+          }
+        }
+      }
+    } else {
+      return false;
+    }
+
+    return false;
+  }
+
+  public final int getKind2() {
+    return this.kind;
+  }
+
+  private int cellIndex(int x, int y) {
+    return x * this.gridHeight + y;
+  }
+
+  public final boolean moveLeft() {
+    if (!this.selected) {
+      return false;
+    }
+
+    if (this.cursorX > 0) {
+      int x = this.cursorX;
+      do {
+        if (this.cellValid[--x][this.cursorY]) {
+          if (this.cursorX == this.viewX) {
+            this.viewX--;
+          }
+          this.cursorX = x;
+          return false;
+        }
+      } while (x > 0);
+
+      if (this.neighbors[0] != null) {
+        this.selected = false;
+        this.neighbors[0].selected = true;
+      }
+      return true;
+    }
+
+    if (this.neighbors[0] != null) {
+      this.selected = false;
+      this.neighbors[0].selected = true;
+    }
+    return false;
+  }
+
+  public final boolean moveRight() {
+    if (!this.selected) {
+      return false;
+    }
+
+    if (this.cursorX < this.gridWidth - 1) {
+      int x = this.cursorX;
+      do {
+        if (this.cellValid[++x][this.cursorY]) {
+          if (this.cursorX - this.viewX == this.viewWidth - 1) {
+            this.viewX++;
+          }
+          this.cursorX = x;
+          return false;
+        }
+        if (x - this.viewX == this.viewWidth - 1) {
+          if (this.neighbors[1] != null) {
+            this.selected = false;
+            this.neighbors[1].selected = true;
+          }
+          return true;
+        }
+      } while (x < this.cellValid.length - 1);
+
+      return true;
+    }
+
+    if (this.neighbors[1] != null) {
+      this.selected = false;
+      this.neighbors[1].selected = true;
+    }
+    return false;
+  }
+
+  public final boolean moveUp() {
+    if (!this.selected) {
+      return false;
+    }
+
+    if (this.cursorY > 0) {
+      int y = this.cursorY;
+      do {
+        if (this.cellValid[this.cursorX][--y]) {
+          if (this.cursorY == this.viewY) {
+            this.viewY--;
+          }
+          this.cursorY = y;
+          return false;
+        }
+      } while (y > 0);
+
+      if (this.neighbors[2] != null) {
+        this.selected = false;
+        this.neighbors[2].selected = true;
+      }
+      return true;
+    }
+
+    if (this.neighbors[2] != null) {
+      this.selected = false;
+      this.neighbors[2].selected = true;
+    }
+    return false;
+  }
+
+  public final boolean moveDown() {
+    if (!this.selected) {
+      return false;
+    }
+
+    if (this.cursorY < this.gridHeight - 1) {
+      int y = this.cursorY;
+      do {
+        if (this.cellValid[this.cursorX][++y]) {
+          if (this.cursorY - this.viewY == this.viewHeight - 1) {
+            this.viewY++;
+          }
+          this.cursorY = y;
+          return false;
+        }
+      } while (y - this.viewY != this.viewHeight - 1);
+
+      if (this.neighbors[3] != null) {
+        this.selected = false;
+        this.neighbors[3].selected = true;
+      }
+      return true;
+    }
+
+    if (this.neighbors[3] != null) {
+      this.selected = false;
+      this.neighbors[3].selected = true;
+    }
+    return false;
+  }
+
+  public final int advance() {
+    if (!this.selected) {
+      return -1;
+    }
+
+    if (this.neighbors[4] != null) {
+      this.selected = false;
+      this.neighbors[4].selected = true;
+    }
+
+    return cellIndex(this.cursorX, this.cursorY);
+  }
+
+  public final int currentIndex() {
+    return cellIndex(this.cursorX, this.cursorY);
+  }
+
+  public final byte getKind() {
+    return 4;
+  }
+
+  public final void lockMoves(boolean value) {
+    this.allowMove = false;
+  }
+
+  public final void moveLeftLinked() {
+    moveLeft();
+    setChildrenFlag(this, false);
+    setChildrenFlag(this.neighbors[0], true);
+  }
+
+  public final void moveRightLinked() {
+    moveRight();
+    setChildrenFlag(this, false);
+    setChildrenFlag(this.neighbors[1], true);
+  }
+
+  private static void setChildrenFlag(MapGrid grid, boolean flag) {
+    for (int i = 0; i < grid.entries.size(); i++) {
+      if (grid.entries.elementAt(i) instanceof DisplayItem) {
+        ((DisplayItem) grid.entries.elementAt(i)).enabled = flag;
+      }
+    }
+  }
+}

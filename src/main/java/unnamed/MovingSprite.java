@@ -1,0 +1,128 @@
+package unnamed;
+
+import CE.ArrayReleaser;
+import CE.ResourceManager;
+import CE.TileMap;
+import javax.microedition.lcdui.Graphics;
+
+public final class MovingSprite {
+    private TileMap map;
+    private short[] position;
+    protected short[] state;
+    protected short[] hitBox;
+    private short[] hitOffset;
+    protected boolean touching;
+    protected boolean needsRedraw;
+
+    public MovingSprite() {
+        this.state = new short[11];
+        this.position = new short[2];
+        this.hitBox = new short[4];
+        this.hitOffset = new short[4];
+    }
+
+    protected final void setup(int x, int y, TileMap map, int z, int w) {
+        this.map = map;
+        state[2] = (byte) z;
+        this.state[0] = (short) x;
+        this.state[1] = (short) y;
+        ResourceManager.computeTilePos(state[0], state[1], position);
+        this.state[3] = 1;
+        this.state[4] = 0;
+        // bits 4..10 of the packed map value hold the sprite kind
+        this.state[5] = (byte) (this.map.cellCount >> 4 & 127);
+        this.state[6] = 0;
+        this.state[7] = this.state[10] = 0;
+        this.touching = this.needsRedraw = false;
+        if (6 == this.state[5] || 5 == this.state[5]) {
+            hitOffset[0] = (short) (-ResourceManager.viewState[8]);
+            hitOffset[1] = (short) (-ResourceManager.viewState[9]);
+            hitOffset[2] = ResourceManager.viewState[8];
+            hitOffset[3] = ResourceManager.viewState[9];
+            this.hitBox[0] = (short) (-ResourceManager.viewState[8]);
+            this.hitBox[1] = (short) (-ResourceManager.viewState[9]);
+            this.hitBox[2] = ResourceManager.viewState[8];
+            this.hitBox[3] = ResourceManager.viewState[9];
+        } else {
+            hitOffset = this.map.getBounds(this.state[7]);
+            this.map.expandBounds(this.state[7], this.hitBox, this.position[0], this.position[1], this.state[6], -1);
+        }
+    }
+
+    protected final void update() {
+        if (this.state[7] > -1) {
+            // low 4 bits of the packed map value hold the frame delay
+            byte s = (byte) (this.map.cellCount & 15);
+            if (this.state[4] == 0) {
+                this.state[3] = this.map.getPartType(this.state[7], this.state[6]);
+            }
+            if (5 == state[5]) {
+                --this.position[0];
+                ++this.position[1];
+                if (-77 > position[0]) {
+                    position[0] = (short) (ResourceManager.viewState[8] + 77);
+                    this.position[1] = -30;
+                }
+            }
+            ++this.state[4];
+            state[4] = (byte) (state[4] & 127);
+            int i = s * state[3];
+            if (2 > i || state[4] % i == 0) {
+                state[4] = 0;
+                int n = this.map.cells[this.state[7]].length;
+                int n2 = this.state[6];
+                if (this.state[6] + 1 < n) {
+                    ++this.state[6];
+                } else {
+                    this.state[6] = 0;
+                }
+                if (n2 != this.state[6]) {
+                    this.map.expandBounds(this.state[7], this.hitBox, this.position[0], this.position[1], this.state[6], -1);
+                }
+                GameMain.repaintFlags |= 1;
+            }
+            this.needsRedraw = false;
+            short[] coords = ResourceManager.clipRect;
+            short[] coords2 = {(short) (this.hitBox[0] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[1]), (short) (this.hitBox[2] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[3])};
+            boolean bl = GameMath.intersects(coords, coords2);
+            if (this.touching != bl) {
+                GameMain.repaintFlags |= 2;
+                this.touching = bl;
+            }
+            if (this.touching) {
+                GameMain.drawList.addElement(this);
+            }
+        }
+    }
+
+    protected final boolean checkCollision() {
+        int n = this.position[0] + ResourceManager.viewState[6];
+        int n2 = this.position[1] + ResourceManager.viewState[7];
+        short[] coords = ResourceManager.clipRect;
+        short[] coords2 = {(short) (n + hitOffset[0]), (short) (n2 + hitOffset[1]), (short) (n + hitOffset[2]), (short) (n2 + hitOffset[3])};
+        if (!GameMath.intersects(coords, coords2)) {
+            touching = false;
+            return false;
+        }
+        return true;
+    }
+
+    protected final int getScore(int n) {
+        if (n < 2) {
+            return this.position[1];
+        }
+        return this.state[1] * 100 + 100 - this.state[0];
+    }
+
+    protected final int getType() {
+        return (byte) (this.map.cellCount >> 11 & 31);
+    }
+
+    protected final void paint(Graphics g) {
+        if (this.state[7] > -1) {
+            int n = this.position[0] + ResourceManager.viewState[6];
+            int n2 = this.position[1] + ResourceManager.viewState[7];
+            this.map.paintPart(g, this.state[7], n, n2, this.state[6], -1, 0, ArrayReleaser.m, ArrayReleaser.n);
+        }
+    }
+}

@@ -1,0 +1,2885 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import CE.ArrayReleaser;
+import CE.ResourceManager;
+
+public final class Player2 extends Enemy
+{
+	public static int[][] skillSlotLayouts = {
+		new int[1], new int[]{9,13,17}, new int[]{9,13,9,21}, new int[]{9,9,13,9,13,21}, new int[]{9,21,21,51},
+		new int[]{9,13,39}, new int[]{9,9,47,47,47}, new int[]{9,21,89,35}, new int[]{35}, new int[]{35},
+		new int[]{75}, new int[]{79}, new int[]{71}, new int[]{39}, new int[]{89}, new int[]{67}, new int[]{83}, new int[]{1}
+	};
+	// 技能的名称
+	private static String[] skillNames2 = {
+		"死亡旋律", "埋葬", "毒汁", "毁灭之锤", "血色黄昏", "地狱之风", "悲伤回响", "断魂", "黑色预言", "巨剑",
+		"乱舞", "剑山", "战神"
+	};
+	public boolean[] skillUnlocked = new boolean[20];
+	private int pendingActionId = -1;
+	public byte pendingSlot = -1;
+	// 按键
+	private ArrayReleaser keyState = null;
+	// 连击次数
+	public int comboCount = 0;
+	public int idleTicks2 = 0;
+
+	/** 技能等级 */
+	public short[] skillLevel = new short[21];
+	// 技能倍率
+	private short[] skillRatio = new short[21];
+	private byte[] skillCooldown = new byte[21];
+	private byte[] skillBase = new byte[21];
+	private byte[] skillPerLevel = new byte[21];
+	public byte[] skillCap = new byte[21];
+	public String[] skillTitles  = new String[21];
+	public String[] skillDescriptions  = new String[21];
+	// 每个技能各等级的数值，下标为技能等级
+	private static short[][] skillValueTable = new short[][]{
+		new short[]{   0,  50,  50,  50,  50,  50 },
+		new short[]{   0,  110,120,130,140,150,160,170,180,190,200 },
+		new short[]{   0,  50,  60,  70,  80,  90,100,110,120,130,140 },
+		new short[]{   0,  30,  30,  30,  30,  30, 30 },
+		new short[]{   0,   1,   2,   3,   4,   5,  6 },
+		new short[]{   0,  80,100,130 },
+		new short[]{   0,  20, 80,180 },
+		new short[]{   0, 200 },
+		new short[]{   0, 250 },
+		new short[]{   0,   3,  5,  7,  9, 11 },
+		new short[]{   0,   1,  2,  3,  4,  5 },
+		new short[]{   0,  10, 20, 30, 40, 50 },
+		new short[]{   0,  1,  2,  3,  4,  5,  6,  7,  8,  9, 10 },
+		new short[]{   0,  3,  6,  9, 12, 15, 18, 21, 24, 27, 30 },
+		new short[]{   0,  1,  2,  3,  4,  5,  6,  7,  8,  9, 10 },
+		new short[]{   0,100, 400, 900,1600,2500 },
+		new short[]{   0,20,   80,180, 320, 500, 720, 980,1280,1620,2000 },
+		new short[]{   0,  1,   2,  3,   4,   5 },
+		new short[]{   0,  1,   2,  3,   4,   5 },
+		new short[]{ 150, 160,170, 180, 190, 200 },
+		new short[]{   0,   1,   2,  3,   4,   5 },
+	};
+
+	private static long[] buffTimers = new long[4];
+
+	// 开始蓄力
+	private static long buffStartTime = 0L;
+	// 持续时间
+	private static int buffDuration = 15000;
+
+	public boolean paused2 = false;
+
+	public short[] equippedIds = new short[6];
+
+	public Vector equippedItems = new Vector();
+
+	public short[] activeSlots = new short[3];
+
+	public Vector bagItems = new Vector();
+
+	/** 角色身上携带的魔矿石 */
+	public Vector magicStones = new Vector();
+
+	/** 当前能量 */
+	public short energy;
+
+	/** 狂暴能量 */
+	public short fury;
+
+	private int[] skillTimers;
+
+	private int chargeTicks;
+
+	public Vector spareItems;
+
+	public byte equipIndex;
+
+	byte stance;
+
+	public Vector pendingEvents;
+
+	byte lastSkill;
+
+	byte mode2;
+
+	// 血瓶数量
+	public short bloodVials;
+
+	// 按装备品质显示的颜色
+	private static int[] qualityColors = new int[]{
+		7433320,
+		610444,
+		9177438,
+		12550912
+	};
+
+	// 默认包囊容量
+	private int bagCapacity;
+
+	public Vector consumables;
+
+	/** 消耗品 */
+	public Vector consumableCounts;
+
+	/** 浮动字符串 */
+	protected Vector floatTexts;
+
+	private boolean dirty2;
+
+	protected boolean inCombat;
+
+	protected boolean inBoss;
+
+	protected boolean canSave;
+
+	private int actionType;
+
+	private int storedPower;
+
+	private int waitFrames;
+
+	private ActorSprite upgradeEffect;
+
+	/** 闪烁状态 */
+	private boolean blinkOn;
+
+	private int blinkCounter;
+
+	/** 升级特效 */
+	private ActorSprite levelUpEffect;
+
+	/** 升级帧 */
+	private int levelUpFrame;
+
+	/** 升级特效总帧 */
+	private int levelUpFrames;
+
+	/** 升级特效激活状态 */
+	private boolean levelUpActive;
+
+	private int levelUpDelay;
+
+	/** 升级计时器 */
+	private int levelUpTick;
+
+	private TrailBuffer trail;
+
+	private short[] hitBox2;
+
+	protected boolean criticalHit;
+
+	protected boolean heavyHit;
+
+	private boolean doubleHit;
+
+	private boolean rageStrike;
+
+	public static int attackSpeed = 12;
+
+	public static int comboStep = 6;
+
+	private Vector bubbles;
+
+	public boolean isAttacking;
+
+	public boolean isDefending;
+
+	public boolean isStunned;
+
+	public boolean isRunning;
+
+	public static int bossKills = 0;
+	public static int stageIndex = 0;
+
+	public boolean isDead;
+
+	protected boolean isHidden;
+
+	protected long lastFrameTime;
+
+	private boolean[] itemUnlocked;
+	private short[] itemProgress;
+	public static byte weaponTier = 7;
+	public static byte armorTier = 6;
+	public static byte ringTier = 4;
+	public static byte totalTier;
+
+	static
+	{
+		armorTier = 6;
+		totalTier = (byte)(weaponTier + ringTier);
+	}
+
+	private int[] skillCosts;
+	private int[] skillRanks;
+	private int[] skillIds;
+	private String[] skillHints;
+	private int[] skillFlagIndex;
+
+	private int[] counters;
+
+	public int bonusBlood;
+	private long silenceDuration;
+	private long silenceStart;
+	private boolean silenced;
+
+	public Player2()
+	{
+		super((byte)1);
+		energy = 0;
+		fury = 0;
+		skillTimers = new int[2];
+		chargeTicks = 0;
+		spareItems = new Vector();
+		equipIndex = -1;
+		stance = 0;
+		pendingEvents = new Vector();
+		lastSkill = -1;
+		mode2 = 0;
+		bloodVials = 0;
+		bagCapacity = 20;
+		consumables = new Vector();
+		consumableCounts = new Vector();
+		floatTexts = new Vector();
+		dirty2 = false;
+		inCombat = false;
+		inBoss = false;
+		canSave = false;
+
+		actionType = 0;
+		storedPower = -1;
+		waitFrames = 0;
+		upgradeEffect = null;
+		blinkCounter = 0;
+		levelUpActive = false;
+		trail = new TrailBuffer();
+		hitBox2 = new short[4];
+		criticalHit = false;
+		heavyHit = false;
+		doubleHit = false;
+		rageStrike = false;
+		bubbles = new Vector();
+		isAttacking = false;
+		isDefending = false;
+		isStunned = false;
+		isRunning = false;
+		isDead = false;
+		isHidden = false;
+		lastFrameTime = 0L;
+		itemUnlocked = new boolean[17];
+		itemProgress = new short[17];
+		skillCosts    = new int[13];
+		skillCosts[2] = 100;
+		skillCosts[3] = 200;
+		skillCosts[4] = 300;
+		skillCosts[5] = 400;
+		skillCosts[6] = 400;
+		skillCosts[7] = 200;
+		skillCosts[8] = 400;
+		skillCosts[9] = 900;
+		skillCosts[10]= 500;
+		skillCosts[11] = 1000;
+		skillCosts[12] = 1000;
+		skillRanks    = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		skillIds      = new int[] { 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 16, 17 };
+		skillHints    = new String[] { "5+5+5.", "5+5+5+5", "5+0+5+5+5+5+5", "5+5.", "5+5+0+5", "5+0+5+5.", "5+5.+0+5", "5", "5", "7", "7", "1", ":" };
+		skillFlagIndex = new int[13];
+		skillFlagIndex[1] = 1;
+		skillFlagIndex[2] = 2;
+		skillFlagIndex[3] = 3;
+		skillFlagIndex[4] = 4;
+		skillFlagIndex[5] = 5;
+		skillFlagIndex[6] = 6;
+		skillFlagIndex[7] = 14;
+		skillFlagIndex[8] = 15;
+		skillFlagIndex[9] = 10;
+		skillFlagIndex[10] = 11;
+		skillFlagIndex[11] = 18;
+		skillFlagIndex[12] = 19;
+		counters = new int[8];
+		bonusBlood = 0;
+		silenceDuration = 0L;
+		silenceStart = 0L;
+		silenced = false;
+		keyState = GameMain.keys;
+		isPlayer = true;
+	}
+
+	protected final void initStats()
+	{
+		baseMaxHp = (baseHP << 3) + 160 + 8 * (level - 1);
+		attack = (short)(baseAtk * 6 + 20 + 4 * (level - 1));
+		vitality = (short)(baseHP + baseWis * 3 + 20 + (level - 1));
+		strength = (short)(baseAtk + 20 + (level - 1));
+		agility = (short)(2 * baseWis + 20 + (level - 1));
+		recalcDerived();
+		clampStats();
+	}
+
+	protected final boolean checkLevelUp()
+	{
+		if (experience > ((level + 1) * (level + 1) * (level + 1) - level * level * level) * 5)
+		{
+			experience -= ((level + 1) * (level + 1) * (level + 1) - level * level * level) * 5;
+			return true;
+		}
+		return false;
+	}
+
+	protected final void levelUp()
+	{
+		if (experience < 0)
+		{
+			experience = 0;
+		}
+		level++;
+		baseMaxHp += 50;
+		attack += 12;
+		vitality += 5;
+		strength += 2;
+		agility += 2;
+		recalcDerived();
+		clampStats();
+		hp = maxHp;
+		levelUpEffect = GameMain.createEffect(2, 0, 0, 65, this);
+		levelUpFrame = 0;
+		levelUpFrames = levelUpEffect.frames.cells[0].length;
+		levelUpActive = true;
+		levelUpDelay = 1;
+		levelUpTick = 0;
+		addFloatText(new StringBuffer().append("角色等级升至").append(level).append("级").toString(), 0x3CFF00, -1, -1);
+		if (checkLevelUp() && level <= 98)
+		{
+			levelUp();
+		}
+	}
+
+	protected final void resetCharacter()
+	{
+		experience = 0;
+		gold = 0;
+		comboCount = 0;
+		energy = 200;
+		fury = 200;
+		for (int i = 0; i < skillTimers.length; i++)
+		{
+			skillTimers[i] = 0;
+		}
+		chargeTicks = 0;
+		level = 1;
+		statPoints = 0;
+		baseHP = 0;
+		baseAtk = 0;
+		baseWis = 0;
+		initStats();
+		GameMain.quickSlotCount = 3;
+		GameMain.quickSlots.removeAllElements();
+		for (int s = 0; s < GameMain.quickSlotCount; s++)
+		{
+			GameMain.quickSlots.addElement(new Integer(0));
+		}
+		for (int i = 0; i < 21; i++)
+		{
+			skillLevel[i] = 1;
+			skillBase[i] = (byte)ResourceManager.readValue(ResourceManager.dataSets[1], i, 1, 0, null, false);
+			skillPerLevel[i] = (byte)ResourceManager.readValue(ResourceManager.dataSets[1], i, 2, 0, null, false);
+			skillRatio[i] = (short)ResourceManager.readValue(ResourceManager.dataSets[1], i, 3, 0, null, false);
+			skillCooldown[i] = (byte)ResourceManager.readValue(ResourceManager.dataSets[1], i, 4, 0, null, false);
+		}
+		for (int i = 0; i < skillUnlocked.length; i++)
+		{
+			skillLevel[i] += 1;
+			skillUnlocked[i] = false;
+			skillCooldown[i] = 20;
+		}
+
+		skillUnlocked[1] = true;
+		skillUnlocked[0] = true;
+		skillUnlocked[12] = true;
+
+		skillLevel[6] = 1;
+		skillLevel[7] = 1;
+		for (int i = 0; i < buffTimers.length; i++)
+		{
+			buffTimers[i] = 0;
+		}
+		souls = 0;
+		for (int i = 0; i < GameMain.player.activeSlots.length; i++)
+		{
+			if (GameMain.player.activeSlots[i] != -1)
+			{
+				GameMain.player.activeSlots[i] = -1;
+			}
+		}
+		consumables.removeAllElements();
+		for (int i = 0; i < equippedIds.length; i++)
+		{
+			equippedIds[i] = -1;
+		}
+		for (int i = 0; i < counters.length; i++)
+		{
+			counters[i] = 0;
+		}
+		hp = maxHp;
+	}
+
+	public final boolean equip(byte slot, Item item)
+	{
+		if (-1 == equippedIds[slot])
+		{
+			equippedIds[slot] = item.header[0];
+			int numItems = equippedItems.size();
+			if (numItems <= slot)
+			{
+				for (int i = numItems; i < slot; i++)
+				{
+					equippedItems.addElement(null);
+				}
+				equippedItems.addElement(item);
+			}
+			else
+			{
+				equippedItems.setElementAt(item, slot);
+			}
+			Item.applyStats(this, item, 5, false);
+			removeItem(equippedIds[slot], slot, false, item);
+			if (slot < 4)
+			{
+				ScriptPlayer.setEquipIcon(slot, item.attributes[13]);
+			}
+		}
+		else
+		{
+			Item oldItem = (Item)equippedItems.elementAt(slot);
+			Item.applyStats(this, oldItem, 5, true);
+			addItem(equippedIds[slot], slot, false, oldItem);
+			equippedIds[slot] = item.header[0];
+			equippedItems.setElementAt(item, slot);
+			Item.applyStats(this, item, 5, false);
+			removeItem(equippedIds[slot], slot, false, item);
+			if (slot < 4)
+			{
+				ScriptPlayer.setEquipIcon(slot, item.attributes[13]);
+			}
+		}
+		damageCalc.clear();
+		for (int i = 0; i < equippedItems.size(); i++)
+		{
+			if (equippedItems.elementAt(i) != null)
+			{
+				Item eq = (Item)equippedItems.elementAt(i);
+				damageCalc.addItem(eq);
+			}
+		}
+		if (slot == 0)
+		{
+			Item wep = (Item)equippedItems.elementAt(slot);
+			if (wep.attributes[15] > 0)
+			{
+				weaponEffect = (byte)(wep.attributes[15] - 1);
+				hasWeaponEffect = true;
+			}
+			else
+			{
+				hasWeaponEffect = false;
+			}
+		}
+		return false;
+	}
+
+	public static Item findEquipment(short id)
+	{
+		Item res = null;
+		Item[] arr = GameMain.equipmentItems;
+		if ((id >= 0) && (id < arr.length))
+		{
+			if (id == arr[id].header[0])
+			{
+				res = arr[id];
+			}
+			else
+			{
+				res = null;
+			}
+		}
+		else
+		{
+			res = null;
+		}
+		return res;
+	}
+
+	public static Item findItem(short id, byte type)
+	{
+		Item res = null;
+		Item[] arr = null;
+		switch (type)
+		{
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			arr = GameMain.equipmentItems;
+			break;
+		case 6:
+			arr = GameMain.propItems;
+			break;
+		case 7:
+			arr = GameMain.potionItems;
+			break;
+		case 8:
+			arr = GameMain.stoneItems;
+			break;
+		default:
+			return null;
+		}
+		if ((id >= 0) && (id < arr.length))
+		{
+			if ((id == arr[id].header[0]) && (type == arr[id].header[1]))
+			{
+				res = arr[id];
+			}
+			else
+			{
+				res = null;
+			}
+		}
+		else
+		{
+			res = null;
+		}
+		return res;
+	}
+
+	public final boolean removeItem(short id, byte type, boolean display, Item item)
+	{
+		switch (type)
+		{
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			for (int i = 0; i < bagItems.size(); i++)
+			{
+				Item invItem = (Item)bagItems.elementAt(i);
+				if (invItem == item)
+				{
+					bagItems.removeElementAt(i);
+					if (display)
+					{
+						addFloatText(new StringBuffer().append("失去").append(invItem.texts[0]).toString(), 0x3CFF00, type, invItem.attributes[3]);
+					}
+					return true;
+				}
+			}
+			break;
+		case 6:
+			for (int i = 0; i < consumables.size(); i++)
+			{
+				Item inv = (Item)consumables.elementAt(i);
+				if ((inv.header[1] == 6) && (inv.header[0] == id))
+				{
+					int[] qtyArr = (int[])consumableCounts.elementAt(i);
+					int[] tmpQty = qtyArr;
+					tmpQty[0] -= 1;
+					consumableCounts.setElementAt(tmpQty, i);
+					if (tmpQty[0] <= 0)
+					{
+						consumableCounts.removeElementAt(i);
+						consumables.removeElementAt(i);
+					}
+					if (display)
+					{
+						addFloatText(new StringBuffer().append("失去").append(inv.texts[0]).toString(), 0x3CFF00, type, inv.attributes[0]);
+					}
+					return true;
+				}
+			}
+			break;
+		case 7:
+			for (int i = 0; i < consumables.size(); i++)
+			{
+				Item inv = (Item)consumables.elementAt(i);
+				if ((inv.header[1] == 7) && (inv.header[0] == id))
+				{
+					int[] qtyArr = (int[])consumableCounts.elementAt(i);
+					int[] tmpQty = qtyArr;
+					tmpQty[0] -= 1;
+					consumableCounts.setElementAt(tmpQty, i);
+					if (tmpQty[0] <= 0)
+					{
+						consumableCounts.removeElementAt(i);
+						consumables.removeElementAt(i);
+					}
+					if (display)
+					{
+						addFloatText(new StringBuffer().append("失去").append(inv.texts[0]).toString(), 0x3CFF00, type, inv.attributes[3]);
+					}
+					if (inv.attributes[1] == 7)
+					{
+						bloodVials -= 1;
+						if (bloodVials < 0)
+						{
+							bloodVials = 0;
+						}
+					}
+					return true;
+				}
+			}
+			break;
+		case 8:
+			for (int i = 0; i < magicStones.size(); i++)
+			{
+				Item stone = (Item)magicStones.elementAt(i);
+				if (i == id)
+				{
+					magicStones.removeElementAt(i);
+					if (display)
+					{
+						if (stone.header[0] == 10)
+							addFloatText("失去几率石", 0x3CFF00, type, 10);
+						else
+							addFloatText(new StringBuffer().append("失去").append(stone.attributes[7]).append("级魔矿石").toString(), 0x3CFF00, type, stone.attributes[7] - 1);
+					}
+					return true;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	public final boolean addItem(short id, byte type, boolean display, Item item)
+	{
+		switch (type)
+		{
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			if (bagItems.size() > bagCapacity)
+			{
+				addFloatText("装备包囊已满", 0x3CFF00, -1, -1);
+				return false;
+			}
+			Item gearItem = findItem(id, type);
+			if (gearItem != null)
+			{
+				if (display)
+				{
+					addFloatText(new StringBuffer().append("获得 ").append(gearItem.texts[0]).toString(), qualityColors[gearItem.attributes[15]], type, gearItem.attributes[3]);
+				}
+				if (item == null)
+				{
+					bagItems.addElement(gearItem);
+				}
+				else
+				{
+					bagItems.addElement(item);
+				}
+				return true;
+			}
+			break;
+		case 6:
+			if (consumables.size() > bagCapacity << 1)
+			{
+				addFloatText("道具包囊已满", 0x3CFF00, -1, -1);
+				return false;
+			}
+			Item consumable = findItem(id, type);
+			if (consumable != null)
+			{
+				if (display)
+				{
+					addFloatText(new StringBuffer().append("获得 ").append(consumable.texts[0]).toString(), 0x3CFF00, type, consumable.attributes[0]);
+				}
+				if (consumables.size() == 0)
+				{
+					int[] initQty = new int[2];
+					initQty[0] = 1;
+					int[] countArr = initQty;
+					consumables.addElement(consumable);
+					consumableCounts.addElement(countArr);
+					return true;
+				}
+				for (int i = 0; i < consumables.size(); i++)
+				{
+					Item existingConsumable = (Item)consumables.elementAt(i);
+					if ((existingConsumable.header[1] != 6) || (existingConsumable.header[0] != id))
+						 continue;
+					int[] countArr = (int[])consumableCounts.elementAt(i);
+					if (countArr[0] > 98)
+						continue;
+					countArr[0] += 1;
+					consumableCounts.setElementAt(countArr, i);
+					return true;
+				}
+				consumables.addElement(consumable);
+				int[] qtyArr = new int[2];
+				qtyArr[0] = 1;
+				consumableCounts.addElement(qtyArr);
+				return true;
+			}
+			break;
+		case 7:
+			if (consumables.size() > bagCapacity << 1)
+			{
+				addFloatText("道具包囊已满", 0x3CFF00, -1, -1);
+				return false;
+			}
+			Item recovery = findItem(id, type);
+			if (recovery != null)
+			{
+				if (display)
+				{
+					addFloatText(new StringBuffer().append("获得 ").append(recovery.texts[0]).toString(), 0x3CFF00, type, recovery.attributes[3]);
+				}
+				if (recovery.attributes[1] == 7)
+				{
+					bloodVials += 1;
+				}
+				if (consumables.size() == 0)
+				{
+					int[] initQty = new int[2];
+					initQty[0] = 1;
+					int[] countArr = initQty;
+					consumables.addElement(recovery);
+					consumableCounts.addElement(countArr);
+					return true;
+				}
+				for (int i = 0; i < consumables.size(); i++)
+				{
+					Item existingRecovery = (Item)consumables.elementAt(i);
+					if ((existingRecovery.header[1] != 7) || (existingRecovery.header[0] != id))
+						 continue;
+					int[] countArr = (int[])consumableCounts.elementAt(i);
+					if (countArr[0] > 98)
+						continue;
+					countArr[0] += 1;
+					consumableCounts.setElementAt(countArr, i);
+					return true;
+				}
+				consumables.addElement(recovery);
+				int[] qtyArr = new int[2];
+				qtyArr[0] = 1;
+				consumableCounts.addElement(qtyArr);
+				return true;
+			}
+			break;
+		case 8:
+			if (magicStones.size() > bagCapacity)
+			{
+				addFloatText("魔矿石包囊已满", 0x3CFF00, -1, -1);
+				return false;
+			}
+			Item magicStone = findItem(id, type);
+			if (magicStone != null)
+			{
+				if (display)
+				{
+					if (magicStone.header[0] == 30)
+						addFloatText("获得几率石", 0x3CFF00, type, magicStone.attributes[9]);
+					else
+						addFloatText(new StringBuffer().append("获得 ").append(magicStone.attributes[7]).append("级魔矿石").toString(), 0x3CFF00, type, magicStone.attributes[9]);
+				}
+				magicStones.addElement(magicStone);
+				if (magicStone.attributes[7] == 5)
+					GameMain.player.addCounter((byte)5, 1);
+				return true;
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	public final boolean isBagEmpty(byte type)
+	{
+		if (consumables.size() == 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	protected final void onStageStart()
+	{
+		idleFrames = 0;
+		Enemy.effectList.removeAllElements();
+		Enemy.activeTarget = null;
+		Enemy.targetTimer = 0;
+		Enemy.targetCount = 0;
+		stopLevelUpEffect();
+
+		TileView.playerSpeed = Frames.config >> 11 & 0x1F;
+		walkSpeed = (byte)TileView.playerSpeed;
+		if (GameMain.isCutscene())
+		{
+			setState(19, 0, false, false, false);
+
+			TileView.playerSpeed = 0;
+			GameMain.loadScene((byte)2, (byte)0, (byte)8, null);
+			GameMain.startScene();
+		}
+	}
+
+	public final void checkIdle()
+	{
+		if (-1 == state[10]) return;
+		if (GameMain.isCutscene()) return;
+		if ((keyState.pressedKeys == 0L)
+				&& (keyState.heldKeys == 0L)
+				&& (3 != state[10]))
+		{
+			if (4 == GameMain.mode)
+			{
+				idleFrames = 0;
+				setState(0, state[9], false, false, false);
+				return;
+			}
+			if (idleFrames > 5)
+			{
+				if (state[15] == 0)
+				{
+					setState(59, state[9], false, false, false);
+					idleFrames = 0;
+					return;
+				}
+				if (state[10] == 1)
+				{
+					setState(0, state[9], false, false, false);
+					return;
+				}
+			}
+			else if (state[10] == 1)
+			{
+				setState(0, state[9], false, false, false);
+				idleFrames = 0;
+			}
+		}
+	}
+
+	private boolean canDash()
+	{
+		if ((skillUnlocked[16]) && (state[10] != 0)
+				&&   (1 != state[10])
+				&& (59 != state[10])
+				&& (GameMain.hasComboPoints(1)))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	protected final void addFloatText(String text, int color, int slot, int itemid)
+	{
+		int[] msgData = new int[4];
+		msgData[0] = (ArrayReleaser.screenHeight - 30 + GameMain.lineHeight * (floatTexts.size() / 2));
+		msgData[1] = color;
+		msgData[2] = slot;
+		msgData[3] = itemid;
+		floatTexts.addElement(text);
+		floatTexts.addElement(msgData);
+	}
+
+	protected final void drawFloatTexts(Graphics g)
+	{
+		int count = floatTexts.size() / 2;
+		for (int i = 0; i < count; i++)
+		{
+			int[] msgData = (int[])floatTexts.elementAt((i << 1) + 1);
+			if (msgData[0] > ArrayReleaser.screenHeight - 30)
+				continue;
+			if ((msgData[2] != -1) && (msgData[3] != -1))
+			{
+				ResourceManager.uiSprites[31].drawFrame(g, 48, msgData[0] + 8, msgData[2], msgData[3], 20);
+			}
+			g.setColor(((int[])floatTexts.elementAt((i << 1) + 1))[1]);
+			g.drawString(floatTexts.elementAt(i << 1).toString(), 56, msgData[0], 20);
+		}
+	}
+
+	protected final void handleInput(boolean paused)
+	{
+		if (hp < 0)
+		{
+			return;
+		}
+		if (GameMain.isCutscene())
+		{
+			short dir = -1;
+			Player2 p = this;
+			if ((p.keyState.pressedKeys == 0L)
+					&& (p.keyState.heldKeys == 0L))
+			{
+				p.state[9] = -1;
+			}
+			else if (p.keyState.isPressed(ArrayReleaser.KEY_UP))
+			{
+				dir = 2;
+			}
+			else if (p.keyState.isPressed(ArrayReleaser.KEY_LEFT))
+			{
+				dir = 0;
+			}
+			else if (p.keyState.isPressed(ArrayReleaser.KEY_RIGHT))
+			{
+				dir = 3;
+			}
+			else if (p.keyState.isPressed(ArrayReleaser.KEY_DOWN))
+			{
+				dir = 1;
+			}
+			if ((dir >= 0) && (19 != p.state[10]))
+			{
+				p.setState(20, dir, false, false, false);
+				GameMain.inputFlags |= 1;
+			}
+			return;
+		}
+		if ((keyState.isPressed(131072L)) && ((byte)state[10] != 48))
+		{
+			if ((skillUnlocked[18]) && (chargeTicks == 0) && (consumeFury()))
+			{
+				setState(48, state[9], false, false, false);
+				beginSkill(1, 18);
+				return;
+			}
+		}
+		else if ((keyState.isPressed(8388608L)) && (canAct))
+		{
+			if ((skillUnlocked[10]) && (GameMain.hasComboPoints(3)))
+			{
+				setState(18, state[9], false, false, false);
+				beginSkill(1, 10);
+				return;
+			}
+			if ((skillUnlocked[11]) && (GameMain.hasComboPoints(2)))
+			{
+				setState(17, state[9], false, false, false);
+				beginSkill(1, 11);
+				return;
+			}
+			if ((skillUnlocked[12]) && (GameMain.hasComboPoints(1)))
+			{
+				setState(46, state[9], false, false, false);
+				beginSkill(1, 12);
+				return;
+			}
+		}
+		else
+		{
+			if ((keyState.isPressed(8L)) && (canAct))
+			{
+				if (!GameMain.potionsEnabled)
+				{
+					return;
+				}
+				if (GameMain.isCutscene()) return;
+				if (hp == maxHp)
+				{
+					addFloatText("您的血量已满", 0x3CFF00, -1, -1);
+					cancelAction();
+					return;
+				}
+				for (int i = 0; i < consumables.size(); i++)
+				{
+					Item item = (Item)consumables.elementAt(i);
+					if ((item.header[1] == 7) && (item.attributes[1] == 7))
+					{
+						heal(item.attributes[2]);
+						removeItem(item.header[0], (byte)7, true, null);
+						break;
+					}
+					if (i != consumables.size() - 1) continue;
+					addFloatText("您没有血瓶了", 0x3CFF00, -1, -1);
+				}
+				if (consumables.size() == 0)
+				{
+					addFloatText("您没有血瓶了", 0x3CFF00, -1, -1);
+				}
+				cancelAction();
+				return;
+			}
+			if ((keyState.isPressed(1024L)) && (canAct))
+			{
+				if (!skillUnlocked[19])
+				{
+					return;
+				}
+				if (halfSpeed) return;
+				if (GameMain.isBuffBlocked()) return;
+				if (consumeFury())
+				{
+					halfSpeed = true;
+
+					switch (skillRanks[12])
+					{
+					case 1:
+						buffDuration = 15000;
+						break;
+					case 2:
+						buffDuration = 20000;
+						break;
+					case 3:
+						buffDuration = 30000;
+						break;
+					}
+					buffStartTime = System.currentTimeMillis();
+					return;
+				}
+				addFloatText("能量不足", 0x3CFF00, -1, -1);
+				return;
+			}
+			if (keyState.isPressed(65536L))
+			{
+				if (skillUnlocked[17])
+				{
+					Item bow = getEquipped((byte)2);
+					boolean canShoot = false;
+					if (bow != null)
+					{
+						int cost = (int)(bow.attributes[11] * damageCalc.energyCostRate());
+						if (energy >= cost)
+						{
+							energy -= cost;
+							canShoot = true;
+						}
+						else
+						{
+							canShoot = false;
+						}
+					}
+					else canShoot = false;
+					if (canShoot)
+					{
+						if (state[10] != 0)
+						{
+							cancelAction();
+						}
+						if (23 != state[10])
+						{
+							setState(23, state[9], false, false, false);
+						}
+						else if (state[6] >= frameCount() - 1)
+						{
+							setState(23, state[9], false, false, true);
+						}
+					}
+				}
+			}
+			else if (keyState.isPressed(ArrayReleaser.KEY_UP))
+			{
+				if (!GameMain.isMovementRestricted() && canDash())
+				{
+					setState(24, 2, false, false, true);
+					return;
+				}
+			}
+			else if (keyState.isPressed(ArrayReleaser.KEY_LEFT))
+			{
+				if (!GameMain.isMovementRestricted() && canDash())
+				{
+					setState(24, 0, false, false, true);
+					return;
+				}
+			}
+			else if (keyState.isPressed(ArrayReleaser.KEY_RIGHT))
+			{
+				if (canDash())
+				{
+					setState(24, 3, false, false, true);
+					return;
+				}
+			}
+			else if (keyState.isPressed(ArrayReleaser.KEY_DOWN) && canDash())
+			{
+				setState(24, 1, false, false, true);
+				return;
+			}
+		}
+		short key = -1;
+		checkIdle();
+		if (locked) return;
+		Player2 inp = this;
+		// 轻攻击：按键松开时根据按键序列判定连招
+		if ((locked) || (!inp.canAct) || (!inp.keyState.isReleased(2097408L)))
+		{
+		}
+		else
+		{
+			if (GameMain.inputPending)
+			{
+				GameMain.clearInput();
+				GameMain.inputPending = false;
+			}
+			if (((UiManager.dialogIndex < 0) || (UiManager.dialogs == null) || (UiManager.dialogs.size() == 0)) && (GameMain.mode == 3))
+			{
+				if ((GameMain.pendingScene) && (GameMain.loadScene((byte)2, GameMain.pendingSceneId, (byte)7, null)))
+				{
+					GameMain.startScene();
+				}
+			}
+			inp.actionType = 0;
+			switch (inp.storedPower)
+			{
+			case 0:
+				inp.playEffect(16, 0, 0, inp.state[9]);
+				inp.setState(14, inp.state[9], false, false, false);
+				inp.beginSkill(0, 13);
+				break;
+			case 1:
+				inp.playEffect(16, 0, 0, inp.state[9]);
+				inp.setState(15, inp.state[9], false, false, false);
+				inp.beginSkill(0, 14);
+				break;
+			case 2:
+				inp.playEffect(16, 0, 0, inp.state[9]);
+				inp.setState(16, inp.state[9], false, false, false);
+				inp.beginSkill(0, 15);
+				break;
+			default:
+				if (inp.waitFrames > 0)
+				{
+					inp.setState(0, inp.state[9], false, false, false);
+					inp.waitFrames = -1;
+				}
+				if (inp.skillUnlocked[4])
+				{
+					if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(0)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(9, inp.state[9], false, false, false);
+						inp.beginSkill(1, 4);
+						break;
+					}
+				}
+				if (inp.skillUnlocked[2])
+				{
+					if ((GameMain.comboKeyIs(6, 1)) && (GameMain.comboKeyIs(5, 0)) && (GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(7, inp.state[9], false, false, false);
+						inp.beginSkill(1, 2);
+						break;
+					}
+				}
+				if (GameMain.comboKeyIs(5, 1))
+				{
+					if ((GameMain.comboKeyIs(4, 0)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(6, inp.state[9], false, false, false);
+						break;
+					}
+				}
+				if (GameMain.comboKeyIs(4, 1))
+				{
+					if ((GameMain.comboKeyIs(3, 0)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(5, inp.state[9], false, false, false);
+						break;
+					}
+				}
+				if (GameMain.comboKeyIs(3, 1))
+				{
+					if ((GameMain.comboKeyIs(2, 0)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(6, inp.state[9], false, false, false);
+						break;
+					}
+				}
+				if (GameMain.comboKeyIs(2, 1))
+				{
+					if ((GameMain.comboGapIs(0)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(5, inp.state[9], false, false, false);
+						break;
+					}
+				}
+				if (inp.skillUnlocked[8])
+				{
+					if (GameMain.comboKeyIs(3, 1))
+					{
+						if ((GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(0)) && (GameMain.comboLastIs(1)))
+						{
+							inp.setState(10, inp.state[9], false, false, false);
+							inp.beginSkill(1, 8);
+							break;
+						}
+					}
+				}
+				if (inp.skillUnlocked[6])
+				{
+					if (GameMain.comboKeyIs(3, 1))
+					{
+						if ((GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+						{
+							inp.setState(14, inp.state[9], false, false, false);
+							inp.beginSkill(1, 6);
+							break;
+						}
+					}
+				}
+				if (GameMain.comboKeyIs(2, 1))
+				{
+					if ((GameMain.comboGapIs(2)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(5, inp.state[9], false, false, false);
+						break;
+					}
+				}
+				if (inp.skillUnlocked[1])
+				{
+					if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(7, inp.state[9], false, false, false);
+						inp.beginSkill(1, 1);
+						break;
+					}
+				}
+				if (GameMain.comboKeyIs(2, 1))
+				{
+					if ((GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+					{
+						inp.setState(5, inp.state[9], false, false, false);
+						break;
+					}
+				}
+				if ((GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
+				{
+					inp.setState(6, inp.state[9], false, false, false);
+					break;
+				}
+				if (GameMain.comboLastIs(1))
+				{
+					inp.setState(5, inp.state[9], false, false, false);
+				}
+				break;
+			}
+		}
+		// 重攻击：按住时根据按键序列判定连招与蓄力
+		if ((locked) || (!inp.canAct) || (!inp.keyState.isHeld(2097408L)))
+		{
+		}
+		else
+		{
+			inp.actionType = 0;
+			if ((inp.skillUnlocked[0]) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(8, inp.state[9], false, false, false);
+				inp.beginSkill(1, 0);
+			}
+			else if ((inp.skillUnlocked[5]) && (GameMain.comboKeyIs(5, 1)) && (GameMain.comboKeyIs(4, 0)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(12, inp.state[9], false, false, true);
+				inp.beginSkill(1, 5);
+			}
+			else if ((GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 0)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(12, inp.state[9], false, false, false);
+			}
+			else if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 0)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(12, inp.state[9], false, false, false);
+			}
+			else if ((inp.skillUnlocked[3]) && (GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 2)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(11, inp.state[9], false, false, false);
+				inp.beginSkill(1, 3);
+			}
+			else if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(7, inp.state[9], false, false, false);
+			}
+			else if ((GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(7, inp.state[9], false, false, false);
+			}
+			else if ((GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(7, inp.state[9], false, false, false);
+			}
+			else if ((inp.skillUnlocked[15])
+					&& ((inp.halfSpeed) || ((GameMain.comboKeyIs(6, 2)) && (GameMain.comboKeyIs(5, 2)) && (GameMain.comboKeyIs(4, 2)) && (GameMain.comboKeyIs(3, 2))))
+					&& (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(13, inp.state[9], false, false, false);
+				inp.ensureChargeEffect();
+				if (inp.storedPower == 1)
+				{
+					inp.playEffect(20, 0, 20, 0);
+				}
+				inp.storedPower = 2;
+				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
+			}
+			else if ((inp.skillUnlocked[14])
+					&& ((inp.halfSpeed) || ((GameMain.comboKeyIs(3, 2)) && (GameMain.comboKeyIs(2, 2))))
+					&& (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(13, inp.state[9], false, false, false);
+				inp.ensureChargeEffect();
+				inp.storedPower = 1;
+				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
+			}
+			else if ((inp.skillUnlocked[13]) && (GameMain.comboLastIs(2)))
+			{
+				inp.setState(13, inp.state[9], false, false, false);
+				inp.storedPower = 0;
+				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
+			}
+		}
+		if (keyState.isPressed(ArrayReleaser.KEY_UP))
+		{
+			cancelAction();
+			if (!GameMain.isMovementRestricted())
+			{
+				key = 2;
+			}
+		}
+		else if (keyState.isPressed(ArrayReleaser.KEY_LEFT))
+		{
+			cancelAction();
+			if (!GameMain.isMovementRestricted())
+			{
+				key = 0;
+			}
+		}
+		else if (keyState.isPressed(ArrayReleaser.KEY_RIGHT))
+		{
+			cancelAction();
+			key = 3;
+		}
+		else if (keyState.isPressed(ArrayReleaser.KEY_DOWN))
+		{
+			cancelAction();
+			key = 1;
+		}
+		if ((key >= 0) && (canAct))
+		{
+			idleFrames = 0;
+			setState(1, key, false, false, false);
+			GameMain.inputFlags |= 1;
+		}
+	}
+
+	protected final void update()
+	{
+		super.update();
+		if (halfSpeed)
+		{
+			long currentTime = System.currentTimeMillis();
+			long e = currentTime - buffStartTime;
+			// 检查是否超过持续时间
+			if (e > buffDuration) {
+				halfSpeed = false;
+			}
+			System.out.println("剩余时间:"+(buffDuration-e)+"ms");
+		}
+	}
+
+	private void beginSkill(int type, int id)
+	{
+		waitFrames = 0;
+		storedPower = -1;
+		pendingActionId = id;
+		actionType = type;
+		if (1 == type)
+		{
+			locked = true;
+		}
+		GameMain.clearInput();
+	}
+
+
+	private void ensureChargeEffect()
+	{
+		if (upgradeEffect == null)
+		{
+			spawnChargeEffect();
+		}
+		else if (upgradeEffect.finished)
+		{
+			spawnChargeEffect();
+		}
+	}
+
+	private void spawnChargeEffect()
+	{
+		short dir = state[9];
+
+		upgradeEffect = null;
+		short x = pos[0];
+		byte dirX = GameMain.directions[state[9]][0];
+		upgradeEffect = GameMain.createEffect(2, x + 0, pos[1], 16, null);
+		if (upgradeEffect != null)
+		{
+			upgradeEffect.start(2, dir, 0, drawLayer() + 1);
+		}
+	}
+
+	protected final void draw(Graphics g)
+	{
+		if (isInvincible())
+		{
+			if (blinkCounter > 3)
+			{
+				blinkOn = !blinkOn;
+				blinkCounter = 0;
+			}
+			else
+			{
+				super.draw(g);
+			}
+			blinkCounter += 1;
+		}
+		else
+		{
+			super.draw(g);
+		}
+		if ((levelUpActive) && (UiManager.layer == 2))
+		{
+			int x = pos[0] + ResourceManager.viewOffset[6];
+			int y = pos[1] + ResourceManager.viewOffset[7];
+			levelUpEffect.frames.draw(g, 0, x, y, levelUpFrame, -1, 20,
+							ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+			g.setColor(16711680);
+			g.drawString("升级", x - 10, y - levelUpFrame - 40, 20);
+			levelUpTick += 1;
+			if (levelUpTick > levelUpDelay)
+			{
+				levelUpFrame += 1;
+				levelUpTick = 0;
+			}
+			if (levelUpFrame >= levelUpFrames)
+			{
+				stopLevelUpEffect();
+			}
+		}
+	}
+
+	private void stopLevelUpEffect()
+	{
+		levelUpActive = false;
+		levelUpEffect = null;
+	}
+
+	protected final void drawTrail(Graphics g)
+	{
+		if ((halfSpeed) || (ResourceManager.effectsLevel == 0))
+		{
+			Frames.getBounds(state[7], hitBox2, pos[0],
+					pos[1], state[6], Frames.frameCount(state[7],
+							state[6]) - 1);
+			int hbCx = hitBox2[0]
+					+ ((hitBox2[2] - hitBox2[0]) >> 1);
+			int hbCy = hitBox2[1]
+					+ ((hitBox2[3] - hitBox2[1]) >> 1) - 1;
+			if (trail.size() > 1)
+			{
+				if ((1 == state[10]) || (state[10] == 0))
+				{
+					int[] lastPos = (int[])trail.last();
+					g.setColor(16711680);
+					g.drawLine(hbCx + ResourceManager.viewOffset[6], hbCy + ResourceManager.viewOffset[7],
+							lastPos[0] + ResourceManager.viewOffset[6], lastPos[1] + ResourceManager.viewOffset[7]);
+					g.drawLine(hbCx + ResourceManager.viewOffset[6], hbCy + ResourceManager.viewOffset[7] + 1,
+							lastPos[0] + ResourceManager.viewOffset[6], lastPos[1] + ResourceManager.viewOffset[7] + 1);
+				}
+				for (int i = 0; i < trail.size() - 1; i++)
+				{
+					int[] p1 = (int[])trail.get(i);
+					int[] p2 = (int[])trail.get(i + 1);
+					int segIdx = i;
+					int alpha = segIdx * 255 / trail.size();
+					int glow = 0xFF0000;
+					int color = glow | (alpha << 24);
+					ImageSwirl.drawAlphaLine(g, p1[0] + ResourceManager.viewOffset[6], p1[1] + ResourceManager.viewOffset[7] + 1,
+							p2[0] + ResourceManager.viewOffset[6], p2[1] + ResourceManager.viewOffset[7] + 1, color);
+					ImageSwirl.drawAlphaLine(g, p1[0] + ResourceManager.viewOffset[6], p1[1] + ResourceManager.viewOffset[7],
+							p2[0] + ResourceManager.viewOffset[6], p2[1] + ResourceManager.viewOffset[7], color);
+				}
+			}
+			if ((1 != state[10]) && (1 != state[10]))
+			{
+				if (trail.size() > 0)
+				{
+					trail.remove(0);
+				}
+			}
+			else
+			{
+				trail.add(new int[]{hbCx, hbCy});
+				if (trail.size() > 6)
+				{
+					trail.remove(0);
+				}
+			}
+		}
+		else if (trail.size() > 0)
+		{
+			trail.clear();
+		}
+	}
+
+	private static int skillIndexOf(int effectId)
+	{
+		switch (effectId)
+		{
+		case 9:
+			return 4;
+		case 10:
+			return 5;
+		case 11:
+			return 6;
+		case 16:
+			return 10;
+		case 17:
+			return 12;
+		case 12:
+			return 7;
+		case 8:
+			return 3;
+		case 7:
+			return 2;
+		case 6:
+			return 1;
+		case 5:
+			return 0;
+		case 14:
+			return 8;
+		case 15:
+			return 9;
+		case 18:
+			return 13;
+		case 46:
+			return 11;
+		}
+		return -1;
+	}
+
+	protected final int skillValue(int effectKind)
+	{
+		int skillIdx = skillIndexOf(effectKind);
+		if ((skillIdx >= 0) && (skillIdx < 21))
+		{
+			byte lvl = (byte)skillLevel[skillIdx];
+			if (lvl == 0) return 0;
+			return skillBase[skillIdx] + lvl * skillPerLevel[skillIdx];
+		}
+		return 0;
+	}
+
+	private int skillTableValue(int effectId)
+	{
+		int i = effectId;
+		if ((effectId >= 0) && (i < 21))
+		{
+			byte lvl = (byte)skillLevel[i];
+			return skillValueTable[i][lvl];
+		}
+		return 0;
+	}
+
+	private boolean consumeFury()
+	{
+		if (fury >= 200)
+		{
+			fury = 0;
+			return true;
+		}
+		return false;
+	}
+
+	private void grantKillReward(int ei)
+	{
+		int fe = 0;
+		int e;
+		switch (ei)
+		{
+		case 1:
+			fe = 20;
+			e = 2;
+			break;
+		case 2:
+			fe = 30;
+			e = 3;
+			break;
+		case 3:
+			fe = 10;
+			e = 5;
+			break;
+		case 0:
+			fe = 10;
+			e = 1;
+			break;
+		default:
+			fe = 0;
+			e = 0;
+			break;
+		}
+		e = (int)(e * damageCalc.soulRate());
+		fury += fe;
+		addSouls(e, false);
+		addCounter((byte)7, e);
+		if (GameMain.rankingMode)
+		{
+			GameMain.records[5][GameMain.recordSlot] += e;
+		}
+	}
+
+	protected final void applyDamage(Enemy eic, byte ei)
+	{
+		comboCount += 1;
+		if (UiManager.recordCombo)
+		{
+			GameMain.records[4][GameMain.recordSlot] = Math.max(GameMain.records[4][GameMain.recordSlot], comboCount);
+		}
+		if (comboCount > counters[3])
+		{
+			addCounter((byte)3, 1);
+		}
+		idleTicks2 = 0;
+		int skillRatio = 0;
+		int d = 0;
+		int skillIdx = skillIndexOf(state[10]);
+		if ((skillIdx >= 0) && (skillIdx < 21))
+		{
+			skillRatio = this.skillRatio[skillIdx];
+		}
+		else
+		{
+			skillRatio = 0;
+		}
+		int targetDefense = (int)(eic.defense * damageCalc.defenseRate());
+		if (state[10] == 48)
+		{
+			Item wep = (Item)equippedItems.elementAt(0);
+			short weaponAttack = wep.attributes[7];
+
+			switch (skillRanks[11])
+			{
+			case 1:
+				weaponAttack *= 3;
+				System.out.println("300%武器攻击");
+				break;
+			case 2:
+				weaponAttack <<= 2;
+				System.out.println("400%武器攻击");
+				break;
+			case 3:
+				weaponAttack *= 6;
+				System.out.println("600%武器攻击");
+				break;
+			}
+			short scaled = (short)(int)(weaponAttack * damageCalc.weaponDamageRate());
+
+			d = scaled * scaled / (scaled + targetDefense * 4);
+		}
+		else
+		{
+			d = attack * attack / (attack + targetDefense * 4);
+		}
+
+		if (skillRatio != 0)
+		{
+			d = d * skillRatio / 100;
+		}
+		if (heavyHit)
+		{
+			d += d >> 1;
+		}
+		if (criticalHit)
+		{
+			d += d;
+		}
+		if (doubleHit)
+		{
+			d += d;
+		}
+		if (rageStrike)
+		{
+			d = (d * skillTableValue(19) << 1) / 100;
+		}
+		d = d * (GameUtil.randomUpTo(10)
+				+ 95) / 100;
+		if (d <= 0)
+		{
+			d = 1;
+		}
+		if (GameMain.isCutscene())
+		{
+			d = 9999;
+		}
+		int fd = d << 1;
+		heal(damageCalc.lifeSteal(fd));
+		eic.showDamage(fd, -10, 40);
+		if (!eic.invulnerable)
+		{
+			eic.hp -= fd;
+		}
+		hitGrade = 0;
+		if (criticalHit)
+		{
+			if (GameMain.rankingMode)
+			{
+				GameMain.records[3][GameMain.recordSlot] = Math.max(GameMain.records[3][GameMain.recordSlot], fd);
+			}
+			eic.showHitLabel(0, -20, 70);
+			hitGrade = 1;
+		}
+		if (heavyHit)
+		{
+			if (GameMain.rankingMode)
+			{
+				GameMain.records[2][GameMain.recordSlot] = Math.max(GameMain.records[2][GameMain.recordSlot], fd);
+			}
+			eic.showHitLabel(1, -20, 70);
+			hitGrade = 1;
+		}
+		if (doubleHit)
+		{
+			eic.showHitLabel(2, -20, 70);
+			hitGrade = 2;
+		}
+		if (rageStrike)
+		{
+			eic.showHitLabel(2, -20, 70);
+			hitGrade = 2;
+		}
+		if (eic.hp < 0)
+		{
+			grantKillReward(hitGrade);
+		}
+		else if (eic.stunned)
+		{
+			grantKillReward(3);
+		}
+
+		heavyHit = false;
+		criticalHit = false;
+		doubleHit = false;
+		rageStrike = false;
+
+		if (GameUtil.randomUpTo(100)
+				> skillTableValue(11) && halfSpeed)
+		{
+			hp += maxHp / 100;
+			if (hp > maxHp)
+			{
+				hp = maxHp;
+				spawnEffectAt(eic.pos[0]
+						+ ResourceManager.viewOffset[6],
+						eic.pos[1]
+								+ ResourceManager.viewOffset[7], state[9],
+								10);
+			}
+		}
+		if (GameUtil.randomUpTo(100)
+				< skillTableValue(11) && halfSpeed)
+		{
+			hp += maxHp / 100;
+			if (hp > maxHp)
+			{
+				hp = maxHp;
+				spawnEffectAt(eic.pos[0] + ResourceManager.viewOffset[6], eic.pos[1] + ResourceManager.viewOffset[7], state[9], 10);
+			}
+		}
+		if (GameUtil.randomUpTo(100)
+				< skillTableValue(13) && halfSpeed)
+		{
+			eic.blockTimers[2] = 900;
+			eic.addStatusEffect(19, 0, 0, 0, 17);
+		}
+		if (GameUtil.randomUpTo(100)
+				< skillTableValue(14) && halfSpeed)
+		{
+			eic.blockTimers[1] = 250;
+		}
+		if (GameUtil.randomUpTo(100) < skillTableValue(20))
+		{
+			rageStrike = true;
+		}
+	}
+
+	protected final void onHit(Enemy target)
+	{
+		if (60 == target.state[5])
+		{
+			if ((23 == state[10]) && (GameMain.isGuideStep(7)))
+			{
+				target.playEffect(11, 0, 20, 0);
+				target.setState(4, Enemy.opposite(state[9]), false, false, false);
+			}
+			return;
+		}
+		short attackSpeedValue = agility;
+		short weaponPower = strength;
+		short playerLevel = level;
+		short s = weaponPower;
+		short s1 = attackSpeedValue;
+		Player2 p2 = this;
+		// 掷骰决定本次攻击是否触发暴击等效果
+		if (!rageStrike)
+		{
+			int roll = GameUtil.randomUpTo(10000);
+
+			int i1 = s1 * 58 * s * 100 * 100 / 120000 / (44 * (playerLevel + 8)) + 300 + p2.skillTableValue(18) * 100;
+			int i2 = s1 * 58 * 100 * 100 / 100 / (44 * (playerLevel + 8));
+			int i3 = s * 112 * 100 * 100 / 100 / (54 * (playerLevel + 12));
+			if (playerLevel < 5)
+			{
+				i1 = 1000;
+				i2 = 3000;
+				i3 = 2000;
+			}
+
+			if (roll > 0 &&  roll < i1)
+			{
+				p2.doubleHit = true;
+
+			}
+			else if (roll > i1 && roll < i1 + i2)
+			{
+				p2.criticalHit = true;
+
+			}
+			else if (roll > i1 + i2 && roll < i1 + i2 + i3)
+			{
+				p2.heavyHit = true;
+			}
+		}
+		switch (state[10])
+		{
+		case 5:
+		case 6:
+		case 7:
+			target.playEffect(11, 20, 20, 0);
+			if (28 == target.state[10])
+			{
+				target.setState(34, Enemy.opposite(state[9]), false, false, false);
+				target.state[4] = 0;
+				target.state[14] += 100;
+			}
+			else
+			{
+				target.setState(26, Enemy.opposite(state[9]), false, false, false);
+			}
+			target.moveTowards(4, state[9]);
+			break;
+		case 8:
+		case 12:
+			if (target.canBlock())
+			{
+				if (28 != target.state[10])
+				{
+					target.setState(28, Enemy.opposite(state[9]), false, false, false);
+				}
+				break;
+			}
+			target.playEffect(11, 20, 20, 0);
+			target.setState(26, Enemy.opposite(state[9]), false, false, false);
+			target.moveTowards(4, state[9]);
+			break;
+		case 9:
+		case 10:
+		case 11:
+		case 17:
+		case 18:
+		case 46:
+		case 48:
+			if (17 != state[10] && 48 != state[10])
+			{
+				playEffect(13, 0, 20, 0);
+			}
+			state[14] += 3;
+			if (28 == target.state[10])
+			{
+				target.setState(34, Enemy.opposite(state[9]), false, false, false);
+				target.state[4] = 0;
+				target.state[14] = 100;
+				if ((target.isStunnable()) && ((GameUtil.randomUpTo(100) < stunChance(state[10])) || (GameMain.isMovementRestricted())))
+				{
+					target.stunned = true;
+					if (GameMain.redTheme)
+					{
+						TileView.flash((byte)10, 16711680);
+					}
+					else
+					{
+						TileView.flash((byte)10, 16777215);
+					}
+				}
+				break;
+			}
+			target.setState(27, Enemy.opposite(state[9]), false, false, false);
+			target.state[4] = 0;
+			target.state[14] += 3;
+			if ((target.isStunnable()) && ((GameUtil.randomUpTo(100) < stunChance(state[10])) || (GameMain.isMovementRestricted())))
+			{
+				if (GameMain.redTheme)
+				{
+					TileView.flash((byte)10, 16711680);
+				}
+				else
+				{
+					TileView.flash((byte)10, 16777215);
+				}
+			}
+			break;
+		case 14:
+		case 15:
+			target.playEffect(11, 20, 20, 0);
+			target.setState(26, Enemy.opposite(state[9]), false, false, false);
+			target.moveTowards(4, state[9]);
+			break;
+		case 16:
+			target.playEffect(11, 20, 20, 0);
+			if (34 != target.state[10])
+			{
+				if (28 == target.state[10])
+				{
+					target.setState(34, Enemy.opposite(state[9]), false, false, false);
+				}
+				else if (target.canBlock())
+				{
+					target.setState(28, Enemy.opposite(state[9]), false, false, false);
+				}
+				else
+				{
+					target.setState(26, Enemy.opposite(state[9]), false, false, false);
+				}
+			}
+			target.moveTowards(4, state[9]);
+			break;
+		case 20:
+			if (28 != target.state[10])
+			{
+				target.setState(28, 3, false, false, false);
+			}
+			break;
+		case 23:
+			if (28 == target.state[10])
+			{
+				target.playEffect(11, 0, 60, 0);
+				if (target.state[6] < target.frameCount() - 3)
+				{
+					target.state[4] = 0;
+					target.state[14] += 5;
+					target.launched = true;
+					target.knockUp(4, -2, 2);
+					target.spawnEffectAt(target.pos[0] + ResourceManager.viewOffset[6], target.pos[1] + ResourceManager.viewOffset[7] - 40 - 40, target.state[9], 4);
+				}
+				break;
+			}
+			target.playEffect(11, 0, 20, 0);
+			target.setState(26, Enemy.opposite(state[9]), false, false, false);
+			break;
+		default:
+			break;
+		}
+
+		if ((50 != target.state[5]) && (51 != target.state[5]) && (52 != target.state[5]) && (53 != target.state[5]))
+		{
+			applyDamage(target, (byte)0);
+			return;
+		}
+		target.showDamage(9999, 20, 80);
+		target.setState(53, 0, false, false, true);
+	}
+
+	protected final void setAnimation(int action, int dir, boolean force)
+	{
+		if ((force) || (action != state[10]) || (dir != state[9]))
+		{
+			switch (action)
+			{
+			case -1:
+				state[7] = -1;
+				break;
+			case 0:
+				state[7] = (byte)dir;
+				break;
+			case 1:
+				state[7] = (byte)(dir + 4);
+				break;
+			case 2:
+				state[7] = (byte)(4 + facing);
+				break;
+			case 3:
+				state[7] = (byte)(dir + 4);
+				break;
+			case 5:
+				state[7] = (byte)(dir + 8);
+				break;
+			case 6:
+				state[7] = (byte)(dir + 12);
+				break;
+			case 7:
+				state[7] = (byte)(dir + 20);
+				break;
+			case 8:
+				state[7] = (byte)(dir + 16);
+				break;
+			case 9:
+				state[7] = (byte)(dir + 38);
+				break;
+			case 10:
+				state[7] = (byte)(dir + 42);
+				break;
+			case 11:
+			case 46:
+				state[7] = (byte)(dir + 50);
+				break;
+			case 12:
+				state[7] = (byte)(dir + 46);
+				break;
+			case 13:
+				state[7] = (byte)(dir + 30);
+				break;
+			case 14:
+				state[7] = (byte)(dir + 34);
+				break;
+			case 15:
+				state[7] = (byte)(dir + 34);
+				break;
+			case 16:
+				state[7] = (byte)(dir + 74);
+				break;
+			case 17:
+				state[7] = (byte)(dir + 70);
+				break;
+			case 18:
+				state[7] = (byte)(dir + 78);
+				break;
+			case 19:
+				state[7] = 3;
+				break;
+			case 20:
+				state[7] = 2;
+				break;
+			case 21:
+				state[7] = (byte)(dir + 26);
+				break;
+			case 22:
+				state[7] = (byte)(dir + 62);
+				break;
+			case 23:
+				state[7] = (byte)(dir + 66);
+				break;
+			case 24:
+				state[7] = (byte)(dir + 86);
+				break;
+			case 25:
+				state[7] = (byte)(dir + 90);
+				break;
+			case 26:
+				state[7] = (byte)(dir + 54);
+				break;
+			case 47:
+				state[7] = 4;
+				break;
+			case 48:
+				state[7] = (byte)(dir + 82);
+				break;
+			case 56:
+				if ((3 == dir) || (1 == dir))
+				{
+					state[7] = 94;
+				}
+				else if ((2 == dir) || (0 == dir))
+				{
+					state[7] = 95;
+				}
+				break;
+			case 59:
+				slideStep = 0;
+				state[7] = (byte)(dir + 96);
+				break;
+			case 61:
+				state[7] = 5;
+				break;
+			default:
+				break;
+			}
+			state[15] = (byte)action;
+			attackFrame = false;
+			state[6] = 0;
+			state[9] = (byte)dir;
+			state[4] = 0;
+		}
+	}
+
+	protected final void updateAction(byte step, boolean finished)
+	{
+		super.updateAction(step, finished);
+		// 血量低于一半时从储备血量中补充
+		if (hp < maxHp >> 1)
+		{
+			int amount;
+			if (bonusBlood > maxHp - hp)
+			{
+				amount = maxHp - hp;
+			}
+			else
+			{
+				amount = bonusBlood;
+			}
+			bonusBlood -= amount;
+			hp += amount;
+		}
+		heal(damageCalc.regen());
+		if (4 == step)
+		{
+			if (GameMain.immortal)
+			{
+				hp = maxHp;
+				setState(0, state[9], false, false, false);
+			}
+			else if (GameMain.rankingMode)
+			{
+				revive();
+				GameMain.endRanking();
+				GameMain.transition(12, 10, 10, 0, 2, 2);
+			}
+			else
+			{
+				setState(-1, state[9], false, false, false);
+				if (GameMain.reviveAvailable)
+				{
+					GameMain.reviveAvailable = false;
+					GameMain.transition(1, 18, 18, 0, 0, 3);
+					hp = maxHp;
+				}
+				else
+				{
+					if (GameMain.skipGameOver)
+					{
+						GameMain.openMenu(1, 0, 1);
+						GameMain.pauseGame();
+						return;
+					}
+					ScriptPlayer.showText(1, "游戏失败", 0, null);
+					GameMain.gameOver = true;
+				}
+			}
+		}
+		if ((1 == step || 20 == step) && pendingSlot != -1)
+		{
+			moveTowards((int)walkSpeed, (int)pendingSlot);
+			pendingSlot = -1;
+		}
+		if (comboCount > 0 && idleTicks2++ > 40)
+		{
+			comboCount = 0;
+			idleTicks2 = 0;
+		}
+		switch (step)
+		{
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 17:
+		case 18:
+		case 46:
+			if (ImageSwirl.phase == 3)
+			{
+				if (ImageSwirl.progressX < 0)
+				{
+					ImageSwirl.render(0, 0, 0, 0, pos[0] + ResourceManager.viewOffset[6] + 50 * GameMain.directions[state[9]][0],
+							pos[1] + ResourceManager.viewOffset[7] + 35 * GameMain.directions[state[9]][1]);
+					ImageSwirl.progressX += 20;
+					ImageSwirl.progressY += 20;
+				}
+				else
+				{
+					ImageSwirl.image = null;
+					ImageSwirl.image = Image.createRGBImage(null, 0, 0, true);
+					ImageSwirl.image.getGraphics();
+					ImageSwirl.phase = 4;
+				}
+			}
+			canAct = false;
+			if (state[6] >= frameCount() - 5)
+			{
+				canAct = true;
+			}
+			if (finished)
+			{
+				ImageSwirl.phase = 0;
+				if (actionType != 0)
+				{
+					canAct = false;
+					setState(21, state[9], false, false, false);
+				}
+				else
+				{
+					canAct = true;
+					setState(0, state[9], false, false, false);
+				}
+			}
+			advanceFrame();
+			return;
+		case 14:
+			canAct = false;
+			onAnimEnd(finished);
+			moveTowards(8, state[9]);
+			advanceFrame();
+			return;
+		case 15:
+			canAct = false;
+			onAnimEnd(finished);
+			moveTowards(12, state[9]);
+			advanceFrame();
+			return;
+		case 16:
+			canAct = false;
+			onAnimEnd(finished);
+			moveTowards(12, state[9]);
+			advanceFrame();
+			return;
+		case 19:
+		{
+			int distance = slideStep - 10;
+			if ((state[6] >= 7) && (!finished) && (-distance > 0))
+			{
+				slideStep += 1;
+				moveTowards(-distance, 1);
+			}
+			if (finished)
+			{
+				TileView.playerSpeed = attackSpeed;
+				setState(20, -1, false, false, false);
+				return;
+			}
+			break;
+		}
+		case 20:
+		case 47:
+		{
+			if (-1 == state[9])
+			{
+				moveTowards(attackSpeed, 1);
+			}
+			else if (1 == state[9])
+			{
+				moveTowards(attackSpeed + comboStep, 1);
+			}
+			else if (3 == state[9])
+			{
+				moveTowards(attackSpeed - comboStep, 1);
+			}
+			else
+			{
+				moveTowards(comboStep, state[9]);
+				moveTowards(attackSpeed, 1);
+			}
+			int cx = pos[0] + ResourceManager.viewOffset[6];
+			// 走到当前段末尾时卷动到下一段
+			if (-ResourceManager.viewOffset[6] >= ResourceManager.tileSize[0] * (TileView.sectionCount - 4))
+			{
+				if (--TileView.sectionsLeft > 0)
+				{
+					TileView.scrollX = TileView.targetX = ResourceManager.tileSize[0] * (TileView.sectionIndex + 1);
+					ResourceManager.scrollTo(TileView.targetX, TileView.targetY, false, true);
+					pos[0] = (short)(cx - ResourceManager.viewOffset[6]);
+					TileView.sectionNumber += 1;
+					GameMain.loadScene((byte)2, (byte)(TileView.sectionNumber + 1), (byte)8, null);
+					GameMain.startScene();
+					for (int i = 0; i < GameMain.actors.size(); i++)
+					{
+						Enemy enemy = (Enemy)GameMain.actors.elementAt(i);
+						if (6 == enemy.state[5])
+						{
+							enemy.setState(35, enemy.state[9], false, false, false);
+						}
+						else if ((1 != enemy.state[5]) && (31 != enemy.state[5]))
+						{
+							enemy.setState(0, enemy.state[9], false, false, false);
+						}
+					}
+				}
+				else
+				{
+					TileView.sectionsLeft = 0;
+				}
+			}
+			int screenX = pos[0] + ResourceManager.viewOffset[6];
+			if (screenX < 20)
+			{
+				pos[0] = (short)(20 - ResourceManager.viewOffset[6]);
+			}
+			else if (screenX > ArrayReleaser.screenWidth - 20)
+			{
+				pos[0] = (short)(ArrayReleaser.screenWidth - 20 - ResourceManager.viewOffset[6]);
+			}
+			if (47 == step)
+			{
+				if (finished)
+				{
+					setState(20, -1, false, false, false);
+					return;
+				}
+				break;
+			}
+			advanceFrame();
+			return;
+		}
+		case 21:
+			canAct = false;
+			if (finished)
+			{
+				setState(0, state[9], false, false, false);
+				canAct = true;
+				locked = false;
+				switch (pendingActionId)
+				{
+				case 0:
+					GameMain.onSkillFinished(1);
+					break;
+				case 1:
+					GameMain.onSkillFinished(0);
+					break;
+				case 12:
+					GameMain.onSkillFinished(2);
+					break;
+				}
+				pendingActionId = -1;
+				return;
+			}
+			break;
+		case 22:
+			if (2 == state[6])
+			{
+				attackFrame = true;
+				return;
+			}
+			break;
+		case 23:
+		{
+			short originalAttack = attack;
+			attack = (short)(int)(attack * damageCalc.bowDamageRate());
+			onAnimEnd(finished);
+			advanceFrame();
+			attack = originalAttack;
+			return;
+		}
+		case 24:
+			canAct = false;
+			moveTowards(10, state[9]);
+			if (finished)
+			{
+				setState(0, state[9], false, false, false);
+				canAct = true;
+				locked = false;
+				GameMain.onSkillFinished(3);
+				return;
+			}
+			break;
+		case 48:
+			canAct = false;
+			if (finished)
+			{
+				ImageSwirl.phase = 0;
+				if (actionType != 0)
+				{
+					canAct = false;
+					setState(21, state[9], false, false, false);
+				}
+				else
+				{
+					canAct = true;
+					setState(0, state[9], false, false, false);
+				}
+			}
+			advanceFrame();
+			return;
+		case 56:
+			if (2 == state[9])
+			{
+				if ((state[6] > 2) && (state[6] < 7))
+				{
+					spawnProjectile(16, 2);
+				}
+			}
+			else if ((1 == state[9]) && (state[6] > 2) && (state[6] < 7))
+			{
+				spawnProjectile(16, 1);
+			}
+			onAnimEnd(finished);
+			break;
+		case 59:
+		{
+			int newPos = walkSpeed + slideStep;
+			if (newPos > 0)
+			{
+				slideStep -= 2;
+				moveTowards(newPos, state[9]);
+			}
+			onAnimEnd(finished);
+			return;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void spawnParticles()
+	{
+		Particle[] particles = new Particle[50];
+		int i = 0;
+		while (i < particles.length)
+		{
+			particles[i] = new Particle(1);
+			if (GameMain.redTheme)
+			{
+				particles[i].color = 16711680;
+			}
+			else
+			{
+				particles[i].color = 0;
+			}
+			particles[i].setLifeRange(10, 10);
+			particles[i].setSizeRange(1, 4, "0", "0");
+			particles[i].setSpeedRange(2, 4, "0", "0");
+			particles[i].setAngleRange(225, 315, 0, 0);
+			i++;
+		}
+		Bubble bubble = new Bubble();
+		int bubbleX = pos[0] + ResourceManager.viewOffset[6];
+		int bubbleY = pos[1] + ResourceManager.viewOffset[7] - 40;
+
+		bubble.init(particles, bubbleX, bubbleY);
+		bubble.setBounds(bubbleX - 20, bubbleX + 20, bubbleY + 50, bubbleY + 30);
+		bubble.setRate(10, 5);
+		bubbles.addElement(bubble);
+	}
+
+	public final void drawParticles(Graphics g)
+	{
+		for (int i = 0; i < bubbles.size(); i++)
+		{
+			Bubble bubble = (Bubble)bubbles.elementAt(i);
+			bubble.update();
+			bubble.draw(g, 0, 0);
+			if (bubble.life < -40)
+			{
+				bubbles.removeElementAt(0);
+			}
+		}
+	}
+
+	private int stunChance(int skillId)
+	{
+		int skillIndex = skillIndexOf(skillId);
+		if ((skillIndex >= 0) && (skillIndex < 21))
+		{
+			byte lvl = (byte)skillLevel[skillIndex];
+			if (lvl == 0) return 0;
+			return skillCooldown[skillIndex];
+		}
+		return 0;
+	}
+
+	private void heal(int amount)
+	{
+		hp += amount;
+		if (hp > maxHp) hp = maxHp;
+	}
+
+	protected final void fullHeal()
+	{
+		heal(maxHp);
+	}
+
+	protected final void refillEnergy()
+	{
+		energy = 200;
+	}
+
+	protected final void refillFury()
+	{
+		fury = 200;
+	}
+
+	protected final void addSouls(int reward, boolean animated)
+	{
+		souls += reward;
+		if (animated)
+		{
+			addFloatText(new StringBuffer().append("获得 ").append(reward).append("魂").toString(), 0x3CFF00, -1, -1);
+			System.out.println(new StringBuffer().append("增加").append(reward).append("魂").toString());
+		}
+	}
+
+	protected final void addExperience(int exp, boolean animated)
+	{
+		experience += exp;
+		GameMain.player.addFloatText(new StringBuffer().append("获得 ").append(exp).append("经验").toString(), 0x3CFF00, -1, -1);
+		System.out.println(new StringBuffer().append("获得").append(exp).append("经验").toString());
+	}
+
+	protected final void load(DataInputStream dis) throws IOException
+	{
+		super.load(dis);
+		energy = dis.readShort();
+		chargeTicks = dis.readInt();
+		fury = dis.readShort();
+		for (int i = 0; i < itemUnlocked.length; i++)
+		{
+			itemUnlocked[i] = dis.readBoolean();
+		}
+		for (int i = 0; i < itemProgress.length; i++)
+		{
+			itemProgress[i] = dis.readShort();
+		}
+		for (int i = 0; i < skillRanks.length; i++)
+		{
+			skillRanks[i] = dis.readInt();
+		}
+		for (int i = 0; i < skillCosts.length; i++)
+		{
+			skillCosts[i] = dis.readInt();
+		}
+		for (int i = 0; i < counters.length; i++)
+		{
+			counters[i] = dis.readInt();
+		}
+		silenced = false;
+		bonusBlood = dis.readInt();
+	}
+
+	protected final void save(DataOutputStream dos) throws IOException
+	{
+		super.save(dos);
+		dos.writeShort(energy);
+		dos.writeInt(chargeTicks);
+		dos.writeShort(fury);
+		for (int i = 0; i < itemUnlocked.length; i++)
+		{
+			dos.writeBoolean(itemUnlocked[i]);
+		}
+		for (int i = 0; i < itemProgress.length; i++)
+		{
+			dos.writeShort(itemProgress[i]);
+		}
+		for (int i = 0; i < skillRanks.length; i++)
+		{
+			dos.writeInt(skillRanks[i]);
+		}
+		for (int i = 0; i < skillCosts.length; i++)
+		{
+			dos.writeInt(skillCosts[i]);
+		}
+		for (int i = 0; i < counters.length; i++)
+		{
+			dos.writeInt(counters[i]);
+		}
+		dos.writeInt(bonusBlood);
+	}
+
+	public final short remainingProgress(Item item, byte category)
+	{
+		short header = item.header[0];
+		short[] progressArray = null;
+		switch (category)
+		{
+		case 0:
+		case 1:
+		case 2:
+			progressArray = itemProgress;
+			break;
+		}
+		if ((header >= 0) && (header <= progressArray.length - 1))
+		{
+			int maxProgress = item.attributes[12];
+			int remaining = maxProgress - progressArray[header];
+			return (short)remaining;
+		}
+		return 0;
+	}
+
+	public final boolean isUnlocked(Item item, byte category)
+	{
+		short header = item.header[0];
+		boolean[] unlockArray = null;
+		switch (category)
+		{
+		case 0:
+		case 1:
+		case 2:
+			unlockArray = itemUnlocked;
+			break;
+		}
+		if ((header >= 0) && (header <= unlockArray.length - 1))
+		{
+			return unlockArray[header];
+		}
+		return false;
+	}
+
+	public final void addProgress(Item item, byte category, int amount)
+	{
+		if (isMaxTier(item)) return;
+		short header = item.header[0];
+		short[] progressArray = null;
+		switch (category)
+		{
+		case 0:
+		case 1:
+		case 2:
+			progressArray = itemProgress;
+			break;
+		}
+		progressArray[header] += amount;
+		if (progressArray[header] < item.attributes[12])
+		{
+		}
+		else
+		{
+			completeItem(item, category);
+		}
+	}
+
+	public static boolean isMaxTier(Item item)
+	{
+		if ((item.header[1] == 0) && (item.header[0] == weaponTier - 1))
+		{
+			return true;
+		}
+		if ((item.header[1] == 1) && (item.header[0] == weaponTier + ringTier + armorTier - 1))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void completeItem(Item item, byte category)
+	{
+		short header = item.header[0];
+		boolean[] completionArray = null;
+		switch (category)
+		{
+		case 0:
+		case 2:
+			addCounter((byte)1, 1);
+		case 1:
+			completionArray = itemUnlocked;
+			break;
+		}
+		completionArray[header] = true;
+		addItem((byte)header, category, false, item);
+	}
+
+	public final int progressPercent(Item item, byte category)
+	{
+		if (item == null)
+		{
+			return 0;
+		}
+		short header = item.header[0];
+		short[] progressArray = null;
+		switch (category)
+		{
+		case 0:
+		case 1:
+		case 2:
+			progressArray = itemProgress;
+		}
+		int maxProgress = item.attributes[12];
+		if (maxProgress < 1)
+		{
+			return 0;
+		}
+		return progressArray[header] * 100 / maxProgress;
+	}
+
+	public final Item getEquipped(byte slot)
+	{
+		if (slot < equippedItems.size())
+		{
+			return (Item)equippedItems.elementAt(slot);
+		}
+		return null;
+	}
+
+	public final int getSkillId(int id)
+	{
+		return skillIds[id];
+	}
+
+	public final String getSkillName(int id)
+	{
+		if ((id >= 11) && (isSkillUnlocked(id)))
+		{
+			return new StringBuffer().append(skillNames2[id]).append(" LV.").append(skillRanks[id]).toString();
+		}
+		return skillNames2[id];
+	}
+
+	public final String getSkillHint(int id)
+	{
+		return skillHints[id];
+	}
+
+	public final boolean isSkillUnlocked(int id)
+	{
+		return skillUnlocked[skillFlagIndex[id]];
+	}
+
+	public final boolean isSkillMaxed(int id)
+	{
+		if (id < 11)
+		{
+			return true;
+		}
+		if (skillRanks[id] == 3)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final String getSkillStatus(int id)
+	{
+		if (id < 11)
+		{
+			if (isSkillUnlocked(id))
+			{
+				if ((id == 7) || (id == 8))
+				{
+					return "已开启，长按5键发动";
+				}
+				return "技能已开启";
+			}
+			return new StringBuffer().append("开启技能需消耗魂：").append(skillCosts[id]).toString();
+		}
+		if (!isSkillUnlocked(id))
+		{
+			return "技能未开启";
+		}
+		if (isSkillMaxed(id))
+		{
+			return "技能等级已经达到上限";
+		}
+		return new StringBuffer().append("升级技能需消耗魂：").append(skillCosts[id]).toString();
+	}
+
+	public final boolean spendSouls(int cost)
+	{
+		if (cost <= souls)
+		{
+			souls -= cost;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean unlockSkill(int id)
+	{
+		if ((id < 11) && (skillUnlocked[skillFlagIndex[id]]))
+		{
+			return false;
+		}
+		if ((id >= 11) && ((!isSkillUnlocked(id)) || (isSkillMaxed(id))))
+		{
+			return false;
+		}
+		boolean success = spendSouls(skillCosts[id]);
+		System.out.println(skillFlagIndex[id]);
+		if (success)
+		{
+			skillUnlocked[skillFlagIndex[id]] = true;
+			if (id >= 11)
+			{
+				skillRanks[id] += 1;
+				skillCosts[id] += 500;
+			}
+		}
+		return success;
+	}
+
+	public final void revive()
+	{
+		Player2 p = this;
+		p.hp = p.maxHp;
+		p.fury = 200;
+		p.energy = 200;
+		setState(0, state[9], false, false, false);
+	}
+
+	public final void incrementCounter(byte type)
+	{
+		addCounter(type, 1);
+	}
+
+	private void addCounter(byte type, int times)
+	{
+		counters[type] += times;
+	}
+
+	public final int getCounter(byte type)
+	{
+		return counters[type];
+	}
+
+	public final int luckRating()
+	{
+		int k = luck * 58;
+		int r = k / 100;
+		r /= 585;
+		int s = damageCalc.luckBonus();
+		return r + s;
+	}
+
+	public final boolean isBonusHpEmpty()
+	{
+		if (bonusBlood <= 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void addBonusHp(int times)
+	{
+		bonusBlood += 5000;
+	}
+
+	public final boolean isInvincible()
+	{
+		if (silenced)
+		{
+			long currentTime = System.currentTimeMillis();
+			long elapsed = currentTime - silenceStart;
+			silenced = elapsed < silenceDuration;
+			System.out.println(new StringBuffer().append("无敌时间:").append(System.currentTimeMillis() - silenceStart).toString());
+		}
+		return silenced;
+	}
+
+	public final void startInvincibility()
+	{
+		silenced = true;
+		silenceDuration = 10000L;
+		silenceStart = System.currentTimeMillis();
+	}
+}

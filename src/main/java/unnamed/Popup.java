@@ -1,0 +1,143 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Popup {
+    public static byte stateMode;
+
+    private DialogState state;
+    public boolean started;
+    public byte scrollIndex;
+    public short spriteIndex;
+    public byte selectedIndex;
+    public boolean finished;
+    public static boolean skipRequested;
+
+    public Popup(byte mode, int spriteId, String[] pages, int scrollOffset, int top, int height, int left, byte flags) {
+        selectedIndex = -1;
+        started = false;
+        scrollIndex = 0;
+        spriteIndex = 0;
+        finished = false;
+        init(mode, spriteId, pages, scrollOffset, top, height, left, (byte) 3);
+    }
+
+    public Popup(byte mode, int spriteId, String text, int scrollOffset, int top, int height, int left, byte flags) {
+        selectedIndex = -1;
+        started = false;
+        scrollIndex = 0;
+        spriteIndex = 0;
+        finished = false;
+
+        String[] pages = new String[]{text};
+        init(mode, spriteId, pages, scrollOffset, top, height, left, flags);
+    }
+
+    public final void initWithText(byte mode, int spriteId, String text, int scrollOffset, int top, int height, int left, byte flags) {
+        String[] pages = new String[]{text};
+        init((byte) 0, 5, pages, scrollOffset, top, height, left, (byte) 6);
+    }
+
+    public final void init(byte mode, int spriteId, String[] pages, int scrollOffset, int top, int height, int left, byte flags) {
+        stateMode = mode;
+        state = new DialogState(spriteId, pages, scrollOffset, top, height, left, flags);
+    }
+
+    public final void start() {
+        state.script.startPage();
+        started = true;
+    }
+
+    public final boolean update() {
+        state.tick();
+
+        switch (stateMode) {
+            case 3:
+                // move the selection within the page range
+                scrollIndex = (byte) IndexUtil.step(scrollIndex, state.script.pages.length - 1, 2);
+                state.script.scroll = (byte) (state.script.getPageStart(scrollIndex + 1) - state.script.visibleLines);
+                if (state.script.scroll < 0) {
+                    state.script.scroll = 0;
+                }
+
+                if (GameMain.canvas.getKeyState(538968320L)) {
+                    return true;
+                }
+                break;
+
+            case 4:
+                if (skipRequested) {
+                    return true;
+                }
+                break;
+
+            case 0:
+                GameMain.tick(GameMain.hudLayout[0]);
+                if (GameMain.canvas.getKeyState(538968320L)) {
+                    state.script.update();
+                    if (state.script.done) {
+                        return true;
+                    }
+                } else if (GameMain.canvas.getKeyState(Constants.KeyState.skip)) {
+                    state.skip();
+                } else if (GameMain.canvas.getKeyState(Constants.KeyState.next)) {
+                    state.nextPage();
+                }
+                break;
+
+            case 2:
+                if (state.script.done) {
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    public final void stop() {
+        started = false;
+        state.reset();
+    }
+
+    public final void render(Graphics g) {
+        state.render(g);
+        if (state.script == null) {
+            return;
+        }
+
+        if (stateMode == 3) {
+            Sprite s = Constants.Resources.uiSprites[32];
+            int y = state.script.top + state.script.height - 20;
+            int startX = state.script.left + state.script.margin + (state.script.lineHeight() >> 1);
+            int col = state.script.getPageStart(scrollIndex) - state.script.scroll;
+            int x = startX + col * (state.script.lineHeight() + state.script.margin);
+            s.drawFrame(g, 0, y, x, 6, -1, 0, Constants.KeyState.width, Constants.KeyState.height);
+        } else if (stateMode == 0 && spriteIndex > 0) {
+            int mapIndex = GameMain.findItemIndex(1, (27 + spriteIndex) - 1);
+            mapIndex = Constants.Resources.mapLayerRefs[1][mapIndex];
+
+            short yOffset = 0;
+            if (state.pointer.pointerState < 2) {
+                yOffset = state.pointer.pointerOffset;
+            }
+
+            Sprite s = Constants.Resources.sprites[mapIndex];
+            s.drawFrame(g, 0, Constants.KeyState.width / 2, state.pointer.pointerState + yOffset, -1, 0, 0, Constants.KeyState.width, Constants.KeyState.height);
+        }
+    }
+
+    public final void advance() {
+        state.script.skip();
+    }
+
+    public final boolean isFinished() {
+        Script s = state.script;
+        int total = Script.countPages(s.pages);
+        int target = total - s.visibleLines + 1;
+        if (s.scroll < target) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,1291 @@
+package unnamed;
+
+import java.util.Vector;
+import CE.ArrayReleaser;
+import CE.ResourceManager;
+
+public final class ScriptPlayer {
+    protected static Vector pending = new Vector<>();
+    private static Enemy currentActor;
+    private static byte scriptMode;
+    protected static byte slot;
+    protected static byte argument;
+    protected static byte[] buffer;
+    protected static byte[][] cellTable;
+    protected static byte argValue;
+    private static short pc;
+    private static boolean started = false;
+    private static byte phase;
+    public static Vector pendingEvents = new Vector<>();
+    private static int savedA = 0;
+    private static int savedB = 0;
+    private static int savedC = 0;
+    private static int savedD = 0;
+
+    protected static boolean processQueue() {
+        if (pending.size() > 0) {
+            if (!started) {
+                started = true;
+                pc = 0;
+                byte[] q = (byte[]) pending.firstElement();
+                scriptMode = q[0];
+                slot = q[1];
+                argument = q[2];
+                currentActor = (Enemy) pending.elementAt(1);
+            }
+
+            if (phase == 0) {
+                GameMain.hero.isIdle();
+            }
+
+            boolean done;
+            switch (scriptMode) {
+                case 0: {
+                    switch (phase) {
+                        case 0: {
+                            byte arg0 = argument;
+                            done = runOpcodes(
+                                    ResourceManager.pageIds,
+                                    ResourceManager.pageIndices,
+                                    arg0,
+                                    argValue,
+                                    ResourceManager.names,
+                                    null);
+                        }
+                            break;
+                        case 1:
+                            if (canResume(ResourceManager.pageIds, ResourceManager.pageIndices)) {
+                                phase = 0;
+                            }
+                            // fall through: done stays false
+                        default:
+                            done = false;
+                    }
+                }
+                    break;
+
+                case 1: {
+                    switch (phase) {
+                        case 0:
+                            done = runOpcodes(
+                                    ResourceManager.mapIds[0],
+                                    ResourceManager.mapFlags[0],
+                                    argument,
+                                    cellValue(-1, 0, 0, false),
+                                    ResourceManager.mapNames[0],
+                                    null);
+                            break;
+                        case 1:
+                            if (canResume(ResourceManager.mapIds[0], ResourceManager.mapFlags[0])) {
+                                phase = 0;
+                            }
+                            // fall through
+                        default:
+                            done = false;
+                    }
+                }
+                    break;
+
+                case 2: {
+                    switch (phase) {
+                        case 0:
+                            done = runOpcodes(
+                                    ResourceManager.mapIds[slot],
+                                    ResourceManager.mapFlags[slot],
+                                    argument,
+                                    cellValue(-1, slot, 0, false),
+                                    ResourceManager.mapNames[slot],
+                                    currentActor);
+                            break;
+                        case 1:
+                            if (canResume(ResourceManager.mapIds[slot], ResourceManager.mapFlags[slot])) {
+                                phase = 0;
+                            }
+                            // fall through
+                        default:
+                            done = false;
+                    }
+                }
+                    break;
+
+                default:
+                    done = false;
+            }
+
+            if (done) {
+                started = false;
+                currentActor = null;
+                pending.removeElementAt(0);
+                pending.removeElementAt(0);
+            }
+        }
+
+        if (pending.size() > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean runOpcodes(
+            int[] operand,
+            short[] header,
+            int side,
+            int progress,
+            String[] textPool,
+            Enemy actor) {
+        if (operand == null || progress == 15) {
+            return true;
+        }
+
+        while (pc < operand.length) {
+
+            if (side == 4 && GameMain.hero.state[7] != -1) {
+                GameMain.hero.setState(0, GameMain.hero.state[9], false, false, false);
+                GameMain.hero.moveTicks = 0;
+                GameMain.hero.resetReaction();
+            }
+
+            short cur = pc++;
+            if (((header[cur] >> 12) & 0xF) == side &&
+                    ((((header[cur] >> 8) & 0xF) == 0 || ((header[cur] >> 8) & 0xF) == progress))) {
+
+                boolean yield = false;
+                int cmd;
+                switch (cmd = header[cur] & 0xFF) {
+
+                    case 0: { // subtitle
+                        int p1 = (operand[cur] >> 28) & 0xF;
+                        int p2 = (operand[cur] >> 21) & 0x7F;
+                        int p3 = (operand[cur] >> 18) & 0x7;
+                        showText(p1, textPool[p2], p3, actor);
+                        yield = true;
+                        break;
+                    }
+
+                    case 1: { // change map
+                        int mapId = (operand[cur] >> 26) & 0x3F;
+                        int x     = ((operand[cur] >> 19) & 0x7F) - 1;
+                        int y     = ((operand[cur] >> 12) & 0x7F) - 1;
+                        int dir   = ((operand[cur] >> 5)  & 0x7F) - 1;
+                        int snap  = (operand[cur] >> 3)  & 0x3;
+                        int bank  = operand[cur] & 0x7;
+
+                        if (mapId == 0x33) {
+                            if (ScriptPlayer.scriptMode == 0) {
+                                GameMain.startLevel(mapId, x << 1, y << 1, dir, snap, bank);
+                            } else {
+                                GameMain.pendingScreen  = (byte) mapId;
+                                GameMain.targetX   = (short)(x << 1);
+                                GameMain.targetY   = (short)(y << 1);
+                                GameMain.extraArg  = (byte) dir;
+                                GameMain.facingDir  = (byte) snap;
+                                GameMain.moveSpeed  = (byte) bank;
+                                GameMain.stepTimer = 0;
+                                GameMain.setScreenState((byte) 6);
+                            }
+                            return true;
+                        } else {
+                            if (ScriptPlayer.scriptMode == 0) {
+                                GameMain.startLevel(mapId, x, y, dir, snap, bank);
+                            } else {
+                                GameMain.pendingScreen  = (byte) mapId;
+                                GameMain.targetX   = (short) x;
+                                GameMain.targetY   = (short) y;
+                                GameMain.extraArg  = (byte) dir;
+                                GameMain.facingDir  = (byte) snap;
+                                GameMain.moveSpeed  = (byte) bank;
+                                GameMain.stepTimer = 0;
+                                GameMain.startLevel(mapId, x, y, dir, snap, bank);
+                            }
+                            return true;
+                        }
+                    }
+
+                    case 2: { // update actor position
+                        int targetHp = operand[cur] & 0xFFFFF;
+                        if (actor != null) {
+                            actor.pos[2] = (short) targetHp;
+                        }
+                        break;
+                    }
+
+                    case 3: { // set cell value
+                        int cellIdx = (operand[cur] >> 12) & 0xFF;
+                        int slot    = (operand[cur] >> 4)  & 0xFF;
+                        int val     = operand[cur] & 0xF;
+                        cellValue(cellIdx, slot, val, true);
+                        break;
+                    }
+
+                    case 4: { // move actor
+                        int type      = (operand[cur] >> 29) & 0x7;
+                        int yieldFlag = (operand[cur] >> 28) & 0x1;
+                        int actorId   = (operand[cur] >> 21) & 0x7F;
+                        int x         = ((operand[cur] >> 14) & 0x7F) - 1;
+                        int y         = ((operand[cur] >> 7)  & 0x7F) - 1;
+                        int val       = operand[cur] & 0x7F;
+
+                        Enemy who = actor;
+
+                        switch (type) {
+                            case 0:
+                                savedA = (byte) actorId;
+                                savedB = (byte) x;
+                                savedC = (byte) y;
+                                savedD = (byte) val;
+                                break;
+
+                            case 1:
+                                if (actorId > 0) who = findActor(actorId);
+                                GameMain.placeActor(who, x, y, val, savedA, savedB, savedC, savedD);
+                                who.flagE = true;
+                                break;
+                        }
+
+                        if (yieldFlag == 1) {
+                            phase = 1;
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 5: { // action
+                        int type    = (operand[cur] >> 28) & 0xF;
+                        int actorId = (operand[cur] >> 21) & 0x7F;
+                        int a1      = ((operand[cur] >> 14) & 0x7F) - 1;
+                        int a2      = ((operand[cur] >> 7)  & 0x7F) - 1;
+                        int delay   = operand[cur] & 0x7F;
+
+                        Enemy who = actor;
+                        int a1Copy  = a1,    a2Copy = a2, acIdCopy = actorId, typeCopy = type;
+
+                        if (actorId > 0 && typeCopy != 0) {
+                            who = findActor(actorId);
+                        }
+                        if (who == null) {
+                            System.out.println("actor is null");
+                        }
+
+                        boolean doYield = false;
+                        switch (typeCopy) {
+                            case 0:
+                                who.state[2] = (byte) actorId;
+                                who.setupFromId(a1Copy);
+                                who.setState(a2Copy, delay, false, true, false);
+                                break;
+                            case 1:
+                                who.setupFromId(a1Copy);
+                                if (GameMain.isEndMode()) delay = 3;
+                                who.setState(a2Copy, delay, false, true, false);
+                                break;
+                            case 2:
+                                who.setMoveState(a1Copy);
+                                break;
+                            case 3:
+                                who.setState(a1Copy, a2Copy, false, true, false);
+                                who.moveStage = (byte) delay;
+                                if (who.moveStage > 0) {
+                                    phase = 1;
+                                    doYield = true;
+                                    break;
+                                }
+                                doYield = false;
+                                break;
+                            case 4: // changepos
+                                who.state[0] = (short) a1Copy;
+                                who.state[1] = (short) a2Copy;
+                                ResourceManager.computeTilePos(who.state[0], who.state[1], who.pos);
+                                doYield = false;
+                                break;
+                            case 5:
+                                if (GameMain.isEndMode()) {
+                                    GameMain.dialogFlagA = a1Copy == 1;
+                                    GameMain.pendingDialog    = true;
+                                    GameMain.dialogFlagB = a2Copy == 1;
+                                    GameMain.dialogTick  = 0;
+                                } else {
+                                    GameMain.pendingDialog = a1Copy == 1;
+                                    if (a2Copy == 2) GameMain.autoFlagB = true;
+                                    else if (a2Copy == 1) GameMain.autoFlagA = true;
+                                    else if (a2Copy == 3) {
+                                        GameMain.autoFlagB = false;
+                                        GameMain.autoFlagA = false;
+                                    }
+                                }
+                                doYield = false;
+                                break;
+                            case 6:
+                                GameMain.hero.paused2 = 1 == a1Copy;
+                                if (a1Copy > 0 && a1Copy <= GameMain.messageQueue.size()) {
+                                    for (int idx = 0; idx < a1Copy; idx++) {
+                                        GameMain.messageQueue.setElementAt(new Integer(100), idx);
+                                    }
+                                    GameMain.messageIndex = (byte)(a1Copy - 1);
+                                }
+                                GameMain.hero.skillUnlocked[a2Copy] = true;
+                                doYield = false;
+                                break;
+                            case 7: // setViewId
+                                who.state[8] = (byte) a1Copy;
+                                doYield = false;
+                                break;
+                            case 8: // increase/decrease treasure
+                                if (delay == 10) {
+                                    GameMain.hero.removeItem((short)(a1Copy + acIdCopy * 100), (byte) a2Copy, true, null);
+                                } else {
+                                    GameMain.hero.addItem((short)(a1Copy + acIdCopy * 100), (byte) a2Copy, true, null);
+                                }
+                                doYield = false;
+                                break;
+                            case 9: // set stage
+                                GameMain.hero.halfSpeed = false;
+                                Player2.bossKills = delay;
+                                Player2.stageIndex = actorId;
+                                GameMain.hero.counterX = a2Copy;
+                                GameMain.menuLocked = true;
+                                if (GameMain.isHardMode()) {
+                                    TileView.barSpeed = 4;
+                                    TileView.barTarget = (short)(ArrayReleaser.screenWidth / 8);
+                                    if (TileView.barHeight <= 0) TileView.barHeight = 1;
+                                }
+                                if (Player2.stageIndex != 0x3F) {
+                                    findActor(actorId);
+                                    who.pos[0] = 200;
+                                    who.pos[1] = 200;
+                                    GameMain.hero.pos[0] = 200;
+                                    GameMain.hero.pos[1] = 228;
+                                }
+                                if (a2Copy == 0) {
+                                    applyCommand(6, 0, 1, delay);
+                                    GameMain.hero.isDead = true;
+                                } else {
+                                    GameMain.hero.isDead = false;
+                                }
+                                if (GameMain.menuLocked) {
+                                    phase = 1;
+                                    doYield = true;
+                                    break;
+                                }
+                                doYield = false;
+                                break;
+                            case 10: // change sprite position
+                                who.state[0] = (short)(a1Copy << 1);
+                                who.state[1] = (short)(a2Copy << 1);
+                                ResourceManager.computeTilePos(who.state[0], who.state[1], who.pos);
+                                doYield = false;
+                                break;
+                            case 0xB: { // equip item
+                                Item found = Player2.findItemOfType((short)(a1Copy + acIdCopy * 100), (byte) a2Copy);
+                                GameMain.hero.equipItem((byte) a2Copy, found);
+                                doYield = false;
+                                break;
+                            }
+                            case 0xC: {
+                                GameMain.resetSpawn();
+                                GameMain.setStage(a1Copy);
+                                Item heldItem = (Item)((Vector) null).elementAt(0); // real null deref
+                                GameMain.hero.addItem(
+                                        heldItem.header[0],
+                                        (byte) heldItem.header[1],
+                                        true, null);
+                                doYield = false;
+                                break;
+                            }
+                            case 0xD:
+                                if (!GameMain.inputLocked) {
+                                    GameMain.choiceIndex = (byte) a1Copy;
+                                    GameMain.switchScreen(5, 0, 5);
+                                    GameMain.flushPurchases();
+                                    doYield = true;
+                                    break;
+                                }
+                                doYield = false;
+                                break;
+                            case 0xE: { // use a key
+                                boolean found = false;
+                                for (int idx = 0; idx < GameMain.hero.consumables.size(); idx++) {
+                                    Item held = (Item) GameMain.hero.consumables.elementAt(idx);
+                                    if (held.header[1] == 7 && held.attributes[1] == 12) {
+                                        GameMain.hero.removeItem(held.header[0], (byte) 7, true, null);
+                                        found = true;
+                                        break;
+                                    }
+                                    if (idx == GameMain.hero.consumables.size() - 1) {
+                                        GameMain.hero.addFloatingText("您没有钥匙了", 0x3CFF00, -1, -1);
+                                    }
+                                }
+                                if (GameMain.hero.consumables.size() == 0) {
+                                    GameMain.hero.addFloatingText("您没有钥匙了", 0x3CFF00, -1, -1);
+                                }
+                                if (!found) {
+                                    ScriptPlayer.pc = 100; // no key: jump to position 100
+                                }
+                                doYield = false;
+                                break;
+                            }
+                            case 0xF: { // reward
+                                Player2 hero = GameMain.hero;
+                                int px = hero.pos[0] + ResourceManager.viewState[6];
+                                int py = hero.pos[1] + ResourceManager.viewState[7] - 40;
+                                switch (a2Copy) {
+                                    case 1: hero.addExp(delay * 10, true);     break;
+                                    case 2: hero.addSoulPoints(delay * 10, true); break;
+                                    case 3: hero.resetEnergy();                break;
+                                    case 4: hero.restoreFullHp();              break;
+                                    case 5: hero.resetFury();                  break;
+                                    case 7: {
+                                        int rand = GameUtil.randomUpTo(9999);
+                                        System.out.println("随机数" + rand);
+                                        if (rand < 1000) {
+                                            System.out.println("没有奖励");
+                                        } else if (rand < 5000) {
+                                            int expGain = 100 + GameUtil.randomUpTo(400);
+                                            GameMain.hero.addExp(expGain, true);
+                                            hero.spawnPickup(px, py, hero.state[9], 7);
+                                        } else if (rand < 7000) {
+                                            int potIdx = GameUtil.randomUpTo(9);
+                                            GameMain.hero.addItem((short) potIdx, (byte) 7, true, null);
+                                            System.out.println("获得" + (potIdx + 1) + "级治疗药水");
+                                        } else {
+                                            int soulGain = 100 + GameUtil.randomUpTo(400);
+                                            GameMain.hero.addSoulPoints(soulGain, true);
+                                            hero.spawnPickup(px, py, hero.state[9], 7);
+                                        }
+                                        break;
+                                    }
+                                }
+                                doYield = false;
+                                break;
+                            }
+                            default:
+                                doYield = false;
+                                break;
+                        }
+                        if (doYield) {
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 6: { // sprite info
+                        int mode = (operand[cur] >> 28) & 0xF;
+                        int p1   = (operand[cur] >> 21) & 0x7F;
+                        int p2   = (operand[cur] >> 14) & 0x7F;
+                        int p3   = (operand[cur] >> 7)  & 0x7F;
+                        int p4   = operand[cur] & 0x7F;
+
+                        // world position of the tile, used by the spawn modes
+                        short[] pos = new short[2];
+                        ResourceManager.computeTilePos(p2, p3, pos);
+
+                        switch (mode) {
+                            case 0: GameMain.addSprite(p2, p3, p1, p4);   break;
+                            case 1: GameMain.addSpriteAt(p2, p3, p1, p4); break;
+                            case 2: GameMain.spawnAt(p4, pos[0], pos[1], p1, null); break;
+                            case 4: GameMain.spawnAt(p4,
+                                    ArrayReleaser.screenHeight >> 1,
+                                    ArrayReleaser.screenWidth  >> 1, p1, null); break;
+                            case 5: GameMain.addSprite(p2 << 1, p3 << 1, p1, p4); break;
+                            case 6:
+                                ResourceManager.computeTilePos(p2 << 1, p3 << 1, pos);
+                                GameMain.spawnAt(p4, pos[0], pos[1], p1, null);
+                                break;
+                        }
+                        GameMain.updateFlags |= 2;
+                        break;
+                    }
+
+                    case 7: { // sprite motion
+                        int mode  = (operand[cur] >> 28) & 0xF;
+                        int yFlag = (operand[cur] >> 27) & 0x1;
+                        int p1    = (operand[cur] >> 20) & 0x7F;
+                        int p2    = ((operand[cur] >> 13) & 0x7F) - 1;
+                        int p3    = ((operand[cur] >> 6)  & 0x7F) - 1;
+                        int delay = operand[cur] & 0x3F;
+
+                        int p2c = p2, p3c = p3, p1c = p1, modeC = mode;
+                        ActorSprite sprite = findEffect(p1c);
+                        if (sprite != null) {
+                            switch (modeC) {
+                                case 0: sprite.setFrame(delay, p2c, p3c, 3);       break;
+                                case 1:
+                                    sprite.setFrame(2, p2c, 0, 3);
+                                    sprite.anim[8] = (byte) p3c;
+                                    sprite.phase = (byte) delay;
+                                    break;
+                                case 2: sprite.setStep(p2c);                       break;
+                                case 3: sprite.setVelocity(delay, p3c, p2c * 10);  break;
+                                case 4: sprite.anim[8] = (byte) p3c;               break;
+                                case 5: {
+                                    short[] worldPos = new short[2];
+                                    ResourceManager.computeTilePos(p2c, p3c, worldPos);
+                                    sprite.setPosition(worldPos[0], worldPos[1]);
+                                    break;
+                                }
+                                case 6:
+                                    sprite.setFrame(8, p2c, 0, 3);
+                                    sprite.anim[8] = (byte) p3c;
+                                    sprite.phase = 4;
+                                    GameMain.pendingTick = 0;
+                                    break;
+                            }
+                        }
+                        if (yFlag == 1) {
+                            phase = 1;
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 8: { // set variables
+                        int cellIdx = (operand[cur] >> 12) & 0xFF;
+                        int slot    = (operand[cur] >> 4)  & 0xFF;
+                        int val     = operand[cur] & 0xF;
+                        if (cellTable[cellIdx] != null) {
+                            if (val > 0) {
+                                cellTable[cellIdx][slot] = (byte) val;
+                            }
+                            if (cellIdx == ResourceManager.mapIndex) {
+                                for (int idx = 0; idx < GameMain.enemies.size(); idx++) {
+                                    Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                                    if (e.state[8] == slot) {
+                                        e.state[7] = -1;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    case 9: { // effect
+                        int p1 = (operand[cur] >> 27) & 0x1F;
+                        int y  = (operand[cur] >> 26) & 0x1;
+                        int v1 = ((operand[cur] >> 16) & 0x3FF) - 1;
+                        int v2 = (operand[cur] >> 8)   & 0xFF;
+                        int v3 = operand[cur] & 0xFF;
+                        applyCommand(p1, v1, v2, v3);
+                        if (y == 1) {
+                            phase = 1;
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 10: { // set state
+                        int p1   = (operand[cur] >> 28) & 0xF;
+                        int p2   = (operand[cur] >> 21) & 0x7F;
+                        int p3   = (operand[cur] >> 14) & 0x7F;
+                        int v1   = (operand[cur] >> 7)  & 0x7F;
+                        int stay = operand[cur] & 0x7F;
+                        applyState(p1, p2, p3, v1, stay, actor);
+                        if (p1 == 12) {
+                            phase = 1;
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 11: { // pops away dialog
+                        GameMain.popDialog();
+                        yield = true;
+                        break;
+                    }
+
+                    case 12: { // dialog box
+                        int v1 = (operand[cur] >> 14) & 0x3F;
+                        int v2 = (operand[cur] >> 8)  & 0x3F;
+                        GameUtils.splitString(textPool[v1], '\n');
+
+                        String[] split = GameUtils.splitString(textPool[v2], '#');
+                        UiManager.labelTable = new String[split.length][1];
+                        for (int j = 0; j < split.length; j++) {
+                            UiManager.labelTable[j][0] = split[j];
+                        }
+                        UiManager.openScreen((byte) 3);
+                        yield = true;
+                        break;
+                    }
+
+                    case 13: { // camera
+                        int scope   = (operand[cur] >> 29) & 0x7;
+                        int y       = (operand[cur] >> 28) & 0x1;
+                        int x       = (operand[cur] >> 21) & 0x7F;
+                        int yPos    = (operand[cur] >> 14) & 0x7F;
+                        int zoom    = (operand[cur] >> 7)  & 0x7F;
+
+                        switch (scope) {
+                            case 0: {
+                                short[] pos = new short[2];
+                                ResourceManager.computeTilePos(x, yPos, pos);
+                                TileView.setCameraTarget(2, pos[0], pos[1], zoom);
+                                break;
+                            }
+                            case 1:
+                                TileView.setScene(0, findActor(x));
+                                break;
+                            case 2: {
+                                short[] pos = new short[2];
+                                ResourceManager.computeTilePos(x, yPos, pos);
+                                TileView.setCameraTarget(1, pos[0], pos[1], zoom);
+                                break;
+                            }
+                            case 3:
+                                TileView.mode        = 3;
+                                TileView.frameCounter    = x;
+                                TileView.frameIndex      = yPos;
+                                TileView.phaseIndex         = zoom;
+                                TileView.phaseCount         = 0;
+                                TileView.scrollSpeed      = 0;
+                                break;
+                            case 4:
+                                TileView.setScene(4, findActor(x));
+                                break;
+                            case 5: {
+                                short[] pos = new short[2];
+                                ResourceManager.computeTilePos(x << 1, yPos << 1, pos);
+                                TileView.setCameraTarget(2, pos[0], pos[1], zoom);
+                                break;
+                            }
+                            case 6: {
+                                short[] pos = new short[2];
+                                ResourceManager.computeTilePos(x, yPos, pos);
+                                TileView.setCameraTarget(2, pos[0], pos[1], 300);
+                                GameMain.repaintFull = true;
+                                GameMain.processFrame();
+                                break;
+                            }
+                            case 7: {
+                                short[] pos = new short[2];
+                                ResourceManager.computeTilePos(x << 1, yPos << 1, pos);
+                                TileView.setCameraTarget(2, pos[0], pos[1], 300);
+                                GameMain.repaintFull = true;
+                                GameMain.processFrame();
+                                break;
+                            }
+                        }
+                        if (y == 1) {
+                            phase = 1;
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 14: {
+                        int category = (operand[cur] >> 15) & 0x1F;
+                        int state    = (operand[cur] >> 7) & 0x7;
+                        if (category == 7) {
+                            actor.state[7]  = -1;
+                        } else {
+                            GameMain.hero.subState = (byte) category;
+                        }
+                        if (state == 1) {
+                            phase = 1;
+                            yield = true;
+                        }
+                        break;
+                    }
+
+                    case 15: // no-op
+                        break;
+                }
+
+                if (yield) {
+                    return false;
+                }
+            }
+        }
+
+        if (pc >= operand.length) {
+            if (side == 4) {
+                for (int idx = 0; idx < 0x25; idx++) {
+                    if (((byte[]) GameMain.stateTable.elementAt(0))[idx] == 0
+                            && actor != null
+                            && ResourceManager.mapIndex == GameMain.codeTable[idx]) {
+                        String wait = ((String[]) GameMain.stateTable.elementAt(0x10))[idx];
+                        if (wait.equals("0")) continue;
+                        String[] parts = GameUtils.splitString(wait, '\\');
+                        for (int idx2 = 0; idx2 < 0x25; idx2++) {
+                            if (((byte[]) GameMain.stateTable.elementAt(0x13))[idx] == idx2) {
+                                if (GameMain.spawnCounts[idx2]
+                                        == ((byte[]) GameMain.stateTable.elementAt(0x12))[idx]) {
+                                    if (((byte[]) GameMain.stateTable.elementAt(3))[idx]
+                                            <= GameMain.hero.level
+                                            && actor.state[8] == Integer.parseInt(parts[1])
+                                            && cellValue(-1, Integer.parseInt(parts[1]), 0, false)
+                                            == Integer.parseInt(parts[2])) {
+                                        applyState(0, idx, 1, 0, 0, actor);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if ((1 == ((byte[]) GameMain.stateTable.elementAt(0))[idx]
+                            || 2 == ((byte[]) GameMain.stateTable.elementAt(0))[idx])
+                            && actor != null) {
+                        String teleport = ((String[]) GameMain.stateTable.elementAt(0x11))[idx];
+                        if (!teleport.equals("0")) {
+                            String[] parts = GameUtils.splitString(teleport, '\\');
+                            if (ResourceManager.mapIndex == Integer.parseInt(parts[0])
+                                    && actor.state[8] == Integer.parseInt(parts[1])
+                                    && cellValue(-1, Integer.parseInt(parts[1]), 0, false)
+                                    == Integer.parseInt(parts[2])) {
+                                applyState(1, idx, 1, 0, 0, actor);
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean canResume(int[] operand, short[] header) {
+        if (operand == null) return true;
+
+        int cur = pc - 1;
+        switch (header[cur] & 0xFF) {
+            case 4:
+                GameMain.processFrame();
+                if (GameMain.hero.pendingFlag) {
+                    if (GameMain.hero.pendingMoves != null && GameMain.hero.pendingMoves.size() > 0) return false;
+                    GameMain.hero.pendingFlag = false;
+                }
+                for (int idx = GameMain.enemies.size() - 1; idx >= 0; idx--) {
+                    Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                    if (e.state[7] != -1 && e.flagE) {
+                        if (e.waypoints != null && e.waypoints.size() > 0) return false;
+                        e.flagE = false;
+                    }
+                }
+                return true;
+
+            case 5: {
+                int t = (operand[cur] >> 28) & 0xF;
+                GameMain.processFrame();
+                switch (t) {
+                    case 3:
+                        if (GameMain.hero.state[7] != -1
+                                && GameMain.hero.attackCount >= 1
+                                && !GameMain.hero.attackDone) {
+                            return false;
+                        }
+                        for (int idx = GameMain.enemies.size() - 1; idx >= 0; idx--) {
+                            Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                            if (e.state[7] != -1 && e.moveStage >= 1 && !e.moved) {
+                                return false;
+                            }
+                        }
+                        break;
+                    case 9:
+                        if (GameMain.menuLocked) return false;
+                        break;
+                }
+                return true;
+            }
+
+            case 7: {
+                int t = (operand[cur] >> 28) & 0xF;
+                GameMain.processFrame();
+                switch (t) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 6:
+                        for (int idx = GameMain.effects.size() - 1; idx >= 0; idx--) {
+                            ActorSprite sprite = (ActorSprite) GameMain.effects.elementAt(idx);
+                            if (sprite.anim[2] >= 100 && sprite.phase >= 1 && !sprite.triggered) {
+                                return false;
+                            }
+                        }
+                        break;
+                }
+                return true;
+            }
+
+            case 9: {
+                int t = (operand[cur] >> 27) & 0x1F;
+                GameMain.processFrame();
+                switch (t) {
+                    case 0:
+                        GameMain.updateFlags |= 1;
+                        if (TileView.lastCol > 0) return false;
+                        break;
+                    case 1:
+                        GameMain.updateFlags |= 1;
+                        if (Math.abs(TileView.barHeight - TileView.barTarget) > Math.abs(TileView.barSpeed)) {
+                            return false;
+                        }
+                        break;
+                    case 2:
+                        GameMain.updateFlags |= 1;
+                        if (TileView.flashTimer > 0) return false;
+                        break;
+                    case 4:
+                        if (TileView.fadeActive && TileView.fadeRemaining > 1) return false;
+                        break;
+                    case 5:
+                        if (--TileView.pendingEffect > 0) return false;
+                        break;
+                }
+                return true;
+            }
+
+            case 10:
+                GameMain.processFrame();
+                if (GameMain.repaintFull) return false;
+                return true;
+
+            case 13: {
+                int t = (operand[cur] >> 29) & 0x7;
+                switch (t) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 5:
+                        GameMain.processFrame();
+                        if (TileView.curX != TileView.targetX || TileView.curY != TileView.targetY) {
+                            return false;
+                        }
+                        break;
+                }
+                return true;
+            }
+
+            case 14:
+                GameMain.processFrame();
+                if (GameMain.hero.subState != 0) return false;
+                return true;
+
+            default:
+                return true;
+        }
+    }
+
+    public static byte cellValue(int index, int slot, int value, boolean operateWrite) {
+        if (index < 0) index = ResourceManager.mapIndex;
+
+        byte[] tbl = cellTable[index];
+        if (tbl == null) {
+            if (operateWrite) {
+                int[] entry = { index, slot, value };
+                pendingEvents.addElement(entry);
+            }
+            return 0xF;
+        }
+
+        if (slot < 0 || slot >= tbl.length) return 0xF;
+
+        if (operateWrite) {
+            tbl[slot] = (byte) value;
+            return 0;
+        }
+        return tbl[slot];
+    }
+
+    public static void flushPending(int index) {
+        for (int idx = 0; idx < pendingEvents.size(); idx++) {
+            int[] e = (int[]) pendingEvents.elementAt(idx);
+            if (index == e[0]) {
+                cellValue(e[0], e[1], e[2], true);
+                pendingEvents.removeElementAt(idx);
+                idx--;
+            }
+        }
+    }
+
+    public static void showText(int mode, String dialog, int style, Enemy who) {
+        String[] lines = GameUtils.splitString(dialog, '\n');
+        int x           = 0;
+        int y           = ArrayReleaser.screenWidth;
+        int w           = ArrayReleaser.screenHeight;
+        int h           = 90;
+        int closeMode   = 0;
+        int dialogType  = 0;
+        boolean autoClose = false;
+
+        switch (mode) {
+            case 0:
+                dialogType = 0;
+                switch (style) {
+                    case 1:
+                        // turn toward the hero
+                        if (who != null) {
+                            if (GameMain.hero.pos[0] > who.pos[0]) {
+                                who.setState(who.state[10], 1, false, false, false);
+                            } else {
+                                who.setState(who.state[10], 0, false, false, false);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (who != null) {
+                            byte[] dir = new byte[4];
+                            who.directionTo(dir, GameMain.hero.pos[0], GameMain.hero.pos[1]);
+                            who.setState(who.state[10], dir[0], false, false, false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                dialogType = 0; x = 20; w = ArrayReleaser.screenHeight - 40; h = 0; closeMode = 2; break;
+            case 2:
+                dialogType = 2; closeMode = 1; y = ArrayReleaser.screenWidth; h = 104; break;
+            case 4:
+                dialogType = 0; closeMode = 0; autoClose = true; break;
+            case 5:
+                dialogType = 4; x = 20; y = ArrayReleaser.screenWidth / 3; w = ArrayReleaser.screenHeight - 40;
+                h = GameMain.font.getHeight() * 3; closeMode = 2; break;
+            case 6:
+                dialogType = 0; y = 80; closeMode = 0;
+                switch (style) {
+                    case 2:
+                        if (who != null) {
+                            byte[] dir = new byte[4];
+                            who.directionTo(dir, GameMain.hero.pos[0], GameMain.hero.pos[1]);
+                            who.setState(who.state[10], dir[0], false, false, false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                dialogType = 3; x = 20; w = ArrayReleaser.screenHeight - 40; h = 104;
+                y = ArrayReleaser.screenWidth / 3; closeMode = 2; break;
+            case 15: // clear
+                GameMain.clearScreen();
+                return;
+            default:
+                break;
+        }
+
+        for (int idx = 0; idx < lines.length; idx++) {
+            char first = lines[idx].charAt(0);
+            int faceFrame = 0;
+
+            if (first == '@') {
+                lines[idx] = lines[idx].substring(1);
+                Integer.parseInt(lines[idx].substring(0, 1)); // face position digit, parsed but not used
+                lines[idx] = lines[idx].substring(1);
+                faceFrame  = Integer.parseInt(lines[idx].substring(0, 2));
+                lines[idx] = lines[idx].substring(2);
+            }
+
+            String full = lines[idx];
+            String name = "";
+            for (int ch = 0; ch < full.length(); ch++) {
+                char c = full.charAt(ch);
+                if (c == ':') {
+                    name = full.substring(0, ch);
+                    break;
+                }
+            }
+            String speaker = name;
+            if (name.length() > 0) {
+                lines[idx] = lines[idx].substring(speaker.length() + 1);
+            }
+
+            if (1 == mode) {
+                h = GameUtils.getTextBlockHeight(
+                        lines[idx], w, (byte) GameMain.font.getHeight(), (byte) 5)
+                        + GameMain.font.getHeight() * 3;
+                if (h < GameMain.font.getHeight() * 3 + 5) {
+                    h = GameMain.font.getHeight() * 3 + 5;
+                }
+                y = ArrayReleaser.screenWidth / 2 + h / 2;
+            }
+            if (7 == mode) {
+                h = GameUtils.getTextBlockHeight(
+                        lines[idx], w, (byte) GameMain.font.getHeight(), (byte) 5)
+                        * (lines.length - 1)
+                        + GameMain.font.getHeight() * 3;
+                if (h < GameMain.font.getHeight() * 3 + GameMain.font.getHeight() / 2) {
+                    System.out.println("1111");
+                    h = GameMain.font.getHeight() * 3 + GameMain.font.getHeight() / 2;
+                }
+                y = ArrayReleaser.screenWidth / 2 + h / 2;
+            }
+
+            DialogController dc;
+            if (7 == mode) {
+                dc = new DialogController((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);
+            } else {
+                dc = new DialogController((byte) dialogType, closeMode, lines[idx], x, y, w, h, (byte) 3);
+            }
+            dc.spriteIndex   = (short) faceFrame;
+            dc.finished   = autoClose;
+            GameMain.dialogQueue.addElement(dc);
+        }
+
+        GameMain.popDialog();
+    }
+
+    private static ActorSprite findEffect(int animId) {
+        for (int idx = GameMain.effects.size() - 1; idx >= 0; idx--) {
+            ActorSprite sprite = (ActorSprite) GameMain.effects.elementAt(idx);
+            if (sprite.anim[2] == animId) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    public static Enemy findActor(int actorId) {
+        if (actorId == 1) return GameMain.hero;
+        for (int idx = GameMain.enemies.size() - 1; idx >= 0; idx--) {
+            Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+            if (e.state[2] == actorId) return e;
+        }
+        return null;
+    }
+
+    private static void applyCommand(int code, int a, int b, int c) {
+        switch (code) {
+            case 0:
+                TileView.setShake(a, b, c);
+                break;
+            case 1:
+                TileView.barSpeed  = (byte) a;
+                TileView.barTarget = (short) b;
+                if (TileView.barHeight <= 0) TileView.barHeight = 1;
+                break;
+            case 2:
+                TileView.flashTimer = (byte) a;
+                break;
+            case 3:
+                TileView.blackout = a != 0;
+                break;
+            case 4:
+                TileView.startFade(a == 0, b, c);
+                break;
+            case 5:
+                TileView.setPendingEffect(a);
+                break;
+            case 6: { // jumptoxy
+                Enemy who = findActor(b);
+                who.effectFrame = c;
+                who.effectMode  = a;
+                who.effectSlot  = 2;
+                break;
+            }
+            case 7: { // follow
+                Enemy who = findActor(b);
+                who.effectFrame = c;
+                who.effectMode  = a;
+                who.effectSlot  = 1;
+                break;
+            }
+        }
+    }
+
+    private static void applyState(int opcode, int p1, int p2, int p3, int p4, Enemy who) {
+        switch (opcode) {
+            case 0: // accept quest
+                ((byte[]) GameMain.stateTable.elementAt(0))[p1] = (byte) p2;
+                GameMain.cooldowns[((byte[]) GameMain.stateTable.elementAt(5))[p1]]++;
+                GameMain.itemCounts[p1] = 0;
+                if (((byte[]) GameMain.stateTable.elementAt(5))[p1] != 2
+                        && ((byte[]) GameMain.stateTable.elementAt(5))[p1] != 5) {
+                    String taskMsg = "&3接受" + ((String[]) GameMain.stateTable.elementAt(1))[p1] + "任务";
+                }
+                GameMain.showMessage(((String[]) GameMain.stateTable.elementAt(0xD))[p1]);
+                if (((byte[]) GameMain.stateTable.elementAt(5))[p1] == 1) {
+                    ((byte[]) GameMain.stateTable.elementAt(0))[p1] = 2;
+                }
+                ((boolean[]) GameMain.stateTable.elementAt(0x14))[p1] = p4 == 1;
+                break;
+
+            case 1: // finish quest
+                GameMain.cooldowns[((byte[]) GameMain.stateTable.elementAt(5))[p1]]--;
+                if (((byte[]) GameMain.stateTable.elementAt(5))[p1] != 1) {
+                    releaseSlot(p1, p2 == 0);
+                    break;
+                }
+                GameMain.showMessage(((String[]) GameMain.stateTable.elementAt(0xE))[p1]);
+                ((byte[]) GameMain.stateTable.elementAt(0))[p1] = 2;
+                if (((byte[]) GameMain.stateTable.elementAt(0))[p1] == 2) {
+                    releaseSlot(p1, p2 == 0);
+                }
+                break;
+
+            case 2: // setbgm
+                GameMain.musicTrack = (byte) p2;
+                int count = GameMain.enemies.size();
+                for (int idx = 0; idx < count; idx++) {
+                    Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                    e.setupFromId(e.typeId);
+                }
+                break;
+
+            case 3: // call item
+                GameMain.hero.equipItem((byte) p2, GameMain.itemSlots[p3]);
+                if (p4 == 0) {
+                    Item unlocked = Player2.findItemOfType((short) p3, (byte) p2);
+                    GameMain.hero.unlockItem(unlocked, (byte) p2);
+                }
+                break;
+
+            case 4:
+                GameMain.hero.setState(0, GameMain.hero.state[9], false, false, true);
+                break;
+
+            case 5: // enable skill
+                GameMain.hero.skillLevel[p2]    = 1;
+                GameMain.hero.skillUnlocked[p2] = true;
+                break;
+
+            case 6:
+                break;
+
+            case 7:
+                who.effectFrame = p2;
+                who.effectMode  = 0;
+                who.effectSlot  = 2;
+                break;
+
+            case 8:
+                UiManager.openScreen((byte) 9);
+                GameMain.blinking = true;
+                break;
+
+            case 9: {
+                if (p3 == 0x63) { // 99
+                    if (p4 == 0) {
+                        GameMain.modeFlagA = true;
+                        GameMain.modeFlagB = false;
+                    } else {
+                        GameMain.modeFlagA = false;
+                        GameMain.modeFlagB = true;
+                    }
+                } else if (p3 == 0x20) { // 32
+                    byte[] entry = new byte[1];
+                    entry[0] = (byte) p2;
+                    Vector wrapper = new Vector<>();
+                    wrapper.addElement(entry);
+                    GameMain.hero.pendingEvents.addElement(wrapper);
+                    GameMain.hero.lastSkill = (byte) p4;
+                    GameMain.hero.mode2     = (byte) p4;
+                } else if (p3 == 0x1F) { // 31
+                    GameMain.hero.equipIndex = (byte) p4;
+                    GameMain.hero.stance     = (byte) p4;
+                } else {
+                    byte[] entry = new byte[1];
+                    entry[0] = (byte) p3;
+                    Vector wrapper = new Vector<>();
+                    wrapper.addElement(entry);
+                    GameMain.hero.spareItems.addElement(wrapper);
+                }
+                break;
+            }
+
+            case 10:
+                if (p2 == 0) {
+                    UiManager.openScreen((byte) 12);
+                    GameMain.hero.setState(0, GameMain.hero.state[9], false, false, false);
+                } else {
+                    switch (p4) {
+                        case 0: GameMain.startCombat();
+                            GameMain.startLevel(47, 8, 10, 0, 2, 2); break;
+                        case 1: GameMain.endCombat();
+                            GameMain.startLevel(0xC, 10, 10, 0, 2, 2); break;
+                    }
+                }
+                break;
+
+            case 11:
+                int channel = p4 - 1;
+                GameMain.player = ResourceManager.loadSound(p2, p3);
+                GameMain.playTrack((byte) p3, GameMain.player, channel, true, 0);
+                break;
+
+            case 12:
+                GameMain.setScreenState((byte) 0);
+                GameMain.stepTimer = 0;
+                GameMain.repaintFull = true;
+                break;
+
+            case 13: { // set sound
+                int trackId = 0;
+                switch (p2) {
+                    case 0:
+                        ArrayReleaser.setActive(false);
+                        // fall through
+                    case 1:
+                        trackId = 10;
+                        break;
+                    case 2:
+                        trackId = 60;
+                        break;
+                    case 3:
+                        trackId = 90;
+                        break;
+                }
+                if (p2 != 0) {
+                    ResourceManager.loadSound(ArrayReleaser.getBank(0), trackId);
+                    ArrayReleaser.setActive(true);
+                }
+                break;
+            }
+
+            case 14:
+                if (p2 == 0) {
+                    GameMain.heroAlive = true;
+                } else if (p2 == 1) {
+                    Item learnedStone = Player2.findItemOfType((short) p3, (byte) 8);
+                    GameMain.hero.magicStones.insertElementAt(learnedStone, 0);
+                } else if (p2 == 2) {
+                    GameMain.needsRedraw = true;
+                } else if (p2 == 3) {
+                    GameMain.needsRedraw = false;
+                } else if (p2 == 4) {
+                    for (int j = 0; j < p3; j++) {
+                        GameMain.hero.checkHealthThresholds();
+                    }
+                }
+                break;
+
+            case 15:
+                GameMain.currentDialog = (byte) p2;
+                if (p2 == 20) GameMain.currentDialog = -1;
+                break;
+        }
+    }
+
+    private static void releaseSlot(int si, boolean showMessage) {
+        GameMain.hero.incrementCounter((byte) 0);
+        if (showMessage) {
+            GameMain.showMessage(
+                    ((String[]) GameMain.stateTable.elementAt(0xF))[si]);
+        }
+
+        if (((byte[]) GameMain.stateTable.elementAt(5))[si] == 0) {
+            for (int idx = 0; idx < ((short[]) GameMain.stateTable.elementAt(7))[si]; idx++) {
+                GameMain.hero.removeItem(
+                        ((short[]) GameMain.stateTable.elementAt(6))[si],
+                        (byte) 6, true, null);
+            }
+        }
+
+        ((byte[]) GameMain.stateTable.elementAt(0))[si] = 4;
+        GameMain.spawnCounts[((byte[]) GameMain.stateTable.elementAt(0x13))[si]]++;
+    }
+
+    public static void setOffset(int side, int value) {
+        switch (side) {
+            case 0:
+                GameMain.offsetX = (byte) value;
+                ResourceManager.remapTiles(1, 7, 1 + GameMain.offsetX);
+                break;
+            case 2:
+                GameMain.offsetY = (byte) value;
+                ResourceManager.remapTiles(8, 11, 8 + GameMain.offsetY);
+                break;
+        }
+    }
+}

@@ -1,0 +1,2976 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class UiManager
+{
+	/** 当前界面的组件，按 (类型, 组件) 成对存放 */
+	public static Vector<Object> elements = new Vector<Object>();
+
+	/** 当前显示的界面索引 */
+	public static byte screenId = 0;
+
+	/** 当前打开的对话框数量 */
+	public static int dialogCount = 0;
+
+	/** 对话框栈 */
+	public static Vector<MenuController> dialogStack = new Vector<MenuController>();
+
+	/** 副本列表标题需要刷新 */
+	private static boolean skillRefreshPending = false;
+
+	/** 副本详情文字需要刷新 */
+	private static boolean detailRefreshPending = false;
+
+	/** 当前选中的副本 */
+	static int selectedPage = 0;
+
+	/** 副本结算结果需要显示 */
+	private static boolean refreshPending = false;
+
+	static boolean pendingAction = false;
+
+	/** 背包分类名称：装备、魔矿石、道具 */
+	private static String[] equipNames;
+
+	private static String[] selectedLabels;
+
+	private static String[][] statTexts;
+
+	public static final byte[] tierWeights;
+
+	public static byte lastResult;
+
+	/** 地图单元格坐标（x, y 像素） */
+	private static short[][] cellPositions;
+
+	/** 地图单元格名称 */
+	private static String[][] cellNames;
+
+	/** 当前选中的地图单元格 */
+	private static int cursorCell;
+
+	public static int selectedItem;
+
+	public static int pendingCode;
+
+	/** 界面阶段 (0=创建 1=运行 2=关闭) */
+	public static byte phase;
+
+	/** 界面是否已关闭 */
+	public static boolean closed;
+
+	// ========== 任务界面文字 ==========
+	private static Vector<String[]> taskTexts;
+	private static Vector<String> taskLabels;
+	private static String[] taskLines;
+
+	public static String[][] labelTable;
+
+	private static int unusedA;
+
+	private static int unusedB;
+
+	/** 合成动画剩余帧数 */
+	private static int craftTimer;
+	/** 合成图标的闪动帧 */
+	private static int craftFrame;
+	/** 开始精炼的时间，-1 表示未开始 */
+	private static long craftStartTime;
+	public static int pageIndex;
+	/** 连招文字的滚动偏移 */
+	private static int textOffset;
+
+	/** 是否允许切换界面 */
+	private static boolean inputEnabled;
+
+	static
+	{
+		String[] statLabels = { "\u8840\u91cf", "\u653b\u5f3a", "\u62a4\u7532", "\u91cd\u51fb", "\u66b4\u51fb",
+				"\u7b49\u7ea7", "\u9b42", "\u4f53\u529b", "\u529b\u91cf", "\u654f\u6377", "\u70b9\u6570" };
+		String[] petLabels = { "\u5ba0\u7269", "\u653e\u51fa", "\u6536\u56de" };
+		equipNames = new String[]
+		{ "\u88c5\u5907", "\u9b54\u77ff\u77f3", "\u9053\u5177" };
+		selectedLabels = new String[6];
+		statTexts = new String[11][11];
+		byte[] weaponWeights = { 9, 6, 6 };
+		byte[] weights = new byte[3];
+		weights[1] = 9;
+		weights[2] = 15;
+		tierWeights = weights;
+		byte[] armorWeights = new byte[3];
+		armorWeights[1] = 8;
+		armorWeights[2] = 14;
+		lastResult = 0;
+		cellPositions = new short[53][2];
+		cellNames = new String[53][2];
+		cursorCell = 0;
+		selectedItem = 0;
+		pendingCode = 0;
+		phase = 0;
+		closed = false;
+		taskTexts = new Vector<String[]>();
+		taskLabels = new Vector<String>();
+		taskLines = new String[10];
+		short[][] framePositions = new short[6][];
+		short[] firstFrame = new short[2];
+		firstFrame[0] = 44;
+		framePositions[0] = firstFrame;
+		short[] secondFrame = new short[2];
+		secondFrame[0] = 176;
+		framePositions[1] = secondFrame;
+		framePositions[2] = new short[] { 19, 23 };
+		framePositions[3] = new short[] { 201, 23 };
+		framePositions[4] = new short[] { 44, 46 };
+		framePositions[5] = new short[] { 176, 46 };
+		short[][] faceOffsets = { { 18, 25 }, { 18, -12 }, { 40, 25 }, { 40, -36 }, { 18, 25 }, { 18, -12 } };
+		unusedA = 0;
+		unusedB = 0;
+		craftTimer = 0;
+		craftFrame = 1;
+		craftStartTime = -1L;
+		pageIndex = 0;
+		inputEnabled = true;
+	}
+
+	public static void addDialog(MenuController dialog)
+	{
+		dialogStack.addElement(dialog);
+		dialogCount++;
+	}
+
+	public static void removeDialog(int index)
+	{
+		if (index == -1)
+		{
+			if (dialogStack != null)
+			{
+				dialogStack.removeAllElements();
+			}
+			dialogCount = 0;
+			return;
+		}
+		if (index > 0)
+		{
+			dialogStack.removeElementAt(index - 1);
+			dialogCount--;
+		}
+	}
+
+	public static void openScreen(byte id)
+	{
+		phase = 0;
+		screenId = id;
+		Game.setState((byte) 8);
+	}
+
+	public static void switchScreen(byte id)
+	{
+		phase = 0;
+		screenId = id;
+	}
+
+	private static void buildScreen(byte id)
+	{
+		switch (id)
+		{
+			case 0:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				UiWidget body;
+				(body = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
+				body.addPanelBox(26, 3, 60, 80, 0, 5, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 216, 90, 0, 80, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 216, 70, 0, 165, 0, 1, 0, 0, 20);
+				int[] clip = new int[4];
+				clip[2] = CE.canvas.screenWidth;
+				clip[3] = CE.canvas.screenHeight;
+				body.addAnimation(42, 120, 0, clip);
+				background.addWidget(body);
+				short[] bounds = new short[4];
+				CE.resources.uiSprites[26].getFrameBounds(bounds, 0, 0, 23, 0);
+				int stride = bounds[3] - bounds[1] + 5;
+				int[] ids = { Game.player.hp, Game.player.attack, Game.player.armor, Game.player.heavyHit,
+						Game.player.critical, Game.player.immunity, Game.player.level, Game.player.soul,
+						Game.player.vitality, Game.player.strength, Game.player.agility, Game.player.points };
+				for (int i1 = 0; i1 < 7; i1++)
+				{
+					UiWidget statWidget;
+					if (i1 != 6)
+					{
+						// 两列排列数值
+						if (i1 % 2 == 0)
+						{
+							statWidget = new UiWidget(55, 75 + i1 / 2 * stride, 80, 23, i1 + 2);
+						} else
+						{
+							statWidget = new UiWidget(135, 75 + i1 / 2 * stride, 80, 23, i1 + 2);
+						}
+						statWidget.setSelectable(false);
+						statWidget.addImage(26, 7, i1, 32, 8, 20);
+						statWidget.addNumber(30, 0, ids[i1], 86, 4, 1, 0);
+					} else
+					{
+						(statWidget = new UiWidget(90, 55, 80, 23, i1 + 2)).setSelectable(false);
+						statWidget.addImage(26, 7, i1, 32, 8, 20);
+						statWidget.addNumber(30, 0, ids[i1], 86, 4, 1, 0);
+					}
+					background.addWidget(statWidget);
+				}
+				UiWidget petWidget;
+				(petWidget = new UiWidget(5, 140, 80, 23, 8)).setSelectable(false);
+				petWidget.addImage(27, 21, 0, 32, 13, 20);
+				petWidget.addImage(27, 21, 1, 32, 13, 20);
+				background.addWidget(petWidget);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				UiPanel itemGrid;
+				(itemGrid = new UiPanel(68, 152, 175, 80, (byte) 0, 3, true)).setWrapAround(false);
+				itemGrid.setItems(Game.player.itemBag);
+				itemGrid.resetCursor();
+				itemGrid.setGrid(3, 7, 3, 7, 0, 0);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(itemGrid);
+				return;
+			}
+			case 1:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				UiWidget body;
+				(body = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
+				body.addPanelBox(26, 3, 40, 60, 15, 30, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 40, 40, 15, 85, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 40, 50, 15, 120, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 216, 70, 0, 165, 0, 1, 0, 0, 20);
+				body.addImage(27, 22, 0, 35, 60, 20);
+				body.addImage(27, 22, 1, 35, 105, 20);
+				body.addImage(27, 22, 2, 35, 145, 20);
+				body.addImage(27, 23, 0, 90, 17, 20);
+				background.addWidget(body);
+				background.addWidget(createSoulWidget(162, 65, 2));
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				// 武器栏
+				UiPanel weaponList;
+				(weaponList = new UiPanel(90, 110, 160, 60, (byte) 0, 1, true)).setGrid(1, Player2.baseTier, 1, 3, 0, 0);
+				weaponList.resetCursor();
+				for (int i1 = 0; i1 < Player2.baseTier; i1++)
+				{
+					UiWidget button;
+					(button = createEquipWidget((short) i1, (byte) 0, 0, 0)).setSelectable(true);
+					weaponList.addWidget(button);
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(weaponList);
+				// 枪械栏
+				UiPanel ringList;
+				(ringList = new UiPanel(90, 160, 160, 60, (byte) 0, 3, false)).setGrid(1, Player2.ringTier, 1, 3, 0, 0);
+				ringList.resetCursor();
+				for (int i1 = 0; i1 < Player2.ringTier; i1++)
+				{
+					UiWidget button;
+					(button = createEquipWidget((short) i1, (byte) 2, 0, 0)).setSelectable(false);
+					ringList.addWidget(button);
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(ringList);
+				// 护甲栏
+				UiPanel armorList;
+				(armorList = new UiPanel(90, 200, 160, 60, (byte) 0, 2, false)).setGrid(1, Player2.armorTier, 1, 3, 0, 0);
+				armorList.resetCursor();
+				for (int i1 = 0; i1 < Player2.armorTier; i1++)
+				{
+					UiWidget button;
+					(button = createEquipWidget((short) i1, (byte) 1, 0, 0)).setSelectable(false);
+					armorList.addWidget(button);
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(armorList);
+				weaponList.link(armorList, ringList, null, null, null);
+				ringList.link(weaponList, armorList, null, null, null);
+				armorList.link(ringList, weaponList, null, null, null);
+				return;
+			}
+			case 2:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				UiWidget body;
+				(body = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
+				body.addPanelBox(26, 3, 190, 90, 15, 5, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 213, 70, 2, 105, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 213, 70, 2, 170, 0, 1, 0, 0, 20);
+				body.addImage(27, 23, 0, 150, 100, 20);
+				body.addImage(26, 31, 4, 105, 100, 20);
+				body.addImage(26, 31, 5, 105, 250, 20);
+				background.addWidget(body);
+				background.addWidget(createSoulWidget(222, 148, 2));
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				// 技能动画
+				UiPanel animationList;
+				(animationList = new UiPanel(32, 60, 180, 80, (byte) 0, 2, true)).setGrid(13, 1, 1, 1, 0, 0);
+				for (int i1 = 0; i1 < 13; i1++)
+				{
+					UiWidget button = new UiWidget(190, 90, 0);
+					int[] clip = new int[4];
+					clip[2] = CE.canvas.screenWidth;
+					clip[3] = CE.canvas.screenHeight;
+					button.addAnimation(CE.canvas.screenWidth / 2, 130, Game.player.getSkillAnimation(i1), clip);
+					animationList.addWidget(button);
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(animationList);
+				// 技能连招
+				UiPanel comboList;
+				(comboList = new UiPanel(0, 160, 175, 130, (byte) 0, 1, true)).setGrid(13, 1, 1, 1, 0, 0);
+				comboList.resetCursor();
+				for (int i1 = 0; i1 < 13; i1++)
+				{
+					comboList.addWidget(createSkillComboWidget(0, 220, i1, 0));
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(comboList);
+				// 技能升级
+				UiPanel upgradeList;
+				(upgradeList = new UiPanel(116, 198, 32, 32, (byte) 0, 4, true)).setGrid(13, 1, 1, 1, 0, 0);
+				upgradeList.resetCursor();
+				for (int i1 = 0; i1 < 13; i1++)
+				{
+					upgradeList.addWidget(createSkillUpgradeWidget(0, 0, i1));
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(upgradeList);
+				// 技能说明
+				UiPanel infoList;
+				(infoList = new UiPanel(0, 220, 175, 130, (byte) 0, 3, true)).setGrid(13, 1, 1, 1, 0, 0);
+				infoList.resetCursor();
+				for (int i1 = 0; i1 < 13; i1++)
+				{
+					infoList.addWidget(createSkillNameWidget(0, 220, i1));
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(infoList);
+				return;
+			}
+			case 3:
+			{
+				boolean[] completed = new boolean[9];
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				UiWidget body;
+				(body = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
+				body.addPanelBox(26, 3, 217, 70, 0, 165, 0, 1, 0, 0, 20);
+				taskTexts.removeAllElements();
+				taskLabels.removeAllElements();
+				body.setTexts(new String[]
+				{ "\u65e0\u7b80\u4ecb", "\u65e0\u7b80\u4ecb" });
+				int writeIndex = 0;
+				for (int i1 = 0; i1 < 37; i1++)
+				{
+					if (1 == ((byte[]) Game.questData.elementAt(0))[i1]
+							|| 2 == ((byte[]) Game.questData.elementAt(0))[i1])
+					{
+						String[] info = new String[2];
+						info[0] = ((String[]) Game.questData.elementAt(2))[i1];
+						byte mission;
+						if ((mission = ((byte[]) Game.questData.elementAt(5))[i1]) == 2 || mission == 3)
+						{
+							if (1 == ((byte[]) Game.questData.elementAt(0))[i1])
+							{
+								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + Game.questProgress[i1] + "/"
+										+ ((short[]) Game.questData.elementAt(7))[i1];
+							} else
+							{
+								info[0] = info[0] + "\u4efb\u52a1\u5df2\u5b8c\u6210";
+							}
+						}
+						taskTexts.addElement(info);
+						body.setTexts(taskTexts.elementAt(0));
+						String name;
+						if (1 == ((byte[]) Game.questData.elementAt(0))[i1])
+						{
+							name = GameUtils.getLine(CE.resources.names[7], 4)
+									+ ((String[]) Game.questData.elementAt(1))[i1];
+						} else
+						{
+							completed[writeIndex] = true;
+							name = GameUtils.getLine(CE.resources.names[7], 3)
+									+ ((String[]) Game.questData.elementAt(1))[i1];
+						}
+						taskLabels.addElement(name);
+						writeIndex++;
+					}
+				}
+				for (int i1 = 0; i1 < taskLabels.size(); i1++)
+				{
+					taskLines[i1] = taskLabels.elementAt(i1);
+				}
+				body.addTextArea(0, 190, 50, 15, 175, 20, 0, 1048575, 0, 1);
+				background.addWidget(body);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				// 任务列表
+				UiPanel taskPanel = new UiPanel(20, 65, 190, 140, (byte) 0, 1, true);
+				if (taskLabels.size() == 0)
+				{
+					for (int i1 = 0; i1 < 8; i1++)
+					{
+						String[] empty = { "\u65e0\u4efb\u52a1" };
+						UiWidget row;
+						(row = new UiWidget(85, 30, 2)).setSelectable(true);
+						row.setTexts(empty);
+						row.addPanelBox(26, 3, 190, 35, 5, -1, 0, 1, 0, 0, 20);
+						row.addText(0, 90, 6, 17, 0, 16777215);
+						row.setCursorImage(29, 0, 0, 100, 12, 20);
+						taskPanel.addWidget(row);
+						taskPanel.resetCursor();
+						taskPanel.setGrid(7, 1, 4, 1, 0, 0);
+					}
+				} else
+				{
+					for (int i1 = 0; i1 < 8; i1++)
+					{
+						String[] empty = { "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1",
+								"\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1",
+								"\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1" };
+						UiWidget row;
+						(row = new UiWidget(85, 30, i1 + 2)).setSelectable(true);
+						row.addPanelBox(26, 3, 170, 35, 5, -1, 0, 1, 0, 0, 20);
+						if (i1 < taskLabels.size())
+						{
+							row.setTexts(taskLines);
+						} else
+						{
+							row.setTexts(empty);
+						}
+						// 已完成的任务用绿色显示
+						if (completed[i1])
+						{
+							row.addText(i1, 90, 6, 17, 0, 65280);
+						} else
+						{
+							row.addText(i1, 90, 6, 17, 0, 16777215);
+						}
+						row.setCursorImage(29, 0, 0, 130, 12, 20);
+						taskPanel.addWidget(row);
+						taskPanel.resetCursor();
+						taskPanel.resetScroll();
+						taskPanel.setGrid(Math.max(taskLines.length, 4), 1, 4, 1, 0, 0);
+					}
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(taskPanel);
+				return;
+			}
+			case 4:
+			{
+				for (int i1 = 0; i1 < 53; i1++)
+				{
+					cellPositions[i1][0] = (short) (CE.resources.readPackedValue(CE.resources.dataSets[7], i1, 1, 0, null, false) * 13 + 25);
+					cellPositions[i1][1] = (short) (CE.resources.readPackedValue(CE.resources.dataSets[7], i1, 2, 0, null, false) * 13 + 12);
+				}
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				UiWidget map;
+				(map = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
+				map.addPanelBox(26, 3, 190, 50, 10, 170, 0, 1, 0, 0, 20);
+				cursorCell = Game.currentCell;
+				for (int i1 = 0; i1 < cellNames.length; i1++)
+				{
+					cellNames[i1][0] = GameUtils.getLine(CE.resources.names[5], i1);
+				}
+				map.setTexts(cellNames[cursorCell]);
+				map.addTextArea(0, 180, 30, 25, 180, 20, 0, 16777215, 0, 0);
+				String[] connectionText = { "" };
+				// 八个方向上每一段连线的偏移
+				short[][] movements = new short[8][];
+				short[] up = new short[2];
+				up[1] = -6;
+				movements[0] = up;
+				movements[1] = new short[] { 6, -6 };
+				short[] right = new short[2];
+				right[0] = 3;
+				movements[2] = right;
+				movements[3] = new short[] { 6, 6 };
+				short[] down = new short[2];
+				down[1] = 6;
+				movements[4] = down;
+				movements[5] = new short[] { -6, 6 };
+				short[] left = new short[2];
+				left[0] = -3;
+				movements[6] = left;
+				movements[7] = new short[] { -6, -6 };
+				for (int i1 = 0; i1 < cellPositions.length; i1++)
+				{
+					// (25, 12) 表示未使用的单元格
+					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
+					{
+						CE.resources.readPackedValue(CE.resources.dataSets[7], i1, 4, 0, connectionText, false);
+						byte[][] transition;
+						if ((transition = parseConnections(connectionText[0])) != null)
+						{
+							for (int i2 = 0; i2 < transition.length; i2++)
+							{
+								byte direction = transition[i2][0];
+								for (int i3 = 0; i3 < transition[i2][1]; i3++)
+								{
+									map.addImage(32, 7, direction,
+											cellPositions[i1][0] + movements[direction][0] * i3,
+											cellPositions[i1][1] + movements[direction][1] * i3, 20);
+								}
+							}
+						}
+					}
+				}
+				for (int i1 = 0; i1 < cellPositions.length; i1++)
+				{
+					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
+					{
+						if (i1 == Game.currentCell)
+						{
+							map.addAnimatedImage(32, 4, 1, 4, cellPositions[i1][0], cellPositions[i1][1], 0, 20);
+						} else
+						{
+							map.addImage(32, 1, 0, cellPositions[i1][0], cellPositions[i1][1], 20);
+						}
+					}
+				}
+				UiWidget indicator;
+				(indicator = new UiWidget(12, 50, 210, 250, 1)).addImage(29, 2, 0,
+						cellPositions[Game.currentCell][0] + 7, cellPositions[Game.currentCell][1] + 7, 20);
+				// 标记进行中任务的目标单元格
+				for (int i1 = 0; i1 < 37; i1++)
+				{
+					String label;
+					if ((1 == ((byte[]) Game.questData.elementAt(0))[i1] || 2 == ((byte[]) Game.questData.elementAt(0))[i1])
+							&& !(label = ((String[]) Game.questData.elementAt(17))[i1]).equals("0"))
+					{
+						String[] targets = GameUtils.splitString(label, '\\');
+						map.addAnimatedImage(32, 2, 1, 4, cellPositions[Integer.parseInt(targets[0])][0],
+								cellPositions[Integer.parseInt(targets[0])][1], 0, 20);
+					}
+				}
+				background.addWidget(map);
+				background.addWidget(indicator);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				return;
+			}
+			case 5:
+			{
+				clearSlots();
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				background.addWidget(createCraftWidget(12, 50, 1, 0));
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				// 合成 / 卸下
+				UiPanel buttonPanel;
+				(buttonPanel = new UiPanel(150, 120, 60, 50, (byte) 0, 1, true)).setWrapAround(false);
+				for (int i1 = 0; i1 < 2; i1++)
+				{
+					UiWidget button;
+					(button = new UiWidget(60, 25, i1 + 2)).setSelectable(true);
+					button.addImage(27, i1 + 11, -1, 40, 8, 20);
+					button.setCursorImage(29, 0, 0, 60, 12, 20);
+					buttonPanel.addWidget(button);
+				}
+				buttonPanel.resetCursor();
+				buttonPanel.setGrid(2, 1, 2, 1, 0, 0);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(buttonPanel);
+				UiPanel oreGrid;
+				(oreGrid = new UiPanel(70, 180, 180, 70, (byte) 0, 2, false)).setWrapAround(false);
+				oreGrid.setItems(Game.player.oreBag);
+				oreGrid.resetCursor();
+				oreGrid.setGrid(3, 7, 3, 7, 0, 0);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(oreGrid);
+				UiPanel bottomPanel;
+				(bottomPanel = new UiPanel(70, 255, 110, 70, (byte) 0, 3, false)).setGrid(1, 1, 1, 1, 0, 0);
+				bottomPanel.resetCursor();
+				buttonPanel.link(null, oreGrid, null, null, null);
+				oreGrid.link(buttonPanel, null, null, null, null);
+				return;
+			}
+			case 6:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				title.addImage(26, 33, -1, 0, 130, 20);
+				addProgressIcons(title, (Game.player.getStat((byte) 0) << 3) / 12, 18, 56, 10);
+				addProgressIcons(title, (Game.player.getStat((byte) 1) << 3) / Player2.statScale, 18, 80, 10);
+				title.addNumber(30, 6, Game.player.getStat((byte) 2), 80, 100, 2, 0);
+				title.addNumber(30, 6, Game.player.getStat((byte) 3), 80, 124, 2, 0);
+				title.addNumber(30, 6, Game.player.getStat((byte) 4), 80, 148, 2, 0);
+				title.addNumber(30, 6, Game.player.getStat((byte) 5), 80, 172, 2, 0);
+				title.addNumber(30, 6, Game.player.getStat((byte) 6), 80, 196, 2, 0);
+				title.addNumber(30, 6, Game.player.getStat((byte) 7), 80, 220, 2, 0);
+				background.addWidget(title);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				return;
+			}
+			case 7:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget title;
+				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
+				title.addImage(27, id, -1, 0, 18, 20);
+				background.addWidget(title);
+				new UiWidget(12, 50, 210, 250, 1);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				UiPanel menuPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, true);
+				int row = 0;
+				byte[] order = new byte[5];
+				order[1] = 1;
+				order[2] = 3;
+				order[3] = 4;
+				order[4] = 2;
+				for (int i1 = 0; i1 < 5; i1++)
+				{
+					UiWidget button;
+					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).setHighlighted(true);
+					button.setSelectable(true);
+					button.addPanelBox(26, 3, 120, 36, -13, -9, 0, 1, 0, 0, 20);
+					button.addImage(27, 13 + order[i1], -1, 47, 8, 20);
+					button.setCursorImage(29, 0, 0, 80, 12, 20);
+					menuPanel.addWidget(button);
+					row++;
+				}
+				menuPanel.setGrid(20, 1, 7, 1, 0, 0);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(menuPanel);
+				return;
+			}
+			case 8:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 20);
+				UiWidget body;
+				(body = new UiWidget(0, 10, 240, 290, 0)).setSelectable(false);
+				body.addPanelBox(26, 3, 200, 75, 20, 125, 0, 1, 0, 0, 20);
+				body.addImage(26, 12, 0, 25, 260, 20);
+				body.addNumber(30, 0, Game.player.gold, 23, 265, 1, 1);
+				Item first = (Item) Game.shopItems.elementAt(0);
+				int titleFrame = 0;
+				switch (first.info[1])
+				{
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+						titleFrame = 2;
+						selectedLabels[0] = first.texts[14];
+						break;
+					case 6:
+						selectedLabels[0] = first.texts[1];
+						break;
+					case 7:
+						titleFrame = 0;
+						selectedLabels[0] = first.texts[5];
+						break;
+					case 8:
+						titleFrame = 1;
+						selectedLabels[0] = first.texts[0];
+						break;
+					default:
+						break;
+				}
+				body.addImage(27, titleFrame + 17, 0, CE.canvas.screenWidth >> 1, 28, 20);
+				body.setTexts(selectedLabels);
+				body.addTextArea(0, 175, 50, 30, 137, 20, 0, 16777215, 0, 1);
+				background.addWidget(body);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				// 商店列表，最多显示三行
+				int rows;
+				int visibleRows = rows = Game.shopItems.size() / 8 + 1;
+				if (rows > 3)
+				{
+					visibleRows = 3;
+				}
+				UiPanel shopGrid;
+				(shopGrid = new UiPanel(30, 60, 175, visibleRows * 35, (byte) 0, 1, true)).setGrid(rows, 8, rows, 8, 0, 0);
+				shopGrid.resetScroll();
+				shopGrid.setItems(Game.shopItems);
+				shopGrid.resetCursor();
+				shopGrid.setWrapAround(false);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(shopGrid);
+				// 背包
+				UiPanel bagGrid;
+				(bagGrid = new UiPanel(70, 208, 175, 80, (byte) 0, 3, false)).setWrapAround(false);
+				bagGrid.setItems(Game.player.equipBag);
+				bagGrid.resetCursor();
+				bagGrid.setGrid(3, 7, 3, 7, 0, 0);
+				bagGrid.resetScroll();
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(bagGrid);
+				// 背包分类
+				UiPanel tabPanel;
+				(tabPanel = new UiPanel(15, 200, 30, 90, (byte) 0, 2, false)).setWrapAround(false);
+				for (int i1 = 0; i1 < 3; i1++)
+				{
+					UiWidget tab;
+					(tab = new UiWidget(17, 217 + (Game.lineHeight + 1) * i1, 210, 250, i1 + 8)).setSelectable(true);
+					if (i1 == 0)
+					{
+						tab.addStretchImage(26, 27, Game.font.stringWidth(equipNames[i1]), -2, -5, 20);
+					} else
+					{
+						tab.addStretchImage(26, 19, Game.font.stringWidth(equipNames[i1]), -2, -5, 20);
+					}
+					tab.setTexts(equipNames);
+					tab.addText(i1, 3, -5, 20, 0, 16777215);
+					tabPanel.addWidget(tab);
+				}
+				tabPanel.setGrid(3, 1, 3, 1, 0, 0);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(tabPanel);
+				shopGrid.link(null, tabPanel, null, null, null);
+				bagGrid.link(shopGrid, null, tabPanel, null, null);
+				tabPanel.link(shopGrid, null, null, bagGrid, null);
+				return;
+			}
+			case 9:
+			{
+				Game.saveSlot = 0;
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				UiWidget body;
+				(body = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
+				body.addPanelBox(26, 3, 192, 72, 15, 20, 0, 1, 0, 0, 20);
+				body.addPanelBox(26, 3, 192, 72, 15, 125, 0, 1, 0, 0, 20);
+				body.addImage(26, 13, 2, 230, 40, 24);
+				body.addImage(27, 14, -1, 115, -13, 20);
+				background.addWidget(body);
+				// 两个存档位
+				for (int i1 = 0; i1 < 2; i1++)
+				{
+					UiWidget slot;
+					(slot = new UiWidget(30, 70 + i1 * 105, 185, 65, i1)).setSelectable(false);
+					if (Game.getSaveLevel(i1) > 0)
+					{
+						String[] label = new String[4];
+						label[0] = GameUtils.getLine(CE.resources.names[4], i1 + 3);
+						label[1] = GameUtils.getLine(CE.resources.names[4], 5);
+						label[2] = CE.canvas.dateParts[1 + i1 * 5] + "  " + "\u6708" + "  "
+								+ CE.canvas.dateParts[2 + i1 * 5] + "  " + "\u65e5" + "  "
+								+ CE.canvas.dateParts[3 + i1 * 5] + " " + ":" + " "
+								+ CE.canvas.dateParts[4 + i1 * 5];
+						label[3] = CE.canvas.dateParts[0 + i1 * 5] + "   " + "\u7ea7";
+						slot.setTexts(label);
+						slot.addText(0, 80, 5 + 0 * Game.lineHeight, 20, 0, 16777215);
+						slot.addText(1, 15, 5 + 1 * Game.lineHeight, 20, 0, 16777215);
+						slot.addText(2, 15, 5 + 2 * Game.lineHeight, 20, 0, 16777215);
+						slot.addText(3, 80, 5 + 1 * Game.lineHeight, 20, 0, 16777215);
+						slot.addImage(26, 13, 0, 180, 40, 24);
+					} else
+					{
+						slot.setTexts(new String[]
+						{ "\u65e0\u5b58\u6863" });
+						slot.addText(0, 80, 20, 20, 0, 16777215);
+						slot.addImage(26, 13, 1, 180, 40, 24);
+					}
+					background.addWidget(slot);
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				return;
+			}
+			case 10:
+			{
+				String[] text = GameUtils.splitString(CE.resources.names[3], '\n');
+				DialogState dialog = new DialogState(5, text, 0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 0);
+				DialogController.stateMode = 0;
+				dialog.start();
+				elements.addElement(new Byte((byte) 1));
+				elements.addElement(dialog);
+				return;
+			}
+			case 11:
+				MenuController.openWithMenu(0, buildActionMenu());
+				break;
+			case 12:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 34, -1, 0);
+				UiWidget button = new UiWidget(20, 20, 150, 24, 0);
+				String[] label = new String[5];
+				for (int i1 = 0; i1 < label.length; i1++)
+				{
+					label[i1] = GameUtils.getLine(CE.resources.names[13], i1);
+				}
+				button.setTexts(label);
+				button.addTextArea(0, 155, 50, 30, 175, 20, 0, 16777215, 0, 1);
+				background.addWidget(button);
+				UiPanel listPanel;
+				(listPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, true)).setGrid(1, 5, 1, 5, 0, 0);
+				for (int i1 = 0; i1 < 5; i1++)
+				{
+					int[] xs = { 70, 170, 70, 170, 120 };
+					int[] ys = { 80, 80, 140, 140, 110 };
+					UiWidget entry;
+					(entry = new UiWidget(xs[i1], ys[i1], 150, 24, i1 + 1)).addImage(26, i1 + 35, -1, 0, 18, 20);
+					if (Game.isDungeonLocked(i1))
+					{
+						if (Game.hasUnlockAnimation(i1))
+						{
+							entry.addAnimatedImage(46, 0, 4, 2, 0, 18, 1, 5);
+							Game.clearUnlockAnimation(i1);
+						} else
+						{
+							entry.addImage(46, 0, 0, 0, 18, 20);
+						}
+					}
+					entry.setCursorImage(29, 0, 0, 3, 20, 20);
+					listPanel.addWidget(entry);
+				}
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(listPanel);
+				return;
+			}
+			case 13:
+			{
+				UiPanel background;
+				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
+				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 34, -1, 0);
+				UiWidget button;
+				(button = new UiWidget(20, 20, 150, 24, 0)).visible = false;
+				background.addWidget(button);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(background);
+				// 副本说明
+				UiPanel infoPanel;
+				(infoPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, false)).setGrid(7, 2, 7, 2, 0, 0);
+				UiWidget info;
+				(info = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 41, -1, 0, 130, 20);
+				info.addImage(26, 35 + selectedPage, 4, -50, 54, 20);
+				String[] names = new String[4];
+				for (int i1 = 0; i1 < names.length; i1++)
+				{
+					if (i1 == 3)
+					{
+						names[i1] = GameUtils.getLine(CE.resources.names[13], i1 + 5);
+					} else
+					{
+						names[i1] = GameUtils.getLine(CE.resources.names[13], i1 + 6 + 3 * selectedPage);
+					}
+				}
+				info.setTexts(names);
+				info.addTextArea(0, 80, 160, -8, 80, 20, 0, 16777215, 0, 0);
+				infoPanel.addWidget(info);
+				// 副本选项
+				UiPanel optionPanel;
+				(optionPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 2, true)).setGrid(4, 1, 4, 1, 0, 0);
+				for (int i1 = 0; i1 < 4; i1++)
+				{
+					UiWidget option;
+					(option = new UiWidget(70, 95 + i1 * 30, 150, 24, i1)).setSelectable(true);
+					option.addImage(26, i1 + 42, -1, 0, 18, 20);
+					option.setCursorImage(29, 0, 0, 3, 20, 20);
+					optionPanel.addWidget(option);
+				}
+				// 副本成绩
+				UiPanel resultPanel;
+				(resultPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 3, true)).setGrid(4, 1, 4, 1, 0, 0);
+				UiWidget result;
+				(result = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 46, -1, 0, 130, 20);
+				result.visible = false;
+				if (refreshPending)
+				{
+					refreshPending = false;
+					result.visible = true;
+					result.addNumber(30, 6, Game.lastDungeonStats[1][selectedPage], 40, 68, 1, 0);
+					result.addNumber(30, 6, Game.lastDungeonStats[4][selectedPage], 35, 92, 1, 0);
+					result.addNumber(30, 6, Game.lastDungeonStats[2][selectedPage], 50, 115, 1, 0);
+					result.addNumber(30, 6, Game.lastDungeonStats[3][selectedPage], 50, 140, 1, 0);
+					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
+				} else if (Game.bestDungeonStats[0][selectedPage] != 0)
+				{
+					result.addNumber(30, 6, Game.bestDungeonStats[1][selectedPage], 40, 68, 1, 0);
+					result.addNumber(30, 6, Game.bestDungeonStats[4][selectedPage], 35, 92, 1, 0);
+					result.addNumber(30, 6, Game.bestDungeonStats[2][selectedPage], 50, 115, 1, 0);
+					result.addNumber(30, 6, Game.bestDungeonStats[3][selectedPage], 50, 140, 1, 0);
+					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
+				}
+				resultPanel.addWidget(result);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(infoPanel);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(optionPanel);
+				elements.addElement(new Byte((byte) 4));
+				elements.addElement(resultPanel);
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	public static boolean updateScreen()
+	{
+		closed = false;
+		switch (phase)
+		{
+			// 创建界面
+			case 0:
+				elements.removeAllElements();
+				switch (screenId)
+				{
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						buildScreen(screenId);
+						break;
+					default:
+						break;
+				}
+				phase = 1;
+				break;
+			// 处理输入
+			case 1:
+				if (dialogCount != 0)
+				{
+					MenuController dialog = dialogStack.elementAt(dialogCount - 1);
+					dialog.update();
+					break;
+				}
+				screenInput: switch (screenId)
+				{
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+						if (elements.isEmpty())
+						{
+							resetAll();
+						}
+						if (Game.input.isPressed(1073741824L) && screenId != 10 && screenId != 9 && screenId != 13)
+						{
+							resetAll();
+							break;
+						}
+						for (int i = 0; i < elements.size() / 2; i++)
+						{
+							Drawable nowElement = (Drawable) elements.elementAt((i << 1) + 1);
+							UiPanel nowPanel = null;
+							if (nowElement.getType() == 4)
+							{
+								nowPanel = (UiPanel) nowElement;
+							} else if (nowElement.getType() == 1)
+							{
+								DialogState nowState;
+								(nowState = (DialogState) nowElement).update();
+								if (Game.input.isPressed(CE.canvas.keyLeft))
+								{
+									nowState.pageUp();
+									continue;
+								}
+								if (Game.input.isPressed(CE.canvas.keyRight))
+								{
+									nowState.pageDown();
+									continue;
+								}
+								if (!Game.input.isPressed(536870912L) && !Game.input.isPressed(1073741824L))
+								{
+									continue;
+								}
+								switchScreen((byte) 7);
+								continue;
+							}
+							if (nowPanel.focused)
+							{
+								switch (screenId)
+								{
+									case 0:
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) 7);
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPrevious();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNext();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPreviousColumn();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNextColumn();
+												break screenInput;
+											}
+											break;
+										}
+										if (!Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L))
+										{
+										}
+										break;
+									case 1:
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.focused)
+											{
+												if (nowPanel.getPanelId() == 4)
+												{
+													nowPanel.selectPrevious();
+													break;
+												}
+												nowPanel.scrollUp();
+												i = elements.size() / 2;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.focused)
+											{
+												if (nowPanel.getPanelId() == 4)
+												{
+													nowPanel.selectNext();
+													break;
+												}
+												nowPanel.scrollDown();
+												i = elements.size() / 2;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											if (nowPanel.getPanelId() != 0 && nowPanel.focused)
+											{
+												nowPanel.selectPreviousColumn();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											if (nowPanel.getPanelId() != 0 && nowPanel.focused)
+											{
+												nowPanel.selectNextColumn();
+												break screenInput;
+											}
+											break;
+										}
+										if (!Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L) && !Game.input.isPressed(256L))
+										{
+											// 按住确认键时持续精炼，松开后重新计时
+											if (!Game.input.isReleased(2097152L) && !Game.input.isReleased(536870912L) && !Game.input.isReleased(256L))
+											{
+												craftStartTime = -1L;
+												break;
+											}
+											if (nowPanel.getPanelId() > 0 && nowPanel.getPanelId() < 4 && nowPanel.focused)
+											{
+												short thisPage = (short) nowPanel.getSelectedIndex();
+												if (nowPanel.getPanelId() == 1)
+												{
+													startRefine(nowPanel, thisPage, (byte) 0);
+												} else if (nowPanel.getPanelId() == 2)
+												{
+													startRefine(nowPanel, thisPage, (byte) 1);
+												}
+												getPanel(0).replaceWidget(2, createSoulWidget(162, 65, 2));
+											}
+											break;
+										}
+										if (nowPanel.getPanelId() != 0 && nowPanel.focused)
+										{
+											short thisPage = (short) nowPanel.getSelectedIndex();
+											if (nowPanel.getPanelId() == 2 && Game.player.isActivated(getEquipItem(thisPage, (byte) 1), (byte) 1))
+											{
+												MenuController.openWithMenu(20, buildChoiceMenu());
+											} else if (nowPanel.getPanelId() == 1 && Game.player.isActivated(getEquipItem(thisPage, (byte) 0), (byte) 0))
+											{
+												MenuController.openWithMenu(20, buildChoiceMenu());
+											} else if (nowPanel.getPanelId() == 3)
+											{
+												if (Game.player.isActivated(getEquipItem(thisPage, (byte) 2), (byte) 2))
+												{
+													MenuController.openWithMenu(20, buildChoiceMenu());
+												} else
+												{
+													ScriptPlayer.showText(1, "\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u4efb\u52a1\u83b7\u5f97", 0, null);
+												}
+											}
+											i = elements.size() / 2;
+										}
+										break;
+									case 2:
+									{
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											nowPanel.selectPrevious();
+											if (nowPanel.getPanelId() == 4)
+											{
+												int thisPage = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											nowPanel.selectNext();
+											if (nowPanel.getPanelId() == 4)
+											{
+												int thisPage = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											nowPanel.selectPreviousColumn();
+											if (nowPanel.getPanelId() == 4)
+											{
+												int thisPage = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 1));
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNextColumn();
+												if (nowPanel.getPanelId() == 4)
+												{
+													int thisPage = nowPanel.getSelectedIndex();
+													getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 2));
+												}
+											}
+											break;
+										}
+										if (!Game.input.isReleased(2097152L) && !Game.input.isReleased(536870912L) && !Game.input.isReleased(256L)
+												|| nowPanel.getPanelId() != 4)
+										{
+											break;
+										}
+										int thisPage = nowPanel.getSelectedIndex();
+										if (Game.player.canUpgradeSkill(thisPage))
+										{
+											UiWidget upgradeWidget = createSkillUpgradeWidget(0, 0, thisPage);
+											if (Game.player.isSkillMaxed(thisPage))
+											{
+												upgradeWidget.elements = null;
+											}
+											upgradeWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
+											nowPanel.replaceWidget(thisPage, upgradeWidget);
+											getPanel(0).replaceWidget(2, createSoulWidget(222, 148, 2));
+											getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+											getPanel(4).replaceWidget(thisPage, createSkillNameWidget(0, 220, thisPage));
+										}
+										break;
+									}
+									case 3:
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0 && nowPanel.getSelectedIndex() > 0)
+											{
+												getWidget(1, getPanel(0)).setText(
+														taskTexts.elementAt(nowPanel.getSelectedIndex() - 1)[0], 0, 0);
+												nowPanel.selectPrevious();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight) && nowPanel.getPanelId() != 0
+												&& nowPanel.getSelectedIndex() < taskTexts.size() - 1)
+										{
+											getWidget(1, getPanel(0)).setText(
+													taskTexts.elementAt(nowPanel.getSelectedIndex() + 1)[0], 0, 0);
+											nowPanel.selectNext();
+											break screenInput;
+										}
+										break;
+									case 4:
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (cursorCell > 0)
+											{
+												cursorCell = findNeighbour(cursorCell, 2);
+												short[] marker;
+												(marker = getWidget(2, getPanel(0)).findElement((byte) 4, 0))[4] = (short) (cellPositions[cursorCell][0] + 7);
+												marker[5] = (short) (cellPositions[cursorCell][1] + 7);
+												getWidget(1, getPanel(0)).setText(cellNames[cursorCell][0], 0, 0);
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											if (cursorCell > 0)
+											{
+												cursorCell = findNeighbour(cursorCell, 3);
+												short[] marker;
+												(marker = getWidget(2, getPanel(0)).findElement((byte) 4, 0))[4] = (short) (cellPositions[cursorCell][0] + 7);
+												marker[5] = (short) (cellPositions[cursorCell][1] + 7);
+												getWidget(1, getPanel(0)).setText(cellNames[cursorCell][0], 0, 0);
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (cursorCell < cellPositions.length - 1)
+											{
+												cursorCell = findNeighbour(cursorCell, 0);
+												short[] marker;
+												(marker = getWidget(2, getPanel(0)).findElement((byte) 4, 0))[4] = (short) (cellPositions[cursorCell][0] + 7);
+												marker[5] = (short) (cellPositions[cursorCell][1] + 7);
+												getWidget(1, getPanel(0)).setText(cellNames[cursorCell][0], 0, 0);
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown) && cursorCell < cellPositions.length - 1)
+										{
+											cursorCell = findNeighbour(cursorCell, 1);
+											short[] marker;
+											(marker = getWidget(2, getPanel(0)).findElement((byte) 4, 0))[4] = (short) (cellPositions[cursorCell][0] + 7);
+											marker[5] = (short) (cellPositions[cursorCell][1] + 7);
+											getWidget(1, getPanel(0)).setText(cellNames[cursorCell][0], 0, 0);
+										}
+										break;
+									case 5:
+									{
+										// 合成动画
+										if (craftTimer > 0)
+										{
+											if (--craftTimer % 4 == 0)
+											{
+												craftFrame = craftFrame == 1 ? 0 : 1;
+											}
+											getPanel(0).replaceWidget(1, createCraftWidget(12, 50, 1, craftFrame));
+											if (craftTimer == 0)
+											{
+												getPanel(0).replaceWidget(1, createCraftWidget(12, 50, 1, 1));
+												if (Item.exists(Game.player.craftSlots[0] + 1))
+												{
+													Game.craftResult = 1;
+													getWidget(1, getPanel(0)).addAnimatedImage(37, 0, 14, 3, 179, 49, 1, 20);
+													Game.player.addItem((short) (Game.player.craftSlots[0] + 1), (byte) 8, false, null);
+													Item crafted = Player2.createItem((short) (Game.player.craftSlots[0] + 1), (byte) 8);
+													getWidget(1, getPanel(0)).addImage(31, 8, crafted.stats[9], 179, 49, 20);
+												} else
+												{
+													Game.craftResult = 2;
+													getWidget(1, getPanel(0)).addAnimatedImage(36, 0, 16, 3, 66, 62, 1, 20);
+													Game.player.addItem(Game.player.craftSlots[0], (byte) 8, false, null);
+												}
+											}
+										}
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											resetCraftSlots();
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											resetCraftSlots();
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											resetCraftSlots();
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPrevious();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											resetCraftSlots();
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNext();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											resetCraftSlots();
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPreviousColumn();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											resetCraftSlots();
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNextColumn();
+												break screenInput;
+											}
+											break;
+										}
+										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L))
+										{
+											break;
+										}
+										resetCraftSlots();
+										if (nowPanel.getPanelId() != 0)
+										{
+											if (nowPanel.getPanelId() == 1)
+											{
+												// 合成
+												if (nowPanel.getSelectedIndex() == 0)
+												{
+													if (Game.player.craftSlots[0] != -1 && Game.player.craftSlots[1] != -1)
+													{
+														craftTimer = 12;
+													} else
+													{
+														ScriptPlayer.showText(1, "\u8bf7\u653e\u7f6e\u5408\u6210\u9b54\u77ff\u77f3", 0, null);
+													}
+												}
+												// 卸下
+												if (nowPanel.getSelectedIndex() == 1)
+												{
+													for (int i2 = 0; i2 < Game.player.craftSlots.length; i2++)
+													{
+														if (Game.player.craftSlots[i2] != -1)
+														{
+															getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).elements.size() - 1);
+														}
+													}
+													clearSlots();
+												}
+												break;
+											}
+											if (nowPanel.getPanelId() == 2 && nowPanel.getSelectedIndex() < nowPanel.items.size())
+											{
+												short thisPage = (short) nowPanel.getSelectedIndex();
+												Item type;
+												if ((type = (Item) nowPanel.items.elementAt(thisPage)).info[0] == 30)
+												{
+													// 几率魔矿石
+													if (Game.player.craftSlots[2] == -1)
+													{
+														Game.player.removeItem(thisPage, (byte) type.info[1], false, null);
+														Game.player.craftSlots[2] = type.info[0];
+														getWidget(1, getPanel(0)).addImage(31, 8, type.stats[9], 54, 49, 20);
+														break;
+													}
+													ScriptPlayer.showText(1, "\u51e0\u7387\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e", 0, null);
+													break;
+												}
+												if ((type.info[0] + 1) % 5 == 0)
+												{
+													ScriptPlayer.showText(1, "\u9876\u7ea7\u9b54\u77ff\u77f3\u65e0\u6cd5\u7ee7\u7eed\u5408\u6210", 0, null);
+													break;
+												}
+												if (Game.player.craftSlots[0] == -1)
+												{
+													Game.player.removeItem(thisPage, (byte) type.info[1], false, null);
+													Game.player.craftSlots[0] = type.info[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, type.stats[9], 73, 30, 20);
+													break;
+												}
+												if (Game.player.craftSlots[1] == -1)
+												{
+													if (Game.player.craftSlots[0] != type.info[0])
+													{
+														ScriptPlayer.showText(1, "\u9009\u53d6\u7684\u9b54\u77ff\u77f3\u7b49\u7ea7\u6216\u7c7b\u578b\u4e0d\u5408\u9002", 0, null);
+														break;
+													}
+													Game.player.removeItem(thisPage, (byte) type.info[1], false, null);
+													Game.player.craftSlots[1] = type.info[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, type.stats[9], 72, 66, 20);
+													// 两块都放好后把焦点移到“合成”按钮
+													nowPanel.focused = false;
+													getPanel(1).focused = true;
+													UiPanel grid = getPanel(1);
+													grid.cursorX = 0;
+													grid.cursorY = 0;
+													grid.scrollX = 0;
+													grid.scrollY = 0;
+													break;
+												}
+												ScriptPlayer.showText(1, "\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e\u5b8c\u6bd5\u8bf7\u70b9\u51fb\u5408\u6210\u6216\u8005\u70b9\u51fb\u5378\u4e0b", 0, null);
+											}
+										}
+										break;
+									}
+									case 6:
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId + 1));
+											break screenInput;
+										}
+										break;
+									case 7:
+										if (Game.input.isPressed(8388608L) && inputEnabled)
+										{
+											switchScreen((byte) (screenId - 1));
+											break screenInput;
+										}
+										if (Game.input.isPressed(33554432L) && inputEnabled)
+										{
+											switchScreen((byte) 0);
+											break screenInput;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPrevious();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNext();
+												break screenInput;
+											}
+											break;
+										}
+										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L)
+												|| nowPanel.getPanelId() == 0)
+										{
+											break;
+										}
+										switch (nowPanel.getSelectedId())
+										{
+											case 0:
+												switchScreen((byte) 10);
+												break;
+											case 1:
+												if (Game.isTutorial())
+												{
+													ScriptPlayer.showText(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4fdd\u5b58", 0, null);
+													break;
+												}
+												switchScreen((byte) 9);
+												break;
+											case 2:
+											{
+												// 确认返回主菜单
+												String[] labelItem = { "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f" };
+												UiPanel dialogGrid;
+												(dialogGrid = createDialogGrid(180, 40)).setGrid(1, 1, 1, 1, 0, 0);
+												dialogGrid.modal = true;
+												UiWidget ui = new UiWidget(180, 30, 0);
+												ui.texts = labelItem;
+												ui.addText(0, 90 - Game.charWidth * 15 / 4, 15, 20, 0, 16777215);
+												dialogGrid.addWidget(ui);
+												MenuController.openWithMenu(23, dialogGrid);
+												break;
+											}
+											case 3:
+												Game.input.switchState(4, false, true, false);
+												break;
+											case 4:
+												if (Game.isTutorial())
+												{
+													ScriptPlayer.showText(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4f7f\u7528", 0, null);
+													break;
+												}
+												MenuController.openWithMenu(0, buildActionMenu());
+												break;
+											default:
+												break;
+										}
+										break screenInput;
+									case 8:
+									{
+										short[] goldNumber;
+										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) Game.player.gold;
+										goldNumber[4] = (short) (Game.player.gold >> 16);
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												// 切换背包分类
+												if (nowPanel.getPanelId() == 2)
+												{
+													switch (nowPanel.getSelectedIndex())
+													{
+														case 1:
+															getPanel(2).setItems(Game.player.equipBag);
+															getWidget(0, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
+															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
+															break;
+														case 2:
+															getPanel(2).setItems(Game.player.oreBag);
+															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
+															getWidget(2, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
+															break;
+														default:
+															break;
+													}
+												}
+												nowPanel.selectPrevious();
+												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												if (nowPanel.getPanelId() == 2)
+												{
+													switch (nowPanel.getSelectedIndex())
+													{
+														case 0:
+															getPanel(2).setItems(Game.player.oreBag);
+															getWidget(0, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
+															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
+															break;
+														case 1:
+															getPanel(2).setItems(Game.player.itemBag);
+															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
+															getWidget(2, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
+															break;
+														default:
+															break;
+													}
+												}
+												nowPanel.selectNext();
+												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPreviousColumn();
+												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNextColumn();
+												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
+												break screenInput;
+											}
+											break;
+										}
+										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L)
+												|| nowPanel.getPanelId() == 0)
+										{
+											break;
+										}
+										int selectedId = nowPanel.getSelectedId();
+										int panelId;
+										if ((panelId = nowPanel.getPanelId()) == 1)
+										{
+											if (selectedId < Game.shopItems.size())
+											{
+												Game.shopItems.elementAt(selectedId);
+												MenuController.openMenu(77, 120, 60, new String[]
+												{ "\u8d2d\u4e70", "\u53d6\u6d88" }, null);
+											}
+											break screenInput;
+										}
+										if (panelId == 3 && selectedId < nowPanel.items.size())
+										{
+											nowPanel.items.elementAt(selectedId);
+											MenuController.openMenu(78, 120, 60, new String[]
+											{ "\u5356\u51fa", "\u53d6\u6d88" }, null);
+										}
+										break screenInput;
+									}
+									case 9:
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											Game.saveSlot = 0;
+											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + Game.saveSlot * 105);
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											Game.saveSlot = 1;
+											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + Game.saveSlot * 105);
+											break;
+										}
+										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L))
+										{
+											if (Game.input.isPressed(1073741824L))
+											{
+												if (Game.inGame)
+												{
+													phase = 2;
+													Game.resume();
+													break;
+												}
+												switchScreen((byte) 7);
+											}
+											break;
+										}
+										if (Game.canSave(Game.saveSlot))
+										{
+											Game.saveToSlot(Game.saveSlot);
+											if (Game.inGame)
+											{
+												phase = 2;
+												Game.resume();
+												ScriptPlayer.showText(1, "          "
+														+ GameUtils.splitString(CE.resources.names[4], '\n')[13], 0, null);
+												break;
+											}
+											ScriptPlayer.showText(1, "          "
+													+ GameUtils.splitString(CE.resources.names[4], '\n')[13], 0, null);
+											switchScreen((byte) 9);
+										}
+										break;
+									case 12:
+										if (skillRefreshPending)
+										{
+											String[] label = new String[5];
+											for (int i2 = 0; i2 < label.length; i2++)
+											{
+												label[i2] = GameUtils.getLine(CE.resources.names[13], i2);
+											}
+											getWidget(0, getPanel(0)).setText(label[getPanel(1).getSelectedIndex()], 0, 0);
+											skillRefreshPending = false;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPrevious();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNext();
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPreviousColumn();
+												skillRefreshPending = true;
+												break screenInput;
+											}
+											break;
+										}
+										if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNextColumn();
+												skillRefreshPending = true;
+												break screenInput;
+											}
+											break;
+										}
+										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L)
+												|| nowPanel.getPanelId() == 0)
+										{
+											break;
+										}
+										if (Game.isDungeonLocked(selectedPage = nowPanel.getSelectedId()))
+										{
+											ScriptPlayer.showText(1, "\u526f\u672c\u672a\u5f00\u542f", 0, null);
+											break screenInput;
+										}
+										switchScreen((byte) 13);
+										break screenInput;
+									case 13:
+										if (detailRefreshPending)
+										{
+											String[] label = new String[4];
+											for (int i2 = 0; i2 < label.length; i2++)
+											{
+												if (i2 == 3)
+												{
+													label[i2] = GameUtils.getLine(CE.resources.names[13], 5);
+												} else
+												{
+													label[i2] = GameUtils.getLine(CE.resources.names[13], i2 + 6 + 3 * selectedPage);
+												}
+											}
+											getWidget(0, getPanel(1)).setText(label[getPanel(2).getSelectedIndex()], 0, 0);
+											detailRefreshPending = false;
+										}
+										if (Game.input.isPressed(CE.canvas.keyLeft))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPrevious();
+												detailRefreshPending = true;
+												break screenInput;
+											}
+										} else if (Game.input.isPressed(CE.canvas.keyRight))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNext();
+												detailRefreshPending = true;
+												break screenInput;
+											}
+										} else if (Game.input.isPressed(CE.canvas.keyUp))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectPreviousColumn();
+												break screenInput;
+											}
+										} else if (Game.input.isPressed(CE.canvas.keyDown))
+										{
+											if (nowPanel.getPanelId() != 0)
+											{
+												nowPanel.selectNextColumn();
+												break screenInput;
+											}
+										} else if ((Game.input.isPressed(256L) || Game.input.isPressed(2097152L) || Game.input.isPressed(536870912L))
+												&& nowPanel.getPanelId() == 2)
+										{
+											if (nowPanel.getSelectedId() != 3)
+											{
+												// 正在显示结算结果时，确认键返回副本列表
+												if (getWidget(0, getPanel(3)).visible)
+												{
+													getWidget(0, getPanel(3)).visible = false;
+													Game.clearDungeonResult();
+													selectedPage = 0;
+													switchScreen((byte) 12);
+													break screenInput;
+												}
+												pendingAction = true;
+												int choice = nowPanel.getSelectedId();
+												Game.enterDungeon(selectedPage, choice);
+												resetAll();
+												break screenInput;
+											}
+											getWidget(0, getPanel(3)).visible = true;
+										}
+										if (Game.input.isPressed(1073741824L))
+										{
+											if (getWidget(0, getPanel(3)).visible)
+											{
+												getWidget(0, getPanel(3)).visible = false;
+												break screenInput;
+											}
+											selectedPage = 0;
+											switchScreen((byte) 12);
+											break screenInput;
+										}
+										break;
+									default:
+										break;
+								}
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				for (int i = 0; i < elements.size() / 2; i++)
+				{
+					Drawable nowElement = (Drawable) elements.elementAt((i << 1) + 1);
+					nowElement.update();
+				}
+				break;
+			// 关闭界面
+			case 2:
+				elements.removeAllElements();
+				pendingCode = 0;
+				selectedItem = 0;
+				closed = true;
+				System.out.println("uis_close");
+				break;
+			default:
+				break;
+		}
+		return closed;
+	}
+
+	private static void addProgressIcons(UiWidget ui1, int count, int x, int y, int spacing)
+	{
+		int last = 0;
+		for (int i1 = 0; i1 < count; i1 += 2)
+		{
+			last = i1;
+			ui1.addImage(26, 47, 0, 18 + i1 * 10, y, 20);
+		}
+		if (last < count)
+		{
+			ui1.addImage(26, 47, 1, 18 + last * 10, y, 20);
+		}
+	}
+
+	/** 解析 "方向:长度/方向:长度" 格式的连线 */
+	private static byte[][] parseConnections(String rawText)
+	{
+		if (!rawText.equals("") && rawText != null)
+		{
+			Vector<byte[]> exits = new Vector<byte[]>();
+			String[] paths = GameUtil.split(rawText, '/');
+			for (int i = 0; i < paths.length; i++)
+			{
+				String[] exitParts = GameUtil.split(paths[i], ':');
+				byte[] entry;
+				if (exitParts.length != 2)
+				{
+					System.out.println("The format of connection line error.");
+					entry = null;
+				} else
+				{
+					byte dir = Byte.parseByte(exitParts[0]);
+					byte length = Byte.parseByte(exitParts[1]);
+					entry = new byte[]
+					{ dir, length };
+				}
+				exits.addElement(entry);
+			}
+			byte[][] result = new byte[exits.size()][2];
+			for (int i = 0; i < result.length; i++)
+			{
+				result[i] = exits.elementAt(i);
+			}
+			return result;
+		}
+		return null;
+	}
+
+	public static void paint(Graphics graphics)
+	{
+		for (int i = 0; i < elements.size() / 2; i++)
+		{
+			Drawable nowElement = (Drawable) elements.elementAt((i << 1) + 1);
+			nowElement.paint(graphics);
+		}
+		if (dialogCount != 0)
+		{
+			MenuController currentDialog = dialogStack.elementAt(dialogCount - 1);
+			CE.resources.uiSprites[26].drawFrame(graphics, CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, -1, 20);
+			if (currentDialog.background != null)
+			{
+				currentDialog.background.paint(graphics);
+			}
+			currentDialog.content.paint(graphics);
+		}
+	}
+
+	/** 把合成槽中的魔矿石放回背包 */
+	private static void clearSlots()
+	{
+		for (int i = 0; i < Game.player.craftSlots.length; i++)
+		{
+			if (Game.player.craftSlots[i] != -1)
+			{
+				Game.player.addItem(Game.player.craftSlots[i], (byte) 8, false, null);
+				Game.player.craftSlots[i] = -1;
+			}
+		}
+	}
+
+	public static void refreshSkillSlots(int itemIndex)
+	{
+		Item item = (Item) Game.player.equippedItems.elementAt(itemIndex);
+		for (int i = 0; i < item.sockets.length; i++)
+		{
+			short[] row = getWidget(i, getPanel(6)).findElement((byte) 4, 1);
+			if (item.sockets[i] != -1)
+			{
+				row[3] = (short) (item.sockets[i] - 1);
+				row[2] = 8;
+			} else
+			{
+				row[3] = 0;
+				row[2] = 10;
+			}
+		}
+	}
+
+	private static UiWidget createCraftWidget(int x, int y, int unused, int frame)
+	{
+		if (frame >= 0 && frame <= 1)
+		{
+			UiWidget ui = new UiWidget(x, y, 210, 250, 1);
+			ui.focusable = false;
+			ui.addImage(26, frame + 8, -1, 120, 50, 20);
+			ui.addPanelBox(26, 3, 200, 50, 10, 190, 0, 1, 0, 0, 20);
+			ui.addPanelBox(26, 3, 200, 8, 10, 110, 0, 1, 0, 0, 20);
+			ui.addImage(27, 24, -1, 30, 130, 20);
+			return ui;
+		}
+		return null;
+	}
+
+	private static short[] diffStats(Item x, Item y)
+	{
+		short[] diff = new short[8];
+		short[] xValues = statValues(x);
+		short[] yValues = statValues(y);
+		for (int i = 0; i < diff.length; i++)
+		{
+			diff[i] = (short) (xValues[i] - yValues[i]);
+		}
+		return diff;
+	}
+
+	private static short[] statValues(Item item)
+	{
+		short[] row = new short[8];
+		row[2] = item.stats[5];
+		row[3] = item.stats[6];
+		row[4] = item.stats[7];
+		row[5] = item.stats[8];
+		row[6] = item.stats[9];
+		row[7] = item.stats[10];
+		return row;
+	}
+
+	public static void fillItemDetail(UiPanel panel, int type, Vector items, boolean nameOnly, int panelId)
+	{
+		if (panel.getPanelId() == panelId && panel.getSelectedIndex() < items.size())
+		{
+			Item thisPos = (Item) items.elementAt(panel.getSelectedIndex());
+			short[] diff = new short[8];
+			String thisPosValue;
+			switch (thisPos.info[1])
+			{
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					if (type == 1)
+					{
+						// 等级足够时装备
+						if (thisPos.stats[2] <= Game.player.level)
+						{
+							Game.player.equip((byte) thisPos.info[1], thisPos);
+							selectedLabels[thisPos.info[1]] = thisPos.texts[1];
+							for (int i = 0; i < 8; i++)
+							{
+								statTexts[thisPos.info[1]][i] = String.valueOf(thisPos.stats[i + 3]);
+							}
+							getWidget((byte) thisPos.info[1], getPanel(1)).findElement((byte) 4, 2)[3] = thisPos.stats[13];
+							getWidget((byte) thisPos.info[1], getPanel(1)).findElement((byte) 4, 1)[3] = thisPos.stats[15];
+							thisPos = (Item) items.elementAt(panel.getSelectedIndex());
+						} else
+						{
+							ScriptPlayer.showText(1, "\u7b49\u7ea7\u4e0d\u8db3", 0, null);
+						}
+					}
+					thisPosValue = thisPos.texts[1];
+					diff = diffStats(thisPos, (Item) Game.player.equippedItems.elementAt(thisPos.info[1]));
+					break;
+				case 6:
+					thisPosValue = thisPos.texts[1];
+					for (int i = 0; i < diff.length; i++)
+					{
+						diff[i] = 0;
+					}
+					break;
+				case 7:
+					if (type == 1)
+					{
+						selectedItem = panel.getSelectedIndex();
+						if (thisPos.stats[1] == 7)
+						{
+							MenuController.openMenu(72, 120, 80, new String[]
+							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
+						} else if (thisPos.stats[1] == 8)
+						{
+							MenuController.openMenu(71, 120, 80, new String[]
+							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
+						}
+					}
+					thisPosValue = thisPos.texts[5];
+					for (int i = 0; i < diff.length; i++)
+					{
+						diff[i] = 0;
+					}
+					break;
+				case 8:
+					if (type == 1)
+					{
+						MenuController.openMenu(74, 120, 100, new String[]
+						{ "\u9576\u5d4c", "\u53d6\u6d88" }, null);
+					}
+					thisPosValue = thisPos.texts[0];
+					for (int i = 0; i < diff.length; i++)
+					{
+						diff[i] = 0;
+					}
+					break;
+				default:
+					thisPosValue = "";
+					break;
+			}
+			if (!nameOnly)
+			{
+				getWidget(1, getPanel(0)).setText(thisPosValue, 0, 0);
+				// 清除上次留下的增减箭头
+				for (int i = getWidget(2, getPanel(0)).elements.size() - 1; i > 7; i--)
+				{
+					getWidget(2, getPanel(0)).removeElement(i);
+				}
+				for (int i = 0; i < 8; i++)
+				{
+					int[] stats = { Game.player.vitality, Game.player.strength, Game.player.agility,
+							Game.player.attack, Game.player.armor, Game.player.heavyHit, Game.player.critical,
+							Game.player.immunity };
+					short[] row = getWidget(2, getPanel(0)).findElement((byte) 14, i);
+					if (diff[i] != 0)
+					{
+						if (diff[i] < 0)
+						{
+							getWidget(2, getPanel(0)).addImage(26, 10, 0, row[5] + 28, row[6], row[8]);
+							row[2] = 1;
+						} else
+						{
+							getWidget(2, getPanel(0)).addImage(26, 10, 1, row[5] + 28, row[6], row[8]);
+							row[2] = 2;
+						}
+						getWidget(2, getPanel(0)).addNumber(row[1], 3, Math.abs(diff[i]), row[5] + 25, row[6], row[7], row[8]);
+					} else
+					{
+						row[2] = 0;
+					}
+					row[3] = (short) (stats[i] + diff[i]);
+					row[4] = (short) (stats[i] + diff[i] >> 16);
+				}
+				return;
+			}
+			getWidget(0, getPanel(0)).setText(thisPosValue, 0, 0);
+		}
+	}
+
+	public static UiPanel getPanel(int index)
+	{
+		if (index <= elements.size() - 1 && index >= 0)
+		{
+			Drawable nowElement;
+			if ((nowElement = (Drawable) elements.elementAt((index << 1) + 1)).getType() != 4)
+			{
+				return null;
+			}
+			return (UiPanel) nowElement;
+		}
+		return null;
+	}
+
+	public static UiWidget getWidget(int index, UiPanel panel)
+	{
+		if (panel != null && index <= panel.widgets.size() - 1 && index >= 0)
+		{
+			Drawable temp;
+			if ((temp = (Drawable) panel.widgets.elementAt((index << 1) + 1)).getType() != 3)
+			{
+				return null;
+			}
+			return (UiWidget) temp;
+		}
+		return null;
+	}
+
+	/** 合成结束后再操作时清空合成槽和结果图标 */
+	private static void resetCraftSlots()
+	{
+		if (Game.craftResult != 0)
+		{
+			Game.craftResult = 0;
+			for (int i = 0; i < Game.player.craftSlots.length; i++)
+			{
+				if (Game.player.craftSlots[i] != -1)
+				{
+					Game.player.craftSlots[i] = -1;
+				}
+			}
+			for (int i = getWidget(1, getPanel(0)).elements.size() - 1; i > 3; i--)
+			{
+				getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).elements.size() - 1);
+			}
+			getPanel(0).replaceWidget(1, createCraftWidget(12, 50, 1, 0));
+			return;
+		}
+	}
+
+	/** 按方向 (0=下 1=右 2=上 3=左) 找最近的地图单元格 */
+	private static int findNeighbour(int value, int direction)
+	{
+		int totalValue = -1;
+		int nearest = -1;
+		for (int j = 0; j < cellPositions.length; j++)
+		{
+			if (value != j && (cellPositions[j][0] != 25 || cellPositions[j][1] != 12))
+			{
+				switch (direction)
+				{
+					case 0:
+						if (cellPositions[j][1] > cellPositions[value][1]
+								&& (totalValue == -1 || cellPositions[j][1] - cellPositions[value][1]
+										+ Math.abs(cellPositions[j][0] - cellPositions[value][0]) < totalValue))
+						{
+							nearest = j;
+							totalValue = cellPositions[j][1] - cellPositions[value][1]
+									+ Math.abs(cellPositions[j][0] - cellPositions[value][0]);
+						}
+						break;
+					case 1:
+						if (cellPositions[j][0] > cellPositions[value][0]
+								&& (totalValue == -1 || cellPositions[j][0] - cellPositions[value][0]
+										+ Math.abs(cellPositions[j][1] - cellPositions[value][1]) < totalValue))
+						{
+							nearest = j;
+							totalValue = cellPositions[j][0] - cellPositions[value][0]
+									+ Math.abs(cellPositions[j][1] - cellPositions[value][1]);
+						}
+						break;
+					case 2:
+						if (cellPositions[j][1] < cellPositions[value][1]
+								&& (totalValue == -1 || -cellPositions[j][1] + cellPositions[value][1]
+										+ Math.abs(cellPositions[j][0] - cellPositions[value][0]) < totalValue))
+						{
+							nearest = j;
+							totalValue = -cellPositions[j][1] + cellPositions[value][1]
+									+ Math.abs(cellPositions[j][0] - cellPositions[value][0]);
+						}
+						break;
+					case 3:
+						if (cellPositions[j][0] < cellPositions[value][0]
+								&& (totalValue == -1 || -cellPositions[j][0] + cellPositions[value][0]
+										+ Math.abs(cellPositions[j][1] - cellPositions[value][1]) < totalValue))
+						{
+							nearest = j;
+							totalValue = -cellPositions[j][0] + cellPositions[value][0]
+									+ Math.abs(cellPositions[j][1] - cellPositions[value][1]);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		if (nearest != -1)
+		{
+			return nearest;
+		}
+		return value;
+	}
+
+	protected static void fillSocketPanel(Item column, int panelIndex)
+	{
+		UiPanel panel = getPanel(panelIndex);
+		panel.widgets.removeAllElements();
+		for (int i = 0; i < column.sockets.length; i++)
+		{
+			UiWidget ui;
+			(ui = new UiWidget(CE.canvas.screenWidth / 8 + 30 + i * 27, 103, 30, 30, i)).addImage(26, 11, 4, 0, -5, 20);
+			ui.addImage(31, 8, column.sockets[i] - 1, 10, 5, 20);
+			ui.setCursorImage(29, 0, 0, 11, 6, 20);
+			panel.addWidget(ui);
+			panel.setGrid(1, 4, 1, 4, 0, 0);
+		}
+	}
+
+	/** 把背包中的魔矿石镶嵌到当前选中的装备上 */
+	protected static boolean insertGem(short index)
+	{
+		int socket = pageIndex;
+		if (index <= Game.player.oreBag.size() - 1 && index >= 0)
+		{
+			Item newItemEntry = (Item) Game.player.oreBag.elementAt(index);
+			Item oldItemEntry = null;
+			Item equippedItem = null;
+			for (int i = 0; i < elements.size() / 2; i++)
+			{
+				Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
+				if (element1.getType() == 4)
+				{
+					UiPanel gem;
+					short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
+					if (gem.focused && screenId == 1)
+					{
+						if (gem.getPanelId() == 1)
+						{
+							oldItemEntry = getEquipItem(selected, (byte) 0);
+							equippedItem = Game.player.getEquipped((byte) 0);
+							break;
+						}
+						if (gem.getPanelId() == 2)
+						{
+							oldItemEntry = getEquipItem(selected, (byte) 1);
+							equippedItem = Game.player.getEquipped((byte) 1);
+							break;
+						}
+						if (gem.getPanelId() == 3)
+						{
+							oldItemEntry = getEquipItem(selected, (byte) 2);
+							equippedItem = Game.player.getEquipped((byte) 2);
+							break;
+						}
+					}
+				}
+			}
+			if (newItemEntry == null && oldItemEntry == null)
+			{
+				return false;
+			}
+			if (newItemEntry.stats[0] == 6)
+			{
+				return false;
+			}
+			// 已装备时先去掉加成，镶嵌后再加回
+			if (oldItemEntry == equippedItem)
+			{
+				Item.applyBonus(Game.player, oldItemEntry, 5, true);
+			}
+			if (oldItemEntry.hasSocket(socket))
+			{
+				oldItemEntry.setSocket(socket, newItemEntry);
+			} else
+			{
+				oldItemEntry.openSocket(socket);
+				oldItemEntry.setSocket(socket, newItemEntry);
+			}
+			if (oldItemEntry == equippedItem)
+			{
+				Item.applyBonus(Game.player, oldItemEntry, 5, false);
+			}
+			Game.player.removeItem(index, (byte) 8, false, null);
+			return true;
+		}
+		return false;
+	}
+
+	public static void equipSelected()
+	{
+		for (int i = 0; i < elements.size() / 2; i++)
+		{
+			Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
+			if (element1.getType() == 4)
+			{
+				UiPanel gem;
+				short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
+				if (gem.focused && screenId == 1)
+				{
+					if (gem.getPanelId() == 1)
+					{
+						Item thisPos = getEquipItem(selected, (byte) 0);
+						Game.player.equip((byte) 0, thisPos);
+						return;
+					}
+					if (gem.getPanelId() == 2)
+					{
+						Item thisPos = getEquipItem(selected, (byte) 1);
+						Game.player.equip((byte) 1, thisPos);
+						return;
+					}
+					if (gem.getPanelId() == 3)
+					{
+						Item thisPos = getEquipItem(selected, (byte) 2);
+						Game.player.equip((byte) 2, thisPos);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public static UiPanel buildItemInfoPanel()
+	{
+		short selected = 0;
+		int itemType = 0;
+		for (int i = 0; i < elements.size() / 2; i++)
+		{
+			Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
+			if (element1.getType() == 4)
+			{
+				UiPanel gem;
+				short index = (short) (gem = (UiPanel) element1).getSelectedIndex();
+				if (gem.focused && screenId == 1)
+				{
+					selected = index;
+					if (gem.getPanelId() == 1)
+					{
+						itemType = 0;
+						break;
+					}
+					if (gem.getPanelId() == 2)
+					{
+						itemType = 1;
+						break;
+					}
+					if (gem.getPanelId() == 3)
+					{
+						itemType = 2;
+						break;
+					}
+				}
+			}
+		}
+		int panelX = CE.canvas.screenWidth - 106 >> 1;
+		int panelY = CE.canvas.screenHeight - 162 >> 1;
+		int gridPosX = panelX + 19;
+		int gridPosY = panelY + 84;
+		Item cEntries = getEquipItem(selected, (byte) itemType);
+		UiPanel base;
+		(base = new UiPanel(panelX, panelY, 106, 162, (byte) 3, 1, true)).setGrid(1, 3, 1, 3, 0, 0);
+		base.setColors(737888, 737888);
+		base.setTitleImage(27, 26, -1, 20);
+		base.drawCursor = false;
+		base.setItems(cEntries.getSocketItems());
+		base.setItemLayout(20, 92, 33, 20);
+		UiWidget bottomType = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
+		String[] s2 = new String[2];
+		s2[0] = cEntries.texts[18];
+		int color;
+		if (cEntries.activated)
+		{
+			s2[1] = "\uff08\u6fc0\u6d3b\uff09";
+			color = 65280;
+		} else
+		{
+			s2[1] = "\uff08\u672a\u6fc0\u6d3b\uff09";
+			color = 16711680;
+		}
+		String[] icons = GameUtil.split(cEntries.texts[17], '/');
+		bottomType.texts = s2;
+		bottomType.addText(0, (106 - s2[0].length() * Game.charWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
+		bottomType.addText(1, (106 - s2[1].length() * Game.charWidth - 34) / 2, 34, 20, 0, color);
+		for (int i = 0; i < 3; i++)
+		{
+			bottomType.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
+		}
+		base.addWidget(bottomType);
+		base.modal = true;
+		return base;
+	}
+
+	private static UiPanel createDialogGrid(int width, int height)
+	{
+		UiPanel dialogGrid = new UiPanel(CE.canvas.screenWidth - width >> 1, CE.canvas.screenHeight - height >> 1,
+				width, height, (byte) 4, 1, true);
+		BoxWidget box = new BoxWidget(CE.canvas.screenWidth - width >> 1, CE.canvas.screenHeight - height >> 1,
+				width, height, 16);
+		box.color = 737888;
+		box.setStyle((byte) 0);
+		Drawable decoration = box;
+		if (6 == decoration.getType())
+		{
+			dialogGrid.decorations.addElement(new Byte((byte) 6));
+			dialogGrid.decorations.addElement(decoration);
+		}
+		return dialogGrid;
+	}
+
+	private static UiPanel buildActionMenu()
+	{
+		String[] labels = new String[]
+		{ "\u8840\u5305\u8865\u7ed9", "\u89d2\u8272\u5347\u7ea7", "\u8d2d\u4e70\u7ea2\u9b42",
+		"\u6781\u54c1\u88c5\u5907", "\u9876\u7ea7\u5b9d\u77f3" };
+		return createMenuPanel(labels, 80, 175, 30);
+	}
+
+	public static UiPanel buildGemPanel()
+	{
+		String[] labels = new String[]
+		{ "\u9876\u7ea7\u653b\u5f3a\u5b9d\u77f3", "\u9876\u7ea7\u514d\u75ab\u5b9d\u77f3",
+		"\u9876\u7ea7\u8840\u91cf\u5b9d\u77f3", "\u9876\u7ea7\u62a4\u7532\u5b9d\u77f3",
+		"\u9876\u7ea7\u91cd\u51fb\u5b9d\u77f3", "\u9876\u7ea7\u66b4\u51fb\u5b9d\u77f3" };
+		return createMenuPanel(labels, 130, 210, 30);
+	}
+
+	private static UiPanel createMenuPanel(String[] titles, int width, int height, int rowHeight)
+	{
+		UiPanel menu;
+		(menu = createDialogGrid(width, height)).setGrid(titles.length, 1, titles.length, 1, 0, 0);
+		menu.modal = true;
+		for (int i = 0; i < titles.length; i++)
+		{
+			UiWidget ui = new UiWidget(width, 30, i);
+			ui.focusable = true;
+			ui.texts = titles;
+			ui.addText(i, (width >> 1) - Game.charWidth * titles[i].length() / 2, 7, 20, 0, 16777215);
+			ui.setCursorImage(29, 0, 0, width >> 1, 15, 20);
+			menu.addWidget(ui);
+		}
+		return menu;
+	}
+
+	private static UiPanel buildChoiceMenu()
+	{
+		UiPanel menu;
+		(menu = createDialogGrid(80, 100)).setGrid(3, 1, 3, 1, 0, 0);
+		menu.modal = true;
+		for (int i = 0; i < 3; i++)
+		{
+			UiWidget button = new UiWidget(80, 30, i);
+			button.focusable = true;
+			button.addImage(27, 25, i << 1, 40, 15, 20);
+			button.addImage(27, 25, (i << 1) + 1, 40, 15, 20);
+			button.setCursorImage(29, 0, 0, 40, 15, 20);
+			menu.addWidget(button);
+		}
+		return menu;
+	}
+
+	private static UiWidget createEquipIcon(short index, byte itemType, int x, int y, int width, int height,
+			int imageX, int imageY)
+	{
+		int sprite = 0;
+		int lockedFrame = 0;
+		int progressFrame = 0;
+		switch (itemType)
+		{
+			case 0:
+				sprite = 28;
+				lockedFrame = 7;
+				progressFrame = 8;
+				break;
+			case 1:
+				sprite = 30;
+				lockedFrame = 6;
+				progressFrame = 7;
+				break;
+			case 2:
+				sprite = 29;
+				lockedFrame = 4;
+				progressFrame = 4;
+				break;
+			default:
+				break;
+		}
+		UiWidget ui = new UiWidget(x, y, width, height, index);
+		Item item = getEquipItem(index, itemType);
+		if (Game.player.isActivated(item, itemType))
+		{
+			ui.addImage(26, sprite, index, imageX, imageY, 20);
+		} else
+		{
+			ui.addImage(26, sprite, lockedFrame, imageX, imageY, 20);
+			int progress = Game.player.getRefineProgress(item, itemType);
+			// 精炼进度条
+			short[] bar = new short[8];
+			bar[0] = 4;
+			bar[1] = 26;
+			bar[2] = (short) sprite;
+			bar[3] = (short) progressFrame;
+			bar[4] = (short) imageX;
+			bar[5] = (short) imageY;
+			bar[6] = 20;
+			bar[7] = (short) progress;
+			if (ui.elements == null)
+			{
+				ui.elements = new Vector<>();
+			}
+			ui.elements.addElement(bar);
+		}
+		return ui;
+	}
+
+	private static UiWidget createEquipWidget(short index, byte itemType, int x, int y)
+	{
+		UiWidget ui;
+		switch (itemType)
+		{
+			case 0:
+				ui = createEquipIcon(index, itemType, 0, 0, 30, 60, 0, 0);
+				break;
+			case 1:
+				ui = createEquipIcon(index, itemType, 0, 0, 30, 60, 0, 0);
+				break;
+			case 2:
+				ui = createEquipIcon(index, itemType, 0, 0, 30, 60, 0, 0);
+				break;
+			default:
+				return null;
+		}
+		Item type = getEquipItem(index, itemType);
+		String[] value = new String[2];
+		value[0] = type.texts[14];
+		int numberLength = 0;
+		if (type.info[1] == 2)
+		{
+			value[1] = "\uff08\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u83b7\u5f97\uff09";
+		} else if (Player2.isShopItem(type))
+		{
+			value[1] = "\uff08\u8bf7\u524d\u5f80\u77ed\u4fe1\u5546\u57ce\u8d2d\u4e70\uff09";
+		} else
+		{
+			value[1] = "\uff08\u8fd8\u9700\u8981" + Game.player.getSoulsNeeded(type, itemType) + "\u9b42\u5f00\u542f\uff09";
+			numberLength = String.valueOf(Game.player.getSoulsNeeded(type, itemType)).length();
+		}
+		ui.texts = value;
+		ui.setCursorImage(29, 0, 0, 0, 0, 20);
+		// 装备名称
+		short[] nameText = new short[14];
+		nameText[0] = 1;
+		nameText[1] = 0;
+		nameText[2] = 30;
+		nameText[3] = 225;
+		nameText[4] = 20;
+		nameText[5] = 0;
+		nameText[6] = 0;
+		nameText[7] = -1;
+		nameText[8] = 255;
+		nameText[9] = 1;
+		nameText[10] = 2;
+		nameText[11] = 1;
+		nameText[12] = nameText[2];
+		nameText[13] = nameText[3];
+		if (ui.elements == null)
+		{
+			ui.elements = new Vector<>();
+		}
+		ui.elements.addElement(nameText);
+		if (!Game.player.isActivated(type, itemType))
+		{
+			// 居中显示开启条件
+			int hintX = CE.canvas.screenWidth / 2 - ((value[1].length() << 1) - numberLength) * Game.charWidth / 4;
+			short[] hintText = new short[14];
+			hintText[0] = 1;
+			hintText[1] = 1;
+			hintText[2] = (short) hintX;
+			hintText[3] = 278;
+			hintText[4] = 20;
+			hintText[5] = 0;
+			hintText[6] = 255;
+			hintText[7] = -1;
+			hintText[8] = 255;
+			hintText[9] = 1;
+			hintText[10] = -1;
+			hintText[11] = 0;
+			hintText[12] = hintText[2];
+			hintText[13] = hintText[3];
+			if (ui.elements == null)
+			{
+				ui.elements = new Vector<>();
+			}
+			ui.elements.addElement(hintText);
+		}
+		return ui;
+	}
+
+	/** 按住确认键时，按持续秒数投入魂来精炼装备 */
+	private static void startRefine(UiPanel panel, short index, byte itemType)
+	{
+		Item thisPos = getEquipItem(index, itemType);
+		if (!Game.player.isActivated(thisPos, itemType) && !Player2.isShopItem(thisPos))
+		{
+			int seconds = 1;
+			if (craftStartTime > 0L)
+			{
+				seconds = (int) (1L + (System.currentTimeMillis() - craftStartTime) / 1000L);
+				if (Game.player.getSoulsNeeded(thisPos, itemType) < seconds)
+				{
+					seconds = Game.player.getSoulsNeeded(thisPos, itemType);
+				}
+			} else
+			{
+				craftStartTime = System.currentTimeMillis();
+			}
+			for (int amount = seconds; amount > 0; amount--)
+			{
+				if (Game.player.hasSouls(amount))
+				{
+					Game.player.investSouls(thisPos, itemType, amount);
+					break;
+				}
+			}
+			UiWidget itemWidget = createEquipWidget(index, itemType, 0, 0);
+			if (Game.player.isActivated(thisPos, itemType))
+			{
+				itemWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
+			}
+			panel.replaceWidget(index, itemWidget);
+			return;
+		}
+	}
+
+	private static Item getEquipItem(short index, byte itemType)
+	{
+		switch (itemType)
+		{
+			case 0:
+				return Player2.createItem(index, (byte) 0);
+			case 1:
+				return Player2.createItem((short) (index + 11), (byte) 1);
+			case 2:
+				return Player2.createItem((short) (index + 7), (byte) 2);
+			case 8:
+				return Player2.createItem(index, (byte) 8);
+			default:
+				return null;
+		}
+	}
+
+	public static UiPanel buildGemGrid()
+	{
+		UiPanel panel;
+		(panel = new UiPanel(CE.canvas.screenWidth - 161 >> 1, CE.canvas.screenHeight - 111 >> 1, 161, 111, (byte) 3, 1, true)).setColors(737888, 737888);
+		panel.setTitleImage(27, 27, -1, 20);
+		panel.setGrid(4, 5, 4, 5, 0, 0);
+		panel.drawCursor = false;
+		panel.setItems(Game.player.oreBag);
+		panel.setItemLayout(47, 15, 21, 20);
+		panel.modal = true;
+		return panel;
+	}
+
+	/** 显示当前魂的数量 */
+	private static UiWidget createSoulWidget(int x, int y, int unused)
+	{
+		UiWidget ui = new UiWidget(x, y, 64, 16, 2);
+		ui.addNumber(30, 6, Game.player.soul, 0, 0, 3, 0);
+		return ui;
+	}
+
+	/** 根据副本评级选择星级图标 */
+	private static byte getStarIcon()
+	{
+		switch (Game.getScoreRank(Game.getDungeonScore(selectedPage)))
+		{
+			case 0:
+				return 47;
+			case 1:
+				return 48;
+			case 2:
+				return 49;
+			case 3:
+				return 50;
+			case 4:
+				return 51;
+			default:
+				return 47;
+		}
+	}
+
+	private static UiWidget createSkillUpgradeWidget(int x, int y, int index)
+	{
+		UiWidget ui = new UiWidget(0, 0, 32, 32, index);
+		if (Game.player.isSkillUnlocked(index))
+		{
+			if (!Game.player.isSkillMaxed(index))
+			{
+				String[] label = { "\u5347\u7ea7" };
+				ui.texts = label;
+				ui.addText(0, -16, -10, 20, 0, 16777215);
+			}
+		} else
+		{
+			ui.addImage(26, 31, 2, 0, 0, 5);
+		}
+		return ui;
+	}
+
+	/** 显示技能连招，direction 为 0 复位、1 左移、2 右移 */
+	private static UiWidget createSkillComboWidget(int x, int y, int index, int direction)
+	{
+		UiWidget ui = new UiWidget(x, y, 150, 24, index);
+		String[] text = { Game.player.getSkillName(index), "\u7b49\u5f85", "\u6309\u4f4f", "\uff1f\uff1f\uff1f\uff1f" };
+		ui.texts = text;
+		if (!Game.player.isSkillUnlocked(index))
+		{
+			ui.addText(3, 93, 5, 20, 0, 16777215);
+			return ui;
+		}
+		String raw = Game.player.getSkillCombo(index);
+		int dots = 0;
+		for (int i = 0; i < raw.length(); i++)
+		{
+			if (raw.charAt(i) == '.')
+			{
+				dots++;
+			}
+		}
+		// 最多同时显示 5 个按键
+		int visible = 5;
+		int length;
+		if ((length = raw.length() - dots) < 5)
+		{
+			visible = length;
+		}
+		switch (direction)
+		{
+			case 0:
+				textOffset = 0;
+				break;
+			case 1:
+				if (--textOffset < 0)
+				{
+					textOffset = 0;
+					break;
+				}
+				if (raw.charAt(textOffset) == '.')
+				{
+					textOffset--;
+				}
+				break;
+			case 2:
+				if (++textOffset > length - visible)
+				{
+					textOffset = length - visible;
+					break;
+				}
+				if (raw.charAt(textOffset) == '.')
+				{
+					textOffset++;
+				}
+				break;
+			default:
+				break;
+		}
+		char next = '\0';
+		int xGap = 39;
+		int y0 = 4 + Game.lineHeight + 15;
+		String normalString = raw.substring(textOffset);
+		if (textOffset > 0)
+		{
+			ui.addImage(26, 31, 6, 19, y0, 5);
+		}
+		for (int sx = textOffset; sx < visible + textOffset; sx++)
+		{
+			ui.addText(0, 25, 5, 20, 0, 16777215);
+			char current = normalString.charAt(0);
+			if (normalString.length() > 1)
+			{
+				next = normalString.charAt(1);
+			}
+			if (current == '+')
+			{
+				ui.addImage(26, 31, 1, xGap, y0, 5);
+				normalString = normalString.substring(1);
+			} else if (current == '0')
+			{
+				ui.addText(1, xGap - 12, y0 - 8, 20, 16711680, 16777215);
+				normalString = normalString.substring(1);
+				xGap += 15;
+			} else if (next == '.')
+			{
+				ui.addText(2, xGap - 12, y0 - 8, 20, 0, 16777215);
+				xGap += 45;
+				ui.addImage(26, 31, 0, xGap, y0, 5);
+				ui.addImage(26, 32, current - 48 - 1, xGap, y0, 5);
+				normalString = normalString.substring(2);
+			} else
+			{
+				ui.addImage(26, 31, 0, xGap, y0, 5);
+				ui.addImage(26, 32, current - 48 - 1, xGap, y0, 5);
+				normalString = normalString.substring(1);
+			}
+			xGap += 30;
+		}
+		if (textOffset < length - visible)
+		{
+			ui.addImage(26, 31, 7, xGap - 8, y0, 5);
+		}
+		return ui;
+	}
+
+	private static UiWidget createSkillNameWidget(int x, int y, int index)
+	{
+		String[] texts = { Game.player.getSkillInfo(index) };
+		UiWidget ui = new UiWidget(x, y, 150, 24, 0);
+		ui.texts = texts;
+		ui.addText(0, 25, 25, 20, 16711680, 16777215);
+		return ui;
+	}
+
+	public static void resetAll()
+	{
+		phase = 2;
+		dialogStack.removeAllElements();
+		elements.removeAllElements();
+	}
+
+	public static void showDungeonResult()
+	{
+		refreshPending = true;
+		inputEnabled = true;
+		openScreen((byte) 13);
+	}
+
+	public static void disableInput()
+	{
+		inputEnabled = false;
+	}
+
+	public static void enableInput()
+	{
+		inputEnabled = true;
+	}
+}
