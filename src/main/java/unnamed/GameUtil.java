@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameRandom {
+public final class GameUtil {
     private static Random random = new Random(System.currentTimeMillis());
 
     public static final void clearScreen(Graphics g, int color) {

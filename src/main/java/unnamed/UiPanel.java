@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MapGrid implements Drawable {
+public final class UiPanel implements Drawable {
   public int x;
 
   public int y;
@@ -90,7 +90,7 @@ public final class MapGrid implements Drawable {
 
   private boolean[][] cellValid;
 
-  private MapGrid[] neighbors;
+  private UiPanel[] neighbors;
 
   public boolean selected;
 
@@ -114,7 +114,7 @@ public final class MapGrid implements Drawable {
 
   private DisplayItem overlay = null;
 
-  public MapGrid(
+  public UiPanel(
       int x, int y, int width, int height, byte flags, int kind, boolean selected) {
     this.x = x;
     this.y = y;
@@ -130,7 +130,7 @@ public final class MapGrid implements Drawable {
 
     this.entries = new Vector();
     this.children = new Vector();
-    this.neighbors = new MapGrid[5];
+    this.neighbors = new UiPanel[5];
 
     this.visible = true;
     this.clipped = false;
@@ -146,11 +146,11 @@ public final class MapGrid implements Drawable {
   }
 
   public final void setNeighbors(
-      MapGrid left,
-      MapGrid right,
-      MapGrid up,
-      MapGrid down,
-      MapGrid reserved) {
+      UiPanel left,
+      UiPanel right,
+      UiPanel up,
+      UiPanel down,
+      UiPanel reserved) {
     this.neighbors[0] = left;
     this.neighbors[1] = right;
     this.neighbors[2] = up;
@@ -753,8 +753,8 @@ public final class MapGrid implements Drawable {
                   for (int i = 0; i < UiManager.widgets.size() / 2; i++) {
                     Drawable child = (Drawable) UiManager.widgets.elementAt((i << 1)
                         + 1);
-                    if (((MapGrid) child).kind != this.kind) {
-                      ((MapGrid) child).selected = false;
+                    if (((UiPanel) child).kind != this.kind) {
+                      ((UiPanel) child).selected = false;
                     }
                   }
 
@@ -952,7 +952,7 @@ public final class MapGrid implements Drawable {
     setChildrenFlag(this.neighbors[1], true);
   }
 
-  private static void setChildrenFlag(MapGrid grid, boolean flag) {
+  private static void setChildrenFlag(UiPanel grid, boolean flag) {
     for (int i = 0; i < grid.entries.size(); i++) {
       if (grid.entries.elementAt(i) instanceof DisplayItem) {
         ((DisplayItem) grid.entries.elementAt(i)).enabled = flag;

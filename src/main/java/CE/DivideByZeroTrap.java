@@ -1,4 +1,4 @@
-package app.resource;
+package CE;
 
 final class DivideByZeroTrap {
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 import CE.ArrayReleaser;
 import CE.ResourceManager;
 
-public final class ScriptPlayer {
+public final class Story {
     protected static Vector pending = new Vector<>();
     private static Enemy currentActor;
     private static byte scriptMode;
@@ -171,7 +171,7 @@ public final class ScriptPlayer {
                         int bank  = operand[cur] & 0x7;
 
                         if (mapId == 0x33) {
-                            if (ScriptPlayer.scriptMode == 0) {
+                            if (Story.scriptMode == 0) {
                                 GameMain.startLevel(mapId, x << 1, y << 1, dir, snap, bank);
                             } else {
                                 GameMain.pendingScreen  = (byte) mapId;
@@ -185,7 +185,7 @@ public final class ScriptPlayer {
                             }
                             return true;
                         } else {
-                            if (ScriptPlayer.scriptMode == 0) {
+                            if (Story.scriptMode == 0) {
                                 GameMain.startLevel(mapId, x, y, dir, snap, bank);
                             } else {
                                 GameMain.pendingScreen  = (byte) mapId;
@@ -418,7 +418,7 @@ public final class ScriptPlayer {
                                     GameMain.hero.addFloatingText("您没有钥匙了", 0x3CFF00, -1, -1);
                                 }
                                 if (!found) {
-                                    ScriptPlayer.pc = 100; // no key: jump to position 100
+                                    Story.pc = 100; // no key: jump to position 100
                                 }
                                 doYield = false;
                                 break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class GameUtils {
+public final class TextUtil {
     public static void drawHighlight(Graphics g, int listId, int x1, int x2, int y, int leftIndex, int rightIndex) {
         if (leftIndex != -1) {
             Resources.uiSprites[listId].drawFrame(g, 0, x1, y, 14, leftIndex, 0x24, Constants.KeyState.screenWidth, Constants.KeyState.screenHeight);

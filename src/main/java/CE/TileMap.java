@@ -1,4 +1,4 @@
-package app.resource;
+package CE;
 
 import java.io.DataInputStream;
 import java.util.Vector;

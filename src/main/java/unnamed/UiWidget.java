@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class DisplayItem implements Drawable {
+public final class UiWidget implements Drawable {
 
     public short originX;
     public short originY;
@@ -19,7 +19,7 @@ public final class DisplayItem implements Drawable {
     private String[] wrappedLines;
 
     /** Creates an item at the given position with the given size; the last argument is not used. */
-    public DisplayItem(int x, int y, int w, int h, int bgUnused) {
+    public UiWidget(int x, int y, int w, int h, int bgUnused) {
         this.originX = (short) x;
         this.originY = (short) y;
         this.width = (short) w;
@@ -41,7 +41,7 @@ public final class DisplayItem implements Drawable {
     public boolean finished;
 
     /** Creates an item at the origin with the given size; the last argument is not used. */
-    public DisplayItem(int w, int h, int bgUnused) {
+    public UiWidget(int w, int h, int bgUnused) {
         this.width = (short) w;
         this.height = (short) h;
         this.visible = true;

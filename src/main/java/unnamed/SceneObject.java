@@ -5,7 +5,7 @@ import CE.ResourceManager;
 import CE.TileMap;
 import javax.microedition.lcdui.Graphics;
 
-public final class MovingSprite {
+public final class SceneObject {
     private TileMap map;
     private short[] position;
     protected short[] state;
@@ -14,7 +14,7 @@ public final class MovingSprite {
     protected boolean touching;
     protected boolean needsRedraw;
 
-    public MovingSprite() {
+    public SceneObject() {
         this.state = new short[11];
         this.position = new short[2];
         this.hitBox = new short[4];
