@@ -16,22 +16,23 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class ResourceManager {
 	private static int[][] indexTables;
-	public static TileMap[] tileMaps;
-	public static TileMap[] uiMaps;
+	public static TileMap[] models;
+	public static TileMap[] uiSprites;
 	private static byte[] tileMapUsage;
 	private static byte[] uiUsage;
-	public static Vector[] dataSets;
+	public static Vector[] tables;
 	private static Vector[] files;
 	public static Vector paletteLinks;
 	public static Image[][] images;
 	private static byte[][] imageUsage;
 	public static int[] headerInts;
-	public static String[] headerStrings;
+	public static String[] texts;
 	public static int[] headerValues;
 	public static short[] headerValueInfo;
-	protected static short[] headerShorts;
+	protected static short[] cellIndexes;
 	protected static short[] uiLinks;
 	public static int mapCount;
+	public static byte effectsLevel = 0;
 
 	private static DataInputStream input;
 
@@ -57,15 +58,15 @@ public final class ResourceManager {
 	public static byte[] tileSize;
 	public static byte[][] tileOffsets;
 	public static short[] mapShorts;
-	public static short[][] mapTileMapIds;
+	public static short[][] classTable;
 	public static String[][] mapStrings;
 	public static int[][] mapValues;
 	public static short[][] mapValueInfo;
-	public static int[] mapValueTypes;
+	public static int[] layerMasks;
 	public static Vector mapLayers;
-	public static short[] mapView;
+	public static short[] viewState;
 	public static short[] viewport;
-	public static byte currentMap = -1;
+	public static byte mapId = -1;
 	private static boolean mapPending = false;
 	private static short imageGroupsToLoad;
 	private static short imageGroupCursor;
@@ -108,7 +109,7 @@ public final class ResourceManager {
 	}
 
 	private static InputStream openResource(String file) {
-		return Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer("/").append(file).toString());
+		return ResourceManager.class.getResourceAsStream(new StringBuffer("/").append(file).toString());
 	}
 
 	private static void openInput(String s) {
@@ -161,7 +162,7 @@ public final class ResourceManager {
 
 				} else if (headerStage == 5) {
 					if (indexTables[6] != null)
-						tileMapUsage = new byte[(tileMaps = new TileMap[indexTables[6].length]).length];
+						tileMapUsage = new byte[(models = new TileMap[indexTables[6].length]).length];
 
 					images = new Image[indexTables[3].length >> 1][];
 					imageUsage = new byte[images.length][];
@@ -171,11 +172,11 @@ public final class ResourceManager {
 					}
 
 					if (indexTables[4] != null) {
-						uiMaps = new TileMap[indexTables[4].length];
+						uiSprites = new TileMap[indexTables[4].length];
 						uiUsage = new byte[indexTables[4].length];
 					}
 					if (indexTables[1] != null)
-						dataSets = resizeVectors(indexTables[1].length, dataSets);
+						tables = resizeVectors(indexTables[1].length, tables);
 					if (indexTables[2] != null)
 						files = resizeVectors(indexTables[2].length, files);
 
@@ -183,13 +184,13 @@ public final class ResourceManager {
 					paletteLinks = new Vector();
 				} else if (headerStage == 4) {
 					input.readUTF();
-					headerStrings = (String[]) readArray(input, 0, 0);
+					texts = (String[]) readArray(input, 0, 0);
 					short count;
 					if ((count = input.readShort()) > 0) {
 						headerValues = (int[]) readArray(input, count, 1);
 						headerValueInfo = (short[]) readArray(input, count, 2);
 					}
-					headerShorts = (short[]) readArray(input, 0, 2);
+					cellIndexes = (short[]) readArray(input, 0, 2);
 					uiLinks = (short[]) readArray(input, 0, 2);
 				} else if (headerStage == 3) {
 					headerInts = (int[]) readArray(input, 0, 1);
@@ -347,12 +348,12 @@ public final class ResourceManager {
 		tileMapsToLoad = 0;
 		for (int i = 0; i < tileMapUsage.length; i++) {
 			if (tileMapUsage[i] <= 0) {
-				if (tileMaps[i] != null) {
-					markTileMaps(tileMaps[i].getUniqueIds(), false);
-					tileMaps[i].clear();
-					tileMaps[i] = null;
+				if (models[i] != null) {
+					markImages(models[i].getUniqueIds(), false);
+					models[i].clear();
+					models[i] = null;
 				}
-			} else if (tileMaps[i] == null) {
+			} else if (models[i] == null) {
 				tileMapsToLoad++;
 			}
 		}
@@ -366,7 +367,7 @@ public final class ResourceManager {
 		for (int i = 0; i < ids.length; i++) {
 			short id = ids[i];
 
-			if (id >= 0 && id < tileMaps.length) {
+			if (id >= 0 && id < models.length) {
 				if (flag)
 					tileMapUsage[id] = 1;
 				else
@@ -375,8 +376,8 @@ public final class ResourceManager {
 		}
 	}
 
-	public static void requestUi(int i) {
-		if (i >= uiMaps.length) {
+	public static void loadImage(int i) {
+		if (i >= uiSprites.length) {
 
 			System.out.println(new StringBuffer("illegal UI").append(i).toString());
 
@@ -387,23 +388,23 @@ public final class ResourceManager {
 		}
 		totalSteps++;
 		uiPending = true;
-		releaseUi(i, false);
+		unloadImage(i, false);
 		uiUsage[i] = 1;
 	}
 
-	public static void releaseUi(int i, boolean flag) {
-		if (uiMaps == null || uiMaps[i] == null) {
+	public static void unloadImage(int i, boolean flag) {
+		if (uiSprites == null || uiSprites[i] == null) {
 			return;
 		}
-		markTileMaps(uiMaps[i].getUniqueIds(), false);
-		uiMaps[i].clear();
-		uiMaps[i] = null;
+		markImages(uiSprites[i].getUniqueIds(), false);
+		uiSprites[i].clear();
+		uiSprites[i] = null;
 		if (flag)
 			refreshImages();
 		uiUsage[i] = 0;
 	}
 
-	public static void requestDataSets(int i, int j) {
+	public static void loadTables(int i, int j) {
 		i = 0;
 		for (; i <= 8; i++)
 			requestDataSet(i);
@@ -411,28 +412,28 @@ public final class ResourceManager {
 	}
 
 	public static void requestDataSet(int i) {
-		if (dataSets == null) {
-			dataSets = new Vector[100];
+		if (tables == null) {
+			tables = new Vector[100];
 		}
 		if (!dataSetsPending) {
 			totalSteps += 2;
 		}
 		totalSteps++;
 		dataSetsPending = true;
-		if (dataSets[i] != null && dataSets[i].size() > 0) {
-			dataSets[i].removeAllElements();
-			dataSets[i].trimToSize();
+		if (tables[i] != null && tables[i].size() > 0) {
+			tables[i].removeAllElements();
+			tables[i].trimToSize();
 		}
-		if (dataSets[i] == null) {
-			dataSets[i] = new Vector();
+		if (tables[i] == null) {
+			tables[i] = new Vector();
 		}
 		// marker: loaded flag, 1 while the data set still has to be read
 		byte[] marker = new byte[1];
 		marker[0] = 1;
-		dataSets[i].addElement(marker);
+		tables[i].addElement(marker);
 	}
 
-	public static int getDataValue(Vector vector, int row, int key, int column, String as[], boolean flag) {
+	public static int readField(Vector vector, int row, int key, int column, String as[], boolean flag) {
 		int rowIndex = (row << 1) + 3;
 		if (rowIndex + 1 >= vector.size())
 			return 0;
@@ -462,7 +463,7 @@ public final class ResourceManager {
 		return value;
 	}
 
-	public static void requestFile(int i) {
+	public static void loadActor(int i) {
 		if (files == null) {
 			files = new Vector[100];
 		}
@@ -485,14 +486,14 @@ public final class ResourceManager {
 
 	public static void requestMap(byte map) {
 		mapPending = true;
-		currentMap = map;
+		mapId = map;
 		totalSteps += 3;
 	}
 
 	public static void releaseMap(boolean flag) {
-		currentMap = -1;
-		markTileMaps(mapTileMapIds[0], false);
-		markTileMaps(mapTileMapIds[1], false);
+		mapId = -1;
+		markTileMaps(classTable[0], false);
+		markTileMaps(classTable[1], false);
 		markImageGroups(mapImageGroups, false);
 		if (flag) {
 			refreshTileMaps();
@@ -504,10 +505,10 @@ public final class ResourceManager {
 		mapShorts = null;
 		mapValues = null;
 		mapValueInfo = null;
-		TextTables.release(mapStrings, (byte) 6);
+		Camera.freeImages(mapStrings, (byte) 6);
 		mapStrings = null;
-		mapTileMapIds = null;
-		mapView = null;
+		classTable = null;
+		viewState = null;
 	}
 
 	private static boolean loadMap(int index) {
@@ -540,15 +541,15 @@ public final class ResourceManager {
 				short shortCount;
 				if ((shortCount = input.readShort()) > 0)
 					mapShorts = (short[]) readArray(input, shortCount, 2);
-				mapTileMapIds = new short[2][];
+				classTable = new short[2][];
 				for (int i = 0; i < 2; i++) {
 					short count = input.readShort();
-					mapTileMapIds[i] = new short[count];
+					classTable[i] = new short[count];
 					for (int j = 0; j < count; j++)
-						mapTileMapIds[i][j] = input.readShort();
+						classTable[i][j] = input.readShort();
 				}
-				markTileMaps(mapTileMapIds[0], true);
-				markTileMaps(mapTileMapIds[1], true);
+				markTileMaps(classTable[0], true);
+				markTileMaps(classTable[1], true);
 				short tableCount;
 				mapStrings = new String[(tableCount = input.readShort()) + 1][];
 				mapValues = new int[tableCount + 1][];
@@ -565,12 +566,12 @@ public final class ResourceManager {
 					}
 				}
 				// bit mask of the value types used by each table
-				mapValueTypes = new int[mapValueInfo.length];
+				layerMasks = new int[mapValueInfo.length];
 				for (int i = mapValueInfo.length - 1; i >= 0; i--) {
 					if (mapValueInfo[i] != null) {
 						for (int j = 0; j < mapValueInfo[i].length; j++) {
 							int type = mapValueInfo[i][j] >> 12 & 0xf;
-							mapValueTypes[i] |= 1 << type;
+							layerMasks[i] |= 1 << type;
 						}
 					}
 				}
@@ -608,11 +609,11 @@ public final class ResourceManager {
 						break;
 					}
 				}
-				mapView = new short[12];
-				mapView[8] = (short) (width * mapInfo[6] + height * mapInfo[9]);
-				mapView[9] = (short) (height * mapInfo[8] + width * mapInfo[7]);
-				mapView[10] = width;
-				mapView[11] = height;
+				viewState = new short[12];
+				viewState[8] = (short) (width * mapInfo[6] + height * mapInfo[9]);
+				viewState[9] = (short) (height * mapInfo[8] + width * mapInfo[7]);
+				viewState[10] = width;
+				viewState[11] = height;
 				switch (mapInfo[0]) {
 				case 2:
 					tileSize[0] = tileSize[1] = (byte) (mapInfo[10] * 24 / 44);
@@ -867,17 +868,17 @@ public final class ResourceManager {
 			} else if (stageStep == 1) {
 				boolean done = true;
 				try {
-					for (int index = uiCursor; index < uiMaps.length; index++) {
-						if (uiMaps[index] == null && uiUsage[index] > 0) {
-							uiMaps[index] = new TileMap(0);
-							uiMaps[index].load(input);
-							markTileMaps(uiMaps[index].getUniqueIds(), true);
+					for (int index = uiCursor; index < uiSprites.length; index++) {
+						if (uiSprites[index] == null && uiUsage[index] > 0) {
+							uiSprites[index] = new TileMap(0);
+							uiSprites[index].load(input);
+							markImages(uiSprites[index].getUniqueIds(), true);
 							doneSteps++;
 							done = false;
 							uiCursor = (short) (index + 1);
 							if (mode == 0)
 								break;
-						} else if (index + 1 < uiMaps.length) {
+						} else if (index + 1 < uiSprites.length) {
 							input.skipBytes(indexTables[4][index + 1] - indexTables[4][index]);
 						}
 					}
@@ -909,29 +910,29 @@ public final class ResourceManager {
 			} else if (stageStep == 1) {
 				boolean done = true;
 				try {
-					for (int index = dataSetCursor; index < dataSets.length; index++) {
-						if (dataSets[index] != null && dataSets[index].size() > 0
-								&& ((byte[]) dataSets[index].elementAt(0))[0] == 1) {
-							if (input != null && dataSets[index] != null) {
+					for (int index = dataSetCursor; index < tables.length; index++) {
+						if (tables[index] != null && tables[index].size() > 0
+								&& ((byte[]) tables[index].elementAt(0))[0] == 1) {
+							if (input != null && tables[index] != null) {
 								try {
-									((byte[]) dataSets[index].elementAt(0))[0] = 0;
+									((byte[]) tables[index].elementAt(0))[0] = 0;
 									short keyCount = input.readShort();
 									short rowCount = input.readShort();
 									String[] keys = (String[]) readArray(input, keyCount, 0);
 									int[] entries = (int[]) readArray(input, keyCount, 1);
-									dataSets[index].addElement(keys);
-									dataSets[index].addElement(entries);
+									tables[index].addElement(keys);
+									tables[index].addElement(entries);
 									short stringCount = input.readShort();
 									short intCount = input.readShort();
 									for (int row = 0; row < rowCount; row++) {
 										String[] rowStrings = new String[stringCount];
 										for (int j = 0; j < stringCount; j++)
 											rowStrings[j] = input.readUTF();
-										dataSets[index].addElement(rowStrings);
+										tables[index].addElement(rowStrings);
 										int[] rowInts = new int[intCount];
 										for (int j = 0; j < intCount; j++)
 											rowInts[j] = input.readInt();
-										dataSets[index].addElement(rowInts);
+										tables[index].addElement(rowInts);
 									}
 								} catch (Exception exception) {
 									exception.printStackTrace();
@@ -942,7 +943,7 @@ public final class ResourceManager {
 							dataSetCursor = (short) (index + 1);
 							if (mode == 0)
 								break;
-						} else if (index + 1 < dataSets.length) {
+						} else if (index + 1 < tables.length) {
 							input.skipBytes(indexTables[1][index + 1] - indexTables[1][index]);
 						}
 					}
@@ -1018,11 +1019,11 @@ public final class ResourceManager {
 			return true;
 		while (mapPending) {
 			if (stageStep == 0) {
-				openInput(new StringBuffer("resmap").append(currentMap).append(".bin").toString());
+				openInput(new StringBuffer("resmap").append(mapId).append(".bin").toString());
 				stageStep = 1;
 				doneSteps++;
 			} else if (stageStep == 1) {
-				if (loadMap(currentMap))
+				if (loadMap(mapId))
 					stageStep = 2;
 				doneSteps++;
 			} else if (stageStep == 2) {
@@ -1048,12 +1049,12 @@ public final class ResourceManager {
 				if (tileMapsToLoad > 0) {
 					try {
 						for (int index = tileMapCursor; index < tileMapUsage.length; index++) {
-							if (tileMapUsage[index] > 0 && tileMaps[index] == null) {
+							if (tileMapUsage[index] > 0 && models[index] == null) {
 								input = new DataInputStream(openResource(new StringBuffer(String.valueOf(index))
 										.append(".h").toString()));
-								tileMaps[index] = new TileMap(1);
-								tileMaps[index].load(input);
-								markTileMaps(tileMaps[index].getUniqueIds(), true);
+								models[index] = new TileMap(1);
+								models[index].load(input);
+								markImages(models[index].getUniqueIds(), true);
 								tileMapsToLoad--;
 								tileMapCursor = (short) (index + 1);
 								loadedTileMaps++;
@@ -1171,9 +1172,9 @@ public final class ResourceManager {
 
 	public static short[] computeTilePos(int i, int j, short[] as) {
 		if (as == null)
-			as = mapView;
+			as = viewState;
 		as[0] = (short) (mapInfo[6] * i + mapInfo[9] * j);
-		as[1] = (short) (mapInfo[8] * j + mapInfo[7] * (mapView[10] - i - 1));
+		as[1] = (short) (mapInfo[8] * j + mapInfo[7] * (viewState[10] - i - 1));
 		if (mapInfo[0] == 5 && j % 2 == 0)
 			as[0] += mapInfo[10] >> 1;
 		as[0] += mapInfo[10] >> 1;
@@ -1181,9 +1182,9 @@ public final class ResourceManager {
 		return as;
 	}
 
-	public static short[] screenToTile(int x, int y, short[] as, boolean flag) {
-		short[] result = mapView;
-		int value = mapInfo[7] * x + mapInfo[6] * y - mapView[10] * mapInfo[7] * mapInfo[6];
+	public static short[] computeTileCoords(int x, int y, short[] as, boolean flag) {
+		short[] result = viewState;
+		int value = mapInfo[7] * x + mapInfo[6] * y - viewState[10] * mapInfo[7] * mapInfo[6];
 		if (!flag)
 			value *= tileSize[1];
 		if (value < 0 && flag)
@@ -1192,7 +1193,7 @@ public final class ResourceManager {
 			result[1] = (short) (value / (mapInfo[7] * mapInfo[9] + mapInfo[6] * mapInfo[8]));
 		if (mapInfo[0] == 5)
 			x -= mapInfo[10] >> 1;
-		value = mapInfo[8] * x - mapInfo[9] * y + mapInfo[9] * mapInfo[7] * mapView[10];
+		value = mapInfo[8] * x - mapInfo[9] * y + mapInfo[9] * mapInfo[7] * viewState[10];
 		if (!flag)
 			value *= tileSize[0];
 		if (value < 0 && flag)
@@ -1211,50 +1212,50 @@ public final class ResourceManager {
 		viewport[3] = (short) height;
 	}
 
-	public static boolean centerView(int x, int y, boolean flag, boolean force) {
-		short oldX = mapView[6];
-		short oldY = mapView[7];
-		mapView[6] = (short) ((viewport[2] + viewport[0] >> 1) - x);
-		if (mapView[6] > viewport[0])
-			mapView[6] = viewport[0];
-		if (viewport[2] - mapView[6] > mapView[8])
-			mapView[6] = (short) (viewport[2] - mapView[8]);
-		mapView[7] = (short) ((viewport[3] + viewport[1] >> 1) - y);
-		if (mapView[7] > viewport[1])
-			mapView[7] = viewport[1];
-		if (viewport[3] - mapView[7] > mapView[9])
-			mapView[7] = (short) (viewport[3] - mapView[9]);
-		if (!force && oldX == mapView[6] && oldY == mapView[7])
+	public static boolean scrollTo(int x, int y, boolean flag, boolean force) {
+		short oldX = viewState[6];
+		short oldY = viewState[7];
+		viewState[6] = (short) ((viewport[2] + viewport[0] >> 1) - x);
+		if (viewState[6] > viewport[0])
+			viewState[6] = viewport[0];
+		if (viewport[2] - viewState[6] > viewState[8])
+			viewState[6] = (short) (viewport[2] - viewState[8]);
+		viewState[7] = (short) ((viewport[3] + viewport[1] >> 1) - y);
+		if (viewState[7] > viewport[1])
+			viewState[7] = viewport[1];
+		if (viewport[3] - viewState[7] > viewState[9])
+			viewState[7] = (short) (viewport[3] - viewState[9]);
+		if (!force && oldX == viewState[6] && oldY == viewState[7])
 			return false;
 		if (mapInfo[0] < 2) {
-			mapView[2] = (short) ((viewport[0] - mapView[6]) / mapInfo[10]);
-			mapView[4] = (short) ((((viewport[2] - mapView[6]) + mapInfo[10]) - 1) / mapInfo[10]);
-			mapView[3] = (short) ((viewport[1] - mapView[7]) / mapInfo[11]);
-			mapView[5] = (short) ((((viewport[3] - mapView[7]) + mapInfo[11]) - 1) / mapInfo[11]);
-			if (mapView[2] < 0)
-				mapView[2] = 0;
-			if (mapView[3] < 0)
-				mapView[3] = 0;
-			if (mapView[5] > mapView[11])
-				mapView[5] = mapView[11];
-			if (mapView[4] > mapView[10])
-				mapView[4] = mapView[10];
+			viewState[2] = (short) ((viewport[0] - viewState[6]) / mapInfo[10]);
+			viewState[4] = (short) ((((viewport[2] - viewState[6]) + mapInfo[10]) - 1) / mapInfo[10]);
+			viewState[3] = (short) ((viewport[1] - viewState[7]) / mapInfo[11]);
+			viewState[5] = (short) ((((viewport[3] - viewState[7]) + mapInfo[11]) - 1) / mapInfo[11]);
+			if (viewState[2] < 0)
+				viewState[2] = 0;
+			if (viewState[3] < 0)
+				viewState[3] = 0;
+			if (viewState[5] > viewState[11])
+				viewState[5] = viewState[11];
+			if (viewState[4] > viewState[10])
+				viewState[4] = viewState[10];
 		} else {
-			mapView[2] = (mapView[3] = 0);
-			mapView[4] = mapView[10];
-			mapView[5] = mapView[11];
+			viewState[2] = (viewState[3] = 0);
+			viewState[4] = viewState[10];
+			viewState[5] = viewState[11];
 		}
 		return true;
 	}
 
-	public static void replaceUi(int from, int to, int replacement) {
+	public static void remapTiles(int from, int to, int replacement) {
 		int l = 0;
 		for (l = uiLinks.length - 1; l >= 0; l--) {
 			int ui = uiLinks[l] >> 8 & 0xff;
 			int low = uiLinks[l] & 0xff;
 			if (ui >= from && ui <= to) {
-				releaseUi(ui, false);
-				requestUi(replacement);
+				unloadImage(ui, false);
+				loadImage(replacement);
 				ResourceManager.startLoading((byte) 1, -1);
 				ResourceManager.load();
 				uiLinks[l] = (short) (replacement << 8 | low);
@@ -1454,7 +1455,7 @@ public final class ResourceManager {
 		}
 	}
 
-	public static void addPaletteLink(int group, int file) {
+	public static void loadMapPart(int group, int file) {
 		short[] link = new short[2];
 		link[0] = (short) group;
 		link[1] = (short) file;

@@ -23,8 +23,8 @@ public final class TileMap {
       this.format = (byte)format;
 	}
 	
-	public final void paintCell(Graphics g, int ax, int ay, int layerIndex, int partIndex, int drawParams) {
-      paintPart(g, 0, ax, ay, layerIndex, partIndex, drawParams, ArrayReleaser.width, ArrayReleaser.height);
+	public final void drawFrame(Graphics g, int ax, int ay, int layerIndex, int partIndex, int drawParams) {
+      paintPart(g, 0, ax, ay, layerIndex, partIndex, drawParams, Camera.screenWidth, Camera.screenHeight);
       if (partIndex >= 0) return;
       int ix = layerIndex % cells[0].length;
       int[] cellRef = new int[] { cells[0][ix] };
@@ -56,12 +56,12 @@ public final class TileMap {
          int id = imageIds[i];
          int f = parts[p] >> 31 & 1;
          if (f != 0) {
-            int set = ResourceManager.cellCodes[i] >> 8 & 255;
-            int seq = ResourceManager.cellCodes[i] >> 0 & 0xFF;
-            int a = ResourceManager.uiSprites[set].indexOf(seq);
-            id = ResourceManager.uiSprites[set].imageRefs[a];
+            int set = ResourceManager.uiLinks[i] >> 8 & 255;
+            int seq = ResourceManager.uiLinks[i] >> 0 & 0xFF;
+            int a = ResourceManager.uiSprites[set].firstPartIndex(seq);
+            id = ResourceManager.uiSprites[set].imageIds[a];
          }
-         ResourceManager.drawFrame(g, id, vX, vY, 0, width, height, drawParams);
+         ResourceManager.drawImage(g, id, vX, vY, 0, width, height, drawParams);
       }
 	}
    
@@ -130,10 +130,10 @@ public final class TileMap {
          int v = imageIds[i];
          int f = p[k] >> 31 & 1;
          if (f != 0) {
-            int set = ResourceManager.cellCodes[i] >> 8 & 255;
-            int seq = ResourceManager.cellCodes[i] >> 0 & 0xFF;
-            int a = ResourceManager.uiSprites[set].indexOf(seq);
-            v = ResourceManager.uiSprites[set].imageRefs[a];
+            int set = ResourceManager.uiLinks[i] >> 8 & 255;
+            int seq = ResourceManager.uiLinks[i] >> 0 & 0xFF;
+            int a = ResourceManager.uiSprites[set].firstPartIndex(seq);
+            v = ResourceManager.uiSprites[set].imageIds[a];
          }
          int f3 = v >> 18 & 16383;
          int a3 = v >> 4 & 16383;
