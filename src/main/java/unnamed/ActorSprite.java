@@ -1,6 +1,6 @@
 package unnamed;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import CE.TileMap;
 import javax.microedition.lcdui.Graphics;
@@ -68,7 +68,7 @@ public final class ActorSprite
         arcVelocity = 0;
         scrX = 96;
         short aword0[] = new short[2];
-        aword0[1] = (short)(GameRandom.getValue(3) * 40);
+        aword0[1] = (short)(GameUtil.randomUpTo(3) * 40);
         groundOffset = aword0;
     }
 
@@ -81,7 +81,7 @@ public final class ActorSprite
         state[11] = (byte)l;
         state[12] = (byte)k;
         if(state[7] > -1)
-            gSprite.fillFrameRect(state[7], slist, 0, 0, state[6], -1);
+            gSprite.expandBounds(state[7], slist, 0, 0, state[6], -1);
     }
 
     public final void update()
@@ -117,10 +117,10 @@ public final class ActorSprite
                 flag = true;
             }
             if(i1 != state[6])
-                gSprite.fillFrameRect(state[7], slist, 0, 0, state[6], -1);
+                gSprite.expandBounds(state[7], slist, 0, 0, state[6], -1);
         }
-        GameMain.renderFlags |= 1;
-        if(GameMain.sceneMode == 4 || GameMain.sceneMode == 5)
+        GameMain.repaintFlags |= 1;
+        if(GameMain.consoleState == 4 || GameMain.consoleState == 5)
         {
             boolean flag1 = false;
             phaseDone = false;
@@ -130,7 +130,7 @@ public final class ActorSprite
                 break;
 
             case 4:
-                if(GameMain.sceneTick >= 140)
+                if(GameMain.scrollX >= 140)
                 {
                     state[6] = (byte)(gSprite.cells[state[7]].length - 1);
                     phase = 3;
@@ -172,13 +172,13 @@ public final class ActorSprite
             break;
 
         case 0:
-            pos[0] = GameMain.player.pos[0];
-            pos[1] = GameMain.player.pos[1];
+            pos[0] = GameMain.hero.pos[0];
+            pos[1] = GameMain.hero.pos[1];
             if(flag)
             {
                 if(state[8] > 0)
                     state[8]--;
-                if(state[8] == 0 && !GameMain.player.halfSpeed)
+                if(state[8] == 0 && !GameMain.hero.halfSpeed)
                 {
                     state[7] = -1;
                     state[10] = -1;
@@ -193,7 +193,7 @@ public final class ActorSprite
                 pos[3] -= pos[2];
                 if(pos[3] < 0)
                     pos[2] = (short)Math.abs(pos[3] - pos[2]);
-                short aword1[] = GameMain.computeStep(pos[0], pos[1], pos[2], state[9]);
+                short aword1[] = GameMain.findStep(pos[0], pos[1], pos[2], state[9]);
                 short word2 = aword1[0];
                 short word4 = aword1[1];
                 if(canMove(word2, word4, 0, 0))
@@ -203,7 +203,7 @@ public final class ActorSprite
                     short aword2[] = ResourceManager.computeTileCoords(pos[0], pos[1], null, true);
                     state[0] = (byte)aword2[0];
                     state[1] = (byte)aword2[1];
-                    GameMain.renderFlags |= 2;
+                    GameMain.repaintFlags |= 2;
                 }
             }
             break;
@@ -254,17 +254,17 @@ public final class ActorSprite
             break;
 
         case 13:
-            pos[0] = GameMain.player.pos[0];
-            pos[1] = GameMain.player.pos[1];
-            if(GameMain.player.isAttacking && GameMain.player.isStunned)
-                state[7] = (short)((GameMain.player.state[7] - 84) + 8 + (GameMain.player.lastAction << 4));
+            pos[0] = GameMain.hero.pos[0];
+            pos[1] = GameMain.hero.pos[1];
+            if(GameMain.hero.isAttacking && GameMain.hero.isStunned)
+                state[7] = (short)((GameMain.hero.state[7] - 84) + 8 + (GameMain.hero.lastAction << 4));
             else
-                state[7] = (short)(GameMain.player.state[7] + (GameMain.player.lastAction << 4));
+                state[7] = (short)(GameMain.hero.state[7] + (GameMain.hero.lastAction << 4));
             if(flag)
             {
                 if(state[8] > 0)
                     state[8]--;
-                if(state[8] == 0 && !GameMain.player.recovering)
+                if(state[8] == 0 && !GameMain.hero.recovering)
                 {
                     state[7] = -1;
                     state[10] = -1;
@@ -273,7 +273,7 @@ public final class ActorSprite
             break;
 
         case 12:
-            if(target.blockTimers[0] < 0)
+            if(target.timers[0] < 0)
             {
                 state[7] = -1;
                 state[10] = -1;
@@ -281,7 +281,7 @@ public final class ActorSprite
             break;
 
         case 16:
-            if(target.blockTimers[1] < 0)
+            if(target.timers[1] < 0)
             {
                 state[7] = -1;
                 state[10] = -1;
@@ -289,7 +289,7 @@ public final class ActorSprite
             break;
 
         case 17:
-            if(target.blockTimers[2] < 0)
+            if(target.timers[2] < 0)
             {
                 state[7] = -1;
                 state[10] = -1;
@@ -317,25 +317,25 @@ public final class ActorSprite
             int k2 = pos[0] + i2;
             int i3 = ResourceManager.viewState[7];
             int l2 = pos[1] + i3;
-            if(k2 < -ArrayReleaser.halfWidth || l2 < -ArrayReleaser.halfHeight || k2 > ArrayReleaser.halfWidth * 2 || l2 > ArrayReleaser.halfHeight * 2)
+            if(k2 < -Camera.screenWidth || l2 < -Camera.screenHeight || k2 > Camera.screenWidth * 2 || l2 > Camera.screenHeight * 2)
                 state[7] = -1;
             byte byte0 = target.getMoveState();
-            target.setMoveState(GameMain.player.getMoveState());
+            target.setMoveState(GameMain.hero.getMoveState());
             if(canMove(pos[0], pos[1], 0, 0))
             {
                 state[6] = 0;
                 state[7] = 1;
                 state[10] = 2;
-                target.attackTarget(GameMain.player, (byte)state[5]);
+                target.attackTarget(GameMain.hero, (byte)state[5]);
             }
             target.setMoveState(byte0);
             break;
 
         case 4:
             byte byte3 = target.getMoveState();
-            target.setMoveState(GameMain.player.getMoveState());
+            target.setMoveState(GameMain.hero.getMoveState());
             if(canMove(pos[0], pos[1], state[7], state[6]))
-                target.attackTarget(GameMain.player, (byte)state[5]);
+                target.attackTarget(GameMain.hero, (byte)state[5]);
             target.setMoveState(byte3);
             if(flag)
             {
@@ -350,10 +350,10 @@ public final class ActorSprite
             int l3 = pos[0] + j2;
             int j3 = ResourceManager.viewState[7];
             int i4 = pos[1] + j3;
-            if(l3 < -ArrayReleaser.halfWidth || i4 < -ArrayReleaser.halfHeight || l3 > ArrayReleaser.halfWidth * 2 || i4 > ArrayReleaser.halfHeight * 2)
+            if(l3 < -Camera.screenWidth || i4 < -Camera.screenHeight || l3 > Camera.screenWidth * 2 || i4 > Camera.screenHeight * 2)
                 state[7] = -1;
             byte byte1 = target.getMoveState();
-            target.setMoveState(GameMain.player.getMoveState());
+            target.setMoveState(GameMain.hero.getMoveState());
             if(canMove(pos[0], pos[1], 0, 0) && unit != null && !unit.canBeHit())
             {
                 state[6] = 0;
@@ -381,10 +381,10 @@ public final class ActorSprite
             int l4 = pos[0] + k3;
             int j4 = ResourceManager.viewState[7];
             int k4 = pos[1] + j4;
-            if(l4 < -ArrayReleaser.halfWidth || k4 < -ArrayReleaser.halfHeight || l4 > ArrayReleaser.halfWidth * 2 || k4 > ArrayReleaser.halfHeight * 2)
+            if(l4 < -Camera.screenWidth || k4 < -Camera.screenHeight || l4 > Camera.screenWidth * 2 || k4 > Camera.screenHeight * 2)
                 state[7] = -1;
             byte byte2 = target.getMoveState();
-            target.setMoveState(GameMain.player.getMoveState());
+            target.setMoveState(GameMain.hero.getMoveState());
             if(arcStep > 10 && k4 > 160 + groundOffset[1])
             {
                 state[6] = 0;
@@ -396,7 +396,7 @@ public final class ActorSprite
                 state[6] = 0;
                 state[7] = 1;
                 state[10] = 2;
-                target.attackTarget(GameMain.player, (byte)state[5]);
+                target.attackTarget(GameMain.hero, (byte)state[5]);
             }
             target.setMoveState(byte2);
             break;
@@ -413,11 +413,11 @@ public final class ActorSprite
 
     private void applyDrift()
     {
-        int i = NativeTrig.toFixed(pos[2]);
-        int j = NativeTrig.multiply(NativeTrig.cos(dir), i);
-        int k = NativeTrig.multiply(NativeTrig.sin(dir), i);
-        pos[0] += NativeTrig.toInt(j);
-        pos[1] += NativeTrig.toInt(k);
+        int i = FixedTrig.toFixed(pos[2]);
+        int j = FixedTrig.multiply(FixedTrig.cos(dir), i);
+        int k = FixedTrig.multiply(FixedTrig.sin(dir), i);
+        pos[0] += FixedTrig.toInt(j);
+        pos[1] += FixedTrig.toInt(k);
     }
 
     private boolean canMove(int i, int j, int k, int l)
@@ -446,7 +446,7 @@ public final class ActorSprite
             }
             if((state[12] & 4) != 0)
             {
-                Enemy driver = GameMain.findHitTarget(aword1, target);
+                Enemy driver = GameMain.findEnemyAt(aword1, target);
                 if(driver != null)
                 {
                     unit = driver;
@@ -473,7 +473,7 @@ public final class ActorSprite
     public final void draw(Graphics g)
     {
         if(4 == phase)
-            GameMain.drawEffectsLayer(g);
+            GameMain.drawScroller(g);
         if(state[7] <= -1)
             return;
         int i = ResourceManager.viewState[6];
@@ -489,13 +489,13 @@ public final class ActorSprite
             {
                 int i2 = ac[l1] - 48;
                 ResourceManager.uiSprites[24].computeBounds(aword0, 0, 0, digitTick, l1);
-                if(GameMain.player.criticalHit)
-                    ResourceManager.uiSprites[44].paintCell(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
+                if(GameMain.hero.criticalHit)
+                    ResourceManager.uiSprites[44].drawFrame(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
                 else
-                if(GameMain.player.heavyHit)
-                    ResourceManager.uiSprites[45].paintCell(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
+                if(GameMain.hero.heavyHit)
+                    ResourceManager.uiSprites[45].drawFrame(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
                 else
-                    ResourceManager.uiSprites[22].paintCell(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
+                    ResourceManager.uiSprites[22].drawFrame(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
             }
 
         } else
@@ -508,28 +508,28 @@ public final class ActorSprite
             {
                 int l2 = ac1[j2] - 48;
                 ResourceManager.uiSprites[39].computeBounds(aword1, 0, 0, digitTick, j2);
-                ResourceManager.uiSprites[38].paintCell(g, j + aword1[0], l + aword1[1], digitFrames[digitTick], l2, 20);
+                ResourceManager.uiSprites[38].drawFrame(g, j + aword1[0], l + aword1[1], digitFrames[digitTick], l2, 20);
             }
 
         } else
         if(5 == state[2])
-            ResourceManager.uiSprites[28].paintCell(g, j, l, iconFrame, -1, 20);
+            ResourceManager.uiSprites[28].drawFrame(g, j, l, iconFrame, -1, 20);
         else
         {
-            ResourceManager.setClip(g, ResourceManager.clipRect[0], ResourceManager.clipRect[1], ResourceManager.clipRect[2], ResourceManager.clipRect[3]);
+            ResourceManager.setClip(g, ResourceManager.viewport[0], ResourceManager.viewport[1], ResourceManager.viewport[2], ResourceManager.viewport[3]);
             try
             {
-                gSprite.paintPart(g, state[7], j, l, state[6], -1, 0, ArrayReleaser.halfWidth, ArrayReleaser.halfHeight);
+                gSprite.paintPart(g, state[7], j, l, state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
             }
             catch(Exception e)
             {
-                gSprite.paintPart(g, state[7], j, l, state[6], -1, 0, ArrayReleaser.halfWidth, ArrayReleaser.halfHeight);
+                gSprite.paintPart(g, state[7], j, l, state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
                 e.printStackTrace();
             }
         }
         if(6 == state[10])
         {
-            ResourceManager.uiSprites[25].paintCell(g, j, 160 + groundOffset[1], 0, 0, 20);
+            ResourceManager.uiSprites[25].drawFrame(g, j, 160 + groundOffset[1], 0, 0, 20);
         }
     }
 

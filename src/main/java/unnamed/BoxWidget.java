@@ -1,6 +1,6 @@
 package unnamed;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import javax.microedition.lcdui.Graphics;
 
@@ -46,7 +46,7 @@ public final class BoxWidget implements Drawable {
    public final void render(Graphics graphics) {
       if ((this.flags & 8) != 0) {
          short[] bounds = new short[4];
-         ResourceManager.uiSprites[this.fillStyle].getFrameBounds(bounds, ArrayReleaser.screenWidth >> 1, ArrayReleaser.screenHeight >> 1, this.fillStyleRow, this.fillStyleCol);
+         ResourceManager.uiSprites[this.fillStyle].computeBounds(bounds, Camera.screenWidth >> 1, Camera.screenHeight >> 1, this.fillStyleRow, this.fillStyleCol);
          int tileWidth = bounds[2] - bounds[0];
          int tileHeight = bounds[3] - bounds[1];
          ResourceManager.setClip(graphics, this.x + this.marginX, this.y + this.marginY, this.width - (this.marginX << 1), this.height - (this.marginY << 1));
@@ -57,7 +57,7 @@ public final class BoxWidget implements Drawable {
             }
          }
 
-         ResourceManager.setClip(graphics, 0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+         ResourceManager.setClip(graphics, 0, 0, Camera.screenWidth, Camera.screenHeight);
       } else {
          graphics.setColor(this.fillColor);
          graphics.fillRect(this.x + this.marginX, this.y + this.marginY, this.width - (this.marginX << 1), this.height - (this.marginY << 1));
@@ -71,9 +71,9 @@ public final class BoxWidget implements Drawable {
          int boxHeight = this.height;
          byte row = this.borderRow;
          short[] bounds = new short[4];
-         ResourceManager.uiSprites[style].getFrameBounds(bounds, 0, 0, row, 4);
+         ResourceManager.uiSprites[style].computeBounds(bounds, 0, 0, row, 4);
          int edgeWidth = bounds[2] - bounds[0];
-         ResourceManager.uiSprites[style].getFrameBounds(bounds, 0, 0, row, 5);
+         ResourceManager.uiSprites[style].computeBounds(bounds, 0, 0, row, 5);
          int edgeHeight = bounds[3] - bounds[1];
 
          for(int pos = edgeWidth; pos < boxWidth - edgeWidth; pos += edgeWidth) {
@@ -108,7 +108,7 @@ public final class BoxWidget implements Drawable {
 
    }
 
-   public final byte getKind() {
+   public final byte getType() {
       return 6;
    }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import CE.ResourceManager;
+
 final class Buffs {
 
 	/* ---------- cached stat values from active gems ---------------- */
@@ -17,11 +19,11 @@ final class Buffs {
 	private float rangeMult;      // attack range multiplier
 	private float cooldownMult;   // cooldown multiplier
 	private long  lastRegenTime;
-	private Actor owner;
+	private Enemy owner;
 
 	/* ---------- constructor --------------------------------------- */
 
-	public Buffs(Actor owner) {
+	public Buffs(Enemy owner) {
 		this.owner = owner;
 		resetStats();
 	}
@@ -52,14 +54,14 @@ final class Buffs {
 
 	/* ---------- apply effects of the active gems ------------------ */
 
-	public final void applyEffects(Gem gems) {
+	public final void applyEffects(Item gems) {
 		String[] gemIds = GameUtil.split(gems.texts[15], '/');
 
 		for (int i = 0; i < gemIds.length; i++) {
 			int gemIdx = Integer.parseInt(gemIds[i]);
-			short effectType = (short) CE.resources.readPackedValue(CE.resources.dataSets[8], gemIdx, 1, 0, null, false);
-			short value = (short) CE.resources.readPackedValue(CE.resources.dataSets[8], gemIdx, 2, 0, null, false);
-			short intensity = (short) CE.resources.readPackedValue(CE.resources.dataSets[8], gemIdx, 3, 0, null, false);
+			short effectType = (short) ResourceManager.readField(ResourceManager.tables[8], gemIdx, 1, 0, null, false);
+			short value = (short) ResourceManager.readField(ResourceManager.tables[8], gemIdx, 2, 0, null, false);
+			short intensity = (short) ResourceManager.readField(ResourceManager.tables[8], gemIdx, 3, 0, null, false);
 
 			boolean valid = effectType >= 1 && effectType <= 16;
 			if (!valid) {
@@ -140,6 +142,10 @@ final class Buffs {
 
 	public final float getResistMult() {
 		return resistMult;
+	}
+
+	public final float energyCostRate() {
+		return cooldownMult;
 	}
 
 	public final int tickRegen() {

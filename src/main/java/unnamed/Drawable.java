@@ -32,7 +32,7 @@ public interface Drawable {
 
     boolean isAlive();
 
-    byte getKind();
+    byte getType();
 
     /* ----------------------- computed defaults --------------------------- */
 

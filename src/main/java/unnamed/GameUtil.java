@@ -1,5 +1,6 @@
 package unnamed;
 
+import CE.Camera;
 import java.util.Random;
 import java.util.Vector;
 
@@ -10,7 +11,7 @@ public final class GameUtil {
 
     public static final void clearScreen(Graphics g, int color) {
         g.setColor(0);
-        g.fillRect(0, 0, Constants.KeyState.width, Constants.KeyState.height);
+        g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
     }
 
     public static int randomRange(int min, int max) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import CE.ResourceManager;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,7 +12,7 @@ public final class Item {
   public String[] texts;
   public short[] slotTypes;
   private short[] slotLevels;
-  private short[] slotIds;
+  public short[] slotIds;
   private short[] slotRanks;
   public short[] bonusA;
   public short[] bonusB;
@@ -30,51 +31,51 @@ public final class Item {
         this.attributes = new short[17];
         this.texts = new String[19];
         this.header[2] = 0;
-        this.attributes[1] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 1, 0, null, false);
+        this.attributes[1] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 1, 0, null, false);
 
         this.attributes[16] = (short) (id); // id
 
-        this.attributes[2] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 2, 0, null, false);
+        this.attributes[2] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 2, 0, null, false);
 
-        this.attributes[5] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 5, 0, null, false);
+        this.attributes[5] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 5, 0, null, false);
 
-        this.attributes[6] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 6, 0, null, false);
+        this.attributes[6] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 6, 0, null, false);
 
-        this.attributes[7] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 7, 0, null, false);
+        this.attributes[7] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 7, 0, null, false);
 
-        this.attributes[8] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 8, 0, null, false);
+        this.attributes[8] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 8, 0, null, false);
 
-        this.attributes[9] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 9, 0, null, false);
+        this.attributes[9] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 9, 0, null, false);
 
-        this.attributes[10] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 10, 0, null, false);
+        this.attributes[10] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 10, 0, null, false);
 
-        this.attributes[11] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 11, 0, null, false);
+        this.attributes[11] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 11, 0, null, false);
 
-        this.attributes[12] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 12, 0, null, false);
+        this.attributes[12] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 12, 0, null, false);
 
-        this.attributes[13] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 13, 0, null, false);
+        this.attributes[13] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 13, 0, null, false);
 
-        this.attributes[15] = (short) CE.resources.ReadByName(CE.resources.tables[5], id, 15, 0, null, false);
+        this.attributes[15] = (short) ResourceManager.readField(ResourceManager.tables[5], id, 15, 0, null, false);
 
         final String[] tempString = { "" };
 
-        CE.resources.ReadByName(CE.resources.tables[5], id, 0, 0, tempString, false);
+        ResourceManager.readField(ResourceManager.tables[5], id, 0, 0, tempString, false);
         this.texts[0] = tempString[0];
 
         // 14, 15, 16, 17, 18
-        CE.resources.ReadByName(CE.resources.tables[5], id, 14, 0, tempString, false);
+        ResourceManager.readField(ResourceManager.tables[5], id, 14, 0, tempString, false);
         this.texts[14] = tempString[0];
 
-        CE.resources.ReadByName(CE.resources.tables[5], id, 15, 0, tempString, false);
+        ResourceManager.readField(ResourceManager.tables[5], id, 15, 0, tempString, false);
         this.texts[15] = tempString[0];
 
-        CE.resources.ReadByName(CE.resources.tables[5], id, 16, 0, tempString, false);
+        ResourceManager.readField(ResourceManager.tables[5], id, 16, 0, tempString, false);
         this.texts[16] = tempString[0];
 
-        CE.resources.ReadByName(CE.resources.tables[5], id, 17, 0, tempString, false);
+        ResourceManager.readField(ResourceManager.tables[5], id, 17, 0, tempString, false);
         this.texts[17] = tempString[0];
 
-        CE.resources.ReadByName(CE.resources.tables[5], id, 18, 0, tempString, false);
+        ResourceManager.readField(ResourceManager.tables[5], id, 18, 0, tempString, false);
         this.texts[18] = tempString[0];
 
         toByteArray(ParseIntArray(5, id, 9));
@@ -111,14 +112,14 @@ public final class Item {
         this.header = new short[2];
         this.attributes = new short[2]; // item data
         this.texts = new String[15]; // item texts
-        this.attributes[0] = (short) CE.resources.ReadByName(CE.resources.tables[6], id, 1, 0, null, false);
-        this.attributes[1] = (short) CE.resources.ReadByName(CE.resources.tables[6], id, 3, 0, null, false);
+        this.attributes[0] = (short) ResourceManager.readField(ResourceManager.tables[6], id, 1, 0, null, false);
+        this.attributes[1] = (short) ResourceManager.readField(ResourceManager.tables[6], id, 3, 0, null, false);
 
         final String[] tempString6 = { "" };
-        CE.resources.ReadByName(CE.resources.tables[6], id, 0, 0, tempString6, false);
+        ResourceManager.readField(ResourceManager.tables[6], id, 0, 0, tempString6, false);
         this.texts[0] = tempString6[0];
 
-        CE.resources.ReadByName(CE.resources.tables[6], id, 2, 0, tempString6, false);
+        ResourceManager.readField(ResourceManager.tables[6], id, 2, 0, tempString6, false);
         this.texts[14] = tempString6[0];
         this.header[0] = id;
         this.header[1] = category;
@@ -128,19 +129,19 @@ public final class Item {
         this.header = new short[4];
         this.attributes = new short[6]; // item data
         this.texts = new String[6]; // item texts
-        this.attributes[1] = (short) CE.resources.ReadByName(CE.resources.tables[2], id, 1, 0, null, false);
+        this.attributes[1] = (short) ResourceManager.readField(ResourceManager.tables[2], id, 1, 0, null, false);
 
-        this.attributes[2] = (short) CE.resources.ReadByName(CE.resources.tables[2], id, 2, 0, null, false);
-        this.attributes[3] = (short) CE.resources.ReadByName(CE.resources.tables[2], id, 3, 0, null, false);
-        this.attributes[4] = (short) CE.resources.ReadByName(CE.resources.tables[2], id, 4, 0, null, false);
-        this.attributes[5] = (short) CE.resources.ReadByName(CE.resources.tables[2], id, 6, 0, null, false);
+        this.attributes[2] = (short) ResourceManager.readField(ResourceManager.tables[2], id, 2, 0, null, false);
+        this.attributes[3] = (short) ResourceManager.readField(ResourceManager.tables[2], id, 3, 0, null, false);
+        this.attributes[4] = (short) ResourceManager.readField(ResourceManager.tables[2], id, 4, 0, null, false);
+        this.attributes[5] = (short) ResourceManager.readField(ResourceManager.tables[2], id, 6, 0, null, false);
 
         final String[] tempString2 = { "" };
-        CE.resources.ReadByName(CE.resources.tables[2], id, 0, 0, tempString2, false);
+        ResourceManager.readField(ResourceManager.tables[2], id, 0, 0, tempString2, false);
 
         this.texts[0] = tempString2[0];
 
-        CE.resources.ReadByName(CE.resources.tables[2], id, 5, 0, tempString2, false);
+        ResourceManager.readField(ResourceManager.tables[2], id, 5, 0, tempString2, false);
         this.texts[5] = tempString2[0];
 
         this.header[0] = id;
@@ -152,21 +153,21 @@ public final class Item {
         this.attributes = new short[11]; // item data
         this.texts = new String[1]; // item texts
 
-        this.attributes[0] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 0, 0, null, false);
-        this.attributes[1] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 1, 0, null, false);
-        this.attributes[2] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 2, 0, null, false);
+        this.attributes[0] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 0, 0, null, false);
+        this.attributes[1] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 1, 0, null, false);
+        this.attributes[2] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 2, 0, null, false);
 
-        this.attributes[3] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 3, 0, null, false);
-        this.attributes[4] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 4, 0, null, false);
-        this.attributes[5] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 5, 0, null, false);
-        this.attributes[6] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 6, 0, null, false);
-        this.attributes[7] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 7, 0, null, false);
+        this.attributes[3] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 3, 0, null, false);
+        this.attributes[4] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 4, 0, null, false);
+        this.attributes[5] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 5, 0, null, false);
+        this.attributes[6] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 6, 0, null, false);
+        this.attributes[7] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 7, 0, null, false);
 
-        this.attributes[9] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 9, 0, null, false);
-        this.attributes[10] = (short) CE.resources.ReadByName(CE.resources.tables[0], id, 10, 0, null, false);
+        this.attributes[9] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 9, 0, null, false);
+        this.attributes[10] = (short) ResourceManager.readField(ResourceManager.tables[0], id, 10, 0, null, false);
 
         final String[] tempString0 = { "" };
-        CE.resources.ReadByName(CE.resources.tables[0], id, 8, 0, tempString0, false);
+        ResourceManager.readField(ResourceManager.tables[0], id, 8, 0, tempString0, false);
         this.texts[0] = tempString0[0];
 
         this.header[0] = id;
@@ -333,9 +334,9 @@ public final class Item {
   private static int[] ParseIntArray(final int setIndex, final int id, final int attr) {
     final String t[] = { "" };
 
-    CE.resources.ReadByName(CE.resources.tables[5], id, attr, 0, t, false);
+    ResourceManager.readField(ResourceManager.tables[5], id, attr, 0, t, false);
 
-    final String tarray[] = GameUtils.splitString(t[0], '/');
+    final String tarray[] = TextUtil.split(t[0], '/');
     if(tarray.length == 0) {
       System.out.println("item" + id + "'s param" + attr + " has no data");
     }
@@ -379,6 +380,10 @@ public final class Item {
       5, 0, 100, 75, 5, 5, 0, 100, 75, 5,
       5, 0, 100, 75, 5, 5, 0 };
 
+  public static boolean exists(final int id) {
+    return Player2.findItemOfType((short) id, (byte) 8) != null;
+  }
+
   public static boolean rollChance(final int type) {
     if(GameMain.hero.activeSlots[2] != -1) {
       return true;
@@ -393,14 +398,14 @@ public final class Item {
   protected final void save(final DataOutputStream dos)
       throws IOException {
 
-    CE.resources.writeArray(dos, this.attributes, 2);
-    CE.resources.writeArray(dos, this.header, 2);
-    CE.resources.writeArray(dos, this.bonusA, 2);
-    CE.resources.writeArray(dos, this.slotTypes, 2);
-    CE.resources.writeArray(dos, this.bonusB, 2);
-    CE.resources.writeArray(dos, this.slotLevels, 2);
-    CE.resources.writeArray(dos, this.slotIds, 2);
-    CE.resources.writeArray(dos, this.slotRanks, 2);
+    ResourceManager.writeArray(dos, this.attributes, 2);
+    ResourceManager.writeArray(dos, this.header, 2);
+    ResourceManager.writeArray(dos, this.bonusA, 2);
+    ResourceManager.writeArray(dos, this.slotTypes, 2);
+    ResourceManager.writeArray(dos, this.bonusB, 2);
+    ResourceManager.writeArray(dos, this.slotLevels, 2);
+    ResourceManager.writeArray(dos, this.slotIds, 2);
+    ResourceManager.writeArray(dos, this.slotRanks, 2);
 
     dos.writeBoolean(this.activated);
 
@@ -409,14 +414,14 @@ public final class Item {
   protected final void load(final DataInputStream dis)
       throws IOException {
 
-    this.attributes = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.header = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.bonusA = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.slotTypes = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.bonusB = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.slotLevels = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.slotIds = (short[]) CE.resources.readArray(dis, 0, 2);
-    this.slotRanks = (short[]) CE.resources.readArray(dis, 0, 2);
+    this.attributes = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.header = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.bonusA = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.slotTypes = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.bonusB = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.slotLevels = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.slotIds = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.slotRanks = (short[]) ResourceManager.readArray(dis, 0, 2);
 
     this.activated = dis.readBoolean();
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import CE.Camera;
+import CE.ResourceManager;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -222,7 +224,7 @@ final class Particle {
             break;
 
         case 8:
-            CE.resources.uiSprites[25].draw(g, 0, posX + offsetX, posY + offsetY, 1, size, 20, CE.screen.clipX, CE.screen.clipY);
+            ResourceManager.uiSprites[25].paintPart(g, 0, posX + offsetX, posY + offsetY, 1, size, 20, Camera.screenWidth, Camera.screenHeight);
             break;
 
         default:

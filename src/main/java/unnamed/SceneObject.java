@@ -1,6 +1,6 @@
 package unnamed;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import CE.TileMap;
 import javax.microedition.lcdui.Graphics;
@@ -21,7 +21,7 @@ public final class SceneObject {
         this.hitOffset = new short[4];
     }
 
-    protected final void setup(int x, int y, TileMap map, int z, int w) {
+    protected final void init(int x, int y, TileMap map, int z, int w) {
         this.map = map;
         state[2] = (byte) z;
         this.state[0] = (short) x;
@@ -82,7 +82,7 @@ public final class SceneObject {
                 GameMain.repaintFlags |= 1;
             }
             this.needsRedraw = false;
-            short[] coords = ResourceManager.clipRect;
+            short[] coords = ResourceManager.viewport;
             short[] coords2 = {(short) (this.hitBox[0] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[1]), (short) (this.hitBox[2] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[3])};
             boolean bl = GameMath.intersects(coords, coords2);
             if (this.touching != bl) {
@@ -90,7 +90,7 @@ public final class SceneObject {
                 this.touching = bl;
             }
             if (this.touching) {
-                GameMain.drawList.addElement(this);
+                GameMain.activeObjects.addElement(this);
             }
         }
     }
@@ -98,7 +98,7 @@ public final class SceneObject {
     protected final boolean checkCollision() {
         int n = this.position[0] + ResourceManager.viewState[6];
         int n2 = this.position[1] + ResourceManager.viewState[7];
-        short[] coords = ResourceManager.clipRect;
+        short[] coords = ResourceManager.viewport;
         short[] coords2 = {(short) (n + hitOffset[0]), (short) (n2 + hitOffset[1]), (short) (n + hitOffset[2]), (short) (n2 + hitOffset[3])};
         if (!GameMath.intersects(coords, coords2)) {
             touching = false;
@@ -107,14 +107,14 @@ public final class SceneObject {
         return true;
     }
 
-    protected final int getScore(int n) {
+    protected final int getSortKey(int n) {
         if (n < 2) {
             return this.position[1];
         }
         return this.state[1] * 100 + 100 - this.state[0];
     }
 
-    protected final int getType() {
+    protected final int getLayer() {
         return (byte) (this.map.cellCount >> 11 & 31);
     }
 
@@ -122,7 +122,7 @@ public final class SceneObject {
         if (this.state[7] > -1) {
             int n = this.position[0] + ResourceManager.viewState[6];
             int n2 = this.position[1] + ResourceManager.viewState[7];
-            this.map.paintPart(g, this.state[7], n, n2, this.state[6], -1, 0, ArrayReleaser.m, ArrayReleaser.n);
+            this.map.paintPart(g, this.state[7], n, n2, this.state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import javax.microedition.lcdui.Graphics;
 
@@ -69,22 +69,22 @@ public final class ScrollBar
                 int progress2 = (n - (startH << 1) - scrollBarH) * v / max;
                 ResourceManager.setClip(g2, n4, n3 + startH, n2, n - (startH << 1));
                 for (int startY = 0; startY < n - (startH << 1); startY += repeatH) {
-                    ResourceManager.uiSprites[b3].paintCell(g2, n4 + (n2 - repeatW >> 1), n3 + startH + startY, b, 3, 20);
+                    ResourceManager.uiSprites[b3].drawFrame(g2, n4 + (n2 - repeatW >> 1), n3 + startH + startY, b, 3, 20);
                 }
-                ResourceManager.setClip(g2, 0, 0, ArrayReleaser.m, ArrayReleaser.n);
-                ResourceManager.uiSprites[b3].paintCell(g2, n4 + (n2 - startW >> 1), n3, b, 0, 20);
-                ResourceManager.uiSprites[b3].paintCell(g2, n4 + (n2 - startW >> 1), n3 + n - startH, b, 1, 20);
-                ResourceManager.uiSprites[b3].paintCell(g2, n4 + (n2 - scrollBarW >> 1), n3 + startH + progress2, b, 2, 20);
+                ResourceManager.setClip(g2, 0, 0, Camera.screenWidth, Camera.screenHeight);
+                ResourceManager.uiSprites[b3].drawFrame(g2, n4 + (n2 - startW >> 1), n3, b, 0, 20);
+                ResourceManager.uiSprites[b3].drawFrame(g2, n4 + (n2 - startW >> 1), n3 + n - startH, b, 1, 20);
+                ResourceManager.uiSprites[b3].drawFrame(g2, n4 + (n2 - scrollBarW >> 1), n3 + startH + progress2, b, 2, 20);
             } else {
                 int progress2 = (n2 - (startW << 1) - scrollBarW) * v / max;
                 ResourceManager.setClip(g2, n4 + startW, n3, n2 - (startW << 1), n);
                 for (int startX = 0; startX < n2 - (startW << 1); startX += repeatW) {
-                    ResourceManager.uiSprites[b3].paintCell(g2, n4 + startW + startX, n3 + (n - repeatH >> 1), b, 3, 20);
+                    ResourceManager.uiSprites[b3].drawFrame(g2, n4 + startW + startX, n3 + (n - repeatH >> 1), b, 3, 20);
                 }
-                ResourceManager.setClip(g2, 0, 0, ArrayReleaser.m, ArrayReleaser.n);
-                ResourceManager.uiSprites[b3].paintCell(g2, n4, n3 + (n - startH >> 1), b, 0, 20);
-                ResourceManager.uiSprites[b3].paintCell(g2, n4 + n2 - startW, n3 + (n - startH >> 1), b, 1, 20);
-                ResourceManager.uiSprites[b3].paintCell(g2, n4 + startW + progress2, n3 + (n - startH >> 1), b, 2, 20);
+                ResourceManager.setClip(g2, 0, 0, Camera.screenWidth, Camera.screenHeight);
+                ResourceManager.uiSprites[b3].drawFrame(g2, n4, n3 + (n - startH >> 1), b, 0, 20);
+                ResourceManager.uiSprites[b3].drawFrame(g2, n4 + n2 - startW, n3 + (n - startH >> 1), b, 1, 20);
+                ResourceManager.uiSprites[b3].drawFrame(g2, n4 + startW + progress2, n3 + (n - startH >> 1), b, 2, 20);
             }
         } else {
             byte pnX = this.flags;
@@ -132,7 +132,7 @@ public final class ScrollBar
         }
     }
 
-    public final byte getKind() {
+    public final byte getType() {
         return 0;
     }
 

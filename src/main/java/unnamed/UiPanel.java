@@ -1,5 +1,7 @@
 package unnamed;
 
+import CE.Camera;
+import CE.ResourceManager;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -96,9 +98,9 @@ public final class UiPanel implements Drawable {
 
   public boolean allowMove;
 
-  public boolean dirty;
+  public boolean modal;
 
-  private boolean showCursor;
+  public boolean showCursor;
 
   private boolean visible;
 
@@ -112,7 +114,7 @@ public final class UiPanel implements Drawable {
 
   private int stepY;
 
-  private DisplayItem overlay = null;
+  private UiWidget overlay = null;
 
   public UiPanel(
       int x, int y, int width, int height, byte flags, int kind, boolean selected) {
@@ -137,15 +139,15 @@ public final class UiPanel implements Drawable {
     this.allowMove = true;
   }
 
-  public final void enableCursor() {
+  public final void resetScroll() {
     this.showCursor = true;
   }
 
-  public final void markDirty() {
-    this.dirty = true;
+  public final void resetCursor() {
+    this.modal = true;
   }
 
-  public final void setNeighbors(
+  public final void link(
       UiPanel left,
       UiPanel right,
       UiPanel up,
@@ -197,7 +199,7 @@ public final class UiPanel implements Drawable {
     this.iconScale = scale;
   }
 
-  public final void setCenteredIcon(
+  public final void setTitleImage(
       int segment, int frame, int field3, int field4) {
     this.iconX = (short) (this.baseX + (this.baseWidth >> 1));
     this.iconY = (short) (this.baseY + (this.baseHeight >> 1));
@@ -207,7 +209,7 @@ public final class UiPanel implements Drawable {
     this.iconScale = 20;
   }
 
-  public final void setupGrid(
+  public final void setGrid(
       int gridWidth,
       int gridHeight,
       int viewWidth,
@@ -261,13 +263,13 @@ public final class UiPanel implements Drawable {
     }
   }
 
-  public final void addEntry(Drawable entry) {
-    this.entries.addElement(new Byte(entry.getKind()));
+  public final void addWidget(Drawable entry) {
+    this.entries.addElement(new Byte(entry.getType()));
     this.entries.addElement(entry);
   }
 
-  public final void setEntryAt(int index, Drawable entry) {
-    this.entries.setElementAt(new Byte(entry.getKind()), index << 1);
+  public final void replaceWidget(int index, Drawable entry) {
+    this.entries.setElementAt(new Byte(entry.getType()), index << 1);
     this.entries.setElementAt(entry, (index << 1) + 1);
   }
 
@@ -315,17 +317,17 @@ public final class UiPanel implements Drawable {
     }
 
     if ((this.flags & 0x8) != 0) {
-      CE.resourceManager.uiSprites[26].drawFrame(
+      ResourceManager.uiSprites[26].drawFrame(
           g,
-          CE.canvas.screenWidth >> 1,
-          CE.canvas.screenHeight >> 1,
+          Camera.screenWidth >> 1,
+          Camera.screenHeight >> 1,
           this.iconFrame,
           this.iconAnchor,
           this.iconScale);
     }
 
     if ((this.flags & 0x2) != 0) {
-      CE.resourceManager.uiSprites[this.iconIndex].drawFrame(
+      ResourceManager.uiSprites[this.iconIndex].drawFrame(
           g,
           this.iconX,
           this.iconY,
@@ -363,28 +365,28 @@ public final class UiPanel implements Drawable {
                   (Drawable) this.entries.elementAt((idx << 1) + 1);
               byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
               if (3 == kind) {
-                if (this.dirty) {
-                  ((DisplayItem) entry).originX =
+                if (this.modal) {
+                  ((UiWidget) entry).originX =
                       (short) (this.x + col * this.cellWidth);
-                  ((DisplayItem) entry).originY =
+                  ((UiWidget) entry).originY =
                       (short) (this.y + row * this.cellHeight);
                 }
                 if (this.cursorX == gx
                     && this.cursorY == gy
                     && this.selected) {
                   if (3 == kind) {
-                    ((DisplayItem) entry).selected = true;
+                    ((UiWidget) entry).selected = true;
                   }
                 } else if (!this.selected
                     && this.cursorX == gx
                     && this.cursorY == gy) {
                   if (this.allowMove) {
-                    ((DisplayItem) entry).selected = true;
+                    ((UiWidget) entry).selected = true;
                   } else {
-                    ((DisplayItem) entry).selected = false;
+                    ((UiWidget) entry).selected = false;
                   }
                 } else {
-                  ((DisplayItem) entry).selected = false;
+                  ((UiWidget) entry).selected = false;
                 }
               }
               entry.render(g);
@@ -413,19 +415,19 @@ public final class UiPanel implements Drawable {
         Item selectedItem =
             (Item) GameMain.hero.equippedItems
                 .elementAt(UiManager.selectedItem);
-        if (selectedItem.slotTypes[currentIndex()] != -1) {
+        if (selectedItem.slotTypes[getSelectedIndex()] != -1) {
           String levelLabel =
               new StringBuffer(
                       String.valueOf(
-                          selectedItem.bonusB[currentIndex()]))
+                          selectedItem.bonusB[getSelectedIndex()]))
                   .append("级魔矿石")
                   .toString();
           String bonusLabel =
               new StringBuffer(
                       String.valueOf(
                           bonusLabels[
-                              selectedItem.slotTypes[currentIndex()]]))
-                  .append(selectedItem.bonusA[currentIndex()])
+                              selectedItem.slotTypes[getSelectedIndex()]]))
+                  .append(selectedItem.bonusA[getSelectedIndex()])
                   .toString();
           int labelWidth =
               Math.max(
@@ -443,7 +445,7 @@ public final class UiPanel implements Drawable {
                   + (this.cursorX - this.viewX)
                       * (this.cellHeight + this.padY);
           int boxHeight = 2 + (g.getFont().getHeight() << 1);
-          if (px + labelWidth > CE.canvas.screenWidth - 10) {
+          if (px + labelWidth > Camera.screenWidth - 10) {
             px = px - labelWidth + this.cellWidth - 10;
           }
 
@@ -484,7 +486,7 @@ public final class UiPanel implements Drawable {
           int idx = (i + this.viewX) * this.viewHeight + (j + this.viewY);
           short level = 0;
 
-          CE.resourceManager.uiSprites[26].drawFrame(
+          ResourceManager.uiSprites[26].drawFrame(
               g, drawX, drawY, 4, 0, 20);
 
           if (idx < this.items.size()
@@ -539,7 +541,7 @@ public final class UiPanel implements Drawable {
                 break;
             }
 
-            CE.resourceManager.uiSprites[31].drawFrame(
+            ResourceManager.uiSprites[31].drawFrame(
                 g,
                 drawX,
                 drawY,
@@ -554,7 +556,7 @@ public final class UiPanel implements Drawable {
       if (this.selected) {
         int cursorX = this.x + this.stepX * (this.cursorY - this.viewY) + this.offsetX;
         int cursorY = this.y + this.stepY * (this.cursorX - this.viewX) + this.offsetY + 1;
-        CE.resourceManager.uiSprites[29].drawFrame(
+        ResourceManager.uiSprites[29].drawFrame(
             g, cursorX, cursorY, 0, 1, 20);
       }
 
@@ -633,14 +635,14 @@ public final class UiPanel implements Drawable {
         int textWidth = g.getFont().stringWidth(text);
         int textHeight = g.getFont().getHeight();
 
-        if (px + textWidth > CE.canvas.screenWidth - 10) {
+        if (px + textWidth > Camera.screenWidth - 10) {
           px = px - textWidth + this.cellWidth - 10;
         }
         if (px < 0) {
           px = 0;
         }
 
-        if (py + (g.getFont().getHeight() << 1) > CE.canvas.screenHeight - 10) {
+        if (py + (g.getFont().getHeight() << 1) > Camera.screenHeight - 10) {
           py = py - textHeight + this.cellWidth;
         }
 
@@ -662,7 +664,7 @@ public final class UiPanel implements Drawable {
     // Scroll arrows shown when more cells lie outside the view
     if (this.arrowBounds != null) {
       if (this.viewX > 0 && this.arrowBounds[0][0] != -1) {
-        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
             g,
             this.arrowBounds[0][1],
             this.arrowBounds[0][2],
@@ -672,7 +674,7 @@ public final class UiPanel implements Drawable {
       }
       if (this.viewX + this.viewWidth < this.gridWidth
           && this.arrowBounds[1][0] != -1) {
-        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
             g,
             this.arrowBounds[1][1],
             this.arrowBounds[1][2],
@@ -681,7 +683,7 @@ public final class UiPanel implements Drawable {
             this.arrowBounds[1][3]);
       }
       if (this.viewY > 0 && this.arrowBounds[2][0] != -1) {
-        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
             g,
             this.arrowBounds[2][1],
             this.arrowBounds[2][2],
@@ -691,7 +693,7 @@ public final class UiPanel implements Drawable {
       }
       if (this.viewY + this.viewHeight < this.gridHeight
           && this.arrowBounds[3][0] != -1) {
-        CE.resourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
             g,
             this.arrowBounds[3][1],
             this.arrowBounds[3][2],
@@ -702,14 +704,14 @@ public final class UiPanel implements Drawable {
     }
   }
 
-  public final void setOffsets(int offsetX, int offsetY, int stepX, int reserved) {
+  public final void setItemLayout(int offsetX, int offsetY, int stepX, int reserved) {
     this.offsetX = offsetX;
     this.offsetY = offsetY;
     this.stepX = stepX;
     this.stepY = 20;
   }
 
-  public final void setOverlay(DisplayItem overlay) {
+  public final void setOverlay(UiWidget overlay) {
     this.overlay = overlay;
   }
 
@@ -729,15 +731,15 @@ public final class UiPanel implements Drawable {
                   (idx << 1) + 1);
               byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
               if (3 == kind) {
-                if (!((DisplayItem) entry).finished) {
+                if (!((UiWidget) entry).finished) {
                   entry.isAlive();
                   continue;
                 }
 
-                int x = ((DisplayItem) entry).originX;
-                int y = ((DisplayItem) entry).originY;
-                int width = ((DisplayItem) entry).width;
-                int height = ((DisplayItem) entry).height;
+                int x = ((UiWidget) entry).originX;
+                int y = ((UiWidget) entry).originY;
+                int width = ((UiWidget) entry).width;
+                int height = ((UiWidget) entry).height;
                 int px = GameMain.canvas.pointerX;
                 int py = GameMain.canvas.pointerY;
 
@@ -750,8 +752,8 @@ public final class UiPanel implements Drawable {
                   this.cursorY = z;
                   this.selected = true;
 
-                  for (int i = 0; i < UiManager.widgets.size() / 2; i++) {
-                    Drawable child = (Drawable) UiManager.widgets.elementAt((i << 1)
+                  for (int i = 0; i < UiManager.elements.size() / 2; i++) {
+                    Drawable child = (Drawable) UiManager.elements.elementAt((i << 1)
                         + 1);
                     if (((UiPanel) child).kind != this.kind) {
                       ((UiPanel) child).selected = false;
@@ -780,7 +782,7 @@ public final class UiPanel implements Drawable {
     return false;
   }
 
-  public final int getKind2() {
+  public final int getPanelId() {
     return this.kind;
   }
 
@@ -788,7 +790,7 @@ public final class UiPanel implements Drawable {
     return x * this.gridHeight + y;
   }
 
-  public final boolean moveLeft() {
+  public final boolean selectPrevious() {
     if (!this.selected) {
       return false;
     }
@@ -819,7 +821,7 @@ public final class UiPanel implements Drawable {
     return false;
   }
 
-  public final boolean moveRight() {
+  public final boolean selectNext() {
     if (!this.selected) {
       return false;
     }
@@ -853,7 +855,7 @@ public final class UiPanel implements Drawable {
     return false;
   }
 
-  public final boolean moveUp() {
+  public final boolean selectPreviousColumn() {
     if (!this.selected) {
       return false;
     }
@@ -884,7 +886,7 @@ public final class UiPanel implements Drawable {
     return false;
   }
 
-  public final boolean moveDown() {
+  public final boolean selectNextColumn() {
     if (!this.selected) {
       return false;
     }
@@ -928,34 +930,34 @@ public final class UiPanel implements Drawable {
     return cellIndex(this.cursorX, this.cursorY);
   }
 
-  public final int currentIndex() {
+  public final int getSelectedIndex() {
     return cellIndex(this.cursorX, this.cursorY);
   }
 
-  public final byte getKind() {
+  public final byte getType() {
     return 4;
   }
 
-  public final void lockMoves(boolean value) {
+  public final void setWrapAround(boolean value) {
     this.allowMove = false;
   }
 
   public final void moveLeftLinked() {
-    moveLeft();
+    selectPrevious();
     setChildrenFlag(this, false);
     setChildrenFlag(this.neighbors[0], true);
   }
 
   public final void moveRightLinked() {
-    moveRight();
+    selectNext();
     setChildrenFlag(this, false);
     setChildrenFlag(this.neighbors[1], true);
   }
 
   private static void setChildrenFlag(UiPanel grid, boolean flag) {
     for (int i = 0; i < grid.entries.size(); i++) {
-      if (grid.entries.elementAt(i) instanceof DisplayItem) {
-        ((DisplayItem) grid.entries.elementAt(i)).enabled = flag;
+      if (grid.entries.elementAt(i) instanceof UiWidget) {
+        ((UiWidget) grid.entries.elementAt(i)).enabled = flag;
       }
     }
   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import CE.Camera;
+import CE.ResourceManager;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +36,7 @@ public final class UiWidget implements Drawable {
         this.finished = true;
     }
 
-    public final void setEnabled(boolean e) {
+    public final void setSelectable(boolean e) {
         this.enabled = e;
     }
 
@@ -48,7 +50,7 @@ public final class UiWidget implements Drawable {
         this.enabled = true;
     }
 
-    public final void setLabels(String[] labs) {
+    public final void setTexts(String[] labs) {
         this.labels = labs;
     }
 
@@ -69,7 +71,7 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addTextLine(int labelIdx, int x, int y, int anchor, int color1, int color2) {
+    public final void addText(int labelIdx, int x, int y, int anchor, int color1, int color2) {
         // Type 0 (TEXT_LINE): label index, x, y, anchor, outline color (two halves), text color (two halves),
         // position mode, visible line count, scroll step, start x, start y
         // Lines in the label are separated by '/'
@@ -88,7 +90,7 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addScrollingText(int labelIdx, int charsPerLine, int lines,
+    public final void addTextArea(int labelIdx, int charsPerLine, int lines,
                                         int x, int y, int hCenter, int vCenter, int color, int align, int scrollSpeed) {
         // Type 18 (SCROLLING_TEXT): x, y, anchor, outline color, text color, scroll offset, scroll step, clip width, clip height
         short[] cmd = new short[13];
@@ -102,19 +104,19 @@ public final class UiWidget implements Drawable {
         cmd[11] = (short) charsPerLine; // clip and wrap width
         cmd[12] = (short) lines;        // clip height
         // Wrap the first label to the clip width
-        wrappedLines = GameUtils.wrapText(GameMain.font, labels[0], cmd[11], 1, true);
+        wrappedLines = TextUtil.wrapText(GameMain.font, labels[0], cmd[11], 1, true);
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
     }
 
     /** Update scroll text: wrap the given text and reset the scroll offset. */
-    public final void setScrollText(String scrollText, int unused, int unused2) {
-        short[] cmd = findCommand((byte) 18, 0);
+    public final void setText(String scrollText, int unused, int unused2) {
+        short[] cmd = findElement((byte) 18, 0);
         cmd[9] = 0; // reset scroll offset for new text
-        wrappedLines = GameUtils.wrapText(GameMain.font, scrollText, cmd[11], 1, true);
+        wrappedLines = TextUtil.wrapText(GameMain.font, scrollText, cmd[11], 1, true);
     }
 
-    public final void addSpriteFrame(int bgType, int spriteId, int frame, int width, int align, int clipPct) {
+    public final void addImage(int bgType, int spriteId, int frame, int width, int align, int clipPct) {
         // Type 4 (SPRITE_FRAME): sprite sheet, animation, frame (-1 = all), x, y, anchor, fill percent (-1 = none)
         short[] cmd = new short[8];
         cmd[0] = 4;  // type
@@ -124,7 +126,7 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addAnimatedSprite(int bgType, int bgFrame, int totalFrames, int animSpeed,
+    public final void addAnimatedImage(int bgType, int bgFrame, int totalFrames, int animSpeed,
                                          int x, int y, int alpha, int clipPct) {
         // Type 20 (ANIMATED_SPRITE): sprite sheet, first index, span, delay, x, y, anchor, current index, loop mode
         short[] cmd = new short[10];
@@ -139,7 +141,7 @@ public final class UiWidget implements Drawable {
     // ── Command lookup/remove ──
 
     /** Returns the index-th command of the given type, or null if there is none. */
-    public final short[] findCommand(byte type, int index) {
+    public final short[] findElement(byte type, int index) {
         int size = commands.size();
         if (size == 0) return null;
         int count = 0;
@@ -151,7 +153,7 @@ public final class UiWidget implements Drawable {
         return null;
     }
 
-    public final void removeCommand(int index) {
+    public final void removeElement(int index) {
         if (commands != null) {
             commands.removeElementAt(index);
         }
@@ -159,7 +161,7 @@ public final class UiWidget implements Drawable {
 
     // ── Specialized wrappers ──
 
-    public final void addSpriteClip(int bgType, int bgFrame, int spriteId, int x, int y, int clipPct) {
+    public final void setCursorImage(int bgType, int bgFrame, int spriteId, int x, int y, int clipPct) {
         short[] cmd = new short[8];
         cmd[0] = 5;     // type
         cmd[1] = 29;              // sprite sheet
@@ -171,7 +173,7 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addBoxGrid(int unused, int spriteType, int width, int height, int x, int y,
+    public final void addPanelBox(int unused, int spriteType, int width, int height, int x, int y,
                                   int unused2, int unused3, int unused4, int offX, int offH) {
         // Type 10 (BOX_GRID):
         //              cmd[1] sprite sheet, cmd[2] animation, cmd[3] width, cmd[4] height, cmd[5] x, cmd[6] y,
@@ -185,14 +187,14 @@ public final class UiWidget implements Drawable {
         cmd[5] = (short) x; cmd[6] = (short) y;
         cmd[7] = 0; cmd[8] = 20;    // draw interior tiles, anchor = top-left
         short[] vecBuf = new short[4];
-        CE.resources.uiSprites[26].getBounds(vecBuf, 0, 0, 3, 0);
+        ResourceManager.uiSprites[26].computeBounds(vecBuf, 0, 0, 3, 0);
         cmd[9] = (short) (vecBuf[2] - vecBuf[0]);    // cellW from bounds
         cmd[10] = (short) (vecBuf[3] - vecBuf[1]);   // cellH from bounds
         cmd[11] = (short) ((width - (cmd[9] << 1)) / cmd[9] + 2);   // columns
         cmd[12] = (short) ((height - (cmd[10] << 1)) / cmd[10] + 2); // rows
         cmd[13] = 1;  // no background
         short[] vecBuf2 = new short[4];
-        CE.resources.uiSprites[26].getBounds(vecBuf2, 0, 0, 3, 1);
+        ResourceManager.uiSprites[26].computeBounds(vecBuf2, 0, 0, 3, 1);
         cmd[14] = (short) (vecBuf2[2] - vecBuf2[0]); cmd[15] = (short) (vecBuf2[3] - vecBuf2[1]);
         cmd[16] = 0; cmd[17] = 0;         // background sprite
         if (commands == null) commands = new Vector();
@@ -207,9 +209,9 @@ public final class UiWidget implements Drawable {
         short[] leftBounds = new short[4];
         short[] buf = new short[4];
         short[] rightBounds = new short[4];
-        CE.resources.uiSprites[26].getBounds(leftBounds, 0, 0, spriteType, 0);
-        CE.resources.uiSprites[26].getBounds(buf, 0, 0, spriteType, 1);
-        CE.resources.uiSprites[26].getBounds(rightBounds, 0, 0, spriteType, 2);
+        ResourceManager.uiSprites[26].computeBounds(leftBounds, 0, 0, spriteType, 0);
+        ResourceManager.uiSprites[26].computeBounds(buf, 0, 0, spriteType, 1);
+        ResourceManager.uiSprites[26].computeBounds(rightBounds, 0, 0, spriteType, 2);
         int rightW = rightBounds[2] - rightBounds[0];
         cmd[7] = (short) (leftBounds[2] - leftBounds[0]);
         cmd[8] = (short) (buf[2] - buf[0]);
@@ -218,7 +220,7 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addNumberDisplay(int spriteType, int spriteId, int digits, int padX, int padY, int spacing, int align) {
+    public final void addNumber(int spriteType, int spriteId, int digits, int padX, int padY, int spacing, int align) {
         // Type 14 (NUMBER_DISPLAY): sprite sheet, animation, value (two halves), padX, padY, spacing, align, digit width
         short[] cmd = new short[10];
         cmd[0] = 14; // type
@@ -227,7 +229,7 @@ public final class UiWidget implements Drawable {
         cmd[5] = (short) padX; cmd[6] = (short) padY;
         cmd[7] = (short) spacing; cmd[8] = (short) align;
         short[] vecBuf = new short[4];
-        CE.resources.uiSprites[spriteType].getBounds(vecBuf, 0, 0, spriteId, 0);
+        ResourceManager.uiSprites[spriteType].computeBounds(vecBuf, 0, 0, spriteId, 0);
         cmd[9] = (short) (vecBuf[2] - vecBuf[0]); // digitWidth from sprite bounds
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
@@ -241,7 +243,7 @@ public final class UiWidget implements Drawable {
             // Left to right, starting two digit cells after x
             for (int i = 0; i < s.length(); i++) {
                 int digit = Integer.parseInt(s.substring(i, i + 1));
-                CE.resources.uiSprites[numType].drawPart(g,
+                ResourceManager.uiSprites[numType].drawFrame(g,
                     x + (i + 2) * (spacing + digitW) + padX, y + padY, numSub, digit, 20);
             }
         } else {
@@ -249,7 +251,7 @@ public final class UiWidget implements Drawable {
             for (int i = s.length() - 1; i >= 0; i--) {
                 int digit = Integer.parseInt(s.substring(i, i + 1));
                 int drawX = x - 7 - (s.length() - 1 - i) * (spacing + digitW);
-                CE.resources.uiSprites[numType].drawPart(g,
+                ResourceManager.uiSprites[numType].drawFrame(g,
                     drawX + padX, y + padY, numSub, digit, 20);
             }
         }
@@ -287,7 +289,7 @@ public final class UiWidget implements Drawable {
                             ty = cmd[3];
                             scrollH = cmd[13];
                         }
-                        int w = CE.screen.width;
+                        int w = Camera.screenWidth;
                         int innerH = cmd[10] * (GameMain.fontHeight - 1);
                         if (cmd[10] > -1) {
                             cmd[3] -= cmd[11];
@@ -310,7 +312,7 @@ public final class UiWidget implements Drawable {
                         if (ty + lineIdx < cmd[13]) {
                             cmd[3] = (short) (cmd[13] + innerH);
                         }
-                        g.setClip(0, 0, CE.screen.width, CE.screen.height);
+                        g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
                         break;
                     }
 
@@ -328,7 +330,7 @@ public final class UiWidget implements Drawable {
                             ty = cmd[3];
                             scrollH = cmd[13];
                         }
-                        int w = CE.screen.width;
+                        int w = Camera.screenWidth;
                         int innerH = cmd[10] * (GameMain.fontHeight - 1);
                         if (cmd[10] > -1) {
                             cmd[3] -= cmd[11];
@@ -351,7 +353,7 @@ public final class UiWidget implements Drawable {
                         if (ty + lineIdx < cmd[13]) {
                             cmd[3] = (short) (cmd[13] + innerH);
                         }
-                        g.setClip(0, 0, CE.screen.width, CE.screen.height);
+                        g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
                         break;
                     }
 
@@ -361,7 +363,7 @@ public final class UiWidget implements Drawable {
                     if (cmd[7] >= 0 && cmd[7] < 100) {
                         short[] buf = new short[4];
                         short[] b2 = buf;
-                        CE.resources.uiSprites[cmd[1]].getBounds(0, b2, 0, 0, cmd[2], cmd[3]);
+                        ResourceManager.uiSprites[cmd[1]].expandBounds(0, b2, 0, 0, cmd[2], cmd[3]);
                         int px = originX + cmd[4] + b2[0];
                         int py = originY + cmd[5] + b2[1];
                         int pw = b2[2] - b2[0];
@@ -371,8 +373,8 @@ public final class UiWidget implements Drawable {
                         g.setClip(px, clipY, pw, clipH);
                     }
                     if (cmd[3] == -1) {
-                        for (int fi = 0; fi < CE.resources.uiSprites[cmd[1]].getFrameCount(0, cmd[2]); fi++) {
-                            CE.resources.uiSprites[cmd[1]].drawPart(g,
+                        for (int fi = 0; fi < ResourceManager.uiSprites[cmd[1]].getPartCount(0, cmd[2]); fi++) {
+                            ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                 originX + cmd[4], originY + cmd[5], cmd[2], fi, cmd[6]);
                         }
                     } else if (cmd[3] < -1) {
@@ -380,7 +382,7 @@ public final class UiWidget implements Drawable {
                         g.setClip(0, 0, 240, 320);
                         break;
                     } else {
-                        CE.resources.uiSprites[cmd[1]].drawPart(g,
+                        ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                             originX + cmd[4], originY + cmd[5], cmd[2], cmd[3], cmd[6]);
                     }
                     // Restore full screen clip after fill clipping
@@ -396,9 +398,9 @@ public final class UiWidget implements Drawable {
                 case 8: // DRAW_HERO_SPRITE
                 case 9:
                     g.setClip(cmd[4], cmd[5], cmd[6], cmd[7]);
-                    GameMain.hero.draw(g, cmd[1], cmd[2], cmd[3]);
+                    GameMain.hero.drawAnimation(g, cmd[1], cmd[2], cmd[3]);
                     // Restore full screen clip before next command
-                    g.setClip(0, 0, CE.screen.width, CE.screen.height);
+                    g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
                     break;
 
                 case 10: // BOX_GRID
@@ -407,7 +409,7 @@ public final class UiWidget implements Drawable {
                               cmd[3] - cmd[9], cmd[4] - cmd[10] - 1);
                     // Draw background if cmd[13] == 0
                     if (cmd[13] == 0) {
-                        CE.resources.uiSprites[cmd[16]].drawPart(g,
+                        ResourceManager.uiSprites[cmd[16]].drawFrame(g,
                             originX, originY, cmd[17], 0, cmd[8]);
                     }
                     // Loop through grid cells
@@ -415,31 +417,31 @@ public final class UiWidget implements Drawable {
                         for (int k = 0; k < cmd[12]; k++) {
                             // Draw tile interior cell (skip when cmd[7] is set)
                             if (cmd[7] == 0)
-                                CE.resources.uiSprites[cmd[1]].drawPart(g,
+                                ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[14] + cmd[9] * j + cmd[5],
                                     originY + cmd[15] + cmd[10] * k + cmd[6],
                                     cmd[2], 0, cmd[8]);
                             // Left border (on first column)
                             if (j == 0)
-                                CE.resources.uiSprites[cmd[1]].drawPart(g,
+                                ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[5],
                                     originY + cmd[15] + cmd[10] * k + cmd[6],
                                     cmd[2], 5, cmd[8]);
                             // Right border
                             if (j == cmd[11])
-                                CE.resources.uiSprites[cmd[1]].drawPart(g,
+                                ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[9] + cmd[14] + cmd[9] * j + cmd[5],
                                     originY + cmd[15] + cmd[10] * k + cmd[6],
                                     cmd[2], 6, cmd[8]);
                             // Top border (on first row)
                             if (k == 0)
-                                CE.resources.uiSprites[cmd[1]].drawPart(g,
+                                ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[14] + cmd[9] * j + cmd[5],
                                     originY + cmd[6],
                                     cmd[2], 7, cmd[8]);
                             // Bottom border
                             if (k == cmd[12])
-                                CE.resources.uiSprites[cmd[1]].drawPart(g,
+                                ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[14] + cmd[9] * j + cmd[5],
                                     originY + cmd[10] + cmd[15] + cmd[10] * k + cmd[6],
                                     cmd[2], 8, cmd[8]);
@@ -448,18 +450,18 @@ public final class UiWidget implements Drawable {
                     g.setColor(12115);
                     g.drawRect(originX + cmd[5] + cmd[9]/2, originY + cmd[6] + cmd[10]/2,
                                cmd[3] - cmd[9] - 1, cmd[4] - cmd[10] - 2);
-                    g.setClip(0, 0, CE.screen.width, CE.screen.height);
+                    g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
                     break;
 
                 case 12: // REPEAT_ROW
                     // Middle segments
                     for (int j = 0; j < cmd[9]; j++)
-                        CE.resources.uiSprites[cmd[1]].drawPart(g,
+                        ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                             originX + cmd[7] + cmd[8] * j + cmd[4], originY + cmd[5], cmd[2], 1, cmd[6]);
                     // Left cap, then right cap
-                    CE.resources.uiSprites[cmd[1]].drawPart(g,
+                    ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                         originX + cmd[4], originY + cmd[5], cmd[2], 0, cmd[6]);
-                    CE.resources.uiSprites[cmd[1]].drawPart(g,
+                    ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                         originX + cmd[7] + cmd[8] * cmd[9] + cmd[4], originY + cmd[5], cmd[2], 2, cmd[6]);
                     break;
 
@@ -477,7 +479,7 @@ public final class UiWidget implements Drawable {
                     if ((GameMain.frameCounter % cmd[4]) == 0) cmd[8]++;
                     // Wrap around after the last frame
                     if (cmd[8] > cmd[3]) cmd[8] = 0;
-                    CE.resources.uiSprites[cmd[1]].drawPart(g,
+                    ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                         originX + cmd[5], originY + cmd[6], cmd[2], cmd[8], cmd[7]);
                     break;
 
@@ -517,7 +519,7 @@ public final class UiWidget implements Drawable {
                             else if (cmd[9] == 2) cmd[9] = 4;
                         }
                         if (cmd[9] != 3) {
-                            CE.resources.uiSprites[cmd[1]].drawPart(g,
+                            ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                 originX + cmd[5], originY + cmd[6], cmd[8], -1, cmd[7]);
                         }
                         break;
@@ -525,7 +527,7 @@ public final class UiWidget implements Drawable {
 
                 } // end switch
                 // Restore screen clip to full after every command
-                CE.resources.setClip(g, 0, 0, CE.screen.width, CE.screen.height);
+                ResourceManager.setClip(g, 0, 0, Camera.screenWidth, Camera.screenHeight);
             } // end for
     }
 
@@ -548,5 +550,5 @@ public final class UiWidget implements Drawable {
     /** Always returns false. */
     public final boolean isAlive() { return false; }
 
-    public final byte getKind() { return 3; }
+    public final byte getType() { return 3; }
 }
