@@ -1,9 +1,12 @@
 package unnamed;
 
+import CE.Camera;
+import CE.ResourceManager;
+
 public final class MenuController {
     private int mode;
-    public MapGrid menu;
-    public DisplayItem popup;
+    public UiPanel menu;
+    public UiWidget popup;
 
     private MenuController(byte b) {
         mode = b;
@@ -27,7 +30,7 @@ public final class MenuController {
                         if (GameMain.hero.level < 99) {
                             GameMain.transition(2, 0, 2);
                         } else {
-                            ScriptPlayer.showText(1, "您的等级已满级", 0, null);
+                            Story.showMessage(1, "您的等级已满级", 0, null);
                         }
                         GameMain.flushPurchases();
                     } else if (i == 2) {
@@ -36,21 +39,21 @@ public final class MenuController {
                     } else if (i == 3) {
                         item = Player2.findItemOfType((short) 6, (byte) 0);
                         item2 = Player2.findItemOfType((short) 16, (byte) 1);
-                        if (GameMain.hero.isItemUnlocked(item, (byte) 0) && GameMain.hero.isItemUnlocked(item2, (byte) 1)) {
-                            ScriptPlayer.showText(1, "已经购买过了", 0, null);
+                        if (GameMain.hero.isUnlocked(item, (byte) 0) && GameMain.hero.isUnlocked(item2, (byte) 1)) {
+                            Story.showMessage(1, "已经购买过了", 0, null);
                         } else {
                             GameMain.transition(4, 0, 4);
                             GameMain.flushPurchases();
                         }
                     } else if (i == 4) {
-                        openWithMenu(1, UiManager.buildOptionsPanel());
+                        openWithMenu(1, UiManager.buildGemPanel());
                     }
                 }
                 break;
 
             case 1:
                 if (GameMain.canvas.isKeyPressed(538968320)) {
-                    GameMain.pendingChoice = (byte) menu.advance();
+                    GameMain.discipleIndex = (byte) menu.advance();
                     GameMain.transition(6, 0, 6);
                     GameMain.flushPurchases();
                 }
@@ -72,13 +75,13 @@ public final class MenuController {
             case 21:
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     UiManager.pageIndex = menu.advance();
-                    openWithMenu(22, UiManager.buildCraftPanel());
+                    openWithMenu(22, UiManager.buildGemGrid());
                 }
                 break;
             case 22:
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     s = (short) menu.advance();
-                    if (UiManager.placeItem(s)) {
+                    if (UiManager.insertGem(s)) {
                         UiManager.popDialog(UiManager.dialogCount);
                         UiManager.popDialog(UiManager.dialogCount);
                         openWithMenu(21, UiManager.buildItemDialog());
@@ -90,7 +93,7 @@ public final class MenuController {
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     final int i = menu.advance();
                     if (i == 0) {
-                        GameMain.canvas.setMode(6, false, false, false);
+                        GameMain.canvas.setState(6, false, false, false);
                         UiManager.elements.removeAllElements();
                         UiManager.pendingCode = 0;
                         UiManager.selectedItem = 0;
@@ -105,7 +108,7 @@ public final class MenuController {
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     final int i = menu.advance();
                     if (i == 0) {
-                        GameMain.startLevel(52, 51, 31, 0, 0, 2);
+                        GameMain.changeMap(52, 51, 31, 0, 0, 2);
                         UiManager.popDialog(UiManager.dialogCount);
                     } else if (i == 1) {
                         UiManager.popDialog(UiManager.dialogCount);
@@ -118,7 +121,7 @@ public final class MenuController {
                     final int i = menu.advance();
                     if (i == 0) {
                         final Item item1 = (Item) GameMain.hero.consumables.elementAt(UiManager.selectedItem);
-                        final GameEntity gameentity = GameMain.hero;
+                        final Player2 gameentity = GameMain.hero;
                         gameentity.health += item1.attributes[2];
                         if (GameMain.hero.health > GameMain.hero.maxHealth) {
                             GameMain.hero.health = GameMain.hero.maxHealth;
@@ -135,27 +138,27 @@ public final class MenuController {
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     final int i = menu.advance();
                     if (i == 0) {
-                        final MapGrid panel = UiManager.getPanel(1);
+                        final UiPanel panel = UiManager.getPanel(1);
                         panel.advance();
-                        final DisplayItem displayitem = UiManager.getWidget(0, UiManager.getPanel(4));
+                        final UiWidget displayitem = UiManager.getWidget(0, UiManager.getPanel(4));
                         displayitem.visible = true;
-                        final DisplayItem displayitem1 = UiManager.getWidget(0, UiManager.getPanel(7));
+                        final UiWidget displayitem1 = UiManager.getWidget(0, UiManager.getPanel(7));
                         displayitem1.visible = true;
                         final Item item1 = (Item) GameMain.hero.equippedItems.elementAt(UiManager.selectedItem);
                         UiManager.fillSlots(item1, 8);
                         for (int j = 0; j < item1.bonusB.length; j++) {
-                            final DisplayItem displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
+                            final UiWidget displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
                             displayitem2.visible = true;
                         }
 
-                        final short s2[] = UiManager.getWidget(0, UiManager.getPanel(7)).findCommand((byte) 4, 2);
+                        final short s2[] = UiManager.getWidget(0, UiManager.getPanel(7)).findElement((byte) 4, 2);
                         s2[3] = item1.attributes[13];
                         s2[2] = item1.header[1];
-                        final MapGrid panel1 = UiManager.getPanel(8);
+                        final UiPanel panel1 = UiManager.getPanel(8);
                         panel1.clipped = true;
                         for (int k = 0; k < item1.bonusB.length; k++) {
-                            final DisplayItem displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
-                            final short s3[] = displayitem3.findCommand((byte) 4, 1);
+                            final UiWidget displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
+                            final short s3[] = displayitem3.findElement((byte) 4, 1);
                             if (item1.bonusB[k] != -1) {
                                 s3[3] = (short) (item1.bonusB[k] - 1);
                                 s3[2] = 8;
@@ -174,24 +177,24 @@ public final class MenuController {
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     final int i = menu.advance();
                     if (i == 0) {
-                        final MapGrid panel_0 = UiManager.getPanel(2);
+                        final UiPanel panel_0 = UiManager.getPanel(2);
                         panel_0.advance();
-                        final DisplayItem displayitem_0 = UiManager.getWidget(0, UiManager.getPanel(4));
+                        final UiWidget displayitem_0 = UiManager.getWidget(0, UiManager.getPanel(4));
                         displayitem_0.visible = true;
                         for (int j = 0; j < 6; j++) {
-                            DisplayItem _item2 = UiManager.getWidget(j, UiManager.getPanel(5));
+                            UiWidget _item2 = UiManager.getWidget(j, UiManager.getPanel(5));
                             _item2.visible = true;
                         }
 
-                        final int index = UiManager.getPanel(5).currentIndex();
+                        final int index = UiManager.getPanel(5).getSelectedIndex();
                         final Item item1 = (Item) GameMain.hero.equippedItems.elementAt(index);
                         UiManager.fillSlots(item1, 6);
                         for (int k = 0; k < item1.bonusB.length; k++) {
-                            final DisplayItem displayitem2 = UiManager.getWidget(k, UiManager.getPanel(6));
+                            final UiWidget displayitem2 = UiManager.getWidget(k, UiManager.getPanel(6));
                             displayitem2.visible = true;
                         }
 
-                        final MapGrid panel1 = UiManager.getPanel(6);
+                        final UiPanel panel1 = UiManager.getPanel(6);
                         panel1.clipped = true;
                         UiManager.refreshSkillSlots(index);
                         UiManager.popDialog(UiManager.dialogCount);
@@ -204,27 +207,27 @@ public final class MenuController {
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     final int i = menu.advance();
                     if (i == 0) {
-                        final MapGrid panel_1 = UiManager.getPanel(1);
+                        final UiPanel panel_1 = UiManager.getPanel(1);
                         panel_1.advance();
-                        final DisplayItem displayitem_1 = UiManager.getWidget(0, UiManager.getPanel(4));
+                        final UiWidget displayitem_1 = UiManager.getWidget(0, UiManager.getPanel(4));
                         displayitem_1.visible = true;
-                        final DisplayItem displayitem1 = UiManager.getWidget(0, UiManager.getPanel(7));
+                        final UiWidget displayitem1 = UiManager.getWidget(0, UiManager.getPanel(7));
                         displayitem1.visible = true;
                         final Item item1 = (Item) GameMain.hero.equippedItems.elementAt(UiManager.selectedItem);
                         UiManager.fillSlots(item1, 8);
                         for (int j = 0; j < item1.bonusB.length; j++) {
-                            final DisplayItem displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
+                            final UiWidget displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
                             displayitem2.visible = true;
                         }
 
-                        final short s2[] = UiManager.getWidget(0, UiManager.getPanel(7)).findCommand((byte) 4, 2);
+                        final short s2[] = UiManager.getWidget(0, UiManager.getPanel(7)).findElement((byte) 4, 2);
                         s2[3] = item1.attributes[13];
                         s2[2] = item1.header[1];
-                        final MapGrid panel1 = UiManager.getPanel(8);
+                        final UiPanel panel1 = UiManager.getPanel(8);
                         panel1.clipped = true;
                         for (int k = 0; k < item1.bonusB.length; k++) {
-                            final DisplayItem displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
-                            final short s3[] = displayitem3.findCommand((byte) 4, 1);
+                            final UiWidget displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
+                            final short s3[] = displayitem3.findElement((byte) 4, 1);
                             if (item1.bonusB[k] != -1) {
                                 s3[3] = (short) (item1.bonusB[k] - 1);
                                 s3[2] = 8;
@@ -236,13 +239,13 @@ public final class MenuController {
                         UiManager.popDialog(UiManager.dialogCount);
                     } else if (i == 1) {
                         if (GameMain.hero.isDefending) {
-                            final GameEntity gameentity1 = GameMain.hero;
+                            final Player2 gameentity1 = GameMain.hero;
                             gameentity1.isStunned = !gameentity1.isStunned;
-                            final GameEntity gameentity2 = GameMain.hero;
+                            final Player2 gameentity2 = GameMain.hero;
                             gameentity2.isAttacking = !gameentity2.isAttacking;
                             GameMain.hero.setState(0, GameMain.hero.state[9], false, false, true);
                         } else {
-                            ScriptPlayer.showText(1, "您还不能飞行", 0, null);
+                            Story.showMessage(1, "您还不能飞行", 0, null);
                         }
                         UiManager.popDialog(UiManager.dialogCount);
                     } else if (i == 2) {
@@ -255,34 +258,34 @@ public final class MenuController {
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     final int i = menu.advance();
                     if (i == 0) {
-                        final MapGrid panel2 = UiManager.getPanel(2);
+                        final UiPanel panel2 = UiManager.getPanel(2);
                         UiManager.fillItemDetail(panel2, 1, UiManager.getPanel(2).items, false, 3);
                         UiManager.popDialog(UiManager.dialogCount);
                     } else if (i == 1) {
-                        final MapGrid panel3 = UiManager.getPanel(2);
+                        final UiPanel panel3 = UiManager.getPanel(2);
                         panel3.selected = false;
-                        final MapGrid panel4 = UiManager.getPanel(8);
+                        final UiPanel panel4 = UiManager.getPanel(8);
                         panel4.selected = true;
-                        final DisplayItem displayitem4 = UiManager.getWidget(0, UiManager.getPanel(4));
+                        final UiWidget displayitem4 = UiManager.getWidget(0, UiManager.getPanel(4));
                         displayitem4.visible = true;
-                        final DisplayItem displayitem1 = UiManager.getWidget(0, UiManager.getPanel(7));
+                        final UiWidget displayitem1 = UiManager.getWidget(0, UiManager.getPanel(7));
                         displayitem1.visible = true;
-                        final MapGrid panel5 = UiManager.getPanel(2);
-                        final Item item1 = (Item) panel5.items.elementAt(UiManager.getPanel(2).currentIndex());
+                        final UiPanel panel5 = UiManager.getPanel(2);
+                        final Item item1 = (Item) panel5.items.elementAt(UiManager.getPanel(2).getSelectedIndex());
                         UiManager.fillSlots(item1, 8);
                         for (int j = 0; j < item1.bonusB.length; j++) {
-                            final DisplayItem displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
+                            final UiWidget displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
                             displayitem2.visible = true;
                         }
 
-                        final short s2[] = UiManager.getWidget(0, UiManager.getPanel(7)).findCommand((byte) 4, 2);
+                        final short s2[] = UiManager.getWidget(0, UiManager.getPanel(7)).findElement((byte) 4, 2);
                         s2[3] = item1.attributes[13];
                         s2[2] = item1.header[1];
-                        final MapGrid panel1 = UiManager.getPanel(8);
+                        final UiPanel panel1 = UiManager.getPanel(8);
                         panel1.clipped = true;
                         for (int k = 0; k < item1.bonusB.length; k++) {
-                            final DisplayItem displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
-                            final short s3[] = displayitem3.findCommand((byte) 4, 1);
+                            final UiWidget displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
+                            final short s3[] = displayitem3.findElement((byte) 4, 1);
                             if (item1.bonusB[k] != -1) {
                                 s3[3] = (short) (item1.bonusB[k] - 1);
                                 s3[2] = 8;
@@ -320,24 +323,24 @@ public final class MenuController {
             case 23:
                 if (GameMain.canvas.isKeyPressed(538968320)) {
                     UiManager.popDialog(UiManager.dialogCount);
-                    GameMain.requestOpen();
-                    UiManager.reset();
+                    GameMain.requestReturn();
+                    UiManager.resetAll();
                 }
         }
-        if (GameMain.canvas.isKeyPressed(CE.config.keyLeft)) {
-            menu.moveLeft();
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT)) {
+            menu.selectPrevious();
             return;
         }
-        if (GameMain.canvas.isKeyPressed(CE.config.keyRight)) {
-            menu.moveRight();
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT)) {
+            menu.selectNext();
             return;
         }
-        if (GameMain.canvas.isKeyPressed(CE.config.keyUp)) {
-            menu.moveUp();
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_UP)) {
+            menu.selectPreviousColumn();
             return;
         }
-        if (GameMain.canvas.isKeyPressed(CE.config.keyDown)) {
-            menu.moveDown();
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN)) {
+            menu.selectNextColumn();
             return;
         }
         if (GameMain.canvas.isKeyPressed(0x40000000)) {
@@ -351,12 +354,12 @@ public final class MenuController {
         final int style = 0;
         final String title = null;
         final byte frameSprite = 26;
-        final int left = CE.config.screenWidth - 120 >> 1;
-        final int top = CE.config.screenHeight - k >> 1;
+        final int left = Camera.screenWidth - 120 >> 1;
+        final int top = Camera.screenHeight - k >> 1;
 
         final MenuController menucontroller = new MenuController((byte) i);
         final short frameBounds[] = new short[4];
-        CE.resources.uiSprites[frameSprite].computeBounds(frameBounds, CE.config.screenWidth >> 1, CE.config.screenHeight >> 1, 1, 4);
+        ResourceManager.uiSprites[frameSprite].computeBounds(frameBounds, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 1, 4);
         final int frameWidth = frameBounds[2] - frameBounds[0];
         final int frameHeight = frameBounds[3] - frameBounds[1];
         if (style != 0) {
@@ -366,16 +369,16 @@ public final class MenuController {
                 popupX += (120 - frameWidth) / 2;
                 popupWidth = frameWidth;
             }
-            menucontroller.popup = new DisplayItem(popupX, top - 11, popupWidth, frameHeight, 0);
+            menucontroller.popup = new UiWidget(popupX, top - 11, popupWidth, frameHeight, 0);
             menucontroller.popup.enabled = false;
             menucontroller.popup.labels = new String[]{
                     title
             };
             if (style == 2) {
-                menucontroller.popup.addSpriteFrame(0, 1, 5, 0, -frameHeight - 1, 0);
+                menucontroller.popup.addImage(0, 1, 5, 0, -frameHeight - 1, 0);
             }
-            menucontroller.popup.addTextLine(0, popupWidth / 2, (1 - frameHeight) - 1, 17, -1, 12087155);
-            menucontroller.popup.addTextLine(
+            menucontroller.popup.addText(0, popupWidth / 2, (1 - frameHeight) - 1, 17, -1, 12087155);
+            menucontroller.popup.addText(
                     0,
                     popupWidth / 2 + 1,
                     (1 - frameHeight) - 1,
@@ -386,22 +389,22 @@ public final class MenuController {
         }
 
 
-        menucontroller.menu = new MapGrid(left, top, 120, k, (byte) 0, 0, true);
+        menucontroller.menu = new UiPanel(left, top, 120, k, (byte) 0, 0, true);
         for (int entry = 0; entry < options.length; entry++) {
-            final DisplayItem displayitem = new DisplayItem(120, itemHeight, entry);
+            final UiWidget displayitem = new UiWidget(120, itemHeight, entry);
             displayitem.enabled = true;
             displayitem.addRepeatRow(frameSprite, 46, 120, 0, 0, 20);
-            displayitem.addSpriteClip(29, 0, 0, 120 - 5, 15, 20);
+            displayitem.setCursorImage(29, 0, 0, 120 - 5, 15, 20);
             displayitem.labels = new String[]{
                     options[entry]
             };
-            displayitem.addTextLine(0, 120 >> 1, 1, 17, -1, 12087155);
-            menucontroller.menu.addEntry(displayitem);
+            displayitem.addText(0, 120 >> 1, 1, 17, -1, 12087155);
+            menucontroller.menu.addWidget(displayitem);
         }
 
         final int rows = k / (GameMain.fontHeight + 5);
         menucontroller.menu.setGrid(options.length, 1, rows != 0 ? rows : 1, 1, 5, 0);
-        menucontroller.menu.dirty = true;
+        menucontroller.menu.modal = true;
         int boxHeight = k;
         boxHeight += rows != options.length ? 45 : 25;
         final int boxWidth = 120;
@@ -476,7 +479,7 @@ public final class MenuController {
 
     }
 
-    public static void openWithMenu(int i, MapGrid mapgrid) {
+    public static void openWithMenu(int i, UiPanel mapgrid) {
         final MenuController menucontroller = new MenuController((byte) i);
         menucontroller.menu = mapgrid;
         UiManager.pushDialog(menucontroller);

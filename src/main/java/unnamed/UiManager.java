@@ -1,5 +1,8 @@
 package unnamed;
 
+import CE.Camera;
+import CE.ResourceManager;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -135,13 +138,13 @@ public final class UiManager
 		inputEnabled = true;
 	}
 
-	public static void addDialog(MenuController dialog)
+	public static void pushDialog(MenuController dialog)
 	{
 		dialogStack.addElement(dialog);
 		dialogCount++;
 	}
 
-	public static void removeDialog(int index)
+	public static void popDialog(int index)
 	{
 		if (index == -1)
 		{
@@ -163,7 +166,7 @@ public final class UiManager
 	{
 		phase = 0;
 		screenId = id;
-		Game.setState((byte) 8);
+		GameMain.pushConsole((byte) 8);
 	}
 
 	public static void switchScreen(byte id)
@@ -179,9 +182,9 @@ public final class UiManager
 			case 0:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -192,16 +195,16 @@ public final class UiManager
 				body.addPanelBox(26, 3, 216, 90, 0, 80, 0, 1, 0, 0, 20);
 				body.addPanelBox(26, 3, 216, 70, 0, 165, 0, 1, 0, 0, 20);
 				int[] clip = new int[4];
-				clip[2] = CE.canvas.screenWidth;
-				clip[3] = CE.canvas.screenHeight;
-				body.addAnimation(42, 120, 0, clip);
+				clip[2] = Camera.screenWidth;
+				clip[3] = Camera.screenHeight;
+				body.addIconCommand(42, 120, 0, clip);
 				background.addWidget(body);
 				short[] bounds = new short[4];
-				CE.resources.uiSprites[26].getFrameBounds(bounds, 0, 0, 23, 0);
+				ResourceManager.uiSprites[26].computeBounds(bounds, 0, 0, 23, 0);
 				int stride = bounds[3] - bounds[1] + 5;
-				int[] ids = { Game.player.hp, Game.player.attack, Game.player.armor, Game.player.heavyHit,
-						Game.player.critical, Game.player.immunity, Game.player.level, Game.player.soul,
-						Game.player.vitality, Game.player.strength, Game.player.agility, Game.player.points };
+				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus,
+						GameMain.hero.extraA, GameMain.hero.extraV, GameMain.hero.level, GameMain.hero.souls,
+						GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility, GameMain.hero.attributePoints };
 				for (int i1 = 0; i1 < 7; i1++)
 				{
 					UiWidget statWidget;
@@ -235,7 +238,7 @@ public final class UiManager
 				elements.addElement(background);
 				UiPanel itemGrid;
 				(itemGrid = new UiPanel(68, 152, 175, 80, (byte) 0, 3, true)).setWrapAround(false);
-				itemGrid.setItems(Game.player.itemBag);
+				itemGrid.setItems(GameMain.hero.consumables);
 				itemGrid.resetCursor();
 				itemGrid.setGrid(3, 7, 3, 7, 0, 0);
 				elements.addElement(new Byte((byte) 4));
@@ -245,9 +248,9 @@ public final class UiManager
 			case 1:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -268,9 +271,9 @@ public final class UiManager
 				elements.addElement(background);
 				// 武器栏
 				UiPanel weaponList;
-				(weaponList = new UiPanel(90, 110, 160, 60, (byte) 0, 1, true)).setGrid(1, Player2.baseTier, 1, 3, 0, 0);
+				(weaponList = new UiPanel(90, 110, 160, 60, (byte) 0, 1, true)).setGrid(1, Player2.weaponTier, 1, 3, 0, 0);
 				weaponList.resetCursor();
-				for (int i1 = 0; i1 < Player2.baseTier; i1++)
+				for (int i1 = 0; i1 < Player2.weaponTier; i1++)
 				{
 					UiWidget button;
 					(button = createEquipWidget((short) i1, (byte) 0, 0, 0)).setSelectable(true);
@@ -310,9 +313,9 @@ public final class UiManager
 			case 2:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -336,9 +339,9 @@ public final class UiManager
 				{
 					UiWidget button = new UiWidget(190, 90, 0);
 					int[] clip = new int[4];
-					clip[2] = CE.canvas.screenWidth;
-					clip[3] = CE.canvas.screenHeight;
-					button.addAnimation(CE.canvas.screenWidth / 2, 130, Game.player.getSkillAnimation(i1), clip);
+					clip[2] = Camera.screenWidth;
+					clip[3] = Camera.screenHeight;
+					button.addIconCommand(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i1), clip);
 					animationList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -379,9 +382,9 @@ public final class UiManager
 			{
 				boolean[] completed = new boolean[9];
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -396,18 +399,18 @@ public final class UiManager
 				int writeIndex = 0;
 				for (int i1 = 0; i1 < 37; i1++)
 				{
-					if (1 == ((byte[]) Game.questData.elementAt(0))[i1]
-							|| 2 == ((byte[]) Game.questData.elementAt(0))[i1])
+					if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1]
+							|| 2 == ((byte[]) GameMain.missions.elementAt(0))[i1])
 					{
 						String[] info = new String[2];
-						info[0] = ((String[]) Game.questData.elementAt(2))[i1];
+						info[0] = ((String[]) GameMain.missions.elementAt(2))[i1];
 						byte mission;
-						if ((mission = ((byte[]) Game.questData.elementAt(5))[i1]) == 2 || mission == 3)
+						if ((mission = ((byte[]) GameMain.missions.elementAt(5))[i1]) == 2 || mission == 3)
 						{
-							if (1 == ((byte[]) Game.questData.elementAt(0))[i1])
+							if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1])
 							{
-								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + Game.questProgress[i1] + "/"
-										+ ((short[]) Game.questData.elementAt(7))[i1];
+								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + GameMain.missionTimers[i1] + "/"
+										+ ((short[]) GameMain.missions.elementAt(7))[i1];
 							} else
 							{
 								info[0] = info[0] + "\u4efb\u52a1\u5df2\u5b8c\u6210";
@@ -416,15 +419,15 @@ public final class UiManager
 						taskTexts.addElement(info);
 						body.setTexts(taskTexts.elementAt(0));
 						String name;
-						if (1 == ((byte[]) Game.questData.elementAt(0))[i1])
+						if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1])
 						{
-							name = GameUtils.getLine(CE.resources.names[7], 4)
-									+ ((String[]) Game.questData.elementAt(1))[i1];
+							name = TextUtil.getLine(ResourceManager.texts[7], 4)
+									+ ((String[]) GameMain.missions.elementAt(1))[i1];
 						} else
 						{
 							completed[writeIndex] = true;
-							name = GameUtils.getLine(CE.resources.names[7], 3)
-									+ ((String[]) Game.questData.elementAt(1))[i1];
+							name = TextUtil.getLine(ResourceManager.texts[7], 3)
+									+ ((String[]) GameMain.missions.elementAt(1))[i1];
 						}
 						taskLabels.addElement(name);
 						writeIndex++;
@@ -495,13 +498,13 @@ public final class UiManager
 			{
 				for (int i1 = 0; i1 < 53; i1++)
 				{
-					cellPositions[i1][0] = (short) (CE.resources.readPackedValue(CE.resources.dataSets[7], i1, 1, 0, null, false) * 13 + 25);
-					cellPositions[i1][1] = (short) (CE.resources.readPackedValue(CE.resources.dataSets[7], i1, 2, 0, null, false) * 13 + 12);
+					cellPositions[i1][0] = (short) (ResourceManager.readField(ResourceManager.tables[7], i1, 1, 0, null, false) * 13 + 25);
+					cellPositions[i1][1] = (short) (ResourceManager.readField(ResourceManager.tables[7], i1, 2, 0, null, false) * 13 + 12);
 				}
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -509,10 +512,10 @@ public final class UiManager
 				UiWidget map;
 				(map = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
 				map.addPanelBox(26, 3, 190, 50, 10, 170, 0, 1, 0, 0, 20);
-				cursorCell = Game.currentCell;
+				cursorCell = GameMain.mapIndex;
 				for (int i1 = 0; i1 < cellNames.length; i1++)
 				{
-					cellNames[i1][0] = GameUtils.getLine(CE.resources.names[5], i1);
+					cellNames[i1][0] = TextUtil.getLine(ResourceManager.texts[5], i1);
 				}
 				map.setTexts(cellNames[cursorCell]);
 				map.addTextArea(0, 180, 30, 25, 180, 20, 0, 16777215, 0, 0);
@@ -540,7 +543,7 @@ public final class UiManager
 					// (25, 12) 表示未使用的单元格
 					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
 					{
-						CE.resources.readPackedValue(CE.resources.dataSets[7], i1, 4, 0, connectionText, false);
+						ResourceManager.readField(ResourceManager.tables[7], i1, 4, 0, connectionText, false);
 						byte[][] transition;
 						if ((transition = parseConnections(connectionText[0])) != null)
 						{
@@ -561,7 +564,7 @@ public final class UiManager
 				{
 					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
 					{
-						if (i1 == Game.currentCell)
+						if (i1 == GameMain.mapIndex)
 						{
 							map.addAnimatedImage(32, 4, 1, 4, cellPositions[i1][0], cellPositions[i1][1], 0, 20);
 						} else
@@ -572,15 +575,15 @@ public final class UiManager
 				}
 				UiWidget indicator;
 				(indicator = new UiWidget(12, 50, 210, 250, 1)).addImage(29, 2, 0,
-						cellPositions[Game.currentCell][0] + 7, cellPositions[Game.currentCell][1] + 7, 20);
+						cellPositions[GameMain.mapIndex][0] + 7, cellPositions[GameMain.mapIndex][1] + 7, 20);
 				// 标记进行中任务的目标单元格
 				for (int i1 = 0; i1 < 37; i1++)
 				{
 					String label;
-					if ((1 == ((byte[]) Game.questData.elementAt(0))[i1] || 2 == ((byte[]) Game.questData.elementAt(0))[i1])
-							&& !(label = ((String[]) Game.questData.elementAt(17))[i1]).equals("0"))
+					if ((1 == ((byte[]) GameMain.missions.elementAt(0))[i1] || 2 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+							&& !(label = ((String[]) GameMain.missions.elementAt(17))[i1]).equals("0"))
 					{
-						String[] targets = GameUtils.splitString(label, '\\');
+						String[] targets = TextUtil.split(label, '\\');
 						map.addAnimatedImage(32, 2, 1, 4, cellPositions[Integer.parseInt(targets[0])][0],
 								cellPositions[Integer.parseInt(targets[0])][1], 0, 20);
 					}
@@ -595,9 +598,9 @@ public final class UiManager
 			{
 				clearSlots();
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -622,7 +625,7 @@ public final class UiManager
 				elements.addElement(buttonPanel);
 				UiPanel oreGrid;
 				(oreGrid = new UiPanel(70, 180, 180, 70, (byte) 0, 2, false)).setWrapAround(false);
-				oreGrid.setItems(Game.player.oreBag);
+				oreGrid.setItems(GameMain.hero.magicStones);
 				oreGrid.resetCursor();
 				oreGrid.setGrid(3, 7, 3, 7, 0, 0);
 				elements.addElement(new Byte((byte) 4));
@@ -637,21 +640,21 @@ public final class UiManager
 			case 6:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
 				title.addImage(26, 33, -1, 0, 130, 20);
-				addProgressIcons(title, (Game.player.getStat((byte) 0) << 3) / 12, 18, 56, 10);
-				addProgressIcons(title, (Game.player.getStat((byte) 1) << 3) / Player2.statScale, 18, 80, 10);
-				title.addNumber(30, 6, Game.player.getStat((byte) 2), 80, 100, 2, 0);
-				title.addNumber(30, 6, Game.player.getStat((byte) 3), 80, 124, 2, 0);
-				title.addNumber(30, 6, Game.player.getStat((byte) 4), 80, 148, 2, 0);
-				title.addNumber(30, 6, Game.player.getStat((byte) 5), 80, 172, 2, 0);
-				title.addNumber(30, 6, Game.player.getStat((byte) 6), 80, 196, 2, 0);
-				title.addNumber(30, 6, Game.player.getStat((byte) 7), 80, 220, 2, 0);
+				addProgressIcons(title, (GameMain.hero.getStat((byte) 0) << 3) / 12, 18, 56, 10);
+				addProgressIcons(title, (GameMain.hero.getStat((byte) 1) << 3) / Player2.statScale, 18, 80, 10);
+				title.addNumber(30, 6, GameMain.hero.getStat((byte) 2), 80, 100, 2, 0);
+				title.addNumber(30, 6, GameMain.hero.getStat((byte) 3), 80, 124, 2, 0);
+				title.addNumber(30, 6, GameMain.hero.getStat((byte) 4), 80, 148, 2, 0);
+				title.addNumber(30, 6, GameMain.hero.getStat((byte) 5), 80, 172, 2, 0);
+				title.addNumber(30, 6, GameMain.hero.getStat((byte) 6), 80, 196, 2, 0);
+				title.addNumber(30, 6, GameMain.hero.getStat((byte) 7), 80, 220, 2, 0);
 				background.addWidget(title);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(background);
@@ -660,9 +663,9 @@ public final class UiManager
 			case 7:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget title;
 				(title = new UiWidget(120, 30, 150, 24, 0)).setSelectable(false);
 				title.addImage(27, id, -1, 0, 18, 20);
@@ -680,7 +683,7 @@ public final class UiManager
 				for (int i1 = 0; i1 < 5; i1++)
 				{
 					UiWidget button;
-					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).setHighlighted(true);
+					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).finish(true);
 					button.setSelectable(true);
 					button.addPanelBox(26, 3, 120, 36, -13, -9, 0, 1, 0, 0, 20);
 					button.addImage(27, 13 + order[i1], -1, 47, 8, 20);
@@ -696,17 +699,17 @@ public final class UiManager
 			case 8:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 20);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 20);
 				UiWidget body;
 				(body = new UiWidget(0, 10, 240, 290, 0)).setSelectable(false);
 				body.addPanelBox(26, 3, 200, 75, 20, 125, 0, 1, 0, 0, 20);
 				body.addImage(26, 12, 0, 25, 260, 20);
-				body.addNumber(30, 0, Game.player.gold, 23, 265, 1, 1);
-				Item first = (Item) Game.shopItems.elementAt(0);
+				body.addNumber(30, 0, GameMain.hero.goldReward, 23, 265, 1, 1);
+				Item first = (Item) GameMain.shopItems.elementAt(0);
 				int titleFrame = 0;
-				switch (first.info[1])
+				switch (first.header[1])
 				{
 					case 0:
 					case 1:
@@ -731,7 +734,7 @@ public final class UiManager
 					default:
 						break;
 				}
-				body.addImage(27, titleFrame + 17, 0, CE.canvas.screenWidth >> 1, 28, 20);
+				body.addImage(27, titleFrame + 17, 0, Camera.screenWidth >> 1, 28, 20);
 				body.setTexts(selectedLabels);
 				body.addTextArea(0, 175, 50, 30, 137, 20, 0, 16777215, 0, 1);
 				background.addWidget(body);
@@ -739,7 +742,7 @@ public final class UiManager
 				elements.addElement(background);
 				// 商店列表，最多显示三行
 				int rows;
-				int visibleRows = rows = Game.shopItems.size() / 8 + 1;
+				int visibleRows = rows = GameMain.shopItems.size() / 8 + 1;
 				if (rows > 3)
 				{
 					visibleRows = 3;
@@ -747,7 +750,7 @@ public final class UiManager
 				UiPanel shopGrid;
 				(shopGrid = new UiPanel(30, 60, 175, visibleRows * 35, (byte) 0, 1, true)).setGrid(rows, 8, rows, 8, 0, 0);
 				shopGrid.resetScroll();
-				shopGrid.setItems(Game.shopItems);
+				shopGrid.setItems(GameMain.shopItems);
 				shopGrid.resetCursor();
 				shopGrid.setWrapAround(false);
 				elements.addElement(new Byte((byte) 4));
@@ -755,7 +758,7 @@ public final class UiManager
 				// 背包
 				UiPanel bagGrid;
 				(bagGrid = new UiPanel(70, 208, 175, 80, (byte) 0, 3, false)).setWrapAround(false);
-				bagGrid.setItems(Game.player.equipBag);
+				bagGrid.setItems(GameMain.hero.bagItems);
 				bagGrid.resetCursor();
 				bagGrid.setGrid(3, 7, 3, 7, 0, 0);
 				bagGrid.resetScroll();
@@ -767,13 +770,13 @@ public final class UiManager
 				for (int i1 = 0; i1 < 3; i1++)
 				{
 					UiWidget tab;
-					(tab = new UiWidget(17, 217 + (Game.lineHeight + 1) * i1, 210, 250, i1 + 8)).setSelectable(true);
+					(tab = new UiWidget(17, 217 + (GameMain.fontHeight + 1) * i1, 210, 250, i1 + 8)).setSelectable(true);
 					if (i1 == 0)
 					{
-						tab.addStretchImage(26, 27, Game.font.stringWidth(equipNames[i1]), -2, -5, 20);
+						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(equipNames[i1]), -2, -5, 20);
 					} else
 					{
-						tab.addStretchImage(26, 19, Game.font.stringWidth(equipNames[i1]), -2, -5, 20);
+						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(equipNames[i1]), -2, -5, 20);
 					}
 					tab.setTexts(equipNames);
 					tab.addText(i1, 3, -5, 20, 0, 16777215);
@@ -789,11 +792,11 @@ public final class UiManager
 			}
 			case 9:
 			{
-				Game.saveSlot = 0;
+				GameMain.slotIndex = 0;
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 0, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 0, -1, 0);
 				UiWidget body;
 				(body = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
 				body.addPanelBox(26, 3, 192, 72, 15, 20, 0, 1, 0, 0, 20);
@@ -806,21 +809,21 @@ public final class UiManager
 				{
 					UiWidget slot;
 					(slot = new UiWidget(30, 70 + i1 * 105, 185, 65, i1)).setSelectable(false);
-					if (Game.getSaveLevel(i1) > 0)
+					if (GameMain.getRecordCount(i1) > 0)
 					{
 						String[] label = new String[4];
-						label[0] = GameUtils.getLine(CE.resources.names[4], i1 + 3);
-						label[1] = GameUtils.getLine(CE.resources.names[4], 5);
-						label[2] = CE.canvas.dateParts[1 + i1 * 5] + "  " + "\u6708" + "  "
-								+ CE.canvas.dateParts[2 + i1 * 5] + "  " + "\u65e5" + "  "
-								+ CE.canvas.dateParts[3 + i1 * 5] + " " + ":" + " "
-								+ CE.canvas.dateParts[4 + i1 * 5];
-						label[3] = CE.canvas.dateParts[0 + i1 * 5] + "   " + "\u7ea7";
+						label[0] = TextUtil.getLine(ResourceManager.texts[4], i1 + 3);
+						label[1] = TextUtil.getLine(ResourceManager.texts[4], 5);
+						label[2] = Camera.saveDates[1 + i1 * 5] + "  " + "\u6708" + "  "
+								+ Camera.saveDates[2 + i1 * 5] + "  " + "\u65e5" + "  "
+								+ Camera.saveDates[3 + i1 * 5] + " " + ":" + " "
+								+ Camera.saveDates[4 + i1 * 5];
+						label[3] = Camera.saveDates[0 + i1 * 5] + "   " + "\u7ea7";
 						slot.setTexts(label);
-						slot.addText(0, 80, 5 + 0 * Game.lineHeight, 20, 0, 16777215);
-						slot.addText(1, 15, 5 + 1 * Game.lineHeight, 20, 0, 16777215);
-						slot.addText(2, 15, 5 + 2 * Game.lineHeight, 20, 0, 16777215);
-						slot.addText(3, 80, 5 + 1 * Game.lineHeight, 20, 0, 16777215);
+						slot.addText(0, 80, 5 + 0 * GameMain.fontHeight, 20, 0, 16777215);
+						slot.addText(1, 15, 5 + 1 * GameMain.fontHeight, 20, 0, 16777215);
+						slot.addText(2, 15, 5 + 2 * GameMain.fontHeight, 20, 0, 16777215);
+						slot.addText(3, 80, 5 + 1 * GameMain.fontHeight, 20, 0, 16777215);
 						slot.addImage(26, 13, 0, 180, 40, 24);
 					} else
 					{
@@ -837,9 +840,9 @@ public final class UiManager
 			}
 			case 10:
 			{
-				String[] text = GameUtils.splitString(CE.resources.names[3], '\n');
-				DialogState dialog = new DialogState(5, text, 0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 0);
-				DialogController.stateMode = 0;
+				String[] text = TextUtil.split(ResourceManager.texts[3], '\n');
+				DialogState dialog = new DialogState(5, text, 0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 0);
+				Popup.stateMode = 0;
 				dialog.start();
 				elements.addElement(new Byte((byte) 1));
 				elements.addElement(dialog);
@@ -851,14 +854,14 @@ public final class UiManager
 			case 12:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 34, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 34, -1, 0);
 				UiWidget button = new UiWidget(20, 20, 150, 24, 0);
 				String[] label = new String[5];
 				for (int i1 = 0; i1 < label.length; i1++)
 				{
-					label[i1] = GameUtils.getLine(CE.resources.names[13], i1);
+					label[i1] = TextUtil.getLine(ResourceManager.texts[13], i1);
 				}
 				button.setTexts(label);
 				button.addTextArea(0, 155, 50, 30, 175, 20, 0, 16777215, 0, 1);
@@ -871,12 +874,12 @@ public final class UiManager
 					int[] ys = { 80, 80, 140, 140, 110 };
 					UiWidget entry;
 					(entry = new UiWidget(xs[i1], ys[i1], 150, 24, i1 + 1)).addImage(26, i1 + 35, -1, 0, 18, 20);
-					if (Game.isDungeonLocked(i1))
+					if (GameMain.isChallengeLocked(i1))
 					{
-						if (Game.hasUnlockAnimation(i1))
+						if (GameMain.isChallengeUnlocked(i1))
 						{
 							entry.addAnimatedImage(46, 0, 4, 2, 0, 18, 1, 5);
-							Game.clearUnlockAnimation(i1);
+							GameMain.unlockChallenge(i1);
 						} else
 						{
 							entry.addImage(46, 0, 0, 0, 18, 20);
@@ -894,9 +897,9 @@ public final class UiManager
 			case 13:
 			{
 				UiPanel background;
-				(background = new UiPanel(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
-				background.setFrame(0, 0, CE.canvas.screenWidth, CE.canvas.screenHeight, 0, 16777215);
-				background.setBackgroundImage(CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, 34, -1, 0);
+				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(7, 2, 7, 2, 0, 0);
+				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
+				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 34, -1, 0);
 				UiWidget button;
 				(button = new UiWidget(20, 20, 150, 24, 0)).visible = false;
 				background.addWidget(button);
@@ -913,10 +916,10 @@ public final class UiManager
 				{
 					if (i1 == 3)
 					{
-						names[i1] = GameUtils.getLine(CE.resources.names[13], i1 + 5);
+						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 5);
 					} else
 					{
-						names[i1] = GameUtils.getLine(CE.resources.names[13], i1 + 6 + 3 * selectedPage);
+						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 6 + 3 * selectedPage);
 					}
 				}
 				info.setTexts(names);
@@ -943,17 +946,17 @@ public final class UiManager
 				{
 					refreshPending = false;
 					result.visible = true;
-					result.addNumber(30, 6, Game.lastDungeonStats[1][selectedPage], 40, 68, 1, 0);
-					result.addNumber(30, 6, Game.lastDungeonStats[4][selectedPage], 35, 92, 1, 0);
-					result.addNumber(30, 6, Game.lastDungeonStats[2][selectedPage], 50, 115, 1, 0);
-					result.addNumber(30, 6, Game.lastDungeonStats[3][selectedPage], 50, 140, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[1][selectedPage], 40, 68, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[4][selectedPage], 35, 92, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[2][selectedPage], 50, 115, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[3][selectedPage], 50, 140, 1, 0);
 					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
-				} else if (Game.bestDungeonStats[0][selectedPage] != 0)
+				} else if (GameMain.bestStats[0][selectedPage] != 0)
 				{
-					result.addNumber(30, 6, Game.bestDungeonStats[1][selectedPage], 40, 68, 1, 0);
-					result.addNumber(30, 6, Game.bestDungeonStats[4][selectedPage], 35, 92, 1, 0);
-					result.addNumber(30, 6, Game.bestDungeonStats[2][selectedPage], 50, 115, 1, 0);
-					result.addNumber(30, 6, Game.bestDungeonStats[3][selectedPage], 50, 140, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[1][selectedPage], 40, 68, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[4][selectedPage], 35, 92, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[2][selectedPage], 50, 115, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[3][selectedPage], 50, 140, 1, 0);
 					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
 				}
 				resultPanel.addWidget(result);
@@ -1006,7 +1009,7 @@ public final class UiManager
 				if (dialogCount != 0)
 				{
 					MenuController dialog = dialogStack.elementAt(dialogCount - 1);
-					dialog.update();
+					dialog.dispatchSelection();
 					break;
 				}
 				screenInput: switch (screenId)
@@ -1029,7 +1032,7 @@ public final class UiManager
 						{
 							resetAll();
 						}
-						if (Game.input.isPressed(1073741824L) && screenId != 10 && screenId != 9 && screenId != 13)
+						if (GameMain.canvas.isKeyPressed(1073741824L) && screenId != 10 && screenId != 9 && screenId != 13)
 						{
 							resetAll();
 							break;
@@ -1045,39 +1048,39 @@ public final class UiManager
 							{
 								DialogState nowState;
 								(nowState = (DialogState) nowElement).update();
-								if (Game.input.isPressed(CE.canvas.keyLeft))
+								if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 								{
 									nowState.pageUp();
 									continue;
 								}
-								if (Game.input.isPressed(CE.canvas.keyRight))
+								if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 								{
 									nowState.pageDown();
 									continue;
 								}
-								if (!Game.input.isPressed(536870912L) && !Game.input.isPressed(1073741824L))
+								if (!GameMain.canvas.isKeyPressed(536870912L) && !GameMain.canvas.isKeyPressed(1073741824L))
 								{
 									continue;
 								}
 								switchScreen((byte) 7);
 								continue;
 							}
-							if (nowPanel.focused)
+							if (nowPanel.selected)
 							{
 								switch (screenId)
 								{
 									case 0:
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) 7);
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1086,7 +1089,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1095,7 +1098,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1104,7 +1107,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1113,76 +1116,76 @@ public final class UiManager
 											}
 											break;
 										}
-										if (!Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L))
+										if (!GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L))
 										{
 										}
 										break;
 									case 1:
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
-											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.focused)
+											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.selected)
 											{
 												if (nowPanel.getPanelId() == 4)
 												{
 													nowPanel.selectPrevious();
 													break;
 												}
-												nowPanel.scrollUp();
+												nowPanel.moveLeftLinked();
 												i = elements.size() / 2;
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
-											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.focused)
+											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.selected)
 											{
 												if (nowPanel.getPanelId() == 4)
 												{
 													nowPanel.selectNext();
 													break;
 												}
-												nowPanel.scrollDown();
+												nowPanel.moveRightLinked();
 												i = elements.size() / 2;
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
-											if (nowPanel.getPanelId() != 0 && nowPanel.focused)
+											if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 											{
 												nowPanel.selectPreviousColumn();
 												break screenInput;
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
-											if (nowPanel.getPanelId() != 0 && nowPanel.focused)
+											if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 											{
 												nowPanel.selectNextColumn();
 												break screenInput;
 											}
 											break;
 										}
-										if (!Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L) && !Game.input.isPressed(256L))
+										if (!GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L) && !GameMain.canvas.isKeyPressed(256L))
 										{
 											// 按住确认键时持续精炼，松开后重新计时
-											if (!Game.input.isReleased(2097152L) && !Game.input.isReleased(536870912L) && !Game.input.isReleased(256L))
+											if (!GameMain.canvas.isKeyReleased(2097152L) && !GameMain.canvas.isKeyReleased(536870912L) && !GameMain.canvas.isKeyReleased(256L))
 											{
 												craftStartTime = -1L;
 												break;
 											}
-											if (nowPanel.getPanelId() > 0 && nowPanel.getPanelId() < 4 && nowPanel.focused)
+											if (nowPanel.getPanelId() > 0 && nowPanel.getPanelId() < 4 && nowPanel.selected)
 											{
 												short thisPage = (short) nowPanel.getSelectedIndex();
 												if (nowPanel.getPanelId() == 1)
@@ -1196,23 +1199,23 @@ public final class UiManager
 											}
 											break;
 										}
-										if (nowPanel.getPanelId() != 0 && nowPanel.focused)
+										if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 										{
 											short thisPage = (short) nowPanel.getSelectedIndex();
-											if (nowPanel.getPanelId() == 2 && Game.player.isActivated(getEquipItem(thisPage, (byte) 1), (byte) 1))
+											if (nowPanel.getPanelId() == 2 && GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 1), (byte) 1))
 											{
 												MenuController.openWithMenu(20, buildChoiceMenu());
-											} else if (nowPanel.getPanelId() == 1 && Game.player.isActivated(getEquipItem(thisPage, (byte) 0), (byte) 0))
+											} else if (nowPanel.getPanelId() == 1 && GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 0), (byte) 0))
 											{
 												MenuController.openWithMenu(20, buildChoiceMenu());
 											} else if (nowPanel.getPanelId() == 3)
 											{
-												if (Game.player.isActivated(getEquipItem(thisPage, (byte) 2), (byte) 2))
+												if (GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 2), (byte) 2))
 												{
 													MenuController.openWithMenu(20, buildChoiceMenu());
 												} else
 												{
-													ScriptPlayer.showText(1, "\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u4efb\u52a1\u83b7\u5f97", 0, null);
+													Story.showMessage(1, "\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u4efb\u52a1\u83b7\u5f97", 0, null);
 												}
 											}
 											i = elements.size() / 2;
@@ -1220,17 +1223,17 @@ public final class UiManager
 										break;
 									case 2:
 									{
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											nowPanel.selectPrevious();
 											if (nowPanel.getPanelId() == 4)
@@ -1240,7 +1243,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											nowPanel.selectNext();
 											if (nowPanel.getPanelId() == 4)
@@ -1250,7 +1253,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											nowPanel.selectPreviousColumn();
 											if (nowPanel.getPanelId() == 4)
@@ -1260,7 +1263,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1273,18 +1276,18 @@ public final class UiManager
 											}
 											break;
 										}
-										if (!Game.input.isReleased(2097152L) && !Game.input.isReleased(536870912L) && !Game.input.isReleased(256L)
+										if (!GameMain.canvas.isKeyReleased(2097152L) && !GameMain.canvas.isKeyReleased(536870912L) && !GameMain.canvas.isKeyReleased(256L)
 												|| nowPanel.getPanelId() != 4)
 										{
 											break;
 										}
 										int thisPage = nowPanel.getSelectedIndex();
-										if (Game.player.canUpgradeSkill(thisPage))
+										if (GameMain.hero.unlockSkill(thisPage))
 										{
 											UiWidget upgradeWidget = createSkillUpgradeWidget(0, 0, thisPage);
-											if (Game.player.isSkillMaxed(thisPage))
+											if (GameMain.hero.isSkillMaxed(thisPage))
 											{
-												upgradeWidget.elements = null;
+												upgradeWidget.commands = null;
 											}
 											upgradeWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
 											nowPanel.replaceWidget(thisPage, upgradeWidget);
@@ -1295,17 +1298,17 @@ public final class UiManager
 										break;
 									}
 									case 3:
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0 && nowPanel.getSelectedIndex() > 0)
 											{
@@ -1316,7 +1319,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight) && nowPanel.getPanelId() != 0
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT) && nowPanel.getPanelId() != 0
 												&& nowPanel.getSelectedIndex() < taskTexts.size() - 1)
 										{
 											getWidget(1, getPanel(0)).setText(
@@ -1326,17 +1329,17 @@ public final class UiManager
 										}
 										break;
 									case 4:
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (cursorCell > 0)
 											{
@@ -1348,7 +1351,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (cursorCell > 0)
 											{
@@ -1360,7 +1363,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (cursorCell < cellPositions.length - 1)
 											{
@@ -1372,7 +1375,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown) && cursorCell < cellPositions.length - 1)
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN) && cursorCell < cellPositions.length - 1)
 										{
 											cursorCell = findNeighbour(cursorCell, 1);
 											short[] marker;
@@ -1394,34 +1397,34 @@ public final class UiManager
 											if (craftTimer == 0)
 											{
 												getPanel(0).replaceWidget(1, createCraftWidget(12, 50, 1, 1));
-												if (Item.exists(Game.player.craftSlots[0] + 1))
+												if (Item.exists(GameMain.hero.activeSlots[0] + 1))
 												{
-													Game.craftResult = 1;
+													GameMain.craftResult = 1;
 													getWidget(1, getPanel(0)).addAnimatedImage(37, 0, 14, 3, 179, 49, 1, 20);
-													Game.player.addItem((short) (Game.player.craftSlots[0] + 1), (byte) 8, false, null);
-													Item crafted = Player2.createItem((short) (Game.player.craftSlots[0] + 1), (byte) 8);
-													getWidget(1, getPanel(0)).addImage(31, 8, crafted.stats[9], 179, 49, 20);
+													GameMain.hero.addItem((short) (GameMain.hero.activeSlots[0] + 1), (byte) 8, false, null);
+													Item crafted = Player2.findItemOfType((short) (GameMain.hero.activeSlots[0] + 1), (byte) 8);
+													getWidget(1, getPanel(0)).addImage(31, 8, crafted.attributes[9], 179, 49, 20);
 												} else
 												{
-													Game.craftResult = 2;
+													GameMain.craftResult = 2;
 													getWidget(1, getPanel(0)).addAnimatedImage(36, 0, 16, 3, 66, 62, 1, 20);
-													Game.player.addItem(Game.player.craftSlots[0], (byte) 8, false, null);
+													GameMain.hero.addItem(GameMain.hero.activeSlots[0], (byte) 8, false, null);
 												}
 											}
 										}
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											resetCraftSlots();
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											resetCraftSlots();
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1431,7 +1434,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1441,7 +1444,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1451,7 +1454,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1461,7 +1464,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L))
+										if (!GameMain.canvas.isKeyPressed(256L) && !GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L))
 										{
 											break;
 										}
@@ -1473,22 +1476,22 @@ public final class UiManager
 												// 合成
 												if (nowPanel.getSelectedIndex() == 0)
 												{
-													if (Game.player.craftSlots[0] != -1 && Game.player.craftSlots[1] != -1)
+													if (GameMain.hero.activeSlots[0] != -1 && GameMain.hero.activeSlots[1] != -1)
 													{
 														craftTimer = 12;
 													} else
 													{
-														ScriptPlayer.showText(1, "\u8bf7\u653e\u7f6e\u5408\u6210\u9b54\u77ff\u77f3", 0, null);
+														Story.showMessage(1, "\u8bf7\u653e\u7f6e\u5408\u6210\u9b54\u77ff\u77f3", 0, null);
 													}
 												}
 												// 卸下
 												if (nowPanel.getSelectedIndex() == 1)
 												{
-													for (int i2 = 0; i2 < Game.player.craftSlots.length; i2++)
+													for (int i2 = 0; i2 < GameMain.hero.activeSlots.length; i2++)
 													{
-														if (Game.player.craftSlots[i2] != -1)
+														if (GameMain.hero.activeSlots[i2] != -1)
 														{
-															getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).elements.size() - 1);
+															getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).commands.size() - 1);
 														}
 													}
 													clearSlots();
@@ -1499,80 +1502,80 @@ public final class UiManager
 											{
 												short thisPage = (short) nowPanel.getSelectedIndex();
 												Item type;
-												if ((type = (Item) nowPanel.items.elementAt(thisPage)).info[0] == 30)
+												if ((type = (Item) nowPanel.items.elementAt(thisPage)).header[0] == 30)
 												{
 													// 几率魔矿石
-													if (Game.player.craftSlots[2] == -1)
+													if (GameMain.hero.activeSlots[2] == -1)
 													{
-														Game.player.removeItem(thisPage, (byte) type.info[1], false, null);
-														Game.player.craftSlots[2] = type.info[0];
-														getWidget(1, getPanel(0)).addImage(31, 8, type.stats[9], 54, 49, 20);
+														GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
+														GameMain.hero.activeSlots[2] = type.header[0];
+														getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 54, 49, 20);
 														break;
 													}
-													ScriptPlayer.showText(1, "\u51e0\u7387\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e", 0, null);
+													Story.showMessage(1, "\u51e0\u7387\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e", 0, null);
 													break;
 												}
-												if ((type.info[0] + 1) % 5 == 0)
+												if ((type.header[0] + 1) % 5 == 0)
 												{
-													ScriptPlayer.showText(1, "\u9876\u7ea7\u9b54\u77ff\u77f3\u65e0\u6cd5\u7ee7\u7eed\u5408\u6210", 0, null);
+													Story.showMessage(1, "\u9876\u7ea7\u9b54\u77ff\u77f3\u65e0\u6cd5\u7ee7\u7eed\u5408\u6210", 0, null);
 													break;
 												}
-												if (Game.player.craftSlots[0] == -1)
+												if (GameMain.hero.activeSlots[0] == -1)
 												{
-													Game.player.removeItem(thisPage, (byte) type.info[1], false, null);
-													Game.player.craftSlots[0] = type.info[0];
-													getWidget(1, getPanel(0)).addImage(31, 8, type.stats[9], 73, 30, 20);
+													GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
+													GameMain.hero.activeSlots[0] = type.header[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 73, 30, 20);
 													break;
 												}
-												if (Game.player.craftSlots[1] == -1)
+												if (GameMain.hero.activeSlots[1] == -1)
 												{
-													if (Game.player.craftSlots[0] != type.info[0])
+													if (GameMain.hero.activeSlots[0] != type.header[0])
 													{
-														ScriptPlayer.showText(1, "\u9009\u53d6\u7684\u9b54\u77ff\u77f3\u7b49\u7ea7\u6216\u7c7b\u578b\u4e0d\u5408\u9002", 0, null);
+														Story.showMessage(1, "\u9009\u53d6\u7684\u9b54\u77ff\u77f3\u7b49\u7ea7\u6216\u7c7b\u578b\u4e0d\u5408\u9002", 0, null);
 														break;
 													}
-													Game.player.removeItem(thisPage, (byte) type.info[1], false, null);
-													Game.player.craftSlots[1] = type.info[0];
-													getWidget(1, getPanel(0)).addImage(31, 8, type.stats[9], 72, 66, 20);
+													GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
+													GameMain.hero.activeSlots[1] = type.header[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 72, 66, 20);
 													// 两块都放好后把焦点移到“合成”按钮
-													nowPanel.focused = false;
-													getPanel(1).focused = true;
+													nowPanel.selected = false;
+													getPanel(1).selected = true;
 													UiPanel grid = getPanel(1);
 													grid.cursorX = 0;
 													grid.cursorY = 0;
-													grid.scrollX = 0;
-													grid.scrollY = 0;
+													grid.viewX = 0;
+													grid.viewY = 0;
 													break;
 												}
-												ScriptPlayer.showText(1, "\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e\u5b8c\u6bd5\u8bf7\u70b9\u51fb\u5408\u6210\u6216\u8005\u70b9\u51fb\u5378\u4e0b", 0, null);
+												Story.showMessage(1, "\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e\u5b8c\u6bd5\u8bf7\u70b9\u51fb\u5408\u6210\u6216\u8005\u70b9\u51fb\u5378\u4e0b", 0, null);
 											}
 										}
 										break;
 									}
 									case 6:
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
 										break;
 									case 7:
-										if (Game.input.isPressed(8388608L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(8388608L) && inputEnabled)
 										{
 											switchScreen((byte) (screenId - 1));
 											break screenInput;
 										}
-										if (Game.input.isPressed(33554432L) && inputEnabled)
+										if (GameMain.canvas.isKeyPressed(33554432L) && inputEnabled)
 										{
 											switchScreen((byte) 0);
 											break screenInput;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1581,7 +1584,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1590,20 +1593,20 @@ public final class UiManager
 											}
 											break;
 										}
-										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L)
+										if (!GameMain.canvas.isKeyPressed(256L) && !GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L)
 												|| nowPanel.getPanelId() == 0)
 										{
 											break;
 										}
-										switch (nowPanel.getSelectedId())
+										switch (nowPanel.advance())
 										{
 											case 0:
 												switchScreen((byte) 10);
 												break;
 											case 1:
-												if (Game.isTutorial())
+												if (GameMain.isTutorial())
 												{
-													ScriptPlayer.showText(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4fdd\u5b58", 0, null);
+													Story.showMessage(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4fdd\u5b58", 0, null);
 													break;
 												}
 												switchScreen((byte) 9);
@@ -1616,19 +1619,19 @@ public final class UiManager
 												(dialogGrid = createDialogGrid(180, 40)).setGrid(1, 1, 1, 1, 0, 0);
 												dialogGrid.modal = true;
 												UiWidget ui = new UiWidget(180, 30, 0);
-												ui.texts = labelItem;
-												ui.addText(0, 90 - Game.charWidth * 15 / 4, 15, 20, 0, 16777215);
+												ui.labels = labelItem;
+												ui.addText(0, 90 - GameMain.cjkCharWidth * 15 / 4, 15, 20, 0, 16777215);
 												dialogGrid.addWidget(ui);
 												MenuController.openWithMenu(23, dialogGrid);
 												break;
 											}
 											case 3:
-												Game.input.switchState(4, false, true, false);
+												GameMain.canvas.setState(4, false, true, false);
 												break;
 											case 4:
-												if (Game.isTutorial())
+												if (GameMain.isTutorial())
 												{
-													ScriptPlayer.showText(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4f7f\u7528", 0, null);
+													Story.showMessage(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4f7f\u7528", 0, null);
 													break;
 												}
 												MenuController.openWithMenu(0, buildActionMenu());
@@ -1640,9 +1643,9 @@ public final class UiManager
 									case 8:
 									{
 										short[] goldNumber;
-										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) Game.player.gold;
-										goldNumber[4] = (short) (Game.player.gold >> 16);
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) GameMain.hero.goldReward;
+										goldNumber[4] = (short) (GameMain.hero.goldReward >> 16);
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1652,12 +1655,12 @@ public final class UiManager
 													switch (nowPanel.getSelectedIndex())
 													{
 														case 1:
-															getPanel(2).setItems(Game.player.equipBag);
+															getPanel(2).setItems(GameMain.hero.bagItems);
 															getWidget(0, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
 															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
 															break;
 														case 2:
-															getPanel(2).setItems(Game.player.oreBag);
+															getPanel(2).setItems(GameMain.hero.magicStones);
 															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
 															getWidget(2, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
 															break;
@@ -1666,13 +1669,13 @@ public final class UiManager
 													}
 												}
 												nowPanel.selectPrevious();
-												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, GameMain.shopItems, true, 1);
 												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
 												break screenInput;
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1681,12 +1684,12 @@ public final class UiManager
 													switch (nowPanel.getSelectedIndex())
 													{
 														case 0:
-															getPanel(2).setItems(Game.player.oreBag);
+															getPanel(2).setItems(GameMain.hero.magicStones);
 															getWidget(0, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
 															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
 															break;
 														case 1:
-															getPanel(2).setItems(Game.player.itemBag);
+															getPanel(2).setItems(GameMain.hero.consumables);
 															getWidget(1, getPanel(3)).findElement((byte) 12, 0)[2] = 19;
 															getWidget(2, getPanel(3)).findElement((byte) 12, 0)[2] = 27;
 															break;
@@ -1695,46 +1698,46 @@ public final class UiManager
 													}
 												}
 												nowPanel.selectNext();
-												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, GameMain.shopItems, true, 1);
 												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
 												break screenInput;
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectPreviousColumn();
-												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, GameMain.shopItems, true, 1);
 												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
 												break screenInput;
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectNextColumn();
-												fillItemDetail(nowPanel, 0, Game.shopItems, true, 1);
+												fillItemDetail(nowPanel, 0, GameMain.shopItems, true, 1);
 												fillItemDetail(nowPanel, 0, nowPanel.items, true, 3);
 												break screenInput;
 											}
 											break;
 										}
-										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L)
+										if (!GameMain.canvas.isKeyPressed(256L) && !GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L)
 												|| nowPanel.getPanelId() == 0)
 										{
 											break;
 										}
-										int selectedId = nowPanel.getSelectedId();
+										int selectedId = nowPanel.advance();
 										int panelId;
 										if ((panelId = nowPanel.getPanelId()) == 1)
 										{
-											if (selectedId < Game.shopItems.size())
+											if (selectedId < GameMain.shopItems.size())
 											{
-												Game.shopItems.elementAt(selectedId);
+												GameMain.shopItems.elementAt(selectedId);
 												MenuController.openMenu(77, 120, 60, new String[]
 												{ "\u8d2d\u4e70", "\u53d6\u6d88" }, null);
 											}
@@ -1749,45 +1752,45 @@ public final class UiManager
 										break screenInput;
 									}
 									case 9:
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
-											Game.saveSlot = 0;
-											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + Game.saveSlot * 105);
+											GameMain.slotIndex = 0;
+											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + GameMain.slotIndex * 105);
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
-											Game.saveSlot = 1;
-											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + Game.saveSlot * 105);
+											GameMain.slotIndex = 1;
+											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + GameMain.slotIndex * 105);
 											break;
 										}
-										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L))
+										if (!GameMain.canvas.isKeyPressed(256L) && !GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L))
 										{
-											if (Game.input.isPressed(1073741824L))
+											if (GameMain.canvas.isKeyPressed(1073741824L))
 											{
-												if (Game.inGame)
+												if (GameMain.inGame)
 												{
 													phase = 2;
-													Game.resume();
+													GameMain.resume();
 													break;
 												}
 												switchScreen((byte) 7);
 											}
 											break;
 										}
-										if (Game.canSave(Game.saveSlot))
+										if (GameMain.saveGame(GameMain.slotIndex))
 										{
-											Game.saveToSlot(Game.saveSlot);
-											if (Game.inGame)
+											GameMain.saveDate(GameMain.slotIndex);
+											if (GameMain.inGame)
 											{
 												phase = 2;
-												Game.resume();
-												ScriptPlayer.showText(1, "          "
-														+ GameUtils.splitString(CE.resources.names[4], '\n')[13], 0, null);
+												GameMain.resume();
+												Story.showMessage(1, "          "
+														+ TextUtil.split(ResourceManager.texts[4], '\n')[13], 0, null);
 												break;
 											}
-											ScriptPlayer.showText(1, "          "
-													+ GameUtils.splitString(CE.resources.names[4], '\n')[13], 0, null);
+											Story.showMessage(1, "          "
+													+ TextUtil.split(ResourceManager.texts[4], '\n')[13], 0, null);
 											switchScreen((byte) 9);
 										}
 										break;
@@ -1797,12 +1800,12 @@ public final class UiManager
 											String[] label = new String[5];
 											for (int i2 = 0; i2 < label.length; i2++)
 											{
-												label[i2] = GameUtils.getLine(CE.resources.names[13], i2);
+												label[i2] = TextUtil.getLine(ResourceManager.texts[13], i2);
 											}
 											getWidget(0, getPanel(0)).setText(label[getPanel(1).getSelectedIndex()], 0, 0);
 											skillRefreshPending = false;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1811,7 +1814,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyRight))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1820,7 +1823,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyUp))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1830,7 +1833,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (Game.input.isPressed(CE.canvas.keyDown))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1840,14 +1843,14 @@ public final class UiManager
 											}
 											break;
 										}
-										if (!Game.input.isPressed(256L) && !Game.input.isPressed(2097152L) && !Game.input.isPressed(536870912L)
+										if (!GameMain.canvas.isKeyPressed(256L) && !GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L)
 												|| nowPanel.getPanelId() == 0)
 										{
 											break;
 										}
-										if (Game.isDungeonLocked(selectedPage = nowPanel.getSelectedId()))
+										if (GameMain.isChallengeLocked(selectedPage = nowPanel.advance()))
 										{
-											ScriptPlayer.showText(1, "\u526f\u672c\u672a\u5f00\u542f", 0, null);
+											Story.showMessage(1, "\u526f\u672c\u672a\u5f00\u542f", 0, null);
 											break screenInput;
 										}
 										switchScreen((byte) 13);
@@ -1860,16 +1863,16 @@ public final class UiManager
 											{
 												if (i2 == 3)
 												{
-													label[i2] = GameUtils.getLine(CE.resources.names[13], 5);
+													label[i2] = TextUtil.getLine(ResourceManager.texts[13], 5);
 												} else
 												{
-													label[i2] = GameUtils.getLine(CE.resources.names[13], i2 + 6 + 3 * selectedPage);
+													label[i2] = TextUtil.getLine(ResourceManager.texts[13], i2 + 6 + 3 * selectedPage);
 												}
 											}
 											getWidget(0, getPanel(1)).setText(label[getPanel(2).getSelectedIndex()], 0, 0);
 											detailRefreshPending = false;
 										}
-										if (Game.input.isPressed(CE.canvas.keyLeft))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1877,7 +1880,7 @@ public final class UiManager
 												detailRefreshPending = true;
 												break screenInput;
 											}
-										} else if (Game.input.isPressed(CE.canvas.keyRight))
+										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1885,43 +1888,43 @@ public final class UiManager
 												detailRefreshPending = true;
 												break screenInput;
 											}
-										} else if (Game.input.isPressed(CE.canvas.keyUp))
+										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectPreviousColumn();
 												break screenInput;
 											}
-										} else if (Game.input.isPressed(CE.canvas.keyDown))
+										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectNextColumn();
 												break screenInput;
 											}
-										} else if ((Game.input.isPressed(256L) || Game.input.isPressed(2097152L) || Game.input.isPressed(536870912L))
+										} else if ((GameMain.canvas.isKeyPressed(256L) || GameMain.canvas.isKeyPressed(2097152L) || GameMain.canvas.isKeyPressed(536870912L))
 												&& nowPanel.getPanelId() == 2)
 										{
-											if (nowPanel.getSelectedId() != 3)
+											if (nowPanel.advance() != 3)
 											{
 												// 正在显示结算结果时，确认键返回副本列表
 												if (getWidget(0, getPanel(3)).visible)
 												{
 													getWidget(0, getPanel(3)).visible = false;
-													Game.clearDungeonResult();
+													GameMain.clearDungeonResult();
 													selectedPage = 0;
 													switchScreen((byte) 12);
 													break screenInput;
 												}
 												pendingAction = true;
-												int choice = nowPanel.getSelectedId();
-												Game.enterDungeon(selectedPage, choice);
+												int choice = nowPanel.advance();
+												GameMain.startChallenge(selectedPage, choice);
 												resetAll();
 												break screenInput;
 											}
 											getWidget(0, getPanel(3)).visible = true;
 										}
-										if (Game.input.isPressed(1073741824L))
+										if (GameMain.canvas.isKeyPressed(1073741824L))
 										{
 											if (getWidget(0, getPanel(3)).visible)
 											{
@@ -1945,7 +1948,7 @@ public final class UiManager
 				for (int i = 0; i < elements.size() / 2; i++)
 				{
 					Drawable nowElement = (Drawable) elements.elementAt((i << 1) + 1);
-					nowElement.update();
+					nowElement.isAlive();
 				}
 				break;
 			// 关闭界面
@@ -2015,42 +2018,42 @@ public final class UiManager
 		for (int i = 0; i < elements.size() / 2; i++)
 		{
 			Drawable nowElement = (Drawable) elements.elementAt((i << 1) + 1);
-			nowElement.paint(graphics);
+			nowElement.render(graphics);
 		}
 		if (dialogCount != 0)
 		{
 			MenuController currentDialog = dialogStack.elementAt(dialogCount - 1);
-			CE.resources.uiSprites[26].drawFrame(graphics, CE.canvas.screenWidth >> 1, CE.canvas.screenHeight >> 1, 26, -1, 20);
-			if (currentDialog.background != null)
+			ResourceManager.uiSprites[26].drawFrame(graphics, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, -1, 20);
+			if (currentDialog.popup != null)
 			{
-				currentDialog.background.paint(graphics);
+				currentDialog.popup.render(graphics);
 			}
-			currentDialog.content.paint(graphics);
+			currentDialog.menu.render(graphics);
 		}
 	}
 
 	/** 把合成槽中的魔矿石放回背包 */
 	private static void clearSlots()
 	{
-		for (int i = 0; i < Game.player.craftSlots.length; i++)
+		for (int i = 0; i < GameMain.hero.activeSlots.length; i++)
 		{
-			if (Game.player.craftSlots[i] != -1)
+			if (GameMain.hero.activeSlots[i] != -1)
 			{
-				Game.player.addItem(Game.player.craftSlots[i], (byte) 8, false, null);
-				Game.player.craftSlots[i] = -1;
+				GameMain.hero.addItem(GameMain.hero.activeSlots[i], (byte) 8, false, null);
+				GameMain.hero.activeSlots[i] = -1;
 			}
 		}
 	}
 
 	public static void refreshSkillSlots(int itemIndex)
 	{
-		Item item = (Item) Game.player.equippedItems.elementAt(itemIndex);
-		for (int i = 0; i < item.sockets.length; i++)
+		Item item = (Item) GameMain.hero.equippedItems.elementAt(itemIndex);
+		for (int i = 0; i < item.slotIds.length; i++)
 		{
 			short[] row = getWidget(i, getPanel(6)).findElement((byte) 4, 1);
-			if (item.sockets[i] != -1)
+			if (item.slotIds[i] != -1)
 			{
-				row[3] = (short) (item.sockets[i] - 1);
+				row[3] = (short) (item.slotIds[i] - 1);
 				row[2] = 8;
 			} else
 			{
@@ -2065,7 +2068,7 @@ public final class UiManager
 		if (frame >= 0 && frame <= 1)
 		{
 			UiWidget ui = new UiWidget(x, y, 210, 250, 1);
-			ui.focusable = false;
+			ui.enabled = false;
 			ui.addImage(26, frame + 8, -1, 120, 50, 20);
 			ui.addPanelBox(26, 3, 200, 50, 10, 190, 0, 1, 0, 0, 20);
 			ui.addPanelBox(26, 3, 200, 8, 10, 110, 0, 1, 0, 0, 20);
@@ -2090,12 +2093,12 @@ public final class UiManager
 	private static short[] statValues(Item item)
 	{
 		short[] row = new short[8];
-		row[2] = item.stats[5];
-		row[3] = item.stats[6];
-		row[4] = item.stats[7];
-		row[5] = item.stats[8];
-		row[6] = item.stats[9];
-		row[7] = item.stats[10];
+		row[2] = item.attributes[5];
+		row[3] = item.attributes[6];
+		row[4] = item.attributes[7];
+		row[5] = item.attributes[8];
+		row[6] = item.attributes[9];
+		row[7] = item.attributes[10];
 		return row;
 	}
 
@@ -2106,7 +2109,7 @@ public final class UiManager
 			Item thisPos = (Item) items.elementAt(panel.getSelectedIndex());
 			short[] diff = new short[8];
 			String thisPosValue;
-			switch (thisPos.info[1])
+			switch (thisPos.header[1])
 			{
 				case 0:
 				case 1:
@@ -2117,24 +2120,24 @@ public final class UiManager
 					if (type == 1)
 					{
 						// 等级足够时装备
-						if (thisPos.stats[2] <= Game.player.level)
+						if (thisPos.attributes[2] <= GameMain.hero.level)
 						{
-							Game.player.equip((byte) thisPos.info[1], thisPos);
-							selectedLabels[thisPos.info[1]] = thisPos.texts[1];
+							GameMain.hero.equip((byte) thisPos.header[1], thisPos);
+							selectedLabels[thisPos.header[1]] = thisPos.texts[1];
 							for (int i = 0; i < 8; i++)
 							{
-								statTexts[thisPos.info[1]][i] = String.valueOf(thisPos.stats[i + 3]);
+								statTexts[thisPos.header[1]][i] = String.valueOf(thisPos.attributes[i + 3]);
 							}
-							getWidget((byte) thisPos.info[1], getPanel(1)).findElement((byte) 4, 2)[3] = thisPos.stats[13];
-							getWidget((byte) thisPos.info[1], getPanel(1)).findElement((byte) 4, 1)[3] = thisPos.stats[15];
+							getWidget((byte) thisPos.header[1], getPanel(1)).findElement((byte) 4, 2)[3] = thisPos.attributes[13];
+							getWidget((byte) thisPos.header[1], getPanel(1)).findElement((byte) 4, 1)[3] = thisPos.attributes[15];
 							thisPos = (Item) items.elementAt(panel.getSelectedIndex());
 						} else
 						{
-							ScriptPlayer.showText(1, "\u7b49\u7ea7\u4e0d\u8db3", 0, null);
+							Story.showMessage(1, "\u7b49\u7ea7\u4e0d\u8db3", 0, null);
 						}
 					}
 					thisPosValue = thisPos.texts[1];
-					diff = diffStats(thisPos, (Item) Game.player.equippedItems.elementAt(thisPos.info[1]));
+					diff = diffStats(thisPos, (Item) GameMain.hero.equippedItems.elementAt(thisPos.header[1]));
 					break;
 				case 6:
 					thisPosValue = thisPos.texts[1];
@@ -2147,11 +2150,11 @@ public final class UiManager
 					if (type == 1)
 					{
 						selectedItem = panel.getSelectedIndex();
-						if (thisPos.stats[1] == 7)
+						if (thisPos.attributes[1] == 7)
 						{
 							MenuController.openMenu(72, 120, 80, new String[]
 							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
-						} else if (thisPos.stats[1] == 8)
+						} else if (thisPos.attributes[1] == 8)
 						{
 							MenuController.openMenu(71, 120, 80, new String[]
 							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
@@ -2183,15 +2186,15 @@ public final class UiManager
 			{
 				getWidget(1, getPanel(0)).setText(thisPosValue, 0, 0);
 				// 清除上次留下的增减箭头
-				for (int i = getWidget(2, getPanel(0)).elements.size() - 1; i > 7; i--)
+				for (int i = getWidget(2, getPanel(0)).commands.size() - 1; i > 7; i--)
 				{
 					getWidget(2, getPanel(0)).removeElement(i);
 				}
 				for (int i = 0; i < 8; i++)
 				{
-					int[] stats = { Game.player.vitality, Game.player.strength, Game.player.agility,
-							Game.player.attack, Game.player.armor, Game.player.heavyHit, Game.player.critical,
-							Game.player.immunity };
+					int[] stats = { GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility,
+							GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus, GameMain.hero.extraA,
+							GameMain.hero.extraV };
 					short[] row = getWidget(2, getPanel(0)).findElement((byte) 14, i);
 					if (diff[i] != 0)
 					{
@@ -2234,10 +2237,10 @@ public final class UiManager
 
 	public static UiWidget getWidget(int index, UiPanel panel)
 	{
-		if (panel != null && index <= panel.widgets.size() - 1 && index >= 0)
+		if (panel != null && index <= panel.entries.size() - 1 && index >= 0)
 		{
 			Drawable temp;
-			if ((temp = (Drawable) panel.widgets.elementAt((index << 1) + 1)).getType() != 3)
+			if ((temp = (Drawable) panel.entries.elementAt((index << 1) + 1)).getType() != 3)
 			{
 				return null;
 			}
@@ -2249,19 +2252,19 @@ public final class UiManager
 	/** 合成结束后再操作时清空合成槽和结果图标 */
 	private static void resetCraftSlots()
 	{
-		if (Game.craftResult != 0)
+		if (GameMain.craftResult != 0)
 		{
-			Game.craftResult = 0;
-			for (int i = 0; i < Game.player.craftSlots.length; i++)
+			GameMain.craftResult = 0;
+			for (int i = 0; i < GameMain.hero.activeSlots.length; i++)
 			{
-				if (Game.player.craftSlots[i] != -1)
+				if (GameMain.hero.activeSlots[i] != -1)
 				{
-					Game.player.craftSlots[i] = -1;
+					GameMain.hero.activeSlots[i] = -1;
 				}
 			}
-			for (int i = getWidget(1, getPanel(0)).elements.size() - 1; i > 3; i--)
+			for (int i = getWidget(1, getPanel(0)).commands.size() - 1; i > 3; i--)
 			{
-				getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).elements.size() - 1);
+				getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).commands.size() - 1);
 			}
 			getPanel(0).replaceWidget(1, createCraftWidget(12, 50, 1, 0));
 			return;
@@ -2331,15 +2334,15 @@ public final class UiManager
 		return value;
 	}
 
-	protected static void fillSocketPanel(Item column, int panelIndex)
+	protected static void fillSlots(Item column, int panelIndex)
 	{
 		UiPanel panel = getPanel(panelIndex);
-		panel.widgets.removeAllElements();
-		for (int i = 0; i < column.sockets.length; i++)
+		panel.entries.removeAllElements();
+		for (int i = 0; i < column.slotIds.length; i++)
 		{
 			UiWidget ui;
-			(ui = new UiWidget(CE.canvas.screenWidth / 8 + 30 + i * 27, 103, 30, 30, i)).addImage(26, 11, 4, 0, -5, 20);
-			ui.addImage(31, 8, column.sockets[i] - 1, 10, 5, 20);
+			(ui = new UiWidget(Camera.screenWidth / 8 + 30 + i * 27, 103, 30, 30, i)).addImage(26, 11, 4, 0, -5, 20);
+			ui.addImage(31, 8, column.slotIds[i] - 1, 10, 5, 20);
 			ui.setCursorImage(29, 0, 0, 11, 6, 20);
 			panel.addWidget(ui);
 			panel.setGrid(1, 4, 1, 4, 0, 0);
@@ -2350,9 +2353,9 @@ public final class UiManager
 	protected static boolean insertGem(short index)
 	{
 		int socket = pageIndex;
-		if (index <= Game.player.oreBag.size() - 1 && index >= 0)
+		if (index <= GameMain.hero.magicStones.size() - 1 && index >= 0)
 		{
-			Item newItemEntry = (Item) Game.player.oreBag.elementAt(index);
+			Item newItemEntry = (Item) GameMain.hero.magicStones.elementAt(index);
 			Item oldItemEntry = null;
 			Item equippedItem = null;
 			for (int i = 0; i < elements.size() / 2; i++)
@@ -2362,24 +2365,24 @@ public final class UiManager
 				{
 					UiPanel gem;
 					short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
-					if (gem.focused && screenId == 1)
+					if (gem.selected && screenId == 1)
 					{
 						if (gem.getPanelId() == 1)
 						{
 							oldItemEntry = getEquipItem(selected, (byte) 0);
-							equippedItem = Game.player.getEquipped((byte) 0);
+							equippedItem = GameMain.hero.getEquipped((byte) 0);
 							break;
 						}
 						if (gem.getPanelId() == 2)
 						{
 							oldItemEntry = getEquipItem(selected, (byte) 1);
-							equippedItem = Game.player.getEquipped((byte) 1);
+							equippedItem = GameMain.hero.getEquipped((byte) 1);
 							break;
 						}
 						if (gem.getPanelId() == 3)
 						{
 							oldItemEntry = getEquipItem(selected, (byte) 2);
-							equippedItem = Game.player.getEquipped((byte) 2);
+							equippedItem = GameMain.hero.getEquipped((byte) 2);
 							break;
 						}
 					}
@@ -2389,28 +2392,28 @@ public final class UiManager
 			{
 				return false;
 			}
-			if (newItemEntry.stats[0] == 6)
+			if (newItemEntry.attributes[0] == 6)
 			{
 				return false;
 			}
 			// 已装备时先去掉加成，镶嵌后再加回
 			if (oldItemEntry == equippedItem)
 			{
-				Item.applyBonus(Game.player, oldItemEntry, 5, true);
+				Item.applyStats(GameMain.hero, oldItemEntry, 5, true);
 			}
-			if (oldItemEntry.hasSocket(socket))
+			if (oldItemEntry.isSlotFree(socket))
 			{
-				oldItemEntry.setSocket(socket, newItemEntry);
+				oldItemEntry.equipInSlot(socket, newItemEntry);
 			} else
 			{
-				oldItemEntry.openSocket(socket);
-				oldItemEntry.setSocket(socket, newItemEntry);
+				oldItemEntry.unequip(socket);
+				oldItemEntry.equipInSlot(socket, newItemEntry);
 			}
 			if (oldItemEntry == equippedItem)
 			{
-				Item.applyBonus(Game.player, oldItemEntry, 5, false);
+				Item.applyStats(GameMain.hero, oldItemEntry, 5, false);
 			}
-			Game.player.removeItem(index, (byte) 8, false, null);
+			GameMain.hero.removeItem(index, (byte) 8, false, null);
 			return true;
 		}
 		return false;
@@ -2425,24 +2428,24 @@ public final class UiManager
 			{
 				UiPanel gem;
 				short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
-				if (gem.focused && screenId == 1)
+				if (gem.selected && screenId == 1)
 				{
 					if (gem.getPanelId() == 1)
 					{
 						Item thisPos = getEquipItem(selected, (byte) 0);
-						Game.player.equip((byte) 0, thisPos);
+						GameMain.hero.equip((byte) 0, thisPos);
 						return;
 					}
 					if (gem.getPanelId() == 2)
 					{
 						Item thisPos = getEquipItem(selected, (byte) 1);
-						Game.player.equip((byte) 1, thisPos);
+						GameMain.hero.equip((byte) 1, thisPos);
 						return;
 					}
 					if (gem.getPanelId() == 3)
 					{
 						Item thisPos = getEquipItem(selected, (byte) 2);
-						Game.player.equip((byte) 2, thisPos);
+						GameMain.hero.equip((byte) 2, thisPos);
 						return;
 					}
 				}
@@ -2450,7 +2453,7 @@ public final class UiManager
 		}
 	}
 
-	public static UiPanel buildItemInfoPanel()
+	public static UiPanel buildItemDialog()
 	{
 		short selected = 0;
 		int itemType = 0;
@@ -2461,7 +2464,7 @@ public final class UiManager
 			{
 				UiPanel gem;
 				short index = (short) (gem = (UiPanel) element1).getSelectedIndex();
-				if (gem.focused && screenId == 1)
+				if (gem.selected && screenId == 1)
 				{
 					selected = index;
 					if (gem.getPanelId() == 1)
@@ -2482,17 +2485,17 @@ public final class UiManager
 				}
 			}
 		}
-		int panelX = CE.canvas.screenWidth - 106 >> 1;
-		int panelY = CE.canvas.screenHeight - 162 >> 1;
+		int panelX = Camera.screenWidth - 106 >> 1;
+		int panelY = Camera.screenHeight - 162 >> 1;
 		int gridPosX = panelX + 19;
 		int gridPosY = panelY + 84;
 		Item cEntries = getEquipItem(selected, (byte) itemType);
 		UiPanel base;
 		(base = new UiPanel(panelX, panelY, 106, 162, (byte) 3, 1, true)).setGrid(1, 3, 1, 3, 0, 0);
-		base.setColors(737888, 737888);
+		base.highlight(737888, 737888);
 		base.setTitleImage(27, 26, -1, 20);
-		base.drawCursor = false;
-		base.setItems(cEntries.getSocketItems());
+		base.showCursor = false;
+		base.setItems(cEntries.getEquipped());
 		base.setItemLayout(20, 92, 33, 20);
 		UiWidget bottomType = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
 		String[] s2 = new String[2];
@@ -2508,9 +2511,9 @@ public final class UiManager
 			color = 16711680;
 		}
 		String[] icons = GameUtil.split(cEntries.texts[17], '/');
-		bottomType.texts = s2;
-		bottomType.addText(0, (106 - s2[0].length() * Game.charWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
-		bottomType.addText(1, (106 - s2[1].length() * Game.charWidth - 34) / 2, 34, 20, 0, color);
+		bottomType.labels = s2;
+		bottomType.addText(0, (106 - s2[0].length() * GameMain.cjkCharWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
+		bottomType.addText(1, (106 - s2[1].length() * GameMain.cjkCharWidth - 34) / 2, 34, 20, 0, color);
 		for (int i = 0; i < 3; i++)
 		{
 			bottomType.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
@@ -2522,17 +2525,17 @@ public final class UiManager
 
 	private static UiPanel createDialogGrid(int width, int height)
 	{
-		UiPanel dialogGrid = new UiPanel(CE.canvas.screenWidth - width >> 1, CE.canvas.screenHeight - height >> 1,
+		UiPanel dialogGrid = new UiPanel(Camera.screenWidth - width >> 1, Camera.screenHeight - height >> 1,
 				width, height, (byte) 4, 1, true);
-		BoxWidget box = new BoxWidget(CE.canvas.screenWidth - width >> 1, CE.canvas.screenHeight - height >> 1,
+		BoxWidget box = new BoxWidget(Camera.screenWidth - width >> 1, Camera.screenHeight - height >> 1,
 				width, height, 16);
-		box.color = 737888;
-		box.setStyle((byte) 0);
+		box.fillColor = 737888;
+		box.loadLayout((byte) 0);
 		Drawable decoration = box;
 		if (6 == decoration.getType())
 		{
-			dialogGrid.decorations.addElement(new Byte((byte) 6));
-			dialogGrid.decorations.addElement(decoration);
+			dialogGrid.children.addElement(new Byte((byte) 6));
+			dialogGrid.children.addElement(decoration);
 		}
 		return dialogGrid;
 	}
@@ -2562,9 +2565,9 @@ public final class UiManager
 		for (int i = 0; i < titles.length; i++)
 		{
 			UiWidget ui = new UiWidget(width, 30, i);
-			ui.focusable = true;
-			ui.texts = titles;
-			ui.addText(i, (width >> 1) - Game.charWidth * titles[i].length() / 2, 7, 20, 0, 16777215);
+			ui.enabled = true;
+			ui.labels = titles;
+			ui.addText(i, (width >> 1) - GameMain.cjkCharWidth * titles[i].length() / 2, 7, 20, 0, 16777215);
 			ui.setCursorImage(29, 0, 0, width >> 1, 15, 20);
 			menu.addWidget(ui);
 		}
@@ -2579,7 +2582,7 @@ public final class UiManager
 		for (int i = 0; i < 3; i++)
 		{
 			UiWidget button = new UiWidget(80, 30, i);
-			button.focusable = true;
+			button.enabled = true;
 			button.addImage(27, 25, i << 1, 40, 15, 20);
 			button.addImage(27, 25, (i << 1) + 1, 40, 15, 20);
 			button.setCursorImage(29, 0, 0, 40, 15, 20);
@@ -2616,13 +2619,13 @@ public final class UiManager
 		}
 		UiWidget ui = new UiWidget(x, y, width, height, index);
 		Item item = getEquipItem(index, itemType);
-		if (Game.player.isActivated(item, itemType))
+		if (GameMain.hero.isUnlocked(item, itemType))
 		{
 			ui.addImage(26, sprite, index, imageX, imageY, 20);
 		} else
 		{
 			ui.addImage(26, sprite, lockedFrame, imageX, imageY, 20);
-			int progress = Game.player.getRefineProgress(item, itemType);
+			int progress = GameMain.hero.progressPercent(item, itemType);
 			// 精炼进度条
 			short[] bar = new short[8];
 			bar[0] = 4;
@@ -2633,11 +2636,11 @@ public final class UiManager
 			bar[5] = (short) imageY;
 			bar[6] = 20;
 			bar[7] = (short) progress;
-			if (ui.elements == null)
+			if (ui.commands == null)
 			{
-				ui.elements = new Vector<>();
+				ui.commands = new Vector<>();
 			}
-			ui.elements.addElement(bar);
+			ui.commands.addElement(bar);
 		}
 		return ui;
 	}
@@ -2663,18 +2666,18 @@ public final class UiManager
 		String[] value = new String[2];
 		value[0] = type.texts[14];
 		int numberLength = 0;
-		if (type.info[1] == 2)
+		if (type.header[1] == 2)
 		{
 			value[1] = "\uff08\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u83b7\u5f97\uff09";
-		} else if (Player2.isShopItem(type))
+		} else if (Player2.isMaxTier(type))
 		{
 			value[1] = "\uff08\u8bf7\u524d\u5f80\u77ed\u4fe1\u5546\u57ce\u8d2d\u4e70\uff09";
 		} else
 		{
-			value[1] = "\uff08\u8fd8\u9700\u8981" + Game.player.getSoulsNeeded(type, itemType) + "\u9b42\u5f00\u542f\uff09";
-			numberLength = String.valueOf(Game.player.getSoulsNeeded(type, itemType)).length();
+			value[1] = "\uff08\u8fd8\u9700\u8981" + GameMain.hero.remainingProgress(type, itemType) + "\u9b42\u5f00\u542f\uff09";
+			numberLength = String.valueOf(GameMain.hero.remainingProgress(type, itemType)).length();
 		}
-		ui.texts = value;
+		ui.labels = value;
 		ui.setCursorImage(29, 0, 0, 0, 0, 20);
 		// 装备名称
 		short[] nameText = new short[14];
@@ -2692,15 +2695,15 @@ public final class UiManager
 		nameText[11] = 1;
 		nameText[12] = nameText[2];
 		nameText[13] = nameText[3];
-		if (ui.elements == null)
+		if (ui.commands == null)
 		{
-			ui.elements = new Vector<>();
+			ui.commands = new Vector<>();
 		}
-		ui.elements.addElement(nameText);
-		if (!Game.player.isActivated(type, itemType))
+		ui.commands.addElement(nameText);
+		if (!GameMain.hero.isUnlocked(type, itemType))
 		{
 			// 居中显示开启条件
-			int hintX = CE.canvas.screenWidth / 2 - ((value[1].length() << 1) - numberLength) * Game.charWidth / 4;
+			int hintX = Camera.screenWidth / 2 - ((value[1].length() << 1) - numberLength) * GameMain.cjkCharWidth / 4;
 			short[] hintText = new short[14];
 			hintText[0] = 1;
 			hintText[1] = 1;
@@ -2716,11 +2719,11 @@ public final class UiManager
 			hintText[11] = 0;
 			hintText[12] = hintText[2];
 			hintText[13] = hintText[3];
-			if (ui.elements == null)
+			if (ui.commands == null)
 			{
-				ui.elements = new Vector<>();
+				ui.commands = new Vector<>();
 			}
-			ui.elements.addElement(hintText);
+			ui.commands.addElement(hintText);
 		}
 		return ui;
 	}
@@ -2729,15 +2732,15 @@ public final class UiManager
 	private static void startRefine(UiPanel panel, short index, byte itemType)
 	{
 		Item thisPos = getEquipItem(index, itemType);
-		if (!Game.player.isActivated(thisPos, itemType) && !Player2.isShopItem(thisPos))
+		if (!GameMain.hero.isUnlocked(thisPos, itemType) && !Player2.isMaxTier(thisPos))
 		{
 			int seconds = 1;
 			if (craftStartTime > 0L)
 			{
 				seconds = (int) (1L + (System.currentTimeMillis() - craftStartTime) / 1000L);
-				if (Game.player.getSoulsNeeded(thisPos, itemType) < seconds)
+				if (GameMain.hero.remainingProgress(thisPos, itemType) < seconds)
 				{
-					seconds = Game.player.getSoulsNeeded(thisPos, itemType);
+					seconds = GameMain.hero.remainingProgress(thisPos, itemType);
 				}
 			} else
 			{
@@ -2745,14 +2748,14 @@ public final class UiManager
 			}
 			for (int amount = seconds; amount > 0; amount--)
 			{
-				if (Game.player.hasSouls(amount))
+				if (GameMain.hero.spendSouls(amount))
 				{
-					Game.player.investSouls(thisPos, itemType, amount);
+					GameMain.hero.addProgress(thisPos, itemType, amount);
 					break;
 				}
 			}
 			UiWidget itemWidget = createEquipWidget(index, itemType, 0, 0);
-			if (Game.player.isActivated(thisPos, itemType))
+			if (GameMain.hero.isUnlocked(thisPos, itemType))
 			{
 				itemWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
 			}
@@ -2766,13 +2769,13 @@ public final class UiManager
 		switch (itemType)
 		{
 			case 0:
-				return Player2.createItem(index, (byte) 0);
+				return Player2.findItemOfType(index, (byte) 0);
 			case 1:
-				return Player2.createItem((short) (index + 11), (byte) 1);
+				return Player2.findItemOfType((short) (index + 11), (byte) 1);
 			case 2:
-				return Player2.createItem((short) (index + 7), (byte) 2);
+				return Player2.findItemOfType((short) (index + 7), (byte) 2);
 			case 8:
-				return Player2.createItem(index, (byte) 8);
+				return Player2.findItemOfType(index, (byte) 8);
 			default:
 				return null;
 		}
@@ -2781,11 +2784,11 @@ public final class UiManager
 	public static UiPanel buildGemGrid()
 	{
 		UiPanel panel;
-		(panel = new UiPanel(CE.canvas.screenWidth - 161 >> 1, CE.canvas.screenHeight - 111 >> 1, 161, 111, (byte) 3, 1, true)).setColors(737888, 737888);
+		(panel = new UiPanel(Camera.screenWidth - 161 >> 1, Camera.screenHeight - 111 >> 1, 161, 111, (byte) 3, 1, true)).highlight(737888, 737888);
 		panel.setTitleImage(27, 27, -1, 20);
 		panel.setGrid(4, 5, 4, 5, 0, 0);
-		panel.drawCursor = false;
-		panel.setItems(Game.player.oreBag);
+		panel.showCursor = false;
+		panel.setItems(GameMain.hero.magicStones);
 		panel.setItemLayout(47, 15, 21, 20);
 		panel.modal = true;
 		return panel;
@@ -2795,14 +2798,14 @@ public final class UiManager
 	private static UiWidget createSoulWidget(int x, int y, int unused)
 	{
 		UiWidget ui = new UiWidget(x, y, 64, 16, 2);
-		ui.addNumber(30, 6, Game.player.soul, 0, 0, 3, 0);
+		ui.addNumber(30, 6, GameMain.hero.souls, 0, 0, 3, 0);
 		return ui;
 	}
 
 	/** 根据副本评级选择星级图标 */
 	private static byte getStarIcon()
 	{
-		switch (Game.getScoreRank(Game.getDungeonScore(selectedPage)))
+		switch (GameMain.getRank(GameMain.getChallengeScore(selectedPage)))
 		{
 			case 0:
 				return 47;
@@ -2822,12 +2825,12 @@ public final class UiManager
 	private static UiWidget createSkillUpgradeWidget(int x, int y, int index)
 	{
 		UiWidget ui = new UiWidget(0, 0, 32, 32, index);
-		if (Game.player.isSkillUnlocked(index))
+		if (GameMain.hero.isSkillUnlocked(index))
 		{
-			if (!Game.player.isSkillMaxed(index))
+			if (!GameMain.hero.isSkillMaxed(index))
 			{
 				String[] label = { "\u5347\u7ea7" };
-				ui.texts = label;
+				ui.labels = label;
 				ui.addText(0, -16, -10, 20, 0, 16777215);
 			}
 		} else
@@ -2841,14 +2844,14 @@ public final class UiManager
 	private static UiWidget createSkillComboWidget(int x, int y, int index, int direction)
 	{
 		UiWidget ui = new UiWidget(x, y, 150, 24, index);
-		String[] text = { Game.player.getSkillName(index), "\u7b49\u5f85", "\u6309\u4f4f", "\uff1f\uff1f\uff1f\uff1f" };
-		ui.texts = text;
-		if (!Game.player.isSkillUnlocked(index))
+		String[] text = { GameMain.hero.getSkillName(index), "\u7b49\u5f85", "\u6309\u4f4f", "\uff1f\uff1f\uff1f\uff1f" };
+		ui.labels = text;
+		if (!GameMain.hero.isSkillUnlocked(index))
 		{
 			ui.addText(3, 93, 5, 20, 0, 16777215);
 			return ui;
 		}
-		String raw = Game.player.getSkillCombo(index);
+		String raw = GameMain.hero.getSkillHint(index);
 		int dots = 0;
 		for (int i = 0; i < raw.length(); i++)
 		{
@@ -2896,7 +2899,7 @@ public final class UiManager
 		}
 		char next = '\0';
 		int xGap = 39;
-		int y0 = 4 + Game.lineHeight + 15;
+		int y0 = 4 + GameMain.fontHeight + 15;
 		String normalString = raw.substring(textOffset);
 		if (textOffset > 0)
 		{
@@ -2943,9 +2946,9 @@ public final class UiManager
 
 	private static UiWidget createSkillNameWidget(int x, int y, int index)
 	{
-		String[] texts = { Game.player.getSkillInfo(index) };
+		String[] texts = { GameMain.hero.getSkillStatus(index) };
 		UiWidget ui = new UiWidget(x, y, 150, 24, 0);
-		ui.texts = texts;
+		ui.labels = texts;
 		ui.addText(0, 25, 25, 20, 16711680, 16777215);
 		return ui;
 	}
