@@ -7,14 +7,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import CE.TileMap;
 
 public class Enemy {
    protected TileMap sprites;
-   private static int sharedCounter = 0;
-   private static int sharedTimer = 0;
+   protected static int targetCount = 0;
+   protected static int targetTimer = 0;
    private static byte sharedMode = 0;
    private boolean flagged = false;
    protected int counterX = 0;
@@ -25,7 +25,7 @@ public class Enemy {
    protected int rowIndex;
    private short[] hitBox;
    protected Vector waypoints;
-   protected boolean paused;
+   protected static boolean paused;
    protected byte moveStage;
    protected boolean moved;
    int teleportAttack = 0;
@@ -41,13 +41,13 @@ public class Enemy {
    static byte leverCount = 0;
    private static Vector levers = new Vector();
    public static Enemy leader;
-   private boolean locked = false;
+   protected boolean locked = false;
    boolean stuck = false;
    int forcedDirection = -1;
    public short[] timers = new short[3];
    boolean hidden = false;
    boolean frozen = false;
-   private boolean active = false;
+   protected boolean active = false;
    int walkSteps = 0;
    private int beamPhase = 0;
    private int chainPhase = 0;
@@ -68,9 +68,9 @@ public class Enemy {
    private int shakeOffsetY;
    public short sightRange;
    public byte attackDelay;
-   public byte aiState;
+   public byte nextAction;
    private int aiTimer;
-   int[] route;
+   int[] altPath;
    boolean movingVertically;
    private boolean lastVertical;
    private short lastX;
@@ -79,7 +79,7 @@ public class Enemy {
    private boolean detouring;
    private boolean nearTarget;
    private boolean axisChanged;
-   boolean controllable;
+   boolean canAct;
    boolean hitReacting;
    protected byte team;
    private static int demoAnimIndex = 0;
@@ -125,18 +125,26 @@ public class Enemy {
    private byte respawnSeconds;
    private int respawnTicks;
    public byte extraByte;
-   public boolean speedBoost;
+   public boolean halfSpeed;
    public boolean extraFlag;
    public byte extraKind;
    public int[] chosenSkills;
-   public int extraValue;
+   public int dropAmount;
    private int difficulty;
    protected int effectAnim;
-   private int effectFrame;
+   protected int effectFrame;
    protected int effectLoopMode;
    protected int effectPlacement;
    private short[] effectBounds;
    protected Buffs buffs;
+   public byte missionState;
+   public byte missionFlag;
+   public byte missionMark;
+   public boolean collidable = true;
+   public boolean flagE;
+   public int attackCount;
+   public boolean axisToggle;
+   public static Vector effectList = new Vector();
 
    public Enemy(byte kind) {
       new Vector();
@@ -152,9 +160,9 @@ public class Enemy {
       this.shakeOffsetY = 0;
       this.sightRange = 200;
       this.attackDelay = 0;
-      this.aiState = 0;
+      this.nextAction = 0;
       this.aiTimer = 0;
-      this.route = null;
+      this.altPath = null;
       this.movingVertically = false;
       this.lastVertical = false;
       this.lastX = 0;
@@ -163,7 +171,7 @@ public class Enemy {
       this.detouring = false;
       this.nearTarget = false;
       this.axisChanged = false;
-      this.controllable = true;
+      this.canAct = true;
       this.hitReacting = false;
       this.shaking = false;
       this.shakeTicks = 0;
@@ -207,12 +215,12 @@ public class Enemy {
       this.respawnSeconds = 0;
       this.respawnTicks = 0;
       this.extraByte = 0;
-      this.speedBoost = false;
+      this.halfSpeed = false;
       this.extraFlag = false;
       this.extraKind = 0;
       this.chosenSkills = null;
-      this.extraValue = 0;
-      this.difficulty = GameMain.difficultyLevel;
+      this.dropAmount = 0;
+      this.difficulty = GameMain.difficulty;
       this.effectAnim = -1;
       this.effectFrame = 0;
       this.effectLoopMode = -1;
@@ -270,7 +278,7 @@ public class Enemy {
    protected void onAnimEnd(boolean frameAdvanced) {
    }
 
-   protected final void spawn(int tileX, int tileY, TileMap sprite, int triggerId, int rowIndex) {
+   protected final void init(int tileX, int tileY, TileMap sprite, int triggerId, int rowIndex) {
       this.sprites = sprite;
       this.rowIndex = rowIndex;
       this.state[0] = (short)tileX;
@@ -366,7 +374,7 @@ public class Enemy {
          squad.addElement(this);
          this.squadIndex = enemyCount;
          ++enemyCount;
-         this.randomDelay = GameRandom.randomRange(40, 100);
+         this.randomDelay = GameUtil.randomRange(40, 100);
          if(this.squadIndex != 0 && 2 != this.squadIndex) {
             this.groupDirection = 3;
             this.setState(0, 3, false, false, false);
@@ -411,6 +419,10 @@ public class Enemy {
       this.state[12] = (byte)value;
    }
 
+   public final void setFloor(int level) {
+      this.state[13] = (byte)level;
+   }
+
    private byte getSubState() {
       return (byte)this.state[12];
    }
@@ -424,11 +436,11 @@ public class Enemy {
    }
 
    protected void update() {
-      this.controllable = true;
+      this.canAct = true;
       boolean frameAdvanced = false;
       boolean animEnded = false;
       if(this.state[7] > -1) {
-         int speed = this.sprites.flags & 15;
+         int speed = this.sprites.cellCount & 15;
          if(this.state[4] == 0) {
             this.state[3] = this.sprites.getPartType(this.state[7], this.state[6]);
          }
@@ -437,7 +449,7 @@ public class Enemy {
          this.state[4] = (byte)(this.state[4] & 127);
          int delay;
          if(this.state[5] == 1) {
-            if(this.speedBoost) {
+            if(this.halfSpeed) {
                delay = (speed * this.state[3] + this.state[14]) / 2;
             } else {
                delay = speed * this.state[3] + this.state[14];
@@ -451,7 +463,7 @@ public class Enemy {
             int length = this.sprites.cells[this.state[7]].length;
             if(this.state[6] + 1 < length) {
                ++this.state[6];
-               if(GameMain.isSoundOn() && !GameMain.hero.holdReleased && this.state[5] == 1 && this.state[6] > GameMain.hero.counterX) {
+               if(GameMain.isMovementRestricted() && !GameMain.hero.holdReleased && this.state[5] == 1 && this.state[6] > GameMain.hero.counterX) {
                   this.state[6] = (byte)GameMain.hero.counterX;
                   this.effectAnim = Player2.bossKills;
                   this.effectLoopMode = 0;
@@ -463,7 +475,7 @@ public class Enemy {
                }
             }
 
-            GameMain.dirtyFlags |= 1;
+            GameMain.repaintFlags |= 1;
             frameAdvanced = true;
             this.state[14] = 0;
          }
@@ -476,20 +488,20 @@ public class Enemy {
          this.setState(0, this.state[9], false, false, false);
       }
 
-      if(GameMain.mode != 4 && GameMain.mode != 5) {
-         if(this.timers[0] <= 0 && !GameMain.isSoundOn()) {
+      if(GameMain.consoleState != 4 && GameMain.consoleState != 5) {
+         if(this.timers[0] <= 0 && !GameMain.isMovementRestricted()) {
             if(34 == this.state[5]) {
-               GameUtils.updateFollow(this);
+               TextUtil.updateFollow(this);
             } else if(33 == this.state[5] && 43 == leader.state[10]) {
-               GameUtils.updateRoam(this);
+               TextUtil.updateRoam(this);
             }
 
-            if((!this.isIdle() && this.touchingPlayer || 9 == this.state[5] && ResourceManager.mapIndex == 46) && 1 != this.state[5]) {
+            if((!this.isIdle() && this.touchingPlayer || 9 == this.state[5] && ResourceManager.mapId == 46) && 1 != this.state[5]) {
                if(GameMain.isEndMode()) {
                   if(7 == this.state[5]) {
-                     GameUtils.updateAggro(this);
+                     TextUtil.checkPlayerNearby(this);
                   } else if(31 == this.state[5]) {
-                     GameUtils.updateBob(this);
+                     TextUtil.updateBob(this);
                   }
                } else {
                   if(this.isRangedType() && animEnded) {
@@ -498,26 +510,26 @@ public class Enemy {
 
                   if(3 != this.state[5] && 8 != this.state[5] && 30 != this.state[5] && 9 != this.state[5] && 35 != this.state[5] && 36 != this.state[5] && 37 != this.state[5] && 38 != this.state[5] && 39 != this.state[5]) {
                      if(4 == this.state[5]) {
-                        GameUtils.updateJitter(this, animEnded);
+                        TextUtil.updateJitter(this, animEnded);
                      } else if(40 == this.state[5]) {
-                        GameUtils.updateCharge(this, animEnded);
+                        TextUtil.updateAggro(this, animEnded);
                      } else if(41 != this.state[5] && 42 != this.state[5]) {
                         if(32 == this.state[5]) {
-                           GameUtils.updateRespawn(this);
+                           TextUtil.updateRespawn(this);
                         }
                      } else {
-                        GameUtils.updateWander(this, animEnded);
+                        TextUtil.updateWander(this, animEnded);
                      }
-                  } else if(9 == this.state[5] && ResourceManager.mapIndex == 46) {
-                     GameUtils.updateAttackState(this, animEnded);
+                  } else if(9 == this.state[5] && ResourceManager.mapId == 46) {
+                     TextUtil.updateAttackState(this, animEnded);
                   } else {
-                     GameUtils.updateCombat(this, animEnded);
+                     TextUtil.updateCombat(this, animEnded);
                   }
                }
             }
          }
       } else {
-         if(9 == this.state[5] && ResourceManager.mapIndex == 46 && this.state[10] != 32) {
+         if(9 == this.state[5] && ResourceManager.mapId == 46 && this.state[10] != 32) {
             this.setState(0, this.state[9], false, false, false);
          }
 
@@ -559,13 +571,13 @@ public class Enemy {
          }
       }
 
-      this.runState((byte)this.state[10], animEnded);
-      if(GameMain.mode == 3 || GameFlow.stage == 4 && GameMain.mode == 5 || GameMain.inMenu) {
+      this.updateAction((byte)this.state[10], animEnded);
+      if(GameMain.consoleState == 3 || TileView.mode == 4 && GameMain.consoleState == 5 || GameMain.inMenu) {
          this.onAnimEnd(frameAdvanced);
       }
 
       if(this.state[5] == 1) {
-         int limit = ArrayReleaser.screenHeight - 30 - 50;
+         int limit = Camera.screenHeight - 30 - 50;
 
          for(int i = 0; i < GameMain.hero.floatTexts.size() / 2; ++i) {
             int[] entry;
@@ -1193,40 +1205,40 @@ public class Enemy {
          GameMain.hero.bountyXp += this.bountyXp;
       }
 
-      GameMain.tickHero();
+      GameMain.tryLevelUp();
       if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 2 & 1) == 1) {
-         GameMain.triggerItem((byte)2, (byte)this.state[8], (byte)2, this);
-         GameMain.refreshHud();
+         GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)2, this);
+         GameMain.processEvents();
       }
 
-      if(GameMain.selectedStat) {
-         ++GameMain.statValues[1][GameMain.selectedIndex];
+      if(GameMain.challengeActive) {
+         ++GameMain.challengeStats[1][GameMain.challengeIndex];
       }
 
       if(this.state[5] == 43) {
-         GameMain.hero.recordKill((byte)2);
+         GameMain.hero.incrementCounter((byte)2);
       } else {
-         GameMain.hero.recordKill((byte)6);
+         GameMain.hero.incrementCounter((byte)6);
       }
 
       if(this.state[5] == 101) {
          ++GameMain.killCount;
       }
 
-      int[] targets = GameMain.getTargets(3);
+      int[] targets = GameMain.findActiveMissions(3);
 
       for(int i = 0; i < targets.length; ++i) {
-         if(-1 != targets[i] && (!GameMain.selectedStat || ((boolean[])GameMain.stateTable.elementAt(20))[targets[i]]) && this.state[5] == ((short[])GameMain.stateTable.elementAt(6))[targets[i]]) {
-            ++GameMain.itemCounts[targets[i]];
+         if(-1 != targets[i] && (!GameMain.challengeActive || ((boolean[])GameMain.missions.elementAt(20))[targets[i]]) && this.state[5] == ((short[])GameMain.missions.elementAt(6))[targets[i]]) {
+            ++GameMain.missionTimers[targets[i]];
          }
       }
 
-      int[] secondaryTargets = GameMain.getTargets(2);
+      int[] secondaryTargets = GameMain.findActiveMissions(2);
 
       for(int i = 0; i < secondaryTargets.length; ++i) {
-         if(-1 != secondaryTargets[i] && (!GameMain.selectedStat || ((boolean[])GameMain.stateTable.elementAt(20))[secondaryTargets[i]]) && this.state[5] == ((short[])GameMain.stateTable.elementAt(6))[secondaryTargets[i]]) {
-            ++GameMain.itemCounts[secondaryTargets[i]];
-            System.out.println(new StringBuffer("Target").append(GameMain.itemCounts[secondaryTargets[i]]).toString());
+         if(-1 != secondaryTargets[i] && (!GameMain.challengeActive || ((boolean[])GameMain.missions.elementAt(20))[secondaryTargets[i]]) && this.state[5] == ((short[])GameMain.missions.elementAt(6))[secondaryTargets[i]]) {
+            ++GameMain.missionTimers[secondaryTargets[i]];
+            System.out.println(new StringBuffer("Target").append(GameMain.missionTimers[secondaryTargets[i]]).toString());
          }
       }
 
@@ -1236,15 +1248,15 @@ public class Enemy {
       if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.canSpendA) {
          this.canSpendA = false;
          this.health = this.maxHealth * 49 / 100;
-         GameMain.triggerItem((byte)2, (byte)this.state[8], (byte)14, this);
-         GameMain.refreshHud();
+         GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)14, this);
+         GameMain.processEvents();
       }
 
       if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.canSpendB) {
          this.canSpendB = false;
          this.health = this.maxHealth * 9 / 100;
-         GameMain.triggerItem((byte)2, (byte)this.state[8], (byte)12, this);
-         GameMain.refreshHud();
+         GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)12, this);
+         GameMain.processEvents();
       }
 
    }
@@ -1256,7 +1268,7 @@ public class Enemy {
 
    }
 
-   protected void runState(byte current, boolean animEnded) {
+   protected void updateAction(byte current, boolean animEnded) {
       switch(current) {
       case 0:
          if(!GameMain.isEndMode()) {
@@ -1266,16 +1278,16 @@ public class Enemy {
       case 1:
       case 2:
          ++this.walkSteps;
-         if(this.state[5] == 1 && this.speedBoost) {
+         if(this.state[5] == 1 && this.halfSpeed) {
             this.moveTowards(this.moveSpeed << 1, this.state[9]);
-            GameRender.heroSpeed = this.moveSpeed << 1;
+            TileView.scrollSpeed = this.moveSpeed << 1;
             return;
          }
 
          this.moveTowards(this.moveSpeed, this.state[9]);
          return;
       case 3: {
-         int step = this.sprites.flags >> 11 & 31;
+         int step = this.sprites.cellCount >> 11 & 31;
          byte[] directions = new byte[5];
          short[] target = new short[2];
          if(this.waypoints != null && this.waypoints.size() > 0) {
@@ -1300,7 +1312,7 @@ public class Enemy {
          short[] tile = ResourceManager.computeTileCoords(this.pos[0], this.pos[1], null, true);
          this.state[0] = tile[0];
          this.state[1] = tile[1];
-         GameMain.dirtyFlags |= 2;
+         GameMain.repaintFlags |= 2;
          return;
       }
       case 4:
@@ -1316,7 +1328,7 @@ public class Enemy {
                   GameMain.raiseFlag(7);
                   GameMain.raiseFlag(34);
                } else if(34 == this.state[5]) {
-                  if(9 == ResourceManager.mapIndex) {
+                  if(9 == ResourceManager.mapId) {
                      leader.setState(43, 0, false, false, false);
 
                      for(int i = 0; i < squad.size(); ++i) {
@@ -1333,7 +1345,7 @@ public class Enemy {
                } else {
                   this.setState(-1, this.state[9], false, false, false);
                   if(this.active) {
-                     int roll = GameRandom.randomUpTo(10000);
+                     int roll = GameUtil.randomUpTo(10000);
                      int rate0 = Integer.parseInt((String)this.dropRateStrings.elementAt(0));
                      int rate1 = Integer.parseInt((String)this.dropRateStrings.elementAt(1));
                      int rate2 = Integer.parseInt((String)this.dropRateStrings.elementAt(2));
@@ -1372,7 +1384,7 @@ public class Enemy {
                            break drops;
                         }
 
-                        Item item = Player2.findItem(drop[1]);
+                        Item item = Player2.findEquipment(drop[1]);
                         drop[4] = item.header[1];
                         drop[5] = item.attributes[13];
                      } else if(roll > rate0 + rate1 + rate2 && roll < rate0 + rate1 + rate2 + rate3) {
@@ -1382,7 +1394,7 @@ public class Enemy {
                            break drops;
                         }
 
-                        Item item = Player2.findItem(drop[1]);
+                        Item item = Player2.findEquipment(drop[1]);
                         drop[4] = item.header[1];
                         drop[5] = item.attributes[13];
                      } else if(roll > rate0 + rate1 + rate2 + rate3 && roll < rate0 + rate1 + rate2 + rate3 + rate4) {
@@ -1392,7 +1404,7 @@ public class Enemy {
                            break drops;
                         }
 
-                        Item item = Player2.findItem(drop[1]);
+                        Item item = Player2.findEquipment(drop[1]);
                         drop[4] = item.header[1];
                         drop[5] = item.attributes[13];
                      } else if(roll > rate0 + rate1 + rate2 + rate3 + rate4 && roll < rate0 + rate1 + rate2 + rate3 + rate4 + rate5) {
@@ -1402,7 +1414,7 @@ public class Enemy {
                            break drops;
                         }
 
-                        Item item = Player2.findItem(drop[1]);
+                        Item item = Player2.findEquipment(drop[1]);
                         drop[4] = item.header[1];
                         drop[5] = item.attributes[13];
                      } else if(roll > rate0 + rate1 + rate2 + rate3 + rate4 + rate5 && roll < rate0 + rate1 + rate2 + rate3 + rate4 + rate5 + rate6) {
@@ -1434,7 +1446,7 @@ public class Enemy {
                      }
 
                      if(drop[0] != -1 && this.active) {
-                        GameMain.pendingItems.addElement(drop);
+                        GameMain.cursorItems.addElement(drop);
                      }
                   }
                }
@@ -1448,10 +1460,10 @@ public class Enemy {
          }
          return;
       case 25:
-         this.controllable = false;
+         this.canAct = false;
          if(animEnded) {
             this.setState(0, this.state[9], false, false, false);
-            this.controllable = true;
+            this.canAct = true;
             this.hitReacting = false;
             return;
          }
@@ -1465,10 +1477,10 @@ public class Enemy {
             this.trySpawnParticles(this.pos[0] + ResourceManager.viewState[6], this.pos[1] + ResourceManager.viewState[7] - 40, this.state[9], 4);
          }
 
-         this.controllable = false;
+         this.canAct = false;
          if(animEnded) {
             this.setState(0, this.state[9], false, false, false);
-            this.controllable = true;
+            this.canAct = true;
             this.hitReacting = false;
          }
 
@@ -1480,10 +1492,10 @@ public class Enemy {
             this.trySpawnParticles(this.pos[0] + ResourceManager.viewState[6], this.pos[1] + ResourceManager.viewState[7] - 40, this.state[9], 4);
          }
 
-         this.controllable = false;
+         this.canAct = false;
          if(animEnded) {
             this.setState(0, this.state[9], false, false, false);
-            this.controllable = true;
+            this.canAct = true;
             this.hitReacting = false;
          }
 
@@ -1509,10 +1521,10 @@ public class Enemy {
             }
          }
 
-         this.controllable = false;
+         this.canAct = false;
          if(animEnded) {
             this.setState(33, this.state[9], false, false, false);
-            this.controllable = true;
+            this.canAct = true;
             this.hitReacting = false;
             this.skipKnockback = false;
             this.checkDeath();
@@ -1566,7 +1578,7 @@ public class Enemy {
          this.resetAttack(animEnded);
          break;
       case 32:
-         if(9 == this.state[5] && ResourceManager.mapIndex == 46) {
+         if(9 == this.state[5] && ResourceManager.mapId == 46) {
             System.out.println("11111");
             return;
          }
@@ -1634,12 +1646,12 @@ public class Enemy {
                   this.state[14] = 0;
                }
 
-               if(1 == GameRender.collisionMode) {
+               if(1 == TileView.mode) {
                   blockFlags |= GameMain.scanTiles(box);
                }
 
-               if(this.state[2] == 1 && GameMain.mode == 3 && blocker != null && blocker.state[8] > 0) {
-                  blocker.setState(26, directionCode(this.state[9]), false, false, false);
+               if(this.state[2] == 1 && GameMain.consoleState == 3 && blocker != null && blocker.state[8] > 0) {
+                  blocker.setState(26, opposite(this.state[9]), false, false, false);
                   this.state[14] = 0;
                }
 
@@ -1655,7 +1667,7 @@ public class Enemy {
                   this.state[0] = tile[0];
                   this.state[1] = tile[1];
                   this.updateDirectionState(this.state[0], this.state[1]);
-                  GameMain.dirtyFlags |= 2;
+                  GameMain.repaintFlags |= 2;
                }
             }
          }
@@ -1729,7 +1741,7 @@ public class Enemy {
          if(34 != this.state[5] && 33 != this.state[5]) {
             if(animEnded) {
                this.setState(43, 0, false, false, false);
-               if(ResourceManager.mapIndex == 3) {
+               if(ResourceManager.mapId == 3) {
                   this.onDefeated();
                   return;
                }
@@ -1775,8 +1787,8 @@ public class Enemy {
          burstReady = false;
          if(animEnded) {
             if(burstShotsLeft < 5) {
-               int frame = GameRandom.randomUpTo(2);
-               Actor shot;
+               int frame = GameUtil.randomUpTo(2);
+               ActorSprite shot;
                if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], 18, this)) != null) {
                   shot.setFrame(4, frame, 4, this.getMoveState() + 1);
                }
@@ -1837,7 +1849,7 @@ public class Enemy {
                }
             }
 
-            if(42 == ResourceManager.mapIndex || 44 == ResourceManager.mapIndex) {
+            if(42 == ResourceManager.mapId || 44 == ResourceManager.mapId) {
                int matched = 0;
 
                for(int i = 0; i < levers.size(); ++i) {
@@ -1853,7 +1865,7 @@ public class Enemy {
                   }
                }
 
-               if(42 == ResourceManager.mapIndex) {
+               if(42 == ResourceManager.mapId) {
                   if(matched >= 2) {
                      GameMain.raiseFlag(33);
                      return;
@@ -1909,7 +1921,7 @@ public class Enemy {
          return;
       case 60:
          if(animEnded) {
-            Actor shot;
+            ActorSprite shot;
             if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], 17, this)) != null) {
                shot.reset();
                shot.setFrame(6, 0, 4, this.getMoveState() + 1);
@@ -2090,7 +2102,7 @@ public class Enemy {
                break;
             }
 
-            switch(GameRandom.randomUpTo(3)) {
+            switch(GameUtil.randomUpTo(3)) {
             case 0:
                this.pos[0] = (short)(GameMain.hero.pos[0] - offset);
                this.pos[1] = GameMain.hero.pos[1];
@@ -2151,7 +2163,7 @@ public class Enemy {
       if(animEnded) {
          this.recoilTicks = 0;
          this.setState(0, this.state[9], false, false, false);
-         this.controllable = true;
+         this.canAct = true;
          this.hitReacting = false;
       }
 
@@ -2183,16 +2195,16 @@ public class Enemy {
       return 6 != this.state[5] && 5 != this.state[5] && 30 != this.state[5] && 7 != this.state[5] && 40 != this.state[5] && 41 != this.state[5] && 42 != this.state[5] && 50 != this.state[5] && 51 != this.state[5] && 52 != this.state[5] && 53 != this.state[5] && 43 != this.state[5] && 31 != this.state[5] && 34 != this.state[5] && 32 != this.state[5] && 33 != this.state[5] && 62 != this.state[5] && 37 != this.state[5] && 39 != this.state[5] ? false : true;
    }
 
-   protected final boolean isSpecialKind() {
+   protected final boolean isStunnable() {
       return 8 != this.state[5] && 3 != this.state[5] ? false : true;
    }
 
    protected final boolean updateStatusIcon() {
       if(GameMain.checkFlag(4)) {
          if(GameMain.soundEnabled) {
-            GameRender.flash((byte)10, 16711680);
+            TileView.flash((byte)10, 16711680);
          } else {
-            GameRender.flash((byte)10, 16777215);
+            TileView.flash((byte)10, 16777215);
          }
 
          return true;
@@ -2205,7 +2217,7 @@ public class Enemy {
       return true;
    }
 
-   protected final boolean canActNow() {
+   protected final boolean canBlock() {
       if(32 == this.state[5]) {
          return true;
       } else if(GameMain.isEndMode()) {
@@ -2230,10 +2242,10 @@ public class Enemy {
                rect[2] = (short)(this.pos[0] + rect[2]);
                rect[3] = (short)(this.pos[1] + rect[3]);
                boolean hit = false;
-               if(46 == ResourceManager.mapIndex) {
-                  for(int i = 0; i < GameMain.enemies.size(); ++i) {
+               if(46 == ResourceManager.mapId) {
+                  for(int i = 0; i < GameMain.actors.size(); ++i) {
                      Enemy other;
-                     if((other = (Enemy)GameMain.enemies.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapIndex) && !other.canBeHit()) {
+                     if((other = (Enemy)GameMain.actors.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapId) && !other.canBeHit()) {
                         byte layer = this.getMoveState();
                         if(4 == other.state[5]) {
                            layer = other.getMoveState();
@@ -2276,9 +2288,9 @@ public class Enemy {
                            } else if(6 == other.state[5]) {
                               if(GameMain.isEndMode()) {
                                  if(GameMain.soundEnabled) {
-                                    GameRender.flash((byte)10, 16711680);
+                                    TileView.flash((byte)10, 16711680);
                                  } else {
-                                    GameRender.flash((byte)10, 16777215);
+                                    TileView.flash((byte)10, 16777215);
                                  }
 
                                  other.setState(4, this.state[9], false, false, false);
@@ -2300,9 +2312,9 @@ public class Enemy {
                   continue;
                }
 
-               for(int i = 0; i < GameMain.visibleSprites.size(); ++i) {
+               for(int i = 0; i < GameMain.visibleActors.size(); ++i) {
                   Enemy other;
-                  if((other = (Enemy)GameMain.visibleSprites.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapIndex) && !other.canBeHit()) {
+                  if((other = (Enemy)GameMain.visibleActors.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapId) && !other.canBeHit()) {
                      byte layer = this.getMoveState();
                      if(4 == other.state[5] || this.state[5] == 4) {
                         layer = other.getMoveState();
@@ -2347,9 +2359,9 @@ public class Enemy {
                         } else if(6 == other.state[5]) {
                            if(GameMain.isEndMode()) {
                               if(GameMain.soundEnabled) {
-                                 GameRender.flash((byte)10, 16711680);
+                                 TileView.flash((byte)10, 16711680);
                               } else {
-                                 GameRender.flash((byte)10, 16777215);
+                                 TileView.flash((byte)10, 16777215);
                               }
 
                               other.setState(4, this.state[9], false, false, false);
@@ -2374,15 +2386,15 @@ public class Enemy {
    }
 
    protected final void spawnSplash(int effectId, int offsetX, int offsetY, int frame) {
-      Actor splash;
-      if((splash = GameMain.spawnActor(2, this.pos[0] + GameMain.directionTable[this.state[9]][0] * offsetX, this.pos[1] - offsetY, effectId, null)) != null) {
+      ActorSprite splash;
+      if((splash = GameMain.spawnActor(2, this.pos[0] + GameMain.DIRECTIONS[this.state[9]][0] * offsetX, this.pos[1] - offsetY, effectId, null)) != null) {
          splash.setFrame(2, frame, 0, this.getMoveState() + 1);
       }
 
    }
 
    protected final void spawnAura(int effectId, int offsetX, int offsetY, int frame, int extra) {
-      Actor aura;
+      ActorSprite aura;
       if((aura = GameMain.spawnActor(2, this.pos[0], this.pos[1], 19, this)) != null) {
          aura.setFrame(17, 0, 0, this.getMoveState() + 1);
       }
@@ -2390,7 +2402,7 @@ public class Enemy {
    }
 
    protected final void spawnNumber(int value, int offsetX, int offsetY) {
-      Actor number;
+      ActorSprite number;
       if((number = GameMain.spawnActor(3, this.pos[0] + offsetX, this.pos[1] - offsetY, 1, null)) != null) {
          number.setValue(value);
          number.setFrame(5, 0, 0, this.getMoveState() + 1);
@@ -2398,18 +2410,18 @@ public class Enemy {
 
    }
 
-   protected final void spawnBlock(int value, int offsetX, int offsetY) {
-      Actor block;
+   protected final void showHitLabel(int value, int offsetX, int offsetY) {
+      ActorSprite block;
       if((block = GameMain.spawnActor(5, this.pos[0] - 20, this.pos[1] - 70, 1, null)) != null) {
-         block.counter = 0;
-         block.extra = value;
+         block.tick = 0;
+         block.iconFrame = value;
          block.setFrame(15, value, 0, this.getMoveState() + 1);
       }
 
    }
 
-   private void spawnHitEffect(int value, int offsetX, int offsetY) {
-      Actor effect;
+   protected final void spawnHitEffect(int value, int offsetX, int offsetY) {
+      ActorSprite effect;
       if((effect = GameMain.spawnActor(4, this.pos[0] - 10, this.pos[1] - 30, 1, null)) != null) {
          effect.setValue(value);
          effect.setFrame(14, 0, 0, this.getMoveState() + 1);
@@ -2418,10 +2430,10 @@ public class Enemy {
    }
 
    private void shootAtTarget(int actorId, int offsetX, int offsetY, short[] target, int angleOffset) {
-      Actor shot;
+      ActorSprite shot;
       if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], actorId, this)) != null) {
-         int angle = GameMath.atan2(GameMath.toFixed(target[1] - shot.pos[1]), GameMath.toFixed(target[0] - shot.pos[0]));
-         shot.startMove(10, angle + GameMath.toDegrees(GameMath.toFixed(angleOffset)));
+         int angle = FixedTrig.atan2(FixedTrig.toFixed(target[1] - shot.pos[1]), FixedTrig.toFixed(target[0] - shot.pos[0]));
+         shot.startMove(10, angle + FixedTrig.toDegrees(FixedTrig.toFixed(angleOffset)));
          shot.setFrame(3, 0, 4, this.getMoveState() + 1);
       }
 
@@ -2448,7 +2460,7 @@ public class Enemy {
             flags &= ~2;
          }
 
-         if(1 == GameRender.collisionMode && ((flags |= GameMain.scanTiles(box)) & 16) != 0) {
+         if(1 == TileView.mode && ((flags |= GameMain.scanTiles(box)) & 16) != 0) {
             return;
          }
 
@@ -2458,12 +2470,12 @@ public class Enemy {
             pushThrough = true;
          }
 
-         if((this.state[2] == 1 || 9 == this.state[5] && ResourceManager.mapIndex == 46) && (GameMain.mode == 3 || GameFlow.stage == 4 && GameMain.mode == 5)) {
+         if((this.state[2] == 1 || 9 == this.state[5] && ResourceManager.mapId == 46) && (GameMain.consoleState == 3 || TileView.mode == 4 && GameMain.consoleState == 5)) {
             if(blocker != null && blocker.state[8] > 0) {
                GameMain.pendingItem = (byte)blocker.state[8];
                GameMain.usingItem = true;
-               GameMain.triggerItem((byte)2, (byte)blocker.state[8], (byte)4, blocker);
-               if(GameMain.testFlag(4) && GameMain.isUnlocked(blocker.state[8])) {
+               GameMain.queueEvent((byte)2, (byte)blocker.state[8], (byte)4, blocker);
+               if(GameMain.hasActiveMission(4) && GameMain.completeMissions(blocker.state[8])) {
                   this.setState(0, this.state[9], false, false, false);
                   return;
                }
@@ -2471,11 +2483,11 @@ public class Enemy {
 
             if(tileTrigger > 0) {
                if((ResourceManager.layerMasks[tileTrigger] >> 4 & 1) == 1) {
-                  if(GameMain.triggerItem((byte)2, tileTrigger, (byte)4, null)) {
+                  if(GameMain.queueEvent((byte)2, tileTrigger, (byte)4, null)) {
                      this.setState(0, this.state[9], false, false, false);
                   }
                } else if((ResourceManager.layerMasks[tileTrigger] >> 5 & 1) == 1) {
-                  GameMain.triggerItem((byte)2, tileTrigger, (byte)5, null);
+                  GameMain.queueEvent((byte)2, tileTrigger, (byte)5, null);
                }
 
                if((ResourceManager.layerMasks[tileTrigger] >> 7 & 1) == 1) {
@@ -2484,7 +2496,7 @@ public class Enemy {
                }
             }
 
-            GameMain.refreshHud();
+            GameMain.processEvents();
          }
 
          if(blocker == null && (flags & 255) <= 0 || (flags & 2) != 0 || pushThrough) {
@@ -2494,17 +2506,17 @@ public class Enemy {
             this.state[0] = tile[0];
             this.state[1] = tile[1];
             this.updateDirectionState(this.state[0], this.state[1]);
-            GameMain.dirtyFlags |= 2;
+            GameMain.repaintFlags |= 2;
             if(this.state[5] == 1) {
-               for(int i = 0; i < GameMain.pendingItems.size(); ++i) {
-                  short[] item = (short[])GameMain.pendingItems.elementAt(i);
+               for(int i = 0; i < GameMain.cursorItems.size(); ++i) {
+                  short[] item = (short[])GameMain.cursorItems.elementAt(i);
                   if(this.collidesWith(new short[]{(short)(item[2] - 7), (short)(item[3] - 7), (short)(item[2] + 7), (short)(item[3] + 7)}, this.getMoveState())) {
                      if(item[0] == 0) {
                         GameMain.hero.goldReward += item[1];
-                        GameMain.hero.addFloatingText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
-                        GameMain.pendingItems.removeElementAt(i);
+                        GameMain.hero.addFloatText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
+                        GameMain.cursorItems.removeElementAt(i);
                      } else if(GameMain.hero.addItem(item[1], (byte)item[4], true, null)) {
-                        GameMain.pendingItems.removeElementAt(i);
+                        GameMain.cursorItems.removeElementAt(i);
                      }
                   }
                }
@@ -2531,11 +2543,11 @@ public class Enemy {
          this.state[0] = tile[0];
          this.state[1] = tile[1];
          this.updateDirectionState(this.state[0], this.state[1]);
-         GameMain.dirtyFlags |= 2;
+         GameMain.repaintFlags |= 2;
       }
    }
 
-   protected static int directionCode(int dir) {
+   protected static int opposite(int dir) {
       switch(dir) {
       case -1:
       case 1:
@@ -2556,7 +2568,7 @@ public class Enemy {
    }
 
    protected final void knockBack(int dx, int dy) {
-      int step = this.sprites.flags >> 11 & 31;
+      int step = this.sprites.cellCount >> 11 & 31;
       int absX = Math.abs(dx);
       int absY = Math.abs(dy);
       int stepX = step;
@@ -2658,7 +2670,7 @@ public class Enemy {
       }
 
       this.lastVertical = this.movingVertically;
-      int coin = GameRandom.randomUpTo(10);
+      int coin = GameUtil.randomUpTo(10);
       if(!this.movingVertically) {
          if(coin < 5) {
             if(!this.tryMoveRight(targetX) && !this.tryMoveLeft(targetX)) {
@@ -2736,7 +2748,7 @@ public class Enemy {
       }
    }
 
-   protected final int getFrameCount() {
+   protected final int frameCount() {
       if(this.state[7] >= 0) {
          return this.sprites.cells[this.state[7]].length - 1;
       } else {
@@ -2754,26 +2766,26 @@ public class Enemy {
          return;
       }
 
-      if(set >= Player2.frameTable.length) {
+      if(set >= Player2.skillSlotLayouts.length) {
          set = 0;
       }
 
-      if(demoAnimIndex >= Player2.frameTable[set].length) {
+      if(demoAnimIndex >= Player2.skillSlotLayouts[set].length) {
          demoAnimIndex = 0;
       }
 
-      int anim = Player2.frameTable[set][demoAnimIndex];
+      int anim = Player2.skillSlotLayouts[set][demoAnimIndex];
       if(GameMain.frameCounter % 2 == 0) {
          if(++demoFrame > this.sprites.cells[anim].length - 1) {
             demoFrame = 0;
-            demoAnimIndex = ++demoAnimIndex % Player2.frameTable[set].length;
+            demoAnimIndex = ++demoAnimIndex % Player2.skillSlotLayouts[set].length;
          }
       }
 
-      this.sprites.paintPart(g, anim, x, y, demoFrame, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+      this.sprites.paintPart(g, anim, x, y, demoFrame, -1, 0, Camera.screenWidth, Camera.screenHeight);
    }
 
-   protected void drawSprite(Graphics g) {
+   protected void draw(Graphics g) {
       if(this.state[7] <= -1) {
          this.drawEffects(g);
          return;
@@ -2789,8 +2801,8 @@ public class Enemy {
          this.drawHealthBar(g, x, y);
       }
 
-      ResourceManager.setClip(g, ResourceManager.clipRect[0], ResourceManager.clipRect[1], ResourceManager.clipRect[2], ResourceManager.clipRect[3]);
-      this.sprites.paintPart(g, this.state[7], x, y, this.state[6], -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+      ResourceManager.setClip(g, ResourceManager.viewport[0], ResourceManager.viewport[1], ResourceManager.viewport[2], ResourceManager.viewport[3]);
+      this.sprites.paintPart(g, this.state[7], x, y, this.state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
       this.drawExtra(g);
       this.drawEffects(g);
       this.drawOverlay(g);
@@ -2842,10 +2854,10 @@ public class Enemy {
                   break;
                }
 
-               short spriteIndex = ResourceManager.mapLayerRefs[1][1];
-               ResourceManager.sprites[spriteIndex].paintPart(g, 4, linkX, linkY, 0, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+               short spriteIndex = ResourceManager.classTable[1][1];
+               ResourceManager.models[spriteIndex].paintPart(g, 4, linkX, linkY, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
                if(i == this.effectStep - 1) {
-                  ResourceManager.sprites[spriteIndex].paintPart(g, this.state[9], linkX, linkY, 0, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+                  ResourceManager.models[spriteIndex].paintPart(g, this.state[9], linkX, linkY, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
                   // the chain head pulls the hero towards it
                   if(2 == this.chainPhase && Math.abs(GameMain.hero.pos[0] - linkX + ResourceManager.viewState[6]) < 20 && Math.abs(GameMain.hero.pos[1] - linkY + ResourceManager.viewState[7]) < 20 && (Math.abs(GameMain.hero.pos[0] - this.pos[0]) >= 40 || Math.abs(GameMain.hero.pos[1] - this.pos[1]) >= 40)) {
                      if(!this.chainHit && !GameMain.hero.canBeHit()) {
@@ -2873,7 +2885,7 @@ public class Enemy {
          if(1 == this.beamPhase) {
             int beamX = this.distance[0] + ResourceManager.viewState[6];
             int beamY = this.distance[1] + ResourceManager.viewState[7] + 10;
-            this.sprites.paintPart(g, 3, beamX, beamY, this.effectStep, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+            this.sprites.paintPart(g, 3, beamX, beamY, this.effectStep, -1, 0, Camera.screenWidth, Camera.screenHeight);
             if(GameMain.frameCounter % 2 == 0) {
                ++this.effectStep;
                if(4 == this.effectStep && Math.abs(GameMain.hero.pos[0] - this.distance[0]) < 20 && Math.abs(GameMain.hero.pos[1] - this.distance[1]) < 20) {
@@ -2909,30 +2921,30 @@ public class Enemy {
                   rectX[i] = originX - i;
                   rectY[i] = originY;
                   rectW[i] = i * 2;
-                  rectH[i] = ArrayReleaser.screenHeight;
+                  rectH[i] = Camera.screenHeight;
                }
                break;
             case 1:
                for(int i = 0; i < 3; ++i) {
                   rectX[i] = originX;
                   rectY[i] = originY - i;
-                  rectW[i] = ArrayReleaser.screenWidth;
+                  rectW[i] = Camera.screenWidth;
                   rectH[i] = i * 2;
                }
                break;
             case 2:
                for(int i = 0; i < 3; ++i) {
                   rectX[i] = originX - i;
-                  rectY[i] = originY - ArrayReleaser.screenHeight;
+                  rectY[i] = originY - Camera.screenHeight;
                   rectW[i] = i * 2;
-                  rectH[i] = ArrayReleaser.screenHeight;
+                  rectH[i] = Camera.screenHeight;
                }
                break;
             case 3:
                for(int i = 0; i < 3; ++i) {
-                  rectX[i] = originX - ArrayReleaser.screenWidth;
+                  rectX[i] = originX - Camera.screenWidth;
                   rectY[i] = originY - i;
-                  rectW[i] = ArrayReleaser.screenWidth;
+                  rectW[i] = Camera.screenWidth;
                   rectH[i] = i * 2;
                }
                break;
@@ -2962,7 +2974,7 @@ public class Enemy {
             }
 
             ++this.effectStep;
-            if(this.effectStep % 10 == 0 && Collision.intersects(new short[]{(short)rectX[2], (short)rectY[2], (short)(rectX[2] + rectW[2]), (short)(rectY[2] + rectH[2])}, new short[]{(short)(GameMain.hero.pos[0] + ResourceManager.viewState[6] - 20), (short)(GameMain.hero.pos[1] + ResourceManager.viewState[7] - 20), (short)(GameMain.hero.pos[0] + ResourceManager.viewState[6] + 40), (short)(GameMain.hero.pos[1] + ResourceManager.viewState[7] + 40)}) && !GameMain.hero.canBeHit()) {
+            if(this.effectStep % 10 == 0 && GameMath.intersects(new short[]{(short)rectX[2], (short)rectY[2], (short)(rectX[2] + rectW[2]), (short)(rectY[2] + rectH[2])}, new short[]{(short)(GameMain.hero.pos[0] + ResourceManager.viewState[6] - 20), (short)(GameMain.hero.pos[1] + ResourceManager.viewState[7] - 20), (short)(GameMain.hero.pos[0] + ResourceManager.viewState[6] + 40), (short)(GameMain.hero.pos[1] + ResourceManager.viewState[7] + 40)}) && !GameMain.hero.canBeHit()) {
                this.attackEnemy(GameMain.hero);
             }
 
@@ -3020,7 +3032,7 @@ public class Enemy {
                   break;
                }
 
-               this.sprites.paintPart(g, 2, linkX, linkY, 0, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+               this.sprites.paintPart(g, 2, linkX, linkY, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
                if(i == this.effectStep - 1 && 2 == this.chainPhase && 9 == this.effectStep && Math.abs(GameMain.hero.pos[0] - linkX + ResourceManager.viewState[6]) < 20 && Math.abs(GameMain.hero.pos[1] - linkY + ResourceManager.viewState[7]) < 20 && !GameMain.hero.canBeHit()) {
                   this.attackEnemy(GameMain.hero);
                }
@@ -3082,7 +3094,7 @@ public class Enemy {
 
       short[] view = new short[]{(short)(screenX - viewMargin), (short)(screenY - viewMargin), (short)(screenX + viewMargin), (short)(screenY + viewMargin)};
       boolean visible;
-      if(!Collision.intersects(ResourceManager.clipRect, view)) {
+      if(!GameMath.intersects(ResourceManager.viewport, view)) {
          this.onScreen = false;
          visible = false;
       } else {
@@ -3093,11 +3105,11 @@ public class Enemy {
          int drawX = this.pos[0] + ResourceManager.viewState[6];
          int drawY = this.pos[1] + ResourceManager.viewState[7];
          this.sprites.expandBounds(this.state[7], this.hitBox, drawX, drawY, this.state[6], -1);
-         hit = Collision.intersects(area, this.hitBox);
+         hit = GameMath.intersects(area, this.hitBox);
       }
 
       if(this.touchingPlayer != hit) {
-         GameMain.dirtyFlags |= 2;
+         GameMain.repaintFlags |= 2;
          this.touchingPlayer = hit;
       }
 
@@ -3145,7 +3157,7 @@ public class Enemy {
       }
    }
 
-   protected final int getPriority(int mode) {
+   protected final int getSortKey(int mode) {
       return mode < 2 ? this.pos[1] : this.state[1] * 100 + 100 - this.state[0];
    }
 
@@ -3171,7 +3183,7 @@ public class Enemy {
             short[] rect = this.sprites.getPartRect(0, 0, i);
             short[] origin = ResourceManager.computeTileCoords(this.pos[0], this.pos[1], null, false);
             boolean hit;
-            if(hit = Collision.intersects(area, new short[]{(short)(origin[0] + rect[0]), (short)(origin[1] + rect[1]), (short)(origin[0] + rect[2]), (short)(origin[1] + rect[3])})) {
+            if(hit = GameMath.intersects(area, new short[]{(short)(origin[0] + rect[0]), (short)(origin[1] + rect[1]), (short)(origin[0] + rect[2]), (short)(origin[1] + rect[3])})) {
                return hit;
             }
          }
@@ -3190,7 +3202,7 @@ public class Enemy {
 
    private void updateDirectionState(int tileX, int tileY) {
       byte code;
-      if((code = GameMain.cellCode(tileX, tileY)) >> 3 != 0) {
+      if((code = GameMain.getTileType(tileX, tileY)) >> 3 != 0) {
          return;
       }
 
@@ -3308,12 +3320,12 @@ public class Enemy {
 
    private void drawHealthBar(Graphics g, int x, int y) {
       if(4 != this.state[5] && 29 != this.state[10]) {
-         if(!GameMain.isEasyMode()) {
-            ResourceManager.uiSprites[25].paintCell(g, x, y, 0, 0, 20);
+         if(!GameMain.isTutorial()) {
+            ResourceManager.uiSprites[25].drawFrame(g, x, y, 0, 0, 20);
             return;
          }
 
-         int phase = this.pos[0] % (ResourceManager.viewState[10] * ResourceManager.scale[0]) / ResourceManager.scale[0];
+         int phase = this.pos[0] % (ResourceManager.viewState[10] * ResourceManager.tileSize[0]) / ResourceManager.tileSize[0];
          g.setColor(16711680);
          int width;
          int barWidth = (width = this.hitBox[2] - this.hitBox[0]) > 60 ? 60 : width;
@@ -3384,17 +3396,17 @@ public class Enemy {
          }
 
          if(bubble.timer == 2) {
-            GameMain.hero.onBubbleHit();
+            GameMain.hero.spawnParticles();
          }
 
          int targetX = GameMain.hero.pos[0] + ResourceManager.viewState[6];
          int targetY = GameMain.hero.pos[1] + ResourceManager.viewState[7] - 40;
          bubble.posX = targetX;
          bubble.posY = targetY;
-         bubble.width = GameMath.parseFixed("16");
+         bubble.width = FixedTrig.parseFixed("16");
          this.effects.put(i, bubble);
          if(bubble.timer < -10) {
-            this.effects.removeAt(0);
+            this.effects.remove(0);
          }
       }
 
@@ -3421,7 +3433,7 @@ public class Enemy {
       }
 
       int roll;
-      if((roll = GameRandom.randomUpTo(total)) <= skillTotal) {
+      if((roll = GameUtil.randomUpTo(total)) <= skillTotal) {
          int index = pickWeightedIndex(this.skillRates, roll);
          this.chosenSkills = new int[1];
          this.chosenSkills[0] = Integer.parseInt((String)this.skillNames.elementAt(index));
@@ -3450,10 +3462,10 @@ public class Enemy {
 
    protected static void loadPropList(int id, Vector target, int column) {
       String[] raw = new String[]{""};
-      ResourceManager.readPackedValue(ResourceManager.dataSets[3], id, column, 0, raw, false);
+      ResourceManager.readField(ResourceManager.tables[3], id, column, 0, raw, false);
       String text = raw[0];
       String[] parts;
-      if((parts = GameUtils.splitString(text, '/')).length == 0) {
+      if((parts = TextUtil.split(text, '/')).length == 0) {
          System.out.println(new StringBuffer("enemy").append(id).append("'s propSkill").append(column).append(" has no data").toString());
       }
 
@@ -3474,14 +3486,14 @@ public class Enemy {
 
    protected final void resetReaction() {
       this.hitReacting = false;
-      GameMain.hudFlush();
+      GameMain.clearGestures();
    }
 
    protected void drawExtra(Graphics g) {
    }
 
    protected final void attackTarget(Enemy target, byte skill) {
-      if(target.state[5] == 1 && GameMain.hero.isSilenced() || GameMain.pendingImmunity) {
+      if(target.state[5] == 1 && GameMain.hero.isInvincible() || GameMain.pendingImmunity) {
          return;
       }
 
@@ -3506,11 +3518,11 @@ public class Enemy {
          case 18:
             target.spawnSplash(11, 20, 20, 0);
             if(28 == target.state[10]) {
-               target.setState(34, directionCode(this.state[9]), false, false, false);
+               target.setState(34, opposite(this.state[9]), false, false, false);
                target.state[4] = 0;
                target.state[14] += 100;
             } else {
-               target.setState(26, directionCode(this.state[9]), false, false, true);
+               target.setState(26, opposite(this.state[9]), false, false, true);
             }
 
             target.moveTowards(4, this.state[9]);
@@ -3526,13 +3538,13 @@ public class Enemy {
             return;
          }
       case 31: {
-         Actor spark;
+         ActorSprite spark;
          if((spark = GameMain.spawnActor(2, this.pos[0] - 40, this.pos[1] - 40, 10, null)) != null) {
             spark.setFrame(2, 0, 0, this.getMoveState() + 1);
          }
 
          target.setState(47, target.state[9], false, false, true);
-         GameRender.setShake(10, 2, 20);
+         TileView.setShake(10, 2, 20);
          break;
       }
       default:
@@ -3543,20 +3555,20 @@ public class Enemy {
    }
 
    protected void attackEnemy(Enemy target) {
-      if(target.state[5] == 1 && GameMain.hero.isSilenced() || GameMain.pendingImmunity) {
+      if(target.state[5] == 1 && GameMain.hero.isInvincible() || GameMain.pendingImmunity) {
          return;
       }
 
       if(GameMain.isEndMode()) {
          switch(this.state[5]) {
          case 7: {
-            Actor spark;
+            ActorSprite spark;
             if((spark = GameMain.spawnActor(2, this.pos[0] - 40, this.pos[1] - 40, 10, null)) != null) {
                spark.setFrame(2, 0, 0, this.getMoveState() + 1);
             }
 
             target.setState(47, target.state[9], false, false, true);
-            GameRender.setShake(10, 2, 20);
+            TileView.setShake(10, 2, 20);
             break;
          }
          default:
@@ -3598,11 +3610,11 @@ public class Enemy {
          case 75:
             target.spawnSplash(11, 20, 20, 0);
             if(28 == target.state[10]) {
-               target.setState(34, directionCode(this.state[9]), false, false, false);
+               target.setState(34, opposite(this.state[9]), false, false, false);
                target.state[4] = 0;
                target.state[14] += 100;
             } else {
-               target.setState(26, directionCode(this.state[9]), false, false, true);
+               target.setState(26, opposite(this.state[9]), false, false, true);
             }
 
             target.moveTowards(4, this.state[9]);
@@ -3624,15 +3636,15 @@ public class Enemy {
          return;
       }
 
-      if(StatsConfig.trackDamage) {
-         ++GameMain.statValues[6][GameMain.selectedIndex];
+      if(UiManager.pendingAction) {
+         ++GameMain.challengeStats[6][GameMain.challengeIndex];
       }
 
       short attack = this.power;
       int raw;
       int amount = (raw = attack * attack / (attack + 4 * target.damage)) < 0 ? 1 : raw;
-      if(GameRandom.randomUpTo(100) < GameMain.hero.getPower()) {
-         target.spawnBlock(3, -20, 70);
+      if(GameUtil.randomUpTo(100) < GameMain.hero.luckRating()) {
+         target.showHitLabel(3, -20, 70);
       } else {
          target.spawnHitEffect(amount, -10, 30);
          if(!target.invulnerable) {
@@ -3649,7 +3661,7 @@ public class Enemy {
          }
       }
 
-      GameUtils.adjustmentLast = 20;
+      TextUtil.gradientOffset = 20;
    }
 
    protected final void setupFromId(int id) {
@@ -3659,7 +3671,7 @@ public class Enemy {
 
       this.active = true;
       this.typeId = (short)id;
-      int baseLevel = ResourceManager.readPackedValue(ResourceManager.dataSets[3], id, 1, 0, null, false);
+      int baseLevel = ResourceManager.readField(ResourceManager.tables[3], id, 1, 0, null, false);
       this.level = (short)(baseLevel + this.difficulty * 10);
       if(this.level == 255) {
          this.level = 0;
@@ -3678,13 +3690,13 @@ public class Enemy {
       this.health = this.maxHealth = this.level * this.level * 10 + 200;
       this.damage = (short)(this.level * 5);
       this.power = (short)(17 + this.level * 14);
-      this.moveSpeed = (byte)ResourceManager.readPackedValue(ResourceManager.dataSets[3], id, 2, 0, null, false);
-      if(this.state[5] == 9 && ResourceManager.mapIndex == 46) {
+      this.moveSpeed = (byte)ResourceManager.readField(ResourceManager.tables[3], id, 2, 0, null, false);
+      if(this.state[5] == 9 && ResourceManager.mapId == 46) {
          this.moveSpeed += this.difficulty;
       }
 
-      this.sightRange = this.baseRange = (short)(ResourceManager.readPackedValue(ResourceManager.dataSets[3], id, 3, 0, null, false) * 10);
-      this.respawnSeconds = (byte)ResourceManager.readPackedValue(ResourceManager.dataSets[3], id, 4, 0, null, false);
+      this.sightRange = this.baseRange = (short)(ResourceManager.readField(ResourceManager.tables[3], id, 3, 0, null, false) * 10);
+      this.respawnSeconds = (byte)ResourceManager.readField(ResourceManager.tables[3], id, 4, 0, null, false);
       this.bountyXp = (short)(this.level * 7);
       this.respawnTicks = 0;
       loadPropList(id, this.skillNames, 6);
@@ -3732,19 +3744,19 @@ public class Enemy {
 
    final void drawProjectile(Graphics g) {
       if(this.effectAnim > -1) {
-         this.effectBounds = this.sprites.getFrameBounds(this.state[7]);
-         int layer = GameMain.lookupSprite(1, 59);
-         short spriteIndex = ResourceManager.mapLayerRefs[1][layer];
-         if(GameMain.isSoundOn()) {
-            ResourceManager.sprites[spriteIndex].paintPart(g, this.effectAnim, this.pos[0] + ResourceManager.viewState[6], this.pos[1] + ResourceManager.viewState[7] + 27, this.effectFrame, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+         this.effectBounds = this.sprites.getBounds(this.state[7]);
+         int layer = GameMain.findClassIndex(1, 59);
+         short spriteIndex = ResourceManager.classTable[1][layer];
+         if(GameMain.isMovementRestricted()) {
+            ResourceManager.models[spriteIndex].paintPart(g, this.effectAnim, this.pos[0] + ResourceManager.viewState[6], this.pos[1] + ResourceManager.viewState[7] + 27, this.effectFrame, -1, 0, Camera.screenWidth, Camera.screenHeight);
          } else if(this.effectPlacement == 1) {
-            ResourceManager.sprites[spriteIndex].paintPart(g, this.effectAnim, 20, 125, this.effectFrame, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+            ResourceManager.models[spriteIndex].paintPart(g, this.effectAnim, 20, 125, this.effectFrame, -1, 0, Camera.screenWidth, Camera.screenHeight);
          } else {
-            ResourceManager.sprites[spriteIndex].paintPart(g, this.effectAnim, this.pos[0] + ResourceManager.viewState[6], this.pos[1] + ResourceManager.viewState[7] - (this.effectBounds[3] - this.effectBounds[1]), this.effectFrame, -1, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+            ResourceManager.models[spriteIndex].paintPart(g, this.effectAnim, this.pos[0] + ResourceManager.viewState[6], this.pos[1] + ResourceManager.viewState[7] - (this.effectBounds[3] - this.effectBounds[1]), this.effectFrame, -1, 0, Camera.screenWidth, Camera.screenHeight);
          }
 
          ++this.effectFrame;
-         if(this.effectFrame > ResourceManager.sprites[spriteIndex].cells[this.effectAnim].length - 1) {
+         if(this.effectFrame > ResourceManager.models[spriteIndex].cells[this.effectAnim].length - 1) {
             if(this.effectLoopMode == 1) {
                this.effectFrame = 0;
                this.effectAnim = -1;

@@ -7,16 +7,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import CE.Camera;
+import CE.ResourceManager;
+
 public final class TextUtil {
-    public static void drawHighlight(Graphics g, int listId, int x1, int x2, int y, int leftIndex, int rightIndex) {
+    public static void drawSoftKeys(Graphics g, int listId, int x1, int x2, int y, int leftIndex, int rightIndex) {
         if (leftIndex != -1) {
-            Resources.uiSprites[listId].drawFrame(g, 0, x1, y, 14, leftIndex, 0x24, Constants.KeyState.screenWidth, Constants.KeyState.screenHeight);
-            Resources.uiSprites[listId].drawFrame(g, 0, x1, y - 6, 14, leftIndex - 1, 0x24, Constants.KeyState.screenWidth, Constants.KeyState.screenHeight);
+            ResourceManager.uiSprites[listId].paintPart(g, 0, x1, y, 14, leftIndex, 0x24, Camera.screenWidth, Camera.screenHeight);
+            ResourceManager.uiSprites[listId].paintPart(g, 0, x1, y - 6, 14, leftIndex - 1, 0x24, Camera.screenWidth, Camera.screenHeight);
         }
 
         if (rightIndex != -1) {
-            Resources.uiSprites[listId].drawFrame(g, 0, x2, y, 14, rightIndex + 1, 0x28, Constants.KeyState.screenWidth, Constants.KeyState.screenHeight);
-            Resources.uiSprites[listId].drawFrame(g, 0, x2 - 10, y - 6, 14, rightIndex, 0x28, Constants.KeyState.screenWidth, Constants.KeyState.screenHeight);
+            ResourceManager.uiSprites[listId].paintPart(g, 0, x2, y, 14, rightIndex + 1, 0x28, Camera.screenWidth, Camera.screenHeight);
+            ResourceManager.uiSprites[listId].paintPart(g, 0, x2 - 10, y - 6, 14, rightIndex, 0x28, Camera.screenWidth, Camera.screenHeight);
         }
 
     }
@@ -64,7 +67,7 @@ public final class TextUtil {
         return lineArray;
     }
 
-    public static String[] splitString(String val, char splitter) {
+    public static String[] split(String val, char splitter) {
         Vector<String> v = new Vector<String>();
 
         int tmp;
@@ -137,14 +140,14 @@ public final class TextUtil {
         return "";
     }
 
-    public static short cycleIndex(short val, int len, int mode) {
-        if (GameMain.canvas.isKeyHeld(Constants.KeyState.keyUp) && (mode & 2) != 0 || GameMain.canvas.isKeyHeld(Constants.KeyState.keyLeft) && (mode & 1) != 0) {
+    public static short scroll(short val, int len, int mode) {
+        if (GameMain.canvas.isKeyHeld(Camera.KEY_UP) && (mode & 2) != 0 || GameMain.canvas.isKeyHeld(Camera.KEY_LEFT) && (mode & 1) != 0) {
             if (val > 0) {
                 --val;
             } else if ((mode & 4) != 0) {
                 val = (short)(len - 1);
             }
-        } else if (GameMain.canvas.isKeyHeld(Constants.KeyState.keyDown) && (mode & 2) != 0 || GameMain.canvas.isKeyHeld(Constants.KeyState.keyRight) && (mode & 1) != 0) {
+        } else if (GameMain.canvas.isKeyHeld(Camera.KEY_DOWN) && (mode & 2) != 0 || GameMain.canvas.isKeyHeld(Camera.KEY_RIGHT) && (mode & 1) != 0) {
             if (val + 1 < len) {
                 ++val;
             } else if ((mode & 4) != 0) {
@@ -186,7 +189,7 @@ public final class TextUtil {
 
     private static void stepScript(Enemy e) {
         try {
-            if (e.dropAmount >= e.dropResult.length) {
+            if (e.dropAmount >= e.chosenSkills.length) {
                 e.rollDrop();
                 e.dropAmount = 0;
             }
@@ -195,7 +198,7 @@ public final class TextUtil {
             ex.printStackTrace();
         }
 
-        switch(e.dropResult[e.dropAmount++]) {
+        switch(e.chosenSkills[e.dropAmount++]) {
             case 0:
                 e.nextAction = 1;
                 break;
@@ -284,7 +287,7 @@ public final class TextUtil {
             n = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
             e.state[0] = (short)(e.state[15] + m * GameUtil.randomUpTo(3));
             e.state[1] = (short)(e.state[16] + n * GameUtil.randomUpTo(3));
-            Resources.computeTilePos(e.state[0], e.state[1], e.pos);
+            ResourceManager.computeTilePos(e.state[0], e.state[1], e.pos);
             e.setState(40, e.state[9], false, false, false);
         } else if (Math.abs(e.pos[0] - GameMain.hero.pos[0]) < 100 && Math.abs(e.pos[1] - GameMain.hero.pos[1]) < 100) {
             if (GameMain.frameCounter % 50 == 0) {
@@ -302,8 +305,8 @@ public final class TextUtil {
         int m;
         int n;
         if (e.state[10] == 0) {
-            if (Resources.mapIndex != 30) {
-                ++e.idleTicks;
+            if (ResourceManager.mapId != 30) {
+                ++e.waitTicks;
             }
 
             if (GameMain.frameCounter % 50 == 0) {
@@ -315,18 +318,18 @@ public final class TextUtil {
             }
         }
 
-        if (e.idleTicks > 300) {
-            e.idleTicks = 0;
+        if (e.waitTicks > 300) {
+            e.waitTicks = 0;
             e.setState(43, 0, false, false, false);
 
-            for(m = 0; m < Enemy.enemyList.size(); ++m) {
-                Enemy t = (Enemy)Enemy.enemyList.elementAt(m);
+            for(m = 0; m < Enemy.squad.size(); ++m) {
+                Enemy t = (Enemy)Enemy.squad.elementAt(m);
                 t.health = t.maxHealth;
                 n = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
                 int y = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
                 t.state[0] = (byte)(t.state[15] + n * GameUtil.randomUpTo(3));
                 t.state[1] = (byte)(t.state[16] + y * GameUtil.randomUpTo(3));
-                Resources.computeTilePos(t.state[0], t.state[1], t.pos);
+                ResourceManager.computeTilePos(t.state[0], t.state[1], t.pos);
                 t.setState(40, 0, false, false, false);
             }
         }
@@ -345,7 +348,7 @@ public final class TextUtil {
             n = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
             e.state[0] = (byte)(e.state[15] + m * GameUtil.randomUpTo(3));
             e.state[1] = (byte)(e.state[16] + n * GameUtil.randomUpTo(3));
-            Resources.computeTilePos(e.state[0], e.state[1], e.pos);
+            ResourceManager.computeTilePos(e.state[0], e.state[1], e.pos);
             e.setState(40, e.state[9], false, false, false);
         } else if (Math.abs(e.pos[0] - GameMain.hero.pos[0]) < 100 && Math.abs(e.pos[1] - GameMain.hero.pos[1]) < 100) {
             if (GameMain.frameCounter % 50 == 0) {
@@ -362,14 +365,14 @@ public final class TextUtil {
     }
 
     public static void updateAggro(Enemy e, boolean end) {
-        if (Enemy.waitCount >= 4) {
-            Enemy.waitCount = 0;
+        if (Enemy.defeatedCount >= 4) {
+            Enemy.defeatedCount = 0;
             e.setState(41, 0, false, false, false);
             e.setMoveState(1);
         }
 
         if (e.isRangedType()) {
-            ++e.idleTicks;
+            ++e.waitTicks;
             if (end) {
                 e.setState(43, 0, false, false, false);
             }
@@ -443,8 +446,8 @@ public final class TextUtil {
             case 1:
                 // look for a nearby enemy of type 6
                 int direction = -1;
-                for (int i = 0; i < GameMain.enemies.size(); i++) {
-                    Enemy other = (Enemy)GameMain.enemies.elementAt(i);
+                for (int i = 0; i < GameMain.actors.size(); i++) {
+                    Enemy other = (Enemy)GameMain.actors.elementAt(i);
                     if (other.state[7] > -1 && other.state[5] == 6) {
                         int distanceX = Math.abs(other.pos[0] - e.pos[0]);
                         int distanceY = Math.abs(other.pos[1] - e.pos[1]);
@@ -498,7 +501,7 @@ public final class TextUtil {
                         stepScript(e);
                         return;
                     }
-                    else if (Math.abs(GameMain.hero.pos[0] - e.pos[0]) > Constants.KeyState.screenWidth / 2) {
+                    else if (Math.abs(GameMain.hero.pos[0] - e.pos[0]) > Camera.screenWidth / 2) {
                         return;
                     }
 
@@ -553,7 +556,7 @@ public final class TextUtil {
             case 4:
                 if (!e.isRangedType()) {
                     short[] tile = new short[2];
-                    Resources.computeTilePos(e.state[15], e.state[16], tile);
+                    ResourceManager.computeTilePos(e.state[15], e.state[16], tile);
                     if (e.stepTowards(tile[0], tile[1])) {
                         e.nextAction = 5;
                         e.setState(0, e.state[9], false, false, true);
@@ -582,11 +585,11 @@ public final class TextUtil {
                         } else if ( 38 == e.state[5] ) {
                             e.setState(72, direction, false, false, false);
                             if ( GameUtil.randomUpTo(100) < 20 ) {
-                                e.mode = 75;
+                                e.teleportAttack = 75;
                             } else if ( GameUtil.randomUpTo( 100) < 60 ) {
-                                e.mode = 74;
+                                e.teleportAttack = 74;
                             } else {
-                                e.mode = 73;
+                                e.teleportAttack = 73;
                             }
                         }
                         e.nextAction = 2;
@@ -665,7 +668,7 @@ public final class TextUtil {
             case 7:
             case 8:
                 if (!e.isRangedType()) {
-                    int[] targetPos = new int[]{e.state[15] * Resources.scale[0], e.state[16] * Resources.scale[1]};
+                    int[] targetPos = new int[]{e.state[15] * ResourceManager.tileSize[0], e.state[16] * ResourceManager.tileSize[1]};
                     if (e.altPath == null) {
                         e.altPath = new int[2];
                         if (GameUtil.randomUpTo(100) < 50) {
@@ -700,7 +703,7 @@ public final class TextUtil {
                                 e.setState(38, e.state[9], false, false, true);
                                 e.nextAction = 2;
                             } else if (8 == e.nextAction) {
-                                e.attackPhase = 0;
+                                e.jumpPhase = 0;
                                 e.setState(39, e.state[9], false, false, true);
                                 e.nextAction = 2;
                             }
@@ -770,7 +773,7 @@ public final class TextUtil {
     }
 
     public static byte gradientOffset = 0;
-    public static void drawGradientBar(Graphics g) {
+    public static void drawTips(Graphics g) {
         int width = 20;
         if (gradientImage == null) {
             int colorBegin = 0;
@@ -789,10 +792,10 @@ public final class TextUtil {
             int b2 = colorEnd & 255;
             int length1 = width;
             int maxLength = 0;
-            if (Constants.KeyState.screenHeight > Constants.KeyState.screenWidth) {
-                maxLength = Constants.KeyState.screenHeight;
+            if (Camera.screenHeight > Camera.screenWidth) {
+                maxLength = Camera.screenHeight;
             } else {
-                maxLength = Constants.KeyState.screenWidth;
+                maxLength = Camera.screenWidth;
             }
 
             int[] buffer = new int[maxLength * length1];
@@ -814,10 +817,10 @@ public final class TextUtil {
             gradientImage = Image.createRGBImage(buffer, length1, maxLength, true);
         }
 
-        g.drawRegion(gradientImage, 0, 0, width, Constants.KeyState.screenHeight, Sprite.TRANS_NONE, gradientOffset - 20, 0, 0);
-        g.drawRegion(gradientImage, 0, 0, width, Constants.KeyState.screenHeight, Sprite.TRANS_MIRROR, Constants.KeyState.screenWidth - gradientOffset, 0, 0);
-        g.drawRegion(gradientImage, 0, 0, width, Constants.KeyState.screenWidth, Sprite.TRANS_ROT90, 0, gradientOffset - 20, 0);
-        g.drawRegion(gradientImage, 0, 0, width, Constants.KeyState.screenWidth, Sprite.TRANS_MIRROR_ROT90, 0, Constants.KeyState.screenHeight - gradientOffset, 0);
+        g.drawRegion(gradientImage, 0, 0, width, Camera.screenHeight, Sprite.TRANS_NONE, gradientOffset - 20, 0, 0);
+        g.drawRegion(gradientImage, 0, 0, width, Camera.screenHeight, Sprite.TRANS_MIRROR, Camera.screenWidth - gradientOffset, 0, 0);
+        g.drawRegion(gradientImage, 0, 0, width, Camera.screenWidth, Sprite.TRANS_ROT90, 0, gradientOffset - 20, 0);
+        g.drawRegion(gradientImage, 0, 0, width, Camera.screenWidth, Sprite.TRANS_MIRROR_ROT90, 0, Camera.screenHeight - gradientOffset, 0);
         if (gradientOffset > 0) {
             --gradientOffset;
         }
