@@ -30,8 +30,8 @@ public final class GameMain {
 	public static final byte fontHeight = (byte) font.getHeight();
 	private static ChargeScreen titleScreen;
 	private static boolean initialized = false;
-	private static DialogScreen dialogScreen;
-	public static byte[] collisionMap;
+	private static SplashCanvas dialogScreen;
+	public static byte[] tileData;
 	public static byte[][] tileMap;
 	private static byte[][] objectMap;
 	protected static Vector actors = new Vector();
@@ -65,7 +65,7 @@ public final class GameMain {
 	public static byte animFlag = 0;
 	public static Vector cursorItems = new Vector();
 	/** 黑屏控制 */
-	protected static boolean blackScreen = false;
+	protected static boolean repaintFull = false;
 	/** 标题画面标识 */
 	private static boolean showTitle = true;
 	public static boolean extraMode = false;
@@ -124,7 +124,7 @@ public final class GameMain {
 	};
 
 	private boolean adShown = false;
-	private boolean menuLocked = false;
+	public static boolean menuLocked = false;
 	private Image adImage = null;
 	private int adFrame = 0;
 	public static Player bgmPlayer;
@@ -141,7 +141,7 @@ public final class GameMain {
 	protected static byte startDirection;
 	protected static byte startLayer;
 	protected static byte startAction;
-	public static Hero hero;
+	public static Player2 hero;
 	protected static final byte[][] DIRECTIONS = {
 		{0, 1}, {1, 0}, {0, -1}, {-1, 0}
 	};
@@ -227,16 +227,16 @@ public final class GameMain {
 
 	public GameMain(Camera game) {
 		canvas = game;
-		dialogScreen = new DialogScreen(Camera.midlet, canvas);
+		dialogScreen = new SplashCanvas(Camera.midlet, canvas);
 	}
 
 	public static void initGame() {
 		consoleStack = new byte[10];
-		GameUtil.random = new Random();
-		GameUtil.random.setSeed(System.currentTimeMillis());
+		GameMath.random = new Random();
+		GameMath.random.setSeed(System.currentTimeMillis());
 		titleScreen = new ChargeScreen();
 		Camera.initViewport(0, 0, Camera.screenWidth, Camera.screenHeight);
-		ResourceManager.initViewport(0, 0, Camera.screenWidth, Camera.screenHeight);
+		ResourceManager.setViewport(0, 0, Camera.screenWidth, Camera.screenHeight);
 		canvas.setState(0, false, true, true);
 	}
 
@@ -266,14 +266,14 @@ public final class GameMain {
 	}
 
 	protected static void drawCursorItem(Graphics g, short[] item) {
-		ResourceManager.sprites[31].drawFrame(g, item[2] + ResourceManager.viewParams[6], item[3] + ResourceManager.viewParams[7], item[4], item[5], 20);
+		ResourceManager.uiSprites[31].drawFrame(g, item[2] + ResourceManager.viewState[6], item[3] + ResourceManager.viewState[7], item[4], item[5], 20);
 		int frame = item[0] - 2;
 		if (frame < 0) {
 			frame = 0;
 		} else if (frame > 3) {
 			frame = 0;
 		}
-		ResourceManager.sprites[frame + 40].drawFrame(g, item[2] + ResourceManager.viewParams[6], item[3] + ResourceManager.viewParams[7], frameCounter, -1, 20);
+		ResourceManager.uiSprites[frame + 40].drawFrame(g, item[2] + ResourceManager.viewState[6], item[3] + ResourceManager.viewState[7], frameCounter, -1, 20);
 	}
 
 	/***
@@ -290,7 +290,7 @@ public final class GameMain {
 		hudX = 0;
 		hudY = 0;
 		hudOffset = 0;
-		ResourceManager.textColor = 0;
+		ResourceManager.drawCount = 0;
 		repaintFlags |= 1;
 		switch (state) {
 		case 0:
@@ -311,7 +311,7 @@ public final class GameMain {
 			break;
 		case 6:
 			if (showTitle) {
-				ResourceManager.sprites[13].drawFrame(g, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 20);
+				ResourceManager.uiSprites[13].drawFrame(g, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 20);
 				if (frameCounter % 16 < 8) {
 					g.setColor(16777215);
 					g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Camera.screenWidth >> 1, Camera.screenHeight - 35, 17);
@@ -324,7 +324,7 @@ public final class GameMain {
 			switch (consoleState) {
 			case 0:
 				if (consoleStep == 1) {
-					Intro.draw(g);
+					ImageSwirl.paint(g);
 				}
 				break;
 			case 3:
@@ -333,23 +333,23 @@ public final class GameMain {
 				if (repaintFlags != 0) {
 					g.setColor(0);
 					g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-					if (MapView.drawFade(g)) {
+					if (TileView.drawFlash(g)) {
 						return;
 					}
-					MapView.drawTiles(g, false);
-					if (!MapView.drawFullScreen(g)) {
+					TileView.applyShake(g, false);
+					if (!TileView.drawBlackout(g)) {
 						if (!isTutorial()) {
-							MapView.drawBackground(g, -ResourceManager.viewParams[6], -ResourceManager.viewParams[7]);
+							TileView.drawTiledView(g, -ResourceManager.viewState[6], -ResourceManager.viewState[7]);
 						}
-						MapView.drawShadows(g);
-						MapView.drawObjects(g);
+						TileView.drawHud(g);
+						TileView.drawEntities(g);
 						hero.draw(g);
 						drawHud(g);
 						TextUtil.drawTips(g);
-						MapView.drawEffects(g);
+						TileView.drawBars(g);
 					}
-					MapView.drawTiles(g, true);
-					MapView.drawForeground(g);
+					TileView.applyShake(g, true);
+					TileView.drawFade(g);
 				}
 				break;
 			case 7:
@@ -359,23 +359,23 @@ public final class GameMain {
 				if (repaintFlags != 0) {
 					g.setColor(0);
 					g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-					if (MapView.drawFade(g)) {
+					if (TileView.drawFlash(g)) {
 						return;
 					}
-					MapView.drawTiles(g, false);
-					if (!MapView.drawFullScreen(g)) {
+					TileView.applyShake(g, false);
+					if (!TileView.drawBlackout(g)) {
 						if (!isTutorial()) {
-							MapView.drawBackground(g, -ResourceManager.viewParams[6], -ResourceManager.viewParams[7]);
+							TileView.drawTiledView(g, -ResourceManager.viewState[6], -ResourceManager.viewState[7]);
 						}
-						MapView.drawShadows(g);
-						MapView.drawObjects(g);
+						TileView.drawHud(g);
+						TileView.drawEntities(g);
 						drawHud(g);
 						TextUtil.drawTips(g);
 					}
-					MapView.drawTiles(g, true);
-					MapView.drawForeground(g);
+					TileView.applyShake(g, true);
+					TileView.drawFade(g);
 				}
-				GameMenu.draw(g);
+				UiManager.paint(g);
 				TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
 				break;
 			case 9:
@@ -409,13 +409,13 @@ public final class GameMain {
 		}
 
 		if (dialogs.size() > 0 && 8 != state) {
-			((Dialog) dialogs.firstElement()).draw(g);
+			((Popup) dialogs.firstElement()).render(g);
 		}
 		if (7 == state) {
-			MapView.drawPopup(g);
-			MapView.drawTip(g);
+			TileView.drawText(g);
+			TileView.drawSlide(g);
 		}
-		if (blackScreen) {
+		if (repaintFull) {
 			g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
@@ -461,9 +461,9 @@ public final class GameMain {
 			addKeyArea(settingsKeys[3]);
 			updateMenuNavigation();
 			if (updateSettings()) {
-				if (canvas.startState == 7) {
+				if (canvas.getNextState() == 7) {
 					canvas.setState(7, true, false, false);
-					GameMenu.enter((byte) 7);
+					UiManager.switchScreen((byte) 7);
 					return;
 				}
 				canvas.setState(6, false, false, false);
@@ -480,7 +480,7 @@ public final class GameMain {
 			}
 			if (subState == 1) {
 				if (showTitle) {
-					if (canvas.keyStates == 0L && canvas.pointerState == 0) {
+					if (canvas.pressedKeys == 0L && canvas.pointerState == 0) {
 						break;
 					}
 					showTitle = false;
@@ -495,15 +495,15 @@ public final class GameMain {
 			case 0:
 				if (consoleStep == 0) {
 					buildDrawList();
-					Intro.reset();
-					Intro.load();
-					Intro.start(false, 4, 1, 10, 60, 4);
+					ImageSwirl.start();
+					ImageSwirl.captureSource();
+					ImageSwirl.init(false, 4, 1, 10, 60, 4);
 					consoleStep = 1;
 					break;
 				}
-				blackScreen = false;
-				if (Intro.isFinished()) {
-					Intro.release();
+				repaintFull = false;
+				if (ImageSwirl.advance()) {
+					ImageSwirl.clear();
 					consoleStep = 0;
 					popConsole();
 				}
@@ -563,9 +563,9 @@ public final class GameMain {
 					}
 				} else if (showResult) {
 					if (challengeCleared[challengeIndex]) {
-						GameMenu.endChallenge();
+						UiManager.showDungeonResult();
 						if (getRank(getChallengeScore(challengeIndex)) == 0) {
-							hero.grantReward((byte) 4);
+							hero.incrementCounter((byte) 4);
 						}
 						giveChallengeReward();
 					} else {
@@ -574,7 +574,7 @@ public final class GameMain {
 					showResult = false;
 				} else if (countdown) {
 					if (--timeLeft < 0) {
-						GameMenu.inChallenge = false;
+						UiManager.pendingAction = false;
 						int timeScore = 1000 - challengeStats[0][challengeIndex] / 17;
 						if (timeScore < 0) {
 							timeScore = 0;
@@ -608,7 +608,7 @@ public final class GameMain {
 								bestStats[row][challengeIndex] = challengeStats[row][challengeIndex];
 							}
 						}
-						hero.setAction(0, hero.attributes[9], false, false, false);
+						hero.setState(0, hero.state[9], false, false, false);
 						challengeCleared[challengeIndex] = true;
 						stopChallenge();
 						changeMap(12, 10, 10, 0, 2, 2);
@@ -627,8 +627,8 @@ public final class GameMain {
 						changeMap(12, 10, 10, 0, 2, 2);
 					}
 				}
-				int heroX = hero.motion[0] + ResourceManager.viewParams[6];
-				int heroY = hero.motion[1] + ResourceManager.viewParams[7];
+				int heroX = hero.pos[0] + ResourceManager.viewState[6];
+				int heroY = hero.pos[1] + ResourceManager.viewState[7];
 				int halfW = Camera.screenWidth / 2;
 				int halfH = Camera.screenHeight / 2;
 				int barX = Camera.screenWidth / 2 - 120 + 45;
@@ -659,24 +659,24 @@ public final class GameMain {
 				}
 				if (canvas.isKeyPressed(536870912L) && consoleState != 7 && consoleState != 0 && dialogs.size() == 0
 						&& 47 != ResourceManager.mapId) {
-					hero.inputLocked = false;
-					hero.controllable = true;
+					hero.locked = false;
+					hero.canAct = true;
 					clearGestures();
-					if (isEscortMap()) {
-						GameMenu.openPauseMenu();
-						GameMenu.setPage((byte) 7);
-						hero.setAction(20, hero.attributes[9], false, false, false);
+					if (isEndMode()) {
+						UiManager.disableInput();
+						UiManager.openScreen((byte) 7);
+						hero.setState(20, hero.state[9], false, false, false);
 						return;
 					}
 					if (!isTutorial() && !isFinalMap()) {
-						GameMenu.openMainMenu();
-						GameMenu.setPage((byte) 0);
-						hero.setAction(0, hero.attributes[9], false, false, false);
+						UiManager.enableInput();
+						UiManager.openScreen((byte) 0);
+						hero.setState(0, hero.state[9], false, false, false);
 						return;
 					}
-					GameMenu.openPauseMenu();
-					GameMenu.setPage((byte) 7);
-					hero.setAction(0, hero.attributes[9], false, false, false);
+					UiManager.disableInput();
+					UiManager.openScreen((byte) 7);
+					hero.setState(0, hero.state[9], false, false, false);
 					return;
 				}
 				if (canvas.isKeyPressed(1073741824L) && consoleState != 7 && consoleState != 0 && dialogs.size() == 0) {
@@ -684,11 +684,11 @@ public final class GameMain {
 						Story.showMessage(1, "\u6559\u5b66\u6a21\u5f0f\u4e0d\u80fd\u4f7f\u7528", 0, null);
 						return;
 					}
-					GameMenu.setPage((byte) 11);
+					UiManager.openScreen((byte) 11);
 					return;
 				}
 				if (startDelay > 0) {
-					updateGame();
+					processFrame();
 					break;
 				}
 				startDelay++;
@@ -696,7 +696,7 @@ public final class GameMain {
 			}
 			case 4:
 				if (Story.hasFinished()) {
-					hero.resume();
+					hero.checkIdle();
 					if (consoleStack[consoleDepth - 1] != 4) {
 						popConsole();
 					}
@@ -704,15 +704,15 @@ public final class GameMain {
 				updateDialogs();
 				break;
 			case 5:
-				if (isEscortMap()) {
+				if (isEndMode()) {
 					if (updateDialogs()) {
-						updateGame();
+						processFrame();
 						dialogFinished = true;
 						popConsole();
 					}
 					break;
 				}
-				updateGame();
+				processFrame();
 				if (updateDialogs()) {
 					if (returnToMenu) {
 						returnToMenu = false;
@@ -742,7 +742,7 @@ public final class GameMain {
 				addKeyArea(introKeys[1]);
 				addKeyArea(introKeys[2]);
 				addKeyArea(introKeys[3]);
-				if (GameMenu.update()) {
+				if (UiManager.updateScreen()) {
 					popConsole();
 				}
 				break;
@@ -753,7 +753,7 @@ public final class GameMain {
 			}
 			if (returnRequested) {
 				returnRequested = false;
-				if (GameMenu.inChallenge) {
+				if (UiManager.pendingAction) {
 					stopChallenge();
 				}
 				canvas.setState(6, false, false, false);
@@ -804,12 +804,12 @@ public final class GameMain {
 	public final void enterState(int state) {
 		switch (state) {
 		case 0:
-			ResourceManager.initResources();
+			ResourceManager.requestHeader();
 			startLoad((byte) 1, -1);
 			return;
 		case 1:
 			loadStep = 0;
-			ResourceManager.beginLoading(4);
+			ResourceManager.requestDataSet(4);
 			return;
 		case 10:
 			elapsedTime = 0 - Splash.delay * 1000;
@@ -857,13 +857,13 @@ public final class GameMain {
 			if (ResourceManager.tables[0] == null) {
 				ResourceManager.loadTables(0, 8);
 			}
-			ResourceManager.loadImage(mapIndex);
-			if (MapView.validTiles == null) {
+			ResourceManager.requestMap(mapIndex);
+			if (TileView.tileCache == null) {
 				String[] arr = TextUtil.split(ResourceManager.texts[11], '\n');
 				String strValidInvalid = arr[ResourceManager.mapId];
-				MapView.validTiles = new short[strValidInvalid.length() / 3];
+				TileView.tileCache = new short[strValidInvalid.length() / 3];
 				for (int i = 0; i < strValidInvalid.length(); i += 3) {
-					MapView.validTiles[i / 3] = (short) Integer.parseInt(strValidInvalid.substring(i, i + 3));
+					TileView.tileCache[i / 3] = (short) Integer.parseInt(strValidInvalid.substring(i, i + 3));
 				}
 			}
 			if (loadRequested) {
@@ -883,11 +883,11 @@ public final class GameMain {
 			initFlags |= 0x80;
 			initFlags |= 0x100;
 			initFlags |= 0x400;
-			GameMenu.init();
-			MapView.popupDirty = true;
-			MapView.popupIndex = 0;
-			for (int i = 0; i < ResourceManager.imageCache[160].length; i++) {
-				ResourceManager.imageCache[160][i] = null;
+			UiManager.resetAll();
+			TileView.textActive = true;
+			TileView.textTimer = 0;
+			for (int i = 0; i < ResourceManager.images[160].length; i++) {
+				ResourceManager.images[160][i] = null;
 			}
 			ResourceManager.loadImage(1);
 			ResourceManager.loadImage(8);
@@ -940,7 +940,7 @@ public final class GameMain {
 				ResourceManager.unloadImage(14, true);
 				ResourceManager.unloadImage(21, true);
 			}
-			if (isEscortMap()) {
+			if (isEndMode()) {
 				ResourceManager.loadImage(15);
 			} else {
 				ResourceManager.unloadImage(15, true);
@@ -1008,13 +1008,13 @@ public final class GameMain {
 			if (10 == ResourceManager.mapId) {
 				ResourceManager.unloadImage(1, true);
 				ResourceManager.releaseMap(true);
-				ResourceManager.pendingList.removeAllElements();
-				ResourceManager.pendingList.trimToSize();
+				ResourceManager.paletteLinks.removeAllElements();
+				ResourceManager.paletteLinks.trimToSize();
 			} else if (isTutorial()) {
 				ResourceManager.unloadImage(1, true);
 				ResourceManager.releaseMap(true);
-				ResourceManager.pendingList.removeAllElements();
-				ResourceManager.pendingList.trimToSize();
+				ResourceManager.paletteLinks.removeAllElements();
+				ResourceManager.paletteLinks.trimToSize();
 			} else {
 				ResourceManager.releaseMap(false);
 			}
@@ -1024,10 +1024,10 @@ public final class GameMain {
 			projectiles.removeAllElements();
 			sceneObjects.removeAllElements();
 			dialogs.removeAllElements();
-			Story.events.removeAllElements();
+			Story.pending.removeAllElements();
 			PathFinder.reset();
-			MapView.reset();
-			GameUtil.reset();
+			TileView.releaseTiles();
+			GameMath.clearTable();
 			actors.removeAllElements();
 			break;
 		case 8:
@@ -1048,7 +1048,7 @@ public final class GameMain {
 	 */
 	private void updateLoading() {
 		if (loadStep == 0) {
-			if (ResourceManager.loadNext()) {
+			if (ResourceManager.load()) {
 				loadStep = 1;
 			}
 			return;
@@ -1062,7 +1062,7 @@ public final class GameMain {
 
 		if (canvas.getNextState() == 6) {
 			bgmPlayer = ResourceManager.createPlayer(0, 0);
-			ResourceManager.loadProgress = 100;
+			ResourceManager.progress = 100;
 		} else if (canvas.getNextState() == 7) {
 			if ((initFlags & 0x0400) != 0) {
 				for (int i = 0; i < 37; i++) {
@@ -1084,27 +1084,27 @@ public final class GameMain {
 				hero.storyFlag5 = false;
 				hero.storyFlag6 = false;
 				storyState = 0;
-				ResourceManager.setTableValue(1, 7, 1 + storyState);
+				ResourceManager.remapTiles(1, 7, 1 + storyState);
 			}
 
 			if ((initFlags & 0x0800) != 0) {
 				for (int i = 0; i < actors.size(); i++) {
-					Actor objPlayer = (Actor) actors.elementAt(i);
-					objPlayer.model = ResourceManager.models[objPlayer.modelIndex];
-					Actor.loadDrops(objPlayer.typeId, objPlayer.dropItems, 5);
-					objPlayer.applyLevel(objPlayer.level);
-					if (objPlayer.dropItems.size() != objPlayer.dropRates.size()) {
+					Enemy objPlayer = (Enemy) actors.elementAt(i);
+					objPlayer.sprites = ResourceManager.models[objPlayer.rowIndex];
+					Enemy.loadPropList(objPlayer.typeId, objPlayer.dropItems, 5);
+					objPlayer.buildDropRates(objPlayer.level);
+					if (objPlayer.dropItems.size() != objPlayer.dropRateStrings.size()) {
 						System.out.println("enemy's propDrop Item & Rate is not match");
 					}
 				}
-				hero.model = ResourceManager.models[hero.modelIndex];
+				hero.sprites = ResourceManager.models[hero.rowIndex];
 				resetMissions();
 				missions.setElementAt(missionStatus, 0);
 				initItems();
 				for (int i = 0; i < 21; i++) {
-					hero.skillLevels[i] = (byte) ResourceManager.readField(ResourceManager.tables[1], i, 1, 0, null, false);
+					hero.skillBase[i] = (byte) ResourceManager.readField(ResourceManager.tables[1], i, 1, 0, null, false);
 					String[] names = {""};
-					hero.skillNames[i] = names[0];
+					hero.skillTitles[i] = names[0];
 				}
 				cursorItems.removeAllElements();
 				hero.resetSkills();
@@ -1215,7 +1215,7 @@ public final class GameMain {
 						}
 					}
 				}
-				collisionMap = (byte[]) getMapLayer(4);// 地图碰撞信息
+				tileData = (byte[]) getMapLayer(4);// 地图碰撞信息
 				tileMap = (byte[][]) getMapLayer(0);// 地图
 				objectMap = (byte[][]) getMapLayer(3);// 地图npc\奖励等物件信息
 				initFlags &= ~0x0001;
@@ -1241,14 +1241,14 @@ public final class GameMain {
 									sceneObjects.addElement(goodITmp);
 								} else {
 									// 按层级二分插入
-									int currLev = goodITmp.getSortKey(ResourceManager.projection[0]);
+									int currLev = goodITmp.getSortKey(ResourceManager.mapInfo[0]);
 									int currPriLev = goodITmp.getLayer();
 									int a = 0;
 									int b = sceneObjects.size() - 1;
 									int c = (a + b) >> 1;
-									int lv = ((SceneObject) sceneObjects.elementAt(0)).getSortKey(ResourceManager.projection[0]);
+									int lv = ((SceneObject) sceneObjects.elementAt(0)).getSortKey(ResourceManager.mapInfo[0]);
 									int plv = ((SceneObject) sceneObjects.elementAt(0)).getLayer();
-									int rv = ((SceneObject) sceneObjects.elementAt(b)).getSortKey(ResourceManager.projection[0]);
+									int rv = ((SceneObject) sceneObjects.elementAt(b)).getSortKey(ResourceManager.mapInfo[0]);
 									int prv = ((SceneObject) sceneObjects.elementAt(b)).getLayer();
 									if (currPriLev < plv || (currPriLev == plv && currLev <= lv)) {
 										sceneObjects.insertElementAt(goodITmp, 0);
@@ -1256,7 +1256,7 @@ public final class GameMain {
 										sceneObjects.insertElementAt(goodITmp, b + 1);
 									} else {
 										while (b - a > 1) {
-											int currLevTmp = ((SceneObject) sceneObjects.elementAt(c)).getSortKey(ResourceManager.projection[0]);
+											int currLevTmp = ((SceneObject) sceneObjects.elementAt(c)).getSortKey(ResourceManager.mapInfo[0]);
 											int currPriLevTmp = ((SceneObject) sceneObjects.elementAt(c)).getLayer();
 											if (currLev == currLevTmp && currPriLev == currPriLevTmp) {
 												a = c;
@@ -1293,17 +1293,17 @@ public final class GameMain {
 				if ((initFlags & 0x0800) == 0 && ResourceManager.classTable[1].length > 0) {
 					short param = ResourceManager.classTable[1][0];
 					hero.init(startX, startY, ResourceManager.models[param], 0, param);
-					hero.setAction(startAction, startDirection, false, true, false);
-					hero.setLayer(startLayer);
-					hero.enterMap();
+					hero.setState(startAction, startDirection, false, true, false);
+					hero.setMoveState(startLayer);
+					hero.onStageStart();
 				}
 
 				if (Story.mapStates[mapIndex] == null) {
-					Story.mapStates[mapIndex] = new byte[ResourceManager.eventTable.length + 1];
+					Story.mapStates[mapIndex] = new byte[ResourceManager.mapValueInfo.length + 1];
 					for (int i = 0; i < Story.mapStates[mapIndex].length; i++) {
 						Story.mapStates[mapIndex][i] = 1;
 					}
-					Story.initMap(mapIndex);
+					Story.flushPending(mapIndex);
 					pushConsole((byte) 2);
 					initFlags |= 0x2000;
 				} else if ((initFlags & 0x0800) != 0) {
@@ -1314,7 +1314,7 @@ public final class GameMain {
 				}
 
 				if ((initFlags & 0x0800) == 0) {
-					Story.npcStates = new byte[ResourceManager.eventTable.length + 1];
+					Story.npcStates = new byte[ResourceManager.mapValueInfo.length + 1];
 					actors.removeAllElements();
 					for (int i = 0; i < ResourceManager.mapLayers.size() >> 1; i++) {
 						byte[] headerInfo = (byte[]) ResourceManager.mapLayers.elementAt(i << 1);
@@ -1328,8 +1328,8 @@ public final class GameMain {
 								int lev = objectMap[j][k] & 0xff;
 								if (tid > 0) {
 									short param = ResourceManager.classTable[1][tid - 1];
-									byte classSn = (byte) (ResourceManager.models[param].flags >> 4 & 0x3f);
-									Actor tmpObj = new Actor(classSn);
+									byte classSn = (byte) (ResourceManager.models[param].cellCount >> 4 & 0x3f);
+									Enemy tmpObj = new Enemy(classSn);
 									tmpObj.init(k, j, ResourceManager.models[param], lev, param);
 									actors.addElement(tmpObj);
 								}
@@ -1359,38 +1359,38 @@ public final class GameMain {
 
 			if ((initFlags & 0x0008) != 0) {
 				short[] relR = new short[2];
-				ResourceManager.tileToPixel(startX, startY, relR);
-				MapView.viewX = MapView.targetX = relR[0] + DIRECTIONS[startDirection][0] * ResourceManager.tileSize[0];
-				MapView.viewY = MapView.targetY = relR[1] + DIRECTIONS[startDirection][1] * ResourceManager.tileSize[1];
-				ResourceManager.scrollTo(MapView.targetX, MapView.targetY, false, false);
-				if (isEscortMap()) {
-					MapView.follow(3, hero);
+				ResourceManager.computeTilePos(startX, startY, relR);
+				TileView.curX = TileView.targetX = relR[0] + DIRECTIONS[startDirection][0] * ResourceManager.tileSize[0];
+				TileView.curY = TileView.targetY = relR[1] + DIRECTIONS[startDirection][1] * ResourceManager.tileSize[1];
+				ResourceManager.scrollTo(TileView.targetX, TileView.targetY, false, false);
+				if (isEndMode()) {
+					TileView.setScene(3, hero);
 				} else {
-					MapView.follow(0, hero);
+					TileView.setScene(0, hero);
 				}
 				initFlags &= ~0x0008;
 			}
 
 			if ((initFlags & 0x0010) != 0) {
-				MapView.showMapName(49, 36);
+				TileView.buildTileCache(49, 36);
 				initFlags &= ~0x0010;
 			}
 
 			if ((initFlags & 0x0020) != 0) {
-				MapView.initLayer(mapIndex, ResourceManager.viewRect[2], ResourceManager.viewRect[3],
+				TileView.setupTiles(mapIndex, ResourceManager.viewport[2], ResourceManager.viewport[3],
 						ResourceManager.tileSize[0], ResourceManager.tileSize[1],
-						ResourceManager.viewParams[8], ResourceManager.viewParams[9],
-						ResourceManager.viewParams[11], ResourceManager.viewParams[10]);
+						ResourceManager.viewState[8], ResourceManager.viewState[9],
+						ResourceManager.viewState[11], ResourceManager.viewState[10]);
 				initFlags &= ~0x0020;
 			}
 
 			if ((initFlags & 0x0040) != 0) {
-				PathFinder.init(ResourceManager.viewParams[10], ResourceManager.viewParams[11], collisionMap, 10, 14, 10, 4, 15);
+				PathFinder.setMap(ResourceManager.viewState[10], ResourceManager.viewState[11], tileData, 10, 14, 10, 4, 15);
 				initFlags &= ~0x0040;
 			}
 
 			if ((initFlags & 0x0080) != 0) {
-				GameUtil.init();
+				GameMath.buildSineTable();
 				initFlags &= ~0x0080;
 			}
 
@@ -1406,13 +1406,13 @@ public final class GameMain {
 				queueMapEvents((byte) 1);
 				initFlags &= ~0x2000;
 			}
-			ResourceManager.loadProgress = 95;
+			ResourceManager.progress = 95;
 			updateSceneObjects();
 			buildDrawList();
-			if (Story.events.size() > 0) {
+			if (Story.pending.size() > 0) {
 				canvas.setState(9, false, false, true);
 			}
-			ResourceManager.loadProgress = 100;
+			ResourceManager.progress = 100;
 		}
 		loadStep = 2;
 	}
@@ -1504,8 +1504,8 @@ public final class GameMain {
 						Story.mapStates[i] = null;
 					}
 					Story.mapCount = 0;
-					Story.postActions.removeAllElements();
-					hero = new Hero();
+					Story.pendingEvents.removeAllElements();
+					hero = new Player2();
 					queueEvent((byte) 0, (byte) 0, (byte) 0, null);
 					processEvents();
 					initFlags |= 0x0200;
@@ -1540,7 +1540,7 @@ public final class GameMain {
 				break;
 			}
 			if (canvas.isKeyPressed(1073741824L)) {
-				dialogScreen.open();
+				dialogScreen.runLoop();
 				paused = false;
 				screenShown = true;
 				canvas.needsRefresh = true;
@@ -1691,7 +1691,7 @@ public final class GameMain {
 		case 9: {
 			g.setColor(0);
 			g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-			ResourceManager.sprites[26].drawLayerFrame(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
+			ResourceManager.uiSprites[26].paintPart(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
 			int boxX = Camera.screenWidth - 165 >> 1;
 			int boxY = Camera.screenHeight - 160 - 30 >> 1;
 			for (int slot = 0; slot < 2; slot++) {
@@ -1707,14 +1707,14 @@ public final class GameMain {
 							+ Camera.saveDates[2 + slot * 5] + " " + "\u65e5" + " " + Camera.saveDates[3 + slot * 5]
 							+ " " + ":" + " " + Camera.saveDates[4 + slot * 5],
 							boxX + 5, boxY + slot * 110 + 5 + (fontHeight << 1), 20);
-					ResourceManager.sprites[26].drawLayerFrame(g, 0, boxX + 5 + (Camera.screenWidth << 1) / 3 - 25, boxY + slot * 110 + 5 + 50, 13, 0, 0, Camera.screenWidth, Camera.screenHeight);
+					ResourceManager.uiSprites[26].paintPart(g, 0, boxX + 5 + (Camera.screenWidth << 1) / 3 - 25, boxY + slot * 110 + 5 + 50, 13, 0, 0, Camera.screenWidth, Camera.screenHeight);
 				} else {
 					g.drawString(TextUtil.getLine(ResourceManager.texts[4], 2), Camera.screenWidth / 2, boxY + slot * 110 + 5 + 15, 17);
-					ResourceManager.sprites[26].drawLayerFrame(g, 0, boxX - 20 + 160, boxY + slot * 110 + 5 + 50, 13, 1, 0, Camera.screenWidth, Camera.screenHeight);
+					ResourceManager.uiSprites[26].paintPart(g, 0, boxX - 20 + 160, boxY + slot * 110 + 5 + 50, 13, 1, 0, Camera.screenWidth, Camera.screenHeight);
 				}
 			}
 			TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
-			ResourceManager.sprites[26].drawLayerFrame(g, 0, boxX + 5 + 160 + 5, boxY + slotIndex * 110, 13, 2, 0, Camera.screenWidth, Camera.screenHeight);
+			ResourceManager.uiSprites[26].paintPart(g, 0, boxX + 5 + 160 + 5, boxY + slotIndex * 110, 13, 2, 0, Camera.screenWidth, Camera.screenHeight);
 			if (loadMessage != null) {
 				g.setColor(13948116);
 				g.drawString(loadMessage, Camera.screenWidth >> 1, boxY + 220 - 20, 17);
@@ -1732,7 +1732,7 @@ public final class GameMain {
 			break;
 		case 7:
 			if (soundEnabled) {
-				Tools.drawBackground(g, 0);
+				GameUtil.clearScreen(g, 0);
 				TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
 				g.setColor(16777215);
 				g.drawString("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", (Camera.screenWidth >> 1) - 46,
@@ -1752,20 +1752,20 @@ public final class GameMain {
 	private static void drawMenuBackground(Graphics g, int x, int y) {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		ResourceManager.sprites[0].drawFrame(g, x, y, menuIndex, -1, 20);
+		ResourceManager.uiSprites[0].drawFrame(g, x, y, menuIndex, -1, 20);
 	}
 
 	private static void drawLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		if (ResourceManager.loadProgress < 0) {
+		if (ResourceManager.progress < 0) {
 			return;
 		}
-		if (ResourceManager.sprites[34] != null && ResourceManager.sprites[33] != null) {
-			ResourceManager.sprites[34].drawLayerFrame(g, 0, Camera.screenWidth / 2, Camera.screenHeight / 2,
-					frameCounter % ResourceManager.sprites[34].frames[0].length, -1, 20, Camera.screenWidth, Camera.screenHeight);
-			ResourceManager.sprites[33].drawLayerFrame(g, 0, Camera.screenWidth * ResourceManager.loadProgress / 100, Camera.screenHeight / 2,
-					frameCounter % ResourceManager.sprites[33].frames[0].length, -1, 20, Camera.screenWidth, Camera.screenHeight);
+		if (ResourceManager.uiSprites[34] != null && ResourceManager.uiSprites[33] != null) {
+			ResourceManager.uiSprites[34].paintPart(g, 0, Camera.screenWidth / 2, Camera.screenHeight / 2,
+					frameCounter % ResourceManager.uiSprites[34].cells[0].length, -1, 20, Camera.screenWidth, Camera.screenHeight);
+			ResourceManager.uiSprites[33].paintPart(g, 0, Camera.screenWidth * ResourceManager.progress / 100, Camera.screenHeight / 2,
+					frameCounter % ResourceManager.uiSprites[33].cells[0].length, -1, 20, Camera.screenWidth, Camera.screenHeight);
 		}
 		if (tipIndex != -1) {
 			g.setColor(16777215);
@@ -1777,12 +1777,12 @@ public final class GameMain {
 			}
 		}
 		if (loadTipIndex != -1) {
-			ResourceManager.sprites[26].drawLayerFrame(g, 0, Camera.screenWidth / 2, Camera.screenHeight / 3 + 18, 25, -1, 20, Camera.screenWidth, Camera.screenHeight);
-			Intro.drawText(TextUtil.getLine(ResourceManager.texts[10], loadTipIndex), Camera.screenWidth / 2, Camera.screenHeight / 3 + 10,
+			ResourceManager.uiSprites[26].paintPart(g, 0, Camera.screenWidth / 2, Camera.screenHeight / 3 + 18, 25, -1, 20, Camera.screenWidth, Camera.screenHeight);
+			ImageSwirl.drawShadowedText(TextUtil.getLine(ResourceManager.texts[10], loadTipIndex), Camera.screenWidth / 2, Camera.screenHeight / 3 + 10,
 					g, 0, 3, 17, true, -1);
 		}
 		g.setColor(16777215);
-		g.drawString(ResourceManager.loadProgress + "%", Camera.screenWidth - 5, Camera.screenHeight - 8, 40);
+		g.drawString(ResourceManager.progress + "%", Camera.screenWidth - 5, Camera.screenHeight - 8, 40);
 	}
 
 	private static void navigateMenu(int sx, int swidth, int key) {
@@ -1870,13 +1870,13 @@ public final class GameMain {
 	private static void drawSettings(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		ResourceManager.sprites[12].drawFrame(g, Camera.screenWidth >> 1, Camera.screenHeight >> 1, frameCounter, -1, 20);
+		ResourceManager.uiSprites[12].drawFrame(g, Camera.screenWidth >> 1, Camera.screenHeight >> 1, frameCounter, -1, 20);
 		int left = (Camera.screenWidth >> 1) - (font.stringWidth(menuTexts[menuIndex]) >> 1) - 10;
 		int top = Camera.screenHeight >> 1;
 		int width = font.stringWidth(menuTexts[menuIndex]) + 20;
 		int bounce = frameCounter / 2 % 3 + 1;
-		ResourceManager.sprites[35].drawLayerFrame(g, 0, left + bounce, top, 4, 0, 20, Camera.screenWidth, Camera.screenHeight);
-		ResourceManager.sprites[35].drawLayerFrame(g, 0, left + width - bounce, top, 4, 1, 20, Camera.screenWidth, Camera.screenHeight);
+		ResourceManager.uiSprites[35].paintPart(g, 0, left + bounce, top, 4, 0, 20, Camera.screenWidth, Camera.screenHeight);
+		ResourceManager.uiSprites[35].paintPart(g, 0, left + width - bounce, top, 4, 1, 20, Camera.screenWidth, Camera.screenHeight);
 		g.setColor(16777215);
 		g.drawString(menuTexts[menuIndex], Camera.screenWidth >> 1, (Camera.screenHeight >> 1) - (fontHeight >> 1), 17);
 		g.drawString("\u5173\u95ed\u58f0\u97f3\u4f7f\u6e38\u620f\u66f4\u6d41\u7545", Camera.screenWidth >> 1,
@@ -1898,10 +1898,10 @@ public final class GameMain {
 		consoleState = consoleStack[consoleDepth];
 	}
 
-	public static void updateGame() {
-		if (!hero.inputLocked) {
+	public static void processFrame() {
+		if (!hero.locked) {
 			// 判断轻击
-			if (hero.controllable) {
+			if (hero.canAct) {
 				if (!canvas.isPointerActive()) {
 					idleFrames++;
 				} else {
@@ -1915,9 +1915,9 @@ public final class GameMain {
 			if (canvas.isKeyReleased(2097408L)) {
 				holdFrames = 0;
 			}
-			if (hero.controllable) {
+			if (hero.canAct) {
 				if (canvas.isKeyReleased(2097408L)) {
-					if (isLastGesture(2)) {
+					if (comboLastIs(2)) {
 						if (1 != tapState) {
 							tapState = 1;
 						} else {
@@ -1946,20 +1946,20 @@ public final class GameMain {
 		}
 
 		for (int i = 0; i < projectiles.size(); i++) {
-			if (((Projectile) projectiles.elementAt(i)).state[10] != -1) {
-				((Projectile) projectiles.elementAt(i)).update();
+			if (((ActorSprite) projectiles.elementAt(i)).state[10] != -1) {
+				((ActorSprite) projectiles.elementAt(i)).update();
 			}
 		}
 
 		hero.update();
 		for (int i = 0; i < actors.size(); i++) {
-			Actor player = (Actor) actors.elementAt(i);
+			Enemy player = (Enemy) actors.elementAt(i);
 			if (player.active || 46 == ResourceManager.mapId) {
 				player.update();
 			}
 		}
 
-		MapView.update();
+		TileView.updateCamera();
 
 		updateSceneObjects();
 
@@ -1970,11 +1970,11 @@ public final class GameMain {
 			if (1 == status[i]) {
 				switch (((byte[]) missions.elementAt(5))[i]) {
 				case 0:
-					for (int j = 0; j < hero.questItems.size(); j++) {
-						Item goodIT = (Item) hero.questItems.elementAt(j);
-						if (goodIT.info[1] == 6) {
-							int[] itmApp = (int[]) hero.questCounts.elementAt(j);
-							if (((short[]) missions.elementAt(6))[i] == goodIT.info[0]
+					for (int j = 0; j < hero.consumables.size(); j++) {
+						Item goodIT = (Item) hero.consumables.elementAt(j);
+						if (goodIT.header[1] == 6) {
+							int[] itmApp = (int[]) hero.consumableCounts.elementAt(j);
+							if (((short[]) missions.elementAt(6))[i] == goodIT.header[0]
 									&& ((short[]) missions.elementAt(7))[i] <= itmApp[0]) {
 								new StringBuffer("&4[").append(((String[]) missions.elementAt(1))[i])
 										.append("]\u4efb\u52a1\u5b8c\u6210\uff01").toString();
@@ -2025,9 +2025,9 @@ public final class GameMain {
 					if (((byte[]) missions.elementAt(19))[i] == j && missionMaps[j] == ((byte[]) missions.elementAt(18))[i]
 							&& ((byte[]) missions.elementAt(3))[i] <= hero.level) {
 						for (int k = 0; k < actors.size(); k++) {
-							Actor objPlayer = (Actor) actors.elementAt(k);
-							if (objPlayer.active && objPlayer.attributes[8] == Integer.parseInt(val[1])
-									&& Story.accessNpcState(-1, Integer.parseInt(val[1]), 0, false) == Integer.parseInt(val[2])) {
+							Enemy objPlayer = (Enemy) actors.elementAt(k);
+							if (objPlayer.active && objPlayer.state[8] == Integer.parseInt(val[1])
+									&& Story.cellValue(-1, Integer.parseInt(val[1]), 0, false) == Integer.parseInt(val[2])) {
 								objPlayer.missionState = status[i];
 								objPlayer.missionFlag = 1;
 								objPlayer.missionMark = 2;
@@ -2043,8 +2043,8 @@ public final class GameMain {
 					String[] val = TextUtil.split(split, '\\');
 					if (ResourceManager.mapId == Integer.parseInt(val[0])) {
 						for (int j = 0; j < actors.size(); j++) {
-							Actor objPlayer = (Actor) actors.elementAt(j);
-							if (objPlayer.active && objPlayer.attributes[8] == Integer.parseInt(val[1])) {
+							Enemy objPlayer = (Enemy) actors.elementAt(j);
+							if (objPlayer.active && objPlayer.state[8] == Integer.parseInt(val[1])) {
 								objPlayer.missionState = status[i];
 								objPlayer.missionFlag = 1;
 								objPlayer.missionMark = 2;
@@ -2055,8 +2055,8 @@ public final class GameMain {
 			}
 		}
 
-		if (hero.rage > 200) {
-			hero.rage = 200;
+		if (hero.fury > 200) {
+			hero.fury = 200;
 		}
 	}
 
@@ -2075,14 +2075,14 @@ public final class GameMain {
 		}
 
 		for (int i = actors.size() - 1; i >= 0; i--) {
-			Actor objPlayer = (Actor) actors.elementAt(i);
+			Enemy objPlayer = (Enemy) actors.elementAt(i);
 			if (addToDrawList(objPlayer, (byte) 2)) {
 				visibleActors.addElement(objPlayer);
 			}
 		}
 
 		for (int i = projectiles.size() - 1; i >= 0; i--) {
-			addToDrawList((Projectile) projectiles.elementAt(i), (byte) 5);
+			addToDrawList((ActorSprite) projectiles.elementAt(i), (byte) 5);
 		}
 
 		for (int i = cursorItems.size() - 1; i >= 0; i--) {
@@ -2094,7 +2094,7 @@ public final class GameMain {
 		activeObjects.removeAllElements();
 		for (int i = 0; i < sceneObjects.size(); i++) {
 			SceneObject goodIT = (SceneObject) sceneObjects.elementAt(i);
-			if (goodIT.isActive()) {
+			if (goodIT.checkCollision()) {
 				goodIT.update();
 			}
 		}
@@ -2110,8 +2110,8 @@ public final class GameMain {
 		cursorItems.removeAllElements();
 		tipIndex++;
 		canvas.setState(7, false, false, false);
-		MapView.setFade(true, 0, 0);
-		MapView.setFadeEffect(true, 0, 4, 3, 4);
+		TileView.startFade(true, 0, 0);
+		TileView.startSlide(true, 0, 4, 3, 4);
 	}
 
 	private static Object getMapLayer(int type) {
@@ -2143,13 +2143,13 @@ public final class GameMain {
 		boolean shown;
 		if (dpFlag == 1) {
 			SceneObject goodIT = (SceneObject) object;
-			shown = goodIT.visible && goodIT.info[7] != -1;
+			shown = goodIT.touching && goodIT.state[7] != -1;
 		} else if (dpFlag == 2) {
-			Actor objPlayer = (Actor) object;
-			shown = objPlayer.isVisible(ResourceManager.viewRect);
+			Enemy objPlayer = (Enemy) object;
+			shown = objPlayer.checkHitPlayer(ResourceManager.viewport);
 		} else if (dpFlag == 5) {
-			Projectile collision = (Projectile) object;
-			shown = collision.visible && collision.state[7] != -1;
+			ActorSprite collision = (ActorSprite) object;
+			shown = collision.active && collision.state[7] != -1;
 		} else {
 			shown = true;
 		}
@@ -2209,11 +2209,11 @@ public final class GameMain {
 	private static int getSortKey(Object object, byte dpFlag) {
 		int result = 0;
 		if (dpFlag == 1) {
-			result = ((SceneObject) object).getSortKey(ResourceManager.projection[0]);
+			result = ((SceneObject) object).getSortKey(ResourceManager.mapInfo[0]);
 		} else if (dpFlag == 2) {
-			result = ((Actor) object).getSortKey(ResourceManager.projection[0]);
+			result = ((Enemy) object).getSortKey(ResourceManager.mapInfo[0]);
 		} else if (dpFlag == 5) {
-			result = ((Projectile) object).getSortKey(ResourceManager.projection[0]);
+			result = ((ActorSprite) object).getHeight(ResourceManager.mapInfo[0]);
 		} else if (dpFlag == 6) {
 			result = ((short[]) object)[3];
 		}
@@ -2226,40 +2226,40 @@ public final class GameMain {
 		if (dpFlag == 1) {
 			result = ((SceneObject) object).getLayer();
 		} else if (dpFlag == 2) {
-			result = ((Actor) object).getLayer();
+			result = ((Enemy) object).getMoveState();
 		} else if (dpFlag == 5) {
-			result = ((Projectile) object).getLayer();
+			result = ((ActorSprite) object).getHoldTime();
 		} else if (dpFlag == 6) {
 			result = ((short[]) object)[6];
 		}
 		return result;
 	}
 
-	protected static boolean queueEvent(byte type, byte npcNo, byte trigger, Actor actor) {
+	protected static boolean queueEvent(byte type, byte npcNo, byte trigger, Enemy actor) {
 		if (type != 1 && type != 2) {
 			byte[] event = new byte[3];
 			event[0] = type;
 			event[1] = npcNo;
 			event[2] = trigger;
-			Story.events.addElement(event);
-			Story.events.addElement(actor);
+			Story.pending.addElement(event);
+			Story.pending.addElement(actor);
 			return true;
 		}
-		if ((ResourceManager.eventFlags[npcNo] >> trigger & 1) != 1) {
+		if ((ResourceManager.layerMasks[npcNo] >> trigger & 1) != 1) {
 			return false;
 		}
-		byte npcState = Story.accessNpcState(-1, npcNo, 0, false);
+		byte npcState = Story.cellValue(-1, npcNo, 0, false);
 		if (npcState != 15) {
-			for (int i = 0; i < ResourceManager.eventRules[npcNo].length; i++) {
-				int requiredState = ResourceManager.eventRules[npcNo][i] >> 8 & 0xf;
-				if ((ResourceManager.eventRules[npcNo][i] >> 12 & 0xf) == trigger
+			for (int i = 0; i < ResourceManager.mapValueInfo[npcNo].length; i++) {
+				int requiredState = ResourceManager.mapValueInfo[npcNo][i] >> 8 & 0xf;
+				if ((ResourceManager.mapValueInfo[npcNo][i] >> 12 & 0xf) == trigger
 						&& (requiredState == npcState || requiredState == 0)) {
 					byte[] event = new byte[3];
 					event[0] = type;
 					event[1] = npcNo;
 					event[2] = trigger;
-					Story.events.addElement(event);
-					Story.events.addElement(actor);
+					Story.pending.addElement(event);
+					Story.pending.addElement(actor);
 					return true;
 				}
 			}
@@ -2269,21 +2269,21 @@ public final class GameMain {
 	}
 
 	private static void queueMapEvents(byte trigger) {
-		for (int i = 1; i < ResourceManager.eventTable.length; i++) {
+		for (int i = 1; i < ResourceManager.mapValueInfo.length; i++) {
 			if (Story.npcStates[i] == 1) {
 				queueEvent((byte) 2, (byte) i, trigger, null);
 			}
 		}
 		for (int i = actors.size() - 1; i >= 0; i--) {
-			Actor objPlayer = (Actor) actors.elementAt(i);
-			if (objPlayer.attributes[8] > 0) {
-				queueEvent((byte) 2, (byte) objPlayer.attributes[8], trigger, objPlayer);
+			Enemy objPlayer = (Enemy) actors.elementAt(i);
+			if (objPlayer.state[8] > 0) {
+				queueEvent((byte) 2, (byte) objPlayer.state[8], trigger, objPlayer);
 			}
 		}
 	}
 
 	protected static void processEvents() {
-		if (Story.events.size() > 0) {
+		if (Story.pending.size() > 0) {
 			if (canvas.getState() == 7) {
 				if (consoleState != 4) {
 					pushConsole((byte) 4);
@@ -2295,24 +2295,24 @@ public final class GameMain {
 		}
 	}
 
-	protected static short[] project(int x, int y, int distance, int direction) {
+	protected static short[] findStep(int x, int y, int distance, int direction) {
 		int dx = distance * DIRECTIONS[direction][0];
 		int dy = distance * DIRECTIONS[direction][1];
-		int px = dx * ResourceManager.projection[6] / ResourceManager.projection[11]
-				+ dy * ResourceManager.projection[9] / ResourceManager.projection[11];
-		int py = dy * ResourceManager.projection[8] / ResourceManager.projection[11]
-				+ -dx * ResourceManager.projection[7] / ResourceManager.projection[11];
-		ResourceManager.viewParams[0] = (short) (x + px);
-		ResourceManager.viewParams[1] = (short) (y + py);
-		return ResourceManager.viewParams;
+		int px = dx * ResourceManager.mapInfo[6] / ResourceManager.mapInfo[11]
+				+ dy * ResourceManager.mapInfo[9] / ResourceManager.mapInfo[11];
+		int py = dy * ResourceManager.mapInfo[8] / ResourceManager.mapInfo[11]
+				+ -dx * ResourceManager.mapInfo[7] / ResourceManager.mapInfo[11];
+		ResourceManager.viewState[0] = (short) (x + px);
+		ResourceManager.viewState[1] = (short) (y + py);
+		return ResourceManager.viewState;
 	}
 
 	protected static byte getTileType(int rTile_Num, int layer_SN) {
-		int tile_SN = layer_SN * ResourceManager.viewParams[10] + rTile_Num;
-		return (byte) (collisionMap[tile_SN] >> 4 & 0xF);
+		int tile_SN = layer_SN * ResourceManager.viewState[10] + rTile_Num;
+		return (byte) (tileData[tile_SN] >> 4 & 0xF);
 	}
 
-	protected static int checkCollision(short[] bd, Actor objPlayer, int stepCode, int optionCode) {
+	protected static int evalMove(short[] bd, Enemy objPlayer, int stepCode, int optionCode) {
 		int result = 0;
 		int bd_w2 = bd[2] - bd[0] >> 1;
 		int bd_h2 = bd[3] - bd[1] >> 1;
@@ -2322,8 +2322,8 @@ public final class GameMain {
 		// 越界检测
 		if (bd[0] < 0
 				|| bd[1] < 0
-				|| bd[2] >= ResourceManager.viewParams[10] * ResourceManager.tileSize[0]
-				|| bd[3] >= ResourceManager.viewParams[11] * ResourceManager.tileSize[1]) {
+				|| bd[2] >= ResourceManager.viewState[10] * ResourceManager.tileSize[0]
+				|| bd[3] >= ResourceManager.viewState[11] * ResourceManager.tileSize[1]) {
 			return 1;
 		}
 		int X = bd_c_x / ResourceManager.tileSize[0];
@@ -2353,9 +2353,9 @@ public final class GameMain {
 				int t_class = X + init_h + i_i;
 				int t_tile = Y + init_t + i;
 				if (t_class < 0
-						|| t_class >= ResourceManager.viewParams[10]
+						|| t_class >= ResourceManager.viewState[10]
 						|| t_tile < 0
-						|| t_tile >= ResourceManager.viewParams[11]) {
+						|| t_tile >= ResourceManager.viewState[11]) {
 					continue;
 				}
 				short[] naj = new short[4];
@@ -2363,12 +2363,12 @@ public final class GameMain {
 				naj[1] = (short) tmX;
 				naj[2] = (short) (naj[0] + ResourceManager.tileSize[0]);
 				naj[3] = (short) (naj[1] + ResourceManager.tileSize[1]);
-				if (GameUtil.intersects(bd, naj)) {
+				if (GameMath.intersects(bd, naj)) {
 					int object = objectMap[t_tile][t_class] & 0xff;
 					if (object > 0 && Story.npcStates[object] == 1
-							&& ((ResourceManager.eventFlags[object] >> 4 & 1) == 1
-							|| (ResourceManager.eventFlags[object] >> 5 & 1) == 1
-							|| (ResourceManager.eventFlags[object] >> 7 & 1) == 1)) {
+							&& ((ResourceManager.layerMasks[object] >> 4 & 1) == 1
+							|| (ResourceManager.layerMasks[object] >> 5 & 1) == 1
+							|| (ResourceManager.layerMasks[object] >> 7 & 1) == 1)) {
 						result &= 0xff;
 						result |= object << 8;
 					}
@@ -2399,25 +2399,25 @@ public final class GameMain {
 						result |= TMOB;
 					}
 
-					int titleCode = collisionMap[t_tile * ResourceManager.viewParams[10] + t_class] & 0xf;
+					int titleCode = tileData[t_tile * ResourceManager.viewState[10] + t_class] & 0xf;
 					if (titleCode == 15) {
 						switch (stepCode) {
 						case 0:
-							objPlayer.motion[4] -= (short) (bd[3] - naj[1]);
+							objPlayer.pos[4] -= (short) (bd[3] - naj[1]);
 							break;
 						case 1:
-							objPlayer.motion[3] -= (short) (bd[2] - naj[0]);
+							objPlayer.pos[3] -= (short) (bd[2] - naj[0]);
 							break;
 						case 2:
-							objPlayer.motion[4] -= (short) (bd[1] - naj[3]);
+							objPlayer.pos[4] -= (short) (bd[1] - naj[3]);
 							break;
 						case 3:
-							objPlayer.motion[3] -= (short) (bd[0] - naj[2]);
+							objPlayer.pos[3] -= (short) (bd[0] - naj[2]);
 							break;
 						default:
 							break;
 						}
-						if (objPlayer.attributes[2] == 1 && (TMOB >> 3) != 0) {
+						if (objPlayer.state[2] == 1 && (TMOB >> 3) != 0) {
 							setPushDirection(stepCode, TMOB & 0x7);
 						}
 						return result | 0x2;
@@ -2434,28 +2434,28 @@ public final class GameMain {
 								continue;
 							}
 							short[] rtJ = new short[4];
-							rtJ[0] = (short) (trX + i_i * ResourceManager.tileSize[0] + ResourceManager.tileCorners[ttc][0]);
-							rtJ[1] = (short) (tmX + ResourceManager.tileCorners[ttc][1]);
+							rtJ[0] = (short) (trX + i_i * ResourceManager.tileSize[0] + ResourceManager.tileOffsets[ttc][0]);
+							rtJ[1] = (short) (tmX + ResourceManager.tileOffsets[ttc][1]);
 							rtJ[2] = (short) (rtJ[0] + lword);
 							rtJ[3] = (short) (rtJ[1] + rword);
-							if (GameUtil.intersects(bd, rtJ)) {
+							if (GameMath.intersects(bd, rtJ)) {
 								switch (stepCode) {
 								case 0:
-									objPlayer.motion[4] -= (short) (bd[3] - rtJ[1]);
+									objPlayer.pos[4] -= (short) (bd[3] - rtJ[1]);
 									break;
 								case 1:
-									objPlayer.motion[3] -= (short) (bd[2] - rtJ[0]);
+									objPlayer.pos[3] -= (short) (bd[2] - rtJ[0]);
 									break;
 								case 2:
-									objPlayer.motion[4] -= (short) (bd[1] - rtJ[3]);
+									objPlayer.pos[4] -= (short) (bd[1] - rtJ[3]);
 									break;
 								case 3:
-									objPlayer.motion[3] -= (short) (bd[0] - rtJ[2]);
+									objPlayer.pos[3] -= (short) (bd[0] - rtJ[2]);
 									break;
 								default:
 									break;
 								}
-								if (objPlayer.attributes[2] == 1 && (TMOB >> 3) != 0) {
+								if (objPlayer.state[2] == 1 && (TMOB >> 3) != 0) {
 									setPushDirection(stepCode, TMOB & 0x7);
 								}
 								return result | 0x2;
@@ -2486,28 +2486,28 @@ public final class GameMain {
 		}
 	}
 
-	protected static int checkOffscreen(short[] bd) {
-		if (bd[0] > -ResourceManager.viewParams[6]
-				&& bd[1] > -ResourceManager.viewParams[7]
-				&& bd[2] < Camera.screenWidth - ResourceManager.viewParams[6]
-				&& bd[3] < Camera.screenHeight - ResourceManager.viewParams[7]) {
+	protected static int scanTiles(short[] bd) {
+		if (bd[0] > -ResourceManager.viewState[6]
+				&& bd[1] > -ResourceManager.viewState[7]
+				&& bd[2] < Camera.screenWidth - ResourceManager.viewState[6]
+				&& bd[3] < Camera.screenHeight - ResourceManager.viewState[7]) {
 			return 0;
 		}
 		return 0x10;
 	}
 
-	protected static boolean checkClimb(short[] bd, Actor objPlayer) {
-		switch (objPlayer.attributes[12]) {
+	protected static boolean checkHitBox(short[] bd, Enemy objPlayer) {
+		switch (objPlayer.state[12]) {
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 			for (int i = activeObjects.size() - 1; i >= 0; i--) {
 				SceneObject goodIT = (SceneObject) activeObjects.elementAt(i);
-				if (goodIT.info[5] == objPlayer.attributes[13]) {
-					if (GameUtil.intersects(bd, goodIT.bounds)) {
-						objPlayer.setLayer(goodIT.getLayer() + 1);
-						objPlayer.setFloor(goodIT.info[5] + 1);
+				if (goodIT.state[5] == objPlayer.state[13]) {
+					if (GameMath.intersects(bd, goodIT.hitBox)) {
+						objPlayer.setMoveState(goodIT.getLayer() + 1);
+						objPlayer.setFloor(goodIT.state[5] + 1);
 						return true;
 					}
 					break;
@@ -2520,56 +2520,56 @@ public final class GameMain {
 		return false;
 	}
 
-	protected static Actor findHitActor(short[] bd, Actor moveObj) {
+	protected static Enemy findEnemyAt(short[] bd, Enemy moveObj) {
 		if (moveObj == hero) {
-			if (isEscortMap()) {
+			if (isEndMode()) {
 				return null;
 			}
 			for (int m = visibleActors.size() - 1; m >= 0; m--) {
-				Actor blobject = (Actor) visibleActors.elementAt(m);
-				if (blobject.collidable && blobject != hero && !blobject.isDead() && blobject.hits(bd, moveObj.getLayer())) {
+				Enemy blobject = (Enemy) visibleActors.elementAt(m);
+				if (blobject.collidable && blobject != hero && !blobject.canBeHit() && blobject.collidesWith(bd, moveObj.getMoveState())) {
 					return blobject;
 				}
 			}
 			return null;
 		}
-		if (hero.hits(bd, moveObj.getLayer())) {
+		if (hero.collidesWith(bd, moveObj.getMoveState())) {
 			return hero;
 		}
 		return null;
 	}
 
 	/** 寻路 */
-	protected static void findPath(Actor objPlayer, int sX, int sY, int dX, int dY, int ini, int stepL, int stepR) {
-		PathFinder.blockCount = 0;
+	protected static void findPath(Enemy objPlayer, int sX, int sY, int dX, int dY, int ini, int stepL, int stepR) {
+		PathFinder.savedCount = 0;
 		// 记录其它人物位置作为障碍
 		if (objPlayer == hero) {
 			for (int i = actors.size() - 1; i >= 0; i--) {
-				Actor other = (Actor) actors.elementAt(i);
-				if (other.attributes[10] != -1) {
-					PathFinder.addBlock(other.attributes[1] * ResourceManager.viewParams[10] + other.attributes[0]);
+				Enemy other = (Enemy) actors.elementAt(i);
+				if (other.state[10] != -1) {
+					PathFinder.markCell(other.state[1] * ResourceManager.viewState[10] + other.state[0]);
 				}
 			}
 		} else {
-			PathFinder.addBlock(hero.attributes[0] + hero.attributes[1] * ResourceManager.viewParams[10]);
+			PathFinder.markCell(hero.state[0] + hero.state[1] * ResourceManager.viewState[10]);
 		}
-		PathFinder.findPath(objPlayer.attributes[0], objPlayer.attributes[1], dX, sX, sY, dY, ini, stepL, stepR);
-		objPlayer.path = new Vector();
-		for (int i = PathFinder.getLength() - 2; i >= 0; i--) {
-			objPlayer.path.addElement(PathFinder.getStep(i));
+		PathFinder.findPath(objPlayer.state[0], objPlayer.state[1], dX, sX, sY, dY, ini, stepL, stepR);
+		objPlayer.waypoints = new Vector();
+		for (int i = PathFinder.getPathLength() - 2; i >= 0; i--) {
+			objPlayer.waypoints.addElement(PathFinder.getPathStep(i));
 		}
-		PathFinder.clear();
-		if (objPlayer.path != null && objPlayer.path.size() > 0) {
-			objPlayer.moveTo(((short[]) objPlayer.path.firstElement())[0], ((short[]) objPlayer.path.firstElement())[1]);
+		PathFinder.restoreCells();
+		if (objPlayer.waypoints != null && objPlayer.waypoints.size() > 0) {
+			objPlayer.faceAndMove(((short[]) objPlayer.waypoints.firstElement())[0], ((short[]) objPlayer.waypoints.firstElement())[1]);
 		}
 	}
 
-	protected static Actor spawnActor(int x, int y, int classSn, int direction) {
+	protected static Enemy spawnActor(int x, int y, int classSn, int direction) {
 		int tid = findClassIndex(1, classSn);
 		short param = ResourceManager.classTable[1][tid];
-		Actor objPlayer = new Actor((byte) classSn);
+		Enemy objPlayer = new Enemy((byte) classSn);
 		objPlayer.init(x, y, ResourceManager.models[param], -1, param);
-		objPlayer.attributes[2] = (byte) direction;
+		objPlayer.state[2] = (byte) direction;
 		actors.addElement(objPlayer);
 		return objPlayer;
 	}
@@ -2586,7 +2586,7 @@ public final class GameMain {
 	public static int findClassIndex(int group, int classSn) {
 		for (int i = 0; i < ResourceManager.classTable[group].length; i++) {
 			short param = ResourceManager.classTable[group][i];
-			int classNo = ResourceManager.models[param].flags >> 4 & 0x7f;
+			int classNo = ResourceManager.models[param].cellCount >> 4 & 0x7f;
 			if (classNo == classSn) {
 				return i;
 			}
@@ -2594,37 +2594,37 @@ public final class GameMain {
 		return -1;
 	}
 
-	protected static Projectile spawnProjectile(int x, int y, int angle, int classSn, Actor trigger) {
+	protected static ActorSprite spawnActor(int x, int y, int angle, int classSn, Enemy trigger) {
 		int gid = findClassIndex(1, classSn);
 		if (gid < 0) {
 			return null;
 		}
-		Projectile collision = null;
+		ActorSprite collision = null;
 		boolean newObj = true;
 		for (int i = 0; i < projectiles.size(); i++) {
-			collision = (Projectile) projectiles.elementAt(i);
+			collision = (ActorSprite) projectiles.elementAt(i);
 			if (collision.state[10] == -1) {
 				newObj = false;
-				collision.timer = 0;
+				collision.tick = 0;
 				break;
 			}
 		}
 		if (newObj) {
-			collision = new Projectile();
+			collision = new ActorSprite();
 			projectiles.addElement(collision);
 		}
 		short param = ResourceManager.classTable[1][gid];
-		collision.launch(x, y, angle, ResourceManager.models[param], trigger);
+		collision.init(x, y, angle, ResourceManager.models[param], trigger);
 		return collision;
 	}
 
-	protected static void requestCharge(int type, int param, int tag) {
-		ChargeConfig config = ChargeConfig.getInstance(Camera.midlet);
+	protected static void transition(int type, int param, int tag) {
+		ChannelInfo config = ChannelInfo.getInstance(Camera.midlet);
 		int gametype = 1;
 		Splash.chargeDelay = 20;
 		String callmsg;
 		String msg;
-		if (config.isEnabled()) {
+		if (config.isSdkMode()) {
 			String code = null;
 			switch (type) {
 			case 0:
@@ -2653,7 +2653,7 @@ public final class GameMain {
 				break;
 			}
 			callmsg = config.getCode(type);
-			msg = config.getMessage(type, code);
+			msg = config.buildSmsContent(type, code);
 			ChargeScreen.setChargeType(type, (byte) gametype);
 		} else {
 			int index = 0;
@@ -2684,7 +2684,7 @@ public final class GameMain {
 				break;
 			}
 			callmsg = config.getCode(index);
-			msg = config.getMessage(index, null);
+			msg = config.buildSmsContent(index, null);
 			ChargeScreen.setChargeType(type, (byte) 1);
 		}
 		String[] texts = ChargeScreen.getChargeTexts(type);
@@ -2696,7 +2696,7 @@ public final class GameMain {
 		ChargeScreen.requests.addElement(new Integer(tag));
 	}
 
-	protected static void showCharge() {
+	protected static void flushPurchases() {
 		if (ChargeScreen.requests.size() > 0) {
 			canvas.setState(11, false, true, false);
 		}
@@ -2715,7 +2715,7 @@ public final class GameMain {
 		if (type == 1) {
 			if (success) {
 				hero.revive();
-				hero.recover();
+				hero.startInvincibility();
 				hero.addExp(500, true);
 				return;
 			}
@@ -2745,8 +2745,8 @@ public final class GameMain {
 		}
 		if (type == 4) {
 			if (success) {
-				hero.giveItem(Hero.createItem((short) 6, (byte) 0), (byte) 0);
-				hero.giveItem(Hero.createItem((short) 16, (byte) 1), (byte) 1);
+				hero.giveItem(Player2.findItemOfType((short) 6, (byte) 0), (byte) 0);
+				hero.giveItem(Player2.findItemOfType((short) 16, (byte) 1), (byte) 1);
 				Story.showMessage(1, "\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\uff01", 0, null);
 				return;
 			}
@@ -2780,7 +2780,7 @@ public final class GameMain {
 		returnRequested = true;
 	}
 
-	protected static void openDialogs() {
+	protected static void popDialog() {
 		if (dialogs.size() > 0) {
 			pushConsole((byte) 5);
 		}
@@ -2788,24 +2788,24 @@ public final class GameMain {
 
 	private static boolean updateDialogs() {
 		if (dialogs.size() > 0) {
-			Dialog tmp = (Dialog) dialogs.firstElement();
-			if (!tmp.opened) {
-				tmp.open();
+			Popup tmp = (Popup) dialogs.firstElement();
+			if (!tmp.started) {
+				tmp.start();
 			}
-			if (tmp.isReady()) {
+			if (tmp.update()) {
 				boolean ck;
-				switch (Dialog.type) {
+				switch (Popup.stateMode) {
 				case 0:
 					ck = canvas.isKeyPressed(538968320L);
 					break;
 				case 1:
 					if (canvas.isKeyPressed(1073741824L)) {
-						applyChoice(tmp.choice, false);
+						applyChoice(tmp.selectedIndex, false);
 						ck = true;
 						break;
 					}
 					if (canvas.isKeyPressed(538968320L)) {
-						applyChoice(tmp.choice, true);
+						applyChoice(tmp.selectedIndex, true);
 						ck = true;
 						break;
 					}
@@ -2815,12 +2815,12 @@ public final class GameMain {
 					ck = true;
 					break;
 				case 3:
-					tmp.choice = 1;
+					tmp.selectedIndex = 1;
 					if (canvas.isKeyPressed(538968320L)) {
-						if (tmp.choice == 1) {
-							Story.accessNpcState(-1, Story.currentNpc,
-									Story.accessNpcState(-1, Story.currentNpc, 0, false) + tmp.offset + 1, true);
-							Story.result = 11;
+						if (tmp.selectedIndex == 1) {
+							Story.cellValue(-1, Story.slot,
+									Story.cellValue(-1, Story.slot, 0, false) + tmp.scrollIndex + 1, true);
+							Story.argument = 11;
 						}
 						ck = true;
 						break;
@@ -2828,8 +2828,8 @@ public final class GameMain {
 					ck = false;
 					break;
 				case 4:
-					if (Dialog.confirmed) {
-						Dialog.confirmed = false;
+					if (Popup.skipRequested) {
+						Popup.skipRequested = false;
 						ck = true;
 						break;
 					}
@@ -2839,17 +2839,17 @@ public final class GameMain {
 					ck = false;
 					break;
 				}
-				if (ck || tmp.done) {
-					tmp.close();
-					if (3 == Dialog.type) {
+				if (ck || tmp.finished) {
+					tmp.stop();
+					if (3 == Popup.stateMode) {
 						dialogs.removeAllElements();
 					} else {
 						dialogs.removeElementAt(0);
 					}
 				}
 			}
-			if (Dialog.type == 0 && canvas.isKeyPressed(1073741824L)) {
-				tmp.close();
+			if (Popup.stateMode == 0 && canvas.isKeyPressed(1073741824L)) {
+				tmp.stop();
 				dialogs.removeAllElements();
 			}
 		}
@@ -2858,17 +2858,17 @@ public final class GameMain {
 
 	public static void closeDialogs() {
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			((Dialog) dialogs.elementAt(i)).close();
+			((Popup) dialogs.elementAt(i)).stop();
 		}
 	}
 
 	private static void applyChoice(int choice, boolean ck) {
 		if (choice == 0) {
 			if (ck) {
-				Story.result = 9;
+				Story.argument = 9;
 				return;
 			}
-			Story.result = 10;
+			Story.argument = 10;
 		}
 	}
 
@@ -2911,8 +2911,8 @@ public final class GameMain {
 		case 2:
 			if (loading) {
 				if (loadGame(slotIndex)) {
-					startX = hero.attributes[0];
-					startY = hero.attributes[1];
+					startX = hero.state[0];
+					startY = hero.state[1];
 					loadState = 6;
 					loadMessage = TextUtil.split(ResourceManager.texts[4], '\n')[11];
 					break;
@@ -2956,7 +2956,7 @@ public final class GameMain {
 	private static void drawHelpScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		ResourceManager.sprites[26].drawLayerFrame(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
+		ResourceManager.uiSprites[26].paintPart(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
 		String[] temp = TextUtil.wrapText(font, ResourceManager.texts[3], 180, 0, true);
 		g.setColor(16711680);
 		g.drawString("\u5e2e\u52a9", Camera.screenWidth / 2, Camera.screenHeight / 2 - 128, 17);
@@ -2965,7 +2965,7 @@ public final class GameMain {
 		int pageLine = 220 / (fontHeight + 2);
 		g.setColor(16777215);
 		if (scrollOffset > 0) {
-			ResourceManager.sprites[26].drawFrame(g, Camera.screenWidth >> 1, j - 2, 31, 8, 20);
+			ResourceManager.uiSprites[26].drawFrame(g, Camera.screenWidth >> 1, j - 2, 31, 8, 20);
 		}
 		for (int k = 0; k < pageLine; k++) {
 			if (k + scrollOffset < temp.length) {
@@ -2973,7 +2973,7 @@ public final class GameMain {
 			}
 		}
 		if (scrollOffset < 4) {
-			ResourceManager.sprites[26].drawFrame(g, Camera.screenWidth >> 1, j + pageLine * (fontHeight + 2) + 5, 31, 9, 20);
+			ResourceManager.uiSprites[26].drawFrame(g, Camera.screenWidth >> 1, j + pageLine * (fontHeight + 2) + 5, 31, 9, 20);
 		}
 		TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
 	}
@@ -2981,7 +2981,7 @@ public final class GameMain {
 	private static void drawAboutScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		ResourceManager.sprites[26].drawLayerFrame(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
+		ResourceManager.uiSprites[26].paintPart(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
 		String[] temp = TextUtil.wrapText(font, ResourceManager.texts[6], 180, 0, true);
 		g.setColor(16711680);
 		g.drawString("\u5173\u4e8e", Camera.screenWidth / 2, Camera.screenHeight / 2 - 128, 17);
@@ -3047,11 +3047,11 @@ public final class GameMain {
 			try {
 				// 激活标志前后用随机数填充
 				for (int i = 0; i < 100; i++) {
-					dos.writeInt(Tools.random(10000));
+					dos.writeInt(GameMath.nextRandom(10000));
 				}
 				dos.writeBoolean(activated);
 				for (int i = 0; i < 100; i++) {
-					dos.writeInt(Tools.random(10000));
+					dos.writeInt(GameMath.nextRandom(10000));
 				}
 				RecordStore.deleteRecordStore("game");
 			} catch (Exception e) {
@@ -3117,15 +3117,15 @@ public final class GameMain {
 				dos.writeByte(Story.mapCount);
 				dos.writeByte(mapIndex);
 				dos.writeByte(animFlag);
-				dos.writeInt(Story.postActions.size());
-				for (int i = 0; i < Story.postActions.size(); i++) {
-					ResourceManager.writeArray(dos, (int[]) Story.postActions.elementAt(i), 1);
+				dos.writeInt(Story.pendingEvents.size());
+				for (int i = 0; i < Story.pendingEvents.size(); i++) {
+					ResourceManager.writeArray(dos, (int[]) Story.pendingEvents.elementAt(i), 1);
 				}
 				hero.save(dos);
 				dos.writeInt(actors.size());
 				for (int i = 0; i < actors.size(); i++) {
-					Actor tAS = (Actor) actors.elementAt(i);
-					dos.writeByte(tAS.attributes[5]);
+					Enemy tAS = (Enemy) actors.elementAt(i);
+					dos.writeByte(tAS.state[5]);
 					tAS.save(dos);
 				}
 				ResourceManager.writeArray(dos, hero.mapHistory, 2);
@@ -3133,34 +3133,34 @@ public final class GameMain {
 				ResourceManager.writeArray(dos, hero.unlockedFlags, 4);
 				ResourceManager.writeArray(dos, hero.recordValues, 2);
 				int[] fgss = new int[60];
-				dos.writeInt(hero.questCounts.size());
-				for (int i = 0; i < hero.questCounts.size(); i++) {
-					fgss[i] = ((int[]) hero.questCounts.elementAt(i))[0];
+				dos.writeInt(hero.consumableCounts.size());
+				for (int i = 0; i < hero.consumableCounts.size(); i++) {
+					fgss[i] = ((int[]) hero.consumableCounts.elementAt(i))[0];
 				}
 				ResourceManager.writeArray(dos, fgss, 1);
 				dos.writeInt(hero.bagItems.size());
 				for (int i = 0; i < hero.bagItems.size(); i++) {
-					dos.writeShort(((Item) hero.bagItems.elementAt(i)).info[0]);
-					dos.writeShort(((Item) hero.bagItems.elementAt(i)).info[1]);
+					dos.writeShort(((Item) hero.bagItems.elementAt(i)).header[0]);
+					dos.writeShort(((Item) hero.bagItems.elementAt(i)).header[1]);
 					((Item) hero.bagItems.elementAt(i)).save(dos);
 				}
-				dos.writeInt(hero.equipment.size());
-				for (int i = 0; i < hero.equipment.size(); i++) {
-					dos.writeShort(((Item) hero.equipment.elementAt(i)).info[0]);
-					dos.writeShort(((Item) hero.equipment.elementAt(i)).info[1]);
-					((Item) hero.equipment.elementAt(i)).save(dos);
+				dos.writeInt(hero.equippedItems.size());
+				for (int i = 0; i < hero.equippedItems.size(); i++) {
+					dos.writeShort(((Item) hero.equippedItems.elementAt(i)).header[0]);
+					dos.writeShort(((Item) hero.equippedItems.elementAt(i)).header[1]);
+					((Item) hero.equippedItems.elementAt(i)).save(dos);
 				}
 				dos.writeInt(hero.storage.size());
 				for (int i = 0; i < hero.storage.size(); i++) {
-					dos.writeShort(((Item) hero.storage.elementAt(i)).info[0]);
-					dos.writeShort(((Item) hero.storage.elementAt(i)).info[1]);
+					dos.writeShort(((Item) hero.storage.elementAt(i)).header[0]);
+					dos.writeShort(((Item) hero.storage.elementAt(i)).header[1]);
 					((Item) hero.storage.elementAt(i)).save(dos);
 				}
-				dos.writeInt(hero.questItems.size());
-				for (int i = 0; i < hero.questItems.size(); i++) {
-					dos.writeShort(((Item) hero.questItems.elementAt(i)).info[0]);
-					dos.writeShort(((Item) hero.questItems.elementAt(i)).info[1]);
-					((Item) hero.questItems.elementAt(i)).save(dos);
+				dos.writeInt(hero.consumables.size());
+				for (int i = 0; i < hero.consumables.size(); i++) {
+					dos.writeShort(((Item) hero.consumables.elementAt(i)).header[0]);
+					dos.writeShort(((Item) hero.consumables.elementAt(i)).header[1]);
+					((Item) hero.consumables.elementAt(i)).save(dos);
 				}
 				dos.writeBoolean(hero.pointsAssigned);
 				dos.writeBoolean(hero.storyFlag6);
@@ -3191,12 +3191,12 @@ public final class GameMain {
 					dos.writeInt(((Integer) powerCells.elementAt(i)).intValue());
 				}
 				saveChallenges(dos);
-				dos.writeBoolean(isEscortMap());
-				if (isEscortMap()) {
-					dos.writeInt(MapView.guideX);
-					dos.writeInt(MapView.guideY);
-					dos.writeInt(MapView.guideW);
-					dos.writeInt(MapView.guideH);
+				dos.writeBoolean(isEndMode());
+				if (isEndMode()) {
+					dos.writeInt(TileView.frameCounter);
+					dos.writeInt(TileView.frameIndex);
+					dos.writeInt(TileView.phaseIndex);
+					dos.writeInt(TileView.phaseCount);
 					dos.writeBoolean(showGuide);
 					dos.writeBoolean(showHeart);
 				}
@@ -3244,21 +3244,21 @@ public final class GameMain {
 					int actionCount = dis.readInt();
 					for (int j = 0; j < actionCount; j++) {
 						int[] temp = (int[]) ResourceManager.readArray(dis, 0, 1);
-						Story.postActions.addElement(new int[] {temp[0], temp[1], temp[2]});
+						Story.pendingEvents.addElement(new int[] {temp[0], temp[1], temp[2]});
 					}
-					hero = new Hero();
+					hero = new Player2();
 					hero.resetData();
 					hero.initStats();
 					hero.load(dis);
-					hero.model = ResourceManager.models[hero.modelIndex];
+					hero.sprites = ResourceManager.models[hero.rowIndex];
 					int numOfSApps = dis.readInt();
 					actors.removeAllElements();
 					for (int j = 0; j < numOfSApps; j++) {
 						byte classSn = dis.readByte();
-						Actor m_tAS = new Actor(classSn);
+						Enemy m_tAS = new Enemy(classSn);
 						m_tAS.load(dis);
-						m_tAS.model = ResourceManager.models[m_tAS.modelIndex];
-						m_tAS.loadAttributes(m_tAS.typeId);
+						m_tAS.sprites = ResourceManager.models[m_tAS.rowIndex];
+						m_tAS.setupFromId(m_tAS.typeId);
 						actors.addElement(m_tAS);
 					}
 					ResourceManager.readArray(dis, 0, 2);
@@ -3270,7 +3270,7 @@ public final class GameMain {
 					for (int j = 0; j < questCount; j++) {
 						int[] v = new int[2];
 						v[0] = counts[j];
-						hero.questCounts.addElement(v);
+						hero.consumableCounts.addElement(v);
 					}
 					int bagCount = dis.readInt();
 					for (int j = 0; j < bagCount; j++) {
@@ -3286,7 +3286,7 @@ public final class GameMain {
 					for (int j = 0; j < hero.bagItems.size(); j++) {
 						Item goodIT = (Item) hero.bagItems.elementAt(j);
 						if (j < 4) {
-							Story.setShortcut(j, goodIT.stats[13]);
+							Story.setShortcut(j, goodIT.attributes[13]);
 						}
 						hero.shortcutBar.add(goodIT);
 					}
@@ -3296,7 +3296,7 @@ public final class GameMain {
 						short kind = dis.readShort();
 						Item goodIT = new Item(id, (byte) kind);
 						goodIT.load(dis);
-						hero.equipment.addElement(goodIT);
+						hero.equippedItems.addElement(goodIT);
 						items[id] = goodIT;
 					}
 					int storageCount = dis.readInt();
@@ -3313,7 +3313,7 @@ public final class GameMain {
 						short kind = dis.readShort();
 						Item goodIT = new Item(id, (byte) kind);
 						goodIT.load(dis);
-						hero.questItems.addElement(goodIT);
+						hero.consumables.addElement(goodIT);
 					}
 					hero.pointsAssigned = dis.readBoolean();
 					hero.storyFlag6 = dis.readBoolean();
@@ -3347,13 +3347,13 @@ public final class GameMain {
 					}
 					loadChallenges(dis);
 					if (dis.readBoolean()) {
-						hero.role = (short) Hero.heroRole;
-						MapView.heroRole = Hero.heroRole;
-						MapView.mode = 3;
-						MapView.guideX = dis.readInt();
-						MapView.guideY = dis.readInt();
-						MapView.guideW = dis.readInt();
-						MapView.guideH = dis.readInt();
+						hero.role = (short) Player2.heroRole;
+						TileView.scrollSpeed = Player2.heroRole;
+						TileView.mode = 3;
+						TileView.frameCounter = dis.readInt();
+						TileView.frameIndex = dis.readInt();
+						TileView.phaseIndex = dis.readInt();
+						TileView.phaseCount = dis.readInt();
 						showGuide = dis.readBoolean();
 						showHeart = dis.readBoolean();
 					}
@@ -3385,21 +3385,21 @@ public final class GameMain {
 		System.arraycopy(emptyGestures, 0, gestures, 0, 8);
 	}
 
-	public static boolean isGesture(int i, int v) {
+	public static boolean comboKeyIs(int i, int v) {
 		if (gestureCount < i + 1) {
 			return v == 0;
 		}
 		return gestures[gestureCount - i - 1] == v;
 	}
 
-	public static boolean isLastGesture(int v) {
+	public static boolean comboLastIs(int v) {
 		if (gestureCount < 1) {
 			return v == 0;
 		}
 		return gestures[gestureCount - 1] == v;
 	}
 
-	public static boolean isPrevGesture(int v) {
+	public static boolean comboGapIs(int v) {
 		if (gestureCount < 2) {
 			return v == 0;
 		}
@@ -3414,15 +3414,15 @@ public final class GameMain {
 		return 38 == ResourceManager.mapId;
 	}
 
-	public static boolean isEscortMap() {
+	public static boolean isEndMode() {
 		return 1 == ResourceManager.mapId;
 	}
 
-	public static boolean isTrainingMap() {
+	public static boolean isMovementRestricted() {
 		return 2 == ResourceManager.mapId;
 	}
 
-	public static void addPower(int percentCount) {
+	public static void addTimeBonus(int percentCount) {
 		int origin = ((Integer) powerCells.elementAt(cellIndex)).intValue();
 		if (origin + percentCount < 100) {
 			powerCells.setElementAt(new Integer(origin + percentCount), cellIndex);
@@ -3436,7 +3436,7 @@ public final class GameMain {
 		}
 	}
 
-	public static boolean usePower(int count) {
+	public static boolean hasComboPoints(int count) {
 		if (hero.infiniteEnergy) {
 			return true;
 		}
@@ -3459,62 +3459,62 @@ public final class GameMain {
 
 	private void drawHud(Graphics g) {
 		if (showStatus) {
-			ResourceManager.sprites[16].drawFrame(g, 0, 0, 0, -1, 20);
+			ResourceManager.uiSprites[16].drawFrame(g, 0, 0, 0, -1, 20);
 			// 血条
 			int TDM = 0;
 			if (hero != null) {
-				TDM = 70 * hero.hp / hero.maxHp;
+				TDM = 70 * hero.health / hero.maxHealth;
 			}
 			g.setClip(49, 22, TDM, 10);
-			ResourceManager.sprites[16].drawFrame(g, 1, 3, 1, -1, 20);
+			ResourceManager.uiSprites[16].drawFrame(g, 1, 3, 1, -1, 20);
 			g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
-			ResourceManager.sprites[16].drawFrame(g, 140, 10, 7, frameCounter % 4, 20);
-			drawNumber(g, (short) 30, 0, 10, hero.money, 160, 25, 6, 0, 0);
+			ResourceManager.uiSprites[16].drawFrame(g, 140, 10, 7, frameCounter % 4, 20);
+			drawNumber(g, (short) 30, 0, 10, hero.goldReward, 160, 25, 6, 0, 0);
 			for (int i = 0; i < cellCount; i++) {
-				ResourceManager.sprites[18].drawFrame(g, i * 22, 30, 0, 0, 20);
+				ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 0, 20);
 				int c = ((Integer) powerCells.elementAt(i)).intValue();
 				if (c != 0) {
 					g.setClip(i * 22, 53 - c * 13 / 100, 30, 53);
-					ResourceManager.sprites[18].drawFrame(g, i * 22, 30, 0, 1, 20);
+					ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 1, 20);
 					g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 				}
-				ResourceManager.sprites[18].drawFrame(g, i * 22, 30, 0, 3, 20);
+				ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 3, 20);
 			}
-			if (!hero.isCounterHidden()) {
-				ResourceManager.sprites[16].drawFrame(g, 0, 0, 10, -1, 20);
+			if (!hero.isBonusHpEmpty()) {
+				ResourceManager.uiSprites[16].drawFrame(g, 0, 0, 10, -1, 20);
 				// 描边文字
 				g.setColor(16711680);
-				g.drawString(String.valueOf(hero.counter), 130, 0, 20);
-				g.drawString(String.valueOf(hero.counter), 130, 2, 20);
-				g.drawString(String.valueOf(hero.counter), 129, 1, 20);
-				g.drawString(String.valueOf(hero.counter), 131, 1, 20);
+				g.drawString(String.valueOf(hero.bonusBlood), 130, 0, 20);
+				g.drawString(String.valueOf(hero.bonusBlood), 130, 2, 20);
+				g.drawString(String.valueOf(hero.bonusBlood), 129, 1, 20);
+				g.drawString(String.valueOf(hero.bonusBlood), 131, 1, 20);
 				g.setColor(16777215);
-				g.drawString(String.valueOf(hero.counter), 130, 1, 20);
+				g.drawString(String.valueOf(hero.bonusBlood), 130, 1, 20);
 			}
-			if (!isEscortMap()) {
-				if (hero.hasStatus((byte) 7)) {
-					ResourceManager.sprites[16].drawFrame(g, 60, Camera.screenHeight - 25, 9, -1, 20);
+			if (!isEndMode()) {
+				if (!hero.isBagEmpty((byte) 7)) {
+					ResourceManager.uiSprites[16].drawFrame(g, 60, Camera.screenHeight - 25, 9, -1, 20);
 				} else {
-					ResourceManager.sprites[16].drawFrame(g, 60, Camera.screenHeight - 25, 8, -1, 20);
+					ResourceManager.uiSprites[16].drawFrame(g, 60, Camera.screenHeight - 25, 8, -1, 20);
 				}
 			}
 		}
 
-		if (isEscortMap()) {
+		if (isEndMode()) {
 			if (showGuide) {
 				int heartX = (Camera.screenWidth - 158) / 2;
 				int heartY = Camera.screenHeight - 40;
-				ResourceManager.sprites[20].drawFrame(g, heartX, heartY, frameCounter % 3, -1, 0);
+				ResourceManager.uiSprites[20].drawFrame(g, heartX, heartY, frameCounter % 3, -1, 0);
 				g.setColor(1182989);
 				g.fillRect(heartX + 40, heartY + 16, 100, 16);
 				g.setColor(15776823);
 				g.fillRect(heartX + 40, heartY + 16, 100, 16);
-				ResourceManager.sprites[16].drawFrame(g, heartX, heartY, 4, -1, 0);
+				ResourceManager.uiSprites[16].drawFrame(g, heartX, heartY, 4, -1, 0);
 			}
 			if (showHeart) {
 				int heartX = Camera.screenWidth - 50;
 				int heartY = Camera.screenHeight / 2;
-				ResourceManager.sprites[19].drawFrame(g, heartX, heartY, frameCounter % 3, -1, 0);
+				ResourceManager.uiSprites[19].drawFrame(g, heartX, heartY, frameCounter % 3, -1, 0);
 				if (++heartFrames > 40) {
 					heartFrames = 0;
 					showHeart = false;
@@ -3525,10 +3525,10 @@ public final class GameMain {
 				g.setColor(13906699);
 				int W = 0;
 				if (hero != null) {
-					W = 45 * hero.rage / 200;
+					W = 45 * hero.fury / 200;
 				}
 				g.fillRect(12, Camera.screenHeight - 8 - 84 + 10 + 45 - W, 10, W);
-				ResourceManager.sprites[16].drawFrame(g, 0, Camera.screenHeight - 8, 2, -1, 36);
+				ResourceManager.uiSprites[16].drawFrame(g, 0, Camera.screenHeight - 8, 2, -1, 36);
 			}
 			// 怒气处理
 			if (showEnergy) {
@@ -3538,17 +3538,17 @@ public final class GameMain {
 					W = 44 * hero.energy / 200;
 				}
 				g.fillRect(Camera.screenWidth - 12 - 12, Camera.screenHeight - 8 - 84 + 10 + 44 - W, 10, W);
-				ResourceManager.sprites[16].drawFrame(g, Camera.screenWidth, Camera.screenHeight - 4, 3, -1, 40);
+				ResourceManager.uiSprites[16].drawFrame(g, Camera.screenWidth, Camera.screenHeight - 4, 3, -1, 40);
 			}
 			if (isTutorial() && hasActiveMission(5)) {
 				if (canvas.isKeyPressed(33554432L)) {
 					if (4 == findActiveMissions(5)[0]) {
-						Actor objPlayer = Story.getNpc(4);
-						objPlayer.setAction(-1, 0, false, false, true);
+						Enemy objPlayer = Story.findActor(4);
+						objPlayer.setState(-1, 0, false, false, true);
 					}
 					completeMissions(0);
 				}
-				ResourceManager.sprites[17].drawFrame(g, Camera.screenWidth - 50, Camera.screenHeight - 20, frameCounter % 4, -1, 20);
+				ResourceManager.uiSprites[17].drawFrame(g, Camera.screenWidth - 50, Camera.screenHeight - 20, frameCounter % 4, -1, 20);
 			}
 		}
 
@@ -3558,13 +3558,13 @@ public final class GameMain {
 			int ss = timeLeft / 17 % 60;
 			if (timeLeft > 0 && timerRunning) {
 				drawNumber(g, (short) 30, 0, 6, mm, 198, 7, 1, 0, 0);
-				ResourceManager.sprites[30].drawFrame(g, 208, 7, 0, 10, 20);
+				ResourceManager.uiSprites[30].drawFrame(g, 208, 7, 0, 10, 20);
 				drawNumber(g, (short) 30, 0, 6, ss, 218, 7, 1, 0, 0);
 			}
 		}
 
 		// 连击数
-		if (hero != null && hero.combo > 1) {
+		if (hero != null && hero.comboCount > 1) {
 			int Xn = Camera.screenWidth - 60;
 			int V = 0;
 			if (hero.comboTimer < 1) {
@@ -3588,16 +3588,16 @@ public final class GameMain {
 			} else if (hero.comboTimer < 10) {
 				V = 0;
 			}
-			ResourceManager.sprites[23].drawFrame(g, Xn + V, 50, 2, -1, 20);
+			ResourceManager.uiSprites[23].drawFrame(g, Xn + V, 50, 2, -1, 20);
 			short[] RV = new short[4];
-			ResourceManager.sprites[23].getFrameBounds(0, RV, 0, 0, 1, 0);
+			ResourceManager.uiSprites[23].expandBounds(0, RV, 0, 0, 1, 0);
 			int digitWidth = RV[2] - RV[1] + 3;
-			char[] d = String.valueOf(hero.combo).toCharArray();
+			char[] d = String.valueOf(hero.comboCount).toCharArray();
 			int gap = Xn - (digitWidth * (d.length - 1) + 24);
 			for (int i = d.length - 1; i >= 0; i--) {
 				int t = d[i] - '0';
-				ResourceManager.sprites[23].drawFrame(g, gap + i * digitWidth, 50, 1, 0, 20);
-				ResourceManager.sprites[23].drawFrame(g, gap + i * digitWidth, 50, 0, t, 20);
+				ResourceManager.uiSprites[23].drawFrame(g, gap + i * digitWidth, 50, 1, 0, 20);
+				ResourceManager.uiSprites[23].drawFrame(g, gap + i * digitWidth, 50, 0, t, 20);
 			}
 		}
 	}
@@ -3663,7 +3663,7 @@ public final class GameMain {
 		return false;
 	}
 
-	public static void abortMission(int mNo) {
+	public static void raiseFlag(int mNo) {
 		if (1 == ((byte[]) missions.elementAt(0))[mNo]) {
 			((byte[]) missions.elementAt(0))[mNo] = 4;
 			if (((byte[]) missions.elementAt(5))[mNo] == 5
@@ -3703,7 +3703,7 @@ public final class GameMain {
 		return false;
 	}
 
-	public static boolean isMissionActive(int missionNo) {
+	public static boolean checkFlag(int missionNo) {
 		return 1 == ((byte[]) missions.elementAt(0))[missionNo];
 	}
 
@@ -3715,18 +3715,18 @@ public final class GameMain {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
 		g.setClip(x1, 45, 240, 140);
-		ResourceManager.models[param].drawLayerFrame(g, 0, x1 + rx, ry + 45, 0, -1, 20, Camera.screenWidth, Camera.screenHeight);
+		ResourceManager.models[param].paintPart(g, 0, x1 + rx, ry + 45, 0, -1, 20, Camera.screenWidth, Camera.screenHeight);
 		g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 		scrollX++;
 	}
 
 	public static void pickReward(int level) {
 		Vector candidates = null;
-		switch (rewardType = (byte) Tools.random(4)) {
+		switch (rewardType = (byte) GameMath.nextRandom(4)) {
 		case 0:
 		case 1:
 			for (int i = 0; i < items.length; i++) {
-				if (items[i].stats[2] > level - 10 && items[i].stats[2] < level) {
+				if (items[i].attributes[2] > level - 10 && items[i].attributes[2] < level) {
 					candidates.addElement(items[i]);
 				}
 			}
@@ -3747,7 +3747,7 @@ public final class GameMain {
 			System.out.println("have not this ITEM_TYPE" + rewardType);
 			break;
 		}
-		candidates.addElement(candidates.elementAt(Tools.random(candidates.size())));
+		candidates.addElement(candidates.elementAt(GameMath.nextRandom(candidates.size())));
 	}
 
 	public static void resetReward() {
@@ -3761,7 +3761,7 @@ public final class GameMain {
 		String[] val = TextUtil.split(missionNos, ' ');
 		for (int j = 0; j < val.length; j++) {
 			String[] missionOk = TextUtil.split(val[j], '\\');
-			Story.accessNpcState(Integer.parseInt(missionOk[0]), Integer.parseInt(missionOk[1]),
+			Story.cellValue(Integer.parseInt(missionOk[0]), Integer.parseInt(missionOk[1]),
 					Integer.parseInt(missionOk[2]), true);
 			if (ResourceManager.mapId == Integer.parseInt(missionOk[0])) {
 				queueEvent((byte) 2, (byte) Integer.parseInt(missionOk[1]), (byte) 13, null);
@@ -3886,7 +3886,7 @@ public final class GameMain {
 	}
 
 	protected static void tryLevelUp() {
-		if (hero.canLevelUp() && hero.level <= 98) {
+		if (hero.checkLevelUp() && hero.level <= 98) {
 			hero.levelUp();
 		}
 	}
@@ -3909,7 +3909,7 @@ public final class GameMain {
 			value /= 10;
 		}
 		for (int i = 0; i < digits.length; i++) {
-			ResourceManager.sprites[30].drawFrame(g, x + (spacing + 1) * i, y, frame, digits[i], 20);
+			ResourceManager.uiSprites[30].drawFrame(g, x + (spacing + 1) * i, y, frame, digits[i], 20);
 		}
 	}
 
@@ -3933,16 +3933,16 @@ public final class GameMain {
 		Item goodIT;
 		switch (challengeIndex) {
 		case 0:
-			goodIT = Hero.createItem((short) 8, (byte) 2);
+			goodIT = Player2.findItemOfType((short) 8, (byte) 2);
 			break;
 		case 1:
-			goodIT = Hero.createItem((short) 9, (byte) 2);
+			goodIT = Player2.findItemOfType((short) 9, (byte) 2);
 			if (getRank(getChallengeScore(challengeIndex)) > 1) {
 				return;
 			}
 			break;
 		case 2:
-			goodIT = Hero.createItem((short) 10, (byte) 2);
+			goodIT = Player2.findItemOfType((short) 10, (byte) 2);
 			if (getRank(getChallengeScore(challengeIndex)) > 0) {
 				return;
 			}
@@ -3950,7 +3950,7 @@ public final class GameMain {
 		default:
 			return;
 		}
-		if (hero.hasItem(goodIT, (byte) 2)) {
+		if (hero.isUnlocked(goodIT, (byte) 2)) {
 			return;
 		}
 		hero.giveItem(goodIT, (byte) 2);
@@ -4032,7 +4032,7 @@ public final class GameMain {
 	}
 
 	private static void loadChallenges(DataInputStream dis) throws IOException {
-		GameMenu.challengeIndex = challengeIndex = dis.readInt();
+		UiManager.selectedPage = challengeIndex = dis.readInt();
 		difficulty = dis.readInt();
 		timerRunning = dis.readBoolean();
 		challengeActive = dis.readBoolean();
@@ -4069,9 +4069,72 @@ public final class GameMain {
 
 	public static void failChallenge() {
 		challengeStats[0][challengeIndex] = 0;
-		hero.setAction(0, hero.attributes[9], false, false, false);
+		hero.setState(0, hero.state[9], false, false, false);
 		challengeCleared[challengeIndex] = false;
 		showResult = true;
 		stopChallenge();
+	}
+
+	/** 最近一次合成的结果：0 无，1 成功，2 失败（界面读取后清零） */
+	public static int craftResult = 0;
+	/** 存档界面由剧情在游戏中打开，关闭时回到游戏 */
+	public static boolean inGame = false;
+	/** 商店界面出售的物品（Item） */
+	public static Vector shopItems = new Vector();
+	/** 击杀 101 类敌人的次数 */
+	public static int killCount = 0;
+	public static final int maxLevel = 99;
+	/** 置位时攻击不产生效果 */
+	public static boolean pendingImmunity = false;
+	/** 本次移动碰到了 NPC 或触发块 */
+	public static boolean usingItem = false;
+	public static byte pendingItem = 0;
+	/** 菜单预览中动画照常推进 */
+	public static boolean inMenu = false;
+	/** 死亡时回满血 */
+	public static boolean immortal = false;
+	/** 剧情给予的一次复活 */
+	public static boolean reviveAvailable = false;
+	/** 死亡时提供付费复活而不是直接结束 */
+	public static boolean skipGameOver = true;
+	public static boolean potionsEnabled = true;
+	/** 剧情设置的背景音乐值 */
+	public static byte musicTrack = 0;
+	public static boolean needsRedraw = false;
+	/** 交给 remapTiles 的替换偏移 */
+	public static byte offsetX = 0;
+	public static byte offsetY = 0;
+
+	/** 游戏中存档后关闭界面，回到剧情/游戏 */
+	public static void resume() {
+		inGame = false;
+		popConsole();
+	}
+
+	public static void clearDungeonResult() {
+		showResult = false;
+	}
+
+	/** 竞技场（地图 47）限时对战开始 */
+	public static void startCombat() {
+		startCountdown();
+	}
+
+	/** 提前结束竞技场对战：停止倒计时，不计分 */
+	public static void endCombat() {
+		countdown = false;
+		stopChallenge();
+	}
+
+	public static boolean isTutorialMode() {
+		return false;
+	}
+
+	public static boolean isHardMode() {
+		return false;
+	}
+
+	public static boolean isBuffBlocked() {
+		return false;
 	}
 }
