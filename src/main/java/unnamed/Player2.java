@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 
 public final class Player2 extends Enemy
@@ -27,17 +27,17 @@ public final class Player2 extends Enemy
 	private int pendingActionId = -1;
 	public byte pendingSlot = -1;
 	// 按键
-	private ArrayReleaser keyState = null;
+	private Camera keyState = null;
 	// 连击次数
 	public int comboCount = 0;
-	public int idleTicks2 = 0;
+	public int comboTimer = 0;
 
 	/** 技能等级 */
 	public short[] skillLevel = new short[21];
 	// 技能倍率
 	private short[] skillRatio = new short[21];
 	private byte[] skillCooldown = new byte[21];
-	private byte[] skillBase = new byte[21];
+	protected byte[] skillBase = new byte[21];
 	private byte[] skillPerLevel = new byte[21];
 	public byte[] skillCap = new byte[21];
 	public String[] skillTitles  = new String[21];
@@ -97,7 +97,7 @@ public final class Player2 extends Enemy
 
 	private int chargeTicks;
 
-	public Vector spareItems;
+	public Vector storage;
 
 	public byte equipIndex;
 
@@ -229,6 +229,58 @@ public final class Player2 extends Enemy
 	private long silenceDuration;
 	private long silenceStart;
 	private boolean silenced;
+	/** 统计页第二项（已完成的武器与枪械数）的满值 */
+	public static int statScale = totalTier;
+	/** 护送地图存档中的角色 */
+	public static int heroRole;
+
+	public int experience;
+	public int nextExperience;
+	public int souls;
+	public short attributePoints;
+	public short skillPoints;
+	public short baseHP;
+	public short baseAtk;
+	public short baseWis;
+	public short vitality;
+	public short strength;
+	public short agility;
+	public int luck;
+	public boolean attackFrame;
+	public int hitGrade;
+	public int slideStep;
+	public int facing;
+	public boolean isPlayer;
+	public byte weaponEffect;
+	public boolean hasWeaponEffect;
+	public int idleFrames;
+	public int lastAction;
+	public boolean recovering;
+	public boolean holdReleased;
+	public byte subState;
+	public Vector actionList = new Vector();
+	public Vector inputQueue = new Vector();
+	public int queueDelay = -1;
+	public int queueInterval;
+	public int replayDelay;
+	public int replayInterval;
+	public boolean infiniteEnergy;
+	public byte pushDirection = -1;
+	public short[] mapHistory;
+	public short[] shortcuts;
+	public boolean[] unlockedFlags;
+	public short[] recordValues;
+	public TrailBuffer shortcutBar = new TrailBuffer();
+	public boolean storyFlag1;
+	public boolean storyFlag2;
+	public boolean storyFlag3;
+	public boolean storyFlag4;
+	public boolean storyFlag5;
+	public boolean storyFlag6;
+	public boolean pointsAssigned;
+	public boolean captured;
+	public short captureValue;
+	public short role;
 
 	public Player2()
 	{
@@ -237,7 +289,7 @@ public final class Player2 extends Enemy
 		fury = 0;
 		skillTimers = new int[2];
 		chargeTicks = 0;
-		spareItems = new Vector();
+		storage = new Vector();
 		equipIndex = -1;
 		stance = 0;
 		pendingEvents = new Vector();
@@ -308,14 +360,14 @@ public final class Player2 extends Enemy
 		silenceDuration = 0L;
 		silenceStart = 0L;
 		silenced = false;
-		keyState = GameMain.keys;
+		keyState = GameMain.canvas;
 		isPlayer = true;
 	}
 
 	protected final void initStats()
 	{
-		baseMaxHp = (baseHP << 3) + 160 + 8 * (level - 1);
-		attack = (short)(baseAtk * 6 + 20 + 4 * (level - 1));
+		baseMaxHealth = (baseHP << 3) + 160 + 8 * (level - 1);
+		power = (short)(baseAtk * 6 + 20 + 4 * (level - 1));
 		vitality = (short)(baseHP + baseWis * 3 + 20 + (level - 1));
 		strength = (short)(baseAtk + 20 + (level - 1));
 		agility = (short)(2 * baseWis + 20 + (level - 1));
@@ -340,17 +392,17 @@ public final class Player2 extends Enemy
 			experience = 0;
 		}
 		level++;
-		baseMaxHp += 50;
-		attack += 12;
+		baseMaxHealth += 50;
+		power += 12;
 		vitality += 5;
 		strength += 2;
 		agility += 2;
 		recalcDerived();
 		clampStats();
-		hp = maxHp;
-		levelUpEffect = GameMain.createEffect(2, 0, 0, 65, this);
+		health = maxHealth;
+		levelUpEffect = GameMain.spawnActor(2, 0, 0, 65, this);
 		levelUpFrame = 0;
-		levelUpFrames = levelUpEffect.frames.cells[0].length;
+		levelUpFrames = levelUpEffect.gSprite.cells[0].length;
 		levelUpActive = true;
 		levelUpDelay = 1;
 		levelUpTick = 0;
@@ -361,10 +413,10 @@ public final class Player2 extends Enemy
 		}
 	}
 
-	protected final void resetCharacter()
+	protected final void resetData()
 	{
 		experience = 0;
-		gold = 0;
+		goldReward = 0;
 		comboCount = 0;
 		energy = 200;
 		fury = 200;
@@ -374,24 +426,24 @@ public final class Player2 extends Enemy
 		}
 		chargeTicks = 0;
 		level = 1;
-		statPoints = 0;
+		attributePoints = 0;
 		baseHP = 0;
 		baseAtk = 0;
 		baseWis = 0;
 		initStats();
-		GameMain.quickSlotCount = 3;
-		GameMain.quickSlots.removeAllElements();
-		for (int s = 0; s < GameMain.quickSlotCount; s++)
+		GameMain.cellCount = 3;
+		GameMain.powerCells.removeAllElements();
+		for (int s = 0; s < GameMain.cellCount; s++)
 		{
-			GameMain.quickSlots.addElement(new Integer(0));
+			GameMain.powerCells.addElement(new Integer(0));
 		}
 		for (int i = 0; i < 21; i++)
 		{
 			skillLevel[i] = 1;
-			skillBase[i] = (byte)ResourceManager.readValue(ResourceManager.dataSets[1], i, 1, 0, null, false);
-			skillPerLevel[i] = (byte)ResourceManager.readValue(ResourceManager.dataSets[1], i, 2, 0, null, false);
-			skillRatio[i] = (short)ResourceManager.readValue(ResourceManager.dataSets[1], i, 3, 0, null, false);
-			skillCooldown[i] = (byte)ResourceManager.readValue(ResourceManager.dataSets[1], i, 4, 0, null, false);
+			skillBase[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 1, 0, null, false);
+			skillPerLevel[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 2, 0, null, false);
+			skillRatio[i] = (short)ResourceManager.readField(ResourceManager.tables[1], i, 3, 0, null, false);
+			skillCooldown[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 4, 0, null, false);
 		}
 		for (int i = 0; i < skillUnlocked.length; i++)
 		{
@@ -411,11 +463,11 @@ public final class Player2 extends Enemy
 			buffTimers[i] = 0;
 		}
 		souls = 0;
-		for (int i = 0; i < GameMain.player.activeSlots.length; i++)
+		for (int i = 0; i < GameMain.hero.activeSlots.length; i++)
 		{
-			if (GameMain.player.activeSlots[i] != -1)
+			if (GameMain.hero.activeSlots[i] != -1)
 			{
-				GameMain.player.activeSlots[i] = -1;
+				GameMain.hero.activeSlots[i] = -1;
 			}
 		}
 		consumables.removeAllElements();
@@ -427,7 +479,7 @@ public final class Player2 extends Enemy
 		{
 			counters[i] = 0;
 		}
-		hp = maxHp;
+		health = maxHealth;
 	}
 
 	public final boolean equip(byte slot, Item item)
@@ -452,7 +504,7 @@ public final class Player2 extends Enemy
 			removeItem(equippedIds[slot], slot, false, item);
 			if (slot < 4)
 			{
-				ScriptPlayer.setEquipIcon(slot, item.attributes[13]);
+				Story.setShortcut(slot, item.attributes[13]);
 			}
 		}
 		else
@@ -466,16 +518,16 @@ public final class Player2 extends Enemy
 			removeItem(equippedIds[slot], slot, false, item);
 			if (slot < 4)
 			{
-				ScriptPlayer.setEquipIcon(slot, item.attributes[13]);
+				Story.setShortcut(slot, item.attributes[13]);
 			}
 		}
-		damageCalc.clear();
+		buffs.reset();
 		for (int i = 0; i < equippedItems.size(); i++)
 		{
 			if (equippedItems.elementAt(i) != null)
 			{
 				Item eq = (Item)equippedItems.elementAt(i);
-				damageCalc.addItem(eq);
+				buffs.applyEffects(eq);
 			}
 		}
 		if (slot == 0)
@@ -497,7 +549,7 @@ public final class Player2 extends Enemy
 	public static Item findEquipment(short id)
 	{
 		Item res = null;
-		Item[] arr = GameMain.equipmentItems;
+		Item[] arr = GameMain.items;
 		if ((id >= 0) && (id < arr.length))
 		{
 			if (id == arr[id].header[0])
@@ -516,7 +568,7 @@ public final class Player2 extends Enemy
 		return res;
 	}
 
-	public static Item findItem(short id, byte type)
+	public static Item findItemOfType(short id, byte type)
 	{
 		Item res = null;
 		Item[] arr = null;
@@ -528,16 +580,16 @@ public final class Player2 extends Enemy
 		case 3:
 		case 4:
 		case 5:
-			arr = GameMain.equipmentItems;
+			arr = GameMain.items;
 			break;
 		case 6:
-			arr = GameMain.propItems;
+			arr = GameMain.materialItems;
 			break;
 		case 7:
-			arr = GameMain.potionItems;
+			arr = GameMain.petItems;
 			break;
 		case 8:
-			arr = GameMain.stoneItems;
+			arr = GameMain.specialItems;
 			break;
 		default:
 			return null;
@@ -677,7 +729,7 @@ public final class Player2 extends Enemy
 				addFloatText("装备包囊已满", 0x3CFF00, -1, -1);
 				return false;
 			}
-			Item gearItem = findItem(id, type);
+			Item gearItem = findItemOfType(id, type);
 			if (gearItem != null)
 			{
 				if (display)
@@ -701,7 +753,7 @@ public final class Player2 extends Enemy
 				addFloatText("道具包囊已满", 0x3CFF00, -1, -1);
 				return false;
 			}
-			Item consumable = findItem(id, type);
+			Item consumable = findItemOfType(id, type);
 			if (consumable != null)
 			{
 				if (display)
@@ -742,7 +794,7 @@ public final class Player2 extends Enemy
 				addFloatText("道具包囊已满", 0x3CFF00, -1, -1);
 				return false;
 			}
-			Item recovery = findItem(id, type);
+			Item recovery = findItemOfType(id, type);
 			if (recovery != null)
 			{
 				if (display)
@@ -787,7 +839,7 @@ public final class Player2 extends Enemy
 				addFloatText("魔矿石包囊已满", 0x3CFF00, -1, -1);
 				return false;
 			}
-			Item magicStone = findItem(id, type);
+			Item magicStone = findItemOfType(id, type);
 			if (magicStone != null)
 			{
 				if (display)
@@ -799,7 +851,7 @@ public final class Player2 extends Enemy
 				}
 				magicStones.addElement(magicStone);
 				if (magicStone.attributes[7] == 5)
-					GameMain.player.addCounter((byte)5, 1);
+					GameMain.hero.addCounter((byte)5, 1);
 				return true;
 			}
 			break;
@@ -822,32 +874,32 @@ public final class Player2 extends Enemy
 	{
 		idleFrames = 0;
 		Enemy.effectList.removeAllElements();
-		Enemy.activeTarget = null;
+		Enemy.leader = null;
 		Enemy.targetTimer = 0;
 		Enemy.targetCount = 0;
 		stopLevelUpEffect();
 
-		TileView.playerSpeed = Frames.config >> 11 & 0x1F;
-		walkSpeed = (byte)TileView.playerSpeed;
-		if (GameMain.isCutscene())
+		TileView.scrollSpeed = sprites.cellCount >> 11 & 0x1F;
+		moveSpeed = (byte)TileView.scrollSpeed;
+		if (GameMain.isEndMode())
 		{
 			setState(19, 0, false, false, false);
 
-			TileView.playerSpeed = 0;
-			GameMain.loadScene((byte)2, (byte)0, (byte)8, null);
-			GameMain.startScene();
+			TileView.scrollSpeed = 0;
+			GameMain.queueEvent((byte)2, (byte)0, (byte)8, null);
+			GameMain.processEvents();
 		}
 	}
 
 	public final void checkIdle()
 	{
 		if (-1 == state[10]) return;
-		if (GameMain.isCutscene()) return;
+		if (GameMain.isEndMode()) return;
 		if ((keyState.pressedKeys == 0L)
 				&& (keyState.heldKeys == 0L)
 				&& (3 != state[10]))
 		{
-			if (4 == GameMain.mode)
+			if (4 == GameMain.consoleState)
 			{
 				idleFrames = 0;
 				setState(0, state[9], false, false, false);
@@ -890,7 +942,7 @@ public final class Player2 extends Enemy
 	protected final void addFloatText(String text, int color, int slot, int itemid)
 	{
 		int[] msgData = new int[4];
-		msgData[0] = (ArrayReleaser.screenHeight - 30 + GameMain.lineHeight * (floatTexts.size() / 2));
+		msgData[0] = (Camera.screenHeight - 30 + GameMain.fontHeight * (floatTexts.size() / 2));
 		msgData[1] = color;
 		msgData[2] = slot;
 		msgData[3] = itemid;
@@ -904,7 +956,7 @@ public final class Player2 extends Enemy
 		for (int i = 0; i < count; i++)
 		{
 			int[] msgData = (int[])floatTexts.elementAt((i << 1) + 1);
-			if (msgData[0] > ArrayReleaser.screenHeight - 30)
+			if (msgData[0] > Camera.screenHeight - 30)
 				continue;
 			if ((msgData[2] != -1) && (msgData[3] != -1))
 			{
@@ -917,11 +969,11 @@ public final class Player2 extends Enemy
 
 	protected final void handleInput(boolean paused)
 	{
-		if (hp < 0)
+		if (health < 0)
 		{
 			return;
 		}
-		if (GameMain.isCutscene())
+		if (GameMain.isEndMode())
 		{
 			short dir = -1;
 			Player2 p = this;
@@ -930,30 +982,30 @@ public final class Player2 extends Enemy
 			{
 				p.state[9] = -1;
 			}
-			else if (p.keyState.isPressed(ArrayReleaser.KEY_UP))
+			else if (p.keyState.isKeyPressed(Camera.KEY_UP))
 			{
 				dir = 2;
 			}
-			else if (p.keyState.isPressed(ArrayReleaser.KEY_LEFT))
+			else if (p.keyState.isKeyPressed(Camera.KEY_LEFT))
 			{
 				dir = 0;
 			}
-			else if (p.keyState.isPressed(ArrayReleaser.KEY_RIGHT))
+			else if (p.keyState.isKeyPressed(Camera.KEY_RIGHT))
 			{
 				dir = 3;
 			}
-			else if (p.keyState.isPressed(ArrayReleaser.KEY_DOWN))
+			else if (p.keyState.isKeyPressed(Camera.KEY_DOWN))
 			{
 				dir = 1;
 			}
 			if ((dir >= 0) && (19 != p.state[10]))
 			{
 				p.setState(20, dir, false, false, false);
-				GameMain.inputFlags |= 1;
+				GameMain.repaintFlags |= 1;
 			}
 			return;
 		}
-		if ((keyState.isPressed(131072L)) && ((byte)state[10] != 48))
+		if ((keyState.isKeyPressed(131072L)) && ((byte)state[10] != 48))
 		{
 			if ((skillUnlocked[18]) && (chargeTicks == 0) && (consumeFury()))
 			{
@@ -962,7 +1014,7 @@ public final class Player2 extends Enemy
 				return;
 			}
 		}
-		else if ((keyState.isPressed(8388608L)) && (canAct))
+		else if ((keyState.isKeyPressed(8388608L)) && (canAct))
 		{
 			if ((skillUnlocked[10]) && (GameMain.hasComboPoints(3)))
 			{
@@ -985,14 +1037,14 @@ public final class Player2 extends Enemy
 		}
 		else
 		{
-			if ((keyState.isPressed(8L)) && (canAct))
+			if ((keyState.isKeyPressed(8L)) && (canAct))
 			{
 				if (!GameMain.potionsEnabled)
 				{
 					return;
 				}
-				if (GameMain.isCutscene()) return;
-				if (hp == maxHp)
+				if (GameMain.isEndMode()) return;
+				if (health == maxHealth)
 				{
 					addFloatText("您的血量已满", 0x3CFF00, -1, -1);
 					cancelAction();
@@ -1017,7 +1069,7 @@ public final class Player2 extends Enemy
 				cancelAction();
 				return;
 			}
-			if ((keyState.isPressed(1024L)) && (canAct))
+			if ((keyState.isKeyPressed(1024L)) && (canAct))
 			{
 				if (!skillUnlocked[19])
 				{
@@ -1047,7 +1099,7 @@ public final class Player2 extends Enemy
 				addFloatText("能量不足", 0x3CFF00, -1, -1);
 				return;
 			}
-			if (keyState.isPressed(65536L))
+			if (keyState.isKeyPressed(65536L))
 			{
 				if (skillUnlocked[17])
 				{
@@ -1055,7 +1107,7 @@ public final class Player2 extends Enemy
 					boolean canShoot = false;
 					if (bow != null)
 					{
-						int cost = (int)(bow.attributes[11] * damageCalc.energyCostRate());
+						int cost = (int)(bow.attributes[11] * buffs.energyCostRate());
 						if (energy >= cost)
 						{
 							energy -= cost;
@@ -1084,7 +1136,7 @@ public final class Player2 extends Enemy
 					}
 				}
 			}
-			else if (keyState.isPressed(ArrayReleaser.KEY_UP))
+			else if (keyState.isKeyPressed(Camera.KEY_UP))
 			{
 				if (!GameMain.isMovementRestricted() && canDash())
 				{
@@ -1092,7 +1144,7 @@ public final class Player2 extends Enemy
 					return;
 				}
 			}
-			else if (keyState.isPressed(ArrayReleaser.KEY_LEFT))
+			else if (keyState.isKeyPressed(Camera.KEY_LEFT))
 			{
 				if (!GameMain.isMovementRestricted() && canDash())
 				{
@@ -1100,7 +1152,7 @@ public final class Player2 extends Enemy
 					return;
 				}
 			}
-			else if (keyState.isPressed(ArrayReleaser.KEY_RIGHT))
+			else if (keyState.isKeyPressed(Camera.KEY_RIGHT))
 			{
 				if (canDash())
 				{
@@ -1108,7 +1160,7 @@ public final class Player2 extends Enemy
 					return;
 				}
 			}
-			else if (keyState.isPressed(ArrayReleaser.KEY_DOWN) && canDash())
+			else if (keyState.isKeyPressed(Camera.KEY_DOWN) && canDash())
 			{
 				setState(24, 1, false, false, true);
 				return;
@@ -1119,38 +1171,38 @@ public final class Player2 extends Enemy
 		if (locked) return;
 		Player2 inp = this;
 		// 轻攻击：按键松开时根据按键序列判定连招
-		if ((locked) || (!inp.canAct) || (!inp.keyState.isReleased(2097408L)))
+		if ((locked) || (!inp.canAct) || (!inp.keyState.isKeyReleased(2097408L)))
 		{
 		}
 		else
 		{
-			if (GameMain.inputPending)
+			if (GameMain.dialogFinished)
 			{
-				GameMain.clearInput();
-				GameMain.inputPending = false;
+				GameMain.clearGestures();
+				GameMain.dialogFinished = false;
 			}
-			if (((UiManager.dialogIndex < 0) || (UiManager.dialogs == null) || (UiManager.dialogs.size() == 0)) && (GameMain.mode == 3))
+			if (((UiManager.dialogCount < 0) || (UiManager.dialogStack == null) || (UiManager.dialogStack.size() == 0)) && (GameMain.consoleState == 3))
 			{
-				if ((GameMain.pendingScene) && (GameMain.loadScene((byte)2, GameMain.pendingSceneId, (byte)7, null)))
+				if ((GameMain.switchPending) && (GameMain.queueEvent((byte)2, GameMain.mapSwitch, (byte)7, null)))
 				{
-					GameMain.startScene();
+					GameMain.processEvents();
 				}
 			}
 			inp.actionType = 0;
 			switch (inp.storedPower)
 			{
 			case 0:
-				inp.playEffect(16, 0, 0, inp.state[9]);
+				inp.spawnSplash(16, 0, 0, inp.state[9]);
 				inp.setState(14, inp.state[9], false, false, false);
 				inp.beginSkill(0, 13);
 				break;
 			case 1:
-				inp.playEffect(16, 0, 0, inp.state[9]);
+				inp.spawnSplash(16, 0, 0, inp.state[9]);
 				inp.setState(15, inp.state[9], false, false, false);
 				inp.beginSkill(0, 14);
 				break;
 			case 2:
-				inp.playEffect(16, 0, 0, inp.state[9]);
+				inp.spawnSplash(16, 0, 0, inp.state[9]);
 				inp.setState(16, inp.state[9], false, false, false);
 				inp.beginSkill(0, 15);
 				break;
@@ -1272,7 +1324,7 @@ public final class Player2 extends Enemy
 			}
 		}
 		// 重攻击：按住时根据按键序列判定连招与蓄力
-		if ((locked) || (!inp.canAct) || (!inp.keyState.isHeld(2097408L)))
+		if ((locked) || (!inp.canAct) || (!inp.keyState.isKeyHeld(2097408L)))
 		{
 		}
 		else
@@ -1321,7 +1373,7 @@ public final class Player2 extends Enemy
 				inp.ensureChargeEffect();
 				if (inp.storedPower == 1)
 				{
-					inp.playEffect(20, 0, 20, 0);
+					inp.spawnSplash(20, 0, 20, 0);
 				}
 				inp.storedPower = 2;
 				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
@@ -1342,7 +1394,7 @@ public final class Player2 extends Enemy
 				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
 			}
 		}
-		if (keyState.isPressed(ArrayReleaser.KEY_UP))
+		if (keyState.isKeyPressed(Camera.KEY_UP))
 		{
 			cancelAction();
 			if (!GameMain.isMovementRestricted())
@@ -1350,7 +1402,7 @@ public final class Player2 extends Enemy
 				key = 2;
 			}
 		}
-		else if (keyState.isPressed(ArrayReleaser.KEY_LEFT))
+		else if (keyState.isKeyPressed(Camera.KEY_LEFT))
 		{
 			cancelAction();
 			if (!GameMain.isMovementRestricted())
@@ -1358,12 +1410,12 @@ public final class Player2 extends Enemy
 				key = 0;
 			}
 		}
-		else if (keyState.isPressed(ArrayReleaser.KEY_RIGHT))
+		else if (keyState.isKeyPressed(Camera.KEY_RIGHT))
 		{
 			cancelAction();
 			key = 3;
 		}
-		else if (keyState.isPressed(ArrayReleaser.KEY_DOWN))
+		else if (keyState.isKeyPressed(Camera.KEY_DOWN))
 		{
 			cancelAction();
 			key = 1;
@@ -1372,7 +1424,7 @@ public final class Player2 extends Enemy
 		{
 			idleFrames = 0;
 			setState(1, key, false, false, false);
-			GameMain.inputFlags |= 1;
+			GameMain.repaintFlags |= 1;
 		}
 	}
 
@@ -1401,7 +1453,7 @@ public final class Player2 extends Enemy
 		{
 			locked = true;
 		}
-		GameMain.clearInput();
+		GameMain.clearGestures();
 	}
 
 
@@ -1423,11 +1475,11 @@ public final class Player2 extends Enemy
 
 		upgradeEffect = null;
 		short x = pos[0];
-		byte dirX = GameMain.directions[state[9]][0];
-		upgradeEffect = GameMain.createEffect(2, x + 0, pos[1], 16, null);
+		byte dirX = GameMain.DIRECTIONS[state[9]][0];
+		upgradeEffect = GameMain.spawnActor(2, x + 0, pos[1], 16, null);
 		if (upgradeEffect != null)
 		{
-			upgradeEffect.start(2, dir, 0, drawLayer() + 1);
+			upgradeEffect.setFrame(2, dir, 0, getMoveState() + 1);
 		}
 	}
 
@@ -1450,12 +1502,12 @@ public final class Player2 extends Enemy
 		{
 			super.draw(g);
 		}
-		if ((levelUpActive) && (UiManager.layer == 2))
+		if ((levelUpActive) && (UiManager.phase == 2))
 		{
-			int x = pos[0] + ResourceManager.viewOffset[6];
-			int y = pos[1] + ResourceManager.viewOffset[7];
-			levelUpEffect.frames.draw(g, 0, x, y, levelUpFrame, -1, 20,
-							ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+			int x = pos[0] + ResourceManager.viewState[6];
+			int y = pos[1] + ResourceManager.viewState[7];
+			levelUpEffect.gSprite.paintPart(g, 0, x, y, levelUpFrame, -1, 20,
+							Camera.screenWidth, Camera.screenHeight);
 			g.setColor(16711680);
 			g.drawString("升级", x - 10, y - levelUpFrame - 40, 20);
 			levelUpTick += 1;
@@ -1481,8 +1533,8 @@ public final class Player2 extends Enemy
 	{
 		if ((halfSpeed) || (ResourceManager.effectsLevel == 0))
 		{
-			Frames.getBounds(state[7], hitBox2, pos[0],
-					pos[1], state[6], Frames.frameCount(state[7],
+			sprites.expandBounds(state[7], hitBox2, pos[0],
+					pos[1], state[6], sprites.getPartCount(state[7],
 							state[6]) - 1);
 			int hbCx = hitBox2[0]
 					+ ((hitBox2[2] - hitBox2[0]) >> 1);
@@ -1494,10 +1546,10 @@ public final class Player2 extends Enemy
 				{
 					int[] lastPos = (int[])trail.last();
 					g.setColor(16711680);
-					g.drawLine(hbCx + ResourceManager.viewOffset[6], hbCy + ResourceManager.viewOffset[7],
-							lastPos[0] + ResourceManager.viewOffset[6], lastPos[1] + ResourceManager.viewOffset[7]);
-					g.drawLine(hbCx + ResourceManager.viewOffset[6], hbCy + ResourceManager.viewOffset[7] + 1,
-							lastPos[0] + ResourceManager.viewOffset[6], lastPos[1] + ResourceManager.viewOffset[7] + 1);
+					g.drawLine(hbCx + ResourceManager.viewState[6], hbCy + ResourceManager.viewState[7],
+							lastPos[0] + ResourceManager.viewState[6], lastPos[1] + ResourceManager.viewState[7]);
+					g.drawLine(hbCx + ResourceManager.viewState[6], hbCy + ResourceManager.viewState[7] + 1,
+							lastPos[0] + ResourceManager.viewState[6], lastPos[1] + ResourceManager.viewState[7] + 1);
 				}
 				for (int i = 0; i < trail.size() - 1; i++)
 				{
@@ -1507,10 +1559,10 @@ public final class Player2 extends Enemy
 					int alpha = segIdx * 255 / trail.size();
 					int glow = 0xFF0000;
 					int color = glow | (alpha << 24);
-					ImageSwirl.drawAlphaLine(g, p1[0] + ResourceManager.viewOffset[6], p1[1] + ResourceManager.viewOffset[7] + 1,
-							p2[0] + ResourceManager.viewOffset[6], p2[1] + ResourceManager.viewOffset[7] + 1, color);
-					ImageSwirl.drawAlphaLine(g, p1[0] + ResourceManager.viewOffset[6], p1[1] + ResourceManager.viewOffset[7],
-							p2[0] + ResourceManager.viewOffset[6], p2[1] + ResourceManager.viewOffset[7], color);
+					ImageSwirl.drawAntialiasedLine(g, p1[0] + ResourceManager.viewState[6], p1[1] + ResourceManager.viewState[7] + 1,
+							p2[0] + ResourceManager.viewState[6], p2[1] + ResourceManager.viewState[7] + 1, color);
+					ImageSwirl.drawAntialiasedLine(g, p1[0] + ResourceManager.viewState[6], p1[1] + ResourceManager.viewState[7],
+							p2[0] + ResourceManager.viewState[6], p2[1] + ResourceManager.viewState[7], color);
 				}
 			}
 			if ((1 != state[10]) && (1 != state[10]))
@@ -1631,28 +1683,28 @@ public final class Player2 extends Enemy
 			e = 0;
 			break;
 		}
-		e = (int)(e * damageCalc.soulRate());
+		e = (int)(e * buffs.getEvadeMult());
 		fury += fe;
 		addSouls(e, false);
 		addCounter((byte)7, e);
-		if (GameMain.rankingMode)
+		if (GameMain.challengeActive)
 		{
-			GameMain.records[5][GameMain.recordSlot] += e;
+			GameMain.challengeStats[5][GameMain.challengeIndex] += e;
 		}
 	}
 
 	protected final void applyDamage(Enemy eic, byte ei)
 	{
 		comboCount += 1;
-		if (UiManager.recordCombo)
+		if (UiManager.pendingAction)
 		{
-			GameMain.records[4][GameMain.recordSlot] = Math.max(GameMain.records[4][GameMain.recordSlot], comboCount);
+			GameMain.challengeStats[4][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[4][GameMain.challengeIndex], comboCount);
 		}
 		if (comboCount > counters[3])
 		{
 			addCounter((byte)3, 1);
 		}
-		idleTicks2 = 0;
+		comboTimer = 0;
 		int skillRatio = 0;
 		int d = 0;
 		int skillIdx = skillIndexOf(state[10]);
@@ -1664,7 +1716,7 @@ public final class Player2 extends Enemy
 		{
 			skillRatio = 0;
 		}
-		int targetDefense = (int)(eic.defense * damageCalc.defenseRate());
+		int targetDefense = (int)(eic.damage * buffs.getResistMult());
 		if (state[10] == 48)
 		{
 			Item wep = (Item)equippedItems.elementAt(0);
@@ -1685,13 +1737,13 @@ public final class Player2 extends Enemy
 				System.out.println("600%武器攻击");
 				break;
 			}
-			short scaled = (short)(int)(weaponAttack * damageCalc.weaponDamageRate());
+			short scaled = (short)(int)(weaponAttack * buffs.getDamageMult());
 
 			d = scaled * scaled / (scaled + targetDefense * 4);
 		}
 		else
 		{
-			d = attack * attack / (attack + targetDefense * 4);
+			d = power * power / (power + targetDefense * 4);
 		}
 
 		if (skillRatio != 0)
@@ -1720,32 +1772,32 @@ public final class Player2 extends Enemy
 		{
 			d = 1;
 		}
-		if (GameMain.isCutscene())
+		if (GameMain.isEndMode())
 		{
 			d = 9999;
 		}
 		int fd = d << 1;
-		heal(damageCalc.lifeSteal(fd));
-		eic.showDamage(fd, -10, 40);
+		heal(buffs.applyDefPercent(fd));
+		eic.spawnHitEffect(fd, -10, 40);
 		if (!eic.invulnerable)
 		{
-			eic.hp -= fd;
+			eic.health -= fd;
 		}
 		hitGrade = 0;
 		if (criticalHit)
 		{
-			if (GameMain.rankingMode)
+			if (GameMain.challengeActive)
 			{
-				GameMain.records[3][GameMain.recordSlot] = Math.max(GameMain.records[3][GameMain.recordSlot], fd);
+				GameMain.challengeStats[3][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[3][GameMain.challengeIndex], fd);
 			}
 			eic.showHitLabel(0, -20, 70);
 			hitGrade = 1;
 		}
 		if (heavyHit)
 		{
-			if (GameMain.rankingMode)
+			if (GameMain.challengeActive)
 			{
-				GameMain.records[2][GameMain.recordSlot] = Math.max(GameMain.records[2][GameMain.recordSlot], fd);
+				GameMain.challengeStats[2][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[2][GameMain.challengeIndex], fd);
 			}
 			eic.showHitLabel(1, -20, 70);
 			hitGrade = 1;
@@ -1760,11 +1812,11 @@ public final class Player2 extends Enemy
 			eic.showHitLabel(2, -20, 70);
 			hitGrade = 2;
 		}
-		if (eic.hp < 0)
+		if (eic.health < 0)
 		{
 			grantKillReward(hitGrade);
 		}
-		else if (eic.stunned)
+		else if (eic.fallsOnHit)
 		{
 			grantKillReward(3);
 		}
@@ -1777,37 +1829,37 @@ public final class Player2 extends Enemy
 		if (GameUtil.randomUpTo(100)
 				> skillTableValue(11) && halfSpeed)
 		{
-			hp += maxHp / 100;
-			if (hp > maxHp)
+			health += maxHealth / 100;
+			if (health > maxHealth)
 			{
-				hp = maxHp;
-				spawnEffectAt(eic.pos[0]
-						+ ResourceManager.viewOffset[6],
+				health = maxHealth;
+				trySpawnParticles(eic.pos[0]
+						+ ResourceManager.viewState[6],
 						eic.pos[1]
-								+ ResourceManager.viewOffset[7], state[9],
+								+ ResourceManager.viewState[7], state[9],
 								10);
 			}
 		}
 		if (GameUtil.randomUpTo(100)
 				< skillTableValue(11) && halfSpeed)
 		{
-			hp += maxHp / 100;
-			if (hp > maxHp)
+			health += maxHealth / 100;
+			if (health > maxHealth)
 			{
-				hp = maxHp;
-				spawnEffectAt(eic.pos[0] + ResourceManager.viewOffset[6], eic.pos[1] + ResourceManager.viewOffset[7], state[9], 10);
+				health = maxHealth;
+				trySpawnParticles(eic.pos[0] + ResourceManager.viewState[6], eic.pos[1] + ResourceManager.viewState[7], state[9], 10);
 			}
 		}
 		if (GameUtil.randomUpTo(100)
 				< skillTableValue(13) && halfSpeed)
 		{
-			eic.blockTimers[2] = 900;
-			eic.addStatusEffect(19, 0, 0, 0, 17);
+			eic.timers[2] = 900;
+			eic.spawnAura(19, 0, 0, 0, 17);
 		}
 		if (GameUtil.randomUpTo(100)
 				< skillTableValue(14) && halfSpeed)
 		{
-			eic.blockTimers[1] = 250;
+			eic.timers[1] = 250;
 		}
 		if (GameUtil.randomUpTo(100) < skillTableValue(20))
 		{
@@ -1819,9 +1871,9 @@ public final class Player2 extends Enemy
 	{
 		if (60 == target.state[5])
 		{
-			if ((23 == state[10]) && (GameMain.isGuideStep(7)))
+			if ((23 == state[10]) && (GameMain.checkFlag(7)))
 			{
-				target.playEffect(11, 0, 20, 0);
+				target.spawnSplash(11, 0, 20, 0);
 				target.setState(4, Enemy.opposite(state[9]), false, false, false);
 			}
 			return;
@@ -1867,7 +1919,7 @@ public final class Player2 extends Enemy
 		case 5:
 		case 6:
 		case 7:
-			target.playEffect(11, 20, 20, 0);
+			target.spawnSplash(11, 20, 20, 0);
 			if (28 == target.state[10])
 			{
 				target.setState(34, Enemy.opposite(state[9]), false, false, false);
@@ -1890,7 +1942,7 @@ public final class Player2 extends Enemy
 				}
 				break;
 			}
-			target.playEffect(11, 20, 20, 0);
+			target.spawnSplash(11, 20, 20, 0);
 			target.setState(26, Enemy.opposite(state[9]), false, false, false);
 			target.moveTowards(4, state[9]);
 			break;
@@ -1903,7 +1955,7 @@ public final class Player2 extends Enemy
 		case 48:
 			if (17 != state[10] && 48 != state[10])
 			{
-				playEffect(13, 0, 20, 0);
+				spawnSplash(13, 0, 20, 0);
 			}
 			state[14] += 3;
 			if (28 == target.state[10])
@@ -1913,8 +1965,8 @@ public final class Player2 extends Enemy
 				target.state[14] = 100;
 				if ((target.isStunnable()) && ((GameUtil.randomUpTo(100) < stunChance(state[10])) || (GameMain.isMovementRestricted())))
 				{
-					target.stunned = true;
-					if (GameMain.redTheme)
+					target.fallsOnHit = true;
+					if (GameMain.soundEnabled)
 					{
 						TileView.flash((byte)10, 16711680);
 					}
@@ -1930,7 +1982,7 @@ public final class Player2 extends Enemy
 			target.state[14] += 3;
 			if ((target.isStunnable()) && ((GameUtil.randomUpTo(100) < stunChance(state[10])) || (GameMain.isMovementRestricted())))
 			{
-				if (GameMain.redTheme)
+				if (GameMain.soundEnabled)
 				{
 					TileView.flash((byte)10, 16711680);
 				}
@@ -1942,12 +1994,12 @@ public final class Player2 extends Enemy
 			break;
 		case 14:
 		case 15:
-			target.playEffect(11, 20, 20, 0);
+			target.spawnSplash(11, 20, 20, 0);
 			target.setState(26, Enemy.opposite(state[9]), false, false, false);
 			target.moveTowards(4, state[9]);
 			break;
 		case 16:
-			target.playEffect(11, 20, 20, 0);
+			target.spawnSplash(11, 20, 20, 0);
 			if (34 != target.state[10])
 			{
 				if (28 == target.state[10])
@@ -1974,18 +2026,18 @@ public final class Player2 extends Enemy
 		case 23:
 			if (28 == target.state[10])
 			{
-				target.playEffect(11, 0, 60, 0);
+				target.spawnSplash(11, 0, 60, 0);
 				if (target.state[6] < target.frameCount() - 3)
 				{
 					target.state[4] = 0;
 					target.state[14] += 5;
-					target.launched = true;
-					target.knockUp(4, -2, 2);
-					target.spawnEffectAt(target.pos[0] + ResourceManager.viewOffset[6], target.pos[1] + ResourceManager.viewOffset[7] - 40 - 40, target.state[9], 4);
+					target.skipKnockback = true;
+					target.startShake(4, -2, 2);
+					target.trySpawnParticles(target.pos[0] + ResourceManager.viewState[6], target.pos[1] + ResourceManager.viewState[7] - 40 - 40, target.state[9], 4);
 				}
 				break;
 			}
-			target.playEffect(11, 0, 20, 0);
+			target.spawnSplash(11, 0, 20, 0);
 			target.setState(26, Enemy.opposite(state[9]), false, false, false);
 			break;
 		default:
@@ -1997,7 +2049,7 @@ public final class Player2 extends Enemy
 			applyDamage(target, (byte)0);
 			return;
 		}
-		target.showDamage(9999, 20, 80);
+		target.spawnHitEffect(9999, 20, 80);
 		target.setState(53, 0, false, false, true);
 	}
 
@@ -2127,33 +2179,33 @@ public final class Player2 extends Enemy
 	{
 		super.updateAction(step, finished);
 		// 血量低于一半时从储备血量中补充
-		if (hp < maxHp >> 1)
+		if (health < maxHealth >> 1)
 		{
 			int amount;
-			if (bonusBlood > maxHp - hp)
+			if (bonusBlood > maxHealth - health)
 			{
-				amount = maxHp - hp;
+				amount = maxHealth - health;
 			}
 			else
 			{
 				amount = bonusBlood;
 			}
 			bonusBlood -= amount;
-			hp += amount;
+			health += amount;
 		}
-		heal(damageCalc.regen());
+		heal(buffs.tickRegen());
 		if (4 == step)
 		{
 			if (GameMain.immortal)
 			{
-				hp = maxHp;
+				health = maxHealth;
 				setState(0, state[9], false, false, false);
 			}
-			else if (GameMain.rankingMode)
+			else if (GameMain.challengeActive)
 			{
 				revive();
-				GameMain.endRanking();
-				GameMain.transition(12, 10, 10, 0, 2, 2);
+				GameMain.failChallenge();
+				GameMain.changeMap(12, 10, 10, 0, 2, 2);
 			}
 			else
 			{
@@ -2161,31 +2213,31 @@ public final class Player2 extends Enemy
 				if (GameMain.reviveAvailable)
 				{
 					GameMain.reviveAvailable = false;
-					GameMain.transition(1, 18, 18, 0, 0, 3);
-					hp = maxHp;
+					GameMain.changeMap(1, 18, 18, 0, 0, 3);
+					health = maxHealth;
 				}
 				else
 				{
 					if (GameMain.skipGameOver)
 					{
-						GameMain.openMenu(1, 0, 1);
-						GameMain.pauseGame();
+						GameMain.transition(1, 0, 1);
+						GameMain.flushPurchases();
 						return;
 					}
-					ScriptPlayer.showText(1, "游戏失败", 0, null);
-					GameMain.gameOver = true;
+					Story.showMessage(1, "游戏失败", 0, null);
+					GameMain.returnToMenu = true;
 				}
 			}
 		}
 		if ((1 == step || 20 == step) && pendingSlot != -1)
 		{
-			moveTowards((int)walkSpeed, (int)pendingSlot);
+			moveTowards((int)moveSpeed, (int)pendingSlot);
 			pendingSlot = -1;
 		}
-		if (comboCount > 0 && idleTicks2++ > 40)
+		if (comboCount > 0 && comboTimer++ > 40)
 		{
 			comboCount = 0;
-			idleTicks2 = 0;
+			comboTimer = 0;
 		}
 		switch (step)
 		{
@@ -2202,12 +2254,12 @@ public final class Player2 extends Enemy
 		case 46:
 			if (ImageSwirl.phase == 3)
 			{
-				if (ImageSwirl.progressX < 0)
+				if (ImageSwirl.startBand < 0)
 				{
-					ImageSwirl.render(0, 0, 0, 0, pos[0] + ResourceManager.viewOffset[6] + 50 * GameMain.directions[state[9]][0],
-							pos[1] + ResourceManager.viewOffset[7] + 35 * GameMain.directions[state[9]][1]);
-					ImageSwirl.progressX += 20;
-					ImageSwirl.progressY += 20;
+					ImageSwirl.blurPixels(0, 0, 0, 0, pos[0] + ResourceManager.viewState[6] + 50 * GameMain.DIRECTIONS[state[9]][0],
+							pos[1] + ResourceManager.viewState[7] + 35 * GameMain.DIRECTIONS[state[9]][1]);
+					ImageSwirl.startBand += 20;
+					ImageSwirl.endBand += 20;
 				}
 				else
 				{
@@ -2236,25 +2288,25 @@ public final class Player2 extends Enemy
 					setState(0, state[9], false, false, false);
 				}
 			}
-			advanceFrame();
+			checkCollisions();
 			return;
 		case 14:
 			canAct = false;
 			onAnimEnd(finished);
 			moveTowards(8, state[9]);
-			advanceFrame();
+			checkCollisions();
 			return;
 		case 15:
 			canAct = false;
 			onAnimEnd(finished);
 			moveTowards(12, state[9]);
-			advanceFrame();
+			checkCollisions();
 			return;
 		case 16:
 			canAct = false;
 			onAnimEnd(finished);
 			moveTowards(12, state[9]);
-			advanceFrame();
+			checkCollisions();
 			return;
 		case 19:
 		{
@@ -2266,7 +2318,7 @@ public final class Player2 extends Enemy
 			}
 			if (finished)
 			{
-				TileView.playerSpeed = attackSpeed;
+				TileView.scrollSpeed = attackSpeed;
 				setState(20, -1, false, false, false);
 				return;
 			}
@@ -2292,18 +2344,18 @@ public final class Player2 extends Enemy
 				moveTowards(comboStep, state[9]);
 				moveTowards(attackSpeed, 1);
 			}
-			int cx = pos[0] + ResourceManager.viewOffset[6];
+			int cx = pos[0] + ResourceManager.viewState[6];
 			// 走到当前段末尾时卷动到下一段
-			if (-ResourceManager.viewOffset[6] >= ResourceManager.tileSize[0] * (TileView.sectionCount - 4))
+			if (-ResourceManager.viewState[6] >= ResourceManager.tileSize[0] * (TileView.frameCounter - 4))
 			{
-				if (--TileView.sectionsLeft > 0)
+				if (--TileView.phaseIndex > 0)
 				{
-					TileView.scrollX = TileView.targetX = ResourceManager.tileSize[0] * (TileView.sectionIndex + 1);
+					TileView.curX = TileView.targetX = ResourceManager.tileSize[0] * (TileView.frameIndex + 1);
 					ResourceManager.scrollTo(TileView.targetX, TileView.targetY, false, true);
-					pos[0] = (short)(cx - ResourceManager.viewOffset[6]);
-					TileView.sectionNumber += 1;
-					GameMain.loadScene((byte)2, (byte)(TileView.sectionNumber + 1), (byte)8, null);
-					GameMain.startScene();
+					pos[0] = (short)(cx - ResourceManager.viewState[6]);
+					TileView.phaseCount += 1;
+					GameMain.queueEvent((byte)2, (byte)(TileView.phaseCount + 1), (byte)8, null);
+					GameMain.processEvents();
 					for (int i = 0; i < GameMain.actors.size(); i++)
 					{
 						Enemy enemy = (Enemy)GameMain.actors.elementAt(i);
@@ -2319,17 +2371,17 @@ public final class Player2 extends Enemy
 				}
 				else
 				{
-					TileView.sectionsLeft = 0;
+					TileView.phaseIndex = 0;
 				}
 			}
-			int screenX = pos[0] + ResourceManager.viewOffset[6];
+			int screenX = pos[0] + ResourceManager.viewState[6];
 			if (screenX < 20)
 			{
-				pos[0] = (short)(20 - ResourceManager.viewOffset[6]);
+				pos[0] = (short)(20 - ResourceManager.viewState[6]);
 			}
-			else if (screenX > ArrayReleaser.screenWidth - 20)
+			else if (screenX > Camera.screenWidth - 20)
 			{
-				pos[0] = (short)(ArrayReleaser.screenWidth - 20 - ResourceManager.viewOffset[6]);
+				pos[0] = (short)(Camera.screenWidth - 20 - ResourceManager.viewState[6]);
 			}
 			if (47 == step)
 			{
@@ -2340,7 +2392,7 @@ public final class Player2 extends Enemy
 				}
 				break;
 			}
-			advanceFrame();
+			checkCollisions();
 			return;
 		}
 		case 21:
@@ -2353,13 +2405,13 @@ public final class Player2 extends Enemy
 				switch (pendingActionId)
 				{
 				case 0:
-					GameMain.onSkillFinished(1);
+					GameMain.raiseFlag(1);
 					break;
 				case 1:
-					GameMain.onSkillFinished(0);
+					GameMain.raiseFlag(0);
 					break;
 				case 12:
-					GameMain.onSkillFinished(2);
+					GameMain.raiseFlag(2);
 					break;
 				}
 				pendingActionId = -1;
@@ -2375,11 +2427,11 @@ public final class Player2 extends Enemy
 			break;
 		case 23:
 		{
-			short originalAttack = attack;
-			attack = (short)(int)(attack * damageCalc.bowDamageRate());
+			short originalAttack = power;
+			power = (short)(int)(power * buffs.getRangeMult());
 			onAnimEnd(finished);
-			advanceFrame();
-			attack = originalAttack;
+			checkCollisions();
+			power = originalAttack;
 			return;
 		}
 		case 24:
@@ -2390,7 +2442,7 @@ public final class Player2 extends Enemy
 				setState(0, state[9], false, false, false);
 				canAct = true;
 				locked = false;
-				GameMain.onSkillFinished(3);
+				GameMain.raiseFlag(3);
 				return;
 			}
 			break;
@@ -2410,7 +2462,7 @@ public final class Player2 extends Enemy
 					setState(0, state[9], false, false, false);
 				}
 			}
-			advanceFrame();
+			checkCollisions();
 			return;
 		case 56:
 			if (2 == state[9])
@@ -2428,7 +2480,7 @@ public final class Player2 extends Enemy
 			break;
 		case 59:
 		{
-			int newPos = walkSpeed + slideStep;
+			int newPos = moveSpeed + slideStep;
 			if (newPos > 0)
 			{
 				slideStep -= 2;
@@ -2449,7 +2501,7 @@ public final class Player2 extends Enemy
 		while (i < particles.length)
 		{
 			particles[i] = new Particle(1);
-			if (GameMain.redTheme)
+			if (GameMain.soundEnabled)
 			{
 				particles[i].color = 16711680;
 			}
@@ -2464,12 +2516,12 @@ public final class Player2 extends Enemy
 			i++;
 		}
 		Bubble bubble = new Bubble();
-		int bubbleX = pos[0] + ResourceManager.viewOffset[6];
-		int bubbleY = pos[1] + ResourceManager.viewOffset[7] - 40;
+		int bubbleX = pos[0] + ResourceManager.viewState[6];
+		int bubbleY = pos[1] + ResourceManager.viewState[7] - 40;
 
-		bubble.init(particles, bubbleX, bubbleY);
+		bubble.setParticles(particles, bubbleX, bubbleY);
 		bubble.setBounds(bubbleX - 20, bubbleX + 20, bubbleY + 50, bubbleY + 30);
-		bubble.setRate(10, 5);
+		bubble.setTiming(10, 5);
 		bubbles.addElement(bubble);
 	}
 
@@ -2478,9 +2530,9 @@ public final class Player2 extends Enemy
 		for (int i = 0; i < bubbles.size(); i++)
 		{
 			Bubble bubble = (Bubble)bubbles.elementAt(i);
-			bubble.update();
-			bubble.draw(g, 0, 0);
-			if (bubble.life < -40)
+			bubble.advance();
+			bubble.paint(g, 0, 0);
+			if (bubble.timer < -40)
 			{
 				bubbles.removeElementAt(0);
 			}
@@ -2501,13 +2553,13 @@ public final class Player2 extends Enemy
 
 	private void heal(int amount)
 	{
-		hp += amount;
-		if (hp > maxHp) hp = maxHp;
+		health += amount;
+		if (health > maxHealth) health = maxHealth;
 	}
 
 	protected final void fullHeal()
 	{
-		heal(maxHp);
+		heal(maxHealth);
 	}
 
 	protected final void refillEnergy()
@@ -2530,10 +2582,10 @@ public final class Player2 extends Enemy
 		}
 	}
 
-	protected final void addExperience(int exp, boolean animated)
+	protected final void addExp(int exp, boolean animated)
 	{
 		experience += exp;
-		GameMain.player.addFloatText(new StringBuffer().append("获得 ").append(exp).append("经验").toString(), 0x3CFF00, -1, -1);
+		GameMain.hero.addFloatText(new StringBuffer().append("获得 ").append(exp).append("经验").toString(), 0x3CFF00, -1, -1);
 		System.out.println(new StringBuffer().append("获得").append(exp).append("经验").toString());
 	}
 
@@ -2655,7 +2707,7 @@ public final class Player2 extends Enemy
 		}
 		else
 		{
-			completeItem(item, category);
+			giveItem(item, category);
 		}
 	}
 
@@ -2672,7 +2724,7 @@ public final class Player2 extends Enemy
 		return false;
 	}
 
-	public final void completeItem(Item item, byte category)
+	public final void giveItem(Item item, byte category)
 	{
 		short header = item.header[0];
 		boolean[] completionArray = null;
@@ -2820,7 +2872,7 @@ public final class Player2 extends Enemy
 	public final void revive()
 	{
 		Player2 p = this;
-		p.hp = p.maxHp;
+		p.health = p.maxHealth;
 		p.fury = 200;
 		p.energy = 200;
 		setState(0, state[9], false, false, false);
@@ -2846,7 +2898,7 @@ public final class Player2 extends Enemy
 		int k = luck * 58;
 		int r = k / 100;
 		r /= 585;
-		int s = damageCalc.luckBonus();
+		int s = buffs.getCritChance();
 		return r + s;
 	}
 
@@ -2881,5 +2933,64 @@ public final class Player2 extends Enemy
 		silenced = true;
 		silenceDuration = 10000L;
 		silenceStart = System.currentTimeMillis();
+	}
+
+	protected final void recalcDerived()
+	{
+		recalcMaxHealth();
+		recalcDamage();
+	}
+
+	protected final void clampStats()
+	{
+		if (health > maxHealth)
+		{
+			health = maxHealth;
+		}
+	}
+
+	// 放弃待执行的输入动作（蓄力等级、排队的移动方向）
+	private void cancelAction()
+	{
+		pendingSlot = -1;
+		storedPower = -1;
+		waitFrames = 0;
+	}
+
+	// 弓箭：向 dir 方向射出 id 号飞行物
+	private void spawnProjectile(int id, int dir)
+	{
+		ActorSprite shot = GameMain.spawnActor(1, pos[0], pos[1], id, this);
+		if (shot != null)
+		{
+			shot.startMove(10, FixedTrig.atan2(FixedTrig.toFixed(GameMain.DIRECTIONS[dir][1]), FixedTrig.toFixed(GameMain.DIRECTIONS[dir][0])));
+			shot.setFrame(3, 0, 4, getMoveState() + 1);
+		}
+	}
+
+	// 读档后重新读取技能表的成长、倍率与眩晕几率（基础值由 GameMain 读取）
+	public final void resetSkills()
+	{
+		for (int i = 0; i < 21; i++)
+		{
+			skillPerLevel[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 2, 0, null, false);
+			skillRatio[i] = (short)ResourceManager.readField(ResourceManager.tables[1], i, 3, 0, null, false);
+			skillCooldown[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 4, 0, null, false);
+		}
+		for (int i = 0; i < skillUnlocked.length; i++)
+		{
+			skillCooldown[i] = 20;
+		}
+	}
+
+	public final void addMoney(int n)
+	{
+		goldReward += n;
+	}
+
+	// 统计页的 8 项数值
+	public final int getStat(byte i)
+	{
+		return counters[i];
 	}
 }
