@@ -1,6 +1,6 @@
 package unnamed;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,9 +37,9 @@ public final class ImageSwirl {
 
     private static int[] lineBuffer = new int[100];
 
-    public static Image cachedImage;
+    public static Image image;
 
-    public static byte mode = 0;
+    public static byte phase = 0;
 
     public static short startBand = 0;
     public static short endBand = 0;
@@ -64,7 +64,7 @@ public final class ImageSwirl {
     }
 
     public static void captureSource() {
-        sourceImage = Image.createImage(ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+        sourceImage = Image.createImage(Camera.screenWidth, Camera.screenHeight);
         Graphics graphics = sourceImage.getGraphics();
 
         TileView.drawTiledView(graphics, -ResourceManager.viewState[6], -ResourceManager.viewState[7]);
@@ -198,7 +198,7 @@ public final class ImageSwirl {
 
     public static void paint(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+        graphics.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
 
         if (outPixels != null) {
             graphics.setClip(0, 0, bufWidth, bufHeight);
@@ -447,6 +447,6 @@ public final class ImageSwirl {
             graphics.drawString(text, x, y, 17);
         }
 
-        graphics.setClip(0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+        graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import CE.Camera;
+import CE.ResourceManager;
+import CE.TileMap;
 import javax.microedition.lcdui.Graphics;
 
 public final class Popup {
@@ -54,13 +57,13 @@ public final class Popup {
         switch (stateMode) {
             case 3:
                 // move the selection within the page range
-                scrollIndex = (byte) IndexUtil.step(scrollIndex, state.script.pages.length - 1, 2);
+                scrollIndex = (byte) TextUtil.scroll(scrollIndex, state.script.pages.length - 1, 2);
                 state.script.scroll = (byte) (state.script.getPageStart(scrollIndex + 1) - state.script.visibleLines);
                 if (state.script.scroll < 0) {
                     state.script.scroll = 0;
                 }
 
-                if (GameMain.canvas.getKeyState(538968320L)) {
+                if (GameMain.canvas.isKeyPressed(538968320L)) {
                     return true;
                 }
                 break;
@@ -72,15 +75,15 @@ public final class Popup {
                 break;
 
             case 0:
-                GameMain.tick(GameMain.hudLayout[0]);
-                if (GameMain.canvas.getKeyState(538968320L)) {
+                GameMain.addKeyArea(GameMain.fullScreenKeys[0]);
+                if (GameMain.canvas.isKeyPressed(538968320L)) {
                     state.script.update();
                     if (state.script.done) {
                         return true;
                     }
-                } else if (GameMain.canvas.getKeyState(Constants.KeyState.skip)) {
+                } else if (GameMain.canvas.isKeyPressed(1073741824L)) {
                     state.skip();
-                } else if (GameMain.canvas.getKeyState(Constants.KeyState.next)) {
+                } else if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT)) {
                     state.nextPage();
                 }
                 break;
@@ -107,23 +110,23 @@ public final class Popup {
         }
 
         if (stateMode == 3) {
-            Sprite s = Constants.Resources.uiSprites[32];
+            TileMap s = ResourceManager.uiSprites[32];
             int y = state.script.top + state.script.height - 20;
             int startX = state.script.left + state.script.margin + (state.script.lineHeight() >> 1);
             int col = state.script.getPageStart(scrollIndex) - state.script.scroll;
             int x = startX + col * (state.script.lineHeight() + state.script.margin);
-            s.drawFrame(g, 0, y, x, 6, -1, 0, Constants.KeyState.width, Constants.KeyState.height);
+            s.paintPart(g, 0, y, x, 6, -1, 0, Camera.screenWidth, Camera.screenHeight);
         } else if (stateMode == 0 && spriteIndex > 0) {
-            int mapIndex = GameMain.findItemIndex(1, (27 + spriteIndex) - 1);
-            mapIndex = Constants.Resources.mapLayerRefs[1][mapIndex];
+            int mapIndex = GameMain.findClassIndex(1, (27 + spriteIndex) - 1);
+            mapIndex = ResourceManager.classTable[1][mapIndex];
 
             short yOffset = 0;
             if (state.pointer.pointerState < 2) {
                 yOffset = state.pointer.pointerOffset;
             }
 
-            Sprite s = Constants.Resources.sprites[mapIndex];
-            s.drawFrame(g, 0, Constants.KeyState.width / 2, state.pointer.pointerState + yOffset, -1, 0, 0, Constants.KeyState.width, Constants.KeyState.height);
+            TileMap s = ResourceManager.models[mapIndex];
+            s.paintPart(g, 0, Camera.screenWidth / 2, state.pointer.pointerState + yOffset, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
         }
     }
 

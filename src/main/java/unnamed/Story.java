@@ -1,7 +1,7 @@
 package unnamed;
 
 import java.util.Vector;
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 
 public final class Story {
@@ -10,9 +10,9 @@ public final class Story {
     private static byte scriptMode;
     protected static byte slot;
     protected static byte argument;
-    protected static byte[] buffer;
-    protected static byte[][] cellTable;
-    protected static byte argValue;
+    protected static byte[] npcStates;
+    protected static byte[][] mapStates;
+    protected static byte mapCount;
     private static short pc;
     private static boolean started = false;
     private static byte phase;
@@ -22,7 +22,7 @@ public final class Story {
     private static int savedC = 0;
     private static int savedD = 0;
 
-    protected static boolean processQueue() {
+    protected static boolean hasFinished() {
         if (pending.size() > 0) {
             if (!started) {
                 started = true;
@@ -35,7 +35,7 @@ public final class Story {
             }
 
             if (phase == 0) {
-                GameMain.hero.isIdle();
+                GameMain.hero.checkIdle();
             }
 
             boolean done;
@@ -45,16 +45,16 @@ public final class Story {
                         case 0: {
                             byte arg0 = argument;
                             done = runOpcodes(
-                                    ResourceManager.pageIds,
-                                    ResourceManager.pageIndices,
+                                    ResourceManager.headerValues,
+                                    ResourceManager.headerValueInfo,
                                     arg0,
-                                    argValue,
-                                    ResourceManager.names,
+                                    mapCount,
+                                    ResourceManager.texts,
                                     null);
                         }
                             break;
                         case 1:
-                            if (canResume(ResourceManager.pageIds, ResourceManager.pageIndices)) {
+                            if (canResume(ResourceManager.headerValues, ResourceManager.headerValueInfo)) {
                                 phase = 0;
                             }
                             // fall through: done stays false
@@ -68,15 +68,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapIds[0],
-                                    ResourceManager.mapFlags[0],
+                                    ResourceManager.mapValues[0],
+                                    ResourceManager.mapValueInfo[0],
                                     argument,
                                     cellValue(-1, 0, 0, false),
-                                    ResourceManager.mapNames[0],
+                                    ResourceManager.mapStrings[0],
                                     null);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapIds[0], ResourceManager.mapFlags[0])) {
+                            if (canResume(ResourceManager.mapValues[0], ResourceManager.mapValueInfo[0])) {
                                 phase = 0;
                             }
                             // fall through
@@ -90,15 +90,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapIds[slot],
-                                    ResourceManager.mapFlags[slot],
+                                    ResourceManager.mapValues[slot],
+                                    ResourceManager.mapValueInfo[slot],
                                     argument,
                                     cellValue(-1, slot, 0, false),
-                                    ResourceManager.mapNames[slot],
+                                    ResourceManager.mapStrings[slot],
                                     currentActor);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapIds[slot], ResourceManager.mapFlags[slot])) {
+                            if (canResume(ResourceManager.mapValues[slot], ResourceManager.mapValueInfo[slot])) {
                                 phase = 0;
                             }
                             // fall through
@@ -141,7 +141,7 @@ public final class Story {
 
             if (side == 4 && GameMain.hero.state[7] != -1) {
                 GameMain.hero.setState(0, GameMain.hero.state[9], false, false, false);
-                GameMain.hero.moveTicks = 0;
+                GameMain.hero.walkSteps = 0;
                 GameMain.hero.resetReaction();
             }
 
@@ -157,7 +157,7 @@ public final class Story {
                         int p1 = (operand[cur] >> 28) & 0xF;
                         int p2 = (operand[cur] >> 21) & 0x7F;
                         int p3 = (operand[cur] >> 18) & 0x7;
-                        showText(p1, textPool[p2], p3, actor);
+                        showMessage(p1, textPool[p2], p3, actor);
                         yield = true;
                         break;
                     }
@@ -172,30 +172,30 @@ public final class Story {
 
                         if (mapId == 0x33) {
                             if (Story.scriptMode == 0) {
-                                GameMain.startLevel(mapId, x << 1, y << 1, dir, snap, bank);
+                                GameMain.changeMap(mapId, x << 1, y << 1, dir, snap, bank);
                             } else {
-                                GameMain.pendingScreen  = (byte) mapId;
-                                GameMain.targetX   = (short)(x << 1);
-                                GameMain.targetY   = (short)(y << 1);
-                                GameMain.extraArg  = (byte) dir;
-                                GameMain.facingDir  = (byte) snap;
-                                GameMain.moveSpeed  = (byte) bank;
-                                GameMain.stepTimer = 0;
-                                GameMain.setScreenState((byte) 6);
+                                GameMain.mapIndex  = (byte) mapId;
+                                GameMain.startX   = (short)(x << 1);
+                                GameMain.startY   = (short)(y << 1);
+                                GameMain.startAction  = (byte) dir;
+                                GameMain.startDirection  = (byte) snap;
+                                GameMain.startLayer  = (byte) bank;
+                                GameMain.consoleStep = 0;
+                                GameMain.pushConsole((byte) 6);
                             }
                             return true;
                         } else {
                             if (Story.scriptMode == 0) {
-                                GameMain.startLevel(mapId, x, y, dir, snap, bank);
+                                GameMain.changeMap(mapId, x, y, dir, snap, bank);
                             } else {
-                                GameMain.pendingScreen  = (byte) mapId;
-                                GameMain.targetX   = (short) x;
-                                GameMain.targetY   = (short) y;
-                                GameMain.extraArg  = (byte) dir;
-                                GameMain.facingDir  = (byte) snap;
-                                GameMain.moveSpeed  = (byte) bank;
-                                GameMain.stepTimer = 0;
-                                GameMain.startLevel(mapId, x, y, dir, snap, bank);
+                                GameMain.mapIndex  = (byte) mapId;
+                                GameMain.startX   = (short) x;
+                                GameMain.startY   = (short) y;
+                                GameMain.startAction  = (byte) dir;
+                                GameMain.startDirection  = (byte) snap;
+                                GameMain.startLayer  = (byte) bank;
+                                GameMain.consoleStep = 0;
+                                GameMain.changeMap(mapId, x, y, dir, snap, bank);
                             }
                             return true;
                         }
@@ -237,7 +237,7 @@ public final class Story {
 
                             case 1:
                                 if (actorId > 0) who = findActor(actorId);
-                                GameMain.placeActor(who, x, y, val, savedA, savedB, savedC, savedD);
+                                GameMain.findPath(who, x, y, val, savedA, savedB, savedC, savedD);
                                 who.flagE = true;
                                 break;
                         }
@@ -299,28 +299,28 @@ public final class Story {
                                 break;
                             case 5:
                                 if (GameMain.isEndMode()) {
-                                    GameMain.dialogFlagA = a1Copy == 1;
-                                    GameMain.pendingDialog    = true;
-                                    GameMain.dialogFlagB = a2Copy == 1;
-                                    GameMain.dialogTick  = 0;
+                                    GameMain.showGuide = a1Copy == 1;
+                                    GameMain.showStatus    = true;
+                                    GameMain.showHeart = a2Copy == 1;
+                                    GameMain.heartFrames  = 0;
                                 } else {
-                                    GameMain.pendingDialog = a1Copy == 1;
-                                    if (a2Copy == 2) GameMain.autoFlagB = true;
-                                    else if (a2Copy == 1) GameMain.autoFlagA = true;
+                                    GameMain.showStatus = a1Copy == 1;
+                                    if (a2Copy == 2) GameMain.showEnergy = true;
+                                    else if (a2Copy == 1) GameMain.showRage = true;
                                     else if (a2Copy == 3) {
-                                        GameMain.autoFlagB = false;
-                                        GameMain.autoFlagA = false;
+                                        GameMain.showEnergy = false;
+                                        GameMain.showRage = false;
                                     }
                                 }
                                 doYield = false;
                                 break;
                             case 6:
                                 GameMain.hero.paused2 = 1 == a1Copy;
-                                if (a1Copy > 0 && a1Copy <= GameMain.messageQueue.size()) {
+                                if (a1Copy > 0 && a1Copy <= GameMain.powerCells.size()) {
                                     for (int idx = 0; idx < a1Copy; idx++) {
-                                        GameMain.messageQueue.setElementAt(new Integer(100), idx);
+                                        GameMain.powerCells.setElementAt(new Integer(100), idx);
                                     }
-                                    GameMain.messageIndex = (byte)(a1Copy - 1);
+                                    GameMain.cellIndex = (byte)(a1Copy - 1);
                                 }
                                 GameMain.hero.skillUnlocked[a2Copy] = true;
                                 doYield = false;
@@ -345,7 +345,7 @@ public final class Story {
                                 GameMain.menuLocked = true;
                                 if (GameMain.isHardMode()) {
                                     TileView.barSpeed = 4;
-                                    TileView.barTarget = (short)(ArrayReleaser.screenWidth / 8);
+                                    TileView.barTarget = (short)(Camera.screenHeight / 8);
                                     if (TileView.barHeight <= 0) TileView.barHeight = 1;
                                 }
                                 if (Player2.stageIndex != 0x3F) {
@@ -376,13 +376,13 @@ public final class Story {
                                 break;
                             case 0xB: { // equip item
                                 Item found = Player2.findItemOfType((short)(a1Copy + acIdCopy * 100), (byte) a2Copy);
-                                GameMain.hero.equipItem((byte) a2Copy, found);
+                                GameMain.hero.equip((byte) a2Copy, found);
                                 doYield = false;
                                 break;
                             }
                             case 0xC: {
-                                GameMain.resetSpawn();
-                                GameMain.setStage(a1Copy);
+                                GameMain.resetReward();
+                                GameMain.pickReward(a1Copy);
                                 Item heldItem = (Item)((Vector) null).elementAt(0); // real null deref
                                 GameMain.hero.addItem(
                                         heldItem.header[0],
@@ -392,9 +392,9 @@ public final class Story {
                                 break;
                             }
                             case 0xD:
-                                if (!GameMain.inputLocked) {
-                                    GameMain.choiceIndex = (byte) a1Copy;
-                                    GameMain.switchScreen(5, 0, 5);
+                                if (!GameMain.activated) {
+                                    GameMain.eventIndex = (byte) a1Copy;
+                                    GameMain.transition(5, 0, 5);
                                     GameMain.flushPurchases();
                                     doYield = true;
                                     break;
@@ -411,11 +411,11 @@ public final class Story {
                                         break;
                                     }
                                     if (idx == GameMain.hero.consumables.size() - 1) {
-                                        GameMain.hero.addFloatingText("您没有钥匙了", 0x3CFF00, -1, -1);
+                                        GameMain.hero.addFloatText("您没有钥匙了", 0x3CFF00, -1, -1);
                                     }
                                 }
                                 if (GameMain.hero.consumables.size() == 0) {
-                                    GameMain.hero.addFloatingText("您没有钥匙了", 0x3CFF00, -1, -1);
+                                    GameMain.hero.addFloatText("您没有钥匙了", 0x3CFF00, -1, -1);
                                 }
                                 if (!found) {
                                     Story.pc = 100; // no key: jump to position 100
@@ -429,10 +429,10 @@ public final class Story {
                                 int py = hero.pos[1] + ResourceManager.viewState[7] - 40;
                                 switch (a2Copy) {
                                     case 1: hero.addExp(delay * 10, true);     break;
-                                    case 2: hero.addSoulPoints(delay * 10, true); break;
-                                    case 3: hero.resetEnergy();                break;
-                                    case 4: hero.restoreFullHp();              break;
-                                    case 5: hero.resetFury();                  break;
+                                    case 2: hero.addSouls(delay * 10, true); break;
+                                    case 3: hero.refillEnergy();                break;
+                                    case 4: hero.fullHeal();              break;
+                                    case 5: hero.refillFury();                  break;
                                     case 7: {
                                         int rand = GameUtil.randomUpTo(9999);
                                         System.out.println("随机数" + rand);
@@ -441,15 +441,15 @@ public final class Story {
                                         } else if (rand < 5000) {
                                             int expGain = 100 + GameUtil.randomUpTo(400);
                                             GameMain.hero.addExp(expGain, true);
-                                            hero.spawnPickup(px, py, hero.state[9], 7);
+                                            hero.spawnParticles(px, py, hero.state[9], 7);
                                         } else if (rand < 7000) {
                                             int potIdx = GameUtil.randomUpTo(9);
                                             GameMain.hero.addItem((short) potIdx, (byte) 7, true, null);
                                             System.out.println("获得" + (potIdx + 1) + "级治疗药水");
                                         } else {
                                             int soulGain = 100 + GameUtil.randomUpTo(400);
-                                            GameMain.hero.addSoulPoints(soulGain, true);
-                                            hero.spawnPickup(px, py, hero.state[9], 7);
+                                            GameMain.hero.addSouls(soulGain, true);
+                                            hero.spawnParticles(px, py, hero.state[9], 7);
                                         }
                                         break;
                                     }
@@ -479,19 +479,19 @@ public final class Story {
                         ResourceManager.computeTilePos(p2, p3, pos);
 
                         switch (mode) {
-                            case 0: GameMain.addSprite(p2, p3, p1, p4);   break;
-                            case 1: GameMain.addSpriteAt(p2, p3, p1, p4); break;
-                            case 2: GameMain.spawnAt(p4, pos[0], pos[1], p1, null); break;
-                            case 4: GameMain.spawnAt(p4,
-                                    ArrayReleaser.screenHeight >> 1,
-                                    ArrayReleaser.screenWidth  >> 1, p1, null); break;
-                            case 5: GameMain.addSprite(p2 << 1, p3 << 1, p1, p4); break;
+                            case 0: GameMain.spawnActor(p2, p3, p1, p4);   break;
+                            case 1: GameMain.spawnObject(p2, p3, p1, p4); break;
+                            case 2: GameMain.spawnActor(p4, pos[0], pos[1], p1, null); break;
+                            case 4: GameMain.spawnActor(p4,
+                                    Camera.screenWidth >> 1,
+                                    Camera.screenHeight >> 1, p1, null); break;
+                            case 5: GameMain.spawnActor(p2 << 1, p3 << 1, p1, p4); break;
                             case 6:
                                 ResourceManager.computeTilePos(p2 << 1, p3 << 1, pos);
-                                GameMain.spawnAt(p4, pos[0], pos[1], p1, null);
+                                GameMain.spawnActor(p4, pos[0], pos[1], p1, null);
                                 break;
                         }
-                        GameMain.updateFlags |= 2;
+                        GameMain.repaintFlags |= 2;
                         break;
                     }
 
@@ -510,12 +510,12 @@ public final class Story {
                                 case 0: sprite.setFrame(delay, p2c, p3c, 3);       break;
                                 case 1:
                                     sprite.setFrame(2, p2c, 0, 3);
-                                    sprite.anim[8] = (byte) p3c;
+                                    sprite.state[8] = (byte) p3c;
                                     sprite.phase = (byte) delay;
                                     break;
                                 case 2: sprite.setStep(p2c);                       break;
                                 case 3: sprite.setVelocity(delay, p3c, p2c * 10);  break;
-                                case 4: sprite.anim[8] = (byte) p3c;               break;
+                                case 4: sprite.state[8] = (byte) p3c;               break;
                                 case 5: {
                                     short[] worldPos = new short[2];
                                     ResourceManager.computeTilePos(p2c, p3c, worldPos);
@@ -524,9 +524,9 @@ public final class Story {
                                 }
                                 case 6:
                                     sprite.setFrame(8, p2c, 0, 3);
-                                    sprite.anim[8] = (byte) p3c;
+                                    sprite.state[8] = (byte) p3c;
                                     sprite.phase = 4;
-                                    GameMain.pendingTick = 0;
+                                    GameMain.scrollX = 0;
                                     break;
                             }
                         }
@@ -541,13 +541,13 @@ public final class Story {
                         int cellIdx = (operand[cur] >> 12) & 0xFF;
                         int slot    = (operand[cur] >> 4)  & 0xFF;
                         int val     = operand[cur] & 0xF;
-                        if (cellTable[cellIdx] != null) {
+                        if (mapStates[cellIdx] != null) {
                             if (val > 0) {
-                                cellTable[cellIdx][slot] = (byte) val;
+                                mapStates[cellIdx][slot] = (byte) val;
                             }
-                            if (cellIdx == ResourceManager.mapIndex) {
-                                for (int idx = 0; idx < GameMain.enemies.size(); idx++) {
-                                    Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                            if (cellIdx == ResourceManager.mapId) {
+                                for (int idx = 0; idx < GameMain.actors.size(); idx++) {
+                                    Enemy e = (Enemy) GameMain.actors.elementAt(idx);
                                     if (e.state[8] == slot) {
                                         e.state[7] = -1;
                                     }
@@ -594,9 +594,9 @@ public final class Story {
                     case 12: { // dialog box
                         int v1 = (operand[cur] >> 14) & 0x3F;
                         int v2 = (operand[cur] >> 8)  & 0x3F;
-                        GameUtils.splitString(textPool[v1], '\n');
+                        TextUtil.split(textPool[v1], '\n');
 
-                        String[] split = GameUtils.splitString(textPool[v2], '#');
+                        String[] split = TextUtil.split(textPool[v2], '#');
                         UiManager.labelTable = new String[split.length][1];
                         for (int j = 0; j < split.length; j++) {
                             UiManager.labelTable[j][0] = split[j];
@@ -698,17 +698,17 @@ public final class Story {
         if (pc >= operand.length) {
             if (side == 4) {
                 for (int idx = 0; idx < 0x25; idx++) {
-                    if (((byte[]) GameMain.stateTable.elementAt(0))[idx] == 0
+                    if (((byte[]) GameMain.missions.elementAt(0))[idx] == 0
                             && actor != null
-                            && ResourceManager.mapIndex == GameMain.codeTable[idx]) {
-                        String wait = ((String[]) GameMain.stateTable.elementAt(0x10))[idx];
+                            && ResourceManager.mapId == GameMain.missionScenes[idx]) {
+                        String wait = ((String[]) GameMain.missions.elementAt(0x10))[idx];
                         if (wait.equals("0")) continue;
-                        String[] parts = GameUtils.splitString(wait, '\\');
+                        String[] parts = TextUtil.split(wait, '\\');
                         for (int idx2 = 0; idx2 < 0x25; idx2++) {
-                            if (((byte[]) GameMain.stateTable.elementAt(0x13))[idx] == idx2) {
-                                if (GameMain.spawnCounts[idx2]
-                                        == ((byte[]) GameMain.stateTable.elementAt(0x12))[idx]) {
-                                    if (((byte[]) GameMain.stateTable.elementAt(3))[idx]
+                            if (((byte[]) GameMain.missions.elementAt(0x13))[idx] == idx2) {
+                                if (GameMain.missionMaps[idx2]
+                                        == ((byte[]) GameMain.missions.elementAt(0x12))[idx]) {
+                                    if (((byte[]) GameMain.missions.elementAt(3))[idx]
                                             <= GameMain.hero.level
                                             && actor.state[8] == Integer.parseInt(parts[1])
                                             && cellValue(-1, Integer.parseInt(parts[1]), 0, false)
@@ -719,13 +719,13 @@ public final class Story {
                             }
                         }
                     }
-                    if ((1 == ((byte[]) GameMain.stateTable.elementAt(0))[idx]
-                            || 2 == ((byte[]) GameMain.stateTable.elementAt(0))[idx])
+                    if ((1 == ((byte[]) GameMain.missions.elementAt(0))[idx]
+                            || 2 == ((byte[]) GameMain.missions.elementAt(0))[idx])
                             && actor != null) {
-                        String teleport = ((String[]) GameMain.stateTable.elementAt(0x11))[idx];
+                        String teleport = ((String[]) GameMain.missions.elementAt(0x11))[idx];
                         if (!teleport.equals("0")) {
-                            String[] parts = GameUtils.splitString(teleport, '\\');
-                            if (ResourceManager.mapIndex == Integer.parseInt(parts[0])
+                            String[] parts = TextUtil.split(teleport, '\\');
+                            if (ResourceManager.mapId == Integer.parseInt(parts[0])
                                     && actor.state[8] == Integer.parseInt(parts[1])
                                     && cellValue(-1, Integer.parseInt(parts[1]), 0, false)
                                     == Integer.parseInt(parts[2])) {
@@ -748,12 +748,12 @@ public final class Story {
         switch (header[cur] & 0xFF) {
             case 4:
                 GameMain.processFrame();
-                if (GameMain.hero.pendingFlag) {
-                    if (GameMain.hero.pendingMoves != null && GameMain.hero.pendingMoves.size() > 0) return false;
-                    GameMain.hero.pendingFlag = false;
+                if (GameMain.hero.flagE) {
+                    if (GameMain.hero.waypoints != null && GameMain.hero.waypoints.size() > 0) return false;
+                    GameMain.hero.flagE = false;
                 }
-                for (int idx = GameMain.enemies.size() - 1; idx >= 0; idx--) {
-                    Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                for (int idx = GameMain.actors.size() - 1; idx >= 0; idx--) {
+                    Enemy e = (Enemy) GameMain.actors.elementAt(idx);
                     if (e.state[7] != -1 && e.flagE) {
                         if (e.waypoints != null && e.waypoints.size() > 0) return false;
                         e.flagE = false;
@@ -767,12 +767,12 @@ public final class Story {
                 switch (t) {
                     case 3:
                         if (GameMain.hero.state[7] != -1
-                                && GameMain.hero.attackCount >= 1
-                                && !GameMain.hero.attackDone) {
+                                && GameMain.hero.moveStage >= 1
+                                && !GameMain.hero.moved) {
                             return false;
                         }
-                        for (int idx = GameMain.enemies.size() - 1; idx >= 0; idx--) {
-                            Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                        for (int idx = GameMain.actors.size() - 1; idx >= 0; idx--) {
+                            Enemy e = (Enemy) GameMain.actors.elementAt(idx);
                             if (e.state[7] != -1 && e.moveStage >= 1 && !e.moved) {
                                 return false;
                             }
@@ -795,9 +795,9 @@ public final class Story {
                     case 3:
                     case 4:
                     case 6:
-                        for (int idx = GameMain.effects.size() - 1; idx >= 0; idx--) {
-                            ActorSprite sprite = (ActorSprite) GameMain.effects.elementAt(idx);
-                            if (sprite.anim[2] >= 100 && sprite.phase >= 1 && !sprite.triggered) {
+                        for (int idx = GameMain.projectiles.size() - 1; idx >= 0; idx--) {
+                            ActorSprite sprite = (ActorSprite) GameMain.projectiles.elementAt(idx);
+                            if (sprite.state[2] >= 100 && sprite.phase >= 1 && !sprite.phaseDone) {
                                 return false;
                             }
                         }
@@ -811,17 +811,17 @@ public final class Story {
                 GameMain.processFrame();
                 switch (t) {
                     case 0:
-                        GameMain.updateFlags |= 1;
-                        if (TileView.lastCol > 0) return false;
+                        GameMain.repaintFlags |= 1;
+                        if (TileView.shakeTimer > 0) return false;
                         break;
                     case 1:
-                        GameMain.updateFlags |= 1;
+                        GameMain.repaintFlags |= 1;
                         if (Math.abs(TileView.barHeight - TileView.barTarget) > Math.abs(TileView.barSpeed)) {
                             return false;
                         }
                         break;
                     case 2:
-                        GameMain.updateFlags |= 1;
+                        GameMain.repaintFlags |= 1;
                         if (TileView.flashTimer > 0) return false;
                         break;
                     case 4:
@@ -866,9 +866,9 @@ public final class Story {
     }
 
     public static byte cellValue(int index, int slot, int value, boolean operateWrite) {
-        if (index < 0) index = ResourceManager.mapIndex;
+        if (index < 0) index = ResourceManager.mapId;
 
-        byte[] tbl = cellTable[index];
+        byte[] tbl = mapStates[index];
         if (tbl == null) {
             if (operateWrite) {
                 int[] entry = { index, slot, value };
@@ -897,11 +897,11 @@ public final class Story {
         }
     }
 
-    public static void showText(int mode, String dialog, int style, Enemy who) {
-        String[] lines = GameUtils.splitString(dialog, '\n');
+    public static void showMessage(int mode, String dialog, int style, Enemy who) {
+        String[] lines = TextUtil.split(dialog, '\n');
         int x           = 0;
-        int y           = ArrayReleaser.screenWidth;
-        int w           = ArrayReleaser.screenHeight;
+        int y           = Camera.screenHeight;
+        int w           = Camera.screenWidth;
         int h           = 90;
         int closeMode   = 0;
         int dialogType  = 0;
@@ -924,7 +924,7 @@ public final class Story {
                     case 2:
                         if (who != null) {
                             byte[] dir = new byte[4];
-                            who.directionTo(dir, GameMain.hero.pos[0], GameMain.hero.pos[1]);
+                            who.computeDirection(dir, GameMain.hero.pos[0], GameMain.hero.pos[1]);
                             who.setState(who.state[10], dir[0], false, false, false);
                         }
                         break;
@@ -933,13 +933,13 @@ public final class Story {
                 }
                 break;
             case 1:
-                dialogType = 0; x = 20; w = ArrayReleaser.screenHeight - 40; h = 0; closeMode = 2; break;
+                dialogType = 0; x = 20; w = Camera.screenWidth - 40; h = 0; closeMode = 2; break;
             case 2:
-                dialogType = 2; closeMode = 1; y = ArrayReleaser.screenWidth; h = 104; break;
+                dialogType = 2; closeMode = 1; y = Camera.screenHeight; h = 104; break;
             case 4:
                 dialogType = 0; closeMode = 0; autoClose = true; break;
             case 5:
-                dialogType = 4; x = 20; y = ArrayReleaser.screenWidth / 3; w = ArrayReleaser.screenHeight - 40;
+                dialogType = 4; x = 20; y = Camera.screenHeight / 3; w = Camera.screenWidth - 40;
                 h = GameMain.font.getHeight() * 3; closeMode = 2; break;
             case 6:
                 dialogType = 0; y = 80; closeMode = 0;
@@ -947,7 +947,7 @@ public final class Story {
                     case 2:
                         if (who != null) {
                             byte[] dir = new byte[4];
-                            who.directionTo(dir, GameMain.hero.pos[0], GameMain.hero.pos[1]);
+                            who.computeDirection(dir, GameMain.hero.pos[0], GameMain.hero.pos[1]);
                             who.setState(who.state[10], dir[0], false, false, false);
                         }
                         break;
@@ -956,10 +956,10 @@ public final class Story {
                 }
                 break;
             case 7:
-                dialogType = 3; x = 20; w = ArrayReleaser.screenHeight - 40; h = 104;
-                y = ArrayReleaser.screenWidth / 3; closeMode = 2; break;
+                dialogType = 3; x = 20; w = Camera.screenWidth - 40; h = 104;
+                y = Camera.screenHeight / 3; closeMode = 2; break;
             case 15: // clear
-                GameMain.clearScreen();
+                GameMain.closeDialogs();
                 return;
             default:
                 break;
@@ -992,16 +992,16 @@ public final class Story {
             }
 
             if (1 == mode) {
-                h = GameUtils.getTextBlockHeight(
+                h = TextUtil.getTextBlockHeight(
                         lines[idx], w, (byte) GameMain.font.getHeight(), (byte) 5)
                         + GameMain.font.getHeight() * 3;
                 if (h < GameMain.font.getHeight() * 3 + 5) {
                     h = GameMain.font.getHeight() * 3 + 5;
                 }
-                y = ArrayReleaser.screenWidth / 2 + h / 2;
+                y = Camera.screenHeight / 2 + h / 2;
             }
             if (7 == mode) {
-                h = GameUtils.getTextBlockHeight(
+                h = TextUtil.getTextBlockHeight(
                         lines[idx], w, (byte) GameMain.font.getHeight(), (byte) 5)
                         * (lines.length - 1)
                         + GameMain.font.getHeight() * 3;
@@ -1009,27 +1009,27 @@ public final class Story {
                     System.out.println("1111");
                     h = GameMain.font.getHeight() * 3 + GameMain.font.getHeight() / 2;
                 }
-                y = ArrayReleaser.screenWidth / 2 + h / 2;
+                y = Camera.screenHeight / 2 + h / 2;
             }
 
-            DialogController dc;
+            Popup dc;
             if (7 == mode) {
-                dc = new DialogController((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);
+                dc = new Popup((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);
             } else {
-                dc = new DialogController((byte) dialogType, closeMode, lines[idx], x, y, w, h, (byte) 3);
+                dc = new Popup((byte) dialogType, closeMode, lines[idx], x, y, w, h, (byte) 3);
             }
             dc.spriteIndex   = (short) faceFrame;
             dc.finished   = autoClose;
-            GameMain.dialogQueue.addElement(dc);
+            GameMain.dialogs.addElement(dc);
         }
 
         GameMain.popDialog();
     }
 
     private static ActorSprite findEffect(int animId) {
-        for (int idx = GameMain.effects.size() - 1; idx >= 0; idx--) {
-            ActorSprite sprite = (ActorSprite) GameMain.effects.elementAt(idx);
-            if (sprite.anim[2] == animId) {
+        for (int idx = GameMain.projectiles.size() - 1; idx >= 0; idx--) {
+            ActorSprite sprite = (ActorSprite) GameMain.projectiles.elementAt(idx);
+            if (sprite.state[2] == animId) {
                 return sprite;
             }
         }
@@ -1038,8 +1038,8 @@ public final class Story {
 
     public static Enemy findActor(int actorId) {
         if (actorId == 1) return GameMain.hero;
-        for (int idx = GameMain.enemies.size() - 1; idx >= 0; idx--) {
-            Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+        for (int idx = GameMain.actors.size() - 1; idx >= 0; idx--) {
+            Enemy e = (Enemy) GameMain.actors.elementAt(idx);
             if (e.state[2] == actorId) return e;
         }
         return null;
@@ -1070,15 +1070,15 @@ public final class Story {
             case 6: { // jumptoxy
                 Enemy who = findActor(b);
                 who.effectFrame = c;
-                who.effectMode  = a;
-                who.effectSlot  = 2;
+                who.effectLoopMode  = a;
+                who.effectPlacement  = 2;
                 break;
             }
             case 7: { // follow
                 Enemy who = findActor(b);
                 who.effectFrame = c;
-                who.effectMode  = a;
-                who.effectSlot  = 1;
+                who.effectLoopMode  = a;
+                who.effectPlacement  = 1;
                 break;
             }
         }
@@ -1087,47 +1087,47 @@ public final class Story {
     private static void applyState(int opcode, int p1, int p2, int p3, int p4, Enemy who) {
         switch (opcode) {
             case 0: // accept quest
-                ((byte[]) GameMain.stateTable.elementAt(0))[p1] = (byte) p2;
-                GameMain.cooldowns[((byte[]) GameMain.stateTable.elementAt(5))[p1]]++;
-                GameMain.itemCounts[p1] = 0;
-                if (((byte[]) GameMain.stateTable.elementAt(5))[p1] != 2
-                        && ((byte[]) GameMain.stateTable.elementAt(5))[p1] != 5) {
-                    String taskMsg = "&3接受" + ((String[]) GameMain.stateTable.elementAt(1))[p1] + "任务";
+                ((byte[]) GameMain.missions.elementAt(0))[p1] = (byte) p2;
+                GameMain.missionLimits[((byte[]) GameMain.missions.elementAt(5))[p1]]++;
+                GameMain.missionTimers[p1] = 0;
+                if (((byte[]) GameMain.missions.elementAt(5))[p1] != 2
+                        && ((byte[]) GameMain.missions.elementAt(5))[p1] != 5) {
+                    String taskMsg = "&3接受" + ((String[]) GameMain.missions.elementAt(1))[p1] + "任务";
                 }
-                GameMain.showMessage(((String[]) GameMain.stateTable.elementAt(0xD))[p1]);
-                if (((byte[]) GameMain.stateTable.elementAt(5))[p1] == 1) {
-                    ((byte[]) GameMain.stateTable.elementAt(0))[p1] = 2;
+                GameMain.activateMissions(((String[]) GameMain.missions.elementAt(0xD))[p1]);
+                if (((byte[]) GameMain.missions.elementAt(5))[p1] == 1) {
+                    ((byte[]) GameMain.missions.elementAt(0))[p1] = 2;
                 }
-                ((boolean[]) GameMain.stateTable.elementAt(0x14))[p1] = p4 == 1;
+                ((boolean[]) GameMain.missions.elementAt(0x14))[p1] = p4 == 1;
                 break;
 
             case 1: // finish quest
-                GameMain.cooldowns[((byte[]) GameMain.stateTable.elementAt(5))[p1]]--;
-                if (((byte[]) GameMain.stateTable.elementAt(5))[p1] != 1) {
+                GameMain.missionLimits[((byte[]) GameMain.missions.elementAt(5))[p1]]--;
+                if (((byte[]) GameMain.missions.elementAt(5))[p1] != 1) {
                     releaseSlot(p1, p2 == 0);
                     break;
                 }
-                GameMain.showMessage(((String[]) GameMain.stateTable.elementAt(0xE))[p1]);
-                ((byte[]) GameMain.stateTable.elementAt(0))[p1] = 2;
-                if (((byte[]) GameMain.stateTable.elementAt(0))[p1] == 2) {
+                GameMain.activateMissions(((String[]) GameMain.missions.elementAt(0xE))[p1]);
+                ((byte[]) GameMain.missions.elementAt(0))[p1] = 2;
+                if (((byte[]) GameMain.missions.elementAt(0))[p1] == 2) {
                     releaseSlot(p1, p2 == 0);
                 }
                 break;
 
             case 2: // setbgm
                 GameMain.musicTrack = (byte) p2;
-                int count = GameMain.enemies.size();
+                int count = GameMain.actors.size();
                 for (int idx = 0; idx < count; idx++) {
-                    Enemy e = (Enemy) GameMain.enemies.elementAt(idx);
+                    Enemy e = (Enemy) GameMain.actors.elementAt(idx);
                     e.setupFromId(e.typeId);
                 }
                 break;
 
             case 3: // call item
-                GameMain.hero.equipItem((byte) p2, GameMain.itemSlots[p3]);
+                GameMain.hero.equip((byte) p2, GameMain.items[p3]);
                 if (p4 == 0) {
                     Item unlocked = Player2.findItemOfType((short) p3, (byte) p2);
-                    GameMain.hero.unlockItem(unlocked, (byte) p2);
+                    GameMain.hero.giveItem(unlocked, (byte) p2);
                 }
                 break;
 
@@ -1145,23 +1145,23 @@ public final class Story {
 
             case 7:
                 who.effectFrame = p2;
-                who.effectMode  = 0;
-                who.effectSlot  = 2;
+                who.effectLoopMode  = 0;
+                who.effectPlacement  = 2;
                 break;
 
             case 8:
                 UiManager.openScreen((byte) 9);
-                GameMain.blinking = true;
+                GameMain.inGame = true;
                 break;
 
             case 9: {
                 if (p3 == 0x63) { // 99
                     if (p4 == 0) {
-                        GameMain.modeFlagA = true;
-                        GameMain.modeFlagB = false;
+                        GameMain.storyFlagA = true;
+                        GameMain.storyFlagB = false;
                     } else {
-                        GameMain.modeFlagA = false;
-                        GameMain.modeFlagB = true;
+                        GameMain.storyFlagA = false;
+                        GameMain.storyFlagB = true;
                     }
                 } else if (p3 == 0x20) { // 32
                     byte[] entry = new byte[1];
@@ -1179,7 +1179,7 @@ public final class Story {
                     entry[0] = (byte) p3;
                     Vector wrapper = new Vector<>();
                     wrapper.addElement(entry);
-                    GameMain.hero.spareItems.addElement(wrapper);
+                    GameMain.hero.storage.addElement(wrapper);
                 }
                 break;
             }
@@ -1191,22 +1191,22 @@ public final class Story {
                 } else {
                     switch (p4) {
                         case 0: GameMain.startCombat();
-                            GameMain.startLevel(47, 8, 10, 0, 2, 2); break;
+                            GameMain.changeMap(47, 8, 10, 0, 2, 2); break;
                         case 1: GameMain.endCombat();
-                            GameMain.startLevel(0xC, 10, 10, 0, 2, 2); break;
+                            GameMain.changeMap(0xC, 10, 10, 0, 2, 2); break;
                     }
                 }
                 break;
 
             case 11:
                 int channel = p4 - 1;
-                GameMain.player = ResourceManager.loadSound(p2, p3);
-                GameMain.playTrack((byte) p3, GameMain.player, channel, true, 0);
+                GameMain.bgmPlayer = ResourceManager.createPlayer(p2, p3);
+                GameMain.playMusic((byte) p3, GameMain.bgmPlayer, channel, true, 0);
                 break;
 
             case 12:
-                GameMain.setScreenState((byte) 0);
-                GameMain.stepTimer = 0;
+                GameMain.pushConsole((byte) 0);
+                GameMain.consoleStep = 0;
                 GameMain.repaintFull = true;
                 break;
 
@@ -1214,7 +1214,7 @@ public final class Story {
                 int trackId = 0;
                 switch (p2) {
                     case 0:
-                        ArrayReleaser.setActive(false);
+                        Camera.setSoundEnabled(false);
                         // fall through
                     case 1:
                         trackId = 10;
@@ -1227,15 +1227,15 @@ public final class Story {
                         break;
                 }
                 if (p2 != 0) {
-                    ResourceManager.loadSound(ArrayReleaser.getBank(0), trackId);
-                    ArrayReleaser.setActive(true);
+                    ResourceManager.setVolume(Camera.getPlayer(0), trackId);
+                    Camera.setSoundEnabled(true);
                 }
                 break;
             }
 
             case 14:
                 if (p2 == 0) {
-                    GameMain.heroAlive = true;
+                    GameMain.reviveAvailable = true;
                 } else if (p2 == 1) {
                     Item learnedStone = Player2.findItemOfType((short) p3, (byte) 8);
                     GameMain.hero.magicStones.insertElementAt(learnedStone, 0);
@@ -1245,14 +1245,14 @@ public final class Story {
                     GameMain.needsRedraw = false;
                 } else if (p2 == 4) {
                     for (int j = 0; j < p3; j++) {
-                        GameMain.hero.checkHealthThresholds();
+                        GameMain.hero.levelUp();
                     }
                 }
                 break;
 
             case 15:
-                GameMain.currentDialog = (byte) p2;
-                if (p2 == 20) GameMain.currentDialog = -1;
+                GameMain.loadTipIndex = (byte) p2;
+                if (p2 == 20) GameMain.loadTipIndex = -1;
                 break;
         }
     }
@@ -1260,23 +1260,23 @@ public final class Story {
     private static void releaseSlot(int si, boolean showMessage) {
         GameMain.hero.incrementCounter((byte) 0);
         if (showMessage) {
-            GameMain.showMessage(
-                    ((String[]) GameMain.stateTable.elementAt(0xF))[si]);
+            GameMain.activateMissions(
+                    ((String[]) GameMain.missions.elementAt(0xF))[si]);
         }
 
-        if (((byte[]) GameMain.stateTable.elementAt(5))[si] == 0) {
-            for (int idx = 0; idx < ((short[]) GameMain.stateTable.elementAt(7))[si]; idx++) {
+        if (((byte[]) GameMain.missions.elementAt(5))[si] == 0) {
+            for (int idx = 0; idx < ((short[]) GameMain.missions.elementAt(7))[si]; idx++) {
                 GameMain.hero.removeItem(
-                        ((short[]) GameMain.stateTable.elementAt(6))[si],
+                        ((short[]) GameMain.missions.elementAt(6))[si],
                         (byte) 6, true, null);
             }
         }
 
-        ((byte[]) GameMain.stateTable.elementAt(0))[si] = 4;
-        GameMain.spawnCounts[((byte[]) GameMain.stateTable.elementAt(0x13))[si]]++;
+        ((byte[]) GameMain.missions.elementAt(0))[si] = 4;
+        GameMain.missionMaps[((byte[]) GameMain.missions.elementAt(0x13))[si]]++;
     }
 
-    public static void setOffset(int side, int value) {
+    public static void setShortcut(int side, int value) {
         switch (side) {
             case 0:
                 GameMain.offsetX = (byte) value;

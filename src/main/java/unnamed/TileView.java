@@ -1,6 +1,6 @@
 package unnamed;
 
-import CE.ArrayReleaser;
+import CE.Camera;
 import CE.ResourceManager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,7 +114,7 @@ public final class TileView {
                     break;
                 }
                 targetY = scene.pos[1]
-                        + GameMain.directionTable[scene.state[9]][1] * (int) ResourceManager.scale[1];
+                        + GameMain.DIRECTIONS[scene.state[9]][1] * (int) ResourceManager.tileSize[1];
                 break;
             case 4:
                 if (scene != null) {
@@ -170,7 +170,7 @@ public final class TileView {
             curY -= stepY;
         }
         ResourceManager.scrollTo(curX, curY, false, true);
-        GameMain.dirtyFlags |= 1;
+        GameMain.repaintFlags |= 1;
         return true;
     }
 
@@ -280,7 +280,7 @@ public final class TileView {
                 drawCachedPart(canvas2, 0, 0, endX, endY, viewWidth - endX, 0 + viewHeight - endY);
             }
         }
-        graphics.setClip(0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+        graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
     }
 
     private static void drawCachedPart(Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY) {
@@ -305,15 +305,15 @@ public final class TileView {
         for (int row = startRow; row <= endRow; row++) {
             int colPx = startCol * tileWidth % cacheWidth;
             for (int col = startCol; col <= endCol; col++) {
-                int cellCode = GameMain.tileRows[row][col] & 0xFF;
-                if (cellCode <= 0 || cellCode > ResourceManager.mapExtra.length) {
+                int cellCode = GameMain.tileMap[row][col] & 0xFF;
+                if (cellCode <= 0 || cellCode > ResourceManager.mapShorts.length) {
                     graphics.setClip(colPx, rowPx, tileWidth, tileHeight);
                     graphics.setColor(0);
                     graphics.fillRect(colPx, rowPx, tileWidth, tileHeight);
                 } else {
                     graphics.setClip(colPx, rowPx, tileWidth, tileHeight);
-                    ResourceManager.drawFrame(graphics,
-                            ResourceManager.dataOffsets[ResourceManager.mapExtra[cellCode - 1]],
+                    ResourceManager.drawImage(graphics,
+                            ResourceManager.headerInts[ResourceManager.mapShorts[cellCode - 1]],
                             colPx + (tileWidth >> 1), rowPx + (tileHeight >> 1), 0, cacheWidth, cacheHeight, 0);
                 }
                 GameMain.hudX++;
@@ -331,24 +331,24 @@ public final class TileView {
         ResourceManager.computeTilePos((int) ResourceManager.viewState[4] - 1,
                 ResourceManager.viewState[3], ResourceManager.viewState);
         // the list holds pairs of (kind, object)
-        for (int index = 0; index < GameMain.drawables.size() >> 1; index++) {
+        for (int index = 0; index < GameMain.drawList.size() >> 1; index++) {
             byte byteValue;
-            if ((byteValue = ((Byte) GameMain.drawables.elementAt(index << 1)).byteValue()) == 2) {
+            if ((byteValue = ((Byte) GameMain.drawList.elementAt(index << 1)).byteValue()) == 2) {
                 Enemy enemy;
-                (enemy = (Enemy) GameMain.drawables.elementAt((index << 1) + 1)).drawSprite(graphics);
+                (enemy = (Enemy) GameMain.drawList.elementAt((index << 1) + 1)).draw(graphics);
                 enemy.drawProjectile(graphics);
-                GameMain.hudCounter++;
+                GameMain.hudOffset++;
             } else if (byteValue == 1) {
-                MovingSprite sprite = (MovingSprite) GameMain.drawables.elementAt((index << 1) + 1);
-                ResourceManager.setClip(graphics, (int) ResourceManager.clipRect[0], (int) ResourceManager.clipRect[1],
-                        (int) ResourceManager.clipRect[2], (int) ResourceManager.clipRect[3]);
+                SceneObject sprite = (SceneObject) GameMain.drawList.elementAt((index << 1) + 1);
+                ResourceManager.setClip(graphics, (int) ResourceManager.viewport[0], (int) ResourceManager.viewport[1],
+                        (int) ResourceManager.viewport[2], (int) ResourceManager.viewport[3]);
                 sprite.paint(graphics);
                 GameMain.hudY++;
             } else if (byteValue == 5) {
                 ActorSprite actorSprite;
-                (actorSprite = (ActorSprite) GameMain.drawables.elementAt((index << 1) + 1)).draw(graphics);
+                (actorSprite = (ActorSprite) GameMain.drawList.elementAt((index << 1) + 1)).draw(graphics);
             } else if (byteValue == 6) {
-                GameMain.drawSprite(graphics, (short[]) GameMain.drawables.elementAt((index << 1) + 1));
+                GameMain.drawCursorItem(graphics, (short[]) GameMain.drawList.elementAt((index << 1) + 1));
             }
         }
     }
@@ -448,7 +448,7 @@ public final class TileView {
         }
     }
 
-    public static void startFlash(byte unused, int color) {
+    public static void flash(byte unused, int color) {
         flashColor = color;
         flashTimer = 10;
     }
@@ -459,7 +459,7 @@ public final class TileView {
         }
         if (--flashTimer % 2 == 0) {
             graphics.setColor(flashColor);
-            graphics.fillRect(0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+            graphics.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
             return true;
         }
         return false;
@@ -490,13 +490,13 @@ public final class TileView {
     }
 
     public static void drawHud(Graphics graphics) {
-        if (GameMain.isEasyMode()) {
+        if (GameMain.isTutorial()) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
-            ResourceManager.uiSprites[14].drawFrame(graphics, ArrayReleaser.screenWidth >> 1,
-                    (ArrayReleaser.screenHeight >> 1) - 40, 0, -1, 20);
+            graphics.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
+            ResourceManager.uiSprites[14].drawFrame(graphics, Camera.screenWidth >> 1,
+                    (Camera.screenHeight >> 1) - 40, 0, -1, 20);
             ResourceManager.uiSprites[21].drawFrame(graphics, (int) ResourceManager.viewState[6] / 2,
-                    ArrayReleaser.screenHeight >> 1, 0, -1, 20);
+                    Camera.screenHeight >> 1, 0, -1, 20);
             scrollBase -= scrollLast - (int) ResourceManager.viewState[6];
             scrollPos -= 2;
             int scrollSum;
@@ -516,7 +516,7 @@ public final class TileView {
         if (GameMain.isEndMode()) {
             if (3 == mode && UiManager.phase == 2) {
                 ResourceManager.uiSprites[15].drawFrame(graphics,
-                        scrollOffsetX % (ArrayReleaser.screenWidth + 25),
+                        scrollOffsetX % (Camera.screenWidth + 25),
                         (int) ResourceManager.viewState[7], 0, -1, 20);
                 if (scrollSpeed != 0) {
                     scrollOffsetX -= 2;
@@ -556,7 +556,7 @@ public final class TileView {
         }
         fadeRemaining--;
         int alpha = (fadeIn ? fadeRemaining + 1 : fadeTotal - fadeRemaining) * 255 / fadeTotal << 24 | fadeColor;
-        GameUtils.fillTiledRect(graphics, 0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight, alpha);
+        TextUtil.fillTiledRect(graphics, 0, 0, Camera.screenWidth, Camera.screenHeight, alpha);
         if (fadeRemaining <= 0) {
             fadeActive = false;
         }
@@ -575,17 +575,17 @@ public final class TileView {
         if (!slideActive) {
             return;
         }
-        if (slideHeight < ArrayReleaser.screenHeight) {
+        if (slideHeight < Camera.screenHeight) {
             slideHeight += slideSpeed << 2;
             slideWidth += slideSpeed * 3;
         } else {
             slideActive = false;
         }
         graphics.setColor(slideColor);
-        graphics.fillRect(0, 0, ArrayReleaser.screenWidth, (ArrayReleaser.screenHeight / 2) - (slideHeight / 2));
-        graphics.fillRect(0, (ArrayReleaser.screenHeight / 2) + (slideHeight / 2), ArrayReleaser.screenWidth, (ArrayReleaser.screenHeight / 2) - (slideWidth / 2));
-        graphics.fillRect(0, (ArrayReleaser.screenHeight / 2) - (slideHeight / 2), (ArrayReleaser.screenWidth / 2) - (slideWidth / 2), slideHeight);
-        graphics.fillRect((ArrayReleaser.screenWidth / 2) + (slideWidth / 2), (ArrayReleaser.screenHeight / 2) - (slideHeight / 2), (ArrayReleaser.screenWidth / 2) - (slideWidth / 2), slideHeight);
+        graphics.fillRect(0, 0, Camera.screenWidth, (Camera.screenHeight / 2) - (slideHeight / 2));
+        graphics.fillRect(0, (Camera.screenHeight / 2) + (slideHeight / 2), Camera.screenWidth, (Camera.screenHeight / 2) - (slideWidth / 2));
+        graphics.fillRect(0, (Camera.screenHeight / 2) - (slideHeight / 2), (Camera.screenWidth / 2) - (slideWidth / 2), slideHeight);
+        graphics.fillRect((Camera.screenWidth / 2) + (slideWidth / 2), (Camera.screenHeight / 2) - (slideHeight / 2), (Camera.screenWidth / 2) - (slideWidth / 2), slideHeight);
     }
 
     public static void setPendingEffect(int effect) {
@@ -601,14 +601,14 @@ public final class TileView {
                 if (label.equals("")) {
                     timer = 0;
                 } else {
-                    int textX = (ArrayReleaser.screenWidth - GameMain.font.stringWidth(ResourceManager.mapName)) / 2;
-                    int phaseStart = (ArrayReleaser.screenWidth / 2) / 16;
+                    int textX = (Camera.screenWidth - GameMain.font.stringWidth(ResourceManager.mapName)) / 2;
+                    int phaseStart = (Camera.screenWidth / 2) / 16;
                     int phase1 = phaseStart + 11;
                     int phase2 = phase1 + 22;
                     int phase3 = phase2 + 11;
                     int phaseEnd = phase3 + phaseStart;
                     int alpha = 0;
-                    graphics.setClip(0, 120, ArrayReleaser.screenWidth, 23);
+                    graphics.setClip(0, 120, Camera.screenWidth, 23);
                     if (textTimer >= phaseStart) {
                         if (textTimer < phase1) {
                             alpha = 2 * (textTimer - phaseStart);
@@ -625,7 +625,7 @@ public final class TileView {
                     graphics.drawString(label, textX - 1, 120 + 22 - alpha - 1, 20);
                     graphics.setColor(0xffffff);
                     graphics.drawString(label, textX, 120 + 22 - alpha, 20);
-                    graphics.setClip(0, 0, ArrayReleaser.screenWidth, ArrayReleaser.screenHeight);
+                    graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
                     timer = 1;
                 }
             }
