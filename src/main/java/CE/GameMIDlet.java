@@ -1,0 +1,39 @@
+package CE;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameMain;
+
+/**
+ * The application entry: creates the game canvas on the first start and shows it again on every later start.
+ */
+public class GameMIDlet extends MIDlet {
+
+	public Camera controller;
+
+	protected void startApp() {
+		if (controller == null) {
+			Camera.midlet = this;
+			controller = new Camera();
+			Display.getDisplay(this).setCurrent(controller);
+			controller.start();
+		} else {
+			Display.getDisplay(this).setCurrent(controller);
+		}
+	}
+
+	protected void pauseApp() {
+		if (controller != null) {
+			GameMain.resumeGame();
+		}
+		Camera.stopSounds();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (controller != null) {
+			controller.running = false;
+		}
+		Camera.stopSounds();
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Parameter type of LoadException(LoadReason[, String]).
+ */
+final class LoadReason {
+}
