@@ -1,0 +1,652 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.IntBinaryOperator;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes the resource data the game reads (GAPS section 7) into a folder, big-endian as
+ * CE.ResourceManager and CE.TileMap read it. Placeholder content: plain values, short texts,
+ * single-colour or transparent images.
+ *
+ * <pre>
+ *   java tools/DataGen.java src/main/resources       the set the game needs to start, reach the
+ *                                                    main menu and play the tutorial map 0
+ *   java tools/DataGen.java --small DIR              the smallest set that loads end to end
+ * </pre>
+ *
+ * Notation of the comments as in GAPS section 7: ARR = i16 count then the values (count 0 reads
+ * as null), FIX(n) = exactly n values without a count.
+ */
+public class DataGen {
+	// --- counts -------------------------------------------------------------------------------
+	static final int UI_COUNT = 52;          // UI maps 0..51 (loadImage(n))
+	static final int UI_CELLS = 32;          // cells per UI map (the drawing code wraps cell indices)
+	static final int UI_PARTS = 12;          // parts per cell: BoxWidget uses 0..8, digits 0..9
+	static final int GROUP_COUNT = 161;      // image groups 0..160 (GameMain clears images[160])
+	static final int MAP_COUNT = 53;         // maps 0..52 (mapCount; only resmap0.bin is written)
+	static final int MODEL_COUNT = 72;       // tile maps 0..71; tile map i is the model of class i
+	static final int MODEL_ANIMS = 104;      // animations per model (Player2 uses up to dir + 96)
+	static final int MODEL_FRAMES = 2;       // frames per animation
+	static final int HERO_CLASS = 1;         // Player2 is Enemy kind 1
+	static final int MAP_W = 20, MAP_H = 24; // tutorial map size in tiles
+	static final int TILE = 16;              // tile size in pixels
+
+	// --- image groups -------------------------------------------------------------------------
+	static final int HERO_GROUP = 1;                 // indexed, palette from file 0 in the tutorial
+	static final int UI_GROUP = 2;                   // one transparent 16x16 image for all UI parts
+	static final int GROUND_GROUP = 3;               // floor and wall tiles
+	static final int[] OVERLAY_GROUPS = { 38, 41, 44 }; // indexed, palettes from files 1..3
+
+	// --- header strings (texts[], GameMain and UiManager) --------------------------------------
+	// start, continue, settings, help, about, more games, exit
+	static final String[] MENU = { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9",
+			"\u5173\u4e8e", "\u66f4\u591a\u6e38\u620f", "\u9000\u51fa\u6e38\u620f" };
+
+	static String[] texts() {
+		return new String[] {
+				/* 0 main menu, 7 items (GameMain.updateMenu cases 1..7) */ join(MENU),
+				/* 1 in-game menu 8: save, load, settings, help, back to the title (items 0 and 4 act) */
+				join("\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u8bbe\u7f6e",
+						"\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"),
+				/* 2 sound prompt, menu 3: off, loud, medium, quiet */
+				join("\u5173\u95ed\u58f0\u97f3", "\u58f0\u97f3\u5927", "\u58f0\u97f3\u4e2d", "\u58f0\u97f3\u5c0f"),
+				/* 3 help: the keys (wrapped; UiManager splits it into dialog lines) */
+				join("\u65b9\u5411\u952e\u62162468\u952e\u79fb\u52a8", "5\u952e\u6216\u786e\u5b9a\u952e\u653b\u51fb", "*\u952e\u6682\u505c\u6e38\u620f",
+						"\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355", "\u53f3\u8f6f\u952e\u8fd4\u56de"),
+				/* 4 save slots: 2 empty, 3/4 slot names, 5 level, 7..14 prompts and results (updateSlots) */
+				join("\u5b58\u6863", "\u8bfb\u6863", "\u7a7a\u5b58\u6863", "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c",
+						"\u7b49\u7ea7", "\u786e\u8ba4", "\u8986\u76d6\u5df2\u6709\u5b58\u6863\uff1f", "\u8bf7\u9009\u62e9\u8981\u8bfb\u53d6\u7684\u5b58\u6863",
+						"\u8bf7\u9009\u62e9\u4fdd\u5b58\u4f4d\u7f6e", "\u8be5\u5b58\u6863\u4e3a\u7a7a", "\u8bfb\u53d6\u6210\u529f",
+						"\u8bfb\u53d6\u5931\u8d25", "\u4fdd\u5b58\u6210\u529f", "\u4fdd\u5b58\u5931\u8d25"),
+				/* 5 world-map cell names "area N", one line per map */ numbered("\u533a\u57df", MAP_COUNT),
+				/* 6 about: placeholder data made by DataGen */
+				join("\u5360\u4f4d\u6570\u636e", "\u7531 tools/DataGen.java \u751f\u6210"),
+				/* 7 exit prompt, yes, no; lines 3 and 4 mark finished and running missions */
+				join("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f", "\u662f", "\u5426", "[\u5b8c\u6210]", "[\u8fdb\u884c]"),
+				/* 8 unused */ "-",
+				/* 9 loading tips "practise combos N", 22 lines (tipIndex % 22) */
+				numbered("\u63d0\u793a\uff1a\u591a\u7ec3\u4e60\u8fde\u62db ", 22),
+				/* 10 script tips "note N", 20 lines (loadTipIndex 0..19) */ numbered("\u8bf4\u660e ", 20),
+				/* 11 valid ground tiles per map, 3 digits each (GameMain.enterState 7) */ repeat("001002", MAP_COUNT),
+				/* 12 unused */ "-",
+				/* 13 challenge screen "dungeon N": lines 0..4 labels, 5.. page texts */ numbered("\u526f\u672c ", 21) };
+	}
+
+	static String join(String... lines) {
+		return String.join("\n", lines);
+	}
+
+	// lines "<prefix>1" .. "<prefix>n" (no empty line: TextUtil.split stops at a leading separator)
+	static String numbered(String prefix, int n) {
+		String[] lines = new String[n];
+		for (int i = 0; i < n; i++)
+			lines[i] = prefix + (i + 1);
+		return join(lines);
+	}
+
+	static String repeat(String line, int n) {
+		String[] lines = new String[n];
+		java.util.Arrays.fill(lines, line);
+		return join(lines);
+	}
+
+	// --- data sets (resDataSets.bin): "name:S" string column, "name:I" int column ---------------
+	static final String[][] SET_KEYS = {
+			/* 0 magic stones, Item type 8 (Item case 8: keys 0-7, 9, 10 int, 8 name) */
+			{ "level:I", "hp:I", "attack:I", "defence:I", "agility:I", "xp:I", "extra:I", "price:I", "name:S", "k9:I",
+					"rank:I" },
+			/* 1 skills (GameMain initItems, Player2: keys 1-4) */
+			{ "name:S", "base:I", "perLevel:I", "ratio:I", "stun:I" },
+			/* 2 Item type 7 (Item case 7: keys 1-4, 6 int, 0, 5 text) */
+			{ "name:S", "kind:I", "hp:I", "mp:I", "price:I", "desc:S", "cooldown:I" },
+			/* 3 enemies (Enemy.setupFromId keys 1-4, loadPropList keys 5-7 '/'-lists) */
+			{ "name:S", "level:I", "speed:I", "sight:I", "respawn:I", "drops:S", "skills:S", "skillRates:S" },
+			/* 4 missions (GameMain updateLoading: keys 0, 3-11, 18, 19 int, the others text; "0" = none) */
+			{ "scene:I", "title:S", "desc:S", "needLevel:I", "type:I", "kind:I", "target:I", "count:I", "seconds:I",
+					"receiver:I", "npc:I", "param:I", "dialog:S", "succEvent:S", "succMissions:S", "next:S", "fail:S",
+					"script:S", "aid:I", "realLevel:I" },
+			/* 5 equipment, Item types 0-5 (keys 9, 10 '/'-lists, 15 gem ids, 16 "index:value", 17 ranks) */
+			{ "name:S", "category:I", "level:I", "k3:I", "k4:I", "vitality:I", "hp:I", "power:I", "damage:I", "list9:S",
+					"list10:S", "k11:I", "k12:I", "k13:I", "desc:S", "gems:S", "bonus:S", "ranks:S", "k18:S" },
+			/* 6 Item type 6, materials (keys 1, 3 int, 0, 2 text) */
+			{ "name:S", "kind:I", "desc:S", "price:I" },
+			/* 7 world-map cells (UiManager screen 4: keys 1, 2 position, 4 connections) */
+			{ "name:S", "x:I", "y:I", "k3:I", "links:S" },
+			/* 8 gems (Buffs.applyEffects: keys 1 effect type 1..16, 2 value, 3 intensity) */
+			{ "name:S", "effect:I", "value:I", "intensity:I" } };
+	// rows: 31 specialItems, 21 skills, 20 petItems, enemy types, 37 missions, 300 items,
+	// 60 materialItems, 53 world-map cells, gems
+	static final int[] SET_ROWS = { 31, 21, 20, 64, 37, 300, 60, 53, 32 };
+
+	/** The value of one data-set field: a String for an "S" key, an Integer for an "I" key. */
+	static Object value(int set, int row, int key) {
+		String name = SET_KEYS[set][key].split(":")[0];
+		switch (set + "." + name) {
+		case "0.level": return 1 + row / 5;
+		case "0.price": return 100;
+		case "0.rank": return row % 4;
+		case "0.name": return "\u9b54\u77f3" + row;
+		case "1.name": return "\u6280\u80fd" + row;
+		case "1.base": return 10;
+		case "1.perLevel": return 5;
+		case "1.ratio": return 100;
+		case "1.stun": return 10;
+		case "2.name": return "\u836f\u54c1" + row;
+		case "2.kind": return row;
+		case "2.hp": return 100;
+		case "2.mp": return 50;
+		case "2.price": return 20;
+		case "2.desc": return "\u6062\u590d\u751f\u547d";
+		case "2.cooldown": return 10;
+		case "3.name": return "\u654c\u4eba" + row;
+		case "3.speed": return 2;
+		case "3.sight": return 8;
+		case "4.scene": return 12;
+		case "4.title": return "\u4efb\u52a1" + row;
+		case "4.desc": return "\u4efb\u52a1\u8bf4\u660e" + row;
+		case "4.needLevel": case "4.kind": case "4.count": case "4.realLevel": return 1;
+		case "4.seconds": return 60;
+		case "4.dialog": return "\u4efb\u52a1\u5bf9\u767d" + row;
+		case "5.name": return "\u88c5\u5907" + row;
+		case "5.category": return row < 7 ? 0 : row < 11 ? 2 : 1; // as GameMain.initItems
+		case "5.level": return 1 + row / 10;
+		case "5.vitality": case "5.damage": return 2;
+		case "5.hp": return 20;
+		case "5.power": return 5;
+		case "5.desc": return "\u88c5\u5907\u8bf4\u660e";
+		case "5.bonus": return "0:0";
+		case "5.ranks": return "0/0/0";
+		case "6.name": return "\u6750\u6599" + row;
+		case "6.kind": return row;
+		case "6.desc": return "\u6750\u6599\u8bf4\u660e";
+		case "6.price": return 10;
+		case "7.name": return "\u533a\u57df" + (row + 1);
+		case "7.x": return 1 + row % 12;
+		case "7.y": return 1 + row / 12;
+		case "8.name": return "\u5b9d\u77f3" + row;
+		case "8.effect": return 1 + row % 16;
+		case "8.value": return 5;
+		case "8.intensity": return 1;
+		}
+		if (set == 0 && key >= 1 && key <= 6)
+			return row % 6 == key - 1 ? 5 : 0; // one stat per magic stone
+		if (SET_KEYS[set][key].endsWith(":I"))
+			return 0;
+		return set == 3 || set == 7 ? "" : "0"; // empty lists / "0" = none
+	}
+
+	// --- palettes (resFiles.bin files 0..3) and the default PLTE of the indexed groups ----------
+	static final int[] FILE_COLOURS = { 0x3060E0, 0xE0C030, 0x30C060, 0xC040C0 };
+	static final int PLTE_ENTRIES = 4;   // entries in a group's PLTE (a file must be at least as long)
+	static final int FILE_ENTRIES = 16;  // entries in a palette file
+
+	static byte[] palette(int base, int entries) {
+		byte[] p = new byte[entries * 3];
+		for (int i = 0; i < entries; i++) {
+			int c = i == 0 ? 0 : i == 1 ? base : i == 2 ? (base >> 1) & 0x7f7f7f : i == 3 ? 0xffffff : 0x101010 * i;
+			p[i * 3] = (byte) (c >> 16);
+			p[i * 3 + 1] = (byte) (c >> 8);
+			p[i * 3 + 2] = (byte) c;
+		}
+		return p;
+	}
+
+	// ==========================================================================================
+	public static void main(String[] args) throws IOException {
+		boolean small = args.length == 2 && args[0].equals("--small");
+		if (!small && args.length != 1) {
+			System.err.println("usage: java tools/DataGen.java [--small] <dir>");
+			System.exit(2);
+		}
+		File dir = new File(args[small ? 1 : 0]);
+		dir.mkdirs();
+		if (small)
+			writeSmall(dir);
+		else
+			writeFull(dir);
+	}
+
+	/** The set the game needs to start, reach the main menu and play the tutorial map 0. */
+	static void writeFull(File dir) throws IOException {
+		Out ui = new Out();
+		int[] uiOffsets = new int[UI_COUNT];
+		for (int i = 0; i < UI_COUNT; i++) {
+			uiOffsets[i] = ui.size();
+			ui.write(uiMap(i));
+		}
+		write(dir, "resUI.bin", ui);
+
+		Out sets = new Out();
+		int[] setOffsets = new int[SET_KEYS.length];
+		for (int s = 0; s < SET_KEYS.length; s++) {
+			setOffsets[s] = sets.size();
+			sets.write(dataSet(s));
+		}
+		write(dir, "resDataSets.bin", sets);
+
+		Out files = new Out();
+		int[] fileOffsets = new int[FILE_COLOURS.length];
+		for (int f = 0; f < FILE_COLOURS.length; f++) {
+			fileOffsets[f] = files.size();
+			byte[] p = palette(FILE_COLOURS[f], FILE_ENTRIES);
+			files.writeShort(p.length);        // i16 len; len bytes
+			files.write(p);
+		}
+		write(dir, "resFiles.bin", files);
+
+		for (int i = 0; i < MODEL_COUNT; i++)
+			write(dir, i + ".h", model(i));
+		write(dir, "resmap0.bin", map0());
+		writeImageGroups(dir);
+		write(dir, "recommand.png", png(96, 48, 2, (x, y) -> x < 48 ? (x + y) % 12 < 6 ? 0xE04040 : 0xFFE060
+				: (x + y) % 12 < 6 ? 0x4060E0 : 0xFFFFFF));
+
+		int[] groups = new int[GROUP_COUNT * 2];
+		for (int g = 0; g < GROUP_COUNT; g++)
+			groups[g * 2 + 1] = g == GROUND_GROUP ? 2 : 1;
+		int[] maps = new int[MAP_COUNT];
+		for (int i = 0; i < MAP_COUNT; i++)
+			maps[i] = i;
+		int[] models = new int[MODEL_COUNT];
+		for (int i = 0; i < MODEL_COUNT; i++)
+			models[i] = i;
+		// global script: trigger 0 of NPC 0 (new game) changes to map 0, tile (3, 12), action 0,
+		// facing right (1), move state 2
+		int newGame = changeMapOp(0, 3, 12, 0, 1, 2);
+		write(dir, "res.png", header(setOffsets, fileOffsets, groups, uiOffsets, maps, models, texts(),
+				new int[] { newGame }, new int[] { op(0, 0, 1) },
+				new int[] { -6, -6, 6, 6 },               // rectangle 0: the body box of every frame
+				new int[] { 0 },                          // uiLinks: UI 0 cell 0 (no part is linked)
+				new int[] { imageId(GROUND_GROUP, 0), imageId(GROUND_GROUP, 1) }));
+	}
+
+	/**
+	 * GAPS section 7, last bullet: the smallest set that loads end to end (header, UI 0, data sets
+	 * 0..8, file 0, map 0, tile map 0, image groups 0 and 1 including a palette-linked PNG).
+	 */
+	static void writeSmall(File dir) throws IOException {
+		Out ui = new Out();                          // one UI: one image, one one-part cell
+		ui.intArr(imageId(0, 0));                    // i16 nImg; FIX<i32> imageIds: image 0/0
+		ui.writeShort(0);                            // no objects
+		ui.writeShort(1);                            // one list of one part: image 0 at (0, 0)
+		ui.intArr(word(0, 0, 0));
+		ui.writeByte(0);                             // flags: no child references
+		ui.intArr(word(0, 0, 0));                    // ARR<i32> cells: list 0
+		write(dir, "resUI.bin", ui);
+
+		Out sets = new Out();                        // nine one-key one-row data sets
+		int[] setOffsets = new int[9];
+		for (int s = 0; s < 9; s++) {
+			setOffsets[s] = sets.size();
+			sets.shorts(1, 1);
+			sets.writeUTF("v");
+			sets.ints(0x20000001);                   // int column, slot 0, shift 0, 32 bits
+			sets.shorts(0, 1);
+			sets.ints(s * 10 + 1);                   // row 0: 1, 11, 21, ...
+		}
+		write(dir, "resDataSets.bin", sets);
+
+		Out files = new Out();                       // file 0: a one-entry palette
+		files.writeShort(3);
+		files.write(new byte[] { 1, 2, 3 });
+		write(dir, "resFiles.bin", files);
+
+		Out map = new Out();                         // 2x2 orthogonal map, byte layers of kinds 0, 3, 4
+		map.writeUTF("m0");
+		map.shorts(1, 0, 1, 0);                      // one image group: group 0, image 0
+		map.shorts(0, 0);                            // no script strings, no script values
+		map.write(orthogonal());
+		map.shorts(1, 0);                            // mapShorts {0}
+		map.shorts(0, 1, 0);                         // classTable[0] {}, classTable[1] {0}
+		map.shorts(0);                               // no NPC tables
+		map.writeByte(2);
+		map.writeByte(2);
+		map.writeByte(3);
+		for (int kind : new int[] { 0, 3, 4 }) {
+			map.write(new byte[] { 0, (byte) kind, 0 });
+			map.write(new byte[] { (byte) (kind == 0 ? 1 : 0), (byte) (kind == 0 ? 1 : 0) });
+			map.write(new byte[] { (byte) (kind == 0 ? 1 : 0), (byte) (kind == 0 ? 1 : 0) });
+		}
+		write(dir, "resmap0.bin", map);
+
+		Out h = new Out();                           // 0.h: one frame of the indexed image 1/0
+		h.intArr(imageId(1, 0));                     // i16 nImg; FIX<i32> imageIds
+		h.writeShort(1);                             // one list of one part, part type 1, rectangle 0
+		h.intArr(word(0, 0, 0));
+		h.writeByte(0x11);
+		h.shortArr(0);
+		h.writeInt(HERO_CLASS << 4);                 // model word: class 1
+		h.writeShort(1);                             // one animation of one frame: list 0
+		h.intArr(word(0, 0, 0));
+		write(dir, "0.h", h);
+
+		// two image groups (GAPS says "one image group pair" but names 0.ccp and 1.ccp): 0 is 8-bit
+		// RGB, 1 indexed with a one-entry PLTE that loadMapPart(1, 0) + loadActor(0) replace by file 0
+		write(dir, "0.ccp", imageGroup(null, null, 2, img(1, 1, (x, y) -> 0xFF0000)));
+		write(dir, "1.ccp", imageGroup(new byte[] { 9, 9, 9 }, new byte[] { (byte) 255 }, 3, img(1, 1, (x, y) -> 0)));
+		write(dir, "res.png", header(setOffsets, new int[] { 0 }, new int[] { 0, 1, 0, 1 }, new int[] { 0 },
+				new int[] { 0 }, new int[] { 0 }, new String[] { "s" }, new int[] { changeMapOp(0, 0, 0, 0, 0, 2) },
+				new int[] { op(0, 0, 1) }, new int[] { 0, 0, 16, 16 }, new int[] { 0 },
+				new int[] { imageId(0, 0) }));
+	}
+
+	// --- res.png: the binary header (ResourceManager.loadHeader) -------------------------------
+	static Out header(int[] sets, int[] files, int[] groups, int[] uis, int[] maps, int[] tileMaps, String[] texts,
+			int[] values, int[] valueInfo, int[] rectangles, int[] uiLinks, int[] groundIds) throws IOException {
+		Out o = new Out();
+		o.writeInt(7 << 24);                         // i32 tableInfo: 7 index tables
+		o.writeShort(0);
+		o.intArr();                                  // [0] unused
+		o.intArr(sets);                              // [1] data-set offsets in resDataSets.bin
+		o.intArr(files);                             // [2] file offsets in resFiles.bin
+		o.intArr(groups);                            // [3] image groups {x (unused), image count}
+		o.intArr(uis);                               // [4] UI-map offsets in resUI.bin
+		o.intArr(maps);                              // [5] one entry per map
+		o.intArr(tileMaps);                          // [6] one entry per tile map
+		o.writeUTF("DataGen");                       // utf, ignored
+		o.writeShort(texts.length);                  // ARR<utf> texts
+		for (String t : texts)
+			o.writeUTF(t);
+		o.writeShort(values.length);                 // i16 n; FIX<i32>(n) values; FIX<i16>(n) infos
+		o.ints(values);
+		o.shorts(valueInfo);
+		o.shortArr(rectangles);                      // ARR<i16> cellIndexes, 4 per rectangle
+		o.shortArr(uiLinks);                         // ARR<i16> uiLinks (ui << 8 | cell)
+		o.intArr(groundIds);                         // ARR<i32> headerInts: ground-tile image ids
+		return o;
+	}
+
+	// script op header: trigger (bits 12-15), required NPC state (8-11, 0 = any), opcode (0-7)
+	static int op(int trigger, int state, int opcode) {
+		return trigger << 12 | state << 8 | opcode;
+	}
+
+	// operand of opcode 1, change map (Story.runOpcodes case 1 -> GameMain.changeMap)
+	static int changeMapOp(int map, int x, int y, int action, int direction, int moveState) {
+		return map << 26 | (x + 1) << 19 | (y + 1) << 12 | (action + 1) << 5 | direction << 3 | moveState;
+	}
+
+	// --- resUI.bin: one UI map, TileMap format 0 ------------------------------------------------
+	static byte[] uiMap(int ui) throws IOException {
+		Out o = new Out();
+		o.intArr(imageId(UI_GROUP, 0));              // i16 nImg; FIX<i32> imageIds
+		// text labels (DrawablePart type 1): the main menu (UI 0, cell = menuIndex) and the title (13)
+		String[] labels = ui == 0 ? MENU : ui == 13 ? new String[] { "\u6e38\u620f\u6807\u9898" /* game title */ } : new String[0];
+		o.writeShort(labels.length * 2);             // i16 nObj: each label plain, then highlighted
+		for (int lit = 0; lit < 2; lit++)
+			for (int i = 0; i < labels.length; i++) {
+				o.writeByte(1);                      // type 1: FIX<i16>(2) xy, i32 colour, utf text
+				o.shorts(-40, -80 + 24 * i);
+				o.writeInt(lit == 1 ? 0xFFE060 : 0xFFFFFF);
+				o.writeUTF(labels[i]);
+			}
+		int lists = Math.max(1, labels.length);      // one list per label: label i highlighted
+		o.writeShort(lists);
+		for (int l = 0; l < lists; l++) {
+			o.writeShort(UI_PARTS);                  // i16 k; FIX<i32>(k) parts: image 0 at (0, 0)
+			for (int p = 0; p < UI_PARTS; p++)
+				o.ints(word(0, 0, 0));
+			o.writeByte(labels.length > 0 ? 2 : 0);  // flags: 2 = child references follow
+			if (labels.length > 0) {
+				int[] children = new int[labels.length];
+				for (int i = 0; i < labels.length; i++)
+					children[i] = word(i == l ? labels.length + i : i, 0, 0);
+				o.intArr(children);
+			}
+		}
+		int[] cells = new int[UI_CELLS];             // ARR<i32> cells: cell c shows list c % lists
+		for (int c = 0; c < UI_CELLS; c++)
+			cells[c] = word(c % lists, 0, 0);
+		o.intArr(cells);
+		return o.toBytes();
+	}
+
+	// --- <i>.h: the model of class i, TileMap format 1 -------------------------------------------
+	static Out model(int cls) throws IOException {
+		Out o = new Out();
+		boolean hero = cls == HERO_CLASS;
+		if (hero)                                    // i16 nImg; FIX<i32> imageIds
+			o.intArr(imageId(HERO_GROUP, 0), imageId(OVERLAY_GROUPS[0], 0), imageId(OVERLAY_GROUPS[1], 0),
+					imageId(OVERLAY_GROUPS[2], 0));
+		else
+			o.intArr(imageId(UI_GROUP, 0));   // other classes: transparent
+		o.writeShort(MODEL_FRAMES);                  // lists (frames)
+		for (int f = 0; f < MODEL_FRAMES; f++) {
+			if (hero)                                // body, head and two hands; the body bobs
+				o.intArr(word(0, 0, -4 - f), word(1, 0, -16 - f), word(2, -8, -2), word(3, 8, -2));
+			else
+				o.intArr(word(0, 0, 0));
+			o.writeByte(0x11);                       // flags: part type 1 (frame duration), rectangles
+			o.shortArr(0);                           // ARR<i16> rectangle indices: the body box
+		}
+		o.writeInt(2 | cls << 4 | 4 << 11);          // model word: speed 2, class, step 4
+		o.writeShort(MODEL_ANIMS);                   // i16 nAnims; ARR<i32> frames each
+		for (int a = 0; a < MODEL_ANIMS; a++) {
+			int[] frames = new int[MODEL_FRAMES];
+			for (int f = 0; f < MODEL_FRAMES; f++)
+				frames[f] = word(f, 0, 0);
+			o.intArr(frames);
+		}
+		return o;
+	}
+
+	// --- resmap0.bin: the tutorial map ----------------------------------------------------------
+	static Out map0() throws IOException {
+		Out o = new Out();
+		o.writeUTF("\u6559\u5b66\u5173\u5361"); // name: "tutorial"
+		o.writeShort(1);                             // image groups the map uses: ground 0 and 1
+		o.shorts(GROUND_GROUP, 2, 0, 1);
+		o.writeShort(0);                             // script table 0: ARR<utf> strings (none)
+		o.writeShort(0);                             // i16 n values (none)
+		o.write(orthogonal());
+		o.writeShort(2);                             // mapShorts: ground code c -> headerInts[c - 1]
+		o.shorts(0, 1);
+		o.writeShort(0);                             // classTable[0]: scene-object models (none)
+		o.writeShort(MODEL_COUNT);                   // classTable[1]: actor models, [0] = hero
+		o.writeShort(HERO_CLASS);
+		for (int i = 0; i < MODEL_COUNT; i++)
+			if (i != HERO_CLASS)
+				o.writeShort(i);
+		o.writeShort(0);                             // per-NPC script tables (none)
+		o.writeByte(MAP_W);
+		o.writeByte(MAP_H);
+		o.writeByte(3);                              // layers: u8 data type 0 (bytes), u8 kind, u8 id bits
+		layer(o, 0, 1, 2);                           // kind 0 ground codes: 1 floor, 2 wall
+		layer(o, 3, 0, 0);                           // kind 3 NPC numbers: none
+		layer(o, 4, 0x00, 0x0F);                     // kind 4 collision: wall = all four corners
+		return o;
+	}
+
+	static void layer(Out o, int kind, int inside, int border) throws IOException {
+		o.write(new byte[] { 0, (byte) kind, 0 });
+		for (int y = 0; y < MAP_H; y++)
+			for (int x = 0; x < MAP_W; x++)
+				o.writeByte(x == 0 || y == 0 || x == MAP_W - 1 || y == MAP_H - 1 ? border : inside);
+	}
+
+	// mapInfo: [0] projection 0 orthogonal, [6] = [8] tile steps, [10], [11] tile width, height
+	static byte[] orthogonal() {
+		return new byte[] { 0, 0, 0, 0, 0, 0, TILE, 0, TILE, 0, TILE, TILE };
+	}
+
+	// --- resDataSets.bin: one data set ----------------------------------------------------------
+	static byte[] dataSet(int set) throws IOException {
+		String[] keys = SET_KEYS[set];
+		Out o = new Out();
+		o.writeShort(keys.length);                   // i16 nKeys; i16 nRows
+		o.writeShort(SET_ROWS[set]);
+		int strings = 0, ints = 0;
+		int[] entries = new int[keys.length];
+		for (int k = 0; k < keys.length; k++) {
+			o.writeUTF(keys[k].split(":")[0]);       // FIX<utf>(nKeys) keys
+			// entry: kind 0 string / 1 int (bits 0-7), slot (8-15), shift 0, 32 bits (24-31)
+			entries[k] = keys[k].endsWith(":S") ? strings++ << 8 : 32 << 24 | ints++ << 8 | 1;
+		}
+		o.ints(entries);                             // FIX<i32>(nKeys) entries
+		o.shorts(strings, ints);                     // i16 nStr; i16 nInt; then the rows
+		for (int row = 0; row < SET_ROWS[set]; row++) {
+			for (int k = 0; k < keys.length; k++)
+				if (keys[k].endsWith(":S"))
+					o.writeUTF((String) value(set, row, k));
+			for (int k = 0; k < keys.length; k++)
+				if (keys[k].endsWith(":I"))
+					o.writeInt((Integer) value(set, row, k));
+		}
+		return o.toBytes();
+	}
+
+	// --- <g>.ccp: image groups -------------------------------------------------------------------
+	static void writeImageGroups(File dir) throws IOException {
+		byte[] alpha = { 0, (byte) 255, (byte) 255, (byte) 255 };   // index 0 transparent
+		write(dir, HERO_GROUP + ".ccp", imageGroup(palette(0xE03030, PLTE_ENTRIES), alpha, 3,
+				img(16, 24, (x, y) -> x == 0 || y == 0 || x == 15 || y == 23 ? 2 : 1)));
+		for (int g : OVERLAY_GROUPS)
+			write(dir, g + ".ccp", imageGroup(palette(0x808080, PLTE_ENTRIES), alpha, 3,
+					img(8, 8, (x, y) -> x == 0 || y == 0 || x == 7 || y == 7 ? 2 : 1)));
+		write(dir, UI_GROUP + ".ccp", imageGroup(null, null, 6, img(16, 16, (x, y) -> 0)));
+		write(dir, GROUND_GROUP + ".ccp", imageGroup(null, null, 2,
+				img(TILE, TILE, (x, y) -> x == TILE - 1 || y == TILE - 1 ? 0x2E4C22 : 0x3A5F2A),
+				img(TILE, TILE, (x, y) -> x == TILE - 1 || y == TILE - 1 ? 0x505050 : 0x808080)));
+	}
+
+	record Img(int w, int h, IntBinaryOperator px) {}
+
+	static Img img(int w, int h, IntBinaryOperator px) {
+		return new Img(w, h, px);
+	}
+
+	/**
+	 * u8 flags (1 PLTE, 2 tRNS); FIX<i16>(n) sizes (4 + IDAT length); [i32 len + PLTE]; u8 bit
+	 * depth; u8 colour type; [i32 len + tRNS]; n x {i16 w; i16 h; zlib IDAT bytes}.
+	 */
+	static Out imageGroup(byte[] plte, byte[] trns, int colourType, Img... images) throws IOException {
+		byte[][] idat = new byte[images.length][];
+		for (int i = 0; i < images.length; i++)
+			idat[i] = idat(images[i].w(), images[i].h(), channels(colourType), images[i].px());
+		Out o = new Out();
+		o.writeByte((plte != null ? 1 : 0) | (trns != null ? 2 : 0));
+		for (byte[] d : idat)
+			o.writeShort(4 + d.length);
+		if (plte != null) {
+			o.writeInt(plte.length);
+			o.write(plte);
+		}
+		o.writeByte(8);
+		o.writeByte(colourType);
+		if (trns != null) {
+			o.writeInt(trns.length);
+			o.write(trns);
+		}
+		for (int i = 0; i < images.length; i++) {
+			o.shorts(images[i].w(), images[i].h());
+			o.write(idat[i]);
+		}
+		return o;
+	}
+
+	static int channels(int colourType) {
+		return colourType == 2 ? 3 : colourType == 6 ? 4 : colourType == 4 ? 2 : 1;
+	}
+
+	// zlib-compressed scanlines (filter 0); px gives the index, 0xRRGGBB or 0xRRGGBBAA
+	static byte[] idat(int w, int h, int channels, IntBinaryOperator px) {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		for (int y = 0; y < h; y++) {
+			raw.write(0);
+			for (int x = 0; x < w; x++) {
+				int v = px.applyAsInt(x, y);
+				for (int c = channels - 1; c >= 0; c--)
+					raw.write(v >> (8 * c));
+			}
+		}
+		Deflater deflater = new Deflater(9);
+		deflater.setInput(raw.toByteArray());
+		deflater.finish();
+		ByteArrayOutputStream z = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		while (!deflater.finished())
+			z.write(buf, 0, deflater.deflate(buf));
+		return z.toByteArray();
+	}
+
+	/** A complete PNG (recommand.png, read with Image.createImage). */
+	static Out png(int w, int h, int colourType, IntBinaryOperator px) throws IOException {
+		Out o = new Out();
+		o.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 });
+		Out ihdr = new Out();
+		ihdr.writeInt(w);
+		ihdr.writeInt(h);
+		ihdr.write(new byte[] { 8, (byte) colourType, 0, 0, 0 });
+		chunk(o, "IHDR", ihdr.toBytes());
+		chunk(o, "IDAT", idat(w, h, channels(colourType), px));
+		chunk(o, "IEND", new byte[0]);
+		return o;
+	}
+
+	static void chunk(Out o, String type, byte[] data) throws IOException {
+		byte[] t = type.getBytes("US-ASCII");
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		o.writeInt(data.length);
+		o.write(t);
+		o.write(data);
+		o.writeInt((int) crc.getValue());
+	}
+
+	// --- packing --------------------------------------------------------------------------------
+	// image id: group (bits 18+), index (4-17), transform (0-3, here 0 = none)
+	static int imageId(int group, int index) {
+		return group << 18 | index << 4;
+	}
+
+	// cell / part / child word: id (bits 22+), x + 1024 (11-21), y + 1024 (0-10)
+	static int word(int id, int x, int y) {
+		return id << 22 | (x + 1024) << 11 | (y + 1024);
+	}
+
+	/** A big-endian buffer with the array forms of GAPS section 7. */
+	static final class Out extends DataOutputStream {
+		Out() {
+			super(new ByteArrayOutputStream());
+		}
+
+		byte[] toBytes() {
+			return ((ByteArrayOutputStream) out).toByteArray();
+		}
+
+		void ints(int... v) throws IOException {     // FIX<i32>(n)
+			for (int x : v)
+				writeInt(x);
+		}
+
+		void shorts(int... v) throws IOException {   // FIX<i16>(n)
+			for (int x : v)
+				writeShort(x);
+		}
+
+		void intArr(int... v) throws IOException {   // ARR<i32>
+			writeShort(v.length);
+			ints(v);
+		}
+
+		void shortArr(int... v) throws IOException { // ARR<i16>
+			writeShort(v.length);
+			shorts(v);
+		}
+	}
+
+	static void write(File dir, String name, Out o) throws IOException {
+		write(dir, name, o.toBytes());
+	}
+
+	static void write(File dir, String name, byte[] bytes) throws IOException {
+		try (FileOutputStream f = new FileOutputStream(new File(dir, name))) {
+			f.write(bytes);
+		}
+	}
+}
