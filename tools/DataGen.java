@@ -15,7 +15,6 @@ import java.util.zip.Deflater;
  * <pre>
  *   java tools/DataGen.java src/main/resources       the set the game needs to start, reach the
  *                                                    main menu and play the tutorial map 0
- *   java tools/DataGen.java --small DIR              the smallest set that loads end to end
  * </pre>
  *
  * Notation of the comments as in GAPS section 7: ARR = i16 count then the values (count 0 reads
@@ -197,17 +196,13 @@ public class DataGen {
 
 	// ==========================================================================================
 	public static void main(String[] args) throws IOException {
-		boolean small = args.length == 2 && args[0].equals("--small");
-		if (!small && args.length != 1) {
-			System.err.println("usage: java tools/DataGen.java [--small] <dir>");
+		if (args.length != 1) {
+			System.err.println("usage: java tools/DataGen.java <dir>");
 			System.exit(2);
 		}
-		File dir = new File(args[small ? 1 : 0]);
+		File dir = new File(args[0]);
 		dir.mkdirs();
-		if (small)
-			writeSmall(dir);
-		else
-			writeFull(dir);
+		writeFull(dir);
 	}
 
 	/** The set the game needs to start, reach the main menu and play the tutorial map 0. */
@@ -262,76 +257,6 @@ public class DataGen {
 				new int[] { -6, -6, 6, 6 },               // rectangle 0: the body box of every frame
 				new int[] { 0 },                          // uiLinks: UI 0 cell 0 (no part is linked)
 				new int[] { imageId(GROUND_GROUP, 0), imageId(GROUND_GROUP, 1) }));
-	}
-
-	/**
-	 * GAPS section 7, last bullet: the smallest set that loads end to end (header, UI 0, data sets
-	 * 0..8, file 0, map 0, tile map 0, image groups 0 and 1 including a palette-linked PNG).
-	 */
-	static void writeSmall(File dir) throws IOException {
-		Out ui = new Out();                          // one UI: one image, one one-part cell
-		ui.intArr(imageId(0, 0));                    // i16 nImg; FIX<i32> imageIds: image 0/0
-		ui.writeShort(0);                            // no objects
-		ui.writeShort(1);                            // one list of one part: image 0 at (0, 0)
-		ui.intArr(word(0, 0, 0));
-		ui.writeByte(0);                             // flags: no child references
-		ui.intArr(word(0, 0, 0));                    // ARR<i32> cells: list 0
-		write(dir, "resUI.bin", ui);
-
-		Out sets = new Out();                        // nine one-key one-row data sets
-		int[] setOffsets = new int[9];
-		for (int s = 0; s < 9; s++) {
-			setOffsets[s] = sets.size();
-			sets.shorts(1, 1);
-			sets.writeUTF("v");
-			sets.ints(0x20000001);                   // int column, slot 0, shift 0, 32 bits
-			sets.shorts(0, 1);
-			sets.ints(s * 10 + 1);                   // row 0: 1, 11, 21, ...
-		}
-		write(dir, "resDataSets.bin", sets);
-
-		Out files = new Out();                       // file 0: a one-entry palette
-		files.writeShort(3);
-		files.write(new byte[] { 1, 2, 3 });
-		write(dir, "resFiles.bin", files);
-
-		Out map = new Out();                         // 2x2 orthogonal map, byte layers of kinds 0, 3, 4
-		map.writeUTF("m0");
-		map.shorts(1, 0, 1, 0);                      // one image group: group 0, image 0
-		map.shorts(0, 0);                            // no script strings, no script values
-		map.write(orthogonal());
-		map.shorts(1, 0);                            // mapShorts {0}
-		map.shorts(0, 1, 0);                         // classTable[0] {}, classTable[1] {0}
-		map.shorts(0);                               // no NPC tables
-		map.writeByte(2);
-		map.writeByte(2);
-		map.writeByte(3);
-		for (int kind : new int[] { 0, 3, 4 }) {
-			map.write(new byte[] { 0, (byte) kind, 0 });
-			map.write(new byte[] { (byte) (kind == 0 ? 1 : 0), (byte) (kind == 0 ? 1 : 0) });
-			map.write(new byte[] { (byte) (kind == 0 ? 1 : 0), (byte) (kind == 0 ? 1 : 0) });
-		}
-		write(dir, "resmap0.bin", map);
-
-		Out h = new Out();                           // 0.h: one frame of the indexed image 1/0
-		h.intArr(imageId(1, 0));                     // i16 nImg; FIX<i32> imageIds
-		h.writeShort(1);                             // one list of one part, part type 1, rectangle 0
-		h.intArr(word(0, 0, 0));
-		h.writeByte(0x11);
-		h.shortArr(0);
-		h.writeInt(HERO_CLASS << 4);                 // model word: class 1
-		h.writeShort(1);                             // one animation of one frame: list 0
-		h.intArr(word(0, 0, 0));
-		write(dir, "0.h", h);
-
-		// two image groups (GAPS says "one image group pair" but names 0.ccp and 1.ccp): 0 is 8-bit
-		// RGB, 1 indexed with a one-entry PLTE that loadMapPart(1, 0) + loadActor(0) replace by file 0
-		write(dir, "0.ccp", imageGroup(null, null, 2, img(1, 1, (x, y) -> 0xFF0000)));
-		write(dir, "1.ccp", imageGroup(new byte[] { 9, 9, 9 }, new byte[] { (byte) 255 }, 3, img(1, 1, (x, y) -> 0)));
-		write(dir, "res.png", header(setOffsets, new int[] { 0 }, new int[] { 0, 1, 0, 1 }, new int[] { 0 },
-				new int[] { 0 }, new int[] { 0 }, new String[] { "s" }, new int[] { changeMapOp(0, 0, 0, 0, 0, 2) },
-				new int[] { op(0, 0, 1) }, new int[] { 0, 0, 16, 16 }, new int[] { 0 },
-				new int[] { imageId(0, 0) }));
 	}
 
 	// --- res.png: the binary header (ResourceManager.loadHeader) -------------------------------
