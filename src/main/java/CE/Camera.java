@@ -61,6 +61,8 @@ public class Camera extends Canvas implements Runnable {
 	private int state;
 	private int nextState;
 	private int lastState;
+	/** requested state changes: pairs of {resume, suspend, clearInput} and the state */
+	private final Vector stateRequests = new Vector();
 
 	// input queued by the event thread, latched by the frame loop
 	private final Object inputLock = new Object();
@@ -317,7 +319,37 @@ public class Camera extends Canvas implements Runnable {
 		return keys;
 	}
 
+	/**
+	 * Requests a state change; the frame loop applies it before the next tick, in the order requested. The game
+	 * goes on with the old state for the rest of the tick (GameMain.tick calls buildDrawList after setState(6)
+	 * from the map, and updateSlots sets loadRequested after loadGame's setState(7), before enterState(7) reads it).
+	 */
 	public void setState(int s, boolean resume, boolean suspend, boolean clearInput) {
+		synchronized (stateRequests) {
+			stateRequests.addElement(new boolean[] {resume, suspend, clearInput});
+			stateRequests.addElement(new Integer(s));
+		}
+	}
+
+	/** applies the requested state changes; those requested while applying (enterState's startLoad) follow */
+	private void applyStates() {
+		while (true) {
+			boolean[] r;
+			int s;
+			synchronized (stateRequests) {
+				if (stateRequests.isEmpty()) {
+					return;
+				}
+				r = (boolean[]) stateRequests.elementAt(0);
+				s = ((Integer) stateRequests.elementAt(1)).intValue();
+				stateRequests.removeElementAt(0);
+				stateRequests.removeElementAt(0);
+			}
+			changeState(s, r[0], r[1], r[2]);
+		}
+	}
+
+	private void changeState(int s, boolean resume, boolean suspend, boolean clearInput) {
 		if (suspend) {
 			if (s != 8) {
 				// the pause returns through GameMain's pausedState; keeping nextState lets a paused
@@ -362,6 +394,7 @@ public class Camera extends Canvas implements Runnable {
 				repaint();
 				needsRefresh = false;
 			}
+			applyStates();
 			latchInput();
 			if (GameMain.isReplayEnabled()) {
 				if (GameMain.isReplayPending()) {

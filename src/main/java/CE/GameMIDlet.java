@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameMain;
 
 /**
- * The application entry: creates the game canvas on the first start and shows it again on every later start.
+ * The application entry: creates the game canvas on the first start and shows the current screen again on every later start.
  */
 public class GameMIDlet extends MIDlet {
 
@@ -19,7 +19,8 @@ public class GameMIDlet extends MIDlet {
 			Display.getDisplay(this).setCurrent(controller);
 			controller.start();
 		} else {
-			Display.getDisplay(this).setCurrent(controller);
+			// the screen shown before the pause: the recommended-games page holds the frame loop until it closes
+			Display.getDisplay(this).setCurrent(Display.getDisplay(this).getCurrent());
 		}
 	}
 

@@ -11,20 +11,20 @@ public interface Drawable {
     /* ---------------------- fields with computed defaults --------------- */
 
     // RGB colours.
-    int[] palette = buildPalette();
+    int[] palette = Tables.buildPalette();
 
     byte[][] directions = {{-1, 1}, {-1, -1}, {1, 2}};
 
-    byte[][] spawnTable = buildSpawnTable();
+    byte[][] spawnTable = Tables.buildSpawnTable();
 
-    byte[][] ruleTable = buildRuleTable();
-    byte[][] cornerTable = buildCornerTable();
-    byte[][] edgeTable = buildEdgeTable();
+    byte[][] ruleTable = Tables.buildRuleTable();
+    byte[][] cornerTable = Tables.buildCornerTable();
+    byte[][] edgeTable = Tables.buildEdgeTable();
 
     byte[][] pathSteps = {{35, 10, 8, 20, 12}};
     byte[][] gapTable = {{5, 35, 10, 12}};
 
-    byte[][] levelTable = buildLevelTable();
+    byte[][] levelTable = Tables.buildLevelTable();
 
     /* ---------------------------- structure ------------------------------ */
 
@@ -36,6 +36,9 @@ public interface Drawable {
 
     /* ----------------------- computed defaults --------------------------- */
 
+    // a class, not static interface methods: MicroEmulator's class rewriting turns calls of
+    // static interface methods into plain method references, and the interface fails to load
+    final class Tables {
     static int[] buildPalette() {
         int[] colors = new int[4];
         colors[0] = 0x00000000; // black
@@ -155,5 +158,6 @@ public interface Drawable {
         w5[8] = -1;
         table[5] = w5;
         return table;
+    }
     }
 }

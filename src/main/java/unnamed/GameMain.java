@@ -3600,6 +3600,7 @@ public final class GameMain {
 				ResourceManager.uiSprites[23].drawFrame(g, gap + i * digitWidth, 50, 0, t, 20);
 			}
 		}
+		hero.drawFloatTexts(g); // experience, gold and item messages (Player2.addFloatText; Enemy.update scrolls them)
 	}
 
 	private static void resetMissions() {
@@ -3973,6 +3974,7 @@ public final class GameMain {
 	}
 
 	private static void stopChallenge() {
+		countdown = false;
 		difficulty = 0;
 		timerRunning = false;
 		challengeActive = false;

@@ -321,9 +321,13 @@ public final class ImageSwirl {
         }
 
         if (x1 - x2 > 0) {
-            graphics.drawRGB(data, 0, w, x2, y1, w, h, true);
-        } else {
-            graphics.drawRGB(data, 0, w, x1, y1, w, h, true);
+            x1 = x2;
+        }
+        // MicroEmulator's drawRGB ignores the clip and throws outside the screen: clip here
+        int cx = x1 < 0 ? 0 : x1, cy = y1 < 0 ? 0 : y1;
+        int cw = Math.min(x1 + w, Camera.screenWidth) - cx, ch = Math.min(y2, Camera.screenHeight) - cy;
+        if (cw > 0 && ch > 0) {
+            graphics.drawRGB(data, (cy - y1) * w + cx - x1, w, cx, cy, cw, ch, true);
         }
     }
 

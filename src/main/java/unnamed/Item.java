@@ -380,10 +380,6 @@ public final class Item {
       5, 0, 100, 75, 5, 5, 0, 100, 75, 5,
       5, 0, 100, 75, 5, 5, 0 };
 
-  public static boolean exists(final int id) {
-    return Player2.findItemOfType((short) id, (byte) 8) != null;
-  }
-
   public static boolean rollChance(final int type) {
     if(GameMain.hero.activeSlots[2] != -1) {
       return true;

@@ -327,19 +327,19 @@ public final class MenuController {
                     UiManager.resetAll();
                 }
         }
-        if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT)) {
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_UP)) {
             menu.selectPrevious();
             return;
         }
-        if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT)) {
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN)) {
             menu.selectNext();
             return;
         }
-        if (GameMain.canvas.isKeyPressed(Camera.KEY_UP)) {
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT)) {
             menu.selectPreviousColumn();
             return;
         }
-        if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN)) {
+        if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT)) {
             menu.selectNextColumn();
             return;
         }

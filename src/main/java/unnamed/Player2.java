@@ -967,7 +967,7 @@ public final class Player2 extends Enemy
 		}
 	}
 
-	protected final void handleInput(boolean paused)
+	protected final void onAnimEnd(boolean paused)
 	{
 		if (health < 0)
 		{
@@ -988,15 +988,15 @@ public final class Player2 extends Enemy
 			}
 			else if (p.keyState.isKeyPressed(Camera.KEY_LEFT))
 			{
-				dir = 0;
+				dir = 3;
 			}
 			else if (p.keyState.isKeyPressed(Camera.KEY_RIGHT))
 			{
-				dir = 3;
+				dir = 1;
 			}
 			else if (p.keyState.isKeyPressed(Camera.KEY_DOWN))
 			{
-				dir = 1;
+				dir = 0;
 			}
 			if ((dir >= 0) && (19 != p.state[10]))
 			{
@@ -1148,7 +1148,7 @@ public final class Player2 extends Enemy
 			{
 				if (!GameMain.isMovementRestricted() && canDash())
 				{
-					setState(24, 0, false, false, true);
+					setState(24, 3, false, false, true);
 					return;
 				}
 			}
@@ -1156,13 +1156,13 @@ public final class Player2 extends Enemy
 			{
 				if (canDash())
 				{
-					setState(24, 3, false, false, true);
+					setState(24, 1, false, false, true);
 					return;
 				}
 			}
 			else if (keyState.isKeyPressed(Camera.KEY_DOWN) && canDash())
 			{
-				setState(24, 1, false, false, true);
+				setState(24, 0, false, false, true);
 				return;
 			}
 		}
@@ -1407,18 +1407,18 @@ public final class Player2 extends Enemy
 			cancelAction();
 			if (!GameMain.isMovementRestricted())
 			{
-				key = 0;
+				key = 3;
 			}
 		}
 		else if (keyState.isKeyPressed(Camera.KEY_RIGHT))
 		{
 			cancelAction();
-			key = 3;
+			key = 1;
 		}
 		else if (keyState.isKeyPressed(Camera.KEY_DOWN))
 		{
 			cancelAction();
-			key = 1;
+			key = 0;
 		}
 		if ((key >= 0) && (canAct))
 		{
@@ -2064,6 +2064,7 @@ public final class Player2 extends Enemy
 				break;
 			case 0:
 				state[7] = (byte)dir;
+				locked = false; // idle again: a skill cut short (hit, death, story) must not keep the input locked
 				break;
 			case 1:
 				state[7] = (byte)(dir + 4);

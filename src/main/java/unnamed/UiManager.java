@@ -1048,12 +1048,12 @@ public final class UiManager
 							{
 								DialogState nowState;
 								(nowState = (DialogState) nowElement).update();
-								if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+								if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 								{
 									nowState.pageUp();
 									continue;
 								}
-								if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+								if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 								{
 									nowState.pageDown();
 									continue;
@@ -1080,7 +1080,7 @@ public final class UiManager
 											switchScreen((byte) 7);
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1089,7 +1089,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1098,7 +1098,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1107,7 +1107,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1131,7 +1131,7 @@ public final class UiManager
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.selected)
 											{
@@ -1145,7 +1145,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0 && nowPanel.getPanelId() != 5 && nowPanel.selected)
 											{
@@ -1159,7 +1159,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 											{
@@ -1168,7 +1168,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 											{
@@ -1233,7 +1233,7 @@ public final class UiManager
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											nowPanel.selectPrevious();
 											if (nowPanel.getPanelId() == 4)
@@ -1243,7 +1243,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											nowPanel.selectNext();
 											if (nowPanel.getPanelId() == 4)
@@ -1253,7 +1253,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											nowPanel.selectPreviousColumn();
 											if (nowPanel.getPanelId() == 4)
@@ -1263,7 +1263,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1308,7 +1308,7 @@ public final class UiManager
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0 && nowPanel.getSelectedIndex() > 0)
 											{
@@ -1319,7 +1319,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT) && nowPanel.getPanelId() != 0
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN) && nowPanel.getPanelId() != 0
 												&& nowPanel.getSelectedIndex() < taskTexts.size() - 1)
 										{
 											getWidget(1, getPanel(0)).setText(
@@ -1339,7 +1339,7 @@ public final class UiManager
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (cursorCell > 0)
 											{
@@ -1351,7 +1351,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (cursorCell > 0)
 											{
@@ -1363,7 +1363,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (cursorCell < cellPositions.length - 1)
 											{
@@ -1375,7 +1375,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN) && cursorCell < cellPositions.length - 1)
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT) && cursorCell < cellPositions.length - 1)
 										{
 											cursorCell = findNeighbour(cursorCell, 1);
 											short[] marker;
@@ -1397,7 +1397,7 @@ public final class UiManager
 											if (craftTimer == 0)
 											{
 												getPanel(0).replaceWidget(1, createCraftWidget(12, 50, 1, 1));
-												if (Item.exists(GameMain.hero.activeSlots[0] + 1))
+												if (Item.rollChance(GameMain.hero.activeSlots[0] + 1))
 												{
 													GameMain.craftResult = 1;
 													getWidget(1, getPanel(0)).addAnimatedImage(37, 0, 14, 3, 179, 49, 1, 20);
@@ -1424,7 +1424,7 @@ public final class UiManager
 											switchScreen((byte) (screenId + 1));
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1434,7 +1434,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1444,7 +1444,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1454,7 +1454,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											resetCraftSlots();
 											if (nowPanel.getPanelId() != 0)
@@ -1575,7 +1575,7 @@ public final class UiManager
 											switchScreen((byte) 0);
 											break screenInput;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1584,7 +1584,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1645,7 +1645,7 @@ public final class UiManager
 										short[] goldNumber;
 										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) GameMain.hero.goldReward;
 										goldNumber[4] = (short) (GameMain.hero.goldReward >> 16);
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1675,7 +1675,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1704,7 +1704,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1715,7 +1715,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1752,13 +1752,13 @@ public final class UiManager
 										break screenInput;
 									}
 									case 9:
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											GameMain.slotIndex = 0;
 											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + GameMain.slotIndex * 105);
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											GameMain.slotIndex = 1;
 											getWidget(0, getPanel(0)).findElement((byte) 4, 0)[5] = (short) (40 + GameMain.slotIndex * 105);
@@ -1805,7 +1805,7 @@ public final class UiManager
 											getWidget(0, getPanel(0)).setText(label[getPanel(1).getSelectedIndex()], 0, 0);
 											skillRefreshPending = false;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1814,7 +1814,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1823,7 +1823,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1833,7 +1833,7 @@ public final class UiManager
 											}
 											break;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1872,7 +1872,7 @@ public final class UiManager
 											getWidget(0, getPanel(1)).setText(label[getPanel(2).getSelectedIndex()], 0, 0);
 											detailRefreshPending = false;
 										}
-										if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
+										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1880,7 +1880,7 @@ public final class UiManager
 												detailRefreshPending = true;
 												break screenInput;
 											}
-										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
+										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
@@ -1888,14 +1888,14 @@ public final class UiManager
 												detailRefreshPending = true;
 												break screenInput;
 											}
-										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
+										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_LEFT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectPreviousColumn();
 												break screenInput;
 											}
-										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_DOWN))
+										} else if (GameMain.canvas.isKeyPressed(Camera.KEY_RIGHT))
 										{
 											if (nowPanel.getPanelId() != 0)
 											{

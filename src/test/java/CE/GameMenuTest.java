@@ -1,0 +1,146 @@
+package CE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+import unnamed.GameMain;
+import unnamed.Item;
+import unnamed.Player2;
+import unnamed.UiManager;
+
+/** Job 5: the in-game menus, opened with the left soft key: on the tutorial map the system menu only, in the town (map 3) all. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMenuTest {
+
+	static Camera canvas;
+
+	@BeforeClass
+	public static void mainMenu() throws Exception {
+		canvas = GameRunner.mainMenu();
+	}
+
+	static void newGame() throws Exception {
+		GameRunner.chooseMenuItem(1);
+		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+	}
+
+	/** calls m between two frames: the frame loop waits for Camera's input lock (as in NewGameTest) */
+	static void betweenFrames(Method m, Object target, Object... args) throws Exception {
+		Field lock = Camera.class.getDeclaredField("inputLock");
+		lock.setAccessible(true);
+		m.setAccessible(true);
+		synchronized (lock.get(canvas)) {
+			Thread.sleep(200);
+			m.invoke(target, args);
+		}
+	}
+
+	static void waitForScreen(int id) throws Exception {
+		GameRunner.waitFor("UI screen " + id, () -> UiManager.screenId == id && UiManager.phase == 1);
+	}
+
+	static void press(int... keys) throws Exception {
+		for (int k : keys)
+			GameRunner.press(k);
+	}
+
+	@Test
+	public void job05aTheTutorialOffersTheSystemMenuWhichLeadsBackToTheMainMenu() throws Exception {
+		newGame();
+		press(GameRunner.LEFT_SOFT);
+		waitForScreen(7); // help, save, main menu, settings, shop
+		press('9'); // the other screens are closed here
+		assertEquals(7, UiManager.screenId);
+		press(GameRunner.DOWN, GameRunner.DOWN, GameRunner.CONFIRM, GameRunner.CONFIRM); // back to the main menu? yes
+		GameRunner.waitFor("the main menu", () -> canvas.getState() == 6 && (Byte) GameRunner.get(GameMain.class, "menuState") == 0);
+	}
+
+	@Test
+	public void job05bInTheTownRefineEquipAndInsertAGem() throws Exception {
+		newGame();
+		// what map 1's script does: on to the town, where the menus are not limited as on maps 0 and 1
+		betweenFrames(GameMain.class.getDeclaredMethod("changeMap", int.class, int.class, int.class, int.class, int.class, int.class),
+				null, 3, 2, 8, 0, 1, 2);
+		GameRunner.waitFor("the town", () -> ResourceManager.mapId == 3 && canvas.getState() == 7
+				&& (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+		Player2 hero = GameMain.hero;
+		betweenFrames(Player2.class.getDeclaredMethod("addSouls", int.class, boolean.class), hero, 10, false); // as a kill
+		hero.addItem((short) 2, (byte) 8, false, null); // a magic stone, as a drop
+		int souls = hero.souls;
+
+		press(GameRunner.LEFT_SOFT);
+		waitForScreen(0); // the hero's status
+		press('9');
+		waitForScreen(1); // equipment: the weapons, the first one still locked
+		Item weapon = GameMain.items[0];
+		press(GameRunner.CONFIRM); // refine it with souls (its data costs 0 souls more: one press unlocks it)
+		assertEquals("one soul a press", souls - 1, hero.souls);
+		assertTrue("refined: the weapon is in the bag", hero.bagItems.contains(weapon));
+
+		short power = hero.power, weaponPower = weapon.attributes[7];
+		press(GameRunner.CONFIRM, GameRunner.DOWN, GameRunner.UP); // its menu: equip, gems, cancel; down and up again
+		press(GameRunner.CONFIRM); // equip
+		assertEquals(weapon, hero.getEquipped((byte) 0));
+		assertEquals("the weapon's power", power + weaponPower, hero.power);
+
+		Item stone = Player2.findItemOfType((short) 2, (byte) 8);
+		assertTrue("magic stone 2 adds power", stone.attributes[3] > 0);
+		press(GameRunner.CONFIRM, GameRunner.DOWN, GameRunner.CONFIRM); // its menu: gems; the three sockets
+		press(GameRunner.CONFIRM, GameRunner.CONFIRM); // the first socket; the first stone of the bag
+		assertEquals("the stone sits in the socket", 2, weapon.slotIds[0]);
+		assertEquals("and is out of the bag", 0, hero.magicStones.size());
+		assertEquals("the stone's power on the weapon", weaponPower + stone.attributes[3], weapon.attributes[7]);
+		assertEquals("and on the hero", power + weapon.attributes[7], hero.power);
+
+		press(GameRunner.RIGHT_SOFT, GameRunner.RIGHT_SOFT); // the socket box, then the menus
+		GameRunner.waitFor("the game", () -> UiManager.phase == 2 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+	}
+
+	/** two stones make one of the next tier with that tier's chance (Item.rollChance; 75 % for stone 2), else one comes back */
+	@Test
+	public void job05cCraftingMagicStonesCanFail() throws Exception {
+		Player2 hero = GameMain.hero;
+		hero.addItem((short) 1, (byte) 8, false, null);
+		hero.addItem((short) 1, (byte) 8, false, null);
+		press(GameRunner.LEFT_SOFT, '7', '7', '7'); // status, system menu, statistics, crafting
+		waitForScreen(5);
+		Field random = unnamed.GameUtil.class.getDeclaredField("random");
+		random.setAccessible(true);
+		Object dice = random.get(null);
+		random.set(null, new java.util.Random() {
+			public int nextInt() {
+				return 99; // GameUtil.randomUpTo(100): 99, a miss below 100 %
+			}
+		});
+		try {
+			press(GameRunner.DOWN, GameRunner.DOWN, GameRunner.CONFIRM, GameRunner.CONFIRM); // past craft and take out: both stones in
+			assertEquals(0, hero.magicStones.size());
+			press(GameRunner.CONFIRM); // craft
+			GameRunner.waitFor("the result", () -> GameMain.craftResult != 0);
+		} finally {
+			random.set(null, dice);
+		}
+		assertEquals("failed", 2, GameMain.craftResult);
+		assertEquals("one stone back", 1, hero.magicStones.size());
+		assertEquals(1, ((Item) hero.magicStones.elementAt(0)).header[0]);
+	}
+
+	/** MicroEmulator rewrites the MIDlet's classes as it loads them; the UI toolkit's shared tables must still load (they did not: a dialog box stopped the game) */
+	@Test
+	public void job05dTheUiTablesLoadAsTheEmulatorLoadsTheMidlet() throws Exception {
+		MIDletClassLoader loader = new MIDletClassLoader(getClass().getClassLoader());
+		loader.addClassURL("unnamed.Drawable");
+		Class drawable = Class.forName("unnamed.Drawable", true, loader);
+		assertEquals(loader, drawable.getClassLoader());
+		assertEquals(35, ((byte[][]) drawable.getField("pathSteps").get(null))[0][0]); // read by BoxWidget
+	}
+}
