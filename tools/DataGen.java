@@ -454,8 +454,8 @@ public class DataGen {
 	// Script ops (Story.runOpcodes) run in order when their trigger fires and the NPC is in the required
 	// state (0 any; every NPC starts in state 1). Triggers: 1 the map is entered (NPC tables run while it
 	// loads, before it shows; the map script runs in the game), 2 the NPC's actor died, 4 the hero bumps
-	// into the NPC (talking; Player2's confirm-key trigger 7 waits for GameMain.switchPending, which
-	// nothing sets), 5 the hero walks onto the NPC's trigger tile.
+	// into the NPC (talking), 7 the confirm key next to the NPC, 5 the hero walks onto the NPC's trigger
+	// tile.
 	static final String GUIDE = "\u5411\u5bfc:";    // "guide:" (the speaker of a dialogue page)
 
 	record MapDef(int id, String name, String[] rows, String legend, Script... scripts) {}

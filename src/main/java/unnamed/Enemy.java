@@ -1202,7 +1202,7 @@ public class Enemy {
 
    private void onDefeated() {
       if((3 == this.state[5] || 4 == this.state[5] || 8 == this.state[5] || 9 == this.state[5] || 30 == this.state[5] || 40 == this.state[5] || 41 == this.state[5] || 42 == this.state[5] || 34 == this.state[5] || 33 == this.state[5] || 32 == this.state[5] || 35 == this.state[5] || 36 == this.state[5] || 37 == this.state[5] || 38 == this.state[5]) && this.bountyXp > 0) {
-         GameMain.hero.bountyXp += this.bountyXp;
+         GameMain.hero.experience += this.bountyXp;
       }
 
       GameMain.tryLevelUp();

@@ -1183,7 +1183,7 @@ public final class Player2 extends Enemy
 			}
 			if (((UiManager.dialogCount < 0) || (UiManager.dialogStack == null) || (UiManager.dialogStack.size() == 0)) && (GameMain.consoleState == 3))
 			{
-				if ((GameMain.switchPending) && (GameMain.queueEvent((byte)2, GameMain.mapSwitch, (byte)7, null)))
+				if ((GameMain.usingItem) && (GameMain.queueEvent((byte)2, GameMain.pendingItem, (byte)7, null)))
 				{
 					GameMain.processEvents();
 				}
