@@ -1,0 +1,223 @@
+package CE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.ChargeScreen;
+import unnamed.Enemy;
+import unnamed.GameMain;
+import unnamed.GameUtil;
+import unnamed.Player2;
+
+/** Job 3: on the first map the hero fights the bandit at tile (10, 17) with '5' and skill 1 (four quick '5'). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+
+	static Camera canvas;
+	static Enemy bandit;
+	static int skillHits;
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		canvas = GameRunner.mainMenuOnScreen();
+		startAtTheBandit();
+	}
+
+	/** main menu item 1, then down to row 17 and right until the bandit stops the hero */
+	static void startAtTheBandit() throws Exception {
+		GameRunner.chooseMenuItem(1);
+		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3
+				&& ResourceManager.mapId == 0);
+		Vector actors = (Vector) GameRunner.get(GameMain.class, "actors");
+		for (int i = 0; i < actors.size(); i++)
+			if (state(actors.elementAt(i))[1] == 17)
+				bandit = (Enemy) actors.elementAt(i);
+		canvas.keyPressed(GameRunner.DOWN);
+		GameRunner.waitFor("row 17", () -> state(GameMain.hero)[1] >= 17);
+		canvas.keyReleased(GameRunner.DOWN);
+		canvas.keyPressed(GameRunner.RIGHT);
+		short[] pos = (short[]) get(GameMain.hero, "pos");
+		for (int x = -1; x != pos[0]; Thread.sleep(300))
+			x = pos[0];
+		canvas.keyReleased(GameRunner.RIGHT);
+	}
+
+	static short[] state(Object actor) throws Exception {
+		return (short[]) get(actor, "state");
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Class c = o.getClass();
+		while (true)
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+	}
+
+	/** '5' pressed and released while the hits of skill 1 (action 7) on the bandit are counted */
+	static void attack() throws Exception {
+		for (int half = 0; half < 2; half++) {
+			if (half == 0)
+				canvas.keyPressed(GameRunner.CONFIRM);
+			else
+				canvas.keyReleased(GameRunner.CONFIRM); // the light attack fires on the release
+			for (int t = 0; t < 30 + 20 * half; t++) {
+				int health = bandit.health;
+				Thread.sleep(5);
+				if (bandit.health < health && state(GameMain.hero)[10] == 7)
+					skillHits++;
+			}
+		}
+	}
+
+	static void killTheBandit() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (bandit.health >= 0 && System.currentTimeMillis() < end)
+			attack();
+		GameRunner.waitFor("the bandit's death", () -> state(bandit)[10] == -1);
+	}
+
+	static Vector floatTexts() throws Exception {
+		return (Vector) get(GameMain.hero, "floatTexts");
+	}
+
+	/** held, it stops the frame loop at its next input step */
+	static Object frameLock() throws Exception {
+		Field lock = Camera.class.getDeclaredField("inputLock");
+		lock.setAccessible(true);
+		return lock.get(canvas);
+	}
+
+	/** the frame as the game draws it has pixels of the messages' green (Player2.addFloatText 0x3CFF00) */
+	static boolean messagesDrawn() throws Exception {
+		Image screen = Image.createImage(240, 320);
+		synchronized (frameLock()) {
+			Thread.sleep(100);
+			canvas.paint(screen.getGraphics());
+		}
+		int[] rgb = new int[240 * 80];
+		screen.getRGB(rgb, 0, 240, 0, 230, 240, 80);
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] >> 8 & 255) > 200 && (rgb[i] >> 16 & 255) < 100 && (rgb[i] & 255) < 60)
+				return true;
+		return false;
+	}
+
+	static Object random;
+
+	/** every roll of GameUtil from now on gives v (v < 0: the game's own rolls again) */
+	static void dice(final int v) throws Exception {
+		Field f = GameUtil.class.getDeclaredField("random");
+		f.setAccessible(true);
+		if (random == null)
+			random = f.get(null);
+		f.set(null, v < 0 ? random : new Random() {
+			public int nextInt() {
+				return v;
+			}
+		});
+	}
+
+	@Test
+	public void job03FightDropExperienceLevelUpThenDeathUnpaidEndsTheGame() throws Exception {
+		Player2 hero = GameMain.hero;
+		int banditHealth = bandit.health;
+		dice(50); // the bandit picks its pause (60 of 100) each time, the death roll (50 of 10000) drops gold
+		try {
+			Thread.sleep(1500); // the bandit's blow under way, if any, and the hero's reaction are over
+			attack();
+			assertTrue("the attack hurts the bandit", bandit.health < banditHealth);
+			killTheBandit();
+			assertTrue("skill 1 (four quick '5') hurts the bandit", skillHits > 0);
+			short[] drop = (short[]) GameMain.cursorItems.firstElement();
+			assertEquals("it drops gold", 0, drop[0]);
+			GameRunner.waitFor("the experience of the kill: 7 (bandit level 1 x 7), then 40 (map script)", () -> hero.experience == 47);
+			assertTrue(floatTexts().contains("\u83b7\u5f97 40\u7ecf\u9a8c"));
+			assertTrue("the messages are drawn", messagesDrawn());
+			assertEquals("the level is checked at the kill (7 of 35), before the script's 40", 1, hero.level);
+
+			canvas.keyPressed(GameRunner.RIGHT); // onto the gold
+			GameRunner.waitFor("the gold picked up", () -> hero.goldReward == 30);
+			canvas.keyReleased(GameRunner.RIGHT);
+
+			GameRunner.waitFor("the bandit back", () -> bandit.health == bandit.maxHealth);
+			killTheBandit();
+			GameRunner.waitFor("54 - 35 left, then 40", () -> hero.experience == 54 - 35 + 40);
+			assertEquals(2, hero.level);
+			assertEquals("full health of level 2", 210, hero.health);
+			assertTrue(floatTexts().contains("\u89d2\u8272\u7b49\u7ea7\u5347\u81f32\u7ea7"));
+			GameRunner.waitFor("the bandit back", () -> bandit.health == bandit.maxHealth);
+		} finally {
+			dice(-1);
+		}
+		hero.health = 1; // the bandit's next blow is deadly
+		GameRunner.waitFor("the bandit's blow and the revive offer", () -> canvas.getState() == 11);
+		assertEquals("\u539f\u5730\u590d\u6d3b", ((String[]) ChargeScreen.requests.elementAt(3))[0]);
+		GameRunner.press(GameRunner.CONFIRM); // confirmed; the stand-in answers unpaid
+		GameRunner.waitFor("the game-over message", () -> canvas.getState() == 7 && GameMain.dialogs.size() > 0);
+		assertTrue("not revived", hero.health < 0);
+		GameRunner.press(GameRunner.CONFIRM);
+		GameRunner.waitFor("the main menu", () -> canvas.getState() == 6 && (Byte) GameRunner.get(GameMain.class, "menuState") == 0);
+	}
+
+	@Test
+	public void job03bPaidReviveInPlace() throws Exception {
+		startAtTheBandit(); // a new game from the menu
+		Player2 hero = GameMain.hero;
+		assertEquals(1, hero.level);
+		hero.health = 1;
+		ChargeScreen.paidForTest = true;
+		short x;
+		try {
+			GameRunner.waitFor("the revive offer", () -> canvas.getState() == 11);
+			x = ((short[]) get(hero, "pos"))[0];
+			GameRunner.press(GameRunner.CONFIRM);
+			GameRunner.waitFor("the game again", () -> canvas.getState() == 7);
+		} finally {
+			ChargeScreen.paidForTest = false;
+		}
+		assertEquals(hero.maxHealth, hero.health);
+		assertEquals(500, hero.experience);
+		assertTrue(hero.isInvincible());
+		assertEquals(0, ResourceManager.mapId);
+		assertEquals(x, ((short[]) get(hero, "pos"))[0]);
+	}
+
+	/** a blow that cuts skill 1 short (GameMain.processFrame and Player2 take no input while the hero is locked) */
+	@Test
+	public void job03cTheHeroActsAgainAfterASkillCutShort() throws Exception {
+		Player2 hero = GameMain.hero;
+		dice(50); // the bandit does not attack
+		Thread.sleep(1000); // no combo in the gestures
+		for (int i = 0; i < 4 && !(Boolean) get(hero, "locked"); i++)
+			attack();
+		assertTrue("skill 1", (Boolean) get(hero, "locked"));
+		Method setState = Enemy.class.getDeclaredMethod("setState", int.class, int.class, boolean.class, boolean.class, boolean.class);
+		setState.setAccessible(true);
+		synchronized (frameLock()) {
+			Thread.sleep(100);
+			setState.invoke(hero, 26, state(hero)[9], false, false, true); // hit (Enemy.attackEnemy)
+		}
+		GameRunner.waitFor("the hit over", () -> state(hero)[10] == 0);
+		int banditHealth = bandit.health;
+		attack();
+		dice(-1);
+		assertTrue("the attack hurts the bandit", bandit.health < banditHealth);
+	}
+}
