@@ -28,7 +28,7 @@ public class ChallengeTest {
 
 	@BeforeClass
 	public static void newGameInTheHub() throws Exception {
-		canvas = GameRunner.mainMenuOnScreen();
+		canvas = GameRunner.mainMenu();
 		GameRunner.chooseMenuItem(1);
 		inGame(0);
 		// what the town envoy's script op does: on to the hub

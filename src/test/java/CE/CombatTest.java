@@ -31,7 +31,7 @@ public class CombatTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		canvas = GameRunner.mainMenuOnScreen();
+		canvas = GameRunner.mainMenu();
 		startAtTheBandit();
 	}
 

@@ -17,8 +17,16 @@ final class GameRunner {
 		boolean holds() throws Exception;
 	}
 
-	static Camera start() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "game.jad", "CE.GameMIDlet" });
+	/**
+	 * starts the game on the README's 240x320 screen, with more MicroEmulator options (e.g. "--rms", "file"); on
+	 * MicroEmulator's default 176x220 device the game's full-screen drawRGB calls throw (they are not clipped)
+	 */
+	static Camera start(String... options) throws Exception {
+		String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "CE.GameMIDlet" };
+		String[] all = new String[options.length + args.length];
+		System.arraycopy(options, 0, all, 0, options.length);
+		System.arraycopy(args, 0, all, options.length, args.length);
+		Headless.main(all);
 		waitFor("the canvas", () -> Camera.midlet != null && Camera.midlet.controller != null);
 		canvas = Camera.midlet.controller;
 		return canvas;
@@ -42,8 +50,8 @@ final class GameRunner {
 	}
 
 	/** starts the game and plays to the main menu: sound off at the first prompt, any key on the title */
-	static Camera mainMenu() throws Exception {
-		Camera canvas = start();
+	static Camera mainMenu(String... options) throws Exception {
+		Camera canvas = start(options);
 		waitFor("the sound prompt", () -> canvas.getState() == 4);
 		press(CONFIRM);
 		waitFor("the title", () -> canvas.getState() == 6 && canvas.getLastState() == 6);
@@ -58,27 +66,6 @@ final class GameRunner {
 		for (int i = 0; i < 7 && (Short) get(unnamed.GameMain.class, "menuIndex") != n - 1; i++)
 			press(DOWN);
 		press(CONFIRM);
-	}
-
-	/**
-	 * mainMenu() on the README's 240x320 screen, with more MicroEmulator options (e.g. "--rms", "file"). On the
-	 * default 176x220 device the game's full-screen drawRGB calls throw (MicroEmulator does not clip them), which
-	 * leaves TileView's fade drawing for ever: frames painted in a test differ from the game's.
-	 */
-	static Camera mainMenuOnScreen(String... options) throws Exception {
-		String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "CE.GameMIDlet" };
-		String[] all = new String[options.length + args.length];
-		System.arraycopy(options, 0, all, 0, options.length);
-		System.arraycopy(args, 0, all, options.length, args.length);
-		Headless.main(all);
-		waitFor("the canvas", () -> Camera.midlet != null && Camera.midlet.controller != null);
-		Camera canvas = GameRunner.canvas = Camera.midlet.controller;
-		waitFor("the sound prompt", () -> canvas.getState() == 4);
-		press(CONFIRM);
-		waitFor("the title", () -> canvas.getState() == 6 && canvas.getLastState() == 6);
-		press(DOWN);
-		waitFor("the main menu", () -> !(Boolean) get(unnamed.GameMain.class, "showTitle"));
-		return canvas;
 	}
 
 	static Object get(Class owner, String name) throws Exception {

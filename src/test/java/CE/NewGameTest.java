@@ -25,7 +25,7 @@ public class NewGameTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		canvas = GameRunner.mainMenuOnScreen();
+		canvas = GameRunner.mainMenu();
 		GameRunner.chooseMenuItem(1);
 		GameRunner.waitFor("the loading", () -> canvas.getState() == 1);
 		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);

@@ -37,7 +37,7 @@ public class SaveTest {
 	/** the main menu with the record stores in files under HOME */
 	static void mainMenu() throws Exception {
 		System.setProperty("user.home", HOME.getPath());
-		canvas = GameRunner.mainMenuOnScreen("--rms", "file");
+		canvas = GameRunner.mainMenu("--rms", "file");
 	}
 
 	static void delete(File f) {
