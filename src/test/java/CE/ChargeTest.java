@@ -125,7 +125,7 @@ public class ChargeTest {
 			GameRunner.press(GameRunner.CONFIRM); // the first gem
 		waitForCharge(type);
 		answer(key, message);
-		for (int i = 0; i < 4 && (Byte) get("consoleState") != 3; i++)
+		for (int i = type == 6 ? 0 : 1; i < 3; i++) // back from the gems, the shop and the menus
 			GameRunner.press(GameRunner.RIGHT_SOFT);
 		waitForGame();
 	}
