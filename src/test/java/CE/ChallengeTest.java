@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,33 +29,14 @@ public class ChallengeTest {
 	public static void newGameInTheHub() throws Exception {
 		canvas = GameRunner.mainMenu();
 		GameRunner.chooseMenuItem(1);
-		inGame(0);
-		// what the town envoy's script op does: on to the hub
-		betweenFrames(GameMain.class.getDeclaredMethod("changeMap", int.class, int.class, int.class, int.class, int.class, int.class),
-				null, 12, 10, 12, 0, 2, 2);
-		inGame(12);
-	}
-
-	static void inGame(int map) throws Exception {
-		GameRunner.waitFor("map " + map, () -> ResourceManager.mapId == map && canvas.getState() == 7 && canvas.getLastState() == 7
-				&& (Byte) GameRunner.get(GameMain.class, "consoleState") == 3 && GameMain.dialogs.size() == 0);
-	}
-
-	/** calls m between two frames: the frame loop waits for Camera's input lock (as in NewGameTest) */
-	static void betweenFrames(Method m, Object target, Object... args) throws Exception {
-		Field lock = Camera.class.getDeclaredField("inputLock");
-		lock.setAccessible(true);
-		m.setAccessible(true);
-		synchronized (lock.get(canvas)) {
-			Thread.sleep(100);
-			m.invoke(target, args);
-		}
+		GameRunner.inGame(0);
+		GameRunner.changeMap(12, 10, 12, 0, 2, 2); // what the town envoy's script op does: on to the hub
 	}
 
 	static void set(Class owner, Object target, String name, Object value) throws Exception {
 		Field f = owner.getDeclaredField(name);
 		f.setAccessible(true);
-		betweenFrames(Field.class.getMethod("set", Object.class, Object.class), f, target, value);
+		GameRunner.betweenFrames(Field.class.getMethod("set", Object.class, Object.class), f, target, value);
 	}
 
 	static void walk(int key, GameRunner.Condition until) throws Exception {
@@ -90,11 +70,11 @@ public class ChallengeTest {
 		GameRunner.press(GameRunner.CONFIRM);
 		screen(13);
 		GameRunner.press(GameRunner.CONFIRM);
-		inGame(40 + n);
+		GameRunner.inGame(40 + n);
 		assertTrue("the challenge runs", GameMain.challengeActive);
 		GameRunner.waitFor("its timer, 5 minutes on the easiest option", () -> (Integer) GameRunner.get(GameMain.class, "timeLeft") < 5100);
 		walk(GameRunner.RIGHT, () -> ResourceManager.mapId == 47);
-		inGame(47);
+		GameRunner.inGame(47);
 		assertTrue("the arena's countdown", (Boolean) GameRunner.get(GameMain.class, "countdown"));
 	}
 
@@ -141,12 +121,12 @@ public class ChallengeTest {
 	@Test
 	public void job09bDyingInTheArenaFailsTheChallenge() throws Exception {
 		GameRunner.press(GameRunner.CONFIRM); // dungeon 3 (after job09)
-		inGame(42);
+		GameRunner.inGame(42);
 		walk(GameRunner.RIGHT, () -> ResourceManager.mapId == 47);
-		inGame(47);
+		GameRunner.inGame(47);
 		set(unnamed.Enemy.class, GameMain.hero, "health", -1); // a hit too many
 		message("\u526f\u672c\u5931\u8d25");
-		inGame(12);
+		GameRunner.inGame(12);
 		set(GameMain.class, null, "timeLeft", 0);
 		int frame = GameMain.frameCounter;
 		GameRunner.waitFor("20 frames", () -> GameMain.frameCounter > frame + 20);

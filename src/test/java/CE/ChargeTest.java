@@ -39,31 +39,12 @@ public class ChargeTest {
 		return GameRunner.get(GameMain.class, name);
 	}
 
-	/** runs m between two frames: the frame loop waits for Camera's input lock */
-	static Object betweenFrames(Method m, Object target, Object... args) throws Exception {
-		Field lock = Camera.class.getDeclaredField("inputLock");
-		lock.setAccessible(true);
-		m.setAccessible(true);
-		synchronized (lock.get(canvas)) {
-			Thread.sleep(100);
-			return m.invoke(target, args);
-		}
-	}
-
-	static void waitForGame() throws Exception {
-		GameRunner.waitFor("the game", () -> canvas.getState() == 7 && canvas.getLastState() == 7 && (Byte) get("consoleState") == 3);
-	}
-
 	/** a new game, moved on to the town (as map 1's script does) below the merchant, or on the tutorial map */
 	static void newGame(boolean town) throws Exception {
 		GameRunner.chooseMenuItem(1);
-		waitForGame();
-		if (town) {
-			betweenFrames(GameMain.class.getDeclaredMethod("changeMap", int.class, int.class, int.class, int.class, int.class, int.class),
-					null, 3, 3, 8, 0, 2, 2);
-			GameRunner.waitFor("the town", () -> ResourceManager.mapId == 3);
-			waitForGame();
-		}
+		GameRunner.inGame(0);
+		if (town)
+			GameRunner.changeMap(3, 3, 8, 0, 2, 2);
 	}
 
 	/** what a charge could grant */
@@ -78,7 +59,7 @@ public class ChargeTest {
 	static boolean storedActivation() throws Exception {
 		boolean activated = GameMain.activated;
 		GameMain.activated = false;
-		betweenFrames(GameMain.class.getDeclaredMethod("loadActivation"), null);
+		GameRunner.betweenFrames(GameMain.class.getDeclaredMethod("loadActivation"), null);
 		boolean stored = GameMain.activated;
 		GameMain.activated = activated;
 		return stored;
@@ -127,7 +108,7 @@ public class ChargeTest {
 		answer(key, message);
 		for (int i = type == 6 ? 0 : 1; i < 3; i++) // back from the gems, the shop and the menus
 			GameRunner.press(GameRunner.RIGHT_SOFT);
-		waitForGame();
+		GameRunner.inGame(3);
 	}
 
 	/** up into the merchant: his two pages, then the activation charge */
@@ -175,7 +156,7 @@ public class ChargeTest {
 				bandit = (Enemy) actors.elementAt(i);
 		Method hit = Enemy.class.getDeclaredMethod("applyDamage", Enemy.class, byte.class);
 		while (hero.health >= 0)
-			betweenFrames(hit, bandit, hero, (byte) 0);
+			GameRunner.betweenFrames(hit, bandit, hero, (byte) 0);
 		waitForCharge(1);
 		String before = holdings();
 		answer(GameRunner.RIGHT_SOFT, "\u6e38\u620f\u5931\u8d25"); // 游戏失败
@@ -202,7 +183,7 @@ public class ChargeTest {
 			assertTrue(GameMain.activated);
 			assertTrue("the gift", GameMain.hero.magicStones.contains(Player2.findItemOfType((short) 14, (byte) 8)));
 			assertTrue("stored", storedActivation());
-			waitForGame();
+			GameRunner.inGame(3);
 		} finally {
 			ChargeScreen.paidForTest = false;
 		}

@@ -38,8 +38,7 @@ public class CombatTest {
 	/** main menu item 1, then down to row 17 and right until the bandit stops the hero */
 	static void startAtTheBandit() throws Exception {
 		GameRunner.chooseMenuItem(1);
-		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3
-				&& ResourceManager.mapId == 0);
+		GameRunner.inGame(0);
 		Vector actors = (Vector) GameRunner.get(GameMain.class, "actors");
 		for (int i = 0; i < actors.size(); i++)
 			if (state(actors.elementAt(i))[1] == 17)

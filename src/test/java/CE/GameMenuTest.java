@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,18 +29,7 @@ public class GameMenuTest {
 
 	static void newGame() throws Exception {
 		GameRunner.chooseMenuItem(1);
-		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
-	}
-
-	/** calls m between two frames: the frame loop waits for Camera's input lock (as in NewGameTest) */
-	static void betweenFrames(Method m, Object target, Object... args) throws Exception {
-		Field lock = Camera.class.getDeclaredField("inputLock");
-		lock.setAccessible(true);
-		m.setAccessible(true);
-		synchronized (lock.get(canvas)) {
-			Thread.sleep(200);
-			m.invoke(target, args);
-		}
+		GameRunner.inGame(0);
 	}
 
 	static void waitForScreen(int id) throws Exception {
@@ -68,12 +56,9 @@ public class GameMenuTest {
 	public void job05bInTheTownRefineEquipAndInsertAGem() throws Exception {
 		newGame();
 		// what map 1's script does: on to the town, where the menus are not limited as on maps 0 and 1
-		betweenFrames(GameMain.class.getDeclaredMethod("changeMap", int.class, int.class, int.class, int.class, int.class, int.class),
-				null, 3, 2, 8, 0, 1, 2);
-		GameRunner.waitFor("the town", () -> ResourceManager.mapId == 3 && canvas.getState() == 7
-				&& (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+		GameRunner.changeMap(3, 2, 8, 0, 1, 2);
 		Player2 hero = GameMain.hero;
-		betweenFrames(Player2.class.getDeclaredMethod("addSouls", int.class, boolean.class), hero, 10, false); // as a kill
+		GameRunner.betweenFrames(Player2.class.getDeclaredMethod("addSouls", int.class, boolean.class), hero, 10, false); // as a kill
 		hero.addItem((short) 2, (byte) 8, false, null); // a magic stone, as a drop
 		int souls = hero.souls;
 

@@ -3,8 +3,11 @@ package CE;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
+
+import unnamed.GameMain;
 
 /** Starts the game as its users do, in MicroEmulator (without a display) with game.jad; keys go in through the canvas. */
 final class GameRunner {
@@ -56,16 +59,49 @@ final class GameRunner {
 		press(CONFIRM);
 		waitFor("the title", () -> canvas.getState() == 6 && canvas.getLastState() == 6);
 		press(DOWN);
-		waitFor("the main menu", () -> !(Boolean) get(unnamed.GameMain.class, "showTitle"));
+		waitFor("the main menu", () -> !(Boolean) get(GameMain.class, "showTitle"));
 		return canvas;
 	}
 
 	/** on the main menu: moves to item n (1-7) and confirms it */
 	static void chooseMenuItem(int n) throws Exception {
-		waitFor("the main menu", () -> (Byte) get(unnamed.GameMain.class, "menuState") == 0);
-		for (int i = 0; i < 7 && (Short) get(unnamed.GameMain.class, "menuIndex") != n - 1; i++)
+		waitFor("the main menu", () -> (Byte) get(GameMain.class, "menuState") == 0);
+		for (int i = 0; i < 7 && (Short) get(GameMain.class, "menuIndex") != n - 1; i++)
 			press(DOWN);
 		press(CONFIRM);
+	}
+
+	/**
+	 * waits until the game plays map with no dialog open, seen twice some frames apart: the frame loop enters state 7
+	 * before it loads a map, while the last map's console state 3 still stands
+	 */
+	static void inGame(int map) throws Exception {
+		Condition playing = () -> ResourceManager.mapId == map && canvas.getState() == 7 && canvas.getLastState() == 7
+				&& (Byte) get(GameMain.class, "consoleState") == 3 && GameMain.dialogs.size() == 0;
+		waitFor("map " + map, () -> {
+			if (!playing.holds())
+				return false;
+			Thread.sleep(200);
+			return playing.holds();
+		});
+	}
+
+	/** calls m between two frames: the frame loop waits for Camera's input lock at its next input step */
+	static Object betweenFrames(Method m, Object target, Object... args) throws Exception {
+		Field lock = Camera.class.getDeclaredField("inputLock");
+		lock.setAccessible(true);
+		m.setAccessible(true);
+		synchronized (lock.get(canvas)) {
+			Thread.sleep(200);
+			return m.invoke(target, args);
+		}
+	}
+
+	/** what a map change script op does, then waits for the new map */
+	static void changeMap(int map, int x, int y, int action, int direction, int layer) throws Exception {
+		betweenFrames(GameMain.class.getDeclaredMethod("changeMap", int.class, int.class, int.class, int.class, int.class, int.class),
+				null, map, x, y, action, direction, layer);
+		inGame(map);
 	}
 
 	static Object get(Class owner, String name) throws Exception {

@@ -28,7 +28,7 @@ public class NewGameTest {
 		canvas = GameRunner.mainMenu();
 		GameRunner.chooseMenuItem(1);
 		GameRunner.waitFor("the loading", () -> canvas.getState() == 1);
-		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+		GameRunner.inGame(0);
 		// the map's other actors stand still (GameMain.processFrame updates only active ones): walking, not fighting
 		Field active = Enemy.class.getDeclaredField("active");
 		active.setAccessible(true);

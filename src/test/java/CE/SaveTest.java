@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
@@ -75,7 +74,7 @@ public class SaveTest {
 		delete(HOME);
 		mainMenu();
 		GameRunner.chooseMenuItem(1);
-		waitForGame("the first map");
+		GameRunner.inGame(0);
 
 		GameRunner.press(GameRunner.LEFT_SOFT); // the tutorial opens the system menu, where saving is refused
 		waitForScreen(7);
@@ -92,17 +91,7 @@ public class SaveTest {
 		while (map < ResourceManager.mapCount && (map == 38 || SaveTest.class.getResource("/resmap" + map + ".bin") == null))
 			map++;
 		assertTrue("the game data has a map after the tutorial", map < ResourceManager.mapCount);
-		Method changeMap = GameMain.class.getDeclaredMethod("changeMap", int.class, int.class, int.class, int.class, int.class, int.class);
-		changeMap.setAccessible(true);
-		Field lock = Camera.class.getDeclaredField("inputLock");
-		lock.setAccessible(true);
-		synchronized (lock.get(canvas)) { // between two frames: the frame loop waits at its next input step
-			Thread.sleep(200);
-			changeMap.invoke(null, map, 1, 1, 0, 1, 2);
-		}
-		int target = map;
-		GameRunner.waitFor("map " + map, () -> ResourceManager.mapId == target && canvas.getState() == 7 && canvas.getLastState() == 7
-				&& (Byte) get("consoleState") == 3);
+		GameRunner.changeMap(map, 1, 1, 0, 1, 2);
 		Field active = Enemy.class.getDeclaredField("active");
 		active.setAccessible(true);
 		Vector actors = (Vector) get("actors");

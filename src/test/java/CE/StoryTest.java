@@ -24,7 +24,7 @@ public class StoryTest {
 	public static void newGame() throws Exception {
 		canvas = GameRunner.mainMenu();
 		GameRunner.chooseMenuItem(1);
-		GameRunner.waitFor("the first map", () -> canvas.getState() == 7 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+		GameRunner.inGame(0);
 	}
 
 	static Object field(Object owner, String name) throws Exception {
