@@ -20,7 +20,7 @@ import java.util.zip.Deflater;
  * The world (see MAPS): a new game starts on the tutorial map 0 (a guide to talk to, bandits to
  * fight, an exit to map 1), map 1 leads on to the town map 3 (the activation merchant, the way to
  * the challenge hub 12 and back to map 0), the hub's master opens the dungeon list whose dungeons
- * 40-42 end in the scored arena fight on map 47.
+ * 40-42, 45, 46 end in the scored arena fight on map 47.
  *
  * Notation of the comments as in GAPS section 7: ARR = i16 count then the values (count 0 reads
  * as null), FIX(n) = exactly n values without a count.
@@ -367,7 +367,8 @@ public class DataGen {
 	}
 
 	// operand of opcode 10, Story.applyState(code, p1, p2, p3, p4): code 0 accept mission p1 in state p2;
-	// code 10 with p2 0 opens the dungeon list, with p2 1 and p4 0 starts the arena fight (map 47)
+	// code 10 with p2 0 opens the dungeon list, with p2 1 and p4 0 starts the arena fight (map 47);
+	// code 12 plays the swirl (GameMain console 0)
 	static int applyOp(int code, int p1, int p2, int p3, int p4) {
 		return code << 28 | p1 << 21 | p2 << 14 | p3 << 7 | p4;
 	}
@@ -460,7 +461,8 @@ public class DataGen {
 
 	record MapDef(int id, String name, String[] rows, String legend, Script... scripts) {}
 
-	static final MapDef[] MAPS = { tutorial(), escort(), town(), hub(), dungeon(40), dungeon(41), dungeon(42), arena() };
+	static final MapDef[] MAPS = { tutorial(), escort(), town(), hub(), dungeon(40), dungeon(41), dungeon(42), dungeon(45),
+			dungeon(46), arena() };
 
 	/** Map 0, the first map of a new game (the hero starts at (3, 12) facing right, see header()). */
 	static MapDef tutorial() {
@@ -507,12 +509,15 @@ public class DataGen {
 				"#................XX#",
 				"####################" },
 				"G " + NPC_CLASS + " 1, E " + ENEMY_CLASS + " 2, X 0 3",
-				new Script(), guide, enemies(BANDIT), exit(changeMapOp(1, 2, 5, 0, 1, 2)));
+				new Script().op(1, 0, 5, actionOp(5, 0, 1, 1, 0)) // the HUD: status and rage bar,
+						.op(1, 0, 5, actionOp(5, 0, 1, 2, 0)),     // energy bar (GameMain.drawHud)
+				guide, enemies(BANDIT), exit(changeMapOp(1, 2, 5, 0, 1, 2)));
 	}
 
 	/** Map 1: GameMain.isEndMode, the hero cannot walk there; its map script leads on to the town. */
 	static MapDef escort() {
 		Script entry = new Script()
+				.op(1, 0, 10, applyOp(12, 0, 0, 0, 0))           // the swirl intro (GameMain console 0)
 				.say(1, 0, GUIDE + "\u8fd9\u91cc\u662f\u62a4\u9001\u4e4b\u8def\u3002", // this is the escort road
 						GUIDE + "\u5148\u53bb\u5c0f\u9547\u6574\u987f\u4e00\u4e0b\u3002") // first to the town
 				.op(1, 0, 1, changeMapOp(3, 2, 8, 0, 1, 2));
@@ -586,36 +591,17 @@ public class DataGen {
 	}
 
 	/**
-	 * Challenge maps 40-42 (GameMain starts dungeon 0, 1, 2 at (3, 10), (14, 17), (10, 20)): guards to
-	 * beat in the north, out of sight of the starts (80 pixels); the east strip ends the run and starts
-	 * the timed arena fight that is scored (Story.applyState 10).
+	 * Challenge maps 40-42, 45, 46 (GameMain starts dungeon 0-4 at (3, 10), (14, 17), (10, 20), (5, 97),
+	 * (2, 98): the last two are 100 rows tall): guards to beat in the north, out of sight of the starts
+	 * (80 pixels); the east strip ends the run and starts the timed arena fight that is scored
+	 * (Story.applyState 10).
 	 */
 	static MapDef dungeon(int id) {
-		return new MapDef(id, "\u526f\u672c" + (id - 39) /* dungeon n */, new String[] {
-				"########################",
-				"#.....................X#",
-				"#.....E.....E.....E...X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"#.....................X#",
-				"########################" },
+		String[] rows = new String[id < 45 ? 24 : 100];
+		rows[0] = rows[rows.length - 1] = "########################";
+		for (int r = 1; r < rows.length - 1; r++)
+			rows[r] = r == 2 ? "#.....E.....E.....E...X#" : "#.....................X#";
+		return new MapDef(id, "\u526f\u672c" + (id < 45 ? id - 39 : id - 41) /* dungeon n */, rows,
 				"E " + ENEMY_CLASS + " 1, X 0 2", new Script(), enemies(GUARD),
 				new Script().op(5, 0, 10, applyOp(10, 0, 1, 0, 0))); // startCombat, to map 47
 	}

@@ -103,6 +103,29 @@ public class CombatTest {
 		return lock.get(canvas);
 	}
 
+	/**
+	 * the hero's rage and energy as the HUD's bars show them (GameMain.drawHud: 45 * fury / 200 pixels high in colour
+	 * 0xD4330B, 44 * energy / 200 in 0x0BD490), each with the height of that bar in the frame as the game draws it
+	 */
+	static int[] hudBars() throws Exception {
+		Image screen = Image.createImage(240, 320);
+		int[] bars = new int[4];
+		synchronized (frameLock()) {
+			Thread.sleep(100);
+			canvas.paint(screen.getGraphics());
+			bars[0] = 45 * GameMain.hero.fury / 200;
+			bars[2] = 44 * GameMain.hero.energy / 200;
+		}
+		int[] column = new int[320];
+		for (int b = 0; b < 2; b++) {
+			screen.getRGB(column, 0, 1, b == 0 ? 17 : 220, 0, 1, 320);
+			for (int c : column)
+				if ((c & 0xFFFFFF) == (b == 0 ? 0xD4330B : 0x0BD490))
+					bars[2 * b + 1]++;
+		}
+		return bars;
+	}
+
 	/** the frame as the game draws it has pixels of the messages' green (Player2.addFloatText 0x3CFF00) */
 	static boolean messagesDrawn() throws Exception {
 		Image screen = Image.createImage(240, 320);
@@ -144,6 +167,10 @@ public class CombatTest {
 			assertTrue("the attack hurts the bandit", bandit.health < banditHealth);
 			killTheBandit();
 			assertTrue("skill 1 (four quick '5') hurts the bandit", skillHits > 0);
+			int[] bars = hudBars();
+			assertTrue("the map script shows the HUD's bars", bars[0] > 0 && bars[2] > 0);
+			assertEquals("rage", bars[0], bars[1]);
+			assertEquals("energy", bars[2], bars[3]);
 			short[] drop = (short[]) GameMain.cursorItems.firstElement();
 			assertEquals("it drops gold", 0, drop[0]);
 			GameRunner.waitFor("the experience of the kill: 7 (bandit level 1 x 7), then 40 (map script)", () -> hero.experience == 47);

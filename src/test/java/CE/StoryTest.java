@@ -15,7 +15,10 @@ import unnamed.Popup;
 import unnamed.Script;
 import unnamed.Story;
 
-/** Job 4: the guide of the first map talks in a dialogue typed out and paged on confirm, then his script changes the map. */
+/**
+ * Job 4: the guide of the first map talks in a dialogue typed out and paged on confirm, then his script changes the
+ * map, where the swirl intro plays (job 2).
+ */
 public class StoryTest {
 
 	static Camera canvas;
@@ -88,7 +91,9 @@ public class StoryTest {
 		walk(GameRunner.RIGHT, () -> GameMain.dialogs.size() > 0);
 		p = page(null, "\u51c6\u5907\u597d\u4e86\u5417\uff1f");
 		page(p, "\u6211\u4eec\u51fa\u53d1\uff01");
-		GameRunner.waitFor("map 1", () -> ResourceManager.mapId == 1 && canvas.getState() == 7 && GameMain.dialogs.size() > 0);
+		GameRunner.waitFor("map 1's swirl intro (script op 10, code 12)", () -> ResourceManager.mapId == 1
+				&& (Byte) GameRunner.get(GameMain.class, "consoleState") == 0);
+		GameRunner.waitFor("then its dialogue", () -> canvas.getState() == 7 && GameMain.dialogs.size() > 0);
 		assertEquals("the change-map op's tile x", 2, hero(0));
 		assertEquals("tile y", 5, hero(1));
 		assertEquals("action 0, facing right, move state 2", "0 1 2", GameRunner.get(GameMain.class, "startAction") + " "
