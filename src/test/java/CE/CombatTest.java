@@ -47,26 +47,14 @@ public class CombatTest {
 		GameRunner.waitFor("row 17", () -> state(GameMain.hero)[1] >= 17);
 		canvas.keyReleased(GameRunner.DOWN);
 		canvas.keyPressed(GameRunner.RIGHT);
-		short[] pos = (short[]) get(GameMain.hero, "pos");
+		short[] pos = (short[]) GameRunner.field(GameMain.hero, "pos");
 		for (int x = -1; x != pos[0]; Thread.sleep(300))
 			x = pos[0];
 		canvas.keyReleased(GameRunner.RIGHT);
 	}
 
 	static short[] state(Object actor) throws Exception {
-		return (short[]) get(actor, "state");
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		Class c = o.getClass();
-		while (true)
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
+		return (short[]) GameRunner.field(actor, "state");
 	}
 
 	/** '5' pressed and released while the hits of skill 1 (action 7) on the bandit are counted */
@@ -93,14 +81,7 @@ public class CombatTest {
 	}
 
 	static Vector floatTexts() throws Exception {
-		return (Vector) get(GameMain.hero, "floatTexts");
-	}
-
-	/** held, it stops the frame loop at its next input step */
-	static Object frameLock() throws Exception {
-		Field lock = Camera.class.getDeclaredField("inputLock");
-		lock.setAccessible(true);
-		return lock.get(canvas);
+		return (Vector) GameRunner.field(GameMain.hero, "floatTexts");
 	}
 
 	/**
@@ -110,7 +91,7 @@ public class CombatTest {
 	static int[] hudBars() throws Exception {
 		Image screen = Image.createImage(240, 320);
 		int[] bars = new int[4];
-		synchronized (frameLock()) {
+		synchronized (GameRunner.frameLock()) {
 			Thread.sleep(100);
 			canvas.paint(screen.getGraphics());
 			bars[0] = 45 * GameMain.hero.fury / 200;
@@ -128,11 +109,7 @@ public class CombatTest {
 
 	/** the frame as the game draws it has pixels of the messages' green (Player2.addFloatText 0x3CFF00) */
 	static boolean messagesDrawn() throws Exception {
-		Image screen = Image.createImage(240, 320);
-		synchronized (frameLock()) {
-			Thread.sleep(100);
-			canvas.paint(screen.getGraphics());
-		}
+		Image screen = GameRunner.frame();
 		int[] rgb = new int[240 * 80];
 		screen.getRGB(rgb, 0, 240, 0, 230, 240, 80);
 		for (int i = 0; i < rgb.length; i++)
@@ -212,7 +189,7 @@ public class CombatTest {
 		short x;
 		try {
 			GameRunner.waitFor("the revive offer", () -> canvas.getState() == 11);
-			x = ((short[]) get(hero, "pos"))[0];
+			x = ((short[]) GameRunner.field(hero, "pos"))[0];
 			GameRunner.press(GameRunner.CONFIRM);
 			GameRunner.waitFor("the game again", () -> canvas.getState() == 7);
 		} finally {
@@ -222,7 +199,7 @@ public class CombatTest {
 		assertEquals(500, hero.experience);
 		assertTrue(hero.isInvincible());
 		assertEquals(0, ResourceManager.mapId);
-		assertEquals(x, ((short[]) get(hero, "pos"))[0]);
+		assertEquals(x, ((short[]) GameRunner.field(hero, "pos"))[0]);
 	}
 
 	/** a blow that cuts skill 1 short (GameMain.processFrame and Player2 take no input while the hero is locked) */
@@ -231,12 +208,12 @@ public class CombatTest {
 		Player2 hero = GameMain.hero;
 		dice(50); // the bandit does not attack
 		Thread.sleep(1000); // no combo in the gestures
-		for (int i = 0; i < 4 && !(Boolean) get(hero, "locked"); i++)
+		for (int i = 0; i < 4 && !(Boolean) GameRunner.field(hero, "locked"); i++)
 			attack();
-		assertTrue("skill 1", (Boolean) get(hero, "locked"));
+		assertTrue("skill 1", (Boolean) GameRunner.field(hero, "locked"));
 		Method setState = Enemy.class.getDeclaredMethod("setState", int.class, int.class, boolean.class, boolean.class, boolean.class);
 		setState.setAccessible(true);
-		synchronized (frameLock()) {
+		synchronized (GameRunner.frameLock()) {
 			Thread.sleep(100);
 			setState.invoke(hero, 26, state(hero)[9], false, false, true); // hit (Enemy.attackEnemy)
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 import unnamed.GameMain;
@@ -86,15 +88,30 @@ final class GameRunner {
 		});
 	}
 
-	/** calls m between two frames: the frame loop waits for Camera's input lock at its next input step */
-	static Object betweenFrames(Method m, Object target, Object... args) throws Exception {
+	/** Camera's input lock: held, it stops the frame loop at its next input step */
+	static Object frameLock() throws Exception {
 		Field lock = Camera.class.getDeclaredField("inputLock");
 		lock.setAccessible(true);
+		return lock.get(canvas);
+	}
+
+	/** calls m between two frames */
+	static Object betweenFrames(Method m, Object target, Object... args) throws Exception {
 		m.setAccessible(true);
-		synchronized (lock.get(canvas)) {
+		synchronized (frameLock()) {
 			Thread.sleep(200);
 			return m.invoke(target, args);
 		}
+	}
+
+	/** the frame as the game draws it on the 240x320 screen, painted between two frames */
+	static Image frame() throws Exception {
+		Image screen = Image.createImage(240, 320);
+		synchronized (frameLock()) {
+			Thread.sleep(200);
+			canvas.paint(screen.getGraphics());
+		}
+		return screen;
 	}
 
 	/** what a map change script op does, then waits for the new map */
@@ -108,5 +125,18 @@ final class GameRunner {
 		Field f = owner.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	/** the field of that name of owner, declared by its class or a superclass */
+	static Object field(Object owner, String name) throws Exception {
+		for (Class c = owner.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
 	}
 }

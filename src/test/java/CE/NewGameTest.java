@@ -38,9 +38,7 @@ public class NewGameTest {
 	}
 
 	static short[] hero(String name) throws Exception {
-		Field f = Enemy.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (short[]) f.get(GameMain.hero);
+		return (short[]) GameRunner.field(GameMain.hero, name);
 	}
 
 	/** holds the key until the hero stands still for half a second; returns his pixel position */
@@ -108,13 +106,7 @@ public class NewGameTest {
 		assertCentred(down);
 		// the frame as the game draws it on the 240x320 screen (MicroEmulator's drawRGB does not clip: a shadow below
 		// the screen edge threw and the rest of the frame, the hero with it, was not drawn)
-		Image screen = Image.createImage(240, 320);
-		Field lock = Camera.class.getDeclaredField("inputLock");
-		lock.setAccessible(true);
-		synchronized (lock.get(canvas)) { // the frame loop waits at its next input step
-			Thread.sleep(200);
-			canvas.paint(screen.getGraphics());
-		}
+		Image screen = GameRunner.frame();
 		int[] row = new int[240];
 		int y = down[1] + ResourceManager.viewState[7] - 4, x = down[0] + ResourceManager.viewState[6];
 		screen.getRGB(row, 0, 240, 0, y, 240, 1);

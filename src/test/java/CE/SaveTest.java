@@ -51,9 +51,7 @@ public class SaveTest {
 	}
 
 	static short[] hero(String name) throws Exception {
-		Field f = Enemy.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (short[]) f.get(GameMain.hero);
+		return (short[]) GameRunner.field(GameMain.hero, name);
 	}
 
 	/** the hero's map, tile, pixel position and level (names in Restarted) */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,20 +28,8 @@ public class StoryTest {
 		GameRunner.inGame(0);
 	}
 
-	static Object field(Object owner, String name) throws Exception {
-		Class c = owner.getClass();
-		while (true)
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-	}
-
 	static Script script(Popup popup) throws Exception {
-		return ((DialogState) field(popup, "state")).script;
+		return ((DialogState) GameRunner.field(popup, "state")).script;
 	}
 
 	static boolean typed(Script s) throws Exception {
@@ -53,7 +39,7 @@ public class StoryTest {
 	}
 
 	static short hero(int i) throws Exception {
-		return ((short[]) field(GameMain.hero, "state"))[i];
+		return ((short[]) GameRunner.field(GameMain.hero, "state"))[i];
 	}
 
 	/** holds the key until the condition holds */
@@ -109,14 +95,14 @@ public class StoryTest {
 			text += "\u5c71\u8d3c\u5728\u6751\u5916\u3002";
 		DialogState box = new DialogState(0, new String[] { text }, 0, 320, 240, 90, (byte) 3);
 		Script s = box.script;
-		String[] lines = (String[]) field(s, "lines");
+		String[] lines = (String[]) GameRunner.field(s, "lines");
 		assertEquals("nothing lost in the wrapping", text, String.join("", lines));
 		for (String line : lines)
 			assertTrue("within the box: " + line, GameMain.font.stringWidth(line) < 240 - 16);
 		assertTrue("longer than the box", lines.length > s.visibleLines);
 		box.start();
 		box.tick();
-		assertEquals("typing", 2, field(s, "shown"));
+		assertEquals("typing", 2, GameRunner.field(s, "shown"));
 		int turns = 0;
 		s.update();
 		assertTrue("confirm while typing shows the lines at once", typed(s) && s.scroll == 0);
