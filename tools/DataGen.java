@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.IntBinaryOperator;
+import java.util.stream.IntStream;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -255,31 +256,15 @@ public class DataGen {
 
 	/** The set the game needs to start, reach the main menu and play the tutorial map 0. */
 	static void writeFull(File dir) throws IOException {
-		Out ui = new Out();
-		int[] uiOffsets = new int[UI_COUNT];
-		for (int i = 0; i < UI_COUNT; i++) {
-			uiOffsets[i] = ui.size();
-			ui.write(uiMap(i));
-		}
-		write(dir, "resUI.bin", ui);
-
-		Out sets = new Out();
-		int[] setOffsets = new int[SET_KEYS.length];
-		for (int s = 0; s < SET_KEYS.length; s++) {
-			setOffsets[s] = sets.size();
-			sets.write(dataSet(s));
-		}
-		write(dir, "resDataSets.bin", sets);
-
-		Out files = new Out();
-		int[] fileOffsets = new int[FILE_COLOURS.length];
-		for (int f = 0; f < FILE_COLOURS.length; f++) {
-			fileOffsets[f] = files.size();
+		int[] uiOffsets = writeParts(dir, "resUI.bin", UI_COUNT, DataGen::uiMap);
+		int[] setOffsets = writeParts(dir, "resDataSets.bin", SET_KEYS.length, DataGen::dataSet);
+		int[] fileOffsets = writeParts(dir, "resFiles.bin", FILE_COLOURS.length, f -> {
 			byte[] p = palette(FILE_COLOURS[f], FILE_ENTRIES);
-			files.writeShort(p.length);        // i16 len; len bytes
-			files.write(p);
-		}
-		write(dir, "resFiles.bin", files);
+			Out file = new Out();
+			file.writeShort(p.length);         // i16 len; len bytes
+			file.write(p);
+			return file.toBytes();
+		});
 
 		for (int i = 0; i < MODEL_COUNT; i++)
 			write(dir, i + ".h", model(i));
@@ -292,12 +277,8 @@ public class DataGen {
 		int[] groups = new int[GROUP_COUNT * 2];
 		for (int g = 0; g < GROUP_COUNT; g++)
 			groups[g * 2 + 1] = g == GROUND_GROUP ? 3 : g == ACTOR_GROUP ? 2 : 1;
-		int[] maps = new int[MAP_COUNT];
-		for (int i = 0; i < MAP_COUNT; i++)
-			maps[i] = i;
-		int[] models = new int[MODEL_COUNT];
-		for (int i = 0; i < MODEL_COUNT; i++)
-			models[i] = i;
+		int[] maps = IntStream.range(0, MAP_COUNT).toArray();
+		int[] models = IntStream.range(0, MODEL_COUNT).toArray();
 		// global script: trigger 0 of NPC 0 (new game) changes to map 0, tile (3, 12), action 0,
 		// facing right (1), move state 2
 		int newGame = changeMapOp(0, 3, 12, 0, 1, 2);
@@ -309,6 +290,22 @@ public class DataGen {
 						-10, -10, 10, 10 },               // rectangle 3: an NPC's body box
 				new int[] { 0 },                          // uiLinks: UI 0 cell 0 (no part is linked)
 				new int[] { imageId(GROUND_GROUP, 0), imageId(GROUND_GROUP, 1), imageId(GROUND_GROUP, 2) }));
+	}
+
+	interface Part {
+		byte[] make(int i) throws IOException;
+	}
+
+	/** writes parts 0 to count - 1 one after another as the file name; returns where each starts */
+	static int[] writeParts(File dir, String name, int count, Part part) throws IOException {
+		Out o = new Out();
+		int[] offsets = new int[count];
+		for (int i = 0; i < count; i++) {
+			offsets[i] = o.size();
+			o.write(part.make(i));
+		}
+		write(dir, name, o);
+		return offsets;
 	}
 
 	// --- res.png: the binary header (ResourceManager.loadHeader) -------------------------------
