@@ -32,13 +32,14 @@ public final class GameMath {
     final int step = 12867/half;
     for(int i = 0; i < quarter; i++) {
       // Series: 1 - x^2/2! + x^4/4!
+      // (cos x, the sine of the quarter turn less x)
       long x = (long) i*step;
-      sineTable[i] = (int) (0x1000 - (x*x) / (2L*0x1000) + (x*x) / 0x1000 * x / 0x1000 * x / (24L*0x1000));
+      sineTable[quarter-i] = (int) (0x1000 - (x*x) / (2L*0x1000) + (x*x) / 0x1000 * x / 0x1000 * x / (24L*0x1000));
     }
     for(int i = 0; i < quarter; i++) {
-      sineTable[quarter+i] = -sineTable[quarter-i];
+      sineTable[quarter+i] = sineTable[quarter-i];
       sineTable[half+i] = -sineTable[i];
-      sineTable[half+quarter+i] = sineTable[quarter-i];
+      sineTable[half+quarter+i] = -sineTable[quarter-i];
     }
     return true;
   }

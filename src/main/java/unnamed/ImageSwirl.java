@@ -102,9 +102,9 @@ public final class ImageSwirl {
             return true;
         }
         angle += angleStep;
-        long radScale = GameMath.sine((angle * 180 << 9) / 3141 / 360) * radiusRange;
+        long radScale = GameMath.cosine((angle * 180 << 9) / 3141 / 360) * radiusRange;
         radiusScale = radScale + (midRadius << 12) << 16;
-        shift = GameMath.sine((angle * 180 << 9) / 3141 / 360) * amplitude + (amplitude << 12);
+        shift = GameMath.cosine((angle * 180 << 9) / 3141 / 360) * amplitude + (amplitude << 12);
 
         int srcWidth = bufWidth;
         int srcHeight = bufHeight;
@@ -114,8 +114,8 @@ public final class ImageSwirl {
         int[] src = srcPixels;
 
         long scale = (radiusScale >> 12);
-        int dxY = (int) (GameMath.sine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
-        int dyX = (int) (GameMath.cosine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
+        int dxY = (int) (GameMath.cosine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
+        int dyX = (int) (-GameMath.sine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
 
         // per-row steps are the per-column steps turned by 90 degrees
         int rowStepX = -dyX;

@@ -25,9 +25,10 @@ public class FixedPointTest {
 	@Test
 	public void sineTableAndIntersection() {
 		GameMath.buildSineTable();
-		// the table starts at the peak: a full period of 512 steps, a quarter of 128
-		assertEquals(4096, GameMath.sine(0));
-		assertEquals(-4096, GameMath.sine(256));
+		// a full period of 512 steps, a quarter of 128
+		assertEquals(0, GameMath.sine(0));
+		assertEquals(4096, GameMath.sine(128));
+		assertEquals(-4096, GameMath.sine(384));
 		assertEquals(GameMath.sine(128), GameMath.cosine(0));
 		assertEquals(-GameMath.sine(64), GameMath.sine(256 + 64));
 		assertEquals(GameMath.sine(10), GameMath.sine(512 + 10));
