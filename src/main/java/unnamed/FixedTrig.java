@@ -182,14 +182,15 @@ public abstract class FixedTrig {
     }
   }
 
+  // degrees to radians: its callers (Particle, Enemy) pass degrees and give the result to cos, sin or a heading
   public static int toDegrees(int rads) {
     return multiply(rads, MILLIDEGREE);
   }
 
   public static int atan2Degrees(int val1, int val2) {
-    if (toInt(val1) == 0)
+    if (val1 == 0)
       return val2 >= 0 ? 0 : 180;
-    else if (toInt(val2) == 0)
+    else if (val2 >= -TINY_LIMIT && val2 <= TINY_LIMIT)
       return val1 >= 0 ? 90 : -90;
     int val = toInt(multiply(asin(divide(Math.abs(val1),
                                          Math.abs(val2))), 469376));

@@ -20,6 +20,9 @@ public class FixedPointTest {
 		// Enemy aims a shot with atan2(dy, dx): straight left is PI, down-right a quarter of it
 		assertEquals(25735, FixedTrig.atan2(0, FixedTrig.toFixed(-5)));
 		assertEquals(6434, FixedTrig.atan2(FixedTrig.toFixed(5), FixedTrig.toFixed(5)), 60);
+		// in degrees, also for components below 1.0
+		assertEquals(45, FixedTrig.atan2Degrees(4096, 4096), 1);
+		assertEquals(-135, FixedTrig.atan2Degrees(-4096, -4096), 1);
 	}
 
 	@Test
