@@ -39,7 +39,7 @@ final class Particle {
         shadowPixelsAlt[2] = 0x33FF0000;
         shadowPixelsAlt[4] = 0x33FF0000;
         shadowPixelsAlt[5] = 0x66FF0000;
-        shadowPixelsAlt[6] = 0x066FF000;
+        shadowPixelsAlt[6] = 0x66FF0000;
         shadowPixelsAlt[7] = 0x33FF0000;
         shadowPixelsAlt[8] = 0x33FF0000;
         shadowPixelsAlt[9] = 0x66FF0000;
@@ -100,6 +100,7 @@ final class Particle {
     private int sizeMax = 1;
     private int sizeGrowth = 0;  // fixed-point growth rate
     private int sizeGrowthJitter = 0;
+    private int sizeFixed;       // size in fixed point, grown by sizeGrowth each update
     private int life = 100;
     private int lifeMin = 100;
     private int lifeMax = 100;
@@ -163,12 +164,14 @@ final class Particle {
         life--;
 
         if (repeat == 1 && life < 0) {
-            randomize();
+            activate();
         }
 
         angle += angleSpeed;
         speed += accel;
         speed = speed > 0 ? speed : 0;
+        sizeFixed += sizeGrowth;
+        size = FixedTrig.toInt(sizeFixed);
 
         int heading = FixedTrig.toDegrees(FixedTrig.toFixed(angle));
         int dx = FixedTrig.multiply(FixedTrig.cos(heading), speed);
@@ -244,8 +247,8 @@ final class Particle {
     /* ---------------------------- life --------------------------------- */
 
     public final void setLifeRange(int min, int max) {
-        lifeMin = 10;
-        lifeMax = 10;
+        lifeMin = min;
+        lifeMax = max;
     }
 
     /** Flag this particle to reseed itself when it dies (for repeating emitters). */
@@ -261,6 +264,7 @@ final class Particle {
         speed = FixedTrig.toFixed(GameUtil.randomRange(speedMin, speedMax));
         accel += GameUtil.randomSigned(accelRange);
         size = GameUtil.randomRange(sizeMin, sizeMax);
+        sizeFixed = FixedTrig.toFixed(size);
         sizeGrowth += GameUtil.randomSigned(sizeGrowthJitter);
     }
 
@@ -278,7 +282,7 @@ final class Particle {
     public final void setAngleRange(int minAngle, int maxAngle, int speed, int speedRange) {
         angleMin = minAngle;
         angleMax = maxAngle;
-        angleSpeed = 0;
-        angularAccel = 0;
+        angleSpeed = speed;
+        angularAccel = speedRange;
     }
 }
