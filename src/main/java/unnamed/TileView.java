@@ -184,9 +184,12 @@ public final class TileView {
             firstFrame = true;
             viewWidth = newViewWidth;
             viewHeight = newViewHeight;
+            tileImage = null; // a new map has its own tile size: a new cache
         }
         if (tileImage == null || viewWidth != newViewWidth || viewHeight != newViewHeight) {
             // the cache holds the view plus a margin of two tiles in each direction
+            viewWidth = newViewWidth;
+            viewHeight = newViewHeight;
             cacheWidth = (short) ((viewWidth / tileWidth + 2) * tileWidth);
             cacheHeight = (short) ((viewHeight / tileHeight + 2) * tileHeight);
             tileImage = Image.createImage(cacheWidth, cacheHeight);

@@ -1,9 +1,11 @@
 package CE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,6 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.Enemy;
 import unnamed.GameMain;
+import unnamed.TileView;
 
 /** Job 2: a new game loads the first map, where the hero walks with the arrows or 2/4/6/8, the view follows and walls stop him. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -111,5 +114,26 @@ public class NewGameTest {
 		int y = down[1] + ResourceManager.viewState[7] - 4, x = down[0] + ResourceManager.viewState[6];
 		screen.getRGB(row, 0, 240, 0, y, 240, 1);
 		assertTrue("the hero's body at (" + x + ", " + y + ")", (row[x] & 0xFFFFFF) != 0);
+	}
+
+	@Test
+	public void job02cTheTileCacheIsTheViewAndTwoTilesEachWay() throws Exception {
+		// GameMain.updateLoading's call for map 1, then for map 2 with a smaller view, then for map 2 with the screen
+		Method setup = TileView.class.getDeclaredMethod("setupTiles", byte.class, short.class, short.class, int.class, int.class,
+				short.class, short.class, short.class, short.class);
+		setup.setAccessible(true);
+		short[] v = ResourceManager.viewState;
+		synchronized (GameRunner.frameLock()) {
+			Thread.sleep(200);
+			setup.invoke(null, (byte) 1, (short) 240, (short) 320, 16, 16, v[8], v[9], v[11], v[10]);
+			setup.invoke(null, (byte) 2, (short) 200, (short) 300, 16, 16, v[8], v[9], v[11], v[10]);
+			assertEquals("(200 / 16 + 2) * 16", 224, ((Image) GameRunner.get(TileView.class, "tileImage")).getWidth());
+			setup.invoke(null, (byte) 2, (short) 240, (short) 320, 16, 16, v[8], v[9], v[11], v[10]);
+			Image cache = (Image) GameRunner.get(TileView.class, "tileImage");
+			setup.invoke(null, (byte) 2, (short) 240, (short) 320, 16, 16, v[8], v[9], v[11], v[10]);
+			assertSame("made once for a view", cache, GameRunner.get(TileView.class, "tileImage"));
+			assertEquals(272, cache.getWidth());
+			setup.invoke(null, (byte) 0, (short) 240, (short) 320, 16, 16, v[8], v[9], v[11], v[10]);
+		}
 	}
 }
