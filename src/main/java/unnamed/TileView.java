@@ -620,6 +620,7 @@ public final class TileView {
                         } else if (textTimer < phase3) {
                             alpha = 2 * (11 - (textTimer - phase2));
                         } else if (textTimer >= phaseEnd) {
+                            graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
                             timer = 0;
                             break show;
                         }
