@@ -101,8 +101,9 @@ public final class TileMap {
    }
    
    public final int getRectCount(int layerIndex, int cellIndex) {
-      int cID = cells[0][0];
+      int cID = cells[layerIndex][cellIndex];
       int cL = cID >> 22 & 1023;
+      if (partRects[cL] == null) return 0;
       return partRects[cL].length;
    }
 	

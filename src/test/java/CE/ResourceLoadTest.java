@@ -84,4 +84,13 @@ public class ResourceLoadTest {
 		hero.getRGB(px, 0, 1, 3, 3, 1, 1);
 		assertEquals(0x3060E0, px[0] & 0xffffff); // colour from palette file 0
 	}
+
+	@Test
+	public void aTileMapCountsTheRectanglesOfTheCellAsked() {
+		TileMap model = new TileMap(1); // cells of layer 0: lists 0, 1 and 2, with 1, 2 and no rectangles
+		model.cells = new int[][] { { 0, 1 << 22, 2 << 22 } };
+		model.partRects = new short[][] { { 0 }, { 0, 1 }, null };
+		assertEquals(2, model.getRectCount(0, 1));
+		assertEquals(0, model.getRectCount(0, 2));
+	}
 }
