@@ -1163,7 +1163,7 @@ public final class ResourceManager {
 				return true;
 			}
 			if (progress >= 0)
-				progress = (byte) (stepWeight * doneSteps / totalSteps
+				progress = (byte) ((totalSteps > 0 ? stepWeight * doneSteps / totalSteps : 0)
 						+ (totalImageGroups > 0 ? imageWeight * loadedImageGroups / totalImageGroups : 0)
 						+ (totalTileMaps > 0 ? tileMapWeight * loadedTileMaps / totalTileMaps : 0));
 		} while (loadMode != 0);

@@ -83,6 +83,10 @@ public class ResourceLoadTest {
 		int[] px = new int[1];
 		hero.getRGB(px, 0, 1, 3, 3, 1, 1);
 		assertEquals(0x3060E0, px[0] & 0xffffff); // colour from palette file 0
+
+		ResourceManager.images[1][0] = null; // only an image to load again, shown with progress
+		loadAll((byte) 0, 100);
+		assertNotNull(ResourceManager.images[1][0]);
 	}
 
 	@Test
