@@ -177,7 +177,7 @@ public final class ImageSwirl {
                     int px = sampleX >> 16;
                     int py = sampleY >> 16;
                     int p;
-                    if (px < srcWidth && py < srcHeight && px > 0 && py > 0
+                    if (px < srcWidth && py < srcHeight && px >= 0 && py >= 0
                             && (p = src[px + py * srcWidth]) != -16777216)
                         dst[outIndex] = p;
 
