@@ -428,7 +428,7 @@ public final class UiWidget implements Drawable {
                                     originY + cmd[15] + cmd[10] * k + cmd[6],
                                     cmd[2], 5, cmd[8]);
                             // Right border
-                            if (j == cmd[11])
+                            if (j == cmd[11] - 1)
                                 ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[9] + cmd[14] + cmd[9] * j + cmd[5],
                                     originY + cmd[15] + cmd[10] * k + cmd[6],
@@ -440,7 +440,7 @@ public final class UiWidget implements Drawable {
                                     originY + cmd[6],
                                     cmd[2], 7, cmd[8]);
                             // Bottom border
-                            if (k == cmd[12])
+                            if (k == cmd[12] - 1)
                                 ResourceManager.uiSprites[cmd[1]].drawFrame(g,
                                     originX + cmd[14] + cmd[9] * j + cmd[5],
                                     originY + cmd[10] + cmd[15] + cmd[10] * k + cmd[6],
