@@ -380,7 +380,7 @@ public final class UiManager
 			}
 			case 3:
 			{
-				boolean[] completed = new boolean[9];
+				boolean[] completed = new boolean[37];
 				UiPanel background;
 				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
 				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
@@ -433,6 +433,7 @@ public final class UiManager
 						writeIndex++;
 					}
 				}
+				taskLines = new String[taskLabels.size()];
 				for (int i1 = 0; i1 < taskLabels.size(); i1++)
 				{
 					taskLines[i1] = taskLabels.elementAt(i1);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,6 +19,7 @@ import unnamed.GameMain;
 import unnamed.Item;
 import unnamed.Player2;
 import unnamed.UiManager;
+import unnamed.UiWidget;
 
 /** Job 5: the in-game menus, opened with the left soft key: on the tutorial map the system menu only, in the town (map 3) all. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -127,5 +132,31 @@ public class GameMenuTest {
 		Class drawable = Class.forName("unnamed.Drawable", true, loader);
 		assertEquals(loader, drawable.getClassLoader());
 		assertEquals(35, ((byte[][]) drawable.getField("pathSteps").get(null))[0][0]); // read by BoxWidget
+	}
+
+	/** the task screen lists the running and finished missions, ten of them too (it crashed from the tenth); its box has borders on all four sides */
+	@Test
+	public void job05eTheTaskScreenWithTenMissionsAndItsBox() throws Exception {
+		press(GameRunner.RIGHT_SOFT); // out of the crafting screen's menus
+		GameRunner.waitFor("the game", () -> UiManager.phase == 2 && (Byte) GameRunner.get(GameMain.class, "consoleState") == 3);
+		GameRunner.changeMap(12, 10, 12, 0, 2, 2); // the challenge hub, where the game has the data of every mission but 0 and 3
+		byte[] states = (byte[]) ((Vector) GameRunner.get(GameMain.class, "missions")).elementAt(0);
+		synchronized (GameRunner.frameLock()) {
+			Arrays.fill(states, 4, 14, (byte) 2); // ten missions finished
+		}
+		press(GameRunner.LEFT_SOFT, '9', '9', '9'); // status, equipment, skills, missions
+		waitForScreen(3);
+
+		UiWidget body = new UiWidget(12, 50, 210, 250, 1); // the task screen's description box
+		body.addPanelBox(26, 3, 217, 70, 0, 165, 0, 1, 0, 0, 20);
+		short[] box = (short[]) body.commands.elementAt(0);
+		int columns = box[11], rows = box[12], drawn;
+		synchronized (GameRunner.frameLock()) {
+			drawn = ResourceManager.drawCount;
+			body.render(Image.createImage(240, 320).getGraphics());
+			drawn = ResourceManager.drawCount - drawn;
+		}
+		assertEquals("tiles, then a border tile left and right of each row, above and below each column",
+				columns * rows + 2 * rows + 2 * columns, drawn);
 	}
 }
