@@ -483,7 +483,7 @@ public final class UiPanel implements Drawable {
           }
           int drawX = this.x + this.stepX * j + this.offsetX;
           int drawY = this.y + this.stepY * i + this.offsetY;
-          int idx = (i + this.viewX) * this.viewHeight + (j + this.viewY);
+          int idx = (i + this.viewX) * this.gridHeight + (j + this.viewY);
           short level = 0;
 
           ResourceManager.uiSprites[26].drawFrame(
@@ -901,7 +901,7 @@ public final class UiPanel implements Drawable {
           this.cursorY = y;
           return false;
         }
-      } while (y - this.viewY != this.viewHeight - 1);
+      } while (y - this.viewY < this.viewHeight - 1);
 
       if (this.neighbors[3] != null) {
         this.selected = false;
