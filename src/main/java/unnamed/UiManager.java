@@ -2910,6 +2910,7 @@ public final class UiManager
 		{
 			ui.addText(0, 25, 5, 20, 0, 16777215);
 			char current = normalString.charAt(0);
+			next = '\0';
 			if (normalString.length() > 1)
 			{
 				next = normalString.charAt(1);
