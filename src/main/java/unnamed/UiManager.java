@@ -917,7 +917,7 @@ public final class UiManager
 				{
 					if (i1 == 3)
 					{
-						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 5);
+						names[i1] = TextUtil.getLine(ResourceManager.texts[13], 5);
 					} else
 					{
 						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 6 + 3 * selectedPage);
@@ -1181,7 +1181,7 @@ public final class UiManager
 										if (!GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L) && !GameMain.canvas.isKeyPressed(256L))
 										{
 											// 按住确认键时持续精炼，松开后重新计时
-											if (!GameMain.canvas.isKeyReleased(2097152L) && !GameMain.canvas.isKeyReleased(536870912L) && !GameMain.canvas.isKeyReleased(256L))
+											if (!GameMain.canvas.isKeyHeld(2097152L) && !GameMain.canvas.isKeyHeld(536870912L) && !GameMain.canvas.isKeyHeld(256L))
 											{
 												craftStartTime = -1L;
 												break;
@@ -1969,9 +1969,9 @@ public final class UiManager
 	private static void addProgressIcons(UiWidget ui1, int count, int x, int y, int spacing)
 	{
 		int last = 0;
-		for (int i1 = 0; i1 < count; i1 += 2)
+		for (int i1 = 0; i1 < count - 1; i1 += 2)
 		{
-			last = i1;
+			last = i1 + 2;
 			ui1.addImage(26, 47, 0, 18 + i1 * 10, y, 20);
 		}
 		if (last < count)
