@@ -10,7 +10,7 @@ public final class GameUtil {
     private static Random random = new Random(System.currentTimeMillis());
 
     public static final void clearScreen(Graphics g, int color) {
-        g.setColor(0);
+        g.setColor(color);
         g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
     }
 

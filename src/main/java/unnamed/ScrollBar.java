@@ -22,7 +22,7 @@ public final class ScrollBar
     }
 
     public final void reset(int v, int m) {
-        this.value = 0;
+        this.value = ((short) v);
         this.max = ((byte) m);
     }
 

@@ -110,10 +110,10 @@ public final class SplashCanvas
             return 1;
         }
         for (int l = 0; l < text.length(); ++l) {
-            final int prefixWidth = text.substring(0, l).length() * this.hanWidth;
+            final int prefixWidth = text.substring(0, l + 1).length() * this.hanWidth;
             if (this.width < prefixWidth + (margin << 1)) {
                 graphics.setColor(color);
-                graphics.drawString(text.substring(0, l), this.width - prefixWidth >> 1, y, 20);
+                graphics.drawString(text.substring(0, l), this.width - prefixWidth + this.hanWidth >> 1, y, 20);
                 return 1 + this.drawWrapped(graphics, text.substring(l), y + lineHeight, lineHeight, margin, color);
             }
         }

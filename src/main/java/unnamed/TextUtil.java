@@ -71,7 +71,7 @@ public final class TextUtil {
         Vector<String> v = new Vector<String>();
 
         int tmp;
-        while((tmp = val.indexOf(splitter)) > 0) {
+        while((tmp = val.indexOf(splitter)) >= 0) {
             v.addElement(val.substring(0, tmp));
             val = val.substring(tmp + 1);
         }
