@@ -380,7 +380,7 @@ public final class UiManager
 			}
 			case 3:
 			{
-				boolean[] completed = new boolean[9];
+				boolean[] completed = new boolean[37];
 				UiPanel background;
 				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
 				background.setDrawRect(0, 0, Camera.screenWidth, Camera.screenHeight, 0, 16777215);
@@ -433,6 +433,7 @@ public final class UiManager
 						writeIndex++;
 					}
 				}
+				taskLines = new String[taskLabels.size()];
 				for (int i1 = 0; i1 < taskLabels.size(); i1++)
 				{
 					taskLines[i1] = taskLabels.elementAt(i1);
@@ -916,7 +917,7 @@ public final class UiManager
 				{
 					if (i1 == 3)
 					{
-						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 5);
+						names[i1] = TextUtil.getLine(ResourceManager.texts[13], 5);
 					} else
 					{
 						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 6 + 3 * selectedPage);
@@ -1180,7 +1181,7 @@ public final class UiManager
 										if (!GameMain.canvas.isKeyPressed(2097152L) && !GameMain.canvas.isKeyPressed(536870912L) && !GameMain.canvas.isKeyPressed(256L))
 										{
 											// 按住确认键时持续精炼，松开后重新计时
-											if (!GameMain.canvas.isKeyReleased(2097152L) && !GameMain.canvas.isKeyReleased(536870912L) && !GameMain.canvas.isKeyReleased(256L))
+											if (!GameMain.canvas.isKeyHeld(2097152L) && !GameMain.canvas.isKeyHeld(536870912L) && !GameMain.canvas.isKeyHeld(256L))
 											{
 												craftStartTime = -1L;
 												break;
@@ -1968,9 +1969,9 @@ public final class UiManager
 	private static void addProgressIcons(UiWidget ui1, int count, int x, int y, int spacing)
 	{
 		int last = 0;
-		for (int i1 = 0; i1 < count; i1 += 2)
+		for (int i1 = 0; i1 < count - 1; i1 += 2)
 		{
-			last = i1;
+			last = i1 + 2;
 			ui1.addImage(26, 47, 0, 18 + i1 * 10, y, 20);
 		}
 		if (last < count)
@@ -2909,6 +2910,7 @@ public final class UiManager
 		{
 			ui.addText(0, 25, 5, 20, 0, 16777215);
 			char current = normalString.charAt(0);
+			next = '\0';
 			if (normalString.length() > 1)
 			{
 				next = normalString.charAt(1);
