@@ -199,7 +199,7 @@ public final class PathFinder {
                 if (currentIdx % areaW != pidx % areaW) {
                     curDir = currentIdx % areaW > pidx % areaW ? 3 : 2;
                 } else if (currentIdx / areaW != pidx / areaW) {
-                    curDir = 1;
+                    curDir = currentIdx / areaW > pidx / areaW ? 1 : 0;
                 } else {
                     curDir = 0;
                 }

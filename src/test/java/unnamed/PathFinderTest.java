@@ -44,4 +44,20 @@ public class PathFinderTest {
 		PathFinder.findPath(0, 0, 0, 4, 0, 0, 0, 5, 5);
 		assertEquals(13, PathFinder.getPathLength());
 	}
+
+	@Test
+	public void aRouteUpThenRightTurnsOnce() {
+		PathFinder.setMap(5, 5, new byte[25], 10, 14, 10, 4, 15);
+		PathFinder.findPath(0, 4, 0, 4, 0, 0, 0, 5, 5); // facing up (direction 0) from the bottom left corner
+		int turns = 0;
+		short[] a = PathFinder.getPathStep(PathFinder.getPathLength() - 1), b = PathFinder.getPathStep(PathFinder.getPathLength() - 2);
+		for (int i = PathFinder.getPathLength() - 3; i >= 0; i--) {
+			short[] c = PathFinder.getPathStep(i);
+			if (c[0] - b[0] != b[0] - a[0] || c[1] - b[1] != b[1] - a[1])
+				turns++;
+			a = b;
+			b = c;
+		}
+		assertEquals("up the left edge, then right along the top", 1, turns);
+	}
 }
