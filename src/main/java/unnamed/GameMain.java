@@ -203,7 +203,7 @@ public final class GameMain {
 	public static int replayFrames;
 	private static boolean replaying = false;
 	private static long replayKey = 0;
-	public static Vector rivals = new Vector();
+	public static Vector rewards = new Vector();
 
 	private static short[][] SCORE_LEVELS = new short[][] {
 		{7000, 6000, 5000, 4000, 0},
@@ -3722,7 +3722,7 @@ public final class GameMain {
 	}
 
 	public static void pickReward(int level) {
-		Vector candidates = null;
+		Vector candidates = new Vector();
 		switch (rewardType = (byte) GameMath.nextRandom(4)) {
 		case 0:
 		case 1:
@@ -3748,11 +3748,12 @@ public final class GameMain {
 			System.out.println("have not this ITEM_TYPE" + rewardType);
 			break;
 		}
-		candidates.addElement(candidates.elementAt(GameMath.nextRandom(candidates.size())));
+		rewards.addElement(candidates.elementAt(GameMath.nextRandom(candidates.size())));
 	}
 
 	public static void resetReward() {
 		rewardType = 0;
+		rewards.removeAllElements();
 	}
 
 	public static void activateMissions(String missionNos) {

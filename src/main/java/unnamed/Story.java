@@ -383,7 +383,7 @@ public final class Story {
                             case 0xC: {
                                 GameMain.resetReward();
                                 GameMain.pickReward(a1Copy);
-                                Item heldItem = (Item)((Vector) null).elementAt(0); // real null deref
+                                Item heldItem = (Item) GameMain.rewards.elementAt(0);
                                 GameMain.hero.addItem(
                                         heldItem.header[0],
                                         (byte) heldItem.header[1],

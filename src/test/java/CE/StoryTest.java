@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.DialogState;
+import unnamed.Enemy;
 import unnamed.GameMain;
+import unnamed.Item;
 import unnamed.Popup;
 import unnamed.Script;
 import unnamed.Story;
@@ -113,4 +119,19 @@ public class StoryTest {
 		assertEquals("every line shown", (lines.length - 1) / s.visibleLines, turns);
 		assertFalse(box.isAlive());
 	}
+
+	/** script op 5, action 0xC (Story.runOpcodes): a reward item for level 5, of a random kind, goes to the hero */
+	@Test
+	public void scriptRewardOpGivesAnItem() throws Exception {
+		Method run = Story.class.getDeclaredMethod("runOpcodes", int[].class, short[].class, int.class, int.class, String[].class, Enemy.class);
+		Field pc = Story.class.getDeclaredField("pc");
+		pc.setAccessible(true);
+		synchronized (GameRunner.frameLock()) {
+			pc.set(null, (short) 0);
+			GameRunner.betweenFrames(run, null, new int[] { 0xC << 28 | (5 + 1) << 14 }, new short[] { 5 }, 0, 0, ResourceManager.texts, null);
+			Item reward = (Item) GameMain.rewards.elementAt(0);
+			assertTrue(((Vector) GameRunner.field(GameMain.hero, "floatTexts")).contains("\u83b7\u5f97 " + reward.texts[0]));
+		}
+	}
+
 }
