@@ -1012,6 +1012,7 @@ public final class Story {
                 y = Camera.screenHeight / 2 + h / 2;
             }
 
+            if (7 == mode && idx < lines.length - 1) continue; // one box holds all the lines
             Popup dc;
             if (7 == mode) {
                 dc = new Popup((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);

@@ -134,4 +134,15 @@ public class StoryTest {
 		}
 	}
 
+	/** a message of mode 7 (script op 0) is one box that holds all its lines */
+	@Test
+	public void aMode7MessageIsOneBoxOfItsLines() throws Exception {
+		synchronized (GameRunner.frameLock()) {
+			Thread.sleep(200);
+			int before = GameMain.dialogs.size();
+			Story.showMessage(7, "\u5c71\u8d3c\u5728\u6751\u5916\u3002\n\u53bb\u6253\u8d25\u4ed6\u4eec\u3002", 0, null);
+			assertEquals(before + 1, GameMain.dialogs.size());
+			GameMain.dialogs.setSize(before); // closed unseen: the frame loop leaves the message state as it has no box
+		}
+	}
 }
