@@ -3310,7 +3310,7 @@ public class Enemy {
       stream.writeShort(this.baseRange);
       stream.writeBoolean(this.active);
       stream.writeInt(this.goldReward);
-      if(leader == null) {
+      if(leader != this) {
          stream.writeBoolean(false);
          return;
       }
