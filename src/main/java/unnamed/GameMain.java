@@ -3242,6 +3242,7 @@ public final class GameMain {
 					mapIndex = dis.readByte();
 					animFlag = dis.readByte();
 					int actionCount = dis.readInt();
+					Story.pendingEvents.removeAllElements();
 					for (int j = 0; j < actionCount; j++) {
 						int[] temp = (int[]) ResourceManager.readArray(dis, 0, 1);
 						Story.pendingEvents.addElement(new int[] {temp[0], temp[1], temp[2]});

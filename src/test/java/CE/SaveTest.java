@@ -3,6 +3,7 @@ package CE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import unnamed.Enemy;
 import unnamed.GameMain;
+import unnamed.Story;
 import unnamed.TextUtil;
 import unnamed.UiManager;
 
@@ -108,6 +110,9 @@ public class SaveTest {
 		GameRunner.press(GameRunner.CONFIRM);
 		waitForScreen(9);
 		int[] saved = heroValues();
+		assertTrue("two actors or more", actors.size() > 1);
+		Enemy.leader = (Enemy) actors.elementAt(0); // as an actor of kind 32 makes itself the leader
+		int events = Story.pendingEvents.size();
 		Calendar before = Calendar.getInstance();
 		GameRunner.press(GameRunner.CONFIRM); // slot 1
 		GameRunner.waitFor("the slot", () -> GameMain.getRecordCount(0) == 1);
@@ -126,6 +131,25 @@ public class SaveTest {
 		at.set(Calendar.SECOND, before.get(Calendar.SECOND));
 		long late = at.getTimeInMillis() - before.getTimeInMillis();
 		assertTrue("the time of the save: " + Arrays.toString(date), late >= 0 && late <= 120000);
+
+		// back to the main menu and the slot loaded again, after a script op 3 queued a write to a map not visited yet
+		Story.cellValue(40, 1, 2, true);
+		for (int i = 0; i < 4 && (Byte) get("consoleState") != 3; i++) // out of the menu: the slots, the system menu
+			GameRunner.press(GameRunner.RIGHT_SOFT);
+		waitForGame("the game after the save");
+		GameRunner.press(GameRunner.LEFT_SOFT);
+		waitForScreen(0);
+		GameRunner.press('7');
+		waitForScreen(7);
+		for (int key : new int[] { GameRunner.DOWN, GameRunner.DOWN, GameRunner.CONFIRM, GameRunner.CONFIRM })
+			GameRunner.press(key);
+		GameRunner.waitFor("the main menu", () -> canvas.getState() == 6 && (Byte) get("menuState") == 0);
+		GameRunner.chooseMenuItem(2);
+		GameRunner.waitFor("the slots", () -> (Byte) get("menuState") == 2 && (Byte) get("loadState") == 1);
+		GameRunner.press(GameRunner.CONFIRM);
+		waitForGame("the saved game in this session");
+		assertEquals("the saved events only", events, Story.pendingEvents.size());
+		assertSame("the saved leader", ((Vector) get("actors")).elementAt(0), Enemy.leader);
 
 		String[] args = new String[saved.length + date.length];
 		for (int i = 0; i < saved.length; i++)
