@@ -192,7 +192,7 @@ public final class ActorSprite
             {
                 pos[3] -= pos[2];
                 if(pos[3] < 0)
-                    pos[2] = (short)Math.abs(pos[3] - pos[2]);
+                    pos[2] = (short)(pos[2] + pos[3]);
                 short aword1[] = GameMain.findStep(pos[0], pos[1], pos[2], state[9]);
                 short word2 = aword1[0];
                 short word4 = aword1[1];
@@ -360,6 +360,7 @@ public final class ActorSprite
                 state[7] = 1;
                 state[10] = 2;
                 target.attackTarget(unit, (byte)state[5]);
+                target.setMoveState(byte1);
             } else
             {
                 target.setMoveState(byte1);

@@ -15,6 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.ActorSprite;
 import unnamed.ChargeScreen;
 import unnamed.Enemy;
 import unnamed.GameMain;
@@ -223,4 +224,48 @@ public class CombatTest {
 		dice(-1);
 		assertTrue("the attack hurts the bandit", bandit.health < banditHealth);
 	}
+
+	/** a sprite of actor class 65 (GameMain.spawnActor, as a shot of by) at x, y in the given mode, hitting actors (flags 4) */
+	static ActorSprite sprite(Enemy by, int x, int y, int mode) throws Exception {
+		Method spawn = GameMain.class.getDeclaredMethod("spawnActor", int.class, int.class, int.class, int.class, Enemy.class);
+		spawn.setAccessible(true);
+		ActorSprite s = (ActorSprite) spawn.invoke(null, 1, x, y, 65, by);
+		s.setFrame(mode, 0, 4, 3); // as Story op 7 mode 0 sets any mode
+		return s;
+	}
+
+	/** a shot of the bandit in mode 10 that hits the hero leaves the bandit's move state (layer) as it was */
+	@Test
+	public void job03dABanditsShotThatHitsKeepsItsMoveState() throws Exception {
+		short[] at = (short[]) GameRunner.field(GameMain.hero, "pos");
+		synchronized (GameRunner.frameLock()) {
+			Thread.sleep(200);
+			short layer = state(bandit)[11];
+			state(bandit)[11] = (short) (state(GameMain.hero)[11] + 1); // the layer above the hero's
+			ActorSprite shot = sprite(bandit, at[0], at[1], 10);
+			((short[]) GameRunner.field(shot, "pos"))[2] = 0; // no drift
+			shot.update();
+			short[] s = state(shot);
+			assertEquals("the shot hits the hero", 2, s[10]);
+			assertEquals("the bandit's layer as before", state(GameMain.hero)[11] + 1, state(bandit)[11]);
+			state(bandit)[11] = layer;
+			s[7] = s[10] = -1; // gone
+		}
+	}
+
+	/** a sprite moved over the bandit by 10 pixels to the right in steps of 4 (Story op 7 mode 3, ActorSprite mode 1) */
+	@Test
+	public void job03eASpriteMovedByAScriptStopsAtItsDistance() throws Exception {
+		short[] at = (short[]) GameRunner.field(bandit, "pos");
+		synchronized (GameRunner.frameLock()) {
+			Thread.sleep(200);
+			ActorSprite s = sprite(GameMain.hero, at[0] - 5, at[1], 1);
+			s.setVelocity(1, 4, 10);
+			for (int i = 0; i < 4; i++)
+				s.update();
+			assertEquals("4 + 4 + 2 pixels", at[0] + 5, ((short[]) GameRunner.field(s, "pos"))[0]);
+			state(s)[7] = state(s)[10] = -1;
+		}
+	}
+
 }
