@@ -3673,7 +3673,7 @@ public class Enemy {
       this.typeId = (short)id;
       int baseLevel = ResourceManager.readField(ResourceManager.tables[3], id, 1, 0, null, false);
       this.level = (short)(baseLevel + this.difficulty * 10);
-      if(this.level == 255) {
+      if(baseLevel == 255) {
          this.level = 0;
       } else {
          this.level = (short)(GameMain.hero.level + this.level);

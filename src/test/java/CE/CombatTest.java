@@ -268,4 +268,16 @@ public class CombatTest {
 		}
 	}
 
+	/** a villager (data set 3 row 3: level 255, level 0 and invulnerable) set up by a script during a challenge */
+	@Test
+	public void job03fAVillagerInAChallengeIsInvulnerable() throws Exception {
+		GameMain.difficulty = 1; // GameMain.startChallenge
+		Enemy villager = new Enemy((byte) 2);
+		GameMain.difficulty = 0;
+		Method setup = Enemy.class.getDeclaredMethod("setupFromId", int.class);
+		setup.setAccessible(true);
+		setup.invoke(villager, 3); // Story op 5 action 0
+		assertEquals(0, villager.level);
+		assertTrue(villager.invulnerable);
+	}
 }
