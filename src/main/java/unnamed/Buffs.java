@@ -90,7 +90,7 @@ final class Buffs {
 				resistMult *= toFactor(value);
 				break;
 			case 11: // hp bonus
-				hpPercent = value;
+				hpPercent += value;
 				break;
 			case 12: // evade chance
 				evadeMult *= toFactor(value);
