@@ -705,7 +705,7 @@ public class Enemy {
             default:
                break;
             }
-            break;
+            break mapping;
          case 6:
             break;
          case 7:
@@ -1181,7 +1181,7 @@ public class Enemy {
             break mapping;
          }
 
-         // kinds 5 and 6 share these mappings
+         // kind 6's mappings
          switch(anim) {
          case 4:
             this.state[7] = 1;
