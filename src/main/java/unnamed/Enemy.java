@@ -2515,8 +2515,10 @@ public class Enemy {
                         GameMain.hero.goldReward += item[1];
                         GameMain.hero.addFloatText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
                         GameMain.cursorItems.removeElementAt(i);
+                        --i;
                      } else if(GameMain.hero.addItem(item[1], (byte)item[4], true, null)) {
                         GameMain.cursorItems.removeElementAt(i);
+                        --i;
                      }
                   }
                }
