@@ -586,6 +586,7 @@ public class Enemy {
             } else {
                GameMain.hero.floatTexts.removeElementAt(i << 1);
                GameMain.hero.floatTexts.removeElementAt(i << 1);
+               --i;
             }
          }
       }
