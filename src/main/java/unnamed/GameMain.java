@@ -3262,7 +3262,7 @@ public final class GameMain {
 						m_tAS.setupFromId(m_tAS.typeId);
 						actors.addElement(m_tAS);
 					}
-					ResourceManager.readArray(dis, 0, 2);
+					hero.mapHistory = (short[]) ResourceManager.readArray(dis, 0, 2);
 					hero.shortcuts = (short[]) ResourceManager.readArray(dis, 0, 2);
 					hero.unlockedFlags = (boolean[]) ResourceManager.readArray(dis, 0, 4);
 					hero.recordValues = (short[]) ResourceManager.readArray(dis, 0, 2);
