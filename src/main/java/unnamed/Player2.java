@@ -475,6 +475,7 @@ public final class Player2 extends Enemy
 		{
 			equippedIds[i] = -1;
 		}
+		equippedItems.removeAllElements();
 		for (int i = 0; i < counters.length; i++)
 		{
 			counters[i] = 0;
