@@ -1828,7 +1828,7 @@ public final class Player2 extends Enemy
 		rageStrike = false;
 
 		if (GameUtil.randomUpTo(100)
-				> skillTableValue(11) && halfSpeed)
+				< skillTableValue(11) && halfSpeed)
 		{
 			health += maxHealth / 100;
 			if (health > maxHealth)
