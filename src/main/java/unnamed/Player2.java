@@ -1566,7 +1566,7 @@ public final class Player2 extends Enemy
 							p2[0] + ResourceManager.viewState[6], p2[1] + ResourceManager.viewState[7], color);
 				}
 			}
-			if ((1 != state[10]) && (1 != state[10]))
+			if ((1 != state[10]) && (0 != state[10]))
 			{
 				if (trail.size() > 0)
 				{
