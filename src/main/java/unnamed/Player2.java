@@ -700,7 +700,7 @@ public final class Player2 extends Enemy
 					magicStones.removeElementAt(i);
 					if (display)
 					{
-						if (stone.header[0] == 10)
+						if (stone.header[0] == 30)
 							addFloatText("失去几率石", 0x3CFF00, type, 10);
 						else
 							addFloatText(new StringBuffer().append("失去").append(stone.attributes[7]).append("级魔矿石").toString(), 0x3CFF00, type, stone.attributes[7] - 1);
