@@ -725,7 +725,7 @@ public final class Player2 extends Enemy
 		case 3:
 		case 4:
 		case 5:
-			if (bagItems.size() > bagCapacity)
+			if (bagItems.size() >= bagCapacity)
 			{
 				addFloatText("装备包囊已满", 0x3CFF00, -1, -1);
 				return false;
