@@ -586,6 +586,7 @@ public class Enemy {
             } else {
                GameMain.hero.floatTexts.removeElementAt(i << 1);
                GameMain.hero.floatTexts.removeElementAt(i << 1);
+               --i;
             }
          }
       }
@@ -705,7 +706,7 @@ public class Enemy {
             default:
                break;
             }
-            break;
+            break mapping;
          case 6:
             break;
          case 7:
@@ -1181,7 +1182,7 @@ public class Enemy {
             break mapping;
          }
 
-         // kinds 5 and 6 share these mappings
+         // kind 6's mappings
          switch(anim) {
          case 4:
             this.state[7] = 1;
@@ -2515,8 +2516,10 @@ public class Enemy {
                         GameMain.hero.goldReward += item[1];
                         GameMain.hero.addFloatText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
                         GameMain.cursorItems.removeElementAt(i);
+                        --i;
                      } else if(GameMain.hero.addItem(item[1], (byte)item[4], true, null)) {
                         GameMain.cursorItems.removeElementAt(i);
+                        --i;
                      }
                   }
                }
@@ -3310,7 +3313,7 @@ public class Enemy {
       stream.writeShort(this.baseRange);
       stream.writeBoolean(this.active);
       stream.writeInt(this.goldReward);
-      if(leader == null) {
+      if(leader != this) {
          stream.writeBoolean(false);
          return;
       }
@@ -3673,7 +3676,7 @@ public class Enemy {
       this.typeId = (short)id;
       int baseLevel = ResourceManager.readField(ResourceManager.tables[3], id, 1, 0, null, false);
       this.level = (short)(baseLevel + this.difficulty * 10);
-      if(this.level == 255) {
+      if(baseLevel == 255) {
          this.level = 0;
       } else {
          this.level = (short)(GameMain.hero.level + this.level);

@@ -203,7 +203,7 @@ public final class GameMain {
 	public static int replayFrames;
 	private static boolean replaying = false;
 	private static long replayKey = 0;
-	public static Vector rivals = new Vector();
+	public static Vector rewards = new Vector();
 
 	private static short[][] SCORE_LEVELS = new short[][] {
 		{7000, 6000, 5000, 4000, 0},
@@ -3242,6 +3242,7 @@ public final class GameMain {
 					mapIndex = dis.readByte();
 					animFlag = dis.readByte();
 					int actionCount = dis.readInt();
+					Story.pendingEvents.removeAllElements();
 					for (int j = 0; j < actionCount; j++) {
 						int[] temp = (int[]) ResourceManager.readArray(dis, 0, 1);
 						Story.pendingEvents.addElement(new int[] {temp[0], temp[1], temp[2]});
@@ -3261,7 +3262,7 @@ public final class GameMain {
 						m_tAS.setupFromId(m_tAS.typeId);
 						actors.addElement(m_tAS);
 					}
-					ResourceManager.readArray(dis, 0, 2);
+					hero.mapHistory = (short[]) ResourceManager.readArray(dis, 0, 2);
 					hero.shortcuts = (short[]) ResourceManager.readArray(dis, 0, 2);
 					hero.unlockedFlags = (boolean[]) ResourceManager.readArray(dis, 0, 4);
 					hero.recordValues = (short[]) ResourceManager.readArray(dis, 0, 2);
@@ -3722,7 +3723,7 @@ public final class GameMain {
 	}
 
 	public static void pickReward(int level) {
-		Vector candidates = null;
+		Vector candidates = new Vector();
 		switch (rewardType = (byte) GameMath.nextRandom(4)) {
 		case 0:
 		case 1:
@@ -3748,11 +3749,12 @@ public final class GameMain {
 			System.out.println("have not this ITEM_TYPE" + rewardType);
 			break;
 		}
-		candidates.addElement(candidates.elementAt(GameMath.nextRandom(candidates.size())));
+		rewards.addElement(candidates.elementAt(GameMath.nextRandom(candidates.size())));
 	}
 
 	public static void resetReward() {
 		rewardType = 0;
+		rewards.removeAllElements();
 	}
 
 	public static void activateMissions(String missionNos) {

@@ -475,6 +475,7 @@ public final class Player2 extends Enemy
 		{
 			equippedIds[i] = -1;
 		}
+		equippedItems.removeAllElements();
 		for (int i = 0; i < counters.length; i++)
 		{
 			counters[i] = 0;
@@ -699,7 +700,7 @@ public final class Player2 extends Enemy
 					magicStones.removeElementAt(i);
 					if (display)
 					{
-						if (stone.header[0] == 10)
+						if (stone.header[0] == 30)
 							addFloatText("失去几率石", 0x3CFF00, type, 10);
 						else
 							addFloatText(new StringBuffer().append("失去").append(stone.attributes[7]).append("级魔矿石").toString(), 0x3CFF00, type, stone.attributes[7] - 1);
@@ -724,7 +725,7 @@ public final class Player2 extends Enemy
 		case 3:
 		case 4:
 		case 5:
-			if (bagItems.size() > bagCapacity)
+			if (bagItems.size() >= bagCapacity)
 			{
 				addFloatText("装备包囊已满", 0x3CFF00, -1, -1);
 				return false;
@@ -1565,7 +1566,7 @@ public final class Player2 extends Enemy
 							p2[0] + ResourceManager.viewState[6], p2[1] + ResourceManager.viewState[7], color);
 				}
 			}
-			if ((1 != state[10]) && (1 != state[10]))
+			if ((1 != state[10]) && (0 != state[10]))
 			{
 				if (trail.size() > 0)
 				{
@@ -1827,7 +1828,7 @@ public final class Player2 extends Enemy
 		rageStrike = false;
 
 		if (GameUtil.randomUpTo(100)
-				> skillTableValue(11) && halfSpeed)
+				< skillTableValue(11) && halfSpeed)
 		{
 			health += maxHealth / 100;
 			if (health > maxHealth)

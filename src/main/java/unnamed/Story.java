@@ -383,7 +383,7 @@ public final class Story {
                             case 0xC: {
                                 GameMain.resetReward();
                                 GameMain.pickReward(a1Copy);
-                                Item heldItem = (Item)((Vector) null).elementAt(0); // real null deref
+                                Item heldItem = (Item) GameMain.rewards.elementAt(0);
                                 GameMain.hero.addItem(
                                         heldItem.header[0],
                                         (byte) heldItem.header[1],
@@ -1012,6 +1012,7 @@ public final class Story {
                 y = Camera.screenHeight / 2 + h / 2;
             }
 
+            if (7 == mode && idx < lines.length - 1) continue; // one box holds all the lines
             Popup dc;
             if (7 == mode) {
                 dc = new Popup((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.DialogState;
+import unnamed.Enemy;
 import unnamed.GameMain;
+import unnamed.Item;
 import unnamed.Popup;
 import unnamed.Script;
 import unnamed.Story;
@@ -112,5 +118,31 @@ public class StoryTest {
 		}
 		assertEquals("every line shown", (lines.length - 1) / s.visibleLines, turns);
 		assertFalse(box.isAlive());
+	}
+
+	/** script op 5, action 0xC (Story.runOpcodes): a reward item for level 5, of a random kind, goes to the hero */
+	@Test
+	public void scriptRewardOpGivesAnItem() throws Exception {
+		Method run = Story.class.getDeclaredMethod("runOpcodes", int[].class, short[].class, int.class, int.class, String[].class, Enemy.class);
+		Field pc = Story.class.getDeclaredField("pc");
+		pc.setAccessible(true);
+		synchronized (GameRunner.frameLock()) {
+			pc.set(null, (short) 0);
+			GameRunner.betweenFrames(run, null, new int[] { 0xC << 28 | (5 + 1) << 14 }, new short[] { 5 }, 0, 0, ResourceManager.texts, null);
+			Item reward = (Item) GameMain.rewards.elementAt(0);
+			assertTrue(((Vector) GameRunner.field(GameMain.hero, "floatTexts")).contains("\u83b7\u5f97 " + reward.texts[0]));
+		}
+	}
+
+	/** a message of mode 7 (script op 0) is one box that holds all its lines */
+	@Test
+	public void aMode7MessageIsOneBoxOfItsLines() throws Exception {
+		synchronized (GameRunner.frameLock()) {
+			Thread.sleep(200);
+			int before = GameMain.dialogs.size();
+			Story.showMessage(7, "\u5c71\u8d3c\u5728\u6751\u5916\u3002\n\u53bb\u6253\u8d25\u4ed6\u4eec\u3002", 0, null);
+			assertEquals(before + 1, GameMain.dialogs.size());
+			GameMain.dialogs.setSize(before); // closed unseen: the frame loop leaves the message state as it has no box
+		}
 	}
 }
