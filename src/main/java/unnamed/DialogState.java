@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogState implements Drawable {
     static final class Pointer {
         // speaker portrait: slide offset (0 once in place) and bob offset while the text is typed
-        int pointerState;
-        short pointerOffset;
+        int slideOffset;
+        short bobOffset;
     }
 
     private static final int TYPE_SPEED = 2;
@@ -43,13 +43,13 @@ public final class DialogState implements Drawable {
         boxW = w;
         boxH = h;
         script = new Script(pages, x, boxY, w, h, style <= 1);
-        pointer.pointerState = SLIDE_START;
+        pointer.slideOffset = SLIDE_START;
     }
 
     public void start() {
         script.startPage();
-        pointer.pointerState = SLIDE_START;
-        pointer.pointerOffset = 0;
+        pointer.slideOffset = SLIDE_START;
+        pointer.bobOffset = 0;
         waitTicks = 0;
     }
 
@@ -59,18 +59,18 @@ public final class DialogState implements Drawable {
             return;
         }
         ticks++;
-        if (pointer.pointerState > 0) {
-            pointer.pointerState -= SLIDE_STEP;
-            if (pointer.pointerState < 0) {
-                pointer.pointerState = 0;
+        if (pointer.slideOffset > 0) {
+            pointer.slideOffset -= SLIDE_STEP;
+            if (pointer.slideOffset < 0) {
+                pointer.slideOffset = 0;
             }
         }
         if (!script.isPageShown()) {
             script.type(TYPE_SPEED);
-            pointer.pointerOffset = (short) ((ticks >> 1) & 1);
+            pointer.bobOffset = (short) ((ticks >> 1) & 1);
             waitTicks = 0;
         } else {
-            pointer.pointerOffset = 0;
+            pointer.bobOffset = 0;
             if (style == 1 && !script.done && ++waitTicks >= AUTO_DELAY) {
                 waitTicks = 0;
                 script.update();
@@ -122,7 +122,7 @@ public final class DialogState implements Drawable {
         graphics.setFont(GameMain.font);
         int remaining = script.shownChars();
         int color = TEXT_COLORS[0];
-        int lineY = script.left + script.margin;
+        int lineY = script.boxY + script.margin;
         for (int row = 0; row < script.visibleLines && remaining > 0; row++) {
             int index = script.scroll + row;
             if (index >= script.lines.length) {

@@ -111,8 +111,8 @@ public final class Popup {
 
         if (stateMode == 3) {
             TileMap s = ResourceManager.uiSprites[32];
-            int y = state.script.top + state.script.height - 20;
-            int startX = state.script.left + state.script.margin + (state.script.lineHeight() >> 1);
+            int y = state.script.boxX + state.script.boxWidth - 20;
+            int startX = state.script.boxY + state.script.margin + (state.script.lineHeight() >> 1);
             int col = state.script.getPageStart(scrollIndex) - state.script.scroll;
             int x = startX + col * (state.script.lineHeight() + state.script.margin);
             s.paintPart(g, 0, y, x, 6, -1, 0, Camera.screenWidth, Camera.screenHeight);
@@ -121,12 +121,12 @@ public final class Popup {
             mapIndex = ResourceManager.classTable[1][mapIndex];
 
             short yOffset = 0;
-            if (state.pointer.pointerState < 2) {
-                yOffset = state.pointer.pointerOffset;
+            if (state.pointer.slideOffset < 2) {
+                yOffset = state.pointer.bobOffset;
             }
 
             TileMap s = ResourceManager.models[mapIndex];
-            s.paintPart(g, 0, Camera.screenWidth / 2, state.pointer.pointerState + yOffset, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
+            s.paintPart(g, 0, Camera.screenWidth / 2, state.pointer.slideOffset + yOffset, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
         }
     }
 

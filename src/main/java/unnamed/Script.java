@@ -6,7 +6,7 @@ import java.util.Vector;
  * Text layout and pager inside a DialogState: every page (or option) is wrapped to the box width with
  * TextUtil.wrapText into one list of lines; visibleLines of them are shown from line scroll, typed in
  * a few characters per frame unless the box shows its text at once.
- * top and height hold the box x and width, left the y of the box top (the first line starts margin below it).
+ * boxX and boxWidth hold the box x and width, boxY the y of the box top (the first line starts margin below it).
  */
 public final class Script {
     private static final int PADDING = 8;
@@ -19,9 +19,9 @@ public final class Script {
     public int visibleLines;
     public byte scroll;
     public boolean done;
-    public int top;
-    public int height;
-    public int left;
+    public int boxX;
+    public int boxWidth;
+    public int boxY;
     public int margin;
 
     String[] lines;
@@ -31,9 +31,9 @@ public final class Script {
 
     public Script(String[] pages, int x, int y, int w, int h, boolean typed) {
         this.pages = pages;
-        top = x;
-        height = w;
-        left = y;
+        boxX = x;
+        boxWidth = w;
+        boxY = y;
         margin = 5;
         instant = !typed;
         wrapWidth = w - PADDING - CURSOR_SPACE;
@@ -132,7 +132,7 @@ public final class Script {
     }
 
     int textX() {
-        return top + PADDING;
+        return boxX + PADDING;
     }
 
     private int pageChars() {
