@@ -45,9 +45,9 @@ public final class PathFinder {
 
     /* ============================== SETUP ================================ */
 
-    public static void setMap(int width, int unused1, byte[] halfSize, int unused2, int unused3, int unused4, int unused5, int unused6) {
+    public static void setMap(int width, int height, byte[] tileFlags, int straight, int diagonal, int turn, int directions, int mask) {
         mapWidth = width;
-        flags = halfSize;
+        flags = tileFlags;
         savedCells = new short[120];
 
         blockMask = 0xF;
@@ -195,11 +195,11 @@ public final class PathFinder {
 
             currentIdx = openHead;
             if (currentIdx != -1) {
-                short pidx = parent[currentIdx];
-                if (currentIdx % areaW != pidx % areaW) {
-                    curDir = currentIdx % areaW > pidx % areaW ? 3 : 2;
-                } else if (currentIdx / areaW != pidx / areaW) {
-                    curDir = currentIdx / areaW > pidx / areaW ? 1 : 0;
+                short parentIdx = parent[currentIdx];
+                if (currentIdx % areaW != parentIdx % areaW) {
+                    curDir = currentIdx % areaW > parentIdx % areaW ? 3 : 2;
+                } else if (currentIdx / areaW != parentIdx / areaW) {
+                    curDir = currentIdx / areaW > parentIdx / areaW ? 1 : 0;
                 } else {
                     curDir = 0;
                 }
