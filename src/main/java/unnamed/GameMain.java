@@ -1503,7 +1503,7 @@ public final class GameMain {
 					for (int i = 0; i < Story.mapStates.length; i++) {
 						Story.mapStates[i] = null;
 					}
-					Story.mapCount = 0;
+					Story.globalState = 0;
 					Story.pendingEvents.removeAllElements();
 					hero = new Player2();
 					queueEvent((byte) 0, (byte) 0, (byte) 0, null);
@@ -2818,9 +2818,9 @@ public final class GameMain {
 					tmp.selectedIndex = 1;
 					if (canvas.isKeyPressed(538968320L)) {
 						if (tmp.selectedIndex == 1) {
-							Story.cellValue(-1, Story.slot,
-									Story.cellValue(-1, Story.slot, 0, false) + tmp.scrollIndex + 1, true);
-							Story.argument = 11;
+							Story.cellValue(-1, Story.npcNo,
+									Story.cellValue(-1, Story.npcNo, 0, false) + tmp.scrollIndex + 1, true);
+							Story.trigger = 11;
 						}
 						ck = true;
 						break;
@@ -2865,10 +2865,10 @@ public final class GameMain {
 	private static void applyChoice(int choice, boolean ck) {
 		if (choice == 0) {
 			if (ck) {
-				Story.argument = 9;
+				Story.trigger = 9;
 				return;
 			}
-			Story.argument = 10;
+			Story.trigger = 10;
 		}
 	}
 
@@ -3114,7 +3114,7 @@ public final class GameMain {
 				for (int i = 0; i < Story.mapStates.length; i++) {
 					ResourceManager.writeArray(dos, Story.mapStates[i], 3);
 				}
-				dos.writeByte(Story.mapCount);
+				dos.writeByte(Story.globalState);
 				dos.writeByte(mapIndex);
 				dos.writeByte(animFlag);
 				dos.writeInt(Story.pendingEvents.size());
@@ -3238,7 +3238,7 @@ public final class GameMain {
 					for (int j = 0; j < Story.mapStates.length; j++) {
 						Story.mapStates[j] = (byte[]) ResourceManager.readArray(dis, 0, 3);
 					}
-					Story.mapCount = dis.readByte();
+					Story.globalState = dis.readByte();
 					mapIndex = dis.readByte();
 					animFlag = dis.readByte();
 					int actionCount = dis.readInt();

@@ -8,19 +8,19 @@ public final class Story {
     protected static Vector pending = new Vector<>();
     private static Enemy currentActor;
     private static byte scriptMode;
-    protected static byte slot;
-    protected static byte argument;
+    protected static byte npcNo;
+    protected static byte trigger;
     protected static byte[] npcStates;
     protected static byte[][] mapStates;
-    protected static byte mapCount;
+    protected static byte globalState;
     private static short pc;
     private static boolean started = false;
     private static byte phase;
     public static Vector pendingEvents = new Vector<>();
-    private static int savedA = 0;
-    private static int savedB = 0;
-    private static int savedC = 0;
-    private static int savedD = 0;
+    private static int areaX = 0;
+    private static int areaY = 0;
+    private static int areaW = 0;
+    private static int areaH = 0;
 
     protected static boolean hasFinished() {
         if (pending.size() > 0) {
@@ -29,8 +29,8 @@ public final class Story {
                 pc = 0;
                 byte[] q = (byte[]) pending.firstElement();
                 scriptMode = q[0];
-                slot = q[1];
-                argument = q[2];
+                npcNo = q[1];
+                trigger = q[2];
                 currentActor = (Enemy) pending.elementAt(1);
             }
 
@@ -43,12 +43,11 @@ public final class Story {
                 case 0: {
                     switch (phase) {
                         case 0: {
-                            byte arg0 = argument;
                             done = runOpcodes(
                                     ResourceManager.headerValues,
                                     ResourceManager.headerValueInfo,
-                                    arg0,
-                                    mapCount,
+                                    trigger,
+                                    globalState,
                                     ResourceManager.texts,
                                     null);
                         }
@@ -70,7 +69,7 @@ public final class Story {
                             done = runOpcodes(
                                     ResourceManager.mapValues[0],
                                     ResourceManager.mapValueInfo[0],
-                                    argument,
+                                    trigger,
                                     cellValue(-1, 0, 0, false),
                                     ResourceManager.mapStrings[0],
                                     null);
@@ -90,15 +89,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapValues[slot],
-                                    ResourceManager.mapValueInfo[slot],
-                                    argument,
-                                    cellValue(-1, slot, 0, false),
-                                    ResourceManager.mapStrings[slot],
+                                    ResourceManager.mapValues[npcNo],
+                                    ResourceManager.mapValueInfo[npcNo],
+                                    trigger,
+                                    cellValue(-1, npcNo, 0, false),
+                                    ResourceManager.mapStrings[npcNo],
                                     currentActor);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapValues[slot], ResourceManager.mapValueInfo[slot])) {
+                            if (canResume(ResourceManager.mapValues[npcNo], ResourceManager.mapValueInfo[npcNo])) {
                                 phase = 0;
                             }
                             // fall through
@@ -129,25 +128,25 @@ public final class Story {
     private static boolean runOpcodes(
             int[] operand,
             short[] header,
-            int side,
-            int progress,
+            int trigger,
+            int npcState,
             String[] textPool,
             Enemy actor) {
-        if (operand == null || progress == 15) {
+        if (operand == null || npcState == 15) {
             return true;
         }
 
         while (pc < operand.length) {
 
-            if (side == 4 && GameMain.hero.state[7] != -1) {
+            if (trigger == 4 && GameMain.hero.state[7] != -1) {
                 GameMain.hero.setState(0, GameMain.hero.state[9], false, false, false);
                 GameMain.hero.walkSteps = 0;
                 GameMain.hero.resetReaction();
             }
 
             short cur = pc++;
-            if (((header[cur] >> 12) & 0xF) == side &&
-                    ((((header[cur] >> 8) & 0xF) == 0 || ((header[cur] >> 8) & 0xF) == progress))) {
+            if (((header[cur] >> 12) & 0xF) == trigger &&
+                    ((((header[cur] >> 8) & 0xF) == 0 || ((header[cur] >> 8) & 0xF) == npcState))) {
 
                 boolean yield = false;
                 int cmd;
@@ -229,15 +228,15 @@ public final class Story {
 
                         switch (type) {
                             case 0:
-                                savedA = (byte) actorId;
-                                savedB = (byte) x;
-                                savedC = (byte) y;
-                                savedD = (byte) val;
+                                areaX = (byte) actorId;
+                                areaY = (byte) x;
+                                areaW = (byte) y;
+                                areaH = (byte) val;
                                 break;
 
                             case 1:
                                 if (actorId > 0) who = findActor(actorId);
-                                GameMain.findPath(who, x, y, val, savedA, savedB, savedC, savedD);
+                                GameMain.findPath(who, x, y, val, areaX, areaY, areaW, areaH);
                                 who.flagE = true;
                                 break;
                         }
@@ -257,9 +256,8 @@ public final class Story {
                         int delay   = operand[cur] & 0x7F;
 
                         Enemy who = actor;
-                        int a1Copy  = a1,    a2Copy = a2, acIdCopy = actorId, typeCopy = type;
 
-                        if (actorId > 0 && typeCopy != 0) {
+                        if (actorId > 0 && type != 0) {
                             who = findActor(actorId);
                         }
                         if (who == null) {
@@ -267,22 +265,22 @@ public final class Story {
                         }
 
                         boolean doYield = false;
-                        switch (typeCopy) {
+                        switch (type) {
                             case 0:
                                 who.state[2] = (byte) actorId;
-                                who.setupFromId(a1Copy);
-                                who.setState(a2Copy, delay, false, true, false);
+                                who.setupFromId(a1);
+                                who.setState(a2, delay, false, true, false);
                                 break;
                             case 1:
-                                who.setupFromId(a1Copy);
+                                who.setupFromId(a1);
                                 if (GameMain.isEndMode()) delay = 3;
-                                who.setState(a2Copy, delay, false, true, false);
+                                who.setState(a2, delay, false, true, false);
                                 break;
                             case 2:
-                                who.setMoveState(a1Copy);
+                                who.setMoveState(a1);
                                 break;
                             case 3:
-                                who.setState(a1Copy, a2Copy, false, true, false);
+                                who.setState(a1, a2, false, true, false);
                                 who.moveStage = (byte) delay;
                                 if (who.moveStage > 0) {
                                     phase = 1;
@@ -292,22 +290,22 @@ public final class Story {
                                 doYield = false;
                                 break;
                             case 4: // changepos
-                                who.state[0] = (short) a1Copy;
-                                who.state[1] = (short) a2Copy;
+                                who.state[0] = (short) a1;
+                                who.state[1] = (short) a2;
                                 ResourceManager.computeTilePos(who.state[0], who.state[1], who.pos);
                                 doYield = false;
                                 break;
                             case 5:
                                 if (GameMain.isEndMode()) {
-                                    GameMain.showGuide = a1Copy == 1;
+                                    GameMain.showGuide = a1 == 1;
                                     GameMain.showStatus    = true;
-                                    GameMain.showHeart = a2Copy == 1;
+                                    GameMain.showHeart = a2 == 1;
                                     GameMain.heartFrames  = 0;
                                 } else {
-                                    GameMain.showStatus = a1Copy == 1;
-                                    if (a2Copy == 2) GameMain.showEnergy = true;
-                                    else if (a2Copy == 1) GameMain.showRage = true;
-                                    else if (a2Copy == 3) {
+                                    GameMain.showStatus = a1 == 1;
+                                    if (a2 == 2) GameMain.showEnergy = true;
+                                    else if (a2 == 1) GameMain.showRage = true;
+                                    else if (a2 == 3) {
                                         GameMain.showEnergy = false;
                                         GameMain.showRage = false;
                                     }
@@ -315,25 +313,25 @@ public final class Story {
                                 doYield = false;
                                 break;
                             case 6:
-                                GameMain.hero.paused2 = 1 == a1Copy;
-                                if (a1Copy > 0 && a1Copy <= GameMain.powerCells.size()) {
-                                    for (int idx = 0; idx < a1Copy; idx++) {
+                                GameMain.hero.paused2 = 1 == a1;
+                                if (a1 > 0 && a1 <= GameMain.powerCells.size()) {
+                                    for (int idx = 0; idx < a1; idx++) {
                                         GameMain.powerCells.setElementAt(new Integer(100), idx);
                                     }
-                                    GameMain.cellIndex = (byte)(a1Copy - 1);
+                                    GameMain.cellIndex = (byte)(a1 - 1);
                                 }
-                                GameMain.hero.skillUnlocked[a2Copy] = true;
+                                GameMain.hero.skillUnlocked[a2] = true;
                                 doYield = false;
                                 break;
                             case 7: // setViewId
-                                who.state[8] = (byte) a1Copy;
+                                who.state[8] = (byte) a1;
                                 doYield = false;
                                 break;
                             case 8: // increase/decrease treasure
                                 if (delay == 10) {
-                                    GameMain.hero.removeItem((short)(a1Copy + acIdCopy * 100), (byte) a2Copy, true, null);
+                                    GameMain.hero.removeItem((short)(a1 + actorId * 100), (byte) a2, true, null);
                                 } else {
-                                    GameMain.hero.addItem((short)(a1Copy + acIdCopy * 100), (byte) a2Copy, true, null);
+                                    GameMain.hero.addItem((short)(a1 + actorId * 100), (byte) a2, true, null);
                                 }
                                 doYield = false;
                                 break;
@@ -341,7 +339,7 @@ public final class Story {
                                 GameMain.hero.halfSpeed = false;
                                 Player2.bossKills = delay;
                                 Player2.stageIndex = actorId;
-                                GameMain.hero.counterX = a2Copy;
+                                GameMain.hero.counterX = a2;
                                 GameMain.menuLocked = true;
                                 if (GameMain.isHardMode()) {
                                     TileView.barSpeed = 4;
@@ -355,7 +353,7 @@ public final class Story {
                                     GameMain.hero.pos[0] = 200;
                                     GameMain.hero.pos[1] = 228;
                                 }
-                                if (a2Copy == 0) {
+                                if (a2 == 0) {
                                     applyCommand(6, 0, 1, delay);
                                     GameMain.hero.isDead = true;
                                 } else {
@@ -369,20 +367,20 @@ public final class Story {
                                 doYield = false;
                                 break;
                             case 10: // change sprite position
-                                who.state[0] = (short)(a1Copy << 1);
-                                who.state[1] = (short)(a2Copy << 1);
+                                who.state[0] = (short)(a1 << 1);
+                                who.state[1] = (short)(a2 << 1);
                                 ResourceManager.computeTilePos(who.state[0], who.state[1], who.pos);
                                 doYield = false;
                                 break;
                             case 0xB: { // equip item
-                                Item found = Player2.findItemOfType((short)(a1Copy + acIdCopy * 100), (byte) a2Copy);
-                                GameMain.hero.equip((byte) a2Copy, found);
+                                Item found = Player2.findItemOfType((short)(a1 + actorId * 100), (byte) a2);
+                                GameMain.hero.equip((byte) a2, found);
                                 doYield = false;
                                 break;
                             }
                             case 0xC: {
                                 GameMain.resetReward();
-                                GameMain.pickReward(a1Copy);
+                                GameMain.pickReward(a1);
                                 Item heldItem = (Item) GameMain.rewards.elementAt(0);
                                 GameMain.hero.addItem(
                                         heldItem.header[0],
@@ -393,7 +391,7 @@ public final class Story {
                             }
                             case 0xD:
                                 if (!GameMain.activated) {
-                                    GameMain.eventIndex = (byte) a1Copy;
+                                    GameMain.eventIndex = (byte) a1;
                                     GameMain.transition(5, 0, 5);
                                     GameMain.flushPurchases();
                                     doYield = true;
@@ -427,7 +425,7 @@ public final class Story {
                                 Player2 hero = GameMain.hero;
                                 int px = hero.pos[0] + ResourceManager.viewState[6];
                                 int py = hero.pos[1] + ResourceManager.viewState[7] - 40;
-                                switch (a2Copy) {
+                                switch (a2) {
                                     case 1: hero.addExp(delay * 10, true);     break;
                                     case 2: hero.addSouls(delay * 10, true); break;
                                     case 3: hero.refillEnergy();                break;
@@ -497,40 +495,39 @@ public final class Story {
 
                     case 7: { // sprite motion
                         int mode  = (operand[cur] >> 28) & 0xF;
-                        int yFlag = (operand[cur] >> 27) & 0x1;
+                        int wait  = (operand[cur] >> 27) & 0x1;
                         int p1    = (operand[cur] >> 20) & 0x7F;
                         int p2    = ((operand[cur] >> 13) & 0x7F) - 1;
                         int p3    = ((operand[cur] >> 6)  & 0x7F) - 1;
                         int delay = operand[cur] & 0x3F;
 
-                        int p2c = p2, p3c = p3, p1c = p1, modeC = mode;
-                        ActorSprite sprite = findEffect(p1c);
+                        ActorSprite sprite = findEffect(p1);
                         if (sprite != null) {
-                            switch (modeC) {
-                                case 0: sprite.setFrame(delay, p2c, p3c, 3);       break;
+                            switch (mode) {
+                                case 0: sprite.setFrame(delay, p2, p3, 3);       break;
                                 case 1:
-                                    sprite.setFrame(2, p2c, 0, 3);
-                                    sprite.state[8] = (byte) p3c;
+                                    sprite.setFrame(2, p2, 0, 3);
+                                    sprite.state[8] = (byte) p3;
                                     sprite.phase = (byte) delay;
                                     break;
-                                case 2: sprite.setStep(p2c);                       break;
-                                case 3: sprite.setVelocity(delay, p3c, p2c * 10);  break;
-                                case 4: sprite.state[8] = (byte) p3c;               break;
+                                case 2: sprite.setStep(p2);                       break;
+                                case 3: sprite.setVelocity(delay, p3, p2 * 10);  break;
+                                case 4: sprite.state[8] = (byte) p3;               break;
                                 case 5: {
                                     short[] worldPos = new short[2];
-                                    ResourceManager.computeTilePos(p2c, p3c, worldPos);
+                                    ResourceManager.computeTilePos(p2, p3, worldPos);
                                     sprite.setPosition(worldPos[0], worldPos[1]);
                                     break;
                                 }
                                 case 6:
-                                    sprite.setFrame(8, p2c, 0, 3);
-                                    sprite.state[8] = (byte) p3c;
+                                    sprite.setFrame(8, p2, 0, 3);
+                                    sprite.state[8] = (byte) p3;
                                     sprite.phase = 4;
                                     GameMain.scrollX = 0;
                                     break;
                             }
                         }
-                        if (yFlag == 1) {
+                        if (wait == 1) {
                             phase = 1;
                             yield = true;
                         }
@@ -559,12 +556,12 @@ public final class Story {
 
                     case 9: { // effect
                         int p1 = (operand[cur] >> 27) & 0x1F;
-                        int y  = (operand[cur] >> 26) & 0x1;
+                        int wait = (operand[cur] >> 26) & 0x1;
                         int v1 = ((operand[cur] >> 16) & 0x3FF) - 1;
                         int v2 = (operand[cur] >> 8)   & 0xFF;
                         int v3 = operand[cur] & 0xFF;
                         applyCommand(p1, v1, v2, v3);
-                        if (y == 1) {
+                        if (wait == 1) {
                             phase = 1;
                             yield = true;
                         }
@@ -608,7 +605,7 @@ public final class Story {
 
                     case 13: { // camera
                         int scope   = (operand[cur] >> 29) & 0x7;
-                        int y       = (operand[cur] >> 28) & 0x1;
+                        int wait    = (operand[cur] >> 28) & 0x1;
                         int x       = (operand[cur] >> 21) & 0x7F;
                         int yPos    = (operand[cur] >> 14) & 0x7F;
                         int zoom    = (operand[cur] >> 7)  & 0x7F;
@@ -663,7 +660,7 @@ public final class Story {
                                 break;
                             }
                         }
-                        if (y == 1) {
+                        if (wait == 1) {
                             phase = 1;
                             yield = true;
                         }
@@ -672,13 +669,13 @@ public final class Story {
 
                     case 14: {
                         int category = (operand[cur] >> 15) & 0x1F;
-                        int state    = (operand[cur] >> 7) & 0x7;
+                        int wait     = (operand[cur] >> 7) & 0x7;
                         if (category == 7) {
                             actor.state[7]  = -1;
                         } else {
                             GameMain.hero.subState = (byte) category;
                         }
-                        if (state == 1) {
+                        if (wait == 1) {
                             phase = 1;
                             yield = true;
                         }
@@ -696,7 +693,7 @@ public final class Story {
         }
 
         if (pc >= operand.length) {
-            if (side == 4) {
+            if (trigger == 4) {
                 for (int idx = 0; idx < 0x25; idx++) {
                     if (((byte[]) GameMain.missions.elementAt(0))[idx] == 0
                             && actor != null
@@ -865,25 +862,25 @@ public final class Story {
         }
     }
 
-    public static byte cellValue(int index, int slot, int value, boolean operateWrite) {
+    public static byte cellValue(int index, int slot, int value, boolean write) {
         if (index < 0) index = ResourceManager.mapId;
 
-        byte[] tbl = mapStates[index];
-        if (tbl == null) {
-            if (operateWrite) {
+        byte[] states = mapStates[index];
+        if (states == null) {
+            if (write) {
                 int[] entry = { index, slot, value };
                 pendingEvents.addElement(entry);
             }
             return 0xF;
         }
 
-        if (slot < 0 || slot >= tbl.length) return 0xF;
+        if (slot < 0 || slot >= states.length) return 0xF;
 
-        if (operateWrite) {
-            tbl[slot] = (byte) value;
+        if (write) {
+            states[slot] = (byte) value;
             return 0;
         }
-        return tbl[slot];
+        return states[slot];
     }
 
     public static void flushPending(int index) {
