@@ -1010,15 +1010,15 @@ public final class Story {
             }
 
             if (7 == mode && idx < lines.length - 1) continue; // one box holds all the lines
-            Popup dc;
+            Popup popup;
             if (7 == mode) {
-                dc = new Popup((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);
+                popup = new Popup((byte) dialogType, closeMode, lines, x, y, w, h, (byte) 3);
             } else {
-                dc = new Popup((byte) dialogType, closeMode, lines[idx], x, y, w, h, (byte) 3);
+                popup = new Popup((byte) dialogType, closeMode, lines[idx], x, y, w, h, (byte) 3);
             }
-            dc.spriteIndex   = (short) faceFrame;
-            dc.finished   = autoClose;
-            GameMain.dialogs.addElement(dc);
+            popup.spriteIndex   = (short) faceFrame;
+            popup.finished   = autoClose;
+            GameMain.dialogs.addElement(popup);
         }
 
         GameMain.popDialog();
@@ -1255,23 +1255,23 @@ public final class Story {
         }
     }
 
-    private static void releaseSlot(int si, boolean showMessage) {
+    private static void releaseSlot(int missionNo, boolean showMessage) {
         GameMain.hero.incrementCounter((byte) 0);
         if (showMessage) {
             GameMain.activateMissions(
-                    ((String[]) GameMain.missions.elementAt(0xF))[si]);
+                    ((String[]) GameMain.missions.elementAt(0xF))[missionNo]);
         }
 
-        if (((byte[]) GameMain.missions.elementAt(5))[si] == 0) {
-            for (int idx = 0; idx < ((short[]) GameMain.missions.elementAt(7))[si]; idx++) {
+        if (((byte[]) GameMain.missions.elementAt(5))[missionNo] == 0) {
+            for (int idx = 0; idx < ((short[]) GameMain.missions.elementAt(7))[missionNo]; idx++) {
                 GameMain.hero.removeItem(
-                        ((short[]) GameMain.missions.elementAt(6))[si],
+                        ((short[]) GameMain.missions.elementAt(6))[missionNo],
                         (byte) 6, true, null);
             }
         }
 
-        ((byte[]) GameMain.missions.elementAt(0))[si] = 4;
-        GameMain.missionMaps[((byte[]) GameMain.missions.elementAt(0x13))[si]]++;
+        ((byte[]) GameMain.missions.elementAt(0))[missionNo] = 4;
+        GameMain.missionMaps[((byte[]) GameMain.missions.elementAt(0x13))[missionNo]]++;
     }
 
     public static void setShortcut(int side, int value) {
