@@ -240,8 +240,8 @@ public final class GameMain {
 		canvas.setState(0, false, true, true);
 	}
 
-	private static void startLoad(byte type, int loadl) {
-		ResourceManager.startLoading(type, loadl);
+	private static void startLoad(byte type, int weight) {
+		ResourceManager.startLoading(type, weight);
 		canvas.setState(1, false, true, false);
 	}
 
@@ -859,11 +859,11 @@ public final class GameMain {
 			}
 			ResourceManager.requestMap(mapIndex);
 			if (TileView.tileCache == null) {
-				String[] arr = TextUtil.split(ResourceManager.texts[11], '\n');
-				String strValidInvalid = arr[ResourceManager.mapId];
-				TileView.tileCache = new short[strValidInvalid.length() / 3];
-				for (int i = 0; i < strValidInvalid.length(); i += 3) {
-					TileView.tileCache[i / 3] = (short) Integer.parseInt(strValidInvalid.substring(i, i + 3));
+				String[] tileLines = TextUtil.split(ResourceManager.texts[11], '\n');
+				String tileIds = tileLines[ResourceManager.mapId];
+				TileView.tileCache = new short[tileIds.length() / 3];
+				for (int i = 0; i < tileIds.length(); i += 3) {
+					TileView.tileCache[i / 3] = (short) Integer.parseInt(tileIds.substring(i, i + 3));
 				}
 			}
 			if (loadRequested) {
@@ -1089,11 +1089,11 @@ public final class GameMain {
 
 			if ((initFlags & 0x0800) != 0) {
 				for (int i = 0; i < actors.size(); i++) {
-					Enemy objPlayer = (Enemy) actors.elementAt(i);
-					objPlayer.sprites = ResourceManager.models[objPlayer.rowIndex];
-					Enemy.loadPropList(objPlayer.typeId, objPlayer.dropItems, 5);
-					objPlayer.buildDropRates(objPlayer.level);
-					if (objPlayer.dropItems.size() != objPlayer.dropRateStrings.size()) {
+					Enemy actor = (Enemy) actors.elementAt(i);
+					actor.sprites = ResourceManager.models[actor.rowIndex];
+					Enemy.loadPropList(actor.typeId, actor.dropItems, 5);
+					actor.buildDropRates(actor.level);
+					if (actor.dropItems.size() != actor.dropRateStrings.size()) {
 						System.out.println("enemy's propDrop Item & Rate is not match");
 					}
 				}
@@ -1204,10 +1204,10 @@ public final class GameMain {
 						byte[] headerInfo = (byte[]) ResourceManager.mapLayers.elementAt(i << 1);
 						if (headerInfo[1] == 4) {
 							// 碰撞层展开为一维数组
-							byte[][] temp = (byte[][]) ResourceManager.mapLayers.elementAt((i << 1) + 1);
-							byte[] flat = new byte[temp.length * temp[0].length];
-							for (int j = 0; j < temp.length; j++) {
-								System.arraycopy(temp[j], 0, flat, j * temp[j].length, temp[j].length);
+							byte[][] cells = (byte[][]) ResourceManager.mapLayers.elementAt((i << 1) + 1);
+							byte[] flat = new byte[cells.length * cells[0].length];
+							for (int j = 0; j < cells.length; j++) {
+								System.arraycopy(cells[j], 0, flat, j * cells[j].length, cells[j].length);
 							}
 							ResourceManager.mapLayers.removeElementAt((i << 1) + 1);
 							ResourceManager.mapLayers.insertElementAt(flat, (i << 1) + 1);
@@ -1228,49 +1228,49 @@ public final class GameMain {
 					if (headerInfo[1] != 1) {
 						continue;
 					}
-					byte[][] temp = (byte[][]) ResourceManager.mapLayers.elementAt((i << 1) + 1);
-					for (int j = 0; j < temp.length; j++) {
-						for (int k = 0; k < temp[j].length; k++) {
-							int gid = temp[j][k] & ~(-1 << headerInfo[2]);
-							int lev = temp[j][k] >> headerInfo[2];
+					byte[][] cells = (byte[][]) ResourceManager.mapLayers.elementAt((i << 1) + 1);
+					for (int j = 0; j < cells.length; j++) {
+						for (int k = 0; k < cells[j].length; k++) {
+							int gid = cells[j][k] & ~(-1 << headerInfo[2]);
+							int lev = cells[j][k] >> headerInfo[2];
 							if (gid > 0) {
-								short param = ResourceManager.classTable[0][gid - 1];
-								SceneObject goodITmp = new SceneObject();
-								goodITmp.init(k, j, ResourceManager.models[param], param, lev);
+								short modelIndex = ResourceManager.classTable[0][gid - 1];
+								SceneObject object = new SceneObject();
+								object.init(k, j, ResourceManager.models[modelIndex], modelIndex, lev);
 								if (sceneObjects.size() == 0) {
-									sceneObjects.addElement(goodITmp);
+									sceneObjects.addElement(object);
 								} else {
 									// 按层级二分插入
-									int currLev = goodITmp.getSortKey(ResourceManager.mapInfo[0]);
-									int currPriLev = goodITmp.getLayer();
-									int a = 0;
-									int b = sceneObjects.size() - 1;
-									int c = (a + b) >> 1;
-									int lv = ((SceneObject) sceneObjects.elementAt(0)).getSortKey(ResourceManager.mapInfo[0]);
-									int plv = ((SceneObject) sceneObjects.elementAt(0)).getLayer();
-									int rv = ((SceneObject) sceneObjects.elementAt(b)).getSortKey(ResourceManager.mapInfo[0]);
-									int prv = ((SceneObject) sceneObjects.elementAt(b)).getLayer();
-									if (currPriLev < plv || (currPriLev == plv && currLev <= lv)) {
-										sceneObjects.insertElementAt(goodITmp, 0);
-									} else if (currPriLev > prv || (currPriLev == prv && currLev >= rv)) {
-										sceneObjects.insertElementAt(goodITmp, b + 1);
+									int key = object.getSortKey(ResourceManager.mapInfo[0]);
+									int layer = object.getLayer();
+									int low = 0;
+									int high = sceneObjects.size() - 1;
+									int mid = (low + high) >> 1;
+									int firstKey = ((SceneObject) sceneObjects.elementAt(0)).getSortKey(ResourceManager.mapInfo[0]);
+									int firstLayer = ((SceneObject) sceneObjects.elementAt(0)).getLayer();
+									int lastKey = ((SceneObject) sceneObjects.elementAt(high)).getSortKey(ResourceManager.mapInfo[0]);
+									int lastLayer = ((SceneObject) sceneObjects.elementAt(high)).getLayer();
+									if (layer < firstLayer || (layer == firstLayer && key <= firstKey)) {
+										sceneObjects.insertElementAt(object, 0);
+									} else if (layer > lastLayer || (layer == lastLayer && key >= lastKey)) {
+										sceneObjects.insertElementAt(object, high + 1);
 									} else {
-										while (b - a > 1) {
-											int currLevTmp = ((SceneObject) sceneObjects.elementAt(c)).getSortKey(ResourceManager.mapInfo[0]);
-											int currPriLevTmp = ((SceneObject) sceneObjects.elementAt(c)).getLayer();
-											if (currLev == currLevTmp && currPriLev == currPriLevTmp) {
-												a = c;
+										while (high - low > 1) {
+											int midKey = ((SceneObject) sceneObjects.elementAt(mid)).getSortKey(ResourceManager.mapInfo[0]);
+											int midLayer = ((SceneObject) sceneObjects.elementAt(mid)).getLayer();
+											if (key == midKey && layer == midLayer) {
+												low = mid;
 												break;
-											} else if (currLev > currLevTmp && currPriLev == currPriLevTmp) {
-												a = c;
-											} else if (currPriLev > currPriLevTmp) {
-												a = c;
+											} else if (key > midKey && layer == midLayer) {
+												low = mid;
+											} else if (layer > midLayer) {
+												low = mid;
 											} else {
-												b = c;
+												high = mid;
 											}
-											c = (a + b) >> 1;
+											mid = (low + high) >> 1;
 										}
-										sceneObjects.insertElementAt(goodITmp, a + 1);
+										sceneObjects.insertElementAt(object, low + 1);
 									}
 								}
 							}
@@ -1291,8 +1291,8 @@ public final class GameMain {
 
 			if ((initFlags & 0x0004) != 0) {
 				if ((initFlags & 0x0800) == 0 && ResourceManager.classTable[1].length > 0) {
-					short param = ResourceManager.classTable[1][0];
-					hero.init(startX, startY, ResourceManager.models[param], 0, param);
+					short modelIndex = ResourceManager.classTable[1][0];
+					hero.init(startX, startY, ResourceManager.models[modelIndex], 0, modelIndex);
 					hero.setState(startAction, startDirection, false, true, false);
 					hero.setMoveState(startLayer);
 					hero.onStageStart();
@@ -1321,22 +1321,22 @@ public final class GameMain {
 						if (headerInfo[1] != 2) {
 							continue;
 						}
-						byte[][] temp = (byte[][]) ResourceManager.mapLayers.elementAt((i << 1) + 1);
-						for (int j = 0; j < temp.length; j++) {
-							for (int k = 0; k < temp[j].length; k++) {
-								int tid = temp[j][k] & ~(-1 << headerInfo[2]);
-								int lev = objectMap[j][k] & 0xff;
+						byte[][] cells = (byte[][]) ResourceManager.mapLayers.elementAt((i << 1) + 1);
+						for (int j = 0; j < cells.length; j++) {
+							for (int k = 0; k < cells[j].length; k++) {
+								int tid = cells[j][k] & ~(-1 << headerInfo[2]);
+								int triggerId = objectMap[j][k] & 0xff;
 								if (tid > 0) {
-									short param = ResourceManager.classTable[1][tid - 1];
-									byte classSn = (byte) (ResourceManager.models[param].cellCount >> 4 & 0x3f);
-									Enemy tmpObj = new Enemy(classSn);
-									tmpObj.init(k, j, ResourceManager.models[param], lev, param);
-									actors.addElement(tmpObj);
+									short modelIndex = ResourceManager.classTable[1][tid - 1];
+									byte classSn = (byte) (ResourceManager.models[modelIndex].cellCount >> 4 & 0x3f);
+									Enemy enemy = new Enemy(classSn);
+									enemy.init(k, j, ResourceManager.models[modelIndex], triggerId, modelIndex);
+									actors.addElement(enemy);
 								}
-								if (lev > 0) {
-									Story.npcStates[lev] = 1;
+								if (triggerId > 0) {
+									Story.npcStates[triggerId] = 1;
 									if (tid > 0) {
-										Story.npcStates[lev] = 2;
+										Story.npcStates[triggerId] = 2;
 									}
 								}
 							}
@@ -1358,10 +1358,10 @@ public final class GameMain {
 			}
 
 			if ((initFlags & 0x0008) != 0) {
-				short[] relR = new short[2];
-				ResourceManager.computeTilePos(startX, startY, relR);
-				TileView.curX = TileView.targetX = relR[0] + DIRECTIONS[startDirection][0] * ResourceManager.tileSize[0];
-				TileView.curY = TileView.targetY = relR[1] + DIRECTIONS[startDirection][1] * ResourceManager.tileSize[1];
+				short[] tilePos = new short[2];
+				ResourceManager.computeTilePos(startX, startY, tilePos);
+				TileView.curX = TileView.targetX = tilePos[0] + DIRECTIONS[startDirection][0] * ResourceManager.tileSize[0];
+				TileView.curY = TileView.targetY = tilePos[1] + DIRECTIONS[startDirection][1] * ResourceManager.tileSize[1];
 				ResourceManager.scrollTo(TileView.targetX, TileView.targetY, false, false);
 				if (isEndMode()) {
 					TileView.setScene(3, hero);
@@ -1578,9 +1578,9 @@ public final class GameMain {
 		case 4: {
 			addKeyArea(listKeys[0]);
 			addKeyArea(listKeys[1]);
-			String[] temp = TextUtil.wrapText(font, ResourceManager.texts[3], Camera.screenWidth - 60, 0, true);
+			String[] lines = TextUtil.wrapText(font, ResourceManager.texts[3], Camera.screenWidth - 60, 0, true);
 			int pageLine = (Camera.screenHeight - 100) / (fontHeight + 2);
-			scrollOffset = (byte) TextUtil.scroll(scrollOffset, temp.length - pageLine + 2, 2);
+			scrollOffset = (byte) TextUtil.scroll(scrollOffset, lines.length - pageLine + 2, 2);
 			if (canvas.isKeyPressed(538968320L)) {
 				openMenu((byte) 0);
 				break;
@@ -1666,9 +1666,9 @@ public final class GameMain {
 		case 0: {
 			drawMenuBackground(g, Camera.screenWidth >> 1, Camera.screenHeight >> 1);
 			int adWidth = 48;
-			int adheight = 48;
-			int adXBeginPos = Camera.screenWidth - adWidth - 8;
-			int adYBeginPos = Camera.screenHeight - adheight - 8;
+			int adHeight = 48;
+			int adX = Camera.screenWidth - adWidth - 8;
+			int adY = Camera.screenHeight - adHeight - 8;
 			try {
 				if (adImage == null) {
 					adImage = Image.createImage("/recommand.png");
@@ -1677,8 +1677,8 @@ public final class GameMain {
 				e.printStackTrace();
 			} finally {
 				if (adImage != null) {
-					g.setClip(adXBeginPos, adYBeginPos, adWidth, adheight);
-					g.drawImage(adImage, adXBeginPos - adFrame * adWidth, adYBeginPos, 20);
+					g.setClip(adX, adY, adWidth, adHeight);
+					g.drawImage(adImage, adX - adFrame * adWidth, adY, 20);
 					adFrame = (adFrame + 1) % 2;
 					g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 				}
@@ -1785,10 +1785,10 @@ public final class GameMain {
 		g.drawString(ResourceManager.progress + "%", Camera.screenWidth - 5, Camera.screenHeight - 8, 40);
 	}
 
-	private static void navigateMenu(int sx, int swidth, int key) {
+	private static void navigateMenu(int count, int rows, int key) {
 		if (!canvas.isKeyPressed(Camera.KEY_UP) && !canvas.isKeyPressed(Camera.KEY_LEFT)) {
 			if (canvas.isKeyPressed(Camera.KEY_DOWN) || canvas.isKeyPressed(Camera.KEY_RIGHT)) {
-				if (menuIndex + 1 < sx) {
+				if (menuIndex + 1 < count) {
 					if (canvas.getState() != 4 && menuState != 3) {
 						if (soundEnabled) {
 							menuIndex++;
@@ -1802,8 +1802,8 @@ public final class GameMain {
 					menuIndex = 0;
 					menuTop = 0;
 				}
-				if (menuIndex > menuTop + swidth - 1) {
-					menuTop = (byte) (menuIndex - swidth + 1);
+				if (menuIndex > menuTop + rows - 1) {
+					menuTop = (byte) (menuIndex - rows + 1);
 				}
 			}
 		} else {
@@ -1818,8 +1818,8 @@ public final class GameMain {
 					menuIndex--;
 				}
 			} else {
-				menuIndex = (short) (sx - 1);
-				menuTop = (short) (sx - swidth);
+				menuIndex = (short) (count - 1);
+				menuTop = (short) (count - rows);
 			}
 			if (menuIndex < menuTop && --menuTop < 0) {
 				menuTop = 0;
@@ -1884,12 +1884,12 @@ public final class GameMain {
 		TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
 	}
 
-	protected static void pushConsole(byte param) {
-		if (param == 3) {
+	protected static void pushConsole(byte state) {
+		if (state == 3) {
 			consoleDepth = 0;
 		}
 		consoleDepth++;
-		consoleStack[consoleDepth] = param;
+		consoleStack[consoleDepth] = state;
 		consoleState = consoleStack[consoleDepth];
 	}
 
@@ -1953,9 +1953,9 @@ public final class GameMain {
 
 		hero.update();
 		for (int i = 0; i < actors.size(); i++) {
-			Enemy player = (Enemy) actors.elementAt(i);
-			if (player.active || 46 == ResourceManager.mapId) {
-				player.update();
+			Enemy actor = (Enemy) actors.elementAt(i);
+			if (actor.active || 46 == ResourceManager.mapId) {
+				actor.update();
 			}
 		}
 
@@ -1971,11 +1971,11 @@ public final class GameMain {
 				switch (((byte[]) missions.elementAt(5))[i]) {
 				case 0:
 					for (int j = 0; j < hero.consumables.size(); j++) {
-						Item goodIT = (Item) hero.consumables.elementAt(j);
-						if (goodIT.header[1] == 6) {
-							int[] itmApp = (int[]) hero.consumableCounts.elementAt(j);
-							if (((short[]) missions.elementAt(6))[i] == goodIT.header[0]
-									&& ((short[]) missions.elementAt(7))[i] <= itmApp[0]) {
+						Item item = (Item) hero.consumables.elementAt(j);
+						if (item.header[1] == 6) {
+							int[] count = (int[]) hero.consumableCounts.elementAt(j);
+							if (((short[]) missions.elementAt(6))[i] == item.header[0]
+									&& ((short[]) missions.elementAt(7))[i] <= count[0]) {
 								new StringBuffer("&4[").append(((String[]) missions.elementAt(1))[i])
 										.append("]\u4efb\u52a1\u5b8c\u6210\uff01").toString();
 								status[i] = 2;
@@ -2025,12 +2025,12 @@ public final class GameMain {
 					if (((byte[]) missions.elementAt(19))[i] == j && missionMaps[j] == ((byte[]) missions.elementAt(18))[i]
 							&& ((byte[]) missions.elementAt(3))[i] <= hero.level) {
 						for (int k = 0; k < actors.size(); k++) {
-							Enemy objPlayer = (Enemy) actors.elementAt(k);
-							if (objPlayer.active && objPlayer.state[8] == Integer.parseInt(val[1])
+							Enemy actor = (Enemy) actors.elementAt(k);
+							if (actor.active && actor.state[8] == Integer.parseInt(val[1])
 									&& Story.cellValue(-1, Integer.parseInt(val[1]), 0, false) == Integer.parseInt(val[2])) {
-								objPlayer.missionState = status[i];
-								objPlayer.missionFlag = 1;
-								objPlayer.missionMark = 2;
+								actor.missionState = status[i];
+								actor.missionFlag = 1;
+								actor.missionMark = 2;
 							}
 						}
 					}
@@ -2043,11 +2043,11 @@ public final class GameMain {
 					String[] val = TextUtil.split(split, '\\');
 					if (ResourceManager.mapId == Integer.parseInt(val[0])) {
 						for (int j = 0; j < actors.size(); j++) {
-							Enemy objPlayer = (Enemy) actors.elementAt(j);
-							if (objPlayer.active && objPlayer.state[8] == Integer.parseInt(val[1])) {
-								objPlayer.missionState = status[i];
-								objPlayer.missionFlag = 1;
-								objPlayer.missionMark = 2;
+							Enemy actor = (Enemy) actors.elementAt(j);
+							if (actor.active && actor.state[8] == Integer.parseInt(val[1])) {
+								actor.missionState = status[i];
+								actor.missionFlag = 1;
+								actor.missionMark = 2;
 							}
 						}
 					}
@@ -2065,9 +2065,9 @@ public final class GameMain {
 		visibleActors.removeAllElements();
 
 		for (int i = 0; i < activeObjects.size(); i++) {
-			SceneObject goodIT = (SceneObject) activeObjects.elementAt(i);
+			SceneObject object = (SceneObject) activeObjects.elementAt(i);
 			drawList.addElement(new Byte((byte) 1));
-			drawList.addElement(goodIT);
+			drawList.addElement(object);
 		}
 
 		if (addToDrawList(hero, (byte) 2)) {
@@ -2075,9 +2075,9 @@ public final class GameMain {
 		}
 
 		for (int i = actors.size() - 1; i >= 0; i--) {
-			Enemy objPlayer = (Enemy) actors.elementAt(i);
-			if (addToDrawList(objPlayer, (byte) 2)) {
-				visibleActors.addElement(objPlayer);
+			Enemy actor = (Enemy) actors.elementAt(i);
+			if (addToDrawList(actor, (byte) 2)) {
+				visibleActors.addElement(actor);
 			}
 		}
 
@@ -2093,9 +2093,9 @@ public final class GameMain {
 	private static void updateSceneObjects() {
 		activeObjects.removeAllElements();
 		for (int i = 0; i < sceneObjects.size(); i++) {
-			SceneObject goodIT = (SceneObject) sceneObjects.elementAt(i);
-			if (goodIT.checkCollision()) {
-				goodIT.update();
+			SceneObject object = (SceneObject) sceneObjects.elementAt(i);
+			if (object.checkCollision()) {
+				object.update();
 			}
 		}
 	}
@@ -2139,17 +2139,17 @@ public final class GameMain {
 		return null;
 	}
 
-	private static boolean addToDrawList(Object object, byte dpFlag) {
+	private static boolean addToDrawList(Object object, byte kind) {
 		boolean shown;
-		if (dpFlag == 1) {
-			SceneObject goodIT = (SceneObject) object;
-			shown = goodIT.touching && goodIT.state[7] != -1;
-		} else if (dpFlag == 2) {
-			Enemy objPlayer = (Enemy) object;
-			shown = objPlayer.checkHitPlayer(ResourceManager.viewport);
-		} else if (dpFlag == 5) {
-			ActorSprite collision = (ActorSprite) object;
-			shown = collision.active && collision.state[7] != -1;
+		if (kind == 1) {
+			SceneObject scene = (SceneObject) object;
+			shown = scene.touching && scene.state[7] != -1;
+		} else if (kind == 2) {
+			Enemy actor = (Enemy) object;
+			shown = actor.checkHitPlayer(ResourceManager.viewport);
+		} else if (kind == 5) {
+			ActorSprite sprite = (ActorSprite) object;
+			shown = sprite.active && sprite.state[7] != -1;
 		} else {
 			shown = true;
 		}
@@ -2158,36 +2158,36 @@ public final class GameMain {
 		}
 
 		if (drawList.size() == 0) {
-			drawList.addElement(new Byte(dpFlag));
+			drawList.addElement(new Byte(kind));
 			drawList.addElement(object);
 		} else {
-			int X_Code = getSortKey(object, dpFlag);
-			int orderCode = getSortLayer(object, dpFlag);
+			int key = getSortKey(object, kind);
+			int layer = getSortLayer(object, kind);
 			// 二分法插入
 			int left = 0;
 			int right = (drawList.size() >> 1) - 1;
 			int middle = (left + right) >> 1;
-			int leftX_Code = getSortKey(drawList.elementAt(1), ((Byte) drawList.elementAt(0)).byteValue());
-			int leftOrderCode = getSortLayer(drawList.elementAt(1), ((Byte) drawList.elementAt(0)).byteValue());
-			int rightX_Code = getSortKey(drawList.elementAt((right << 1) + 1), ((Byte) drawList.elementAt(right << 1)).byteValue());
-			int rightOrderCode = getSortLayer(drawList.elementAt((right << 1) + 1), ((Byte) drawList.elementAt(right << 1)).byteValue());
+			int leftKey = getSortKey(drawList.elementAt(1), ((Byte) drawList.elementAt(0)).byteValue());
+			int leftLayer = getSortLayer(drawList.elementAt(1), ((Byte) drawList.elementAt(0)).byteValue());
+			int rightKey = getSortKey(drawList.elementAt((right << 1) + 1), ((Byte) drawList.elementAt(right << 1)).byteValue());
+			int rightLayer = getSortLayer(drawList.elementAt((right << 1) + 1), ((Byte) drawList.elementAt(right << 1)).byteValue());
 
-			if (orderCode < leftOrderCode || (orderCode == leftOrderCode && X_Code <= leftX_Code)) {
-				drawList.insertElementAt(new Byte(dpFlag), 0);
+			if (layer < leftLayer || (layer == leftLayer && key <= leftKey)) {
+				drawList.insertElementAt(new Byte(kind), 0);
 				drawList.insertElementAt(object, 1);
-			} else if (orderCode > rightOrderCode || (orderCode == rightOrderCode && X_Code >= rightX_Code)) {
-				drawList.insertElementAt(new Byte(dpFlag), (right << 1) + 2);
+			} else if (layer > rightLayer || (layer == rightLayer && key >= rightKey)) {
+				drawList.insertElementAt(new Byte(kind), (right << 1) + 2);
 				drawList.insertElementAt(object, (right << 1) + 3);
 			} else {
 				while (right - left > 1) {
-					int objX_Code = getSortKey(drawList.elementAt((middle << 1) + 1), ((Byte) drawList.elementAt(middle << 1)).byteValue());
-					int objOrderCode = getSortLayer(drawList.elementAt((middle << 1) + 1), ((Byte) drawList.elementAt(middle << 1)).byteValue());
-					if (X_Code == objX_Code && orderCode == objOrderCode) {
+					int midKey = getSortKey(drawList.elementAt((middle << 1) + 1), ((Byte) drawList.elementAt(middle << 1)).byteValue());
+					int midLayer = getSortLayer(drawList.elementAt((middle << 1) + 1), ((Byte) drawList.elementAt(middle << 1)).byteValue());
+					if (key == midKey && layer == midLayer) {
 						left = middle;
 						break;
 					}
-					if (!(X_Code > objX_Code && orderCode == objOrderCode)) {
-						if (orderCode > objOrderCode) {
+					if (!(key > midKey && layer == midLayer)) {
+						if (layer > midLayer) {
 							left = middle;
 						} else {
 							right = middle;
@@ -2197,7 +2197,7 @@ public final class GameMain {
 					}
 					middle = (left + right) >> 1;
 				}
-				drawList.insertElementAt(new Byte(dpFlag), (left << 1) + 2);
+				drawList.insertElementAt(new Byte(kind), (left << 1) + 2);
 				drawList.insertElementAt(object, (left << 1) + 3);
 				return true;
 			}
@@ -2206,30 +2206,30 @@ public final class GameMain {
 	}
 
 	/** 排序依据的第一个参数 */
-	private static int getSortKey(Object object, byte dpFlag) {
+	private static int getSortKey(Object object, byte kind) {
 		int result = 0;
-		if (dpFlag == 1) {
+		if (kind == 1) {
 			result = ((SceneObject) object).getSortKey(ResourceManager.mapInfo[0]);
-		} else if (dpFlag == 2) {
+		} else if (kind == 2) {
 			result = ((Enemy) object).getSortKey(ResourceManager.mapInfo[0]);
-		} else if (dpFlag == 5) {
+		} else if (kind == 5) {
 			result = ((ActorSprite) object).getHeight(ResourceManager.mapInfo[0]);
-		} else if (dpFlag == 6) {
+		} else if (kind == 6) {
 			result = ((short[]) object)[3];
 		}
 		return result;
 	}
 
 	/** 排序依据的第二个参数 */
-	private static int getSortLayer(Object object, byte dpFlag) {
+	private static int getSortLayer(Object object, byte kind) {
 		int result = 0;
-		if (dpFlag == 1) {
+		if (kind == 1) {
 			result = ((SceneObject) object).getLayer();
-		} else if (dpFlag == 2) {
+		} else if (kind == 2) {
 			result = ((Enemy) object).getMoveState();
-		} else if (dpFlag == 5) {
+		} else if (kind == 5) {
 			result = ((ActorSprite) object).getHoldTime();
-		} else if (dpFlag == 6) {
+		} else if (kind == 6) {
 			result = ((short[]) object)[6];
 		}
 		return result;
@@ -2275,9 +2275,9 @@ public final class GameMain {
 			}
 		}
 		for (int i = actors.size() - 1; i >= 0; i--) {
-			Enemy objPlayer = (Enemy) actors.elementAt(i);
-			if (objPlayer.state[8] > 0) {
-				queueEvent((byte) 2, (byte) objPlayer.state[8], trigger, objPlayer);
+			Enemy actor = (Enemy) actors.elementAt(i);
+			if (actor.state[8] > 0) {
+				queueEvent((byte) 2, (byte) actor.state[8], trigger, actor);
 			}
 		}
 	}
@@ -2307,64 +2307,64 @@ public final class GameMain {
 		return ResourceManager.viewState;
 	}
 
-	protected static byte getTileType(int rTile_Num, int layer_SN) {
-		int tile_SN = layer_SN * ResourceManager.viewState[10] + rTile_Num;
-		return (byte) (tileData[tile_SN] >> 4 & 0xF);
+	protected static byte getTileType(int col, int row) {
+		int index = row * ResourceManager.viewState[10] + col;
+		return (byte) (tileData[index] >> 4 & 0xF);
 	}
 
-	protected static int evalMove(short[] bd, Enemy objPlayer, int stepCode, int optionCode) {
+	protected static int evalMove(short[] bounds, Enemy actor, int stepCode, int optionCode) {
 		int result = 0;
-		int bd_w2 = bd[2] - bd[0] >> 1;
-		int bd_h2 = bd[3] - bd[1] >> 1;
-		int bd_c_x = bd[0] + bd_w2;
-		int bd_c_y = bd[1] + bd_h2;
+		int halfW = bounds[2] - bounds[0] >> 1;
+		int halfH = bounds[3] - bounds[1] >> 1;
+		int centerX = bounds[0] + halfW;
+		int centerY = bounds[1] + halfH;
 
 		// 越界检测
-		if (bd[0] < 0
-				|| bd[1] < 0
-				|| bd[2] >= ResourceManager.viewState[10] * ResourceManager.tileSize[0]
-				|| bd[3] >= ResourceManager.viewState[11] * ResourceManager.tileSize[1]) {
+		if (bounds[0] < 0
+				|| bounds[1] < 0
+				|| bounds[2] >= ResourceManager.viewState[10] * ResourceManager.tileSize[0]
+				|| bounds[3] >= ResourceManager.viewState[11] * ResourceManager.tileSize[1]) {
 			return 1;
 		}
-		int X = bd_c_x / ResourceManager.tileSize[0];
-		int Y = bd_c_y / ResourceManager.tileSize[1];
+		int tileX = centerX / ResourceManager.tileSize[0];
+		int tileY = centerY / ResourceManager.tileSize[1];
 
-		byte lword = (byte) (ResourceManager.tileSize[0] >> 1);
-		byte rword = (byte) (ResourceManager.tileSize[1] >> 1);
+		byte halfTileW = (byte) (ResourceManager.tileSize[0] >> 1);
+		byte halfTileH = (byte) (ResourceManager.tileSize[1] >> 1);
 
-		int AS = bd_c_x - (X * ResourceManager.tileSize[0] + lword);
-		int AC = bd_c_y - (Y * ResourceManager.tileSize[1] + rword);
+		int dx = centerX - (tileX * ResourceManager.tileSize[0] + halfTileW);
+		int dy = centerY - (tileY * ResourceManager.tileSize[1] + halfTileH);
 
-		int init_h = -1;
-		int init_t = -1;
-		int trX = (X - 1) * ResourceManager.tileSize[0];
-		int tmX = (Y - 1) * ResourceManager.tileSize[1];
-		if (AS > 0) {
-			init_h++;
-			trX += ResourceManager.tileSize[0];
+		int colStart = -1;
+		int rowStart = -1;
+		int cellX = (tileX - 1) * ResourceManager.tileSize[0];
+		int cellY = (tileY - 1) * ResourceManager.tileSize[1];
+		if (dx > 0) {
+			colStart++;
+			cellX += ResourceManager.tileSize[0];
 		}
-		if (AC > 0) {
-			init_t++;
-			tmX += ResourceManager.tileSize[1];
+		if (dy > 0) {
+			rowStart++;
+			cellY += ResourceManager.tileSize[1];
 		}
 		// 检查周围的 2x2 个图块
 		for (int i = 0; i < 2; i++) {
-			for (int i_i = 0; i_i < 2; i_i++) {
-				int t_class = X + init_h + i_i;
-				int t_tile = Y + init_t + i;
-				if (t_class < 0
-						|| t_class >= ResourceManager.viewState[10]
-						|| t_tile < 0
-						|| t_tile >= ResourceManager.viewState[11]) {
+			for (int j = 0; j < 2; j++) {
+				int col = tileX + colStart + j;
+				int row = tileY + rowStart + i;
+				if (col < 0
+						|| col >= ResourceManager.viewState[10]
+						|| row < 0
+						|| row >= ResourceManager.viewState[11]) {
 					continue;
 				}
-				short[] naj = new short[4];
-				naj[0] = (short) (trX + i_i * ResourceManager.tileSize[0]);
-				naj[1] = (short) tmX;
-				naj[2] = (short) (naj[0] + ResourceManager.tileSize[0]);
-				naj[3] = (short) (naj[1] + ResourceManager.tileSize[1]);
-				if (GameMath.intersects(bd, naj)) {
-					int object = objectMap[t_tile][t_class] & 0xff;
+				short[] tileBox = new short[4];
+				tileBox[0] = (short) (cellX + j * ResourceManager.tileSize[0]);
+				tileBox[1] = (short) cellY;
+				tileBox[2] = (short) (tileBox[0] + ResourceManager.tileSize[0]);
+				tileBox[3] = (short) (tileBox[1] + ResourceManager.tileSize[1]);
+				if (GameMath.intersects(bounds, tileBox)) {
+					int object = objectMap[row][col] & 0xff;
 					if (object > 0 && Story.npcStates[object] == 1
 							&& ((ResourceManager.layerMasks[object] >> 4 & 1) == 1
 							|| (ResourceManager.layerMasks[object] >> 5 & 1) == 1
@@ -2373,90 +2373,90 @@ public final class GameMain {
 						result |= object << 8;
 					}
 
-					byte TMOB = getTileType(t_class, t_tile);
+					byte tileType = getTileType(col, row);
 					switch (optionCode) {
 					case 0:
-						if (TMOB == 4) {
-							TMOB = 4;
+						if (tileType == 4) {
+							tileType = 4;
 						}
 						break;
 					case 2:
-						if (TMOB == 2 || TMOB == 4) {
-							TMOB = 4;
+						if (tileType == 2 || tileType == 4) {
+							tileType = 4;
 						}
 						break;
 					case 4:
-						if (TMOB == 2 || TMOB == 5) {
-							TMOB = 4;
+						if (tileType == 2 || tileType == 5) {
+							tileType = 4;
 						} else {
-							TMOB = 0;
+							tileType = 0;
 						}
 						break;
 					default:
 						break;
 					}
-					if (TMOB != 0 && (TMOB >> 3) == 0) {
-						result |= TMOB;
+					if (tileType != 0 && (tileType >> 3) == 0) {
+						result |= tileType;
 					}
 
-					int titleCode = tileData[t_tile * ResourceManager.viewState[10] + t_class] & 0xf;
-					if (titleCode == 15) {
+					int cornerBits = tileData[row * ResourceManager.viewState[10] + col] & 0xf;
+					if (cornerBits == 15) {
 						switch (stepCode) {
 						case 0:
-							objPlayer.pos[4] -= (short) (bd[3] - naj[1]);
+							actor.pos[4] -= (short) (bounds[3] - tileBox[1]);
 							break;
 						case 1:
-							objPlayer.pos[3] -= (short) (bd[2] - naj[0]);
+							actor.pos[3] -= (short) (bounds[2] - tileBox[0]);
 							break;
 						case 2:
-							objPlayer.pos[4] -= (short) (bd[1] - naj[3]);
+							actor.pos[4] -= (short) (bounds[1] - tileBox[3]);
 							break;
 						case 3:
-							objPlayer.pos[3] -= (short) (bd[0] - naj[2]);
+							actor.pos[3] -= (short) (bounds[0] - tileBox[2]);
 							break;
 						default:
 							break;
 						}
-						if (objPlayer.state[2] == 1 && (TMOB >> 3) != 0) {
-							setPushDirection(stepCode, TMOB & 0x7);
+						if (actor.state[2] == 1 && (tileType >> 3) != 0) {
+							setPushDirection(stepCode, tileType & 0x7);
 						}
 						return result | 0x2;
-					} else if (titleCode != 0) {
+					} else if (cornerBits != 0) {
 						// 四个角块分别检测
-						for (int t_direct = 0; t_direct < 4; t_direct++) {
-							int ttc = (t_direct + DIRECTION_ORDER[stepCode]) % 4;
-							if (ttc == 2) {
-								ttc = 3;
-							} else if (ttc == 3) {
-								ttc = 2;
+						for (int corner = 0; corner < 4; corner++) {
+							int bit = (corner + DIRECTION_ORDER[stepCode]) % 4;
+							if (bit == 2) {
+								bit = 3;
+							} else if (bit == 3) {
+								bit = 2;
 							}
-							if (((titleCode >> ttc) & 0x1) == 0) {
+							if (((cornerBits >> bit) & 0x1) == 0) {
 								continue;
 							}
-							short[] rtJ = new short[4];
-							rtJ[0] = (short) (trX + i_i * ResourceManager.tileSize[0] + ResourceManager.tileOffsets[ttc][0]);
-							rtJ[1] = (short) (tmX + ResourceManager.tileOffsets[ttc][1]);
-							rtJ[2] = (short) (rtJ[0] + lword);
-							rtJ[3] = (short) (rtJ[1] + rword);
-							if (GameMath.intersects(bd, rtJ)) {
+							short[] cornerBox = new short[4];
+							cornerBox[0] = (short) (cellX + j * ResourceManager.tileSize[0] + ResourceManager.tileOffsets[bit][0]);
+							cornerBox[1] = (short) (cellY + ResourceManager.tileOffsets[bit][1]);
+							cornerBox[2] = (short) (cornerBox[0] + halfTileW);
+							cornerBox[3] = (short) (cornerBox[1] + halfTileH);
+							if (GameMath.intersects(bounds, cornerBox)) {
 								switch (stepCode) {
 								case 0:
-									objPlayer.pos[4] -= (short) (bd[3] - rtJ[1]);
+									actor.pos[4] -= (short) (bounds[3] - cornerBox[1]);
 									break;
 								case 1:
-									objPlayer.pos[3] -= (short) (bd[2] - rtJ[0]);
+									actor.pos[3] -= (short) (bounds[2] - cornerBox[0]);
 									break;
 								case 2:
-									objPlayer.pos[4] -= (short) (bd[1] - rtJ[3]);
+									actor.pos[4] -= (short) (bounds[1] - cornerBox[3]);
 									break;
 								case 3:
-									objPlayer.pos[3] -= (short) (bd[0] - rtJ[2]);
+									actor.pos[3] -= (short) (bounds[0] - cornerBox[2]);
 									break;
 								default:
 									break;
 								}
-								if (objPlayer.state[2] == 1 && (TMOB >> 3) != 0) {
-									setPushDirection(stepCode, TMOB & 0x7);
+								if (actor.state[2] == 1 && (tileType >> 3) != 0) {
+									setPushDirection(stepCode, tileType & 0x7);
 								}
 								return result | 0x2;
 							}
@@ -2464,7 +2464,7 @@ public final class GameMain {
 					}
 				}
 			}
-			tmX += ResourceManager.tileSize[1];
+			cellY += ResourceManager.tileSize[1];
 		}
 
 		return result;
@@ -2486,28 +2486,28 @@ public final class GameMain {
 		}
 	}
 
-	protected static int scanTiles(short[] bd) {
-		if (bd[0] > -ResourceManager.viewState[6]
-				&& bd[1] > -ResourceManager.viewState[7]
-				&& bd[2] < Camera.screenWidth - ResourceManager.viewState[6]
-				&& bd[3] < Camera.screenHeight - ResourceManager.viewState[7]) {
+	protected static int scanTiles(short[] bounds) {
+		if (bounds[0] > -ResourceManager.viewState[6]
+				&& bounds[1] > -ResourceManager.viewState[7]
+				&& bounds[2] < Camera.screenWidth - ResourceManager.viewState[6]
+				&& bounds[3] < Camera.screenHeight - ResourceManager.viewState[7]) {
 			return 0;
 		}
 		return 0x10;
 	}
 
-	protected static boolean checkHitBox(short[] bd, Enemy objPlayer) {
-		switch (objPlayer.state[12]) {
+	protected static boolean checkHitBox(short[] bounds, Enemy actor) {
+		switch (actor.state[12]) {
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 			for (int i = activeObjects.size() - 1; i >= 0; i--) {
-				SceneObject goodIT = (SceneObject) activeObjects.elementAt(i);
-				if (goodIT.state[5] == objPlayer.state[13]) {
-					if (GameMath.intersects(bd, goodIT.hitBox)) {
-						objPlayer.setMoveState(goodIT.getLayer() + 1);
-						objPlayer.setFloor(goodIT.state[5] + 1);
+				SceneObject object = (SceneObject) activeObjects.elementAt(i);
+				if (object.state[5] == actor.state[13]) {
+					if (GameMath.intersects(bounds, object.hitBox)) {
+						actor.setMoveState(object.getLayer() + 1);
+						actor.setFloor(object.state[5] + 1);
 						return true;
 					}
 					break;
@@ -2520,30 +2520,30 @@ public final class GameMain {
 		return false;
 	}
 
-	protected static Enemy findEnemyAt(short[] bd, Enemy moveObj) {
-		if (moveObj == hero) {
+	protected static Enemy findEnemyAt(short[] bounds, Enemy mover) {
+		if (mover == hero) {
 			if (isEndMode()) {
 				return null;
 			}
 			for (int m = visibleActors.size() - 1; m >= 0; m--) {
-				Enemy blobject = (Enemy) visibleActors.elementAt(m);
-				if (blobject.collidable && blobject != hero && !blobject.canBeHit() && blobject.collidesWith(bd, moveObj.getMoveState())) {
-					return blobject;
+				Enemy other = (Enemy) visibleActors.elementAt(m);
+				if (other.collidable && other != hero && !other.canBeHit() && other.collidesWith(bounds, mover.getMoveState())) {
+					return other;
 				}
 			}
 			return null;
 		}
-		if (hero.collidesWith(bd, moveObj.getMoveState())) {
+		if (hero.collidesWith(bounds, mover.getMoveState())) {
 			return hero;
 		}
 		return null;
 	}
 
 	/** 寻路 */
-	protected static void findPath(Enemy objPlayer, int sX, int sY, int dX, int dY, int ini, int stepL, int stepR) {
+	protected static void findPath(Enemy actor, int endX, int endY, int initDir, int areaX, int areaY, int areaW, int areaH) {
 		PathFinder.savedCount = 0;
 		// 记录其它人物位置作为障碍
-		if (objPlayer == hero) {
+		if (actor == hero) {
 			for (int i = actors.size() - 1; i >= 0; i--) {
 				Enemy other = (Enemy) actors.elementAt(i);
 				if (other.state[10] != -1) {
@@ -2553,40 +2553,40 @@ public final class GameMain {
 		} else {
 			PathFinder.markCell(hero.state[0] + hero.state[1] * ResourceManager.viewState[10]);
 		}
-		PathFinder.findPath(objPlayer.state[0], objPlayer.state[1], dX, sX, sY, dY, ini, stepL, stepR);
-		objPlayer.waypoints = new Vector();
+		PathFinder.findPath(actor.state[0], actor.state[1], initDir, endX, endY, areaX, areaY, areaW, areaH);
+		actor.waypoints = new Vector();
 		for (int i = PathFinder.getPathLength() - 2; i >= 0; i--) {
-			objPlayer.waypoints.addElement(PathFinder.getPathStep(i));
+			actor.waypoints.addElement(PathFinder.getPathStep(i));
 		}
 		PathFinder.restoreCells();
-		if (objPlayer.waypoints != null && objPlayer.waypoints.size() > 0) {
-			objPlayer.faceAndMove(((short[]) objPlayer.waypoints.firstElement())[0], ((short[]) objPlayer.waypoints.firstElement())[1]);
+		if (actor.waypoints != null && actor.waypoints.size() > 0) {
+			actor.faceAndMove(((short[]) actor.waypoints.firstElement())[0], ((short[]) actor.waypoints.firstElement())[1]);
 		}
 	}
 
-	protected static Enemy spawnActor(int x, int y, int classSn, int direction) {
-		int tid = findClassIndex(1, classSn);
-		short param = ResourceManager.classTable[1][tid];
-		Enemy objPlayer = new Enemy((byte) classSn);
-		objPlayer.init(x, y, ResourceManager.models[param], -1, param);
-		objPlayer.state[2] = (byte) direction;
-		actors.addElement(objPlayer);
-		return objPlayer;
+	protected static Enemy spawnActor(int x, int y, int classSn, int actorId) {
+		int index = findClassIndex(1, classSn);
+		short modelIndex = ResourceManager.classTable[1][index];
+		Enemy actor = new Enemy((byte) classSn);
+		actor.init(x, y, ResourceManager.models[modelIndex], -1, modelIndex);
+		actor.state[2] = (byte) actorId;
+		actors.addElement(actor);
+		return actor;
 	}
 
 	protected static SceneObject spawnObject(int x, int y, int classSn, int lev) {
-		int gid = findClassIndex(0, classSn);
-		short param = ResourceManager.classTable[0][gid];
-		SceneObject tr = new SceneObject();
-		tr.init(x, y, ResourceManager.models[param], param, lev);
-		sceneObjects.addElement(tr);
-		return tr;
+		int index = findClassIndex(0, classSn);
+		short modelIndex = ResourceManager.classTable[0][index];
+		SceneObject object = new SceneObject();
+		object.init(x, y, ResourceManager.models[modelIndex], modelIndex, lev);
+		sceneObjects.addElement(object);
+		return object;
 	}
 
 	public static int findClassIndex(int group, int classSn) {
 		for (int i = 0; i < ResourceManager.classTable[group].length; i++) {
-			short param = ResourceManager.classTable[group][i];
-			int classNo = ResourceManager.models[param].cellCount >> 4 & 0x7f;
+			short modelIndex = ResourceManager.classTable[group][i];
+			int classNo = ResourceManager.models[modelIndex].cellCount >> 4 & 0x7f;
 			if (classNo == classSn) {
 				return i;
 			}
@@ -2595,27 +2595,27 @@ public final class GameMain {
 	}
 
 	protected static ActorSprite spawnActor(int x, int y, int angle, int classSn, Enemy trigger) {
-		int gid = findClassIndex(1, classSn);
-		if (gid < 0) {
+		int index = findClassIndex(1, classSn);
+		if (index < 0) {
 			return null;
 		}
-		ActorSprite collision = null;
-		boolean newObj = true;
+		ActorSprite sprite = null;
+		boolean isNew = true;
 		for (int i = 0; i < projectiles.size(); i++) {
-			collision = (ActorSprite) projectiles.elementAt(i);
-			if (collision.state[10] == -1) {
-				newObj = false;
-				collision.tick = 0;
+			sprite = (ActorSprite) projectiles.elementAt(i);
+			if (sprite.state[10] == -1) {
+				isNew = false;
+				sprite.tick = 0;
 				break;
 			}
 		}
-		if (newObj) {
-			collision = new ActorSprite();
-			projectiles.addElement(collision);
+		if (isNew) {
+			sprite = new ActorSprite();
+			projectiles.addElement(sprite);
 		}
-		short param = ResourceManager.classTable[1][gid];
-		collision.init(x, y, angle, ResourceManager.models[param], trigger);
-		return collision;
+		short modelIndex = ResourceManager.classTable[1][index];
+		sprite.init(x, y, angle, ResourceManager.models[modelIndex], trigger);
+		return sprite;
 	}
 
 	protected static void transition(int type, int param, int tag) {
@@ -2788,59 +2788,59 @@ public final class GameMain {
 
 	private static boolean updateDialogs() {
 		if (dialogs.size() > 0) {
-			Popup tmp = (Popup) dialogs.firstElement();
-			if (!tmp.started) {
-				tmp.start();
+			Popup popup = (Popup) dialogs.firstElement();
+			if (!popup.started) {
+				popup.start();
 			}
-			if (tmp.update()) {
-				boolean ck;
+			if (popup.update()) {
+				boolean closed;
 				switch (Popup.stateMode) {
 				case 0:
-					ck = canvas.isKeyPressed(538968320L);
+					closed = canvas.isKeyPressed(538968320L);
 					break;
 				case 1:
 					if (canvas.isKeyPressed(1073741824L)) {
-						applyChoice(tmp.selectedIndex, false);
-						ck = true;
+						applyChoice(popup.selectedIndex, false);
+						closed = true;
 						break;
 					}
 					if (canvas.isKeyPressed(538968320L)) {
-						applyChoice(tmp.selectedIndex, true);
-						ck = true;
+						applyChoice(popup.selectedIndex, true);
+						closed = true;
 						break;
 					}
-					ck = false;
+					closed = false;
 					break;
 				case 2:
-					ck = true;
+					closed = true;
 					break;
 				case 3:
-					tmp.selectedIndex = 1;
+					popup.selectedIndex = 1;
 					if (canvas.isKeyPressed(538968320L)) {
-						if (tmp.selectedIndex == 1) {
+						if (popup.selectedIndex == 1) {
 							Story.cellValue(-1, Story.npcNo,
-									Story.cellValue(-1, Story.npcNo, 0, false) + tmp.scrollIndex + 1, true);
+									Story.cellValue(-1, Story.npcNo, 0, false) + popup.scrollIndex + 1, true);
 							Story.trigger = 11;
 						}
-						ck = true;
+						closed = true;
 						break;
 					}
-					ck = false;
+					closed = false;
 					break;
 				case 4:
 					if (Popup.skipRequested) {
 						Popup.skipRequested = false;
-						ck = true;
+						closed = true;
 						break;
 					}
-					ck = false;
+					closed = false;
 					break;
 				default:
-					ck = false;
+					closed = false;
 					break;
 				}
-				if (ck || tmp.finished) {
-					tmp.stop();
+				if (closed || popup.finished) {
+					popup.stop();
 					if (3 == Popup.stateMode) {
 						dialogs.removeAllElements();
 					} else {
@@ -2849,7 +2849,7 @@ public final class GameMain {
 				}
 			}
 			if (Popup.stateMode == 0 && canvas.isKeyPressed(1073741824L)) {
-				tmp.stop();
+				popup.stop();
 				dialogs.removeAllElements();
 			}
 		}
@@ -2862,9 +2862,9 @@ public final class GameMain {
 		}
 	}
 
-	private static void applyChoice(int choice, boolean ck) {
+	private static void applyChoice(int choice, boolean confirmed) {
 		if (choice == 0) {
-			if (ck) {
+			if (confirmed) {
 				Story.trigger = 9;
 				return;
 			}
@@ -2957,23 +2957,23 @@ public final class GameMain {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
 		ResourceManager.uiSprites[26].paintPart(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
-		String[] temp = TextUtil.wrapText(font, ResourceManager.texts[3], 180, 0, true);
+		String[] lines = TextUtil.wrapText(font, ResourceManager.texts[3], 180, 0, true);
 		g.setColor(16711680);
 		g.drawString("\u5e2e\u52a9", Camera.screenWidth / 2, Camera.screenHeight / 2 - 128, 17);
-		int i = Camera.screenWidth / 2;
-		int j = Camera.screenHeight / 2 - 100;
+		int x = Camera.screenWidth / 2;
+		int y = Camera.screenHeight / 2 - 100;
 		int pageLine = 220 / (fontHeight + 2);
 		g.setColor(16777215);
 		if (scrollOffset > 0) {
-			ResourceManager.uiSprites[26].drawFrame(g, Camera.screenWidth >> 1, j - 2, 31, 8, 20);
+			ResourceManager.uiSprites[26].drawFrame(g, Camera.screenWidth >> 1, y - 2, 31, 8, 20);
 		}
 		for (int k = 0; k < pageLine; k++) {
-			if (k + scrollOffset < temp.length) {
-				g.drawString(temp[k + scrollOffset], i, j + k * (fontHeight + 2), 17);
+			if (k + scrollOffset < lines.length) {
+				g.drawString(lines[k + scrollOffset], x, y + k * (fontHeight + 2), 17);
 			}
 		}
 		if (scrollOffset < 4) {
-			ResourceManager.uiSprites[26].drawFrame(g, Camera.screenWidth >> 1, j + pageLine * (fontHeight + 2) + 5, 31, 9, 20);
+			ResourceManager.uiSprites[26].drawFrame(g, Camera.screenWidth >> 1, y + pageLine * (fontHeight + 2) + 5, 31, 9, 20);
 		}
 		TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
 	}
@@ -2982,16 +2982,16 @@ public final class GameMain {
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
 		ResourceManager.uiSprites[26].paintPart(g, 0, Camera.screenWidth >> 1, Camera.screenHeight >> 1, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
-		String[] temp = TextUtil.wrapText(font, ResourceManager.texts[6], 180, 0, true);
+		String[] lines = TextUtil.wrapText(font, ResourceManager.texts[6], 180, 0, true);
 		g.setColor(16711680);
 		g.drawString("\u5173\u4e8e", Camera.screenWidth / 2, Camera.screenHeight / 2 - 128, 17);
-		int i = Camera.screenWidth / 2;
-		int j = Camera.screenHeight / 2 - 100;
+		int x = Camera.screenWidth / 2;
+		int y = Camera.screenHeight / 2 - 100;
 		int pageLine = 220 / (fontHeight + 2);
 		g.setColor(16777215);
 		for (int k = 0; k < pageLine; k++) {
-			if (k + scrollOffset < temp.length) {
-				g.drawString(temp[k + scrollOffset], i, j + k * (fontHeight + 2), 17);
+			if (k + scrollOffset < lines.length) {
+				g.drawString(lines[k + scrollOffset], x, y + k * (fontHeight + 2), 17);
 			}
 		}
 		TextUtil.drawSoftKeys(g, 26, 0, Camera.screenWidth, Camera.screenHeight, 1, 2);
@@ -3103,7 +3103,7 @@ public final class GameMain {
 		for (int i = 0; i < 37; i++) {
 			missionStatus[i] = ((byte[]) missions.elementAt(0))[i];
 		}
-		boolean updloadOk = false;
+		boolean saved = false;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -3124,20 +3124,20 @@ public final class GameMain {
 				hero.save(dos);
 				dos.writeInt(actors.size());
 				for (int i = 0; i < actors.size(); i++) {
-					Enemy tAS = (Enemy) actors.elementAt(i);
-					dos.writeByte(tAS.state[5]);
-					tAS.save(dos);
+					Enemy actor = (Enemy) actors.elementAt(i);
+					dos.writeByte(actor.state[5]);
+					actor.save(dos);
 				}
 				ResourceManager.writeArray(dos, hero.mapHistory, 2);
 				ResourceManager.writeArray(dos, hero.shortcuts, 2);
 				ResourceManager.writeArray(dos, hero.unlockedFlags, 4);
 				ResourceManager.writeArray(dos, hero.recordValues, 2);
-				int[] fgss = new int[60];
+				int[] counts = new int[60];
 				dos.writeInt(hero.consumableCounts.size());
 				for (int i = 0; i < hero.consumableCounts.size(); i++) {
-					fgss[i] = ((int[]) hero.consumableCounts.elementAt(i))[0];
+					counts[i] = ((int[]) hero.consumableCounts.elementAt(i))[0];
 				}
-				ResourceManager.writeArray(dos, fgss, 1);
+				ResourceManager.writeArray(dos, counts, 1);
 				dos.writeInt(hero.bagItems.size());
 				for (int i = 0; i < hero.bagItems.size(); i++) {
 					dos.writeShort(((Item) hero.bagItems.elementAt(i)).header[0]);
@@ -3204,19 +3204,19 @@ public final class GameMain {
 			} catch (Exception e) {
 			}
 			dos.close();
-			byte[] btArrts = baos.toByteArray();
+			byte[] data = baos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore("game" + recordId, true);
-			rs.addRecord(btArrts, 0, btArrts.length);
+			rs.addRecord(data, 0, data.length);
 			rs.closeRecordStore();
-			updloadOk = true;
+			saved = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return updloadOk;
+		return saved;
 	}
 
 	private static boolean loadGame(int recordId) {
-		boolean updloadOk = false;
+		boolean loaded = false;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("game" + recordId, true);
 			int i = 1;
@@ -3241,26 +3241,26 @@ public final class GameMain {
 					Story.globalState = dis.readByte();
 					mapIndex = dis.readByte();
 					animFlag = dis.readByte();
-					int actionCount = dis.readInt();
+					int eventCount = dis.readInt();
 					Story.pendingEvents.removeAllElements();
-					for (int j = 0; j < actionCount; j++) {
-						int[] temp = (int[]) ResourceManager.readArray(dis, 0, 1);
-						Story.pendingEvents.addElement(new int[] {temp[0], temp[1], temp[2]});
+					for (int j = 0; j < eventCount; j++) {
+						int[] event = (int[]) ResourceManager.readArray(dis, 0, 1);
+						Story.pendingEvents.addElement(new int[] {event[0], event[1], event[2]});
 					}
 					hero = new Player2();
 					hero.resetData();
 					hero.initStats();
 					hero.load(dis);
 					hero.sprites = ResourceManager.models[hero.rowIndex];
-					int numOfSApps = dis.readInt();
+					int actorCount = dis.readInt();
 					actors.removeAllElements();
-					for (int j = 0; j < numOfSApps; j++) {
+					for (int j = 0; j < actorCount; j++) {
 						byte classSn = dis.readByte();
-						Enemy m_tAS = new Enemy(classSn);
-						m_tAS.load(dis);
-						m_tAS.sprites = ResourceManager.models[m_tAS.rowIndex];
-						m_tAS.setupFromId(m_tAS.typeId);
-						actors.addElement(m_tAS);
+						Enemy actor = new Enemy(classSn);
+						actor.load(dis);
+						actor.sprites = ResourceManager.models[actor.rowIndex];
+						actor.setupFromId(actor.typeId);
+						actors.addElement(actor);
 					}
 					hero.mapHistory = (short[]) ResourceManager.readArray(dis, 0, 2);
 					hero.shortcuts = (short[]) ResourceManager.readArray(dis, 0, 2);
@@ -3277,44 +3277,44 @@ public final class GameMain {
 					for (int j = 0; j < bagCount; j++) {
 						short id = dis.readShort();
 						short kind = dis.readShort();
-						Item goodIT = new Item(id, (byte) kind);
-						goodIT.load(dis);
-						hero.bagItems.addElement(goodIT);
-						items[id] = goodIT;
+						Item item = new Item(id, (byte) kind);
+						item.load(dis);
+						hero.bagItems.addElement(item);
+						items[id] = item;
 					}
 					// 加载快捷栏的物品
 					hero.shortcutBar.clear();
 					for (int j = 0; j < hero.bagItems.size(); j++) {
-						Item goodIT = (Item) hero.bagItems.elementAt(j);
+						Item item = (Item) hero.bagItems.elementAt(j);
 						if (j < 4) {
-							Story.setShortcut(j, goodIT.attributes[13]);
+							Story.setShortcut(j, item.attributes[13]);
 						}
-						hero.shortcutBar.add(goodIT);
+						hero.shortcutBar.add(item);
 					}
 					int equipCount = dis.readInt();
 					for (int j = 0; j < equipCount; j++) {
 						short id = dis.readShort();
 						short kind = dis.readShort();
-						Item goodIT = new Item(id, (byte) kind);
-						goodIT.load(dis);
-						hero.equippedItems.addElement(goodIT);
-						items[id] = goodIT;
+						Item item = new Item(id, (byte) kind);
+						item.load(dis);
+						hero.equippedItems.addElement(item);
+						items[id] = item;
 					}
 					int storageCount = dis.readInt();
 					for (int j = 0; j < storageCount; j++) {
 						short id = dis.readShort();
 						short kind = dis.readShort();
-						Item goodIT = new Item(id, (byte) kind);
-						goodIT.load(dis);
-						hero.storage.addElement(goodIT);
+						Item item = new Item(id, (byte) kind);
+						item.load(dis);
+						hero.storage.addElement(item);
 					}
 					int questItemCount = dis.readInt();
 					for (int j = 0; j < questItemCount; j++) {
 						short id = dis.readShort();
 						short kind = dis.readShort();
-						Item goodIT = new Item(id, (byte) kind);
-						goodIT.load(dis);
-						hero.consumables.addElement(goodIT);
+						Item item = new Item(id, (byte) kind);
+						item.load(dis);
+						hero.consumables.addElement(item);
 					}
 					hero.pointsAssigned = dis.readBoolean();
 					hero.storyFlag6 = dis.readBoolean();
@@ -3343,8 +3343,8 @@ public final class GameMain {
 					cellCount = dis.readByte();
 					powerCells.removeAllElements();
 					for (int j = 0, m = cellCount; j < m; j++) {
-						int tm = dis.readInt();
-						powerCells.addElement(new Integer(tm));
+						int charge = dis.readInt();
+						powerCells.addElement(new Integer(charge));
 					}
 					loadChallenges(dis);
 					if (dis.readBoolean()) {
@@ -3359,7 +3359,7 @@ public final class GameMain {
 						showHeart = dis.readBoolean();
 					}
 					canvas.setState(state, false, false, false);
-					updloadOk = true;
+					loaded = true;
 				} catch (Exception e1) {
 					System.out.println("e" + e1.toString());
 				}
@@ -3367,11 +3367,11 @@ public final class GameMain {
 				break;
 			}
 			rs.closeRecordStore();
-			return updloadOk;
+			return loaded;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return updloadOk;
+		return loaded;
 	}
 
 	private static void addGesture(int v) {
@@ -3429,11 +3429,11 @@ public final class GameMain {
 			powerCells.setElementAt(new Integer(origin + percentCount), cellIndex);
 			return;
 		}
-		int remainPc = percentCount - 100 + origin;
+		int remaining = percentCount - 100 + origin;
 		powerCells.setElementAt(new Integer(100), cellIndex);
 		if (cellIndex < cellCount - 1) {
 			cellIndex++;
-			powerCells.setElementAt(new Integer(remainPc), cellIndex);
+			powerCells.setElementAt(new Integer(remaining), cellIndex);
 		}
 	}
 
@@ -3441,13 +3441,13 @@ public final class GameMain {
 		if (hero.infiniteEnergy) {
 			return true;
 		}
-		int temp = 0;
+		int fullCells = 0;
 		for (int i = 0; i < cellCount; i++) {
 			if (100 == ((Integer) powerCells.elementAt(i)).intValue()) {
-				temp++;
+				fullCells++;
 			}
 		}
-		if (count <= temp) {
+		if (count <= fullCells) {
 			for (int i = 0; i < count; i++) {
 				powerCells.removeElementAt(0);
 				powerCells.addElement(new Integer(0));
@@ -3462,20 +3462,20 @@ public final class GameMain {
 		if (showStatus) {
 			ResourceManager.uiSprites[16].drawFrame(g, 0, 0, 0, -1, 20);
 			// 血条
-			int TDM = 0;
+			int healthWidth = 0;
 			if (hero != null) {
-				TDM = 70 * hero.health / hero.maxHealth;
+				healthWidth = 70 * hero.health / hero.maxHealth;
 			}
-			g.setClip(49, 22, TDM, 10);
+			g.setClip(49, 22, healthWidth, 10);
 			ResourceManager.uiSprites[16].drawFrame(g, 1, 3, 1, -1, 20);
 			g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 			ResourceManager.uiSprites[16].drawFrame(g, 140, 10, 7, frameCounter % 4, 20);
 			drawNumber(g, (short) 30, 0, 10, hero.goldReward, 160, 25, 6, 0, 0);
 			for (int i = 0; i < cellCount; i++) {
 				ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 0, 20);
-				int c = ((Integer) powerCells.elementAt(i)).intValue();
-				if (c != 0) {
-					g.setClip(i * 22, 53 - c * 13 / 100, 30, 53);
+				int charge = ((Integer) powerCells.elementAt(i)).intValue();
+				if (charge != 0) {
+					g.setClip(i * 22, 53 - charge * 13 / 100, 30, 53);
 					ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 1, 20);
 					g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 				}
@@ -3524,28 +3524,28 @@ public final class GameMain {
 		} else {
 			if (showRage) {
 				g.setColor(13906699);
-				int W = 0;
+				int fill = 0;
 				if (hero != null) {
-					W = 45 * hero.fury / 200;
+					fill = 45 * hero.fury / 200;
 				}
-				g.fillRect(12, Camera.screenHeight - 8 - 84 + 10 + 45 - W, 10, W);
+				g.fillRect(12, Camera.screenHeight - 8 - 84 + 10 + 45 - fill, 10, fill);
 				ResourceManager.uiSprites[16].drawFrame(g, 0, Camera.screenHeight - 8, 2, -1, 36);
 			}
 			// 怒气处理
 			if (showEnergy) {
 				g.setColor(775312);
-				int W = 0;
+				int fill = 0;
 				if (hero != null) {
-					W = 44 * hero.energy / 200;
+					fill = 44 * hero.energy / 200;
 				}
-				g.fillRect(Camera.screenWidth - 12 - 12, Camera.screenHeight - 8 - 84 + 10 + 44 - W, 10, W);
+				g.fillRect(Camera.screenWidth - 12 - 12, Camera.screenHeight - 8 - 84 + 10 + 44 - fill, 10, fill);
 				ResourceManager.uiSprites[16].drawFrame(g, Camera.screenWidth, Camera.screenHeight - 4, 3, -1, 40);
 			}
 			if (isTutorial() && hasActiveMission(5)) {
 				if (canvas.isKeyPressed(33554432L)) {
 					if (4 == findActiveMissions(5)[0]) {
-						Enemy objPlayer = Story.findActor(4);
-						objPlayer.setState(-1, 0, false, false, true);
+						Enemy actor = Story.findActor(4);
+						actor.setState(-1, 0, false, false, true);
 					}
 					completeMissions(0);
 				}
@@ -3566,39 +3566,39 @@ public final class GameMain {
 
 		// 连击数
 		if (hero != null && hero.comboCount > 1) {
-			int Xn = Camera.screenWidth - 60;
-			int V = 0;
+			int comboX = Camera.screenWidth - 60;
+			int slide = 0;
 			if (hero.comboTimer < 1) {
-				V = 45;
+				slide = 45;
 			} else if (hero.comboTimer < 2) {
-				V = 36;
+				slide = 36;
 			} else if (hero.comboTimer < 3) {
-				V = 28;
+				slide = 28;
 			} else if (hero.comboTimer < 4) {
-				V = 21;
+				slide = 21;
 			} else if (hero.comboTimer < 5) {
-				V = 15;
+				slide = 15;
 			} else if (hero.comboTimer < 6) {
-				V = 10;
+				slide = 10;
 			} else if (hero.comboTimer < 7) {
-				V = 6;
+				slide = 6;
 			} else if (hero.comboTimer < 8) {
-				V = 3;
+				slide = 3;
 			} else if (hero.comboTimer < 9) {
-				V = 1;
+				slide = 1;
 			} else if (hero.comboTimer < 10) {
-				V = 0;
+				slide = 0;
 			}
-			ResourceManager.uiSprites[23].drawFrame(g, Xn + V, 50, 2, -1, 20);
-			short[] RV = new short[4];
-			ResourceManager.uiSprites[23].expandBounds(0, RV, 0, 0, 1, 0);
-			int digitWidth = RV[2] - RV[1] + 3;
-			char[] d = String.valueOf(hero.comboCount).toCharArray();
-			int gap = Xn - (digitWidth * (d.length - 1) + 24);
-			for (int i = d.length - 1; i >= 0; i--) {
-				int t = d[i] - '0';
-				ResourceManager.uiSprites[23].drawFrame(g, gap + i * digitWidth, 50, 1, 0, 20);
-				ResourceManager.uiSprites[23].drawFrame(g, gap + i * digitWidth, 50, 0, t, 20);
+			ResourceManager.uiSprites[23].drawFrame(g, comboX + slide, 50, 2, -1, 20);
+			short[] bounds = new short[4];
+			ResourceManager.uiSprites[23].expandBounds(0, bounds, 0, 0, 1, 0);
+			int digitWidth = bounds[2] - bounds[1] + 3;
+			char[] digits = String.valueOf(hero.comboCount).toCharArray();
+			int left = comboX - (digitWidth * (digits.length - 1) + 24);
+			for (int i = digits.length - 1; i >= 0; i--) {
+				int digit = digits[i] - '0';
+				ResourceManager.uiSprites[23].drawFrame(g, left + i * digitWidth, 50, 1, 0, 20);
+				ResourceManager.uiSprites[23].drawFrame(g, left + i * digitWidth, 50, 0, digit, 20);
 			}
 		}
 		hero.drawFloatTexts(g); // experience, gold and item messages (Player2.addFloatText; Enemy.update scrolls them)
@@ -3648,9 +3648,9 @@ public final class GameMain {
 					continue;
 				}
 				case 5: {
-					String succP = ((String[]) missions.elementAt(15))[mNo];
-					if (!succP.equals("0")) {
-						queueEvent((byte) 2, (byte) Integer.parseInt(TextUtil.split(succP, '\\')[1]), (byte) 13, null);
+					String nextMission = ((String[]) missions.elementAt(15))[mNo];
+					if (!nextMission.equals("0")) {
+						queueEvent((byte) 2, (byte) Integer.parseInt(TextUtil.split(nextMission, '\\')[1]), (byte) 13, null);
 						processEvents();
 						break;
 					}
@@ -3671,29 +3671,29 @@ public final class GameMain {
 			if (((byte[]) missions.elementAt(5))[mNo] == 5
 					|| ((byte[]) missions.elementAt(5))[mNo] == 6
 					|| ((byte[]) missions.elementAt(5))[mNo] == 7) {
-				String succP = ((String[]) missions.elementAt(15))[mNo];
-				if (succP.equals("0")) {
+				String nextMission = ((String[]) missions.elementAt(15))[mNo];
+				if (nextMission.equals("0")) {
 					return;
 				}
-				queueEvent((byte) 2, (byte) Integer.parseInt(TextUtil.split(succP, '\\')[1]), (byte) 13, null);
+				queueEvent((byte) 2, (byte) Integer.parseInt(TextUtil.split(nextMission, '\\')[1]), (byte) 13, null);
 				processEvents();
 			}
 		}
 	}
 
 	public static int[] findActiveMissions(int type) {
-		int up = 0;
-		int[] val = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+		int count = 0;
+		int[] found = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 		for (int mNo = 0; mNo < 37; mNo++) {
 			if (((byte[]) missions.elementAt(0))[mNo] == 1 && type == ((byte[]) missions.elementAt(5))[mNo]) {
-				val[up] = mNo;
-				up++;
-				if (up > missionLimits[((byte[]) missions.elementAt(5))[mNo]]) {
-					return val;
+				found[count] = mNo;
+				count++;
+				if (count > missionLimits[((byte[]) missions.elementAt(5))[mNo]]) {
+					return found;
 				}
 			}
 		}
-		return val;
+		return found;
 	}
 
 	public static boolean hasActiveMission(int type) {
@@ -3778,7 +3778,7 @@ public final class GameMain {
 	}
 
 	public static long nextReplayKey() {
-		long skillSN = 0L;
+		long key = 0L;
 		if (replaying) {
 			return 0L;
 		}
@@ -3787,20 +3787,20 @@ public final class GameMain {
 				hero.queueDelay--;
 			}
 			if (hero.queueDelay == 0) {
-				Vector tps = (Vector) hero.inputQueue.elementAt(0);
-				skillSN = keyForSkill(((byte[]) tps.elementAt(0))[0]);
-				boolean containS = false;
+				Vector entry = (Vector) hero.inputQueue.elementAt(0);
+				key = keyForSkill(((byte[]) entry.elementAt(0))[0]);
+				boolean found = false;
 				for (int i = 0, size = hero.actionList.size(); i < size; i++) {
 					Vector action = (Vector) hero.actionList.elementAt(i);
-					if (keyForSkill(((byte[]) action.elementAt(0))[0]) == skillSN) {
+					if (keyForSkill(((byte[]) action.elementAt(0))[0]) == key) {
 						hero.actionList.removeElementAt(i);
-						containS = true;
+						found = true;
 						break;
 					}
 				}
-				if (containS) {
+				if (found) {
 					replaying = true;
-					replayKey = skillSN;
+					replayKey = key;
 				} else {
 					replaying = false;
 					replayKey = 0L;
@@ -3810,10 +3810,10 @@ public final class GameMain {
 				if (hero.inputQueue.size() == 0) {
 					hero.queueDelay = -1;
 				}
-				return skillSN;
+				return key;
 			}
 		}
-		return skillSN;
+		return key;
 	}
 
 	public static boolean isReplayPending() {
@@ -3821,7 +3821,7 @@ public final class GameMain {
 	}
 
 	public static long getReplayKey() {
-		long skillSN = 0L;
+		long key = 0L;
 		if (replaying) {
 			if (hero.replayDelay > 0) {
 				hero.replayDelay--;
@@ -3829,63 +3829,63 @@ public final class GameMain {
 				hero.replayDelay = hero.replayInterval;
 				replaying = false;
 			}
-			skillSN = replayKey;
+			key = replayKey;
 		}
-		return skillSN;
+		return key;
 	}
 
 	private static long keyForSkill(byte type) {
-		long skillSN = 0L;
+		long key = 0L;
 		switch (type) {
 		case 0:
-			skillSN = 65536L;
+			key = 65536L;
 			break;
 		case 1:
-			skillSN = 131072L;
+			key = 131072L;
 			break;
 		case 2:
-			skillSN = 262144L;
+			key = 262144L;
 			break;
 		case 3:
-			skillSN = 524288L;
+			key = 524288L;
 			break;
 		case 4:
-			skillSN = 1048576L;
+			key = 1048576L;
 			break;
 		case 5:
-			skillSN = 2097152L;
+			key = 2097152L;
 			break;
 		case 6:
-			skillSN = 4194304L;
+			key = 4194304L;
 			break;
 		case 7:
-			skillSN = 8388608L;
+			key = 8388608L;
 			break;
 		case 8:
-			skillSN = 16777216L;
+			key = 16777216L;
 			break;
 		case 9:
-			skillSN = 33554432L;
+			key = 33554432L;
 			break;
 		case 10:
-			skillSN = 1024L;
+			key = 1024L;
 			break;
 		case 11:
-			skillSN = 8L;
+			key = 8L;
 			break;
 		case 12:
-			skillSN = 536870912L;
+			key = 536870912L;
 			break;
 		case 13:
-			skillSN = 1073741824L;
+			key = 1073741824L;
 			break;
 		case 14:
-			skillSN = 1073741824L;
+			key = 1073741824L;
 			break;
 		default:
 			break;
 		}
-		return skillSN;
+		return key;
 	}
 
 	protected static void tryLevelUp() {
@@ -3986,8 +3986,8 @@ public final class GameMain {
 		return challengeLocked[i];
 	}
 
-	public static boolean isChallengeUnlocked(int mindex) {
-		switch (mindex) {
+	public static boolean isChallengeUnlocked(int index) {
+		switch (index) {
 		case 0:
 		case 1:
 			return true;
@@ -3995,7 +3995,7 @@ public final class GameMain {
 			return challengeCleared[0] && challengeCleared[1];
 		case 3:
 		case 4:
-			return challengeCleared[mindex - 1];
+			return challengeCleared[index - 1];
 		default:
 			return false;
 		}
@@ -4051,15 +4051,15 @@ public final class GameMain {
 		}
 		length = dis.readInt();
 		for (int i = 0; i < length; i++) {
-			int temp = dis.readInt();
-			for (int j = 0; j < temp; j++) {
+			int count = dis.readInt();
+			for (int j = 0; j < count; j++) {
 				challengeStats[i][j] = dis.readInt();
 			}
 		}
 		length = dis.readInt();
 		for (int i = 0; i < length; i++) {
-			int temp = dis.readInt();
-			for (int j = 0; j < temp; j++) {
+			int count = dis.readInt();
+			for (int j = 0; j < count; j++) {
 				bestStats[i][j] = dis.readInt();
 			}
 		}
