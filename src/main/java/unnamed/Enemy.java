@@ -2466,15 +2466,15 @@ public class Enemy {
          }
 
          boolean pushThrough = false;
-         GameMain.usingItem = false;
+         GameMain.touchedTrigger = false;
          if(blocker != null && (blocker.state[10] == 34 || blocker.state[10] == 28)) {
             pushThrough = true;
          }
 
          if((this.state[2] == 1 || 9 == this.state[5] && ResourceManager.mapId == 46) && (GameMain.consoleState == 3 || TileView.mode == 4 && GameMain.consoleState == 5)) {
             if(blocker != null && blocker.state[8] > 0) {
-               GameMain.pendingItem = (byte)blocker.state[8];
-               GameMain.usingItem = true;
+               GameMain.touchedTriggerId = (byte)blocker.state[8];
+               GameMain.touchedTrigger = true;
                GameMain.queueEvent((byte)2, (byte)blocker.state[8], (byte)4, blocker);
                if(GameMain.hasActiveMission(4) && GameMain.completeMissions(blocker.state[8])) {
                   this.setState(0, this.state[9], false, false, false);
@@ -2492,8 +2492,8 @@ public class Enemy {
                }
 
                if((ResourceManager.layerMasks[tileTrigger] >> 7 & 1) == 1) {
-                  GameMain.pendingItem = tileTrigger;
-                  GameMain.usingItem = true;
+                  GameMain.touchedTriggerId = tileTrigger;
+                  GameMain.touchedTrigger = true;
                }
             }
 

@@ -30,7 +30,7 @@ public final class GameMain {
 	public static final byte fontHeight = (byte) font.getHeight();
 	private static ChargeScreen titleScreen;
 	private static boolean initialized = false;
-	private static SplashCanvas dialogScreen;
+	private static SplashCanvas moreGamesScreen;
 	public static byte[] tileData;
 	public static byte[][] tileMap;
 	private static byte[][] objectMap;
@@ -59,13 +59,13 @@ public final class GameMain {
 	public static byte loadFlag = 0;
 	private static byte tipIndex = -1;
 	public static byte loadTipIndex = -1;
-	public static int hudX;
-	public static int hudY;
-	public static int hudOffset;
+	public static int tilesDrawn;
+	public static int objectsDrawn;
+	public static int actorsDrawn;
 	public static byte animFlag = 0;
 	public static Vector cursorItems = new Vector();
 	/** 黑屏控制 */
-	protected static boolean repaintFull = false;
+	protected static boolean blackScreen = false;
 	/** 标题画面标识 */
 	private static boolean showTitle = true;
 	public static boolean extraMode = false;
@@ -227,7 +227,7 @@ public final class GameMain {
 
 	public GameMain(Camera game) {
 		canvas = game;
-		dialogScreen = new SplashCanvas(Camera.midlet, canvas);
+		moreGamesScreen = new SplashCanvas(Camera.midlet, canvas);
 	}
 
 	public static void initGame() {
@@ -287,9 +287,9 @@ public final class GameMain {
 			return;
 		}
 		g.setFont(font);
-		hudX = 0;
-		hudY = 0;
-		hudOffset = 0;
+		tilesDrawn = 0;
+		objectsDrawn = 0;
+		actorsDrawn = 0;
 		ResourceManager.drawCount = 0;
 		repaintFlags |= 1;
 		switch (state) {
@@ -415,7 +415,7 @@ public final class GameMain {
 			TileView.drawText(g);
 			TileView.drawSlide(g);
 		}
-		if (repaintFull) {
+		if (blackScreen) {
 			g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
@@ -501,7 +501,7 @@ public final class GameMain {
 					consoleStep = 1;
 					break;
 				}
-				repaintFull = false;
+				blackScreen = false;
 				if (ImageSwirl.advance()) {
 					ImageSwirl.clear();
 					consoleStep = 0;
@@ -1540,7 +1540,7 @@ public final class GameMain {
 				break;
 			}
 			if (canvas.isKeyPressed(1073741824L)) {
-				dialogScreen.runLoop();
+				moreGamesScreen.runLoop();
 				paused = false;
 				screenShown = true;
 				canvas.needsRefresh = true;
@@ -4091,8 +4091,8 @@ public final class GameMain {
 	/** 置位时攻击不产生效果 */
 	public static boolean pendingImmunity = false;
 	/** 本次移动碰到了 NPC 或触发块 */
-	public static boolean usingItem = false;
-	public static byte pendingItem = 0;
+	public static boolean touchedTrigger = false;
+	public static byte touchedTriggerId = 0;
 	/** 菜单预览中动画照常推进 */
 	public static boolean inMenu = false;
 	/** 死亡时回满血 */

@@ -1184,7 +1184,7 @@ public final class Player2 extends Enemy
 			}
 			if (((UiManager.dialogCount < 0) || (UiManager.dialogStack == null) || (UiManager.dialogStack.size() == 0)) && (GameMain.consoleState == 3))
 			{
-				if ((GameMain.usingItem) && (GameMain.queueEvent((byte)2, GameMain.pendingItem, (byte)7, null)))
+				if ((GameMain.touchedTrigger) && (GameMain.queueEvent((byte)2, GameMain.touchedTriggerId, (byte)7, null)))
 				{
 					GameMain.processEvents();
 				}

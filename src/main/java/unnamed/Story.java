@@ -647,7 +647,7 @@ public final class Story {
                                 short[] pos = new short[2];
                                 ResourceManager.computeTilePos(x, yPos, pos);
                                 TileView.setCameraTarget(2, pos[0], pos[1], 300);
-                                GameMain.repaintFull = true;
+                                GameMain.blackScreen = true;
                                 GameMain.processFrame();
                                 break;
                             }
@@ -655,7 +655,7 @@ public final class Story {
                                 short[] pos = new short[2];
                                 ResourceManager.computeTilePos(x << 1, yPos << 1, pos);
                                 TileView.setCameraTarget(2, pos[0], pos[1], 300);
-                                GameMain.repaintFull = true;
+                                GameMain.blackScreen = true;
                                 GameMain.processFrame();
                                 break;
                             }
@@ -833,7 +833,7 @@ public final class Story {
 
             case 10:
                 GameMain.processFrame();
-                if (GameMain.repaintFull) return false;
+                if (GameMain.blackScreen) return false;
                 return true;
 
             case 13: {
@@ -1205,7 +1205,7 @@ public final class Story {
             case 12:
                 GameMain.pushConsole((byte) 0);
                 GameMain.consoleStep = 0;
-                GameMain.repaintFull = true;
+                GameMain.blackScreen = true;
                 break;
 
             case 13: { // set sound

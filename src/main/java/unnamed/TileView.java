@@ -319,7 +319,7 @@ public final class TileView {
                             ResourceManager.headerInts[ResourceManager.mapShorts[cellCode - 1]],
                             colPx + (tileWidth >> 1), rowPx + (tileHeight >> 1), 0, cacheWidth, cacheHeight, 0);
                 }
-                GameMain.hudX++;
+                GameMain.tilesDrawn++;
                 if ((colPx += tileWidth) >= cacheWidth) {
                     colPx -= cacheWidth;
                 }
@@ -340,13 +340,13 @@ public final class TileView {
                 Enemy enemy;
                 (enemy = (Enemy) GameMain.drawList.elementAt((index << 1) + 1)).draw(graphics);
                 enemy.drawProjectile(graphics);
-                GameMain.hudOffset++;
+                GameMain.actorsDrawn++;
             } else if (byteValue == 1) {
                 SceneObject sprite = (SceneObject) GameMain.drawList.elementAt((index << 1) + 1);
                 ResourceManager.setClip(graphics, (int) ResourceManager.viewport[0], (int) ResourceManager.viewport[1],
                         (int) ResourceManager.viewport[2], (int) ResourceManager.viewport[3]);
                 sprite.paint(graphics);
-                GameMain.hudY++;
+                GameMain.objectsDrawn++;
             } else if (byteValue == 5) {
                 ActorSprite actorSprite;
                 (actorSprite = (ActorSprite) GameMain.drawList.elementAt((index << 1) + 1)).draw(graphics);
@@ -549,7 +549,7 @@ public final class TileView {
                 break;
         }
         if (instant == 0) {
-            GameMain.repaintFull = false;
+            GameMain.blackScreen = false;
         }
     }
 
