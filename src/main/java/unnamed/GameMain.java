@@ -3629,7 +3629,7 @@ public final class GameMain {
 		missions.addElement(new boolean[37]);
 	}
 
-	public static boolean completeMissions(int missionNo) {
+	public static boolean completeMissions(int npcNo) {
 		for (int mNo = 0; mNo < 37; mNo++) {
 			if (1 == ((byte[]) missions.elementAt(0))[mNo]) {
 				switch (((byte[]) missions.elementAt(5))[mNo]) {
@@ -3638,8 +3638,8 @@ public final class GameMain {
 					if (!split.equals("0")) {
 						String[] val = TextUtil.split(split, '\\');
 						if (ResourceManager.mapId == (byte) Integer.parseInt(val[0])
-								&& missionNo == (byte) Integer.parseInt(val[1])) {
-							queueEvent((byte) 2, (byte) missionNo, (byte) 13, null);
+								&& npcNo == (byte) Integer.parseInt(val[1])) {
+							queueEvent((byte) 2, (byte) npcNo, (byte) 13, null);
 							processEvents();
 							((byte[]) missions.elementAt(0))[mNo] = 4;
 							return true;
@@ -3761,13 +3761,13 @@ public final class GameMain {
 		if (missionNos.equals("0")) {
 			return;
 		}
-		String[] val = TextUtil.split(missionNos, ' ');
-		for (int j = 0; j < val.length; j++) {
-			String[] missionOk = TextUtil.split(val[j], '\\');
-			Story.cellValue(Integer.parseInt(missionOk[0]), Integer.parseInt(missionOk[1]),
-					Integer.parseInt(missionOk[2]), true);
-			if (ResourceManager.mapId == Integer.parseInt(missionOk[0])) {
-				queueEvent((byte) 2, (byte) Integer.parseInt(missionOk[1]), (byte) 13, null);
+		String[] entries = TextUtil.split(missionNos, ' ');
+		for (int j = 0; j < entries.length; j++) {
+			String[] parts = TextUtil.split(entries[j], '\\');
+			Story.cellValue(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
+					Integer.parseInt(parts[2]), true);
+			if (ResourceManager.mapId == Integer.parseInt(parts[0])) {
+				queueEvent((byte) 2, (byte) Integer.parseInt(parts[1]), (byte) 13, null);
 				processEvents();
 			}
 		}
