@@ -428,7 +428,7 @@ public final class GameMain {
 	 */
 	public final void tick(int state) {
 		frameCounter++;
-		elapsedTime += (long) canvas.frameTime;
+		elapsedTime += canvas.frameTime;
 		switch (state) {
 		case 0:
 			if (Splash.images != null) {
@@ -2082,7 +2082,7 @@ public final class GameMain {
 		}
 
 		for (int i = projectiles.size() - 1; i >= 0; i--) {
-			addToDrawList((ActorSprite) projectiles.elementAt(i), (byte) 5);
+			addToDrawList(projectiles.elementAt(i), (byte) 5);
 		}
 
 		for (int i = cursorItems.size() - 1; i >= 0; i--) {
@@ -2873,7 +2873,7 @@ public final class GameMain {
 	}
 
 	private static byte updateSlots(boolean loading) {
-		loadTimer += (long) canvas.frameTime;
+		loadTimer += canvas.frameTime;
 		switch (loadState) {
 		case 0:
 			if (loading) {

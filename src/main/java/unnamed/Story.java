@@ -983,9 +983,8 @@ public final class Story {
                     break;
                 }
             }
-            String speaker = name;
             if (name.length() > 0) {
-                lines[idx] = lines[idx].substring(speaker.length() + 1);
+                lines[idx] = lines[idx].substring(name.length() + 1);
             }
 
             if (1 == mode) {
