@@ -550,7 +550,7 @@ public class Camera extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		stopSounds();
-		GameMain.resumeGame();
+		GameMain.pauseGame();
 	}
 
 	protected void showNotify() {

@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
 
 	protected void pauseApp() {
 		if (controller != null) {
-			GameMain.resumeGame();
+			GameMain.pauseGame();
 		}
 		Camera.stopSounds();
 	}

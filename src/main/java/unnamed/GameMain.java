@@ -245,7 +245,7 @@ public final class GameMain {
 		canvas.setState(1, false, true, false);
 	}
 
-	public static void resumeGame() {
+	public static void pauseGame() {
 		if (canvas.getState() != 8) {
 			pausedTime = elapsedTime;
 			pausedState = (byte) canvas.getState();
@@ -3710,14 +3710,14 @@ public final class GameMain {
 	}
 
 	public static void drawScroller(Graphics g) {
-		int x1 = (Camera.screenWidth - 240) / 2;
+		int left = (Camera.screenWidth - 240) / 2;
 		int rx = scrollX;
 		int ry = -scrollX;
-		short param = ResourceManager.classTable[1][2];
+		short modelIndex = ResourceManager.classTable[1][2];
 		g.setColor(0);
 		g.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
-		g.setClip(x1, 45, 240, 140);
-		ResourceManager.models[param].paintPart(g, 0, x1 + rx, ry + 45, 0, -1, 20, Camera.screenWidth, Camera.screenHeight);
+		g.setClip(left, 45, 240, 140);
+		ResourceManager.models[modelIndex].paintPart(g, 0, left + rx, ry + 45, 0, -1, 20, Camera.screenWidth, Camera.screenHeight);
 		g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 		scrollX++;
 	}

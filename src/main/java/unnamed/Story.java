@@ -27,10 +27,10 @@ public final class Story {
             if (!started) {
                 started = true;
                 pc = 0;
-                byte[] q = (byte[]) pending.firstElement();
-                scriptMode = q[0];
-                npcNo = q[1];
-                trigger = q[2];
+                byte[] event = (byte[]) pending.firstElement();
+                scriptMode = event[0];
+                npcNo = event[1];
+                trigger = event[2];
                 currentActor = (Enemy) pending.elementAt(1);
             }
 
@@ -759,9 +759,9 @@ public final class Story {
                 return true;
 
             case 5: {
-                int t = (operand[cur] >> 28) & 0xF;
+                int type = (operand[cur] >> 28) & 0xF;
                 GameMain.processFrame();
-                switch (t) {
+                switch (type) {
                     case 3:
                         if (GameMain.hero.state[7] != -1
                                 && GameMain.hero.moveStage >= 1
@@ -783,9 +783,9 @@ public final class Story {
             }
 
             case 7: {
-                int t = (operand[cur] >> 28) & 0xF;
+                int type = (operand[cur] >> 28) & 0xF;
                 GameMain.processFrame();
-                switch (t) {
+                switch (type) {
                     case 0:
                     case 1:
                     case 2:
@@ -804,9 +804,9 @@ public final class Story {
             }
 
             case 9: {
-                int t = (operand[cur] >> 27) & 0x1F;
+                int type = (operand[cur] >> 27) & 0x1F;
                 GameMain.processFrame();
-                switch (t) {
+                switch (type) {
                     case 0:
                         GameMain.repaintFlags |= 1;
                         if (TileView.shakeTimer > 0) return false;
@@ -837,8 +837,8 @@ public final class Story {
                 return true;
 
             case 13: {
-                int t = (operand[cur] >> 29) & 0x7;
-                switch (t) {
+                int type = (operand[cur] >> 29) & 0x7;
+                switch (type) {
                     case 0:
                     case 1:
                     case 2:
