@@ -201,9 +201,9 @@ public final class Story {
                     }
 
                     case 2: { // update actor position
-                        int targetHp = operand[cur] & 0xFFFFF;
+                        int value = operand[cur] & 0xFFFFF;
                         if (actor != null) {
-                            actor.pos[2] = (short) targetHp;
+                            actor.pos[2] = (short) value;
                         }
                         break;
                     }
