@@ -5,7 +5,7 @@ import CE.Camera;
 import CE.ResourceManager;
 
 public final class Story {
-    protected static Vector pending = new Vector<>();
+    protected static Vector pending = new Vector();
     private static Enemy currentActor;
     private static byte scriptMode;
     protected static byte npcNo;
@@ -16,7 +16,7 @@ public final class Story {
     private static short pc;
     private static boolean started = false;
     private static byte phase;
-    public static Vector pendingEvents = new Vector<>();
+    public static Vector pendingEvents = new Vector();
     private static int areaX = 0;
     private static int areaY = 0;
     private static int areaW = 0;
@@ -1163,7 +1163,7 @@ public final class Story {
                 } else if (p3 == 0x20) { // 32
                     byte[] entry = new byte[1];
                     entry[0] = (byte) p2;
-                    Vector wrapper = new Vector<>();
+                    Vector wrapper = new Vector();
                     wrapper.addElement(entry);
                     GameMain.hero.pendingEvents.addElement(wrapper);
                     GameMain.hero.lastSkill = (byte) p4;
@@ -1174,7 +1174,7 @@ public final class Story {
                 } else {
                     byte[] entry = new byte[1];
                     entry[0] = (byte) p3;
-                    Vector wrapper = new Vector<>();
+                    Vector wrapper = new Vector();
                     wrapper.addElement(entry);
                     GameMain.hero.storage.addElement(wrapper);
                 }
