@@ -136,7 +136,7 @@ public final class Popup {
 
     public final boolean isFinished() {
         Script s = state.script;
-        int total = Script.countPages(s.pages);
+        int total = Script.countLines(s.pages);
         int target = total - s.visibleLines + 1;
         if (s.scroll < target) {
             return false;

@@ -12,7 +12,7 @@ public final class Script {
     private static final int PADDING = 8;
     private static final int CURSOR_SPACE = 24;
 
-    // text width of the last box laid out; countPages wraps with it
+    // text width of the last box laid out; countLines wraps with it
     private static int wrapWidth = 200;
 
     public String[] pages;
@@ -94,7 +94,7 @@ public final class Script {
     }
 
     // total number of wrapped lines of the pages
-    public static int countPages(String[] pages) {
+    public static int countLines(String[] pages) {
         int count = 0;
         for (int p = 0; p < pages.length; p++) {
             count += TextUtil.wrapText(GameMain.font, pages[p], wrapWidth, 1, true).length;
