@@ -1648,7 +1648,7 @@ public class Enemy {
                }
 
                if(1 == TileView.mode) {
-                  blockFlags |= GameMain.scanTiles(box);
+                  blockFlags |= GameMain.checkOffscreen(box);
                }
 
                if(this.state[2] == 1 && GameMain.consoleState == 3 && blocker != null && blocker.state[8] > 0) {
@@ -1657,7 +1657,7 @@ public class Enemy {
                }
 
                int flags;
-               if(((flags = blockFlags | GameMain.scanTiles(box)) & 16) != 0) {
+               if(((flags = blockFlags | GameMain.checkOffscreen(box)) & 16) != 0) {
                   this.state[14] = 0;
                }
 
@@ -2308,7 +2308,7 @@ public class Enemy {
                   }
 
                   if(hit && 1 == this.state[5]) {
-                     GameMain.addTimeBonus(this.getModifier(this.state[10]) / 100);
+                     GameMain.chargePowerCells(this.getModifier(this.state[10]) / 100);
                   }
                   continue;
                }
@@ -2379,7 +2379,7 @@ public class Enemy {
                }
 
                if(hit && 1 == this.state[5]) {
-                  GameMain.addTimeBonus(this.getModifier(this.state[10]));
+                  GameMain.chargePowerCells(this.getModifier(this.state[10]));
                }
             }
          }
@@ -2461,7 +2461,7 @@ public class Enemy {
             flags &= ~2;
          }
 
-         if(1 == TileView.mode && ((flags |= GameMain.scanTiles(box)) & 16) != 0) {
+         if(1 == TileView.mode && ((flags |= GameMain.checkOffscreen(box)) & 16) != 0) {
             return;
          }
 

@@ -1994,9 +1994,9 @@ public final class GameMain {
 						}
 						status[i] = 2;
 						// 激活后续任务
-						String split = ((String[]) missions.elementAt(15))[i];
-						if (!split.equals("0")) {
-							queueEvent((byte) 2, (byte) Integer.parseInt(TextUtil.split(split, '\\')[1]), (byte) 13, null);
+						String nextMission = ((String[]) missions.elementAt(15))[i];
+						if (!nextMission.equals("0")) {
+							queueEvent((byte) 2, (byte) Integer.parseInt(TextUtil.split(nextMission, '\\')[1]), (byte) 13, null);
 							activateMissions(((String[]) missions.elementAt(14))[i]);
 							break;
 						}
@@ -2486,7 +2486,7 @@ public final class GameMain {
 		}
 	}
 
-	protected static int scanTiles(short[] bounds) {
+	protected static int checkOffscreen(short[] bounds) {
 		if (bounds[0] > -ResourceManager.viewState[6]
 				&& bounds[1] > -ResourceManager.viewState[7]
 				&& bounds[2] < Camera.screenWidth - ResourceManager.viewState[6]
@@ -3423,7 +3423,7 @@ public final class GameMain {
 		return 2 == ResourceManager.mapId;
 	}
 
-	public static void addTimeBonus(int percentCount) {
+	public static void chargePowerCells(int percentCount) {
 		int origin = ((Integer) powerCells.elementAt(cellIndex)).intValue();
 		if (origin + percentCount < 100) {
 			powerCells.setElementAt(new Integer(origin + percentCount), cellIndex);
@@ -3437,7 +3437,7 @@ public final class GameMain {
 		}
 	}
 
-	public static boolean hasComboPoints(int count) {
+	public static boolean usePowerCells(int count) {
 		if (hero.infiniteEnergy) {
 			return true;
 		}

@@ -933,7 +933,7 @@ public final class Player2 extends Enemy
 		if ((skillUnlocked[16]) && (state[10] != 0)
 				&&   (1 != state[10])
 				&& (59 != state[10])
-				&& (GameMain.hasComboPoints(1)))
+				&& (GameMain.usePowerCells(1)))
 		{
 			return true;
 		}
@@ -1017,19 +1017,19 @@ public final class Player2 extends Enemy
 		}
 		else if ((keyState.isKeyPressed(8388608L)) && (canAct))
 		{
-			if ((skillUnlocked[10]) && (GameMain.hasComboPoints(3)))
+			if ((skillUnlocked[10]) && (GameMain.usePowerCells(3)))
 			{
 				setState(18, state[9], false, false, false);
 				beginSkill(1, 10);
 				return;
 			}
-			if ((skillUnlocked[11]) && (GameMain.hasComboPoints(2)))
+			if ((skillUnlocked[11]) && (GameMain.usePowerCells(2)))
 			{
 				setState(17, state[9], false, false, false);
 				beginSkill(1, 11);
 				return;
 			}
-			if ((skillUnlocked[12]) && (GameMain.hasComboPoints(1)))
+			if ((skillUnlocked[12]) && (GameMain.usePowerCells(1)))
 			{
 				setState(46, state[9], false, false, false);
 				beginSkill(1, 12);
