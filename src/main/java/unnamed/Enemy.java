@@ -1648,7 +1648,7 @@ public class Enemy {
                }
 
                if(1 == TileView.mode) {
-                  blockFlags |= GameMain.scanTiles(box);
+                  blockFlags |= GameMain.checkOffscreen(box);
                }
 
                if(this.state[2] == 1 && GameMain.consoleState == 3 && blocker != null && blocker.state[8] > 0) {
@@ -1657,7 +1657,7 @@ public class Enemy {
                }
 
                int flags;
-               if(((flags = blockFlags | GameMain.scanTiles(box)) & 16) != 0) {
+               if(((flags = blockFlags | GameMain.checkOffscreen(box)) & 16) != 0) {
                   this.state[14] = 0;
                }
 
@@ -2308,7 +2308,7 @@ public class Enemy {
                   }
 
                   if(hit && 1 == this.state[5]) {
-                     GameMain.addTimeBonus(this.getModifier(this.state[10]) / 100);
+                     GameMain.chargePowerCells(this.getModifier(this.state[10]) / 100);
                   }
                   continue;
                }
@@ -2379,7 +2379,7 @@ public class Enemy {
                }
 
                if(hit && 1 == this.state[5]) {
-                  GameMain.addTimeBonus(this.getModifier(this.state[10]));
+                  GameMain.chargePowerCells(this.getModifier(this.state[10]));
                }
             }
          }
@@ -2461,20 +2461,20 @@ public class Enemy {
             flags &= ~2;
          }
 
-         if(1 == TileView.mode && ((flags |= GameMain.scanTiles(box)) & 16) != 0) {
+         if(1 == TileView.mode && ((flags |= GameMain.checkOffscreen(box)) & 16) != 0) {
             return;
          }
 
          boolean pushThrough = false;
-         GameMain.usingItem = false;
+         GameMain.touchedTrigger = false;
          if(blocker != null && (blocker.state[10] == 34 || blocker.state[10] == 28)) {
             pushThrough = true;
          }
 
          if((this.state[2] == 1 || 9 == this.state[5] && ResourceManager.mapId == 46) && (GameMain.consoleState == 3 || TileView.mode == 4 && GameMain.consoleState == 5)) {
             if(blocker != null && blocker.state[8] > 0) {
-               GameMain.pendingItem = (byte)blocker.state[8];
-               GameMain.usingItem = true;
+               GameMain.touchedTriggerId = (byte)blocker.state[8];
+               GameMain.touchedTrigger = true;
                GameMain.queueEvent((byte)2, (byte)blocker.state[8], (byte)4, blocker);
                if(GameMain.hasActiveMission(4) && GameMain.completeMissions(blocker.state[8])) {
                   this.setState(0, this.state[9], false, false, false);
@@ -2492,8 +2492,8 @@ public class Enemy {
                }
 
                if((ResourceManager.layerMasks[tileTrigger] >> 7 & 1) == 1) {
-                  GameMain.pendingItem = tileTrigger;
-                  GameMain.usingItem = true;
+                  GameMain.touchedTriggerId = tileTrigger;
+                  GameMain.touchedTrigger = true;
                }
             }
 
