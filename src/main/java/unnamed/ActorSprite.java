@@ -12,22 +12,22 @@ public final class ActorSprite
     {
         pos = new short[6];
         state = new short[13];
-        slist = new short[4];
+        bounds = new short[4];
     }
 
-    public final void init(int i, int j, int k, TileMap tilemap, Enemy enemy)
+    public final void init(int kind, int x, int y, TileMap map, Enemy enemy)
     {
         target = enemy;
-        gSprite = tilemap;
-        pos[0] = (short)j;
-        pos[1] = (short)k;
-        short aword0[] = ResourceManager.computeTileCoords(j, k, null, true);
-        state[0] = (byte)aword0[0];
-        state[1] = (byte)aword0[1];
-        state[2] = (byte)i;
+        sprites = map;
+        pos[0] = (short)x;
+        pos[1] = (short)y;
+        short tile[] = ResourceManager.computeTileCoords(x, y, null, true);
+        state[0] = (byte)tile[0];
+        state[1] = (byte)tile[1];
+        state[2] = (byte)kind;
         state[3] = 1;
         state[4] = 0;
-        state[5] = (byte)(gSprite.cellCount >> 4 & 0x3f);
+        state[5] = (byte)(sprites.cellCount >> 4 & 0x3f);
         state[6] = 0;
         state[7] = -1;
         state[10] = -1;
@@ -35,31 +35,31 @@ public final class ActorSprite
         finished = false;
     }
 
-    public final void setPosition(int i, int j)
+    public final void setPosition(int x, int y)
     {
-        pos[0] = (short)i;
-        pos[1] = (short)j;
-        short aword0[] = ResourceManager.computeTileCoords(i, j, null, true);
-        state[0] = (byte)aword0[0];
-        state[1] = (byte)aword0[1];
+        pos[0] = (short)x;
+        pos[1] = (short)y;
+        short tile[] = ResourceManager.computeTileCoords(x, y, null, true);
+        state[0] = (byte)tile[0];
+        state[1] = (byte)tile[1];
     }
 
-    public final void setStep(int i)
+    public final void setLayer(int layer)
     {
-        state[11] = (byte)i;
+        state[11] = (byte)layer;
     }
 
-    public final void setVelocity(int i, int j, int k)
+    public final void setVelocity(int direction, int speed, int distance)
     {
-        state[9] = (byte)i;
-        pos[2] = (short)j;
-        pos[3] = (short)k;
+        state[9] = (byte)direction;
+        pos[2] = (short)speed;
+        pos[3] = (short)distance;
     }
 
-    public final void startMove(int i, int j)
+    public final void startMove(int speed, int angle)
     {
         pos[2] = 10;
-        dir = j;
+        dir = angle;
     }
 
     public final void reset()
@@ -67,62 +67,62 @@ public final class ActorSprite
         arcStep = 0;
         arcVelocity = 0;
         scrX = 96;
-        short aword0[] = new short[2];
-        aword0[1] = (short)(GameUtil.randomUpTo(3) * 40);
-        groundOffset = aword0;
+        short offset[] = new short[2];
+        offset[1] = (short)(GameUtil.randomUpTo(3) * 40);
+        groundOffset = offset;
     }
 
-    public final void setFrame(int i, int j, int k, int l)
+    public final void setFrame(int mode, int anim, int hitFlags, int layer)
     {
         state[6] = 0;
         state[9] = 0;
-        state[7] = (byte)j;
-        state[10] = (byte)i;
-        state[11] = (byte)l;
-        state[12] = (byte)k;
+        state[7] = (byte)anim;
+        state[10] = (byte)mode;
+        state[11] = (byte)layer;
+        state[12] = (byte)hitFlags;
         if(state[7] > -1)
-            gSprite.expandBounds(state[7], slist, 0, 0, state[6], -1);
+            sprites.expandBounds(state[7], bounds, 0, 0, state[6], -1);
     }
 
     public final void update()
     {
-        boolean flag = false;
+        boolean animEnded = false;
         if(state[7] <= -1)
             return;
-        int i = gSprite.cellCount & 0xf;
+        int frameDelay = sprites.cellCount & 0xf;
         if(state[4] == 0)
             try
             {
-                state[3] = gSprite.getPartType(state[7], state[6]);
+                state[3] = sprites.getPartType(state[7], state[6]);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                state[3] = gSprite.getPartType(state[7], state[6]);
+                state[3] = sprites.getPartType(state[7], state[6]);
             }
         state[4]++;
         state[4] = (byte)(state[4] & 0x7f);
-        int j = i * state[3];
-        if(j < 2 || state[4] % j == 0)
+        int interval = frameDelay * state[3];
+        if(interval < 2 || state[4] % interval == 0)
         {
             state[4] = 0;
-            int l = gSprite.cells[state[7]].length;
-            int i1 = state[6];
-            if(state[6] + 1 < l)
+            int frameCount = sprites.cells[state[7]].length;
+            int oldFrame = state[6];
+            if(state[6] + 1 < frameCount)
                 state[6]++;
             else
             {
                 state[6] = 0;
                 finished = true;
-                flag = true;
+                animEnded = true;
             }
-            if(i1 != state[6])
-                gSprite.expandBounds(state[7], slist, 0, 0, state[6], -1);
+            if(oldFrame != state[6])
+                sprites.expandBounds(state[7], bounds, 0, 0, state[6], -1);
         }
         GameMain.repaintFlags |= 1;
         if(GameMain.consoleState == 4 || GameMain.consoleState == 5)
         {
-            boolean flag1 = false;
+            boolean holdLastFrame = false;
             phaseDone = false;
             switch(phase)
             {
@@ -132,25 +132,25 @@ public final class ActorSprite
             case 4:
                 if(GameMain.scrollX >= 140)
                 {
-                    state[6] = (byte)(gSprite.cells[state[7]].length - 1);
+                    state[6] = (byte)(sprites.cells[state[7]].length - 1);
                     phase = 3;
-                    flag1 = true;
+                    holdLastFrame = true;
                     phaseDone = true;
                 }
                 break;
 
             case 2:
-                if(flag && state[8] <= 1)
+                if(animEnded && state[8] <= 1)
                 {
-                    state[6] = (byte)(gSprite.cells[state[7]].length - 1);
+                    state[6] = (byte)(sprites.cells[state[7]].length - 1);
                     phase = 3;
-                    flag1 = true;
+                    holdLastFrame = true;
                     phaseDone = true;
                 }
                 break;
 
             case 1:
-                if(flag && state[8] <= 1)
+                if(animEnded && state[8] <= 1)
                 {
                     phaseDone = true;
                     phase = 0;
@@ -159,11 +159,11 @@ public final class ActorSprite
 
             case 3:
                 phaseDone = true;
-                state[6] = (byte)(gSprite.cells[state[7]].length - 1);
-                flag1 = true;
+                state[6] = (byte)(sprites.cells[state[7]].length - 1);
+                holdLastFrame = true;
                 break;
             }
-            if(flag1)
+            if(holdLastFrame)
                 return;
         }
         switch((byte)state[10])
@@ -174,7 +174,7 @@ public final class ActorSprite
         case 0:
             pos[0] = GameMain.hero.pos[0];
             pos[1] = GameMain.hero.pos[1];
-            if(flag)
+            if(animEnded)
             {
                 if(state[8] > 0)
                     state[8]--;
@@ -184,7 +184,7 @@ public final class ActorSprite
                     state[10] = -1;
                 }
             }
-            canMove(pos[0], pos[1], state[7], state[6]);
+            hitsEnemy(pos[0], pos[1], state[7], state[6]);
             break;
 
         case 1:
@@ -193,23 +193,23 @@ public final class ActorSprite
                 pos[3] -= pos[2];
                 if(pos[3] < 0)
                     pos[2] = (short)(pos[2] + pos[3]);
-                short aword1[] = GameMain.findStep(pos[0], pos[1], pos[2], state[9]);
-                short word2 = aword1[0];
-                short word4 = aword1[1];
-                if(canMove(word2, word4, 0, 0))
+                short step[] = GameMain.findStep(pos[0], pos[1], pos[2], state[9]);
+                short nextX = step[0];
+                short nextY = step[1];
+                if(hitsEnemy(nextX, nextY, 0, 0))
                 {
-                    pos[0] = word2;
-                    pos[1] = word4;
-                    short aword2[] = ResourceManager.computeTileCoords(pos[0], pos[1], null, true);
-                    state[0] = (byte)aword2[0];
-                    state[1] = (byte)aword2[1];
+                    pos[0] = nextX;
+                    pos[1] = nextY;
+                    short tile[] = ResourceManager.computeTileCoords(pos[0], pos[1], null, true);
+                    state[0] = (byte)tile[0];
+                    state[1] = (byte)tile[1];
                     GameMain.repaintFlags |= 2;
                 }
             }
             break;
 
         case 2:
-            if(flag)
+            if(animEnded)
             {
                 if(state[8] > 0)
                     state[8]--;
@@ -223,8 +223,7 @@ public final class ActorSprite
 
         case 14:
             digitTick++;
-            TileMap dc1 = ResourceManager.uiSprites[39];
-            if(digitTick > dc1.cells[0].length - 1)
+            if(digitTick > ResourceManager.uiSprites[39].cells[0].length - 1)
             {
                 digitTick = 0;
                 state[7] = -1;
@@ -244,8 +243,7 @@ public final class ActorSprite
 
         case 5:
             digitTick++;
-            TileMap dc = ResourceManager.uiSprites[24];
-            if(digitTick > dc.cells[0].length - 1)
+            if(digitTick > ResourceManager.uiSprites[24].cells[0].length - 1)
             {
                 digitTick = 0;
                 state[7] = -1;
@@ -260,7 +258,7 @@ public final class ActorSprite
                 state[7] = (short)((GameMain.hero.state[7] - 84) + 8 + (GameMain.hero.lastAction << 4));
             else
                 state[7] = (short)(GameMain.hero.state[7] + (GameMain.hero.lastAction << 4));
-            if(flag)
+            if(animEnded)
             {
                 if(state[8] > 0)
                     state[8]--;
@@ -299,7 +297,7 @@ public final class ActorSprite
         case 7:
             pos[0] = (short)(scrX - ResourceManager.viewState[6]);
             scrX -= Player2.attackSpeed;
-            if(flag)
+            if(animEnded)
             {
                 if(state[8] > 0)
                     state[8]--;
@@ -313,31 +311,29 @@ public final class ActorSprite
 
         case 3:
             applyDrift();
-            int i2 = ResourceManager.viewState[6];
-            int k2 = pos[0] + i2;
-            int i3 = ResourceManager.viewState[7];
-            int l2 = pos[1] + i3;
-            if(k2 < -Camera.screenWidth || l2 < -Camera.screenHeight || k2 > Camera.screenWidth * 2 || l2 > Camera.screenHeight * 2)
+            int shotX = pos[0] + ResourceManager.viewState[6];
+            int shotY = pos[1] + ResourceManager.viewState[7];
+            if(shotX < -Camera.screenWidth || shotY < -Camera.screenHeight || shotX > Camera.screenWidth * 2 || shotY > Camera.screenHeight * 2)
                 state[7] = -1;
-            byte byte0 = target.getMoveState();
-            target.setMoveState(GameMain.hero.getMoveState());
-            if(canMove(pos[0], pos[1], 0, 0))
+            byte shotLayer = target.getLayer();
+            target.setLayer(GameMain.hero.getLayer());
+            if(hitsEnemy(pos[0], pos[1], 0, 0))
             {
                 state[6] = 0;
                 state[7] = 1;
                 state[10] = 2;
                 target.attackTarget(GameMain.hero, (byte)state[5]);
             }
-            target.setMoveState(byte0);
+            target.setLayer(shotLayer);
             break;
 
         case 4:
-            byte byte3 = target.getMoveState();
-            target.setMoveState(GameMain.hero.getMoveState());
-            if(canMove(pos[0], pos[1], state[7], state[6]))
+            byte blastLayer = target.getLayer();
+            target.setLayer(GameMain.hero.getLayer());
+            if(hitsEnemy(pos[0], pos[1], state[7], state[6]))
                 target.attackTarget(GameMain.hero, (byte)state[5]);
-            target.setMoveState(byte3);
-            if(flag)
+            target.setLayer(blastLayer);
+            if(animEnded)
             {
                 state[7] = -1;
                 state[10] = -1;
@@ -346,24 +342,22 @@ public final class ActorSprite
 
         case 10:
             applyDrift();
-            int j2 = ResourceManager.viewState[6];
-            int l3 = pos[0] + j2;
-            int j3 = ResourceManager.viewState[7];
-            int i4 = pos[1] + j3;
-            if(l3 < -Camera.screenWidth || i4 < -Camera.screenHeight || l3 > Camera.screenWidth * 2 || i4 > Camera.screenHeight * 2)
+            int boltX = pos[0] + ResourceManager.viewState[6];
+            int boltY = pos[1] + ResourceManager.viewState[7];
+            if(boltX < -Camera.screenWidth || boltY < -Camera.screenHeight || boltX > Camera.screenWidth * 2 || boltY > Camera.screenHeight * 2)
                 state[7] = -1;
-            byte byte1 = target.getMoveState();
-            target.setMoveState(GameMain.hero.getMoveState());
-            if(canMove(pos[0], pos[1], 0, 0) && unit != null && !unit.canBeHit())
+            byte boltLayer = target.getLayer();
+            target.setLayer(GameMain.hero.getLayer());
+            if(hitsEnemy(pos[0], pos[1], 0, 0) && unit != null && !unit.canBeHit())
             {
                 state[6] = 0;
                 state[7] = 1;
                 state[10] = 2;
                 target.attackTarget(unit, (byte)state[5]);
-                target.setMoveState(byte1);
+                target.setLayer(boltLayer);
             } else
             {
-                target.setMoveState(byte1);
+                target.setLayer(boltLayer);
             }
             break;
 
@@ -378,28 +372,26 @@ public final class ActorSprite
             else
                 arcVelocity++;
             pos[0] += Player2.attackSpeed;
-            int k3 = ResourceManager.viewState[6];
-            int l4 = pos[0] + k3;
-            int j4 = ResourceManager.viewState[7];
-            int k4 = pos[1] + j4;
-            if(l4 < -Camera.screenWidth || k4 < -Camera.screenHeight || l4 > Camera.screenWidth * 2 || k4 > Camera.screenHeight * 2)
+            int arcX = pos[0] + ResourceManager.viewState[6];
+            int arcY = pos[1] + ResourceManager.viewState[7];
+            if(arcX < -Camera.screenWidth || arcY < -Camera.screenHeight || arcX > Camera.screenWidth * 2 || arcY > Camera.screenHeight * 2)
                 state[7] = -1;
-            byte byte2 = target.getMoveState();
-            target.setMoveState(GameMain.hero.getMoveState());
-            if(arcStep > 10 && k4 > 160 + groundOffset[1])
+            byte arcLayer = target.getLayer();
+            target.setLayer(GameMain.hero.getLayer());
+            if(arcStep > 10 && arcY > 160 + groundOffset[1])
             {
                 state[6] = 0;
                 state[7] = 1;
                 state[10] = 7;
             }
-            if(canMove(pos[0], pos[1], 0, 0))
+            if(hitsEnemy(pos[0], pos[1], 0, 0))
             {
                 state[6] = 0;
                 state[7] = 1;
                 state[10] = 2;
                 target.attackTarget(GameMain.hero, (byte)state[5]);
             }
-            target.setMoveState(byte2);
+            target.setLayer(arcLayer);
             break;
 
         case 8:
@@ -414,43 +406,39 @@ public final class ActorSprite
 
     private void applyDrift()
     {
-        int i = FixedTrig.toFixed(pos[2]);
-        int j = FixedTrig.multiply(FixedTrig.cos(dir), i);
-        int k = FixedTrig.multiply(FixedTrig.sin(dir), i);
-        pos[0] += FixedTrig.toInt(j);
-        pos[1] += FixedTrig.toInt(k);
+        int speed = FixedTrig.toFixed(pos[2]);
+        int dx = FixedTrig.multiply(FixedTrig.cos(dir), speed);
+        int dy = FixedTrig.multiply(FixedTrig.sin(dir), speed);
+        pos[0] += FixedTrig.toInt(dx);
+        pos[1] += FixedTrig.toInt(dy);
     }
 
-    private boolean canMove(int i, int j, int k, int l)
+    private boolean hitsEnemy(int x, int y, int anim, int frame)
     {
         if((state[12] & 0xf) != 0)
         {
-            short aword0[] = gSprite.getPartRect(k, l, 0);
-            if(aword0 == null)
+            short partRect[] = sprites.getPartRect(anim, frame, 0);
+            if(partRect == null)
                 return false;
-            short aword1[] = {
-                (short)(i + aword0[0]), (short)(j + aword0[1]), (short)(i + aword0[2]), (short)(j + aword0[3])
+            short box[] = {
+                (short)(x + partRect[0]), (short)(y + partRect[1]), (short)(x + partRect[2]), (short)(y + partRect[3])
             };
             if((state[12] & 8) != 0)
             {
-                int i1 = ResourceManager.viewState[6];
-                int k1 = aword1[0] + i1;
-                int i2 = ResourceManager.viewState[7];
-                int k2 = aword1[1] + i2;
-                int i3 = ResourceManager.viewState[6];
-                int k3 = aword1[2] + i3;
-                int i4 = ResourceManager.viewState[7];
-                int k4 = aword1[3] + i4;
-                short aword2[] = {
-                    (short)k1, (short)k2, (short)k3, (short)k4
+                int left = box[0] + ResourceManager.viewState[6];
+                int top = box[1] + ResourceManager.viewState[7];
+                int right = box[2] + ResourceManager.viewState[6];
+                int bottom = box[3] + ResourceManager.viewState[7];
+                short screenBox[] = {
+                    (short)left, (short)top, (short)right, (short)bottom
                 };
             }
             if((state[12] & 4) != 0)
             {
-                Enemy driver = GameMain.findEnemyAt(aword1, target);
-                if(driver != null)
+                Enemy struck = GameMain.findEnemyAt(box, target);
+                if(struck != null)
                 {
-                    unit = driver;
+                    unit = struck;
                     return true;
                 }
             }
@@ -458,15 +446,15 @@ public final class ActorSprite
         return false;
     }
 
-    protected final int getHeight(int i)
+    protected final int getSortKey(int viewMode)
     {
-        if(i < 2)
+        if(viewMode < 2)
             return pos[1];
         else
             return state[1] * 100 + 100 - state[0];
     }
 
-    protected final int getHoldTime()
+    protected final int getLayer()
     {
         return state[11];
     }
@@ -477,77 +465,77 @@ public final class ActorSprite
             GameMain.drawScroller(g);
         if(state[7] <= -1)
             return;
-        int i = ResourceManager.viewState[6];
-        int j = pos[0] + i;
-        int k = ResourceManager.viewState[7];
-        int l = pos[1] + k;
+        int offsetX = ResourceManager.viewState[6];
+        int screenX = pos[0] + offsetX;
+        int offsetY = ResourceManager.viewState[7];
+        int screenY = pos[1] + offsetY;
         if(3 == state[2])
         {
-            short aword0[] = new short[4];
-            char ac[];
-            int i1 = (ac = String.valueOf(value).toCharArray()).length;
-            for(int l1 = i1 - 1; l1 >= 0; l1--)
+            short bounds[] = new short[4];
+            char digits[];
+            int count = (digits = String.valueOf(value).toCharArray()).length;
+            for(int index = count - 1; index >= 0; index--)
             {
-                int i2 = ac[l1] - 48;
-                ResourceManager.uiSprites[24].computeBounds(aword0, 0, 0, digitTick, l1);
+                int digit = digits[index] - 48;
+                ResourceManager.uiSprites[24].computeBounds(bounds, 0, 0, digitTick, index);
                 if(GameMain.hero.criticalHit)
-                    ResourceManager.uiSprites[44].drawFrame(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
+                    ResourceManager.uiSprites[44].drawFrame(g, screenX + bounds[0], screenY + bounds[1], digitFrames[digitTick], digit, 3);
                 else
                 if(GameMain.hero.heavyHit)
-                    ResourceManager.uiSprites[45].drawFrame(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
+                    ResourceManager.uiSprites[45].drawFrame(g, screenX + bounds[0], screenY + bounds[1], digitFrames[digitTick], digit, 3);
                 else
-                    ResourceManager.uiSprites[22].drawFrame(g, j + aword0[0], l + aword0[1], digitFrames[digitTick], i2, 3);
+                    ResourceManager.uiSprites[22].drawFrame(g, screenX + bounds[0], screenY + bounds[1], digitFrames[digitTick], digit, 3);
             }
 
         } else
         if(4 == state[2])
         {
-            short aword1[] = new short[4];
-            char ac1[];
-            int j1 = (ac1 = String.valueOf(value).toCharArray()).length;
-            for(int j2 = j1 - 1; j2 >= 0; j2--)
+            short bounds[] = new short[4];
+            char digits[];
+            int count = (digits = String.valueOf(value).toCharArray()).length;
+            for(int index = count - 1; index >= 0; index--)
             {
-                int l2 = ac1[j2] - 48;
-                ResourceManager.uiSprites[39].computeBounds(aword1, 0, 0, digitTick, j2);
-                ResourceManager.uiSprites[38].drawFrame(g, j + aword1[0], l + aword1[1], digitFrames[digitTick], l2, 20);
+                int digit = digits[index] - 48;
+                ResourceManager.uiSprites[39].computeBounds(bounds, 0, 0, digitTick, index);
+                ResourceManager.uiSprites[38].drawFrame(g, screenX + bounds[0], screenY + bounds[1], digitFrames[digitTick], digit, 20);
             }
 
         } else
         if(5 == state[2])
-            ResourceManager.uiSprites[28].drawFrame(g, j, l, iconFrame, -1, 20);
+            ResourceManager.uiSprites[28].drawFrame(g, screenX, screenY, iconFrame, -1, 20);
         else
         {
             ResourceManager.setClip(g, ResourceManager.viewport[0], ResourceManager.viewport[1], ResourceManager.viewport[2], ResourceManager.viewport[3]);
             try
             {
-                gSprite.paintPart(g, state[7], j, l, state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
+                sprites.paintPart(g, state[7], screenX, screenY, state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
             }
             catch(Exception e)
             {
-                gSprite.paintPart(g, state[7], j, l, state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
+                sprites.paintPart(g, state[7], screenX, screenY, state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
                 e.printStackTrace();
             }
         }
         if(6 == state[10])
         {
-            ResourceManager.uiSprites[25].drawFrame(g, j, 160 + groundOffset[1], 0, 0, 20);
+            ResourceManager.uiSprites[25].drawFrame(g, screenX, 160 + groundOffset[1], 0, 0, 20);
         }
     }
 
-    public final void setValue(int i)
+    public final void setValue(int amount)
     {
-        value = i;
+        value = amount;
         digitTick = 0;
     }
 
     protected boolean active;
     protected boolean finished;
-    protected TileMap gSprite;
+    protected TileMap sprites;
     protected short pos[];
     // [0],[1] tile coords, [2] kind, [3] part type, [4] tick, [5] attack id, [6] frame,
-    // [7] animation, [8] loops left, [9] direction, [10] mode, [11] hold time, [12] hit flags
+    // [7] animation, [8] loops left, [9] direction, [10] mode, [11] layer, [12] hit flags
     protected short state[];
-    private short slist[];
+    private short bounds[];
     private int dir;
     protected byte phase;
     protected boolean phaseDone;
@@ -565,17 +553,17 @@ public final class ActorSprite
 
     static 
     {
-        byte abyte0[] = new byte[18];
-        abyte0[0] = 3;
-        abyte0[1] = 2;
-        abyte0[2] = 1;
-        abyte0[4] = 3;
-        abyte0[5] = 2;
-        abyte0[6] = 1;
-        abyte0[12] = 1;
-        abyte0[13] = 1;
-        abyte0[14] = 2;
-        abyte0[15] = 2;
-        digitFrames = abyte0;
+        byte frames[] = new byte[18];
+        frames[0] = 3;
+        frames[1] = 2;
+        frames[2] = 1;
+        frames[4] = 3;
+        frames[5] = 2;
+        frames[6] = 1;
+        frames[12] = 1;
+        frames[13] = 1;
+        frames[14] = 2;
+        frames[15] = 2;
+        digitFrames = frames;
     }
 }

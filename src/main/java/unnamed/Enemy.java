@@ -333,7 +333,7 @@ public class Enemy {
          return;
       case 31:
          this.setState(0, 3, false, false, false);
-         this.setMoveState(3);
+         this.setLayer(3);
          this.state[16] = this.state[1];
          return;
       case 32:
@@ -360,13 +360,13 @@ public class Enemy {
          return;
       case 40:
          this.setState(0, 3, false, false, false);
-         this.setMoveState(0);
+         this.setLayer(0);
          defeatedCount = 0;
          this.waitTicks = 0;
          return;
       case 41:
       case 42:
-         this.setMoveState(1);
+         this.setLayer(1);
          if(enemyCount == 0) {
             squad.removeAllElements();
          }
@@ -427,11 +427,11 @@ public class Enemy {
       return (byte)this.state[12];
    }
 
-   protected final void setMoveState(int value) {
+   protected final void setLayer(int value) {
       this.state[11] = (byte)value;
    }
 
-   protected final byte getMoveState() {
+   protected final byte getLayer() {
       return (byte)this.state[11];
    }
 
@@ -593,7 +593,7 @@ public class Enemy {
 
       if(31 == this.state[5] && -1 != this.state[10]) {
          this.pos[0] = (short)(120 - ResourceManager.viewState[6]);
-         this.setMoveState(3);
+         this.setLayer(3);
       }
 
    }
@@ -1022,7 +1022,7 @@ public class Enemy {
                this.state[7] = 1;
                break;
             case 4:
-               this.setMoveState(0);
+               this.setLayer(0);
                this.state[7] = 8;
                break;
             case 26:
@@ -1757,7 +1757,7 @@ public class Enemy {
          return;
       case 42:
          if(animEnded) {
-            this.setMoveState(0);
+            this.setLayer(0);
             this.setState(0, 0, false, false, false);
 
             for(int i = 0; i < squad.size(); ++i) {
@@ -1791,7 +1791,7 @@ public class Enemy {
                int frame = GameUtil.randomUpTo(2);
                ActorSprite shot;
                if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], 18, this)) != null) {
-                  shot.setFrame(4, frame, 4, this.getMoveState() + 1);
+                  shot.setFrame(4, frame, 4, this.getLayer() + 1);
                }
             }
 
@@ -1925,7 +1925,7 @@ public class Enemy {
             ActorSprite shot;
             if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], 17, this)) != null) {
                shot.reset();
-               shot.setFrame(6, 0, 4, this.getMoveState() + 1);
+               shot.setFrame(6, 0, 4, this.getLayer() + 1);
             }
 
             this.setState(0, this.state[9], false, false, false);
@@ -2247,9 +2247,9 @@ public class Enemy {
                   for(int i = 0; i < GameMain.actors.size(); ++i) {
                      Enemy other;
                      if((other = (Enemy)GameMain.actors.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapId) && !other.canBeHit()) {
-                        byte layer = this.getMoveState();
+                        byte layer = this.getLayer();
                         if(4 == other.state[5]) {
-                           layer = other.getMoveState();
+                           layer = other.getLayer();
                         }
 
                         if(other.collidesWith(rect, layer)) {
@@ -2316,9 +2316,9 @@ public class Enemy {
                for(int i = 0; i < GameMain.visibleActors.size(); ++i) {
                   Enemy other;
                   if((other = (Enemy)GameMain.visibleActors.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapId) && !other.canBeHit()) {
-                     byte layer = this.getMoveState();
+                     byte layer = this.getLayer();
                      if(4 == other.state[5] || this.state[5] == 4) {
-                        layer = other.getMoveState();
+                        layer = other.getLayer();
                      }
 
                      if(other.collidesWith(rect, layer)) {
@@ -2389,7 +2389,7 @@ public class Enemy {
    protected final void spawnSplash(int effectId, int offsetX, int offsetY, int frame) {
       ActorSprite splash;
       if((splash = GameMain.spawnActor(2, this.pos[0] + GameMain.DIRECTIONS[this.state[9]][0] * offsetX, this.pos[1] - offsetY, effectId, null)) != null) {
-         splash.setFrame(2, frame, 0, this.getMoveState() + 1);
+         splash.setFrame(2, frame, 0, this.getLayer() + 1);
       }
 
    }
@@ -2397,7 +2397,7 @@ public class Enemy {
    protected final void spawnAura(int effectId, int offsetX, int offsetY, int frame, int extra) {
       ActorSprite aura;
       if((aura = GameMain.spawnActor(2, this.pos[0], this.pos[1], 19, this)) != null) {
-         aura.setFrame(17, 0, 0, this.getMoveState() + 1);
+         aura.setFrame(17, 0, 0, this.getLayer() + 1);
       }
 
    }
@@ -2406,7 +2406,7 @@ public class Enemy {
       ActorSprite number;
       if((number = GameMain.spawnActor(3, this.pos[0] + offsetX, this.pos[1] - offsetY, 1, null)) != null) {
          number.setValue(value);
-         number.setFrame(5, 0, 0, this.getMoveState() + 1);
+         number.setFrame(5, 0, 0, this.getLayer() + 1);
       }
 
    }
@@ -2416,7 +2416,7 @@ public class Enemy {
       if((block = GameMain.spawnActor(5, this.pos[0] - 20, this.pos[1] - 70, 1, null)) != null) {
          block.tick = 0;
          block.iconFrame = value;
-         block.setFrame(15, value, 0, this.getMoveState() + 1);
+         block.setFrame(15, value, 0, this.getLayer() + 1);
       }
 
    }
@@ -2425,7 +2425,7 @@ public class Enemy {
       ActorSprite effect;
       if((effect = GameMain.spawnActor(4, this.pos[0] - 10, this.pos[1] - 30, 1, null)) != null) {
          effect.setValue(value);
-         effect.setFrame(14, 0, 0, this.getMoveState() + 1);
+         effect.setFrame(14, 0, 0, this.getLayer() + 1);
       }
 
    }
@@ -2435,7 +2435,7 @@ public class Enemy {
       if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], actorId, this)) != null) {
          int angle = FixedTrig.atan2(FixedTrig.toFixed(target[1] - shot.pos[1]), FixedTrig.toFixed(target[0] - shot.pos[0]));
          shot.startMove(10, angle + FixedTrig.toDegrees(FixedTrig.toFixed(angleOffset)));
-         shot.setFrame(3, 0, 4, this.getMoveState() + 1);
+         shot.setFrame(3, 0, 4, this.getLayer() + 1);
       }
 
    }
@@ -2511,7 +2511,7 @@ public class Enemy {
             if(this.state[5] == 1) {
                for(int i = 0; i < GameMain.cursorItems.size(); ++i) {
                   short[] item = (short[])GameMain.cursorItems.elementAt(i);
-                  if(this.collidesWith(new short[]{(short)(item[2] - 7), (short)(item[3] - 7), (short)(item[2] + 7), (short)(item[3] + 7)}, this.getMoveState())) {
+                  if(this.collidesWith(new short[]{(short)(item[2] - 7), (short)(item[3] - 7), (short)(item[2] + 7), (short)(item[3] + 7)}, this.getLayer())) {
                      if(item[0] == 0) {
                         GameMain.hero.goldReward += item[1];
                         GameMain.hero.addFloatText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
@@ -3171,7 +3171,7 @@ public class Enemy {
    protected final boolean collidesWith(short[] area, byte layer) {
       if(this.isIdle()) {
          return false;
-      } else if(Math.abs(layer - this.getMoveState()) > 1) {
+      } else if(Math.abs(layer - this.getLayer()) > 1) {
          return false;
       } else {
          int rectCount;
@@ -3213,7 +3213,7 @@ public class Enemy {
       case 0:
          if(code == 0) {
             this.state[13] = (byte)code;
-            this.setMoveState(2);
+            this.setLayer(2);
             return;
          }
 
@@ -3228,7 +3228,7 @@ public class Enemy {
       case 3:
          if(code == 0) {
             this.state[13] = (byte)code;
-            this.setMoveState(2);
+            this.setLayer(2);
             this.setSubState(0);
             return;
          }
@@ -3240,7 +3240,7 @@ public class Enemy {
          }
 
          this.state[13] = (byte)code;
-         this.setMoveState(this.getMoveState() + 1);
+         this.setLayer(this.getLayer() + 1);
          this.setSubState(code);
          break;
       default:
@@ -3543,7 +3543,7 @@ public class Enemy {
       case 31: {
          ActorSprite spark;
          if((spark = GameMain.spawnActor(2, this.pos[0] - 40, this.pos[1] - 40, 10, null)) != null) {
-            spark.setFrame(2, 0, 0, this.getMoveState() + 1);
+            spark.setFrame(2, 0, 0, this.getLayer() + 1);
          }
 
          target.setState(47, target.state[9], false, false, true);
@@ -3567,7 +3567,7 @@ public class Enemy {
          case 7: {
             ActorSprite spark;
             if((spark = GameMain.spawnActor(2, this.pos[0] - 40, this.pos[1] - 40, 10, null)) != null) {
-               spark.setFrame(2, 0, 0, this.getMoveState() + 1);
+               spark.setFrame(2, 0, 0, this.getLayer() + 1);
             }
 
             target.setState(47, target.state[9], false, false, true);

@@ -1294,7 +1294,7 @@ public final class GameMain {
 					short param = ResourceManager.classTable[1][0];
 					hero.init(startX, startY, ResourceManager.models[param], 0, param);
 					hero.setState(startAction, startDirection, false, true, false);
-					hero.setMoveState(startLayer);
+					hero.setLayer(startLayer);
 					hero.onStageStart();
 				}
 
@@ -2213,7 +2213,7 @@ public final class GameMain {
 		} else if (dpFlag == 2) {
 			result = ((Enemy) object).getSortKey(ResourceManager.mapInfo[0]);
 		} else if (dpFlag == 5) {
-			result = ((ActorSprite) object).getHeight(ResourceManager.mapInfo[0]);
+			result = ((ActorSprite) object).getSortKey(ResourceManager.mapInfo[0]);
 		} else if (dpFlag == 6) {
 			result = ((short[]) object)[3];
 		}
@@ -2226,9 +2226,9 @@ public final class GameMain {
 		if (dpFlag == 1) {
 			result = ((SceneObject) object).getLayer();
 		} else if (dpFlag == 2) {
-			result = ((Enemy) object).getMoveState();
+			result = ((Enemy) object).getLayer();
 		} else if (dpFlag == 5) {
-			result = ((ActorSprite) object).getHoldTime();
+			result = ((ActorSprite) object).getLayer();
 		} else if (dpFlag == 6) {
 			result = ((short[]) object)[6];
 		}
@@ -2506,7 +2506,7 @@ public final class GameMain {
 				SceneObject goodIT = (SceneObject) activeObjects.elementAt(i);
 				if (goodIT.state[5] == objPlayer.state[13]) {
 					if (GameMath.intersects(bd, goodIT.hitBox)) {
-						objPlayer.setMoveState(goodIT.getLayer() + 1);
+						objPlayer.setLayer(goodIT.getLayer() + 1);
 						objPlayer.setFloor(goodIT.state[5] + 1);
 						return true;
 					}
@@ -2527,13 +2527,13 @@ public final class GameMain {
 			}
 			for (int m = visibleActors.size() - 1; m >= 0; m--) {
 				Enemy blobject = (Enemy) visibleActors.elementAt(m);
-				if (blobject.collidable && blobject != hero && !blobject.canBeHit() && blobject.collidesWith(bd, moveObj.getMoveState())) {
+				if (blobject.collidable && blobject != hero && !blobject.canBeHit() && blobject.collidesWith(bd, moveObj.getLayer())) {
 					return blobject;
 				}
 			}
 			return null;
 		}
-		if (hero.collidesWith(bd, moveObj.getMoveState())) {
+		if (hero.collidesWith(bd, moveObj.getLayer())) {
 			return hero;
 		}
 		return null;

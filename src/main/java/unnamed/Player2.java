@@ -402,7 +402,7 @@ public final class Player2 extends Enemy
 		health = maxHealth;
 		levelUpEffect = GameMain.spawnActor(2, 0, 0, 65, this);
 		levelUpFrame = 0;
-		levelUpFrames = levelUpEffect.gSprite.cells[0].length;
+		levelUpFrames = levelUpEffect.sprites.cells[0].length;
 		levelUpActive = true;
 		levelUpDelay = 1;
 		levelUpTick = 0;
@@ -1480,7 +1480,7 @@ public final class Player2 extends Enemy
 		upgradeEffect = GameMain.spawnActor(2, x + 0, pos[1], 16, null);
 		if (upgradeEffect != null)
 		{
-			upgradeEffect.setFrame(2, dir, 0, getMoveState() + 1);
+			upgradeEffect.setFrame(2, dir, 0, getLayer() + 1);
 		}
 	}
 
@@ -1507,7 +1507,7 @@ public final class Player2 extends Enemy
 		{
 			int x = pos[0] + ResourceManager.viewState[6];
 			int y = pos[1] + ResourceManager.viewState[7];
-			levelUpEffect.gSprite.paintPart(g, 0, x, y, levelUpFrame, -1, 20,
+			levelUpEffect.sprites.paintPart(g, 0, x, y, levelUpFrame, -1, 20,
 							Camera.screenWidth, Camera.screenHeight);
 			g.setColor(16711680);
 			g.drawString("升级", x - 10, y - levelUpFrame - 40, 20);
@@ -2966,7 +2966,7 @@ public final class Player2 extends Enemy
 		if (shot != null)
 		{
 			shot.startMove(10, FixedTrig.atan2(FixedTrig.toFixed(GameMain.DIRECTIONS[dir][1]), FixedTrig.toFixed(GameMain.DIRECTIONS[dir][0])));
-			shot.setFrame(3, 0, 4, getMoveState() + 1);
+			shot.setFrame(3, 0, 4, getLayer() + 1);
 		}
 	}
 

@@ -107,8 +107,8 @@ public final class SceneObject {
         return true;
     }
 
-    protected final int getSortKey(int n) {
-        if (n < 2) {
+    protected final int getSortKey(int viewMode) {
+        if (viewMode < 2) {
             return this.position[1];
         }
         return this.state[1] * 100 + 100 - this.state[0];

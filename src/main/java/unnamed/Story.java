@@ -279,7 +279,7 @@ public final class Story {
                                 who.setState(a2Copy, delay, false, true, false);
                                 break;
                             case 2:
-                                who.setMoveState(a1Copy);
+                                who.setLayer(a1Copy);
                                 break;
                             case 3:
                                 who.setState(a1Copy, a2Copy, false, true, false);
@@ -513,7 +513,7 @@ public final class Story {
                                     sprite.state[8] = (byte) p3c;
                                     sprite.phase = (byte) delay;
                                     break;
-                                case 2: sprite.setStep(p2c);                       break;
+                                case 2: sprite.setLayer(p2c);                       break;
                                 case 3: sprite.setVelocity(delay, p3c, p2c * 10);  break;
                                 case 4: sprite.state[8] = (byte) p3c;               break;
                                 case 5: {

@@ -368,7 +368,7 @@ public final class TextUtil {
         if (Enemy.defeatedCount >= 4) {
             Enemy.defeatedCount = 0;
             e.setState(41, 0, false, false, false);
-            e.setMoveState(1);
+            e.setLayer(1);
         }
 
         if (e.isRangedType()) {
