@@ -178,7 +178,7 @@ public final class ActorSprite
             {
                 if(state[8] > 0)
                     state[8]--;
-                if(state[8] == 0 && !GameMain.hero.halfSpeed)
+                if(state[8] == 0 && !GameMain.hero.furyMode)
                 {
                     state[7] = -1;
                     state[10] = -1;

@@ -97,11 +97,11 @@ public class Enemy {
    public int maxHealth;
    public int baseMaxHealth;
    public int bonusMaxHealth;
-   public short baseDamage;
-   public short bonusDamage;
+   public short baseDefense;
+   public short bonusDefense;
    public short typeId;
    public short level;
-   public short damage;
+   public short defense;
    public short power;
    public short moveSpeed;
    private short baseRange;
@@ -125,7 +125,7 @@ public class Enemy {
    private byte respawnSeconds;
    private int respawnTicks;
    public byte extraByte;
-   public boolean halfSpeed;
+   public boolean furyMode;
    public boolean extraFlag;
    public byte extraKind;
    public int[] chosenSkills;
@@ -185,11 +185,11 @@ public class Enemy {
       this.maxHealth = 0;
       this.baseMaxHealth = 0;
       this.bonusMaxHealth = 0;
-      this.baseDamage = 0;
-      this.bonusDamage = 0;
+      this.baseDefense = 0;
+      this.bonusDefense = 0;
       this.typeId = 0;
       this.level = 0;
-      this.damage = 0;
+      this.defense = 0;
       this.power = 0;
       this.moveSpeed = 0;
       this.baseRange = 0;
@@ -215,7 +215,7 @@ public class Enemy {
       this.respawnSeconds = 0;
       this.respawnTicks = 0;
       this.extraByte = 0;
-      this.halfSpeed = false;
+      this.furyMode = false;
       this.extraFlag = false;
       this.extraKind = 0;
       this.chosenSkills = null;
@@ -449,7 +449,7 @@ public class Enemy {
          this.state[4] = (byte)(this.state[4] & 127);
          int delay;
          if(this.state[5] == 1) {
-            if(this.halfSpeed) {
+            if(this.furyMode) {
                delay = (speed * this.state[3] + this.state[14]) / 2;
             } else {
                delay = speed * this.state[3] + this.state[14];
@@ -1279,7 +1279,7 @@ public class Enemy {
       case 1:
       case 2:
          ++this.walkSteps;
-         if(this.state[5] == 1 && this.halfSpeed) {
+         if(this.state[5] == 1 && this.furyMode) {
             this.moveTowards(this.moveSpeed << 1, this.state[9]);
             TileView.scrollSpeed = this.moveSpeed << 1;
             return;
@@ -3256,7 +3256,7 @@ public class Enemy {
       this.health = stream.readInt();
       this.maxHealth = stream.readInt();
       this.level = stream.readShort();
-      this.damage = stream.readShort();
+      this.defense = stream.readShort();
       this.power = stream.readShort();
       this.extraA = stream.readShort();
       this.xpBonus = stream.readShort();
@@ -3296,7 +3296,7 @@ public class Enemy {
       stream.writeInt(this.health);
       stream.writeInt(this.maxHealth);
       stream.writeShort(this.level);
-      stream.writeShort(this.damage);
+      stream.writeShort(this.defense);
       stream.writeShort(this.power);
       stream.writeShort(this.extraA);
       stream.writeShort(this.xpBonus);
@@ -3645,7 +3645,7 @@ public class Enemy {
 
       short attack = this.power;
       int raw;
-      int amount = (raw = attack * attack / (attack + 4 * target.damage)) < 0 ? 1 : raw;
+      int amount = (raw = attack * attack / (attack + 4 * target.defense)) < 0 ? 1 : raw;
       if(GameUtil.randomUpTo(100) < GameMain.hero.luckRating()) {
          target.showHitLabel(3, -20, 70);
       } else {
@@ -3691,7 +3691,7 @@ public class Enemy {
       }
 
       this.health = this.maxHealth = this.level * this.level * 10 + 200;
-      this.damage = (short)(this.level * 5);
+      this.defense = (short)(this.level * 5);
       this.power = (short)(17 + this.level * 14);
       this.moveSpeed = (byte)ResourceManager.readField(ResourceManager.tables[3], id, 2, 0, null, false);
       if(this.state[5] == 9 && ResourceManager.mapId == 46) {
@@ -3778,7 +3778,7 @@ public class Enemy {
       this.maxHealth = this.baseMaxHealth + this.bonusMaxHealth;
    }
 
-   protected final void recalcDamage() {
-      this.damage = (short)(this.baseDamage + this.bonusDamage);
+   protected final void recalcDefense() {
+      this.defense = (short)(this.baseDefense + this.bonusDefense);
    }
 }

@@ -285,20 +285,20 @@ public final class Item {
       hero.extraV -= array[5];
       hero.baseMaxHealth -= array[6];
       hero.power -= array[7];
-      hero.baseDamage -= array[8];
+      hero.baseDefense -= array[8];
       hero.xpBonus -= array[9];
       hero.extraA -= array[10];
     } else {
       hero.extraV += array[5];
       hero.baseMaxHealth += array[6];
       hero.power += array[7];
-      hero.baseDamage += array[8];
+      hero.baseDefense += array[8];
       hero.xpBonus += array[9];
       hero.extraA += array[10];
 
     }
     hero.recalcMaxHealth();
-    hero.recalcDamage();
+    hero.recalcDefense();
   }
 
   public final String toString() {

@@ -171,7 +171,7 @@ public final class Player2 extends Enemy
 
 	private TrailBuffer trail;
 
-	private short[] hitBox2;
+	private short[] trailBox;
 
 	protected boolean criticalHit;
 
@@ -312,7 +312,7 @@ public final class Player2 extends Enemy
 		blinkCounter = 0;
 		levelUpActive = false;
 		trail = new TrailBuffer();
-		hitBox2 = new short[4];
+		trailBox = new short[4];
 		criticalHit = false;
 		heavyHit = false;
 		doubleHit = false;
@@ -977,31 +977,31 @@ public final class Player2 extends Enemy
 		if (GameMain.isEndMode())
 		{
 			short dir = -1;
-			Player2 p = this;
-			if ((p.keyState.pressedKeys == 0L)
-					&& (p.keyState.heldKeys == 0L))
+			Player2 hero = this;
+			if ((hero.keyState.pressedKeys == 0L)
+					&& (hero.keyState.heldKeys == 0L))
 			{
-				p.state[9] = -1;
+				hero.state[9] = -1;
 			}
-			else if (p.keyState.isKeyPressed(Camera.KEY_UP))
+			else if (hero.keyState.isKeyPressed(Camera.KEY_UP))
 			{
 				dir = 2;
 			}
-			else if (p.keyState.isKeyPressed(Camera.KEY_LEFT))
+			else if (hero.keyState.isKeyPressed(Camera.KEY_LEFT))
 			{
 				dir = 3;
 			}
-			else if (p.keyState.isKeyPressed(Camera.KEY_RIGHT))
+			else if (hero.keyState.isKeyPressed(Camera.KEY_RIGHT))
 			{
 				dir = 1;
 			}
-			else if (p.keyState.isKeyPressed(Camera.KEY_DOWN))
+			else if (hero.keyState.isKeyPressed(Camera.KEY_DOWN))
 			{
 				dir = 0;
 			}
-			if ((dir >= 0) && (19 != p.state[10]))
+			if ((dir >= 0) && (19 != hero.state[10]))
 			{
-				p.setState(20, dir, false, false, false);
+				hero.setState(20, dir, false, false, false);
 				GameMain.repaintFlags |= 1;
 			}
 			return;
@@ -1076,11 +1076,11 @@ public final class Player2 extends Enemy
 				{
 					return;
 				}
-				if (halfSpeed) return;
+				if (furyMode) return;
 				if (GameMain.isBuffBlocked()) return;
 				if (consumeFury())
 				{
-					halfSpeed = true;
+					furyMode = true;
 
 					switch (skillRanks[12])
 					{
@@ -1170,9 +1170,9 @@ public final class Player2 extends Enemy
 		short key = -1;
 		checkIdle();
 		if (locked) return;
-		Player2 inp = this;
+		Player2 hero = this;
 		// 轻攻击：按键松开时根据按键序列判定连招
-		if ((locked) || (!inp.canAct) || (!inp.keyState.isKeyReleased(2097408L)))
+		if ((locked) || (!hero.canAct) || (!hero.keyState.isKeyReleased(2097408L)))
 		{
 		}
 		else
@@ -1189,45 +1189,45 @@ public final class Player2 extends Enemy
 					GameMain.processEvents();
 				}
 			}
-			inp.actionType = 0;
-			switch (inp.storedPower)
+			hero.actionType = 0;
+			switch (hero.storedPower)
 			{
 			case 0:
-				inp.spawnSplash(16, 0, 0, inp.state[9]);
-				inp.setState(14, inp.state[9], false, false, false);
-				inp.beginSkill(0, 13);
+				hero.spawnSplash(16, 0, 0, hero.state[9]);
+				hero.setState(14, hero.state[9], false, false, false);
+				hero.beginSkill(0, 13);
 				break;
 			case 1:
-				inp.spawnSplash(16, 0, 0, inp.state[9]);
-				inp.setState(15, inp.state[9], false, false, false);
-				inp.beginSkill(0, 14);
+				hero.spawnSplash(16, 0, 0, hero.state[9]);
+				hero.setState(15, hero.state[9], false, false, false);
+				hero.beginSkill(0, 14);
 				break;
 			case 2:
-				inp.spawnSplash(16, 0, 0, inp.state[9]);
-				inp.setState(16, inp.state[9], false, false, false);
-				inp.beginSkill(0, 15);
+				hero.spawnSplash(16, 0, 0, hero.state[9]);
+				hero.setState(16, hero.state[9], false, false, false);
+				hero.beginSkill(0, 15);
 				break;
 			default:
-				if (inp.waitFrames > 0)
+				if (hero.waitFrames > 0)
 				{
-					inp.setState(0, inp.state[9], false, false, false);
-					inp.waitFrames = -1;
+					hero.setState(0, hero.state[9], false, false, false);
+					hero.waitFrames = -1;
 				}
-				if (inp.skillUnlocked[4])
+				if (hero.skillUnlocked[4])
 				{
 					if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(0)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(9, inp.state[9], false, false, false);
-						inp.beginSkill(1, 4);
+						hero.setState(9, hero.state[9], false, false, false);
+						hero.beginSkill(1, 4);
 						break;
 					}
 				}
-				if (inp.skillUnlocked[2])
+				if (hero.skillUnlocked[2])
 				{
 					if ((GameMain.comboKeyIs(6, 1)) && (GameMain.comboKeyIs(5, 0)) && (GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(7, inp.state[9], false, false, false);
-						inp.beginSkill(1, 2);
+						hero.setState(7, hero.state[9], false, false, false);
+						hero.beginSkill(1, 2);
 						break;
 					}
 				}
@@ -1235,7 +1235,7 @@ public final class Player2 extends Enemy
 				{
 					if ((GameMain.comboKeyIs(4, 0)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(6, inp.state[9], false, false, false);
+						hero.setState(6, hero.state[9], false, false, false);
 						break;
 					}
 				}
@@ -1243,7 +1243,7 @@ public final class Player2 extends Enemy
 				{
 					if ((GameMain.comboKeyIs(3, 0)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(5, inp.state[9], false, false, false);
+						hero.setState(5, hero.state[9], false, false, false);
 						break;
 					}
 				}
@@ -1251,7 +1251,7 @@ public final class Player2 extends Enemy
 				{
 					if ((GameMain.comboKeyIs(2, 0)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(6, inp.state[9], false, false, false);
+						hero.setState(6, hero.state[9], false, false, false);
 						break;
 					}
 				}
@@ -1259,30 +1259,30 @@ public final class Player2 extends Enemy
 				{
 					if ((GameMain.comboGapIs(0)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(5, inp.state[9], false, false, false);
+						hero.setState(5, hero.state[9], false, false, false);
 						break;
 					}
 				}
-				if (inp.skillUnlocked[8])
+				if (hero.skillUnlocked[8])
 				{
 					if (GameMain.comboKeyIs(3, 1))
 					{
 						if ((GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(0)) && (GameMain.comboLastIs(1)))
 						{
-							inp.setState(10, inp.state[9], false, false, false);
-							inp.beginSkill(1, 8);
+							hero.setState(10, hero.state[9], false, false, false);
+							hero.beginSkill(1, 8);
 							break;
 						}
 					}
 				}
-				if (inp.skillUnlocked[6])
+				if (hero.skillUnlocked[6])
 				{
 					if (GameMain.comboKeyIs(3, 1))
 					{
 						if ((GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 						{
-							inp.setState(14, inp.state[9], false, false, false);
-							inp.beginSkill(1, 6);
+							hero.setState(14, hero.state[9], false, false, false);
+							hero.beginSkill(1, 6);
 							break;
 						}
 					}
@@ -1291,16 +1291,16 @@ public final class Player2 extends Enemy
 				{
 					if ((GameMain.comboGapIs(2)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(5, inp.state[9], false, false, false);
+						hero.setState(5, hero.state[9], false, false, false);
 						break;
 					}
 				}
-				if (inp.skillUnlocked[1])
+				if (hero.skillUnlocked[1])
 				{
 					if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(7, inp.state[9], false, false, false);
-						inp.beginSkill(1, 1);
+						hero.setState(7, hero.state[9], false, false, false);
+						hero.beginSkill(1, 1);
 						break;
 					}
 				}
@@ -1308,91 +1308,91 @@ public final class Player2 extends Enemy
 				{
 					if ((GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 					{
-						inp.setState(5, inp.state[9], false, false, false);
+						hero.setState(5, hero.state[9], false, false, false);
 						break;
 					}
 				}
 				if ((GameMain.comboGapIs(1)) && (GameMain.comboLastIs(1)))
 				{
-					inp.setState(6, inp.state[9], false, false, false);
+					hero.setState(6, hero.state[9], false, false, false);
 					break;
 				}
 				if (GameMain.comboLastIs(1))
 				{
-					inp.setState(5, inp.state[9], false, false, false);
+					hero.setState(5, hero.state[9], false, false, false);
 				}
 				break;
 			}
 		}
 		// 重攻击：按住时根据按键序列判定连招与蓄力
-		if ((locked) || (!inp.canAct) || (!inp.keyState.isKeyHeld(2097408L)))
+		if ((locked) || (!hero.canAct) || (!hero.keyState.isKeyHeld(2097408L)))
 		{
 		}
 		else
 		{
-			inp.actionType = 0;
-			if ((inp.skillUnlocked[0]) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
+			hero.actionType = 0;
+			if ((hero.skillUnlocked[0]) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(8, inp.state[9], false, false, false);
-				inp.beginSkill(1, 0);
+				hero.setState(8, hero.state[9], false, false, false);
+				hero.beginSkill(1, 0);
 			}
-			else if ((inp.skillUnlocked[5]) && (GameMain.comboKeyIs(5, 1)) && (GameMain.comboKeyIs(4, 0)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			else if ((hero.skillUnlocked[5]) && (GameMain.comboKeyIs(5, 1)) && (GameMain.comboKeyIs(4, 0)) && (GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(12, inp.state[9], false, false, true);
-				inp.beginSkill(1, 5);
+				hero.setState(12, hero.state[9], false, false, true);
+				hero.beginSkill(1, 5);
 			}
 			else if ((GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 0)) && (GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(12, inp.state[9], false, false, false);
+				hero.setState(12, hero.state[9], false, false, false);
 			}
 			else if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 0)) && (GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(12, inp.state[9], false, false, false);
+				hero.setState(12, hero.state[9], false, false, false);
 			}
-			else if ((inp.skillUnlocked[3]) && (GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 2)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
+			else if ((hero.skillUnlocked[3]) && (GameMain.comboKeyIs(4, 1)) && (GameMain.comboKeyIs(3, 2)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(11, inp.state[9], false, false, false);
-				inp.beginSkill(1, 3);
+				hero.setState(11, hero.state[9], false, false, false);
+				hero.beginSkill(1, 3);
 			}
 			else if ((GameMain.comboKeyIs(3, 1)) && (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(7, inp.state[9], false, false, false);
+				hero.setState(7, hero.state[9], false, false, false);
 			}
 			else if ((GameMain.comboKeyIs(2, 1)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(7, inp.state[9], false, false, false);
+				hero.setState(7, hero.state[9], false, false, false);
 			}
 			else if ((GameMain.comboGapIs(1)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(7, inp.state[9], false, false, false);
+				hero.setState(7, hero.state[9], false, false, false);
 			}
-			else if ((inp.skillUnlocked[15])
-					&& ((inp.halfSpeed) || ((GameMain.comboKeyIs(6, 2)) && (GameMain.comboKeyIs(5, 2)) && (GameMain.comboKeyIs(4, 2)) && (GameMain.comboKeyIs(3, 2))))
+			else if ((hero.skillUnlocked[15])
+					&& ((hero.furyMode) || ((GameMain.comboKeyIs(6, 2)) && (GameMain.comboKeyIs(5, 2)) && (GameMain.comboKeyIs(4, 2)) && (GameMain.comboKeyIs(3, 2))))
 					&& (GameMain.comboKeyIs(2, 2)) && (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(13, inp.state[9], false, false, false);
-				inp.ensureChargeEffect();
-				if (inp.storedPower == 1)
+				hero.setState(13, hero.state[9], false, false, false);
+				hero.ensureChargeEffect();
+				if (hero.storedPower == 1)
 				{
-					inp.spawnSplash(20, 0, 20, 0);
+					hero.spawnSplash(20, 0, 20, 0);
 				}
-				inp.storedPower = 2;
-				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
+				hero.storedPower = 2;
+				System.out.println(new StringBuffer().append("storePowerLevel").append(hero.storedPower).toString());
 			}
-			else if ((inp.skillUnlocked[14])
-					&& ((inp.halfSpeed) || ((GameMain.comboKeyIs(3, 2)) && (GameMain.comboKeyIs(2, 2))))
+			else if ((hero.skillUnlocked[14])
+					&& ((hero.furyMode) || ((GameMain.comboKeyIs(3, 2)) && (GameMain.comboKeyIs(2, 2))))
 					&& (GameMain.comboGapIs(2)) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(13, inp.state[9], false, false, false);
-				inp.ensureChargeEffect();
-				inp.storedPower = 1;
-				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
+				hero.setState(13, hero.state[9], false, false, false);
+				hero.ensureChargeEffect();
+				hero.storedPower = 1;
+				System.out.println(new StringBuffer().append("storePowerLevel").append(hero.storedPower).toString());
 			}
-			else if ((inp.skillUnlocked[13]) && (GameMain.comboLastIs(2)))
+			else if ((hero.skillUnlocked[13]) && (GameMain.comboLastIs(2)))
 			{
-				inp.setState(13, inp.state[9], false, false, false);
-				inp.storedPower = 0;
-				System.out.println(new StringBuffer().append("storePowerLevel").append(inp.storedPower).toString());
+				hero.setState(13, hero.state[9], false, false, false);
+				hero.storedPower = 0;
+				System.out.println(new StringBuffer().append("storePowerLevel").append(hero.storedPower).toString());
 			}
 		}
 		if (keyState.isKeyPressed(Camera.KEY_UP))
@@ -1432,15 +1432,15 @@ public final class Player2 extends Enemy
 	protected final void update()
 	{
 		super.update();
-		if (halfSpeed)
+		if (furyMode)
 		{
 			long currentTime = System.currentTimeMillis();
-			long e = currentTime - buffStartTime;
+			long elapsed = currentTime - buffStartTime;
 			// 检查是否超过持续时间
-			if (e > buffDuration) {
-				halfSpeed = false;
+			if (elapsed > buffDuration) {
+				furyMode = false;
 			}
-			System.out.println("剩余时间:"+(buffDuration-e)+"ms");
+			System.out.println("剩余时间:"+(buffDuration-elapsed)+"ms");
 		}
 	}
 
@@ -1532,38 +1532,37 @@ public final class Player2 extends Enemy
 
 	protected final void drawTrail(Graphics g)
 	{
-		if ((halfSpeed) || (ResourceManager.effectsLevel == 0))
+		if ((furyMode) || (ResourceManager.effectsLevel == 0))
 		{
-			sprites.expandBounds(state[7], hitBox2, pos[0],
+			sprites.expandBounds(state[7], trailBox, pos[0],
 					pos[1], state[6], sprites.getPartCount(state[7],
 							state[6]) - 1);
-			int hbCx = hitBox2[0]
-					+ ((hitBox2[2] - hitBox2[0]) >> 1);
-			int hbCy = hitBox2[1]
-					+ ((hitBox2[3] - hitBox2[1]) >> 1) - 1;
+			int centerX = trailBox[0]
+					+ ((trailBox[2] - trailBox[0]) >> 1);
+			int centerY = trailBox[1]
+					+ ((trailBox[3] - trailBox[1]) >> 1) - 1;
 			if (trail.size() > 1)
 			{
 				if ((1 == state[10]) || (state[10] == 0))
 				{
 					int[] lastPos = (int[])trail.last();
 					g.setColor(16711680);
-					g.drawLine(hbCx + ResourceManager.viewState[6], hbCy + ResourceManager.viewState[7],
+					g.drawLine(centerX + ResourceManager.viewState[6], centerY + ResourceManager.viewState[7],
 							lastPos[0] + ResourceManager.viewState[6], lastPos[1] + ResourceManager.viewState[7]);
-					g.drawLine(hbCx + ResourceManager.viewState[6], hbCy + ResourceManager.viewState[7] + 1,
+					g.drawLine(centerX + ResourceManager.viewState[6], centerY + ResourceManager.viewState[7] + 1,
 							lastPos[0] + ResourceManager.viewState[6], lastPos[1] + ResourceManager.viewState[7] + 1);
 				}
 				for (int i = 0; i < trail.size() - 1; i++)
 				{
-					int[] p1 = (int[])trail.get(i);
-					int[] p2 = (int[])trail.get(i + 1);
-					int segIdx = i;
-					int alpha = segIdx * 255 / trail.size();
+					int[] from = (int[])trail.get(i);
+					int[] to = (int[])trail.get(i + 1);
+					int alpha = i * 255 / trail.size();
 					int glow = 0xFF0000;
 					int color = glow | (alpha << 24);
-					ImageSwirl.drawAntialiasedLine(g, p1[0] + ResourceManager.viewState[6], p1[1] + ResourceManager.viewState[7] + 1,
-							p2[0] + ResourceManager.viewState[6], p2[1] + ResourceManager.viewState[7] + 1, color);
-					ImageSwirl.drawAntialiasedLine(g, p1[0] + ResourceManager.viewState[6], p1[1] + ResourceManager.viewState[7],
-							p2[0] + ResourceManager.viewState[6], p2[1] + ResourceManager.viewState[7], color);
+					ImageSwirl.drawAntialiasedLine(g, from[0] + ResourceManager.viewState[6], from[1] + ResourceManager.viewState[7] + 1,
+							to[0] + ResourceManager.viewState[6], to[1] + ResourceManager.viewState[7] + 1, color);
+					ImageSwirl.drawAntialiasedLine(g, from[0] + ResourceManager.viewState[6], from[1] + ResourceManager.viewState[7],
+							to[0] + ResourceManager.viewState[6], to[1] + ResourceManager.viewState[7], color);
 				}
 			}
 			if ((1 != state[10]) && (0 != state[10]))
@@ -1575,7 +1574,7 @@ public final class Player2 extends Enemy
 			}
 			else
 			{
-				trail.add(new int[]{hbCx, hbCy});
+				trail.add(new int[]{centerX, centerY});
 				if (trail.size() > 6)
 				{
 					trail.remove(0);
@@ -1657,44 +1656,44 @@ public final class Player2 extends Enemy
 		return false;
 	}
 
-	private void grantKillReward(int ei)
+	private void grantKillReward(int rank)
 	{
-		int fe = 0;
-		int e;
-		switch (ei)
+		int furyGain = 0;
+		int soulGain;
+		switch (rank)
 		{
 		case 1:
-			fe = 20;
-			e = 2;
+			furyGain = 20;
+			soulGain = 2;
 			break;
 		case 2:
-			fe = 30;
-			e = 3;
+			furyGain = 30;
+			soulGain = 3;
 			break;
 		case 3:
-			fe = 10;
-			e = 5;
+			furyGain = 10;
+			soulGain = 5;
 			break;
 		case 0:
-			fe = 10;
-			e = 1;
+			furyGain = 10;
+			soulGain = 1;
 			break;
 		default:
-			fe = 0;
-			e = 0;
+			furyGain = 0;
+			soulGain = 0;
 			break;
 		}
-		e = (int)(e * buffs.getEvadeMult());
-		fury += fe;
-		addSouls(e, false);
-		addCounter((byte)7, e);
+		soulGain = (int)(soulGain * buffs.getEvadeMult());
+		fury += furyGain;
+		addSouls(soulGain, false);
+		addCounter((byte)7, soulGain);
 		if (GameMain.challengeActive)
 		{
-			GameMain.challengeStats[5][GameMain.challengeIndex] += e;
+			GameMain.challengeStats[5][GameMain.challengeIndex] += soulGain;
 		}
 	}
 
-	protected final void applyDamage(Enemy eic, byte ei)
+	protected final void applyDamage(Enemy target, byte skill)
 	{
 		comboCount += 1;
 		if (UiManager.pendingAction)
@@ -1707,7 +1706,7 @@ public final class Player2 extends Enemy
 		}
 		comboTimer = 0;
 		int skillRatio = 0;
-		int d = 0;
+		int amount = 0;
 		int skillIdx = skillIndexOf(state[10]);
 		if ((skillIdx >= 0) && (skillIdx < 21))
 		{
@@ -1717,7 +1716,7 @@ public final class Player2 extends Enemy
 		{
 			skillRatio = 0;
 		}
-		int targetDefense = (int)(eic.damage * buffs.getResistMult());
+		int targetDefense = (int)(target.defense * buffs.getResistMult());
 		if (state[10] == 48)
 		{
 			Item wep = (Item)equippedItems.elementAt(0);
@@ -1740,84 +1739,84 @@ public final class Player2 extends Enemy
 			}
 			short scaled = (short)(int)(weaponAttack * buffs.getDamageMult());
 
-			d = scaled * scaled / (scaled + targetDefense * 4);
+			amount = scaled * scaled / (scaled + targetDefense * 4);
 		}
 		else
 		{
-			d = power * power / (power + targetDefense * 4);
+			amount = power * power / (power + targetDefense * 4);
 		}
 
 		if (skillRatio != 0)
 		{
-			d = d * skillRatio / 100;
+			amount = amount * skillRatio / 100;
 		}
 		if (heavyHit)
 		{
-			d += d >> 1;
+			amount += amount >> 1;
 		}
 		if (criticalHit)
 		{
-			d += d;
+			amount += amount;
 		}
 		if (doubleHit)
 		{
-			d += d;
+			amount += amount;
 		}
 		if (rageStrike)
 		{
-			d = (d * skillTableValue(19) << 1) / 100;
+			amount = (amount * skillTableValue(19) << 1) / 100;
 		}
-		d = d * (GameUtil.randomUpTo(10)
+		amount = amount * (GameUtil.randomUpTo(10)
 				+ 95) / 100;
-		if (d <= 0)
+		if (amount <= 0)
 		{
-			d = 1;
+			amount = 1;
 		}
 		if (GameMain.isEndMode())
 		{
-			d = 9999;
+			amount = 9999;
 		}
-		int fd = d << 1;
-		heal(buffs.applyDefPercent(fd));
-		eic.spawnHitEffect(fd, -10, 40);
-		if (!eic.invulnerable)
+		int dealt = amount << 1;
+		heal(buffs.applyDefPercent(dealt));
+		target.spawnHitEffect(dealt, -10, 40);
+		if (!target.invulnerable)
 		{
-			eic.health -= fd;
+			target.health -= dealt;
 		}
 		hitGrade = 0;
 		if (criticalHit)
 		{
 			if (GameMain.challengeActive)
 			{
-				GameMain.challengeStats[3][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[3][GameMain.challengeIndex], fd);
+				GameMain.challengeStats[3][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[3][GameMain.challengeIndex], dealt);
 			}
-			eic.showHitLabel(0, -20, 70);
+			target.showHitLabel(0, -20, 70);
 			hitGrade = 1;
 		}
 		if (heavyHit)
 		{
 			if (GameMain.challengeActive)
 			{
-				GameMain.challengeStats[2][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[2][GameMain.challengeIndex], fd);
+				GameMain.challengeStats[2][GameMain.challengeIndex] = Math.max(GameMain.challengeStats[2][GameMain.challengeIndex], dealt);
 			}
-			eic.showHitLabel(1, -20, 70);
+			target.showHitLabel(1, -20, 70);
 			hitGrade = 1;
 		}
 		if (doubleHit)
 		{
-			eic.showHitLabel(2, -20, 70);
+			target.showHitLabel(2, -20, 70);
 			hitGrade = 2;
 		}
 		if (rageStrike)
 		{
-			eic.showHitLabel(2, -20, 70);
+			target.showHitLabel(2, -20, 70);
 			hitGrade = 2;
 		}
-		if (eic.health < 0)
+		if (target.health < 0)
 		{
 			grantKillReward(hitGrade);
 		}
-		else if (eic.fallsOnHit)
+		else if (target.fallsOnHit)
 		{
 			grantKillReward(3);
 		}
@@ -1828,39 +1827,39 @@ public final class Player2 extends Enemy
 		rageStrike = false;
 
 		if (GameUtil.randomUpTo(100)
-				< skillTableValue(11) && halfSpeed)
+				< skillTableValue(11) && furyMode)
 		{
 			health += maxHealth / 100;
 			if (health > maxHealth)
 			{
 				health = maxHealth;
-				trySpawnParticles(eic.pos[0]
+				trySpawnParticles(target.pos[0]
 						+ ResourceManager.viewState[6],
-						eic.pos[1]
+						target.pos[1]
 								+ ResourceManager.viewState[7], state[9],
 								10);
 			}
 		}
 		if (GameUtil.randomUpTo(100)
-				< skillTableValue(11) && halfSpeed)
+				< skillTableValue(11) && furyMode)
 		{
 			health += maxHealth / 100;
 			if (health > maxHealth)
 			{
 				health = maxHealth;
-				trySpawnParticles(eic.pos[0] + ResourceManager.viewState[6], eic.pos[1] + ResourceManager.viewState[7], state[9], 10);
+				trySpawnParticles(target.pos[0] + ResourceManager.viewState[6], target.pos[1] + ResourceManager.viewState[7], state[9], 10);
 			}
 		}
 		if (GameUtil.randomUpTo(100)
-				< skillTableValue(13) && halfSpeed)
+				< skillTableValue(13) && furyMode)
 		{
-			eic.timers[2] = 900;
-			eic.spawnAura(19, 0, 0, 0, 17);
+			target.timers[2] = 900;
+			target.spawnAura(19, 0, 0, 0, 17);
 		}
 		if (GameUtil.randomUpTo(100)
-				< skillTableValue(14) && halfSpeed)
+				< skillTableValue(14) && furyMode)
 		{
-			eic.timers[1] = 250;
+			target.timers[1] = 250;
 		}
 		if (GameUtil.randomUpTo(100) < skillTableValue(20))
 		{
@@ -1882,37 +1881,35 @@ public final class Player2 extends Enemy
 		short attackSpeedValue = agility;
 		short weaponPower = strength;
 		short playerLevel = level;
-		short s = weaponPower;
-		short s1 = attackSpeedValue;
-		Player2 p2 = this;
+		Player2 hero = this;
 		// 掷骰决定本次攻击是否触发暴击等效果
 		if (!rageStrike)
 		{
 			int roll = GameUtil.randomUpTo(10000);
 
-			int i1 = s1 * 58 * s * 100 * 100 / 120000 / (44 * (playerLevel + 8)) + 300 + p2.skillTableValue(18) * 100;
-			int i2 = s1 * 58 * 100 * 100 / 100 / (44 * (playerLevel + 8));
-			int i3 = s * 112 * 100 * 100 / 100 / (54 * (playerLevel + 12));
+			int doubleChance = attackSpeedValue * 58 * weaponPower * 100 * 100 / 120000 / (44 * (playerLevel + 8)) + 300 + hero.skillTableValue(18) * 100;
+			int critChance = attackSpeedValue * 58 * 100 * 100 / 100 / (44 * (playerLevel + 8));
+			int heavyChance = weaponPower * 112 * 100 * 100 / 100 / (54 * (playerLevel + 12));
 			if (playerLevel < 5)
 			{
-				i1 = 1000;
-				i2 = 3000;
-				i3 = 2000;
+				doubleChance = 1000;
+				critChance = 3000;
+				heavyChance = 2000;
 			}
 
-			if (roll > 0 &&  roll < i1)
+			if (roll > 0 &&  roll < doubleChance)
 			{
-				p2.doubleHit = true;
+				hero.doubleHit = true;
 
 			}
-			else if (roll > i1 && roll < i1 + i2)
+			else if (roll > doubleChance && roll < doubleChance + critChance)
 			{
-				p2.criticalHit = true;
+				hero.criticalHit = true;
 
 			}
-			else if (roll > i1 + i2 && roll < i1 + i2 + i3)
+			else if (roll > doubleChance + critChance && roll < doubleChance + critChance + heavyChance)
 			{
-				p2.heavyHit = true;
+				hero.heavyHit = true;
 			}
 		}
 		switch (state[10])
@@ -2873,10 +2870,10 @@ public final class Player2 extends Enemy
 
 	public final void revive()
 	{
-		Player2 p = this;
-		p.health = p.maxHealth;
-		p.fury = 200;
-		p.energy = 200;
+		Player2 hero = this;
+		hero.health = hero.maxHealth;
+		hero.fury = 200;
+		hero.energy = 200;
 		setState(0, state[9], false, false, false);
 	}
 
@@ -2897,11 +2894,11 @@ public final class Player2 extends Enemy
 
 	public final int luckRating()
 	{
-		int k = luck * 58;
-		int r = k / 100;
+		int scaled = luck * 58;
+		int r = scaled / 100;
 		r /= 585;
-		int s = buffs.getCritChance();
-		return r + s;
+		int critBonus = buffs.getCritChance();
+		return r + critBonus;
 	}
 
 	public final boolean isBonusHpEmpty()
@@ -2940,7 +2937,7 @@ public final class Player2 extends Enemy
 	protected final void recalcDerived()
 	{
 		recalcMaxHealth();
-		recalcDamage();
+		recalcDefense();
 	}
 
 	protected final void clampStats()
@@ -2985,9 +2982,9 @@ public final class Player2 extends Enemy
 		}
 	}
 
-	public final void addMoney(int n)
+	public final void addMoney(int amount)
 	{
-		goldReward += n;
+		goldReward += amount;
 	}
 
 	// 统计页的 8 项数值

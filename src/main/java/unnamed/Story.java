@@ -338,7 +338,7 @@ public final class Story {
                                 doYield = false;
                                 break;
                             case 9: // set stage
-                                GameMain.hero.halfSpeed = false;
+                                GameMain.hero.furyMode = false;
                                 Player2.bossKills = delay;
                                 Player2.stageIndex = actorId;
                                 GameMain.hero.counterX = a2Copy;

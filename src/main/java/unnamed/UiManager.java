@@ -202,7 +202,7 @@ public final class UiManager
 				short[] bounds = new short[4];
 				ResourceManager.uiSprites[26].computeBounds(bounds, 0, 0, 23, 0);
 				int stride = bounds[3] - bounds[1] + 5;
-				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus,
+				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.defense, GameMain.hero.xpBonus,
 						GameMain.hero.extraA, GameMain.hero.extraV, GameMain.hero.level, GameMain.hero.souls,
 						GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility, GameMain.hero.attributePoints };
 				for (int i1 = 0; i1 < 7; i1++)
@@ -2194,7 +2194,7 @@ public final class UiManager
 				for (int i = 0; i < 8; i++)
 				{
 					int[] stats = { GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility,
-							GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus, GameMain.hero.extraA,
+							GameMain.hero.power, GameMain.hero.defense, GameMain.hero.xpBonus, GameMain.hero.extraA,
 							GameMain.hero.extraV };
 					short[] row = getWidget(2, getPanel(0)).findElement((byte) 14, i);
 					if (diff[i] != 0)
