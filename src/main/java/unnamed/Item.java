@@ -78,8 +78,8 @@ public final class Item {
         ResourceManager.readField(ResourceManager.tables[5], id, 18, 0, tempString, false);
         this.texts[18] = tempString[0];
 
-        toByteArray(ParseIntArray(5, id, 9));
-        toShortArray(ParseIntArray(5, id, 10));
+        toByteArray(parseIntArray(5, id, 9));
+        toShortArray(parseIntArray(5, id, 10));
 
         this.header[0] = id;
         this.header[1] = (byte) category;
@@ -195,14 +195,14 @@ public final class Item {
     if(!this.isEquippable()) {
       return;
     }
-    final Item tempItem = new Item(this.slotIds[at], (byte) this.slotTypes[at]);
+    final Item stone = new Item(this.slotIds[at], (byte) this.slotTypes[at]);
 
-    this.attributes[5] -= tempItem.attributes[1];
-    this.attributes[6] -= tempItem.attributes[2];
-    this.attributes[7] -= tempItem.attributes[3];
-    this.attributes[8] -= tempItem.attributes[4];
-    this.attributes[9] -= tempItem.attributes[5];
-    this.attributes[10] -= tempItem.attributes[6];
+    this.attributes[5] -= stone.attributes[1];
+    this.attributes[6] -= stone.attributes[2];
+    this.attributes[7] -= stone.attributes[3];
+    this.attributes[8] -= stone.attributes[4];
+    this.attributes[9] -= stone.attributes[5];
+    this.attributes[10] -= stone.attributes[6];
 
     this.slotTypes[at] = -1;
     this.slotLevels[at] = -1;
@@ -244,11 +244,11 @@ public final class Item {
   // texts[17] lists the required rank of each slot, separated by '/'
   private boolean matchesCondition() {
     System.out.println("condition:" + this.texts[17]);
-    final String[] slotRanks = GameUtil.split(this.texts[17], '/');
+    final String[] requiredRanks = GameUtil.split(this.texts[17], '/');
     for(int i = 0; i < 3; i++) {
       if(this.slotRanks[i] == -1) {
         return false;
-      } else if(this.slotRanks[i] != Short.parseShort(slotRanks[i])) {
+      } else if(this.slotRanks[i] != Short.parseShort(requiredRanks[i])) {
         return false;
       }
     }
@@ -279,22 +279,22 @@ public final class Item {
     return false;
   }
 
-  public static void applyStats(final Enemy hero, final Item anotherItem, final int usage, final boolean remove) {
-    final short[] array = anotherItem.attributes;
+  public static void applyStats(final Enemy hero, final Item item, final int usage, final boolean remove) {
+    final short[] stats = item.attributes;
     if(remove) {
-      hero.extraV -= array[5];
-      hero.baseMaxHealth -= array[6];
-      hero.power -= array[7];
-      hero.baseDefense -= array[8];
-      hero.xpBonus -= array[9];
-      hero.extraA -= array[10];
+      hero.extraV -= stats[5];
+      hero.baseMaxHealth -= stats[6];
+      hero.power -= stats[7];
+      hero.baseDefense -= stats[8];
+      hero.xpBonus -= stats[9];
+      hero.extraA -= stats[10];
     } else {
-      hero.extraV += array[5];
-      hero.baseMaxHealth += array[6];
-      hero.power += array[7];
-      hero.baseDefense += array[8];
-      hero.xpBonus += array[9];
-      hero.extraA += array[10];
+      hero.extraV += stats[5];
+      hero.baseMaxHealth += stats[6];
+      hero.power += stats[7];
+      hero.baseDefense += stats[8];
+      hero.xpBonus += stats[9];
+      hero.extraA += stats[10];
 
     }
     hero.recalcMaxHealth();
@@ -331,23 +331,23 @@ public final class Item {
 
   }
 
-  private static int[] ParseIntArray(final int setIndex, final int id, final int attr) {
-    final String t[] = { "" };
+  private static int[] parseIntArray(final int setIndex, final int id, final int attr) {
+    final String text[] = { "" };
 
-    ResourceManager.readField(ResourceManager.tables[5], id, attr, 0, t, false);
+    ResourceManager.readField(ResourceManager.tables[5], id, attr, 0, text, false);
 
-    final String tarray[] = TextUtil.split(t[0], '/');
-    if(tarray.length == 0) {
+    final String parts[] = TextUtil.split(text[0], '/');
+    if(parts.length == 0) {
       System.out.println("item" + id + "'s param" + attr + " has no data");
     }
 
-    if(tarray[0].equals("")) {
+    if(parts[0].equals("")) {
       return null;
     }
 
-    final int[] values = new int[tarray.length];
+    final int[] values = new int[parts.length];
     for(int i = 0; i < values.length; i++) {
-      values[i] = Integer.parseInt(tarray[i]);
+      values[i] = Integer.parseInt(parts[i]);
     }
     return values;
   }

@@ -21,9 +21,9 @@ public final class SceneObject {
         this.hitOffset = new short[4];
     }
 
-    protected final void init(int x, int y, TileMap map, int z, int w) {
+    protected final void init(int x, int y, TileMap map, int modelId, int level) {
         this.map = map;
-        state[2] = (byte) z;
+        state[2] = (byte) modelId;
         this.state[0] = (short) x;
         this.state[1] = (short) y;
         ResourceManager.computeTilePos(state[0], state[1], position);
@@ -52,7 +52,7 @@ public final class SceneObject {
     protected final void update() {
         if (this.state[7] > -1) {
             // low 4 bits of the packed map value hold the frame delay
-            byte s = (byte) (this.map.cellCount & 15);
+            byte frameDelay = (byte) (this.map.cellCount & 15);
             if (this.state[4] == 0) {
                 this.state[3] = this.map.getPartType(this.state[7], this.state[6]);
             }
@@ -66,28 +66,28 @@ public final class SceneObject {
             }
             ++this.state[4];
             state[4] = (byte) (state[4] & 127);
-            int i = s * state[3];
-            if (2 > i || state[4] % i == 0) {
+            int interval = frameDelay * state[3];
+            if (2 > interval || state[4] % interval == 0) {
                 state[4] = 0;
-                int n = this.map.cells[this.state[7]].length;
-                int n2 = this.state[6];
-                if (this.state[6] + 1 < n) {
+                int frameCount = this.map.cells[this.state[7]].length;
+                int oldFrame = this.state[6];
+                if (this.state[6] + 1 < frameCount) {
                     ++this.state[6];
                 } else {
                     this.state[6] = 0;
                 }
-                if (n2 != this.state[6]) {
+                if (oldFrame != this.state[6]) {
                     this.map.expandBounds(this.state[7], this.hitBox, this.position[0], this.position[1], this.state[6], -1);
                 }
                 GameMain.repaintFlags |= 1;
             }
             this.needsRedraw = false;
-            short[] coords = ResourceManager.viewport;
-            short[] coords2 = {(short) (this.hitBox[0] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[1]), (short) (this.hitBox[2] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[3])};
-            boolean bl = GameMath.intersects(coords, coords2);
-            if (this.touching != bl) {
+            short[] view = ResourceManager.viewport;
+            short[] box = {(short) (this.hitBox[0] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[1]), (short) (this.hitBox[2] + ResourceManager.viewState[6]), (short) (ResourceManager.viewState[7] + this.hitBox[3])};
+            boolean visible = GameMath.intersects(view, box);
+            if (this.touching != visible) {
                 GameMain.repaintFlags |= 2;
-                this.touching = bl;
+                this.touching = visible;
             }
             if (this.touching) {
                 GameMain.activeObjects.addElement(this);
@@ -96,11 +96,11 @@ public final class SceneObject {
     }
 
     protected final boolean checkCollision() {
-        int n = this.position[0] + ResourceManager.viewState[6];
-        int n2 = this.position[1] + ResourceManager.viewState[7];
-        short[] coords = ResourceManager.viewport;
-        short[] coords2 = {(short) (n + hitOffset[0]), (short) (n2 + hitOffset[1]), (short) (n + hitOffset[2]), (short) (n2 + hitOffset[3])};
-        if (!GameMath.intersects(coords, coords2)) {
+        int screenX = this.position[0] + ResourceManager.viewState[6];
+        int screenY = this.position[1] + ResourceManager.viewState[7];
+        short[] view = ResourceManager.viewport;
+        short[] box = {(short) (screenX + hitOffset[0]), (short) (screenY + hitOffset[1]), (short) (screenX + hitOffset[2]), (short) (screenY + hitOffset[3])};
+        if (!GameMath.intersects(view, box)) {
             touching = false;
             return false;
         }
@@ -120,9 +120,9 @@ public final class SceneObject {
 
     protected final void paint(Graphics g) {
         if (this.state[7] > -1) {
-            int n = this.position[0] + ResourceManager.viewState[6];
-            int n2 = this.position[1] + ResourceManager.viewState[7];
-            this.map.paintPart(g, this.state[7], n, n2, this.state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
+            int screenX = this.position[0] + ResourceManager.viewState[6];
+            int screenY = this.position[1] + ResourceManager.viewState[7];
+            this.map.paintPart(g, this.state[7], screenX, screenY, this.state[6], -1, 0, Camera.screenWidth, Camera.screenHeight);
         }
     }
 }
