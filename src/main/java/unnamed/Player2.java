@@ -643,11 +643,10 @@ public final class Player2 extends Enemy
 				Item inv = (Item)consumables.elementAt(i);
 				if ((inv.header[1] == 6) && (inv.header[0] == id))
 				{
-					int[] qtyArr = (int[])consumableCounts.elementAt(i);
-					int[] tmpQty = qtyArr;
-					tmpQty[0] -= 1;
-					consumableCounts.setElementAt(tmpQty, i);
-					if (tmpQty[0] <= 0)
+					int[] count = (int[])consumableCounts.elementAt(i);
+					count[0] -= 1;
+					consumableCounts.setElementAt(count, i);
+					if (count[0] <= 0)
 					{
 						consumableCounts.removeElementAt(i);
 						consumables.removeElementAt(i);
@@ -666,11 +665,10 @@ public final class Player2 extends Enemy
 				Item inv = (Item)consumables.elementAt(i);
 				if ((inv.header[1] == 7) && (inv.header[0] == id))
 				{
-					int[] qtyArr = (int[])consumableCounts.elementAt(i);
-					int[] tmpQty = qtyArr;
-					tmpQty[0] -= 1;
-					consumableCounts.setElementAt(tmpQty, i);
-					if (tmpQty[0] <= 0)
+					int[] count = (int[])consumableCounts.elementAt(i);
+					count[0] -= 1;
+					consumableCounts.setElementAt(count, i);
+					if (count[0] <= 0)
 					{
 						consumableCounts.removeElementAt(i);
 						consumables.removeElementAt(i);
@@ -763,11 +761,10 @@ public final class Player2 extends Enemy
 				}
 				if (consumables.size() == 0)
 				{
-					int[] initQty = new int[2];
-					initQty[0] = 1;
-					int[] countArr = initQty;
+					int[] count = new int[2];
+					count[0] = 1;
 					consumables.addElement(consumable);
-					consumableCounts.addElement(countArr);
+					consumableCounts.addElement(count);
 					return true;
 				}
 				for (int i = 0; i < consumables.size(); i++)
@@ -775,17 +772,17 @@ public final class Player2 extends Enemy
 					Item existingConsumable = (Item)consumables.elementAt(i);
 					if ((existingConsumable.header[1] != 6) || (existingConsumable.header[0] != id))
 						 continue;
-					int[] countArr = (int[])consumableCounts.elementAt(i);
-					if (countArr[0] > 98)
+					int[] count = (int[])consumableCounts.elementAt(i);
+					if (count[0] > 98)
 						continue;
-					countArr[0] += 1;
-					consumableCounts.setElementAt(countArr, i);
+					count[0] += 1;
+					consumableCounts.setElementAt(count, i);
 					return true;
 				}
 				consumables.addElement(consumable);
-				int[] qtyArr = new int[2];
-				qtyArr[0] = 1;
-				consumableCounts.addElement(qtyArr);
+				int[] count = new int[2];
+				count[0] = 1;
+				consumableCounts.addElement(count);
 				return true;
 			}
 			break;
@@ -808,11 +805,10 @@ public final class Player2 extends Enemy
 				}
 				if (consumables.size() == 0)
 				{
-					int[] initQty = new int[2];
-					initQty[0] = 1;
-					int[] countArr = initQty;
+					int[] count = new int[2];
+					count[0] = 1;
 					consumables.addElement(recovery);
-					consumableCounts.addElement(countArr);
+					consumableCounts.addElement(count);
 					return true;
 				}
 				for (int i = 0; i < consumables.size(); i++)
@@ -820,17 +816,17 @@ public final class Player2 extends Enemy
 					Item existingRecovery = (Item)consumables.elementAt(i);
 					if ((existingRecovery.header[1] != 7) || (existingRecovery.header[0] != id))
 						 continue;
-					int[] countArr = (int[])consumableCounts.elementAt(i);
-					if (countArr[0] > 98)
+					int[] count = (int[])consumableCounts.elementAt(i);
+					if (count[0] > 98)
 						continue;
-					countArr[0] += 1;
-					consumableCounts.setElementAt(countArr, i);
+					count[0] += 1;
+					consumableCounts.setElementAt(count, i);
 					return true;
 				}
 				consumables.addElement(recovery);
-				int[] qtyArr = new int[2];
-				qtyArr[0] = 1;
-				consumableCounts.addElement(qtyArr);
+				int[] count = new int[2];
+				count[0] = 1;
+				consumableCounts.addElement(count);
 				return true;
 			}
 			break;
