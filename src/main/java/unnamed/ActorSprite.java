@@ -296,7 +296,7 @@ public final class ActorSprite
 
         case 7:
             pos[0] = (short)(scrX - ResourceManager.viewState[6]);
-            scrX -= Player2.attackSpeed;
+            scrX -= Player2.runSpeed;
             if(animEnded)
             {
                 if(state[8] > 0)
@@ -371,7 +371,7 @@ public final class ActorSprite
                 arcVelocity--;
             else
                 arcVelocity++;
-            pos[0] += Player2.attackSpeed;
+            pos[0] += Player2.runSpeed;
             int arcX = pos[0] + ResourceManager.viewState[6];
             int arcY = pos[1] + ResourceManager.viewState[7];
             if(arcX < -Camera.screenWidth || arcY < -Camera.screenHeight || arcX > Camera.screenWidth * 2 || arcY > Camera.screenHeight * 2)

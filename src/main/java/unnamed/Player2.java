@@ -181,9 +181,9 @@ public final class Player2 extends Enemy
 
 	private boolean rageStrike;
 
-	public static int attackSpeed = 12;
+	public static int runSpeed = 12;
 
-	public static int comboStep = 6;
+	public static int steerSpeed = 6;
 
 	private Vector bubbles;
 
@@ -964,7 +964,7 @@ public final class Player2 extends Enemy
 		}
 	}
 
-	protected final void onAnimEnd(boolean paused)
+	protected final void onAnimEnd(boolean frameAdvanced)
 	{
 		if (health < 0)
 		{
@@ -2170,9 +2170,9 @@ public final class Player2 extends Enemy
 		}
 	}
 
-	protected final void updateAction(byte step, boolean finished)
+	protected final void updateAction(byte current, boolean animEnded)
 	{
-		super.updateAction(step, finished);
+		super.updateAction(current, animEnded);
 		// 血量低于一半时从储备血量中补充
 		if (health < maxHealth >> 1)
 		{
@@ -2189,7 +2189,7 @@ public final class Player2 extends Enemy
 			health += amount;
 		}
 		heal(buffs.tickRegen());
-		if (4 == step)
+		if (4 == current)
 		{
 			if (GameMain.immortal)
 			{
@@ -2224,7 +2224,7 @@ public final class Player2 extends Enemy
 				}
 			}
 		}
-		if ((1 == step || 20 == step) && pendingSlot != -1)
+		if ((1 == current || 20 == current) && pendingSlot != -1)
 		{
 			moveTowards((int)moveSpeed, (int)pendingSlot);
 			pendingSlot = -1;
@@ -2234,7 +2234,7 @@ public final class Player2 extends Enemy
 			comboCount = 0;
 			comboTimer = 0;
 		}
-		switch (step)
+		switch (current)
 		{
 		case 5:
 		case 6:
@@ -2269,7 +2269,7 @@ public final class Player2 extends Enemy
 			{
 				canAct = true;
 			}
-			if (finished)
+			if (animEnded)
 			{
 				ImageSwirl.phase = 0;
 				if (actionType != 0)
@@ -2287,33 +2287,33 @@ public final class Player2 extends Enemy
 			return;
 		case 14:
 			canAct = false;
-			onAnimEnd(finished);
+			onAnimEnd(animEnded);
 			moveTowards(8, state[9]);
 			checkCollisions();
 			return;
 		case 15:
 			canAct = false;
-			onAnimEnd(finished);
+			onAnimEnd(animEnded);
 			moveTowards(12, state[9]);
 			checkCollisions();
 			return;
 		case 16:
 			canAct = false;
-			onAnimEnd(finished);
+			onAnimEnd(animEnded);
 			moveTowards(12, state[9]);
 			checkCollisions();
 			return;
 		case 19:
 		{
 			int distance = slideStep - 10;
-			if ((state[6] >= 7) && (!finished) && (-distance > 0))
+			if ((state[6] >= 7) && (!animEnded) && (-distance > 0))
 			{
 				slideStep += 1;
 				moveTowards(-distance, 1);
 			}
-			if (finished)
+			if (animEnded)
 			{
-				TileView.scrollSpeed = attackSpeed;
+				TileView.scrollSpeed = runSpeed;
 				setState(20, -1, false, false, false);
 				return;
 			}
@@ -2324,22 +2324,22 @@ public final class Player2 extends Enemy
 		{
 			if (-1 == state[9])
 			{
-				moveTowards(attackSpeed, 1);
+				moveTowards(runSpeed, 1);
 			}
 			else if (1 == state[9])
 			{
-				moveTowards(attackSpeed + comboStep, 1);
+				moveTowards(runSpeed + steerSpeed, 1);
 			}
 			else if (3 == state[9])
 			{
-				moveTowards(attackSpeed - comboStep, 1);
+				moveTowards(runSpeed - steerSpeed, 1);
 			}
 			else
 			{
-				moveTowards(comboStep, state[9]);
-				moveTowards(attackSpeed, 1);
+				moveTowards(steerSpeed, state[9]);
+				moveTowards(runSpeed, 1);
 			}
-			int cx = pos[0] + ResourceManager.viewState[6];
+			int prevScreenX = pos[0] + ResourceManager.viewState[6];
 			// 走到当前段末尾时卷动到下一段
 			if (-ResourceManager.viewState[6] >= ResourceManager.tileSize[0] * (TileView.frameCounter - 4))
 			{
@@ -2347,7 +2347,7 @@ public final class Player2 extends Enemy
 				{
 					TileView.curX = TileView.targetX = ResourceManager.tileSize[0] * (TileView.frameIndex + 1);
 					ResourceManager.scrollTo(TileView.targetX, TileView.targetY, false, true);
-					pos[0] = (short)(cx - ResourceManager.viewState[6]);
+					pos[0] = (short)(prevScreenX - ResourceManager.viewState[6]);
 					TileView.phaseCount += 1;
 					GameMain.queueEvent((byte)2, (byte)(TileView.phaseCount + 1), (byte)8, null);
 					GameMain.processEvents();
@@ -2378,9 +2378,9 @@ public final class Player2 extends Enemy
 			{
 				pos[0] = (short)(Camera.screenWidth - 20 - ResourceManager.viewState[6]);
 			}
-			if (47 == step)
+			if (47 == current)
 			{
-				if (finished)
+				if (animEnded)
 				{
 					setState(20, -1, false, false, false);
 					return;
@@ -2392,7 +2392,7 @@ public final class Player2 extends Enemy
 		}
 		case 21:
 			canAct = false;
-			if (finished)
+			if (animEnded)
 			{
 				setState(0, state[9], false, false, false);
 				canAct = true;
@@ -2424,7 +2424,7 @@ public final class Player2 extends Enemy
 		{
 			short originalAttack = power;
 			power = (short)(int)(power * buffs.getRangeMult());
-			onAnimEnd(finished);
+			onAnimEnd(animEnded);
 			checkCollisions();
 			power = originalAttack;
 			return;
@@ -2432,7 +2432,7 @@ public final class Player2 extends Enemy
 		case 24:
 			canAct = false;
 			moveTowards(10, state[9]);
-			if (finished)
+			if (animEnded)
 			{
 				setState(0, state[9], false, false, false);
 				canAct = true;
@@ -2443,7 +2443,7 @@ public final class Player2 extends Enemy
 			break;
 		case 48:
 			canAct = false;
-			if (finished)
+			if (animEnded)
 			{
 				ImageSwirl.phase = 0;
 				if (actionType != 0)
@@ -2471,7 +2471,7 @@ public final class Player2 extends Enemy
 			{
 				spawnProjectile(16, 1);
 			}
-			onAnimEnd(finished);
+			onAnimEnd(animEnded);
 			break;
 		case 59:
 		{
@@ -2481,7 +2481,7 @@ public final class Player2 extends Enemy
 				slideStep -= 2;
 				moveTowards(newPos, state[9]);
 			}
-			onAnimEnd(finished);
+			onAnimEnd(animEnded);
 			return;
 		}
 		default:

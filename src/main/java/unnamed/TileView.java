@@ -141,7 +141,7 @@ public final class TileView {
         int step;
         int stepY = step = stepSize;
         if (GameMain.isEndMode()) {
-            stepY = Player2.comboStep;
+            stepY = Player2.steerSpeed;
         }
         if (step >= Math.abs(targetX - curX)) {
             curX = targetX;
