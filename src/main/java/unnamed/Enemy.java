@@ -17,7 +17,7 @@ public class Enemy {
    protected static int targetTimer = 0;
    private static byte sharedMode = 0;
    private boolean flagged = false;
-   protected int counterX = 0;
+   protected int frameCap = 0;
    protected short[] pos;
    protected short[] state;
    protected boolean touchingPlayer;
@@ -91,8 +91,8 @@ public class Enemy {
    private int shakeY;
    private static short viewMargin = 200;
    private TrailBuffer effects;
-   private boolean canSpendA;
-   private boolean canSpendB;
+   private boolean halfHealthEventPending;
+   private boolean lowHealthEventPending;
    public int health;
    public int maxHealth;
    public int baseMaxHealth;
@@ -141,7 +141,7 @@ public class Enemy {
    public byte missionFlag;
    public byte missionMark;
    public boolean collidable = true;
-   public boolean flagE;
+   public boolean followingPath;
    public int attackCount;
    public boolean axisToggle;
    public static Vector effectList = new Vector();
@@ -179,8 +179,8 @@ public class Enemy {
       this.shakeX = 0;
       this.shakeY = 0;
       this.effects = new TrailBuffer();
-      this.canSpendA = true;
-      this.canSpendB = true;
+      this.halfHealthEventPending = true;
+      this.lowHealthEventPending = true;
       this.health = 0;
       this.maxHealth = 0;
       this.baseMaxHealth = 0;
@@ -463,8 +463,8 @@ public class Enemy {
             int length = this.sprites.cells[this.state[7]].length;
             if(this.state[6] + 1 < length) {
                ++this.state[6];
-               if(GameMain.isMovementRestricted() && !GameMain.hero.holdReleased && this.state[5] == 1 && this.state[6] > GameMain.hero.counterX) {
-                  this.state[6] = (byte)GameMain.hero.counterX;
+               if(GameMain.isMovementRestricted() && !GameMain.hero.holdReleased && this.state[5] == 1 && this.state[6] > GameMain.hero.frameCap) {
+                  this.state[6] = (byte)GameMain.hero.frameCap;
                   this.effectAnim = Player2.bossKills;
                   this.effectLoopMode = 0;
                }
@@ -1246,15 +1246,15 @@ public class Enemy {
    }
 
    private void checkRescueHeal() {
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.canSpendA) {
-         this.canSpendA = false;
+      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.halfHealthEventPending) {
+         this.halfHealthEventPending = false;
          this.health = this.maxHealth * 49 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)14, this);
          GameMain.processEvents();
       }
 
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.canSpendB) {
-         this.canSpendB = false;
+      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.lowHealthEventPending) {
+         this.lowHealthEventPending = false;
          this.health = this.maxHealth * 9 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)12, this);
          GameMain.processEvents();
@@ -1455,8 +1455,8 @@ public class Enemy {
 
             this.resetTimers();
             this.onDefeated();
-            this.canSpendA = true;
-            this.canSpendB = true;
+            this.halfHealthEventPending = true;
+            this.lowHealthEventPending = true;
             return;
          }
          return;
@@ -2144,8 +2144,8 @@ public class Enemy {
             this.setState(57, this.state[9], false, false, false);
             this.resetTimers();
             this.onDefeated();
-            this.canSpendA = true;
-            this.canSpendB = true;
+            this.halfHealthEventPending = true;
+            this.lowHealthEventPending = true;
             return;
          }
          return;

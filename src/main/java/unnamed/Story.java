@@ -238,7 +238,7 @@ public final class Story {
                             case 1:
                                 if (actorId > 0) who = findActor(actorId);
                                 GameMain.findPath(who, x, y, val, savedA, savedB, savedC, savedD);
-                                who.flagE = true;
+                                who.followingPath = true;
                                 break;
                         }
 
@@ -341,7 +341,7 @@ public final class Story {
                                 GameMain.hero.furyMode = false;
                                 Player2.bossKills = delay;
                                 Player2.stageIndex = actorId;
-                                GameMain.hero.counterX = a2Copy;
+                                GameMain.hero.frameCap = a2Copy;
                                 GameMain.menuLocked = true;
                                 if (GameMain.isHardMode()) {
                                     TileView.barSpeed = 4;
@@ -748,15 +748,15 @@ public final class Story {
         switch (header[cur] & 0xFF) {
             case 4:
                 GameMain.processFrame();
-                if (GameMain.hero.flagE) {
+                if (GameMain.hero.followingPath) {
                     if (GameMain.hero.waypoints != null && GameMain.hero.waypoints.size() > 0) return false;
-                    GameMain.hero.flagE = false;
+                    GameMain.hero.followingPath = false;
                 }
                 for (int idx = GameMain.actors.size() - 1; idx >= 0; idx--) {
                     Enemy e = (Enemy) GameMain.actors.elementAt(idx);
-                    if (e.state[7] != -1 && e.flagE) {
+                    if (e.state[7] != -1 && e.followingPath) {
                         if (e.waypoints != null && e.waypoints.size() > 0) return false;
-                        e.flagE = false;
+                        e.followingPath = false;
                     }
                 }
                 return true;
