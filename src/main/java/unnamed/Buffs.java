@@ -6,18 +6,18 @@ final class Buffs {
 
 	/* ---------- cached stat values from active gems ---------------- */
 
-	private short hpPercent;      // hp bonus %
-	private short defPercent;     // total defence bonus %
+	private short reflectPercent; // % of damage taken dealt back to the attacker
+	private short lifeStealPercent; // % of damage dealt healed
 	private float speedMult;      // speed multiplier
 	private short regenPercent;   // hp regen as % of max hp per interval
 	private long  regenInterval;  // ms between regen ticks
 	private short critBonus;      // bonus critical hit chance %
 	private float damageMult;     // damage multiplier
-	private float resistMult;     // damage resistance multiplier
-	private float evadeMult;      // evasion chance multiplier
-	private short critChance;     // critical hit chance %
+	private float targetDefenseMult; // multiplier on the target's defence
+	private float soulMult;       // multiplier on souls gained from a kill
+	private short dodgeChance;    // bonus dodge chance %
 	private float rangeMult;      // attack range multiplier
-	private float cooldownMult;   // cooldown multiplier
+	private float energyCostMult; // multiplier on the energy cost of a shot
 	private long  lastRegenTime;
 	private Enemy owner;
 
@@ -31,18 +31,18 @@ final class Buffs {
 	/* ---------- reset all stats to defaults ----------------------- */
 
 	private void resetStats() {
-		hpPercent = 0;
-		defPercent = 0;
+		reflectPercent = 0;
+		lifeStealPercent = 0;
 		speedMult = 1.0f;
 		regenPercent = 0;
 		regenInterval = 0;
 		critBonus = 0;
 		damageMult = 1.0f;
-		resistMult = 1.0f;
-		evadeMult = 1.0f;
-		critChance = 0;
+		targetDefenseMult = 1.0f;
+		soulMult = 1.0f;
+		dodgeChance = 0;
 		rangeMult = 1.0f;
-		cooldownMult = 1.0f;
+		energyCostMult = 1.0f;
 	}
 
 	/**
@@ -69,8 +69,8 @@ final class Buffs {
 			}
 
 			switch (effectType) {
-			case 4: // defence
-				defPercent += value;
+			case 4: // life steal
+				lifeStealPercent += value;
 				break;
 			case 5: // speed
 				speedMult *= toFactor(value);
@@ -86,23 +86,23 @@ final class Buffs {
 			case 8: // damage
 				damageMult *= toFactor(value);
 				break;
-			case 9: // damage resist
-				resistMult *= toFactor(value);
+			case 9: // target defence
+				targetDefenseMult *= toFactor(value);
 				break;
-			case 11: // hp bonus
-				hpPercent += value;
+			case 11: // reflect
+				reflectPercent += value;
 				break;
-			case 12: // evade chance
-				evadeMult *= toFactor(value);
+			case 12: // souls
+				soulMult *= toFactor(value);
 				break;
-			case 13: // crit chance
-				critChance += value;
+			case 13: // dodge
+				dodgeChance += value;
 				break;
 			case 14: // range
 				rangeMult *= toFactor(value);
 				break;
-			case 15: // cooldown
-				cooldownMult *= toFactor(value);
+			case 15: // energy cost
+				energyCostMult *= toFactor(value);
 				break;
 			}
 		}
@@ -116,20 +116,20 @@ final class Buffs {
 
 	/* ---------- getters -------------------------------------------- */
 
-	public final int applyHpPercent(int baseHp) {
-		return (baseHp * hpPercent) / 100;
+	public final int applyReflect(int damage) {
+		return (damage * reflectPercent) / 100;
 	}
 
-	public final float getEvadeMult() {
-		return evadeMult;
+	public final float getSoulMult() {
+		return soulMult;
 	}
 
 	public final float getDamageMult() {
 		return damageMult;
 	}
 
-	public final short getCritChance() {
-		return critChance;
+	public final short getDodgeChance() {
+		return dodgeChance;
 	}
 
 	public final float getRangeMult() {
@@ -140,12 +140,12 @@ final class Buffs {
 		return speedMult;
 	}
 
-	public final float getResistMult() {
-		return resistMult;
+	public final float getTargetDefenseMult() {
+		return targetDefenseMult;
 	}
 
 	public final float energyCostRate() {
-		return cooldownMult;
+		return energyCostMult;
 	}
 
 	public final int tickRegen() {
@@ -156,7 +156,7 @@ final class Buffs {
 		return 0;
 	}
 
-	public final int applyDefPercent(int rawDefense) {
-		return (rawDefense * defPercent) / 100;
+	public final int applyLifeSteal(int damage) {
+		return (damage * lifeStealPercent) / 100;
 	}
 }

@@ -3651,7 +3651,7 @@ public class Enemy {
       } else {
          target.spawnHitEffect(amount, -10, 30);
          if(!target.invulnerable) {
-            int reflected = target.buffs.applyHpPercent(amount);
+            int reflected = target.buffs.applyReflect(amount);
             this.health -= reflected;
             if(reflected > 0) {
                this.spawnHitEffect(reflected, -10, 30);

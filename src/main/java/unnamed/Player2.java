@@ -1679,7 +1679,7 @@ public final class Player2 extends Enemy
 			soulGain = 0;
 			break;
 		}
-		soulGain = (int)(soulGain * buffs.getEvadeMult());
+		soulGain = (int)(soulGain * buffs.getSoulMult());
 		fury += furyGain;
 		addSouls(soulGain, false);
 		addCounter((byte)7, soulGain);
@@ -1712,7 +1712,7 @@ public final class Player2 extends Enemy
 		{
 			skillRatio = 0;
 		}
-		int targetDefense = (int)(target.defense * buffs.getResistMult());
+		int targetDefense = (int)(target.defense * buffs.getTargetDefenseMult());
 		if (state[10] == 48)
 		{
 			Item wep = (Item)equippedItems.elementAt(0);
@@ -1733,7 +1733,7 @@ public final class Player2 extends Enemy
 				System.out.println("600%武器攻击");
 				break;
 			}
-			short scaled = (short)(int)(weaponAttack * buffs.getDamageMult());
+			short scaled = (short)(weaponAttack * buffs.getDamageMult());
 
 			amount = scaled * scaled / (scaled + targetDefense * 4);
 		}
@@ -1773,7 +1773,7 @@ public final class Player2 extends Enemy
 			amount = 9999;
 		}
 		int dealt = amount << 1;
-		heal(buffs.applyDefPercent(dealt));
+		heal(buffs.applyLifeSteal(dealt));
 		target.spawnHitEffect(dealt, -10, 40);
 		if (!target.invulnerable)
 		{
@@ -2226,7 +2226,7 @@ public final class Player2 extends Enemy
 		}
 		if ((1 == current || 20 == current) && pendingSlot != -1)
 		{
-			moveTowards((int)moveSpeed, (int)pendingSlot);
+			moveTowards(moveSpeed, pendingSlot);
 			pendingSlot = -1;
 		}
 		if (comboCount > 0 && comboTimer++ > 40)
@@ -2423,7 +2423,7 @@ public final class Player2 extends Enemy
 		case 23:
 		{
 			short originalAttack = power;
-			power = (short)(int)(power * buffs.getRangeMult());
+			power = (short)(power * buffs.getRangeMult());
 			onAnimEnd(animEnded);
 			checkCollisions();
 			power = originalAttack;
@@ -2893,8 +2893,8 @@ public final class Player2 extends Enemy
 		int scaled = luck * 58;
 		int r = scaled / 100;
 		r /= 585;
-		int critBonus = buffs.getCritChance();
-		return r + critBonus;
+		int dodgeBonus = buffs.getDodgeChance();
+		return r + dodgeBonus;
 	}
 
 	public final boolean isBonusHpEmpty()
