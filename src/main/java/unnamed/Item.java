@@ -14,8 +14,8 @@ public final class Item {
   private short[] slotLevels;
   public short[] slotIds;
   private short[] slotRanks;
-  public short[] bonusA;
-  public short[] bonusB;
+  public short[] slotBonuses;
+  public short[] slotStoneLevels;
 
   public boolean activated = false;
 
@@ -93,8 +93,8 @@ public final class Item {
 
         this.slotRanks = new short[3];
 
-        this.bonusA = new short[3];
-        this.bonusB = new short[3];
+        this.slotBonuses = new short[3];
+        this.slotStoneLevels = new short[3];
 
         for(int j = 0; j < this.slotTypes.length; j++) {
           this.slotTypes[j] = (short) (-1);
@@ -103,8 +103,8 @@ public final class Item {
 
           this.slotRanks[j] = (short) (-1);
 
-          this.bonusA[j] = (short) (-1);
-          this.bonusB[j] = (short) (-1);
+          this.slotBonuses[j] = (short) (-1);
+          this.slotStoneLevels[j] = (short) (-1);
 
         }
         break;
@@ -396,9 +396,9 @@ public final class Item {
 
     ResourceManager.writeArray(dos, this.attributes, 2);
     ResourceManager.writeArray(dos, this.header, 2);
-    ResourceManager.writeArray(dos, this.bonusA, 2);
+    ResourceManager.writeArray(dos, this.slotBonuses, 2);
     ResourceManager.writeArray(dos, this.slotTypes, 2);
-    ResourceManager.writeArray(dos, this.bonusB, 2);
+    ResourceManager.writeArray(dos, this.slotStoneLevels, 2);
     ResourceManager.writeArray(dos, this.slotLevels, 2);
     ResourceManager.writeArray(dos, this.slotIds, 2);
     ResourceManager.writeArray(dos, this.slotRanks, 2);
@@ -412,9 +412,9 @@ public final class Item {
 
     this.attributes = (short[]) ResourceManager.readArray(dis, 0, 2);
     this.header = (short[]) ResourceManager.readArray(dis, 0, 2);
-    this.bonusA = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.slotBonuses = (short[]) ResourceManager.readArray(dis, 0, 2);
     this.slotTypes = (short[]) ResourceManager.readArray(dis, 0, 2);
-    this.bonusB = (short[]) ResourceManager.readArray(dis, 0, 2);
+    this.slotStoneLevels = (short[]) ResourceManager.readArray(dis, 0, 2);
     this.slotLevels = (short[]) ResourceManager.readArray(dis, 0, 2);
     this.slotIds = (short[]) ResourceManager.readArray(dis, 0, 2);
     this.slotRanks = (short[]) ResourceManager.readArray(dis, 0, 2);

@@ -146,7 +146,7 @@ public final class MenuController {
                         displayitem1.visible = true;
                         final Item item1 = (Item) GameMain.hero.equippedItems.elementAt(UiManager.selectedItem);
                         UiManager.fillSlots(item1, 8);
-                        for (int j = 0; j < item1.bonusB.length; j++) {
+                        for (int j = 0; j < item1.slotStoneLevels.length; j++) {
                             final UiWidget displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
                             displayitem2.visible = true;
                         }
@@ -156,11 +156,11 @@ public final class MenuController {
                         s2[2] = item1.header[1];
                         final UiPanel panel1 = UiManager.getPanel(8);
                         panel1.clipped = true;
-                        for (int k = 0; k < item1.bonusB.length; k++) {
+                        for (int k = 0; k < item1.slotStoneLevels.length; k++) {
                             final UiWidget displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
                             final short s3[] = displayitem3.findElement((byte) 4, 1);
-                            if (item1.bonusB[k] != -1) {
-                                s3[3] = (short) (item1.bonusB[k] - 1);
+                            if (item1.slotStoneLevels[k] != -1) {
+                                s3[3] = (short) (item1.slotStoneLevels[k] - 1);
                                 s3[2] = 8;
                             } else {
                                 s3[3] = 0;
@@ -189,7 +189,7 @@ public final class MenuController {
                         final int index = UiManager.getPanel(5).getSelectedIndex();
                         final Item item1 = (Item) GameMain.hero.equippedItems.elementAt(index);
                         UiManager.fillSlots(item1, 6);
-                        for (int k = 0; k < item1.bonusB.length; k++) {
+                        for (int k = 0; k < item1.slotStoneLevels.length; k++) {
                             final UiWidget displayitem2 = UiManager.getWidget(k, UiManager.getPanel(6));
                             displayitem2.visible = true;
                         }
@@ -215,7 +215,7 @@ public final class MenuController {
                         displayitem1.visible = true;
                         final Item item1 = (Item) GameMain.hero.equippedItems.elementAt(UiManager.selectedItem);
                         UiManager.fillSlots(item1, 8);
-                        for (int j = 0; j < item1.bonusB.length; j++) {
+                        for (int j = 0; j < item1.slotStoneLevels.length; j++) {
                             final UiWidget displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
                             displayitem2.visible = true;
                         }
@@ -225,11 +225,11 @@ public final class MenuController {
                         s2[2] = item1.header[1];
                         final UiPanel panel1 = UiManager.getPanel(8);
                         panel1.clipped = true;
-                        for (int k = 0; k < item1.bonusB.length; k++) {
+                        for (int k = 0; k < item1.slotStoneLevels.length; k++) {
                             final UiWidget displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
                             final short s3[] = displayitem3.findElement((byte) 4, 1);
-                            if (item1.bonusB[k] != -1) {
-                                s3[3] = (short) (item1.bonusB[k] - 1);
+                            if (item1.slotStoneLevels[k] != -1) {
+                                s3[3] = (short) (item1.slotStoneLevels[k] - 1);
                                 s3[2] = 8;
                             } else {
                                 s3[3] = 0;
@@ -273,7 +273,7 @@ public final class MenuController {
                         final UiPanel panel5 = UiManager.getPanel(2);
                         final Item item1 = (Item) panel5.items.elementAt(UiManager.getPanel(2).getSelectedIndex());
                         UiManager.fillSlots(item1, 8);
-                        for (int j = 0; j < item1.bonusB.length; j++) {
+                        for (int j = 0; j < item1.slotStoneLevels.length; j++) {
                             final UiWidget displayitem2 = UiManager.getWidget(j, UiManager.getPanel(8));
                             displayitem2.visible = true;
                         }
@@ -283,11 +283,11 @@ public final class MenuController {
                         s2[2] = item1.header[1];
                         final UiPanel panel1 = UiManager.getPanel(8);
                         panel1.clipped = true;
-                        for (int k = 0; k < item1.bonusB.length; k++) {
+                        for (int k = 0; k < item1.slotStoneLevels.length; k++) {
                             final UiWidget displayitem3 = UiManager.getWidget(k, UiManager.getPanel(8));
                             final short s3[] = displayitem3.findElement((byte) 4, 1);
-                            if (item1.bonusB[k] != -1) {
-                                s3[3] = (short) (item1.bonusB[k] - 1);
+                            if (item1.slotStoneLevels[k] != -1) {
+                                s3[3] = (short) (item1.slotStoneLevels[k] - 1);
                                 s3[2] = 8;
                             } else {
                                 s3[3] = 0;

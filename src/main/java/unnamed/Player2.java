@@ -19,7 +19,7 @@ public final class Player2 extends Enemy
 		new int[]{75}, new int[]{79}, new int[]{71}, new int[]{39}, new int[]{89}, new int[]{67}, new int[]{83}, new int[]{1}
 	};
 	// 技能的名称
-	private static String[] skillNames2 = {
+	private static String[] skillMenuNames = {
 		"死亡旋律", "埋葬", "毒汁", "毁灭之锤", "血色黄昏", "地狱之风", "悲伤回响", "断魂", "黑色预言", "巨剑",
 		"乱舞", "剑山", "战神"
 	};
@@ -2777,9 +2777,9 @@ public final class Player2 extends Enemy
 	{
 		if ((id >= 11) && (isSkillUnlocked(id)))
 		{
-			return new StringBuffer().append(skillNames2[id]).append(" LV.").append(skillRanks[id]).toString();
+			return new StringBuffer().append(skillMenuNames[id]).append(" LV.").append(skillRanks[id]).toString();
 		}
-		return skillNames2[id];
+		return skillMenuNames[id];
 	}
 
 	public final String getSkillHint(int id)

@@ -419,7 +419,7 @@ public final class UiPanel implements Drawable {
           String levelLabel =
               new StringBuffer(
                       String.valueOf(
-                          selectedItem.bonusB[getSelectedIndex()]))
+                          selectedItem.slotStoneLevels[getSelectedIndex()]))
                   .append("级魔矿石")
                   .toString();
           String bonusLabel =
@@ -427,7 +427,7 @@ public final class UiPanel implements Drawable {
                       String.valueOf(
                           bonusLabels[
                               selectedItem.slotTypes[getSelectedIndex()]]))
-                  .append(selectedItem.bonusA[getSelectedIndex()])
+                  .append(selectedItem.slotBonuses[getSelectedIndex()])
                   .toString();
           int labelWidth =
               Math.max(
