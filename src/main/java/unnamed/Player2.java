@@ -36,7 +36,7 @@ public final class Player2 extends Enemy
 	public short[] skillLevel = new short[21];
 	// 技能倍率
 	private short[] skillRatio = new short[21];
-	private byte[] skillCooldown = new byte[21];
+	private byte[] skillStunChance = new byte[21];
 	protected byte[] skillBase = new byte[21];
 	private byte[] skillPerLevel = new byte[21];
 	public byte[] skillCap = new byte[21];
@@ -145,7 +145,7 @@ public final class Player2 extends Enemy
 
 	private int waitFrames;
 
-	private ActorSprite upgradeEffect;
+	private ActorSprite chargeEffect;
 
 	/** 闪烁状态 */
 	private boolean blinkOn;
@@ -308,7 +308,7 @@ public final class Player2 extends Enemy
 		actionType = 0;
 		storedPower = -1;
 		waitFrames = 0;
-		upgradeEffect = null;
+		chargeEffect = null;
 		blinkCounter = 0;
 		levelUpActive = false;
 		trail = new TrailBuffer();
@@ -443,13 +443,13 @@ public final class Player2 extends Enemy
 			skillBase[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 1, 0, null, false);
 			skillPerLevel[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 2, 0, null, false);
 			skillRatio[i] = (short)ResourceManager.readField(ResourceManager.tables[1], i, 3, 0, null, false);
-			skillCooldown[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 4, 0, null, false);
+			skillStunChance[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 4, 0, null, false);
 		}
 		for (int i = 0; i < skillUnlocked.length; i++)
 		{
 			skillLevel[i] += 1;
 			skillUnlocked[i] = false;
-			skillCooldown[i] = 20;
+			skillStunChance[i] = 20;
 		}
 
 		skillUnlocked[1] = true;
@@ -1456,11 +1456,11 @@ public final class Player2 extends Enemy
 
 	private void ensureChargeEffect()
 	{
-		if (upgradeEffect == null)
+		if (chargeEffect == null)
 		{
 			spawnChargeEffect();
 		}
-		else if (upgradeEffect.finished)
+		else if (chargeEffect.finished)
 		{
 			spawnChargeEffect();
 		}
@@ -1470,13 +1470,13 @@ public final class Player2 extends Enemy
 	{
 		short dir = state[9];
 
-		upgradeEffect = null;
+		chargeEffect = null;
 		short x = pos[0];
 		byte dirX = GameMain.DIRECTIONS[state[9]][0];
-		upgradeEffect = GameMain.spawnActor(2, x + 0, pos[1], 16, null);
-		if (upgradeEffect != null)
+		chargeEffect = GameMain.spawnActor(2, x + 0, pos[1], 16, null);
+		if (chargeEffect != null)
 		{
-			upgradeEffect.setFrame(2, dir, 0, getLayer() + 1);
+			chargeEffect.setFrame(2, dir, 0, getLayer() + 1);
 		}
 	}
 
@@ -2541,7 +2541,7 @@ public final class Player2 extends Enemy
 		{
 			byte lvl = (byte)skillLevel[skillIndex];
 			if (lvl == 0) return 0;
-			return skillCooldown[skillIndex];
+			return skillStunChance[skillIndex];
 		}
 		return 0;
 	}
@@ -2970,11 +2970,11 @@ public final class Player2 extends Enemy
 		{
 			skillPerLevel[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 2, 0, null, false);
 			skillRatio[i] = (short)ResourceManager.readField(ResourceManager.tables[1], i, 3, 0, null, false);
-			skillCooldown[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 4, 0, null, false);
+			skillStunChance[i] = (byte)ResourceManager.readField(ResourceManager.tables[1], i, 4, 0, null, false);
 		}
 		for (int i = 0; i < skillUnlocked.length; i++)
 		{
-			skillCooldown[i] = 20;
+			skillStunChance[i] = 20;
 		}
 	}
 
