@@ -936,13 +936,13 @@ public final class Player2 extends Enemy
 		return false;
 	}
 
-	protected final void addFloatText(String text, int color, int slot, int itemid)
+	protected final void addFloatText(String text, int color, int iconType, int iconIndex)
 	{
 		int[] msgData = new int[4];
 		msgData[0] = (Camera.screenHeight - 30 + GameMain.fontHeight * (floatTexts.size() / 2));
 		msgData[1] = color;
-		msgData[2] = slot;
-		msgData[3] = itemid;
+		msgData[2] = iconType;
+		msgData[3] = iconIndex;
 		floatTexts.addElement(text);
 		floatTexts.addElement(msgData);
 	}
