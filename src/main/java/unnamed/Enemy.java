@@ -111,15 +111,15 @@ public class Enemy {
    public short bountyXp;
    private int extraInt;
    public int dropChance;
-   public int goldReward;
+   public int gold;
    public short bonusRes;
    public short bonusSpd;
    public short bonusCrit;
    public short bonusLuck;
    private Vector skillNames;
    private Vector skillRates;
-   private Vector dropLists;
-   private Vector dropRatesList;
+   private Vector skillSequences;
+   private Vector sequenceRates;
    public Vector dropItems;
    public Vector dropRateStrings;
    private byte respawnSeconds;
@@ -129,7 +129,7 @@ public class Enemy {
    public boolean extraFlag;
    public byte extraKind;
    public int[] chosenSkills;
-   public int dropAmount;
+   public int skillCursor;
    private int difficulty;
    protected int effectAnim;
    protected int effectFrame;
@@ -199,15 +199,15 @@ public class Enemy {
       this.bountyXp = 0;
       this.extraInt = 0;
       this.dropChance = 0;
-      this.goldReward = 0;
+      this.gold = 0;
       this.bonusRes = 0;
       this.bonusSpd = 0;
       this.bonusCrit = 0;
       this.bonusLuck = 0;
       this.skillNames = new Vector();
       this.skillRates = new Vector();
-      this.dropLists = new Vector();
-      this.dropRatesList = new Vector();
+      this.skillSequences = new Vector();
+      this.sequenceRates = new Vector();
       this.dropItems = new Vector();
       this.dropRateStrings = new Vector();
       new Vector();
@@ -219,7 +219,7 @@ public class Enemy {
       this.extraFlag = false;
       this.extraKind = 0;
       this.chosenSkills = null;
-      this.dropAmount = 0;
+      this.skillCursor = 0;
       this.difficulty = GameMain.difficulty;
       this.effectAnim = -1;
       this.effectFrame = 0;
@@ -2513,7 +2513,7 @@ public class Enemy {
                   short[] item = (short[])GameMain.cursorItems.elementAt(i);
                   if(this.collidesWith(new short[]{(short)(item[2] - 7), (short)(item[3] - 7), (short)(item[2] + 7), (short)(item[3] + 7)}, this.getLayer())) {
                      if(item[0] == 0) {
-                        GameMain.hero.goldReward += item[1];
+                        GameMain.hero.gold += item[1];
                         GameMain.hero.addFloatText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
                         GameMain.cursorItems.removeElementAt(i);
                         --i;
@@ -3272,7 +3272,7 @@ public class Enemy {
       this.moveSpeed = stream.readShort();
       this.baseRange = stream.readShort();
       this.active = stream.readBoolean();
-      this.goldReward = stream.readInt();
+      this.gold = stream.readInt();
       if(stream.readBoolean()) {
          leader = this;
       }
@@ -3312,7 +3312,7 @@ public class Enemy {
       stream.writeShort(this.moveSpeed);
       stream.writeShort(this.baseRange);
       stream.writeBoolean(this.active);
-      stream.writeInt(this.goldReward);
+      stream.writeInt(this.gold);
       if(leader != this) {
          stream.writeBoolean(false);
          return;
@@ -3418,8 +3418,8 @@ public class Enemy {
    public void drawOverlay(Graphics g) {
    }
 
-   public final void rollDrop() {
-      if(this.skillRates.size() == 0 && this.dropRatesList.size() == 0) {
+   public final void rollSkills() {
+      if(this.skillRates.size() == 0 && this.sequenceRates.size() == 0) {
          return;
       }
 
@@ -3431,8 +3431,8 @@ public class Enemy {
 
       int skillTotal = total;
 
-      for(int i = 0; i < this.dropRatesList.size(); ++i) {
-         total += Integer.parseInt((String)this.dropRatesList.elementAt(i));
+      for(int i = 0; i < this.sequenceRates.size(); ++i) {
+         total += Integer.parseInt((String)this.sequenceRates.elementAt(i));
       }
 
       int roll;
@@ -3443,8 +3443,8 @@ public class Enemy {
          return;
       }
 
-      int index = pickWeightedIndex(this.dropRatesList, roll);
-      this.chosenSkills = (int[])this.dropLists.elementAt(index);
+      int index = pickWeightedIndex(this.sequenceRates, roll);
+      this.chosenSkills = (int[])this.skillSequences.elementAt(index);
    }
 
    private static int pickWeightedIndex(Vector weights, int roll) {
@@ -3714,7 +3714,7 @@ public class Enemy {
          System.out.println(new StringBuffer("enemy").append(id).append("'s propDrop Item & Rate is not match").toString());
       }
 
-      this.rollDrop();
+      this.rollSkills();
    }
 
    protected final void buildDropRates(int level) {

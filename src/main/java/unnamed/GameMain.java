@@ -3470,7 +3470,7 @@ public final class GameMain {
 			ResourceManager.uiSprites[16].drawFrame(g, 1, 3, 1, -1, 20);
 			g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 			ResourceManager.uiSprites[16].drawFrame(g, 140, 10, 7, frameCounter % 4, 20);
-			drawNumber(g, (short) 30, 0, 10, hero.goldReward, 160, 25, 6, 0, 0);
+			drawNumber(g, (short) 30, 0, 10, hero.gold, 160, 25, 6, 0, 0);
 			for (int i = 0; i < cellCount; i++) {
 				ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 0, 20);
 				int c = ((Integer) powerCells.elementAt(i)).intValue();

@@ -416,7 +416,7 @@ public final class Player2 extends Enemy
 	protected final void resetData()
 	{
 		experience = 0;
-		goldReward = 0;
+		gold = 0;
 		comboCount = 0;
 		energy = 200;
 		fury = 200;
@@ -2980,7 +2980,7 @@ public final class Player2 extends Enemy
 
 	public final void addMoney(int amount)
 	{
-		goldReward += amount;
+		gold += amount;
 	}
 
 	// 统计页的 8 项数值

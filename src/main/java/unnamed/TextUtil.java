@@ -189,16 +189,16 @@ public final class TextUtil {
 
     private static void stepScript(Enemy e) {
         try {
-            if (e.dropAmount >= e.chosenSkills.length) {
-                e.rollDrop();
-                e.dropAmount = 0;
+            if (e.skillCursor >= e.chosenSkills.length) {
+                e.rollSkills();
+                e.skillCursor = 0;
             }
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
         }
 
-        switch(e.chosenSkills[e.dropAmount++]) {
+        switch(e.chosenSkills[e.skillCursor++]) {
             case 0:
                 e.nextAction = 1;
                 break;

@@ -707,7 +707,7 @@ public final class UiManager
 				(body = new UiWidget(0, 10, 240, 290, 0)).setSelectable(false);
 				body.addPanelBox(26, 3, 200, 75, 20, 125, 0, 1, 0, 0, 20);
 				body.addImage(26, 12, 0, 25, 260, 20);
-				body.addNumber(30, 0, GameMain.hero.goldReward, 23, 265, 1, 1);
+				body.addNumber(30, 0, GameMain.hero.gold, 23, 265, 1, 1);
 				Item first = (Item) GameMain.shopItems.elementAt(0);
 				int titleFrame = 0;
 				switch (first.header[1])
@@ -1644,8 +1644,8 @@ public final class UiManager
 									case 8:
 									{
 										short[] goldNumber;
-										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) GameMain.hero.goldReward;
-										goldNumber[4] = (short) (GameMain.hero.goldReward >> 16);
+										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) GameMain.hero.gold;
+										goldNumber[4] = (short) (GameMain.hero.gold >> 16);
 										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)

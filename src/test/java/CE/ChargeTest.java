@@ -52,7 +52,7 @@ public class ChargeTest {
 		Player2 h = GameMain.hero;
 		Field unlocked = Player2.class.getDeclaredField("itemUnlocked");
 		unlocked.setAccessible(true);
-		return "gold " + h.goldReward + ", level " + h.level + ", exp " + h.experience + ", bag " + h.bagItems.size() + ", stones "
+		return "gold " + h.gold + ", level " + h.level + ", exp " + h.experience + ", bag " + h.bagItems.size() + ", stones "
 				+ h.magicStones.size() + ", activated " + GameMain.activated + ", unlocked " + Arrays.toString((boolean[]) unlocked.get(h));
 	}
 
@@ -173,11 +173,11 @@ public class ChargeTest {
 		try {
 			newGame(true);
 			String before = holdings();
-			int gold = GameMain.hero.goldReward;
+			int gold = GameMain.hero.gold;
 			buy(0, 0, GameRunner.RIGHT_SOFT, FAILED);
 			assertEquals(before, holdings());
 			buy(0, 0, GameRunner.CONFIRM, "\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\uff01");
-			assertEquals(gold + 5000, GameMain.hero.goldReward);
+			assertEquals(gold + 5000, GameMain.hero.gold);
 			talkToTheMerchant();
 			answer(GameRunner.CONFIRM, "\u6fc0\u6d3b\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\uff01");
 			assertTrue(GameMain.activated);

@@ -157,7 +157,7 @@ public class CombatTest {
 			assertEquals("the level is checked at the kill (7 of 35), before the script's 40", 1, hero.level);
 
 			canvas.keyPressed(GameRunner.RIGHT); // onto the gold
-			GameRunner.waitFor("the gold picked up", () -> hero.goldReward == 30);
+			GameRunner.waitFor("the gold picked up", () -> hero.gold == 30);
 			canvas.keyReleased(GameRunner.RIGHT);
 
 			GameRunner.waitFor("the bandit back", () -> bandit.health == bandit.maxHealth);
