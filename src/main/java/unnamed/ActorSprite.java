@@ -59,7 +59,7 @@ public final class ActorSprite
     public final void startMove(int speed, int angle)
     {
         pos[2] = 10;
-        dir = angle;
+        moveAngle = angle;
     }
 
     public final void reset()
@@ -407,8 +407,8 @@ public final class ActorSprite
     private void applyDrift()
     {
         int speed = FixedTrig.toFixed(pos[2]);
-        int dx = FixedTrig.multiply(FixedTrig.cos(dir), speed);
-        int dy = FixedTrig.multiply(FixedTrig.sin(dir), speed);
+        int dx = FixedTrig.multiply(FixedTrig.cos(moveAngle), speed);
+        int dy = FixedTrig.multiply(FixedTrig.sin(moveAngle), speed);
         pos[0] += FixedTrig.toInt(dx);
         pos[1] += FixedTrig.toInt(dy);
     }
@@ -536,7 +536,7 @@ public final class ActorSprite
     // [7] animation, [8] loops left, [9] direction, [10] mode, [11] layer, [12] hit flags
     protected short state[];
     private short bounds[];
-    private int dir;
+    private int moveAngle;
     protected byte phase;
     protected boolean phaseDone;
     private short groundOffset[] = new short[2];
