@@ -17,7 +17,7 @@ public class Enemy {
    protected static int targetTimer = 0;
    private static byte sharedMode = 0;
    private boolean flagged = false;
-   protected int counterX = 0;
+   protected int frameCap = 0;
    protected short[] pos;
    protected short[] state;
    protected boolean touchingPlayer;
@@ -91,17 +91,17 @@ public class Enemy {
    private int shakeY;
    private static short viewMargin = 200;
    private TrailBuffer effects;
-   private boolean canSpendA;
-   private boolean canSpendB;
+   private boolean halfHealthEventPending;
+   private boolean lowHealthEventPending;
    public int health;
    public int maxHealth;
    public int baseMaxHealth;
    public int bonusMaxHealth;
-   public short baseDamage;
-   public short bonusDamage;
+   public short baseDefense;
+   public short bonusDefense;
    public short typeId;
    public short level;
-   public short damage;
+   public short defense;
    public short power;
    public short moveSpeed;
    private short baseRange;
@@ -111,25 +111,25 @@ public class Enemy {
    public short bountyXp;
    private int extraInt;
    public int dropChance;
-   public int goldReward;
+   public int gold;
    public short bonusRes;
    public short bonusSpd;
    public short bonusCrit;
    public short bonusLuck;
    private Vector skillNames;
    private Vector skillRates;
-   private Vector dropLists;
-   private Vector dropRatesList;
+   private Vector skillSequences;
+   private Vector sequenceRates;
    public Vector dropItems;
    public Vector dropRateStrings;
    private byte respawnSeconds;
    private int respawnTicks;
    public byte extraByte;
-   public boolean halfSpeed;
+   public boolean furyMode;
    public boolean extraFlag;
    public byte extraKind;
    public int[] chosenSkills;
-   public int dropAmount;
+   public int skillCursor;
    private int difficulty;
    protected int effectAnim;
    protected int effectFrame;
@@ -141,7 +141,7 @@ public class Enemy {
    public byte missionFlag;
    public byte missionMark;
    public boolean collidable = true;
-   public boolean flagE;
+   public boolean followingPath;
    public int attackCount;
    public boolean axisToggle;
    public static Vector effectList = new Vector();
@@ -179,17 +179,17 @@ public class Enemy {
       this.shakeX = 0;
       this.shakeY = 0;
       this.effects = new TrailBuffer();
-      this.canSpendA = true;
-      this.canSpendB = true;
+      this.halfHealthEventPending = true;
+      this.lowHealthEventPending = true;
       this.health = 0;
       this.maxHealth = 0;
       this.baseMaxHealth = 0;
       this.bonusMaxHealth = 0;
-      this.baseDamage = 0;
-      this.bonusDamage = 0;
+      this.baseDefense = 0;
+      this.bonusDefense = 0;
       this.typeId = 0;
       this.level = 0;
-      this.damage = 0;
+      this.defense = 0;
       this.power = 0;
       this.moveSpeed = 0;
       this.baseRange = 0;
@@ -199,15 +199,15 @@ public class Enemy {
       this.bountyXp = 0;
       this.extraInt = 0;
       this.dropChance = 0;
-      this.goldReward = 0;
+      this.gold = 0;
       this.bonusRes = 0;
       this.bonusSpd = 0;
       this.bonusCrit = 0;
       this.bonusLuck = 0;
       this.skillNames = new Vector();
       this.skillRates = new Vector();
-      this.dropLists = new Vector();
-      this.dropRatesList = new Vector();
+      this.skillSequences = new Vector();
+      this.sequenceRates = new Vector();
       this.dropItems = new Vector();
       this.dropRateStrings = new Vector();
       new Vector();
@@ -215,11 +215,11 @@ public class Enemy {
       this.respawnSeconds = 0;
       this.respawnTicks = 0;
       this.extraByte = 0;
-      this.halfSpeed = false;
+      this.furyMode = false;
       this.extraFlag = false;
       this.extraKind = 0;
       this.chosenSkills = null;
-      this.dropAmount = 0;
+      this.skillCursor = 0;
       this.difficulty = GameMain.difficulty;
       this.effectAnim = -1;
       this.effectFrame = 0;
@@ -333,7 +333,7 @@ public class Enemy {
          return;
       case 31:
          this.setState(0, 3, false, false, false);
-         this.setMoveState(3);
+         this.setLayer(3);
          this.state[16] = this.state[1];
          return;
       case 32:
@@ -360,13 +360,13 @@ public class Enemy {
          return;
       case 40:
          this.setState(0, 3, false, false, false);
-         this.setMoveState(0);
+         this.setLayer(0);
          defeatedCount = 0;
          this.waitTicks = 0;
          return;
       case 41:
       case 42:
-         this.setMoveState(1);
+         this.setLayer(1);
          if(enemyCount == 0) {
             squad.removeAllElements();
          }
@@ -427,11 +427,11 @@ public class Enemy {
       return (byte)this.state[12];
    }
 
-   protected final void setMoveState(int value) {
+   protected final void setLayer(int value) {
       this.state[11] = (byte)value;
    }
 
-   protected final byte getMoveState() {
+   protected final byte getLayer() {
       return (byte)this.state[11];
    }
 
@@ -449,7 +449,7 @@ public class Enemy {
          this.state[4] = (byte)(this.state[4] & 127);
          int delay;
          if(this.state[5] == 1) {
-            if(this.halfSpeed) {
+            if(this.furyMode) {
                delay = (speed * this.state[3] + this.state[14]) / 2;
             } else {
                delay = speed * this.state[3] + this.state[14];
@@ -463,8 +463,8 @@ public class Enemy {
             int length = this.sprites.cells[this.state[7]].length;
             if(this.state[6] + 1 < length) {
                ++this.state[6];
-               if(GameMain.isMovementRestricted() && !GameMain.hero.holdReleased && this.state[5] == 1 && this.state[6] > GameMain.hero.counterX) {
-                  this.state[6] = (byte)GameMain.hero.counterX;
+               if(GameMain.isMovementRestricted() && !GameMain.hero.holdReleased && this.state[5] == 1 && this.state[6] > GameMain.hero.frameCap) {
+                  this.state[6] = (byte)GameMain.hero.frameCap;
                   this.effectAnim = Player2.bossKills;
                   this.effectLoopMode = 0;
                }
@@ -593,7 +593,7 @@ public class Enemy {
 
       if(31 == this.state[5] && -1 != this.state[10]) {
          this.pos[0] = (short)(120 - ResourceManager.viewState[6]);
-         this.setMoveState(3);
+         this.setLayer(3);
       }
 
    }
@@ -1022,7 +1022,7 @@ public class Enemy {
                this.state[7] = 1;
                break;
             case 4:
-               this.setMoveState(0);
+               this.setLayer(0);
                this.state[7] = 8;
                break;
             case 26:
@@ -1246,15 +1246,15 @@ public class Enemy {
    }
 
    private void checkRescueHeal() {
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.canSpendA) {
-         this.canSpendA = false;
+      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.halfHealthEventPending) {
+         this.halfHealthEventPending = false;
          this.health = this.maxHealth * 49 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)14, this);
          GameMain.processEvents();
       }
 
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.canSpendB) {
-         this.canSpendB = false;
+      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.lowHealthEventPending) {
+         this.lowHealthEventPending = false;
          this.health = this.maxHealth * 9 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)12, this);
          GameMain.processEvents();
@@ -1279,7 +1279,7 @@ public class Enemy {
       case 1:
       case 2:
          ++this.walkSteps;
-         if(this.state[5] == 1 && this.halfSpeed) {
+         if(this.state[5] == 1 && this.furyMode) {
             this.moveTowards(this.moveSpeed << 1, this.state[9]);
             TileView.scrollSpeed = this.moveSpeed << 1;
             return;
@@ -1455,8 +1455,8 @@ public class Enemy {
 
             this.resetTimers();
             this.onDefeated();
-            this.canSpendA = true;
-            this.canSpendB = true;
+            this.halfHealthEventPending = true;
+            this.lowHealthEventPending = true;
             return;
          }
          return;
@@ -1757,7 +1757,7 @@ public class Enemy {
          return;
       case 42:
          if(animEnded) {
-            this.setMoveState(0);
+            this.setLayer(0);
             this.setState(0, 0, false, false, false);
 
             for(int i = 0; i < squad.size(); ++i) {
@@ -1791,7 +1791,7 @@ public class Enemy {
                int frame = GameUtil.randomUpTo(2);
                ActorSprite shot;
                if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], 18, this)) != null) {
-                  shot.setFrame(4, frame, 4, this.getMoveState() + 1);
+                  shot.setFrame(4, frame, 4, this.getLayer() + 1);
                }
             }
 
@@ -1925,7 +1925,7 @@ public class Enemy {
             ActorSprite shot;
             if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], 17, this)) != null) {
                shot.reset();
-               shot.setFrame(6, 0, 4, this.getMoveState() + 1);
+               shot.setFrame(6, 0, 4, this.getLayer() + 1);
             }
 
             this.setState(0, this.state[9], false, false, false);
@@ -2144,8 +2144,8 @@ public class Enemy {
             this.setState(57, this.state[9], false, false, false);
             this.resetTimers();
             this.onDefeated();
-            this.canSpendA = true;
-            this.canSpendB = true;
+            this.halfHealthEventPending = true;
+            this.lowHealthEventPending = true;
             return;
          }
          return;
@@ -2247,9 +2247,9 @@ public class Enemy {
                   for(int i = 0; i < GameMain.actors.size(); ++i) {
                      Enemy other;
                      if((other = (Enemy)GameMain.actors.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapId) && !other.canBeHit()) {
-                        byte layer = this.getMoveState();
+                        byte layer = this.getLayer();
                         if(4 == other.state[5]) {
-                           layer = other.getMoveState();
+                           layer = other.getLayer();
                         }
 
                         if(other.collidesWith(rect, layer)) {
@@ -2316,9 +2316,9 @@ public class Enemy {
                for(int i = 0; i < GameMain.visibleActors.size(); ++i) {
                   Enemy other;
                   if((other = (Enemy)GameMain.visibleActors.elementAt(i)) != this && (!this.isMonsterKind() || !other.isMonsterKind() || 46 == ResourceManager.mapId) && !other.canBeHit()) {
-                     byte layer = this.getMoveState();
+                     byte layer = this.getLayer();
                      if(4 == other.state[5] || this.state[5] == 4) {
-                        layer = other.getMoveState();
+                        layer = other.getLayer();
                      }
 
                      if(other.collidesWith(rect, layer)) {
@@ -2389,7 +2389,7 @@ public class Enemy {
    protected final void spawnSplash(int effectId, int offsetX, int offsetY, int frame) {
       ActorSprite splash;
       if((splash = GameMain.spawnActor(2, this.pos[0] + GameMain.DIRECTIONS[this.state[9]][0] * offsetX, this.pos[1] - offsetY, effectId, null)) != null) {
-         splash.setFrame(2, frame, 0, this.getMoveState() + 1);
+         splash.setFrame(2, frame, 0, this.getLayer() + 1);
       }
 
    }
@@ -2397,7 +2397,7 @@ public class Enemy {
    protected final void spawnAura(int effectId, int offsetX, int offsetY, int frame, int extra) {
       ActorSprite aura;
       if((aura = GameMain.spawnActor(2, this.pos[0], this.pos[1], 19, this)) != null) {
-         aura.setFrame(17, 0, 0, this.getMoveState() + 1);
+         aura.setFrame(17, 0, 0, this.getLayer() + 1);
       }
 
    }
@@ -2406,7 +2406,7 @@ public class Enemy {
       ActorSprite number;
       if((number = GameMain.spawnActor(3, this.pos[0] + offsetX, this.pos[1] - offsetY, 1, null)) != null) {
          number.setValue(value);
-         number.setFrame(5, 0, 0, this.getMoveState() + 1);
+         number.setFrame(5, 0, 0, this.getLayer() + 1);
       }
 
    }
@@ -2416,7 +2416,7 @@ public class Enemy {
       if((block = GameMain.spawnActor(5, this.pos[0] - 20, this.pos[1] - 70, 1, null)) != null) {
          block.tick = 0;
          block.iconFrame = value;
-         block.setFrame(15, value, 0, this.getMoveState() + 1);
+         block.setFrame(15, value, 0, this.getLayer() + 1);
       }
 
    }
@@ -2425,7 +2425,7 @@ public class Enemy {
       ActorSprite effect;
       if((effect = GameMain.spawnActor(4, this.pos[0] - 10, this.pos[1] - 30, 1, null)) != null) {
          effect.setValue(value);
-         effect.setFrame(14, 0, 0, this.getMoveState() + 1);
+         effect.setFrame(14, 0, 0, this.getLayer() + 1);
       }
 
    }
@@ -2435,7 +2435,7 @@ public class Enemy {
       if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], actorId, this)) != null) {
          int angle = FixedTrig.atan2(FixedTrig.toFixed(target[1] - shot.pos[1]), FixedTrig.toFixed(target[0] - shot.pos[0]));
          shot.startMove(10, angle + FixedTrig.toDegrees(FixedTrig.toFixed(angleOffset)));
-         shot.setFrame(3, 0, 4, this.getMoveState() + 1);
+         shot.setFrame(3, 0, 4, this.getLayer() + 1);
       }
 
    }
@@ -2511,9 +2511,9 @@ public class Enemy {
             if(this.state[5] == 1) {
                for(int i = 0; i < GameMain.cursorItems.size(); ++i) {
                   short[] item = (short[])GameMain.cursorItems.elementAt(i);
-                  if(this.collidesWith(new short[]{(short)(item[2] - 7), (short)(item[3] - 7), (short)(item[2] + 7), (short)(item[3] + 7)}, this.getMoveState())) {
+                  if(this.collidesWith(new short[]{(short)(item[2] - 7), (short)(item[3] - 7), (short)(item[2] + 7), (short)(item[3] + 7)}, this.getLayer())) {
                      if(item[0] == 0) {
-                        GameMain.hero.goldReward += item[1];
+                        GameMain.hero.gold += item[1];
                         GameMain.hero.addFloatText(new StringBuffer("获得 ").append(item[1]).append("金币").toString(), 3997440, 7, 4);
                         GameMain.cursorItems.removeElementAt(i);
                         --i;
@@ -3171,7 +3171,7 @@ public class Enemy {
    protected final boolean collidesWith(short[] area, byte layer) {
       if(this.isIdle()) {
          return false;
-      } else if(Math.abs(layer - this.getMoveState()) > 1) {
+      } else if(Math.abs(layer - this.getLayer()) > 1) {
          return false;
       } else {
          int rectCount;
@@ -3213,7 +3213,7 @@ public class Enemy {
       case 0:
          if(code == 0) {
             this.state[13] = (byte)code;
-            this.setMoveState(2);
+            this.setLayer(2);
             return;
          }
 
@@ -3228,7 +3228,7 @@ public class Enemy {
       case 3:
          if(code == 0) {
             this.state[13] = (byte)code;
-            this.setMoveState(2);
+            this.setLayer(2);
             this.setSubState(0);
             return;
          }
@@ -3240,7 +3240,7 @@ public class Enemy {
          }
 
          this.state[13] = (byte)code;
-         this.setMoveState(this.getMoveState() + 1);
+         this.setLayer(this.getLayer() + 1);
          this.setSubState(code);
          break;
       default:
@@ -3256,7 +3256,7 @@ public class Enemy {
       this.health = stream.readInt();
       this.maxHealth = stream.readInt();
       this.level = stream.readShort();
-      this.damage = stream.readShort();
+      this.defense = stream.readShort();
       this.power = stream.readShort();
       this.extraA = stream.readShort();
       this.xpBonus = stream.readShort();
@@ -3272,7 +3272,7 @@ public class Enemy {
       this.moveSpeed = stream.readShort();
       this.baseRange = stream.readShort();
       this.active = stream.readBoolean();
-      this.goldReward = stream.readInt();
+      this.gold = stream.readInt();
       if(stream.readBoolean()) {
          leader = this;
       }
@@ -3296,7 +3296,7 @@ public class Enemy {
       stream.writeInt(this.health);
       stream.writeInt(this.maxHealth);
       stream.writeShort(this.level);
-      stream.writeShort(this.damage);
+      stream.writeShort(this.defense);
       stream.writeShort(this.power);
       stream.writeShort(this.extraA);
       stream.writeShort(this.xpBonus);
@@ -3312,7 +3312,7 @@ public class Enemy {
       stream.writeShort(this.moveSpeed);
       stream.writeShort(this.baseRange);
       stream.writeBoolean(this.active);
-      stream.writeInt(this.goldReward);
+      stream.writeInt(this.gold);
       if(leader != this) {
          stream.writeBoolean(false);
          return;
@@ -3418,8 +3418,8 @@ public class Enemy {
    public void drawOverlay(Graphics g) {
    }
 
-   public final void rollDrop() {
-      if(this.skillRates.size() == 0 && this.dropRatesList.size() == 0) {
+   public final void rollSkills() {
+      if(this.skillRates.size() == 0 && this.sequenceRates.size() == 0) {
          return;
       }
 
@@ -3431,8 +3431,8 @@ public class Enemy {
 
       int skillTotal = total;
 
-      for(int i = 0; i < this.dropRatesList.size(); ++i) {
-         total += Integer.parseInt((String)this.dropRatesList.elementAt(i));
+      for(int i = 0; i < this.sequenceRates.size(); ++i) {
+         total += Integer.parseInt((String)this.sequenceRates.elementAt(i));
       }
 
       int roll;
@@ -3443,8 +3443,8 @@ public class Enemy {
          return;
       }
 
-      int index = pickWeightedIndex(this.dropRatesList, roll);
-      this.chosenSkills = (int[])this.dropLists.elementAt(index);
+      int index = pickWeightedIndex(this.sequenceRates, roll);
+      this.chosenSkills = (int[])this.skillSequences.elementAt(index);
    }
 
    private static int pickWeightedIndex(Vector weights, int roll) {
@@ -3543,7 +3543,7 @@ public class Enemy {
       case 31: {
          ActorSprite spark;
          if((spark = GameMain.spawnActor(2, this.pos[0] - 40, this.pos[1] - 40, 10, null)) != null) {
-            spark.setFrame(2, 0, 0, this.getMoveState() + 1);
+            spark.setFrame(2, 0, 0, this.getLayer() + 1);
          }
 
          target.setState(47, target.state[9], false, false, true);
@@ -3567,7 +3567,7 @@ public class Enemy {
          case 7: {
             ActorSprite spark;
             if((spark = GameMain.spawnActor(2, this.pos[0] - 40, this.pos[1] - 40, 10, null)) != null) {
-               spark.setFrame(2, 0, 0, this.getMoveState() + 1);
+               spark.setFrame(2, 0, 0, this.getLayer() + 1);
             }
 
             target.setState(47, target.state[9], false, false, true);
@@ -3645,13 +3645,13 @@ public class Enemy {
 
       short attack = this.power;
       int raw;
-      int amount = (raw = attack * attack / (attack + 4 * target.damage)) < 0 ? 1 : raw;
+      int amount = (raw = attack * attack / (attack + 4 * target.defense)) < 0 ? 1 : raw;
       if(GameUtil.randomUpTo(100) < GameMain.hero.luckRating()) {
          target.showHitLabel(3, -20, 70);
       } else {
          target.spawnHitEffect(amount, -10, 30);
          if(!target.invulnerable) {
-            int reflected = target.buffs.applyHpPercent(amount);
+            int reflected = target.buffs.applyReflect(amount);
             this.health -= reflected;
             if(reflected > 0) {
                this.spawnHitEffect(reflected, -10, 30);
@@ -3691,7 +3691,7 @@ public class Enemy {
       }
 
       this.health = this.maxHealth = this.level * this.level * 10 + 200;
-      this.damage = (short)(this.level * 5);
+      this.defense = (short)(this.level * 5);
       this.power = (short)(17 + this.level * 14);
       this.moveSpeed = (byte)ResourceManager.readField(ResourceManager.tables[3], id, 2, 0, null, false);
       if(this.state[5] == 9 && ResourceManager.mapId == 46) {
@@ -3714,7 +3714,7 @@ public class Enemy {
          System.out.println(new StringBuffer("enemy").append(id).append("'s propDrop Item & Rate is not match").toString());
       }
 
-      this.rollDrop();
+      this.rollSkills();
    }
 
    protected final void buildDropRates(int level) {
@@ -3778,7 +3778,7 @@ public class Enemy {
       this.maxHealth = this.baseMaxHealth + this.bonusMaxHealth;
    }
 
-   protected final void recalcDamage() {
-      this.damage = (short)(this.baseDamage + this.bonusDamage);
+   protected final void recalcDefense() {
+      this.defense = (short)(this.baseDefense + this.bonusDefense);
    }
 }

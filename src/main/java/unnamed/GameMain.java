@@ -1294,7 +1294,7 @@ public final class GameMain {
 					short modelIndex = ResourceManager.classTable[1][0];
 					hero.init(startX, startY, ResourceManager.models[modelIndex], 0, modelIndex);
 					hero.setState(startAction, startDirection, false, true, false);
-					hero.setMoveState(startLayer);
+					hero.setLayer(startLayer);
 					hero.onStageStart();
 				}
 
@@ -2213,7 +2213,7 @@ public final class GameMain {
 		} else if (kind == 2) {
 			result = ((Enemy) object).getSortKey(ResourceManager.mapInfo[0]);
 		} else if (kind == 5) {
-			result = ((ActorSprite) object).getHeight(ResourceManager.mapInfo[0]);
+			result = ((ActorSprite) object).getSortKey(ResourceManager.mapInfo[0]);
 		} else if (kind == 6) {
 			result = ((short[]) object)[3];
 		}
@@ -2226,9 +2226,9 @@ public final class GameMain {
 		if (kind == 1) {
 			result = ((SceneObject) object).getLayer();
 		} else if (kind == 2) {
-			result = ((Enemy) object).getMoveState();
+			result = ((Enemy) object).getLayer();
 		} else if (kind == 5) {
-			result = ((ActorSprite) object).getHoldTime();
+			result = ((ActorSprite) object).getLayer();
 		} else if (kind == 6) {
 			result = ((short[]) object)[6];
 		}
@@ -2506,7 +2506,7 @@ public final class GameMain {
 				SceneObject object = (SceneObject) activeObjects.elementAt(i);
 				if (object.state[5] == actor.state[13]) {
 					if (GameMath.intersects(bounds, object.hitBox)) {
-						actor.setMoveState(object.getLayer() + 1);
+						actor.setLayer(object.getLayer() + 1);
 						actor.setFloor(object.state[5] + 1);
 						return true;
 					}
@@ -2527,13 +2527,13 @@ public final class GameMain {
 			}
 			for (int m = visibleActors.size() - 1; m >= 0; m--) {
 				Enemy other = (Enemy) visibleActors.elementAt(m);
-				if (other.collidable && other != hero && !other.canBeHit() && other.collidesWith(bounds, mover.getMoveState())) {
+				if (other.collidable && other != hero && !other.canBeHit() && other.collidesWith(bounds, mover.getLayer())) {
 					return other;
 				}
 			}
 			return null;
 		}
-		if (hero.collidesWith(bounds, mover.getMoveState())) {
+		if (hero.collidesWith(bounds, mover.getLayer())) {
 			return hero;
 		}
 		return null;
@@ -3470,7 +3470,7 @@ public final class GameMain {
 			ResourceManager.uiSprites[16].drawFrame(g, 1, 3, 1, -1, 20);
 			g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
 			ResourceManager.uiSprites[16].drawFrame(g, 140, 10, 7, frameCounter % 4, 20);
-			drawNumber(g, (short) 30, 0, 10, hero.goldReward, 160, 25, 6, 0, 0);
+			drawNumber(g, (short) 30, 0, 10, hero.gold, 160, 25, 6, 0, 0);
 			for (int i = 0; i < cellCount; i++) {
 				ResourceManager.uiSprites[18].drawFrame(g, i * 22, 30, 0, 0, 20);
 				int charge = ((Integer) powerCells.elementAt(i)).intValue();

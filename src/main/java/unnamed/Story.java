@@ -237,7 +237,7 @@ public final class Story {
                             case 1:
                                 if (actorId > 0) who = findActor(actorId);
                                 GameMain.findPath(who, x, y, val, areaX, areaY, areaW, areaH);
-                                who.flagE = true;
+                                who.followingPath = true;
                                 break;
                         }
 
@@ -277,7 +277,7 @@ public final class Story {
                                 who.setState(a2, delay, false, true, false);
                                 break;
                             case 2:
-                                who.setMoveState(a1);
+                                who.setLayer(a1);
                                 break;
                             case 3:
                                 who.setState(a1, a2, false, true, false);
@@ -336,10 +336,10 @@ public final class Story {
                                 doYield = false;
                                 break;
                             case 9: // set stage
-                                GameMain.hero.halfSpeed = false;
+                                GameMain.hero.furyMode = false;
                                 Player2.bossKills = delay;
                                 Player2.stageIndex = actorId;
-                                GameMain.hero.counterX = a2;
+                                GameMain.hero.frameCap = a2;
                                 GameMain.menuLocked = true;
                                 if (GameMain.isHardMode()) {
                                     TileView.barSpeed = 4;
@@ -510,7 +510,7 @@ public final class Story {
                                     sprite.state[8] = (byte) p3;
                                     sprite.phase = (byte) delay;
                                     break;
-                                case 2: sprite.setStep(p2);                       break;
+                                case 2: sprite.setLayer(p2);                       break;
                                 case 3: sprite.setVelocity(delay, p3, p2 * 10);  break;
                                 case 4: sprite.state[8] = (byte) p3;               break;
                                 case 5: {
@@ -745,15 +745,15 @@ public final class Story {
         switch (header[cur] & 0xFF) {
             case 4:
                 GameMain.processFrame();
-                if (GameMain.hero.flagE) {
+                if (GameMain.hero.followingPath) {
                     if (GameMain.hero.waypoints != null && GameMain.hero.waypoints.size() > 0) return false;
-                    GameMain.hero.flagE = false;
+                    GameMain.hero.followingPath = false;
                 }
                 for (int idx = GameMain.actors.size() - 1; idx >= 0; idx--) {
                     Enemy e = (Enemy) GameMain.actors.elementAt(idx);
-                    if (e.state[7] != -1 && e.flagE) {
+                    if (e.state[7] != -1 && e.followingPath) {
                         if (e.waypoints != null && e.waypoints.size() > 0) return false;
-                        e.flagE = false;
+                        e.followingPath = false;
                     }
                 }
                 return true;

@@ -189,16 +189,16 @@ public final class TextUtil {
 
     private static void stepScript(Enemy e) {
         try {
-            if (e.dropAmount >= e.chosenSkills.length) {
-                e.rollDrop();
-                e.dropAmount = 0;
+            if (e.skillCursor >= e.chosenSkills.length) {
+                e.rollSkills();
+                e.skillCursor = 0;
             }
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
         }
 
-        switch(e.chosenSkills[e.dropAmount++]) {
+        switch(e.chosenSkills[e.skillCursor++]) {
             case 0:
                 e.nextAction = 1;
                 break;
@@ -368,7 +368,7 @@ public final class TextUtil {
         if (Enemy.defeatedCount >= 4) {
             Enemy.defeatedCount = 0;
             e.setState(41, 0, false, false, false);
-            e.setMoveState(1);
+            e.setLayer(1);
         }
 
         if (e.isRangedType()) {

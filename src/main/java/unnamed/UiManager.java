@@ -202,7 +202,7 @@ public final class UiManager
 				short[] bounds = new short[4];
 				ResourceManager.uiSprites[26].computeBounds(bounds, 0, 0, 23, 0);
 				int stride = bounds[3] - bounds[1] + 5;
-				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus,
+				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.defense, GameMain.hero.xpBonus,
 						GameMain.hero.extraA, GameMain.hero.extraV, GameMain.hero.level, GameMain.hero.souls,
 						GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility, GameMain.hero.attributePoints };
 				for (int i1 = 0; i1 < 7; i1++)
@@ -707,7 +707,7 @@ public final class UiManager
 				(body = new UiWidget(0, 10, 240, 290, 0)).setSelectable(false);
 				body.addPanelBox(26, 3, 200, 75, 20, 125, 0, 1, 0, 0, 20);
 				body.addImage(26, 12, 0, 25, 260, 20);
-				body.addNumber(30, 0, GameMain.hero.goldReward, 23, 265, 1, 1);
+				body.addNumber(30, 0, GameMain.hero.gold, 23, 265, 1, 1);
 				Item first = (Item) GameMain.shopItems.elementAt(0);
 				int titleFrame = 0;
 				switch (first.header[1])
@@ -1644,8 +1644,8 @@ public final class UiManager
 									case 8:
 									{
 										short[] goldNumber;
-										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) GameMain.hero.goldReward;
-										goldNumber[4] = (short) (GameMain.hero.goldReward >> 16);
+										(goldNumber = getWidget(0, getPanel(0)).findElement((byte) 14, 0))[3] = (short) GameMain.hero.gold;
+										goldNumber[4] = (short) (GameMain.hero.gold >> 16);
 										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
 											if (nowPanel.getPanelId() != 0)
@@ -2194,7 +2194,7 @@ public final class UiManager
 				for (int i = 0; i < 8; i++)
 				{
 					int[] stats = { GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility,
-							GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus, GameMain.hero.extraA,
+							GameMain.hero.power, GameMain.hero.defense, GameMain.hero.xpBonus, GameMain.hero.extraA,
 							GameMain.hero.extraV };
 					short[] row = getWidget(2, getPanel(0)).findElement((byte) 14, i);
 					if (diff[i] != 0)
