@@ -2434,7 +2434,7 @@ public class Enemy {
       ActorSprite shot;
       if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], actorId, this)) != null) {
          int angle = FixedTrig.atan2(FixedTrig.toFixed(target[1] - shot.pos[1]), FixedTrig.toFixed(target[0] - shot.pos[0]));
-         shot.startMove(10, angle + FixedTrig.toDegrees(FixedTrig.toFixed(angleOffset)));
+         shot.startMove(10, angle + FixedTrig.toRadians(FixedTrig.toFixed(angleOffset)));
          shot.setFrame(3, 0, 4, this.getMoveState() + 1);
       }
 

@@ -5,7 +5,7 @@ public abstract class FixedTrig {
   private static int TWO_PI = 51470;
   private static int PI = 25735;    // Math.PI*ONE
   private static int HALF_PI = 12867;
-  private static int MILLIDEGREE = 142;
+  private static int RADIANS_PER_DEGREE = 142;
   private static final int[] SIN_COEFFS = { 62, 1360 };
   private static int[] ACOS_COEFFS = { 5461, 3276, 2340, 1820, 1489, 1254, 1212 };
   private static int[] SERIES_COEFFS = { 1365, -23, 0, -1, 0 };
@@ -19,103 +19,103 @@ public abstract class FixedTrig {
     boolean neg = (value.charAt(0) == '-');
     if (neg) value = value.substring(1, value.length());
     int point = value.indexOf('.');
-    int i1, i2;
-    String s2 = null;
+    int intPart, fracPart;
+    String fraction = null;
     if (point < 0) {
       // No decimal point
-      i1 = Integer.parseInt(value);
+      intPart = Integer.parseInt(value);
     } else if (point == 0) {
       // Leading decimal point
-      i1 = 0;
-      s2 = value.substring(1, value.length());
+      intPart = 0;
+      fraction = value.substring(1, value.length());
     } else if (point == value.length()-1) {
       // Trailing decimal point
-      i1 = Integer.parseInt(value.substring(0, point));
+      intPart = Integer.parseInt(value.substring(0, point));
     } else {
       // Regular fraction
-      i1 = Integer.parseInt(value.substring(0, point));
-      s2 = value.substring(point + 1, value.length());
+      intPart = Integer.parseInt(value.substring(0, point));
+      fraction = value.substring(point + 1, value.length());
     }
-    if (s2 != null) {
+    if (fraction != null) {
       // Allow at most 5 decimal digits, chopping off the rest
       final int precision = 5;
-      if (s2.length() > precision)
-        s2 = s2.substring(0, precision);
-      if (s2.length() > 0) {
-        i2 = Integer.parseInt(s2);
+      if (fraction.length() > precision)
+        fraction = fraction.substring(0, precision);
+      if (fraction.length() > 0) {
+        fracPart = Integer.parseInt(fraction);
         // Shift over to fill out 5 decimal digits
-        final int digits = precision - s2.length();
+        final int digits = precision - fraction.length();
         for (int i = 0; i < digits; i++)
-          i2 *= 10;
+          fracPart *= 10;
       } else
-        i2 = 0;
+        fracPart = 0;
     } else
-      i2 = 0;
+      fracPart = 0;
     // Convert both parts to fixed format and reunite
-    i1 = i1 << 13;
-    i2 = (i2 << 13) / 100000;
-    i1 += i2;
+    intPart = intPart << 13;
+    fracPart = (fracPart << 13) / 100000;
+    intPart += fracPart;
     if (neg)
-      i1 = -i1;
-    return i1;
+      intPart = -intPart;
+    return intPart;
   }
 
-  public static int multiply(int val1, int val2) {
-    if (val1 == 0 || val2 == 0)
+  public static int multiply(int a, int b) {
+    if (a == 0 || b == 0)
       return 0;
     boolean s1 = false; boolean s2 = false;
-    if (val1 < 0) {
+    if (a < 0) {
       s1 = true;
-      val1 = -val1;
+      a = -a;
     }
-    if (val2 < 0) {
+    if (b < 0) {
       s2 = true;
-      val2 = -val2;
+      b = -b;
     }
-    int int1 = val1 >> 13; int frac1 = val1 & ONE-1;
-    int int2 = val2 >> 13; int frac2 = val2 & ONE-1;
+    int int1 = a >> 13; int frac1 = a & ONE-1;
+    int int2 = b >> 13; int frac2 = b & ONE-1;
     int product = (int1*int2 << 13) + (frac1*int2) + (int1*frac2) + ((frac1*frac2) >> 13);
     if (s1 ^ s2)
       product = -product;
     return product;
   }
 
-  private static int divide(int val1, int val2) {
-    if (val1 == 0) return 0;
-    if (val2 == 0) return val1 >= 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
+  private static int divide(int dividend, int divisor) {
+    if (dividend == 0) return 0;
+    if (divisor == 0) return dividend >= 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
     boolean s1 = false; boolean s2 = false;
-    if (val1 < 0) {
+    if (dividend < 0) {
       s1 = true;
-      val1 = -val1;
+      dividend = -dividend;
     }
-    if (val2 < 0) {
+    if (divisor < 0) {
       s2 = true;
-      val2 = -val2;
+      divisor = -divisor;
     }
     // Move the dividend's top bit up to bit 30 and drop the divisor's trailing zero bits
     int shift1 = 0;
-    while ((val1 & (1<<(30-shift1))) == 0)
+    while ((dividend & (1<<(30-shift1))) == 0)
       shift1++;
     int bitPos2 = 0;
-    while ((val2 & (1<<bitPos2)) == 0)
+    while ((divisor & (1<<bitPos2)) == 0)
       bitPos2++;
-    int val; int shift = 13 - (shift1+bitPos2);
-    val = (val1 << shift1) / (val2 >> bitPos2);
+    int quotient; int shift = 13 - (shift1+bitPos2);
+    quotient = (dividend << shift1) / (divisor >> bitPos2);
     if (shift > 0)
-      val = val << shift;
+      quotient = quotient << shift;
     else
-      val = val >> -shift;
+      quotient = quotient >> -shift;
 
     if (s1 ^ s2)
-      val = -val;
-    return val;
+      quotient = -quotient;
+    return quotient;
   }
 
   private static int sqrt(int value) {
-    int val = (value + ONE) >> 1;
+    int root = (value + ONE) >> 1;
     for (int i = 0; i < 8; i++)
-      val = (val + divide(value, val)) >> 1;
-    return val;
+      root = (root + divide(value, root)) >> 1;
+    return root;
   }
 
   public static int sin(int value) {
@@ -140,7 +140,7 @@ public abstract class FixedTrig {
     return sin(HALF_PI - value);
   }
 
-  private static int asin(int value) {
+  private static int atan(int value) {
     value = divide(value, sqrt(ONE + multiply(value, value)));
     boolean sign = false;
     if (value < 0) {
@@ -155,27 +155,27 @@ public abstract class FixedTrig {
     return value;
   }
 
-  public static int atan2(int val1, int val2) {
-    if (val1 == 0) {
-      if (val2 >= 0)
+  public static int atan2(int y, int x) {
+    if (y == 0) {
+      if (x >= 0)
         return 0;
-      else if (val2 < 0)
+      else if (x < 0)
         return PI;
-    } else if (val2 >= -TINY_LIMIT && val2 <= TINY_LIMIT) {
-      if (val1 > 0)
+    } else if (x >= -TINY_LIMIT && x <= TINY_LIMIT) {
+      if (y > 0)
         return HALF_PI;
       else
         return -HALF_PI;
     }
-    int tangent = divide(val1, val2);
-    int angle = asin(tangent < 0 ? -tangent : tangent);
-    if (val2 > 0) {
-      if (val1 > 0)
+    int tangent = divide(y, x);
+    int angle = atan(tangent < 0 ? -tangent : tangent);
+    if (x > 0) {
+      if (y > 0)
         return angle;
       else
         return -angle;
     } else {
-      if (val1 > 0)
+      if (y > 0)
         return PI - angle;
       else
         return angle - PI;
@@ -183,24 +183,24 @@ public abstract class FixedTrig {
   }
 
   // degrees to radians: its callers (Particle, Enemy) pass degrees and give the result to cos, sin or a heading
-  public static int toDegrees(int rads) {
-    return multiply(rads, MILLIDEGREE);
+  public static int toRadians(int degrees) {
+    return multiply(degrees, RADIANS_PER_DEGREE);
   }
 
-  public static int atan2Degrees(int val1, int val2) {
-    if (val1 == 0)
-      return val2 >= 0 ? 0 : 180;
-    else if (val2 >= -TINY_LIMIT && val2 <= TINY_LIMIT)
-      return val1 >= 0 ? 90 : -90;
-    int val = toInt(multiply(asin(divide(Math.abs(val1),
-                                         Math.abs(val2))), 469376));
-    if (val1 > 0 && val2 < 0)
-      val = 180 - val;
-    if (val1 < 0)
-      if (val2 > 0)
-        val = -val;
+  public static int atan2Degrees(int y, int x) {
+    if (y == 0)
+      return x >= 0 ? 0 : 180;
+    else if (x >= -TINY_LIMIT && x <= TINY_LIMIT)
+      return y >= 0 ? 90 : -90;
+    int degrees = toInt(multiply(atan(divide(Math.abs(y),
+                                         Math.abs(x))), 469376));
+    if (y > 0 && x < 0)
+      degrees = 180 - degrees;
+    if (y < 0)
+      if (x > 0)
+        degrees = -degrees;
       else
-        val = val - 180;
-    return val;
+        degrees = degrees - 180;
+    return degrees;
   }
 }

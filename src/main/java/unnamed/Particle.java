@@ -173,7 +173,7 @@ final class Particle {
         sizeFixed += sizeGrowth;
         size = FixedTrig.toInt(sizeFixed);
 
-        int heading = FixedTrig.toDegrees(FixedTrig.toFixed(angle));
+        int heading = FixedTrig.toRadians(FixedTrig.toFixed(angle));
         int dx = FixedTrig.multiply(FixedTrig.cos(heading), speed);
         int dy = FixedTrig.multiply(FixedTrig.sin(heading), speed);
 

@@ -11,7 +11,7 @@ public class FixedPointTest {
 	@Test
 	public void fixedTrigMovesAlongTheHeadingInDegrees() {
 		// ActorSprite/Particle: heading in degrees -> radians, then cos/sin times the speed
-		int heading = FixedTrig.toDegrees(FixedTrig.toFixed(90));
+		int heading = FixedTrig.toRadians(FixedTrig.toFixed(90));
 		int speed = FixedTrig.toFixed(10);
 		assertEquals(0, FixedTrig.toInt(FixedTrig.multiply(FixedTrig.cos(heading), speed)));
 		assertEquals(10, Math.round(FixedTrig.multiply(FixedTrig.sin(heading), speed) / 8192f));
