@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Particle emitter: releases its particles from an emission area at a set
- * timing, moves and paints them, and while {@link #flag} is set steers them
- * toward ({@link #posX}, {@link #posY}).
+ * timing, moves and paints them, and while {@link #homing} is set steers them
+ * toward ({@link #targetX}, {@link #targetY}).
  */
 final class Bubble {
 
@@ -24,12 +24,12 @@ final class Bubble {
     /** Ticks left; counts down by one per {@link #advance()} and goes negative. */
     public int timer;
     public int kind;
-    /** While set, the particles home on (posX, posY). */
-    public boolean flag;
-    public int posX;
-    public int posY;
+    /** While set, the particles home on (targetX, targetY). */
+    public boolean homing;
+    public int targetX;
+    public int targetY;
     /** Homing step per tick, fixed point (FixedTrig). */
-    public int width;
+    public int homingStep;
 
     public Bubble() {
     }
@@ -70,20 +70,20 @@ final class Bubble {
         }
         ++tick;
 
-        int step = FixedTrig.toInt(width);
+        int step = FixedTrig.toInt(homingStep);
         for (int i = 0; i < particles.length; i++) {
             Particle p = particles[i];
             if (!p.active) {
                 continue;
             }
             p.update();
-            if (flag && step > 0) {
-                int dx = posX - p.posX;
-                int dy = posY - p.posY;
+            if (homing && step > 0) {
+                int dx = targetX - p.posX;
+                int dy = targetY - p.posY;
                 int dist = Math.max(Math.abs(dx), Math.abs(dy));
                 if (dist <= step) {
-                    p.posX = posX;
-                    p.posY = posY;
+                    p.posX = targetX;
+                    p.posY = targetY;
                     p.active = false;
                 } else {
                     p.posX += dx * step / dist;

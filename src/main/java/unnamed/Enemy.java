@@ -3379,7 +3379,7 @@ public class Enemy {
       bubble.setTiming(1, 10);
       bubble.timer = 20;
       bubble.kind = 1;
-      bubble.flag = false;
+      bubble.homing = false;
       this.effects.add(bubble);
    }
 
@@ -3395,7 +3395,7 @@ public class Enemy {
          (bubble = (Bubble)this.effects.get(i)).advance();
          bubble.paint(g, 0, 0);
          if(bubble.timer == 10) {
-            bubble.flag = true;
+            bubble.homing = true;
          }
 
          if(bubble.timer == 2) {
@@ -3404,9 +3404,9 @@ public class Enemy {
 
          int targetX = GameMain.hero.pos[0] + ResourceManager.viewState[6];
          int targetY = GameMain.hero.pos[1] + ResourceManager.viewState[7] - 40;
-         bubble.posX = targetX;
-         bubble.posY = targetY;
-         bubble.width = FixedTrig.parseFixed("16");
+         bubble.targetX = targetX;
+         bubble.targetY = targetY;
+         bubble.homingStep = FixedTrig.parseFixed("16");
          this.effects.put(i, bubble);
          if(bubble.timer < -10) {
             this.effects.remove(0);

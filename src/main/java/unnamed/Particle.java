@@ -125,7 +125,7 @@ final class Particle {
     private int angleMin = 0;
     private int angleMax = 0;
     private int angleSpeed = 0;
-    private int angularAccel = 0;
+    private int angleSpeedJitter = 0;
 
     /* ---------------------------- constructor --------------------------- */
 
@@ -260,7 +260,7 @@ final class Particle {
     public final void randomize() {
         life = GameUtil.randomRange(lifeMin, lifeMax);
         angle = GameUtil.randomRange(angleMin, angleMax);
-        angleSpeed += GameUtil.randomSigned(angularAccel);
+        angleSpeed += GameUtil.randomSigned(angleSpeedJitter);
         speed = FixedTrig.toFixed(GameUtil.randomRange(speedMin, speedMax));
         accel += GameUtil.randomSigned(accelRange);
         size = GameUtil.randomRange(sizeMin, sizeMax);
@@ -283,6 +283,6 @@ final class Particle {
         angleMin = minAngle;
         angleMax = maxAngle;
         angleSpeed = speed;
-        angularAccel = speedRange;
+        angleSpeedJitter = speedRange;
     }
 }
