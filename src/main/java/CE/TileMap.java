@@ -23,12 +23,12 @@ public final class TileMap {
       this.format = (byte)format;
 	}
 	
-	public final void drawFrame(Graphics g, int ax, int ay, int layerIndex, int partIndex, int drawParams) {
-      paintPart(g, 0, ax, ay, layerIndex, partIndex, drawParams, Camera.screenWidth, Camera.screenHeight);
+	public final void drawFrame(Graphics g, int ax, int ay, int frameIndex, int partIndex, int anchor) {
+      paintPart(g, 0, ax, ay, frameIndex, partIndex, anchor, Camera.screenWidth, Camera.screenHeight);
       if (partIndex >= 0) return;
-      int ix = layerIndex % cells[0].length;
-      int[] cellRef = new int[] { cells[0][ix] };
-      int id = cellRef[0] >> 22 & 1023;
+      int ix = frameIndex % cells[0].length;
+      int cellRef = cells[0][ix];
+      int id = cellRef >> 22 & 1023;
       if (childRefs[id] == null || childRefs[id].length <= 0) return;
       for (int c = 0; c < childRefs[id].length; c++) {
          int rID = childRefs[id][c] >> 22 & 1023;
@@ -39,140 +39,139 @@ public final class TileMap {
       }
 	}
 	
-	public final void paintPart(Graphics g, int layerIndex, int ax, int ay, int cellIndex, int partIndex, int drawParams, int width, int height) {
+	public final void paintPart(Graphics g, int layerIndex, int ax, int ay, int cellIndex, int partIndex, int anchor, int width, int height) {
       int ix = cellIndex % cells[layerIndex].length;
-      int[] cellRef = new int[] { cells[layerIndex][ix] };
-      int cX = (cellRef[0] >> 11 & 2047) - 1024;
-      int cY = (cellRef[0] >> 0 & 2047) - 1024;
-      int cID = cellRef[0] >> 22 & 1023;
+      int cellRef = cells[layerIndex][ix];
+      int cX = (cellRef >> 11 & 2047) - 1024;
+      int cY = (cellRef >> 0 & 2047) - 1024;
+      int cID = cellRef >> 22 & 1023;
       int[] parts = cellParts[cID];
       for(int p = 0; p < parts.length; p++) {
          if (partIndex >= 0 && p != partIndex) continue;
-			int i = parts[p] >> 22 & 511;
+			int imageIndex = parts[p] >> 22 & 511;
 			int rX = (parts[p] >> 11 & 2047) - 1024;
 			int rY = (parts[p] >> 0 & 2047) - 1024;
          int vX = ax + (cX + rX);
          int vY = ay + (cY + rY);
-         int id = imageIds[i];
-         int f = parts[p] >> 31 & 1;
-         if (f != 0) {
-            int set = ResourceManager.uiLinks[i] >> 8 & 255;
-            int seq = ResourceManager.uiLinks[i] >> 0 & 0xFF;
-            int a = ResourceManager.uiSprites[set].firstPartIndex(seq);
-            id = ResourceManager.uiSprites[set].imageIds[a];
+         int imageId = imageIds[imageIndex];
+         int linked = parts[p] >> 31 & 1;
+         if (linked != 0) {
+            int set = ResourceManager.uiLinks[imageIndex] >> 8 & 255;
+            int seq = ResourceManager.uiLinks[imageIndex] >> 0 & 0xFF;
+            int first = ResourceManager.uiSprites[set].firstPartIndex(seq);
+            imageId = ResourceManager.uiSprites[set].imageIds[first];
          }
-         ResourceManager.drawImage(g, id, vX, vY, 0, width, height, drawParams);
+         ResourceManager.drawImage(g, imageId, vX, vY, 0, width, height, anchor);
       }
 	}
    
    private int firstPartIndex(int cellIndex) {
       int ix = cellIndex % cells[0].length;
-      int[] cellRef = new int[] { cells[0][ix] };
-      int id = cellRef[0] >> 22 & 1023;
+      int cellRef = cells[0][ix];
+      int id = cellRef >> 22 & 1023;
       int[] parts = cellParts[id];
       return parts[0] >> 22 & 511;
    }
 	
 	public final int getPartCount(int layerIndex, int cellIndex) {
 		int ix = cellIndex % cells[layerIndex].length;
-		int[] ref = new int[] { cells[layerIndex][ix] };
-		int i = ref[0] >> 22 & 1023;
+		int ref = cells[layerIndex][ix];
+		int i = ref >> 22 & 1023;
 		return cellParts[i].length;
 	}
 
 	public final byte getPartType(int layerIndex, int cellIndex){
       int cellID = cells[layerIndex][cellIndex];
-      int[] cellRef = new int[] { cellID };
-      int cID = cellRef[0] >> 22 & 1023;
+      int cID = cellID >> 22 & 1023;
       return (byte)(partFlags[cID] >> 4 & 15);
 	}
    
    public final short[] getPartRect(int layerIndex, int cellIndex, int partIndex) {
-      int cID = cells[layerIndex][cellIndex];
-      int cL = cID >> 22 & 1023;
-      if (partRects[cL] == null) return null;
-      int o = partRects[cL][partIndex] << 2;
-      short[] a = new short[4];
-      a[0] = ResourceManager.cellIndexes[o + 0];
-      a[1] = ResourceManager.cellIndexes[o + 1];
-      a[2] = ResourceManager.cellIndexes[o + 2];
-      a[3] = ResourceManager.cellIndexes[o + 3];
-      return a;
+      int cellRef = cells[layerIndex][cellIndex];
+      int cID = cellRef >> 22 & 1023;
+      if (partRects[cID] == null) return null;
+      int offset = partRects[cID][partIndex] << 2;
+      short[] rect = new short[4];
+      rect[0] = ResourceManager.cellIndexes[offset + 0];
+      rect[1] = ResourceManager.cellIndexes[offset + 1];
+      rect[2] = ResourceManager.cellIndexes[offset + 2];
+      rect[3] = ResourceManager.cellIndexes[offset + 3];
+      return rect;
    }
    
    public final int getRectCount(int layerIndex, int cellIndex) {
-      int cID = cells[layerIndex][cellIndex];
-      int cL = cID >> 22 & 1023;
-      if (partRects[cL] == null) return 0;
-      return partRects[cL].length;
+      int cellRef = cells[layerIndex][cellIndex];
+      int cID = cellRef >> 22 & 1023;
+      if (partRects[cID] == null) return 0;
+      return partRects[cID].length;
    }
 	
-	public final void computeBounds(short[] rects, int ox, int oy, int cellIndex, int partIndex) {
-      expandBounds(0, rects, ox, oy, cellIndex, partIndex);
+	public final void computeBounds(short[] rect, int ox, int oy, int cellIndex, int partIndex) {
+      expandBounds(0, rect, ox, oy, cellIndex, partIndex);
 	}
 	
-	public final void expandBounds(int layerIndex, short[] rects, int ox, int oy, int cellIndex, int partIndex) {
+	public final void expandBounds(int layerIndex, short[] rect, int ox, int oy, int cellIndex, int partIndex) {
 		boundsSet = false;
 		int ix = cellIndex % cells[layerIndex].length;
-		int[] ref = new int[] { cells[layerIndex][ix] };
-		int cX = (ref[0] >> 11 & 2047) - 1024;
-      int cY = (ref[0] >> 0 & 2047) - 1024;
-		int id = ref[0] >> 22 & 1023;
-		int[] p = cellParts[id];
-		if (p.length <= 0) return;
-		if(partIndex > p.length - 1) return;
-		for(int k = 0; k < p.length; k++){
+		int ref = cells[layerIndex][ix];
+		int cX = (ref >> 11 & 2047) - 1024;
+      int cY = (ref >> 0 & 2047) - 1024;
+		int id = ref >> 22 & 1023;
+		int[] parts = cellParts[id];
+		if (parts.length <= 0) return;
+		if(partIndex > parts.length - 1) return;
+		for(int k = 0; k < parts.length; k++){
 			if(partIndex >= 0 && k != partIndex) continue;
-			int i = p[k] >> 22 & 511;
-			int rX = (p[k] >> 11 & 2047) - 1024;
-			int rY = (p[k] >> 0 & 2047) - 1024;
+			int imageIndex = parts[k] >> 22 & 511;
+			int rX = (parts[k] >> 11 & 2047) - 1024;
+			int rY = (parts[k] >> 0 & 2047) - 1024;
 			int vX = ox + (cX + rX);
 			int vY = oy + (cY + rY);
-         int v = imageIds[i];
-         int f = p[k] >> 31 & 1;
-         if (f != 0) {
-            int set = ResourceManager.uiLinks[i] >> 8 & 255;
-            int seq = ResourceManager.uiLinks[i] >> 0 & 0xFF;
-            int a = ResourceManager.uiSprites[set].firstPartIndex(seq);
-            v = ResourceManager.uiSprites[set].imageIds[a];
+         int imageId = imageIds[imageIndex];
+         int linked = parts[k] >> 31 & 1;
+         if (linked != 0) {
+            int set = ResourceManager.uiLinks[imageIndex] >> 8 & 255;
+            int seq = ResourceManager.uiLinks[imageIndex] >> 0 & 0xFF;
+            int first = ResourceManager.uiSprites[set].firstPartIndex(seq);
+            imageId = ResourceManager.uiSprites[set].imageIds[first];
          }
-         int f3 = v >> 18 & 16383;
-         int a3 = v >> 4 & 16383;
-         int r = v >> 0 & 15;
-         Image img = ResourceManager.images[f3][a3];
+         int group = imageId >> 18 & 16383;
+         int index = imageId >> 4 & 16383;
+         int transform = imageId >> 0 & 15;
+         Image img = ResourceManager.images[group][index];
 			if (img == null) continue;
          int w = img.getWidth();
 			int h = img.getHeight();
 			//otocenie o 90 alebo 270 stupnov vymeni sirku a vysku
-			if (r == 1 || r == 3) {
-				int x = w;
+			if (transform == 1 || transform == 3) {
+				int swap = w;
 				w = h;
-				h = x;
+				h = swap;
 			}
 			if(!boundsSet){
 				boundsSet = true;
-				rects[0] = (short)(vX - (w >> 1));
-				rects[1] = (short)(vY - (h >> 1));
-				rects[2] = (short)(rects[0] + w);
-				rects[3] = (short)(rects[1] + h);
+				rect[0] = (short)(vX - (w >> 1));
+				rect[1] = (short)(vY - (h >> 1));
+				rect[2] = (short)(rect[0] + w);
+				rect[3] = (short)(rect[1] + h);
 			}else{
 				int x0 = vX - (w >> 1);
 				int y0 = vY - (h >> 1);
-				rects[0] = (short)ResourceManager.min(rects[0], x0);
-				rects[1] = (short)ResourceManager.min(rects[1], y0);
-				rects[2] = (short)ResourceManager.max(rects[2], x0 + w);
-				rects[3] = (short)ResourceManager.max(rects[3], y0 + h);
+				rect[0] = (short)ResourceManager.min(rect[0], x0);
+				rect[1] = (short)ResourceManager.min(rect[1], y0);
+				rect[2] = (short)ResourceManager.max(rect[2], x0 + w);
+				rect[3] = (short)ResourceManager.max(rect[3], y0 + h);
 			}
 		}
 	}
 	
-	public final short[] getBounds(int cellType) {
+	public final short[] getBounds(int layerIndex) {
 		short[] bounds = new short[4];
       boolean boundsSet = false;
 
-      for (int i = 0; i < this.cells[cellType].length; i++) {
+      for (int i = 0; i < this.cells[layerIndex].length; i++) {
          short[] rect = new short[4];
-         expandBounds(cellType, rect, 0, 0, i, -1);
+         expandBounds(layerIndex, rect, 0, 0, i, -1);
 			if(!boundsSet){
 				boundsSet = true;
 				bounds[0] = rect[0];
@@ -193,120 +192,120 @@ public final class TileMap {
       int i = 0;
       Vector uids = new Vector();
       uids = collectUniqueIds(this.imageIds);
-      int[] tmp = new int[uids.size()];
-      for (i = 0; i < tmp.length; i++) {
-         tmp[i] = ((Integer)uids.elementAt(i)).intValue();
+      int[] ids = new int[uids.size()];
+      for (i = 0; i < ids.length; i++) {
+         ids[i] = ((Integer)uids.elementAt(i)).intValue();
       }
       uids.removeAllElements();
-      return tmp;
+      return ids;
    }
 
    private static Vector collectUniqueIds(int[] imageIds) {
-      int x = 0;
-      Vector u = new Vector();
+      int existing = 0;
+      Vector ids = new Vector();
       for (int i = 0; i < imageIds.length; i++) {
-         int f = imageIds[i] >> 18 & 16383;
-         int a = imageIds[i] >> 4 & 16383;
-         boolean c = false;
-         int id = f << 14 | a;
-         for (int p = 0; p < u.size(); p++) {
-            x = ((Integer)u.elementAt(p)).intValue();
-            if (x == id) {
-               c = true;
+         int group = imageIds[i] >> 18 & 16383;
+         int index = imageIds[i] >> 4 & 16383;
+         boolean found = false;
+         int id = group << 14 | index;
+         for (int p = 0; p < ids.size(); p++) {
+            existing = ((Integer)ids.elementAt(p)).intValue();
+            if (existing == id) {
+               found = true;
                break;
             }
          }
-         if (c) continue;
-         u.addElement(new Integer(id));
+         if (found) continue;
+         ids.addElement(new Integer(id));
       }
-      return u;
+      return ids;
    }
 	
-	public final void load(DataInputStream in0) {
+	public final void load(DataInputStream in) {
 		try{
 			int i = 0;
 			int c = 0;
 			short n = 0;
-			byte id = 0;
-         short f = 0;
-         short s = (short)(in0.readShort());
+			byte type = 0;
+         short partCount = 0;
+         short s = in.readShort();
 			imageIds = new int[s];
-			imageIds = (int[])ResourceManager.readArray(in0, imageIds.length, 1);
+			imageIds = (int[])ResourceManager.readArray(in, imageIds.length, 1);
          if (this.format == 1) {
-            n = (short)(in0.readShort());
+            n = in.readShort();
             cellParts = new int[n][];
             partFlags = new byte[n];
             partRects = new short[n][];
             for (i = 0; i < cellParts.length; i++) {
-               f = (short)(in0.readShort());
-               cellParts[i] = (int[])ResourceManager.readArray(in0, f, 1);
-               partFlags[i] = in0.readByte();
+               partCount = in.readShort();
+               cellParts[i] = (int[])ResourceManager.readArray(in, partCount, 1);
+               partFlags[i] = in.readByte();
                if ((partFlags[i] & 1) != 0) {
-                  partRects[i] = (short[])ResourceManager.readArray(in0, 0, 2);
+                  partRects[i] = (short[])ResourceManager.readArray(in, 0, 2);
                }
             }
-            cellCount = in0.readInt();
-            s = (short)(in0.readShort());
+            cellCount = in.readInt();
+            s = in.readShort();
             cells = new int[s][];
             for (i = 0; i < s; i++) {
-               cells[i] = (int[])ResourceManager.readArray(in0, 0, 1);
+               cells[i] = (int[])ResourceManager.readArray(in, 0, 1);
             }
          }else{
-            n = (short)(in0.readShort());
+            n = in.readShort();
             if(n > 0){
                objects = new Vector(n);
                for (c = 0; c < n; c++) {
-                  id = in0.readByte();
-                  DrawablePart o = new DrawablePart(id);
-                  switch(id) {
+                  type = in.readByte();
+                  DrawablePart part = new DrawablePart(type);
+                  switch(type) {
                      case 3:
                         try{
-                           o.coords = (short[])ResourceManager.readArray(in0, 2, 2);
-                           o.data = (byte[])ResourceManager.readArray(in0, 4, 3);
+                           part.coords = (short[])ResourceManager.readArray(in, 2, 2);
+                           part.data = (byte[])ResourceManager.readArray(in, 4, 3);
                         }catch(Exception e){
                            e.printStackTrace();
                         }
                         break;
                      case 1:
                         try{
-                           o.coords = (short[])ResourceManager.readArray(in0, 2, 2);
-                           o.value = in0.readInt();
-                           o.label = in0.readUTF();
+                           part.coords = (short[])ResourceManager.readArray(in, 2, 2);
+                           part.value = in.readInt();
+                           part.label = in.readUTF();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
                         break;
                      case 2:
                         try{
-                           o.coords = (short[])ResourceManager.readArray(in0, 2, 2);
-                           i = in0.readByte();
+                           part.coords = (short[])ResourceManager.readArray(in, 2, 2);
+                           i = in.readByte();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
                         break;
                      case 6:
                         try{
-                           o.coords = (short[])ResourceManager.readArray(in0, 2, 2);
-                           o.data = (byte[])ResourceManager.readArray(in0, 1, 3);
-                           o.value = in0.readInt();
+                           part.coords = (short[])ResourceManager.readArray(in, 2, 2);
+                           part.data = (byte[])ResourceManager.readArray(in, 1, 3);
+                           part.value = in.readInt();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
                         break;
                      case 5:
                         try{
-                           o.coords = (short[])ResourceManager.readArray(in0, 2, 2);
-                           o.data = (byte[])ResourceManager.readArray(in0, 2, 3);
-                           o.value = in0.readInt();
+                           part.coords = (short[])ResourceManager.readArray(in, 2, 2);
+                           part.data = (byte[])ResourceManager.readArray(in, 2, 3);
+                           part.value = in.readInt();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
                         break;
                      case 4:
                         try{
-                           o.coords = (short[])ResourceManager.readArray(in0, 2, 2);
-                           o.data = (byte[])ResourceManager.readArray(in0, 1, 3);
-                           o.value = in0.readInt();
+                           part.coords = (short[])ResourceManager.readArray(in, 2, 2);
+                           part.data = (byte[])ResourceManager.readArray(in, 1, 3);
+                           part.value = in.readInt();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
@@ -314,23 +313,23 @@ public final class TileMap {
                      default:
                         break;
                   }
-                  objects.addElement(o);
+                  objects.addElement(part);
                }
             }
-            s = (short)(in0.readShort());
+            s = in.readShort();
             cellParts = new int[s][];
             partFlags = new byte[s];
             childRefs = new int[s][];
             for(int p = 0; p < cellParts.length; p++){
-               short idx = (short)(in0.readShort());
-               cellParts[p] = (int[])ResourceManager.readArray(in0, idx, 1);
-               partFlags[p] = in0.readByte();
+               short length = in.readShort();
+               cellParts[p] = (int[])ResourceManager.readArray(in, length, 1);
+               partFlags[p] = in.readByte();
                if ((partFlags[p] & 2) != 0) {
-                  childRefs[p] = (int[])ResourceManager.readArray(in0, 0, 1);
+                  childRefs[p] = (int[])ResourceManager.readArray(in, 0, 1);
                }
             }
             cells = new int[1][];
-            cells[0] = (int[])ResourceManager.readArray(in0, 0, 1);
+            cells[0] = (int[])ResourceManager.readArray(in, 0, 1);
          }
 		}catch(Exception e){
 			e.printStackTrace();
