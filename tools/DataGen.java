@@ -28,7 +28,7 @@ import java.util.zip.Deflater;
  */
 public class DataGen {
 	// --- counts -------------------------------------------------------------------------------
-	static final int UI_COUNT = 52;          // UI maps 0..51 (loadImage(n))
+	static final int UI_COUNT = 52;          // UI maps 0..51 (requestUi(n))
 	static final int UI_CELLS = 32;          // cells per UI map (the drawing code wraps cell indices)
 	static final int UI_PARTS = 12;          // parts per cell: BoxWidget uses 0..8, digits 0..9
 	static final int GROUP_COUNT = 161;      // image groups 0..160 (GameMain clears images[160])
@@ -328,7 +328,7 @@ public class DataGen {
 		o.writeShort(values.length);                 // i16 n; FIX<i32>(n) values; FIX<i16>(n) infos
 		o.ints(values);
 		o.shorts(valueInfo);
-		o.shortArr(rectangles);                      // ARR<i16> cellIndexes, 4 per rectangle
+		o.shortArr(rectangles);                      // ARR<i16> rectCoords, 4 per rectangle
 		o.shortArr(uiLinks);                         // ARR<i16> uiLinks (ui << 8 | cell)
 		o.intArr(groundIds);                         // ARR<i32> headerInts: ground-tile image ids
 		return o;

@@ -29,7 +29,7 @@ public final class ResourceManager {
 	public static String[] texts;
 	public static int[] headerValues;
 	public static short[] headerValueInfo;
-	protected static short[] cellIndexes;
+	protected static short[] rectCoords;
 	protected static short[] uiLinks;
 	public static int mapCount;
 	public static byte effectsLevel = 0;
@@ -148,11 +148,11 @@ public final class ResourceManager {
 	private static boolean loadHeader(byte mode) {
 		if (input == null)
 			return false;
-		boolean flag = false;
+		boolean done = false;
 		try {
 			do {
 				if (headerStage <= 0)
-					return flag;
+					return done;
 				if (headerStage == 6) {
 					int tableInfo = input.readInt();
 					input.readShort();
@@ -190,7 +190,7 @@ public final class ResourceManager {
 						headerValues = (int[]) readArray(input, count, 1);
 						headerValueInfo = (short[]) readArray(input, count, 2);
 					}
-					cellIndexes = (short[]) readArray(input, 0, 2);
+					rectCoords = (short[]) readArray(input, 0, 2);
 					uiLinks = (short[]) readArray(input, 0, 2);
 				} else if (headerStage == 3) {
 					headerInts = (int[]) readArray(input, 0, 1);
@@ -198,18 +198,18 @@ public final class ResourceManager {
 					initCrcTable();
 					tileSize = new byte[2];
 					tileOffsets = new byte[4][2];
-					flag = true;
+					done = true;
 				}
 				headerStage--;
 			} while (mode != 0);
-			return flag;
+			return done;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return flag;
+		return done;
 	}
 
-	public static Object readArray(DataInputStream datainputstream, int count, int type) throws IOException {
+	public static Object readArray(DataInputStream in, int count, int type) throws IOException {
 		String strings[] = null;
 		boolean flags[] = null;
 		int ints[] = null;
@@ -217,97 +217,97 @@ public final class ResourceManager {
 		byte bytes[] = null;
 		int index = 0;
 		if (count <= 0)
-			count = datainputstream.readShort();
+			count = in.readShort();
 		if (count <= 0)
 			return null;
 		switch (type) {
 		case 0:
 			strings = new String[count];
 			for (index = 0; index < count; index++)
-				strings[index] = datainputstream.readUTF();
+				strings[index] = in.readUTF();
 
 			return strings;
 
 		case 1:
 			ints = new int[count];
 			for (index = 0; index < count; index++)
-				ints[index] = datainputstream.readInt();
+				ints[index] = in.readInt();
 
 			return ints;
 
 		case 2:
 			shorts = new short[count];
 			for (index = 0; index < count; index++)
-				shorts[index] = datainputstream.readShort();
+				shorts[index] = in.readShort();
 
 			return shorts;
 
 		case 3:
 			bytes = new byte[count];
-			datainputstream.read(bytes);
+			in.read(bytes);
 			return bytes;
 
 		case 4:
 			flags = new boolean[count];
 			for (index = 0; index < count; index++)
-				flags[index] = datainputstream.readBoolean();
+				flags[index] = in.readBoolean();
 
 			return flags;
 		}
 		return null;
 	}
 
-	public static void writeArray(DataOutputStream dataoutputstream, Object obj, int type) throws IOException {
+	public static void writeArray(DataOutputStream out, Object obj, int type) throws IOException {
 		String strings[] = null;
 		boolean flags[] = null;
 		int ints[] = null;
 		short shorts[] = null;
 		byte bytes[] = null;
 		if (obj == null) {
-			dataoutputstream.writeShort(0);
+			out.writeShort(0);
 			return;
 		}
 		int index = 0;
 		switch (type) {
 		case 0:
 			strings = (String[]) obj;
-			dataoutputstream.writeShort(strings.length);
+			out.writeShort(strings.length);
 			index = 0;
 			for (; index < strings.length; index++)
-				dataoutputstream.writeUTF(strings[index]);
+				out.writeUTF(strings[index]);
 
 			return;
 
 		case 1:
 			ints = (int[]) obj;
-			dataoutputstream.writeShort(ints.length);
+			out.writeShort(ints.length);
 			index = 0;
 			for (; index < ints.length; index++)
-				dataoutputstream.writeInt(ints[index]);
+				out.writeInt(ints[index]);
 
 			return;
 
 		case 2:
 			shorts = (short[]) obj;
-			dataoutputstream.writeShort(shorts.length);
+			out.writeShort(shorts.length);
 			index = 0;
 			for (; index < shorts.length; index++)
-				dataoutputstream.writeShort(shorts[index]);
+				out.writeShort(shorts[index]);
 
 			return;
 
 		case 3:
 			bytes = (byte[]) obj;
-			dataoutputstream.writeShort(bytes.length);
-			dataoutputstream.write(bytes);
+			out.writeShort(bytes.length);
+			out.write(bytes);
 			return;
 
 		case 4:
 			flags = (boolean[]) obj;
-			dataoutputstream.writeShort(flags.length);
+			out.writeShort(flags.length);
 			index = 0;
 			for (; index < flags.length; index++)
-				dataoutputstream.writeBoolean(flags[index]);
+				out.writeBoolean(flags[index]);
 			break;
 		}
 	}
@@ -322,10 +322,10 @@ public final class ResourceManager {
 	}
 
 	private static Player loadPlayer(int type, int id) {
-		InputStream inputstream = null;
+		InputStream stream = null;
 		Player player = null;
 		try {
-			player = Manager.createPlayer(inputstream = openResource(new StringBuffer(String.valueOf(Integer.toString(id)))
+			player = Manager.createPlayer(stream = openResource(new StringBuffer(String.valueOf(Integer.toString(id)))
 					.append(MEDIA_TYPES[type][1]).toString()), MEDIA_TYPES[type][0]);
 			player.realize();
 			player.prefetch();
@@ -333,7 +333,7 @@ public final class ResourceManager {
 		} catch (Exception e) {
 		} finally {
 			try {
-				inputstream.close();
+				stream.close();
 			} catch (Exception e) {
 			}
 		}
@@ -361,14 +361,14 @@ public final class ResourceManager {
 		totalTileMaps = tileMapsToLoad;
 	}
 
-	private static void markTileMaps(short[] ids, boolean flag) {
+	private static void markTileMaps(short[] ids, boolean used) {
 		if (ids == null)
 			return;
 		for (int i = 0; i < ids.length; i++) {
 			short id = ids[i];
 
 			if (id >= 0 && id < models.length) {
-				if (flag)
+				if (used)
 					tileMapUsage[id] = 1;
 				else
 					tileMapUsage[id] = 0;
@@ -376,10 +376,10 @@ public final class ResourceManager {
 		}
 	}
 
-	public static void loadImage(int i) {
-		if (i >= uiSprites.length) {
+	public static void requestUi(int ui) {
+		if (ui >= uiSprites.length) {
 
-			System.out.println(new StringBuffer("illegal UI").append(i).toString());
+			System.out.println(new StringBuffer("illegal UI").append(ui).toString());
 
 			return;
 		}
@@ -388,20 +388,20 @@ public final class ResourceManager {
 		}
 		totalSteps++;
 		uiPending = true;
-		unloadImage(i, false);
-		uiUsage[i] = 1;
+		releaseUi(ui, false);
+		uiUsage[ui] = 1;
 	}
 
-	public static void unloadImage(int i, boolean flag) {
-		if (uiSprites == null || uiSprites[i] == null) {
+	public static void releaseUi(int ui, boolean refresh) {
+		if (uiSprites == null || uiSprites[ui] == null) {
 			return;
 		}
-		markImages(uiSprites[i].getUniqueIds(), false);
-		uiSprites[i].clear();
-		uiSprites[i] = null;
-		if (flag)
+		markImages(uiSprites[ui].getUniqueIds(), false);
+		uiSprites[ui].clear();
+		uiSprites[ui] = null;
+		if (refresh)
 			refreshImages();
-		uiUsage[i] = 0;
+		uiUsage[ui] = 0;
 	}
 
 	public static void loadTables(int i, int j) {
@@ -433,7 +433,7 @@ public final class ResourceManager {
 		tables[i].addElement(marker);
 	}
 
-	public static int readField(Vector vector, int row, int key, int column, String as[], boolean flag) {
+	public static int readField(Vector vector, int row, int key, int column, String text[], boolean flag) {
 		int rowIndex = (row << 1) + 3;
 		if (rowIndex + 1 >= vector.size())
 			return 0;
@@ -447,10 +447,10 @@ public final class ResourceManager {
 		int bits = entry >>> 24;
 		int kind = entry & 0xff;
 		if (kind == 0) {
-			if (as != null) {
+			if (text != null) {
 				String stringTable[] = (String[]) vector.elementAt(rowIndex);
 				String s = stringTable[slot];
-				as[0] = s;
+				text[0] = s;
 			}
 			return 0;
 		}
@@ -463,7 +463,7 @@ public final class ResourceManager {
 		return value;
 	}
 
-	public static void loadActor(int i) {
+	public static void requestFile(int i) {
 		if (files == null) {
 			files = new Vector[100];
 		}
@@ -490,12 +490,12 @@ public final class ResourceManager {
 		totalSteps += 3;
 	}
 
-	public static void releaseMap(boolean flag) {
+	public static void releaseMap(boolean refresh) {
 		mapId = -1;
 		markTileMaps(classTable[0], false);
 		markTileMaps(classTable[1], false);
 		markImageGroups(mapImageGroups, false);
-		if (flag) {
+		if (refresh) {
 			refreshTileMaps();
 			refreshImages();
 		}
@@ -668,7 +668,7 @@ public final class ResourceManager {
 		totalImageGroups = imageGroupsToLoad;
 	}
 
-	private static void markImageGroups(short[][] groups, boolean flag) {
+	private static void markImageGroups(short[][] groups, boolean used) {
 		if (groups == null)
 			return;
 		for (int i = 0; i < groups.length; i++) {
@@ -677,7 +677,7 @@ public final class ResourceManager {
 				for (int j = 1; j < groups[i].length; j++) {
 					short image = groups[i][j];
 					if (image >= 0 && image < images[group].length) {
-						if (flag)
+						if (used)
 							imageUsage[group][image]++;
 						else
 							imageUsage[group][image]--;
@@ -687,14 +687,14 @@ public final class ResourceManager {
 		}
 	}
 
-	private static void markImages(int[] ids, boolean flag) {
+	private static void markImages(int[] ids, boolean used) {
 		if (ids == null)
 			return;
 		for (int i = 0; i < ids.length; i++) {
 			int group = ids[i] >> 14 & 0x3fff;
 			int image = ids[i] & 0x3fff;
 			if (group >= 0 && group < images.length && image >= 0 && image < images[group].length) {
-				if (flag)
+				if (used)
 					imageUsage[group][image]++;
 				else
 					imageUsage[group][image]--;
@@ -1170,16 +1170,16 @@ public final class ResourceManager {
 		return false;
 	}
 
-	public static short[] computeTilePos(int i, int j, short[] as) {
-		if (as == null)
-			as = viewState;
-		as[0] = (short) (mapInfo[6] * i + mapInfo[9] * j);
-		as[1] = (short) (mapInfo[8] * j + mapInfo[7] * (viewState[10] - i - 1));
-		if (mapInfo[0] == 5 && j % 2 == 0)
-			as[0] += mapInfo[10] >> 1;
-		as[0] += mapInfo[10] >> 1;
-		as[1] += mapInfo[11] >> 1;
-		return as;
+	public static short[] computeTilePos(int col, int row, short[] pos) {
+		if (pos == null)
+			pos = viewState;
+		pos[0] = (short) (mapInfo[6] * col + mapInfo[9] * row);
+		pos[1] = (short) (mapInfo[8] * row + mapInfo[7] * (viewState[10] - col - 1));
+		if (mapInfo[0] == 5 && row % 2 == 0)
+			pos[0] += mapInfo[10] >> 1;
+		pos[0] += mapInfo[10] >> 1;
+		pos[1] += mapInfo[11] >> 1;
+		return pos;
 	}
 
 	public static short[] computeTileCoords(int x, int y, short[] as, boolean flag) {
@@ -1248,17 +1248,17 @@ public final class ResourceManager {
 		return true;
 	}
 
-	public static void remapTiles(int from, int to, int replacement) {
-		int l = 0;
-		for (l = uiLinks.length - 1; l >= 0; l--) {
-			int ui = uiLinks[l] >> 8 & 0xff;
-			int low = uiLinks[l] & 0xff;
+	public static void remapUiLinks(int from, int to, int replacement) {
+		int index = 0;
+		for (index = uiLinks.length - 1; index >= 0; index--) {
+			int ui = uiLinks[index] >> 8 & 0xff;
+			int cell = uiLinks[index] & 0xff;
 			if (ui >= from && ui <= to) {
-				unloadImage(ui, false);
-				loadImage(replacement);
+				releaseUi(ui, false);
+				requestUi(replacement);
 				ResourceManager.startLoading((byte) 1, -1);
 				ResourceManager.load();
-				uiLinks[l] = (short) (replacement << 8 | low);
+				uiLinks[index] = (short) (replacement << 8 | cell);
 			}
 		}
 
@@ -1353,16 +1353,16 @@ public final class ResourceManager {
 		return found;
 	}
 
-	private static Image readImage(DataInputStream datainputstream, short size, byte header[]) {
+	private static Image readImage(DataInputStream in, short size, byte header[]) {
 		int pos = header.length;
 		byte data[] = new byte[size - 4];
 		byte png[] = new byte[header.length + 4 + 4 + data.length + 4 + iendChunk.length];
 		short width = 0;
 		short height = 0;
 		try {
-			width = datainputstream.readShort();
-			height = datainputstream.readShort();
-			datainputstream.read(data);
+			width = in.readShort();
+			height = in.readShort();
+			in.read(data);
 		} catch (Exception exception) {
 
 		}
@@ -1411,16 +1411,16 @@ public final class ResourceManager {
 	}
 
 	private static void initCrcTable() {
-		for (int j = 0; j < 256; j++) {
-			int i = j;
-			for (int l = 8; l > 0; l--) {
-				if ((i & 1) == 1)
-					i = i >>> 1 ^ 0xedb88320;
+		for (int n = 0; n < 256; n++) {
+			int c = n;
+			for (int k = 8; k > 0; k--) {
+				if ((c & 1) == 1)
+					c = c >>> 1 ^ 0xedb88320;
 				else
-					i >>>= 1;
+					c >>>= 1;
 			}
 
-			crcTable[j] = i;
+			crcTable[n] = c;
 		}
 
 	}
@@ -1455,7 +1455,7 @@ public final class ResourceManager {
 		}
 	}
 
-	public static void loadMapPart(int group, int file) {
+	public static void linkPalette(int group, int file) {
 		short[] link = new short[2];
 		link[0] = (short) group;
 		link[1] = (short) file;

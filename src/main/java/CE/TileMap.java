@@ -92,10 +92,10 @@ public final class TileMap {
       if (partRects[cID] == null) return null;
       int offset = partRects[cID][partIndex] << 2;
       short[] rect = new short[4];
-      rect[0] = ResourceManager.cellIndexes[offset + 0];
-      rect[1] = ResourceManager.cellIndexes[offset + 1];
-      rect[2] = ResourceManager.cellIndexes[offset + 2];
-      rect[3] = ResourceManager.cellIndexes[offset + 3];
+      rect[0] = ResourceManager.rectCoords[offset + 0];
+      rect[1] = ResourceManager.rectCoords[offset + 1];
+      rect[2] = ResourceManager.rectCoords[offset + 2];
+      rect[3] = ResourceManager.rectCoords[offset + 3];
       return rect;
    }
    

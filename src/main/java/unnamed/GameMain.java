@@ -815,11 +815,11 @@ public final class GameMain {
 			elapsedTime = 0 - Splash.delay * 1000;
 			// fall through
 		case 2:
-			ResourceManager.loadImage(35);
-			ResourceManager.loadImage(33);
-			ResourceManager.loadImage(34);
-			ResourceManager.loadImage(12);
-			ResourceManager.loadImage(26);
+			ResourceManager.requestUi(35);
+			ResourceManager.requestUi(33);
+			ResourceManager.requestUi(34);
+			ResourceManager.requestUi(12);
+			ResourceManager.requestUi(26);
 			startLoad((byte) 1, -1);
 			subState = 0;
 			if (!soundEnabled) {
@@ -837,9 +837,9 @@ public final class GameMain {
 			return;
 		case 6:
 			Splash.images = null;
-			ResourceManager.loadImage(13);
-			ResourceManager.loadImage(0);
-			ResourceManager.loadImage(26);
+			ResourceManager.requestUi(13);
+			ResourceManager.requestUi(0);
+			ResourceManager.requestUi(26);
 			if (ResourceManager.tables[0] == null) {
 				ResourceManager.loadTables(0, 8);
 			}
@@ -889,74 +889,74 @@ public final class GameMain {
 			for (int i = 0; i < ResourceManager.images[160].length; i++) {
 				ResourceManager.images[160][i] = null;
 			}
-			ResourceManager.loadImage(1);
-			ResourceManager.loadImage(8);
-			ResourceManager.loadImage(27);
-			ResourceManager.loadImage(30);
-			ResourceManager.loadImage(31);
-			ResourceManager.loadImage(29);
-			ResourceManager.loadImage(32);
-			ResourceManager.loadImage(36);
-			ResourceManager.loadImage(37);
-			ResourceManager.loadImage(38);
-			ResourceManager.loadImage(39);
-			ResourceManager.loadImage(22);
-			ResourceManager.loadImage(44);
-			ResourceManager.loadImage(45);
-			ResourceManager.loadImage(23);
-			ResourceManager.loadImage(24);
-			ResourceManager.loadImage(28);
-			ResourceManager.loadImage(46);
-			ResourceManager.loadImage(16);
-			ResourceManager.loadImage(17);
-			ResourceManager.loadImage(18);
-			ResourceManager.loadImage(19);
-			ResourceManager.loadImage(20);
-			ResourceManager.loadImage(25);
-			ResourceManager.loadImage(40);
-			ResourceManager.loadImage(41);
-			ResourceManager.loadImage(42);
-			ResourceManager.loadImage(43);
+			ResourceManager.requestUi(1);
+			ResourceManager.requestUi(8);
+			ResourceManager.requestUi(27);
+			ResourceManager.requestUi(30);
+			ResourceManager.requestUi(31);
+			ResourceManager.requestUi(29);
+			ResourceManager.requestUi(32);
+			ResourceManager.requestUi(36);
+			ResourceManager.requestUi(37);
+			ResourceManager.requestUi(38);
+			ResourceManager.requestUi(39);
+			ResourceManager.requestUi(22);
+			ResourceManager.requestUi(44);
+			ResourceManager.requestUi(45);
+			ResourceManager.requestUi(23);
+			ResourceManager.requestUi(24);
+			ResourceManager.requestUi(28);
+			ResourceManager.requestUi(46);
+			ResourceManager.requestUi(16);
+			ResourceManager.requestUi(17);
+			ResourceManager.requestUi(18);
+			ResourceManager.requestUi(19);
+			ResourceManager.requestUi(20);
+			ResourceManager.requestUi(25);
+			ResourceManager.requestUi(40);
+			ResourceManager.requestUi(41);
+			ResourceManager.requestUi(42);
+			ResourceManager.requestUi(43);
 			if (isTutorial()) {
-				ResourceManager.loadImage(14);
-				ResourceManager.loadImage(21);
-				ResourceManager.loadActor(0);
-				ResourceManager.loadActor(1);
-				ResourceManager.loadActor(2);
-				ResourceManager.loadActor(3);
-				ResourceManager.loadMapPart(1, 0);
-				ResourceManager.loadMapPart(0, -1);
-				ResourceManager.loadMapPart(160, -1);
-				ResourceManager.loadMapPart(41, -1);
-				ResourceManager.loadMapPart(44, -1);
-				ResourceManager.loadMapPart(40, -1);
-				ResourceManager.loadMapPart(39, -1);
-				ResourceManager.loadMapPart(43, -1);
-				ResourceManager.loadMapPart(38, -1);
-				ResourceManager.loadMapPart(38, 1);
-				ResourceManager.loadMapPart(41, 2);
-				ResourceManager.loadMapPart(44, 3);
+				ResourceManager.requestUi(14);
+				ResourceManager.requestUi(21);
+				ResourceManager.requestFile(0);
+				ResourceManager.requestFile(1);
+				ResourceManager.requestFile(2);
+				ResourceManager.requestFile(3);
+				ResourceManager.linkPalette(1, 0);
+				ResourceManager.linkPalette(0, -1);
+				ResourceManager.linkPalette(160, -1);
+				ResourceManager.linkPalette(41, -1);
+				ResourceManager.linkPalette(44, -1);
+				ResourceManager.linkPalette(40, -1);
+				ResourceManager.linkPalette(39, -1);
+				ResourceManager.linkPalette(43, -1);
+				ResourceManager.linkPalette(38, -1);
+				ResourceManager.linkPalette(38, 1);
+				ResourceManager.linkPalette(41, 2);
+				ResourceManager.linkPalette(44, 3);
 			} else {
-				ResourceManager.unloadImage(14, true);
-				ResourceManager.unloadImage(21, true);
+				ResourceManager.releaseUi(14, true);
+				ResourceManager.releaseUi(21, true);
 			}
 			if (isEndMode()) {
-				ResourceManager.loadImage(15);
+				ResourceManager.requestUi(15);
 			} else {
-				ResourceManager.unloadImage(15, true);
+				ResourceManager.releaseUi(15, true);
 			}
 			if (12 == ResourceManager.mapId) {
-				ResourceManager.loadImage(47);
-				ResourceManager.loadImage(48);
-				ResourceManager.loadImage(49);
-				ResourceManager.loadImage(50);
-				ResourceManager.loadImage(51);
+				ResourceManager.requestUi(47);
+				ResourceManager.requestUi(48);
+				ResourceManager.requestUi(49);
+				ResourceManager.requestUi(50);
+				ResourceManager.requestUi(51);
 			} else {
-				ResourceManager.unloadImage(47, true);
-				ResourceManager.unloadImage(48, true);
-				ResourceManager.unloadImage(49, true);
-				ResourceManager.unloadImage(50, true);
-				ResourceManager.unloadImage(51, true);
+				ResourceManager.releaseUi(47, true);
+				ResourceManager.releaseUi(48, true);
+				ResourceManager.releaseUi(49, true);
+				ResourceManager.releaseUi(50, true);
+				ResourceManager.releaseUi(51, true);
 			}
 			startLoad((byte) 0, 90);
 			break;
@@ -1000,18 +1000,18 @@ public final class GameMain {
 		case 5:
 			return;
 		case 6:
-			ResourceManager.unloadImage(13, true);
-			ResourceManager.unloadImage(0, true);
+			ResourceManager.releaseUi(13, true);
+			ResourceManager.releaseUi(0, true);
 			return;
 		case 7:
 			Camera.clearCache();
 			if (10 == ResourceManager.mapId) {
-				ResourceManager.unloadImage(1, true);
+				ResourceManager.releaseUi(1, true);
 				ResourceManager.releaseMap(true);
 				ResourceManager.paletteLinks.removeAllElements();
 				ResourceManager.paletteLinks.trimToSize();
 			} else if (isTutorial()) {
-				ResourceManager.unloadImage(1, true);
+				ResourceManager.releaseUi(1, true);
 				ResourceManager.releaseMap(true);
 				ResourceManager.paletteLinks.removeAllElements();
 				ResourceManager.paletteLinks.trimToSize();
@@ -1084,7 +1084,7 @@ public final class GameMain {
 				hero.storyFlag5 = false;
 				hero.storyFlag6 = false;
 				storyState = 0;
-				ResourceManager.remapTiles(1, 7, 1 + storyState);
+				ResourceManager.remapUiLinks(1, 7, 1 + storyState);
 			}
 
 			if ((initFlags & 0x0800) != 0) {
@@ -4105,7 +4105,7 @@ public final class GameMain {
 	/** 剧情设置的背景音乐值 */
 	public static byte musicTrack = 0;
 	public static boolean needsRedraw = false;
-	/** 交给 remapTiles 的替换偏移 */
+	/** 交给 remapUiLinks 的替换偏移 */
 	public static byte offsetX = 0;
 	public static byte offsetY = 0;
 

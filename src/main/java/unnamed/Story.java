@@ -1281,11 +1281,11 @@ public final class Story {
         switch (side) {
             case 0:
                 GameMain.offsetX = (byte) value;
-                ResourceManager.remapTiles(1, 7, 1 + GameMain.offsetX);
+                ResourceManager.remapUiLinks(1, 7, 1 + GameMain.offsetX);
                 break;
             case 2:
                 GameMain.offsetY = (byte) value;
-                ResourceManager.remapTiles(8, 11, 8 + GameMain.offsetY);
+                ResourceManager.remapUiLinks(8, 11, 8 + GameMain.offsetY);
                 break;
         }
     }

@@ -59,7 +59,7 @@ public class ResourceLoadTest {
 		assertEquals(0, ResourceManager.headerValues[0] >> 26); // new game: the global script changes to map 0
 		assertEquals(1, ResourceManager.headerValueInfo[0] & 0xff);
 
-		ResourceManager.loadImage(0); // state 6: main menu and all data sets
+		ResourceManager.requestUi(0); // state 6: main menu and all data sets
 		ResourceManager.loadTables(0, 8);
 		loadAll((byte) 0, 100);
 		assertNotNull(ResourceManager.uiSprites[0]);
@@ -72,8 +72,8 @@ public class ResourceLoadTest {
 
 		ResourceManager.requestMap((byte) 0); // state 7: map 0, its tile maps, a palette-linked group
 		for (int f = 0; f < 4; f++)
-			ResourceManager.loadActor(f);
-		ResourceManager.loadMapPart(1, 0);
+			ResourceManager.requestFile(f);
+		ResourceManager.linkPalette(1, 0);
 		loadAll((byte) 0, 90);
 		assertEquals(0, ResourceManager.mapId);
 		assertEquals(20, ResourceManager.viewState[10]);
