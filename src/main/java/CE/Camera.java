@@ -199,8 +199,8 @@ public class Camera extends Canvas implements Runnable {
 		}
 	}
 
-	public static void resetState(boolean b) {
-		if (b && soundOn && players[0] != null) {
+	public static void resumeMusic(boolean resume) {
+		if (resume && soundOn && players[0] != null) {
 			try {
 				players[0].start();
 			} catch (Exception e) {
@@ -208,7 +208,7 @@ public class Camera extends Canvas implements Runnable {
 		}
 	}
 
-	public static void clearCache() {
+	public static void releaseSounds() {
 		for (int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
 				stopPlayer(players[i]);
@@ -334,18 +334,18 @@ public class Camera extends Canvas implements Runnable {
 	/** applies the requested state changes; those requested while applying (enterState's startLoad) follow */
 	private void applyStates() {
 		while (true) {
-			boolean[] r;
+			boolean[] flags;
 			int s;
 			synchronized (stateRequests) {
 				if (stateRequests.isEmpty()) {
 					return;
 				}
-				r = (boolean[]) stateRequests.elementAt(0);
+				flags = (boolean[]) stateRequests.elementAt(0);
 				s = ((Integer) stateRequests.elementAt(1)).intValue();
 				stateRequests.removeElementAt(0);
 				stateRequests.removeElementAt(0);
 			}
-			changeState(s, r[0], r[1], r[2]);
+			changeState(s, flags[0], flags[1], flags[2]);
 		}
 	}
 

@@ -762,7 +762,7 @@ public final class GameMain {
 			return;
 		case 8:
 			if (paused && canvas.isKeyPressed(1024L)) {
-				Camera.resetState(true);
+				Camera.resumeMusic(true);
 				paused = false;
 				elapsedTime = pausedTime;
 				canvas.setState(pausedState, true, false, true);
@@ -1004,7 +1004,7 @@ public final class GameMain {
 			ResourceManager.releaseUi(0, true);
 			return;
 		case 7:
-			Camera.clearCache();
+			Camera.releaseSounds();
 			if (10 == ResourceManager.mapId) {
 				ResourceManager.releaseUi(1, true);
 				ResourceManager.releaseMap(true);
