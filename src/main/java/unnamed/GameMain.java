@@ -858,12 +858,12 @@ public final class GameMain {
 				ResourceManager.loadTables(0, 8);
 			}
 			ResourceManager.requestMap(mapIndex);
-			if (TileView.tileCache == null) {
+			if (TileView.validTiles == null) {
 				String[] arr = TextUtil.split(ResourceManager.texts[11], '\n');
 				String strValidInvalid = arr[ResourceManager.mapId];
-				TileView.tileCache = new short[strValidInvalid.length() / 3];
+				TileView.validTiles = new short[strValidInvalid.length() / 3];
 				for (int i = 0; i < strValidInvalid.length(); i += 3) {
-					TileView.tileCache[i / 3] = (short) Integer.parseInt(strValidInvalid.substring(i, i + 3));
+					TileView.validTiles[i / 3] = (short) Integer.parseInt(strValidInvalid.substring(i, i + 3));
 				}
 			}
 			if (loadRequested) {
@@ -1364,15 +1364,15 @@ public final class GameMain {
 				TileView.curY = TileView.targetY = relR[1] + DIRECTIONS[startDirection][1] * ResourceManager.tileSize[1];
 				ResourceManager.scrollTo(TileView.targetX, TileView.targetY, false, false);
 				if (isEndMode()) {
-					TileView.setScene(3, hero);
+					TileView.setTargetActor(3, hero);
 				} else {
-					TileView.setScene(0, hero);
+					TileView.setTargetActor(0, hero);
 				}
 				initFlags &= ~0x0008;
 			}
 
 			if ((initFlags & 0x0010) != 0) {
-				TileView.buildTileCache(49, 36);
+				TileView.buildMapImage(49, 36);
 				initFlags &= ~0x0010;
 			}
 

@@ -621,7 +621,7 @@ public final class Story {
                                 break;
                             }
                             case 1:
-                                TileView.setScene(0, findActor(x));
+                                TileView.setTargetActor(0, findActor(x));
                                 break;
                             case 2: {
                                 short[] pos = new short[2];
@@ -638,7 +638,7 @@ public final class Story {
                                 TileView.scrollSpeed      = 0;
                                 break;
                             case 4:
-                                TileView.setScene(4, findActor(x));
+                                TileView.setTargetActor(4, findActor(x));
                                 break;
                             case 5: {
                                 short[] pos = new short[2];

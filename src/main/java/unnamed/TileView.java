@@ -27,14 +27,14 @@ public final class TileView {
     private static int lastRow;
     private static boolean firstFrame = true;
     private static int unusedCounter = 0;
-    private static Enemy scene;
+    private static Enemy targetActor;
     protected static int mode = 0;
     protected static int targetX;
     protected static int targetY;
     protected static int curX;
     protected static int curY;
     private static int stepSize;
-    public static short[] tileCache;
+    public static short[] validTiles;
     public static int frameCounter = 0;
     public static int frameIndex = 0;
     public static int phaseIndex = 0;
@@ -82,23 +82,23 @@ public final class TileView {
         scrollSpeed = newStep;
     }
 
-    public static void setScene(int newMode, Enemy newScene) {
+    public static void setTargetActor(int newMode, Enemy newTargetActor) {
         mode = newMode;
-        scene = newScene;
-        scrollSpeed = stepSize = newScene.moveSpeed;
+        targetActor = newTargetActor;
+        scrollSpeed = stepSize = newTargetActor.moveSpeed;
     }
 
     public static boolean updateCamera() {
         switch (mode) {
             case 0:
-                if (scene != null) {
+                if (targetActor != null) {
                     int offset = 0;
                     int spare = 0;
-                    if (GameMain.isTutorialMode() && scene.state[9] != 0 && scene.state[9] != 1 && scene.state[9] == 2) {
+                    if (GameMain.isTutorialMode() && targetActor.state[9] != 0 && targetActor.state[9] != 1 && targetActor.state[9] == 2) {
                         offset = -90;
                     }
-                    targetX = scene.pos[0];
-                    targetY = scene.pos[1] + offset;
+                    targetX = targetActor.pos[0];
+                    targetY = targetActor.pos[1] + offset;
                     stepSize = scrollSpeed;
                 }
                 break;
@@ -110,25 +110,25 @@ public final class TileView {
             case 3:
                 targetX += scrollSpeed;
                 stepSize = scrollSpeed;
-                if (2 != scene.state[9] && scene.state[9] != 0) {
+                if (2 != targetActor.state[9] && targetActor.state[9] != 0) {
                     break;
                 }
-                targetY = scene.pos[1]
-                        + GameMain.DIRECTIONS[scene.state[9]][1] * (int) ResourceManager.tileSize[1];
+                targetY = targetActor.pos[1]
+                        + GameMain.DIRECTIONS[targetActor.state[9]][1] * (int) ResourceManager.tileSize[1];
                 break;
             case 4:
-                if (scene != null) {
-                    if (targetX < scene.pos[0]) {
-                        targetX = scene.pos[0];
+                if (targetActor != null) {
+                    if (targetX < targetActor.pos[0]) {
+                        targetX = targetActor.pos[0];
                         if (scrollSpeed != 0) {
                             scrollOffsetX--;
                             scrollOffsetY -= 2;
                         }
                     }
-                    if (scene.pos[0] + (int) ResourceManager.viewState[6] < 0) {
-                        scene.pos[0] = (short) -(int) ResourceManager.viewState[6];
+                    if (targetActor.pos[0] + (int) ResourceManager.viewState[6] < 0) {
+                        targetActor.pos[0] = (short) -(int) ResourceManager.viewState[6];
                     }
-                    targetY = scene.pos[1];
+                    targetY = targetActor.pos[1];
                     stepSize = scrollSpeed;
                 }
                 break;
@@ -202,7 +202,7 @@ public final class TileView {
         tileImage = null;
         tileGraphics = null;
         mapId = -1;
-        tileCache = null;
+        validTiles = null;
     }
 
     // Updates the wrapping tile cache for the new view position and copies it to the screen.
@@ -217,15 +217,10 @@ public final class TileView {
             lastViewX = viewX;
             lastViewY = viewY;
         }
-        Graphics canvas = graphics;
-        int xPos = viewX;
-        int yPos = viewY;
-        int xCopy = xPos;
-        Graphics canvas2 = graphics;
         int newFirstCol;
-        int newLastCol = (newFirstCol = xCopy / tileWidth) + viewWidth / tileWidth + 1;
+        int newLastCol = (newFirstCol = viewX / tileWidth) + viewWidth / tileWidth + 1;
         int newFirstRow;
-        int newLastRow = (newFirstRow = yPos / tileHeight) + viewHeight / tileHeight + 1;
+        int newLastRow = (newFirstRow = viewY / tileHeight) + viewHeight / tileHeight + 1;
         if (firstFrame) {
             firstFrame = false;
             drawTileRange(tileGraphics, newFirstCol, newFirstRow, newLastCol, newLastRow);
@@ -262,25 +257,25 @@ public final class TileView {
                 firstRow = newFirstRow;
                 lastRow = newLastRow;
             }
-            int srcX = xCopy % cacheWidth;
-            int srcY = yPos % cacheHeight;
-            int endX = (xCopy + viewWidth) % cacheWidth;
-            int endY = (yPos + viewHeight) % cacheHeight;
+            int srcX = viewX % cacheWidth;
+            int srcY = viewY % cacheHeight;
+            int endX = (viewX + viewWidth) % cacheWidth;
+            int endY = (viewY + viewHeight) % cacheHeight;
             if (endX > srcX) {
                 if (endY > srcY) {
-                    drawCachedPart(canvas2, srcX, srcY, viewWidth, viewHeight, 0, 0);
+                    drawCachedPart(graphics, srcX, srcY, viewWidth, viewHeight, 0, 0);
                 } else {
-                    drawCachedPart(canvas2, srcX, srcY, viewWidth, viewHeight - endY, 0, 0);
-                    drawCachedPart(canvas2, srcX, 0, viewWidth, endY, 0, 0 + viewHeight - endY);
+                    drawCachedPart(graphics, srcX, srcY, viewWidth, viewHeight - endY, 0, 0);
+                    drawCachedPart(graphics, srcX, 0, viewWidth, endY, 0, 0 + viewHeight - endY);
                 }
             } else if (endY > srcY) {
-                drawCachedPart(canvas2, srcX, srcY, viewWidth - endX, viewHeight, 0, 0);
-                drawCachedPart(canvas2, 0, srcY, endX, viewHeight, viewWidth - endX, 0);
+                drawCachedPart(graphics, srcX, srcY, viewWidth - endX, viewHeight, 0, 0);
+                drawCachedPart(graphics, 0, srcY, endX, viewHeight, viewWidth - endX, 0);
             } else {
-                drawCachedPart(canvas2, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0);
-                drawCachedPart(canvas2, srcX, 0, viewWidth - endX, endY, 0, 0 + viewHeight - endY);
-                drawCachedPart(canvas2, 0, srcY, endX, viewHeight - endY, viewWidth - endX, 0);
-                drawCachedPart(canvas2, 0, 0, endX, endY, viewWidth - endX, 0 + viewHeight - endY);
+                drawCachedPart(graphics, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0);
+                drawCachedPart(graphics, srcX, 0, viewWidth - endX, endY, 0, 0 + viewHeight - endY);
+                drawCachedPart(graphics, 0, srcY, endX, viewHeight - endY, viewWidth - endX, 0);
+                drawCachedPart(graphics, 0, 0, endX, endY, viewWidth - endX, 0 + viewHeight - endY);
             }
         }
         graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
@@ -335,29 +330,29 @@ public final class TileView {
                 ResourceManager.viewState[3], ResourceManager.viewState);
         // the list holds pairs of (kind, object)
         for (int index = 0; index < GameMain.drawList.size() >> 1; index++) {
-            byte byteValue;
-            if ((byteValue = ((Byte) GameMain.drawList.elementAt(index << 1)).byteValue()) == 2) {
+            byte kind;
+            if ((kind = ((Byte) GameMain.drawList.elementAt(index << 1)).byteValue()) == 2) {
                 Enemy enemy;
                 (enemy = (Enemy) GameMain.drawList.elementAt((index << 1) + 1)).draw(graphics);
                 enemy.drawProjectile(graphics);
                 GameMain.hudOffset++;
-            } else if (byteValue == 1) {
+            } else if (kind == 1) {
                 SceneObject sprite = (SceneObject) GameMain.drawList.elementAt((index << 1) + 1);
                 ResourceManager.setClip(graphics, (int) ResourceManager.viewport[0], (int) ResourceManager.viewport[1],
                         (int) ResourceManager.viewport[2], (int) ResourceManager.viewport[3]);
                 sprite.paint(graphics);
                 GameMain.hudY++;
-            } else if (byteValue == 5) {
+            } else if (kind == 5) {
                 ActorSprite actorSprite;
                 (actorSprite = (ActorSprite) GameMain.drawList.elementAt((index << 1) + 1)).draw(graphics);
-            } else if (byteValue == 6) {
+            } else if (kind == 6) {
                 GameMain.drawCursorItem(graphics, (short[]) GameMain.drawList.elementAt((index << 1) + 1));
             }
         }
     }
 
     // Builds a 49x36 map image with two by two pixels per tile; the image is not kept.
-    protected static void buildTileCache(int unusedA, int unusedB) {
+    protected static void buildMapImage(int unusedA, int unusedB) {
         int stride = (ResourceManager.viewState[10] << 1);
         int[] pixels = new int[stride * (ResourceManager.viewState[11] << 1)];
         for (int idx = 0; idx < GameMain.tileData.length; idx++) {
@@ -599,10 +594,10 @@ public final class TileView {
     public static void drawText(Graphics graphics) {
         if (textActive) {
             String label = ResourceManager.mapName;
-            int timer;
+            int showing;
             show: {
                 if (label.equals("")) {
-                    timer = 0;
+                    showing = 0;
                 } else {
                     int textX = (Camera.screenWidth - GameMain.font.stringWidth(ResourceManager.mapName)) / 2;
                     int phaseStart = (Camera.screenWidth / 2) / 16;
@@ -621,7 +616,7 @@ public final class TileView {
                             alpha = 2 * (11 - (textTimer - phase2));
                         } else if (textTimer >= phaseEnd) {
                             graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
-                            timer = 0;
+                            showing = 0;
                             break show;
                         }
                     }
@@ -630,10 +625,10 @@ public final class TileView {
                     graphics.setColor(0xffffff);
                     graphics.drawString(label, textX, 120 + 22 - alpha, 20);
                     graphics.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
-                    timer = 1;
+                    showing = 1;
                 }
             }
-            if (timer != 0) {
+            if (showing != 0) {
                 textTimer++;
                 return;
             }
