@@ -74,11 +74,7 @@ public final class ImageSwirl {
         bufHeight = sourceImage.getHeight();
 
         srcPixels = new int[bufWidth * bufHeight];
-        Image img = sourceImage;
-        int[] pixels = srcPixels;
-        int width = img.getWidth();
-        int height = img.getHeight();
-        img.getRGB(pixels, 0, width, 0, 0, width, height);
+        sourceImage.getRGB(srcPixels, 0, bufWidth, 0, 0, bufWidth, bufHeight);
         sourceImage = null;
 
         outPixels = new int[bufWidth * bufHeight + bufWidth + 1];
@@ -114,15 +110,15 @@ public final class ImageSwirl {
         int[] src = srcPixels;
 
         long scale = (radiusScale >> 12);
-        int dxY = (int) (GameMath.cosine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
-        int dyX = (int) (-GameMath.sine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
+        int colStepX = (int) (GameMath.cosine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
+        int colStepY = (int) (-GameMath.sine((shift * 180 << 9) / 12865 / 360) * scale >> 12);
 
         // per-row steps are the per-column steps turned by 90 degrees
-        int rowStepX = -dyX;
-        int rowStepY = dxY;
+        int rowStepX = -colStepY;
+        int rowStepY = colStepX;
 
-        int rowX = centerXFixed - halfWidth * dxY - halfHeight * rowStepX;
-        int rowY = centerYFixed - halfWidth * dyX - halfHeight * rowStepY;
+        int rowX = centerXFixed - halfWidth * colStepX - halfHeight * rowStepX;
+        int rowY = centerYFixed - halfWidth * colStepY - halfHeight * rowStepY;
 
         int outIndex = 0;
         if (started) {
@@ -140,16 +136,16 @@ public final class ImageSwirl {
             int fade = threshold;
 
             for (rows--; y < rows; y++) {
-                int temp = 0;
+                int current = 0;
                 int lineStart = y * width;
-                int c = lineStart + lineEnd;
+                int lineLast = lineStart + lineEnd;
                 int x0;
 
-                for (x0 = lineStart; x0 < c; x0++) {
-                    int from = temp;
-                    temp = pixels[x0];
+                for (x0 = lineStart; x0 < lineLast; x0++) {
+                    int left = current;
+                    current = pixels[x0];
 
-                    int sum = ((from & 0xFCFCFC) >> 2) + ((pixels[x0 + 1] & 0xFCFCFC) >> 2)
+                    int sum = ((left & 0xFCFCFC) >> 2) + ((pixels[x0 + 1] & 0xFCFCFC) >> 2)
                             + ((lastLine[x0 - lineStart] & 0xFCFCFC) >> 2) + ((pixels[width + x0] & 0xFCFCFC) >> 2);
                     int red = sum >> 16 & 255;
                     int green = sum >> 8 & 255;
@@ -158,7 +154,7 @@ public final class ImageSwirl {
                     int gGrad = green > fade ? green - fade : 0;
                     int bGrad = blue > fade ? blue - fade : 0;
                     pixels[x0] = -16777216 | rGrad << 16 | gGrad << 8 | bGrad;
-                    lastLine[x0 - lineStart] = temp;
+                    lastLine[x0 - lineStart] = current;
                 }
 
                 pixels[x0] = -16777216;
@@ -182,8 +178,8 @@ public final class ImageSwirl {
                         dst[outIndex] = p;
 
                     outIndex++;
-                    sampleX += dxY;
-                    sampleY += dyX;
+                    sampleX += colStepX;
+                    sampleY += colStepY;
                 }
 
                 rowX += rowStepX;
@@ -215,7 +211,6 @@ public final class ImageSwirl {
         int xEnd = x2;
         int yStart = y1;
         int xStart = x1;
-        Graphics g = graphics;
         int spanX = xEnd - xStart;
         int spanY = yEnd - yStart;
 
@@ -249,7 +244,7 @@ public final class ImageSwirl {
                 int upper = ((0xFFFF - frac) >> 8) * alphaFixed & ~0xffffff;
                 lineBuffer[0] = upper | colorRGB;
                 lineBuffer[1] = (frac >> 8) * alphaFixed & ~0xffffff | colorRGB;
-                g.drawRGB(lineBuffer, 0, 1, x, y, 1, 2, true);
+                graphics.drawRGB(lineBuffer, 0, 1, x, y, 1, 2, true);
 
                 pos += slope;
                 alphaFixed += alphaStep;
@@ -289,7 +284,7 @@ public final class ImageSwirl {
                 int upper = ((0xFFFF - frac) >> 8) * alphaFixed & ~0xffffff;
                 lineBuffer[0] = upper | colorRGB;
                 lineBuffer[1] = (frac >> 8) * alphaFixed & ~0xffffff | colorRGB;
-                g.drawRGB(lineBuffer, 0, 2, x, y, 2, 1, true);
+                graphics.drawRGB(lineBuffer, 0, 2, x, y, 2, 1, true);
 
                 pos += slope;
                 alphaFixed += alphaStep;
@@ -307,17 +302,17 @@ public final class ImageSwirl {
         for (int row = 0; row < y2 - y1; row++) {
             int baseVal = 100 * (y1 + row - y2) * (x1 - x2) / (y1 - y2) / 100 + x2;
             int offset = x1 - x2 > 0 ? baseVal - x2 : baseVal - x1;
-            int[] row_data = new int[w];
+            int[] rowData = new int[w];
 
-            for (int col = 0; col < row_data.length; col++) {
+            for (int col = 0; col < rowData.length; col++) {
                 if (col > offset && col < widthDiff + offset) {
-                    row_data[col] = 0 | (255 * row / (y2 - y1)) << 24;
+                    rowData[col] = 0 | (255 * row / (y2 - y1)) << 24;
                 } else {
-                    row_data[col] = 0;
+                    rowData[col] = 0;
                 }
             }
 
-            System.arraycopy(row_data, 0, data, row * w, w);
+            System.arraycopy(rowData, 0, data, row * w, w);
         }
 
         if (x1 - x2 > 0) {
@@ -339,8 +334,8 @@ public final class ImageSwirl {
         int colorSumA = 0, colorSumR = 0, colorSumG = 0, colorSumB = 0;
         int dx = 0, dy = 0, d = 0;
         int sx = 0, sy = 0;
-        int minX = 0, maxX = 0;
-        int minY = 0, maxY = 0;
+        int minRow = 0, maxRow = 0;
+        int minCol = 0, maxCol = 0;
         int cx = 0, cy = 0;
         int index = 0;
         int c = 0;
@@ -358,24 +353,24 @@ public final class ImageSwirl {
                 d = dx + dy;
                 d = d / 26;
                 if (d > 0) {
-                    minX = i - d;
-                    maxX = i + d;
-                    if (minX < 0) {
-                        minX = 0;
-                    } else if (maxX > endY) {
-                        maxX = endY;
+                    minRow = i - d;
+                    maxRow = i + d;
+                    if (minRow < 0) {
+                        minRow = 0;
+                    } else if (maxRow > endY) {
+                        maxRow = endY;
                     }
 
-                    minY = j - d;
-                    maxY = j + d;
-                    if (minY < 0) {
-                        minY = 0;
-                    } else if (maxY > endX) {
-                        maxY = endX;
+                    minCol = j - d;
+                    maxCol = j + d;
+                    if (minCol < 0) {
+                        minCol = 0;
+                    } else if (maxCol > endX) {
+                        maxCol = endX;
                     }
 
                     if (dy > dx) {
-                        for (cy = minX; cy <= maxX; cy++) {
+                        for (cy = minRow; cy <= maxRow; cy++) {
                             sx = j == x ? j
                                     : (y == i ? x : ((cy - i) * (x - j) + j * (y - i)) / (y - i));
                             if (sx >= j - d
@@ -389,7 +384,7 @@ public final class ImageSwirl {
                             }
                         }
                     } else {
-                        for (cx = minY; cx <= maxY; cx++) {
+                        for (cx = minCol; cx <= maxCol; cx++) {
                             sy = i == y ? i
                                     : (x == j ? y : ((cx - j) * (y - i) + i * (x - j)) / (x - j));
                             if (sy >= i - d
@@ -442,8 +437,8 @@ public final class ImageSwirl {
         int[] result = new int[3];
 
         for (int i = 0; i <= 6; i++) {
-            for (int f = 0; f < 3; f++) {
-                result[f] = rgb[f] + (rgb[3 + f] - rgb[f]) * i / 6;
+            for (int channel = 0; channel < 3; channel++) {
+                result[channel] = rgb[channel] + (rgb[3 + channel] - rgb[channel]) * i / 6;
             }
 
             graphics.setClip(x + xOffset, y + textOffset + i, width, height - textOffset + i);
