@@ -9,7 +9,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the resource data the game reads (GAPS section 7) into a folder, big-endian as
+ * Writes the resource files the game reads into a folder, big-endian as
  * CE.ResourceManager and CE.TileMap read it. Placeholder content: plain values, short texts,
  * single-colour or transparent images.
  *
@@ -23,7 +23,7 @@ import java.util.zip.Deflater;
  * the challenge hub 12 and back to map 0), the hub's master opens the dungeon list whose dungeons
  * 40-42, 45, 46 end in the scored arena fight on map 47.
  *
- * Notation of the comments as in GAPS section 7: ARR = i16 count then the values (count 0 reads
+ * Notation of the comments: ARR = i16 count then the values (count 0 reads
  * as null), FIX(n) = exactly n values without a count.
  */
 public class DataGen {
@@ -899,7 +899,7 @@ public class DataGen {
 		return id << 22 | (x + 1024) << 11 | (y + 1024);
 	}
 
-	/** A big-endian buffer with the array forms of GAPS section 7. */
+	/** A big-endian buffer with the array forms ARR and FIX of the comments. */
 	static final class Out extends DataOutputStream {
 		Out() {
 			super(new ByteArrayOutputStream());
