@@ -63,19 +63,19 @@ public abstract class FixedTrig {
   public static int multiply(int a, int b) {
     if (a == 0 || b == 0)
       return 0;
-    boolean s1 = false; boolean s2 = false;
+    boolean negA = false; boolean negB = false;
     if (a < 0) {
-      s1 = true;
+      negA = true;
       a = -a;
     }
     if (b < 0) {
-      s2 = true;
+      negB = true;
       b = -b;
     }
     int int1 = a >> 13; int frac1 = a & ONE-1;
     int int2 = b >> 13; int frac2 = b & ONE-1;
     int product = (int1*int2 << 13) + (frac1*int2) + (int1*frac2) + ((frac1*frac2) >> 13);
-    if (s1 ^ s2)
+    if (negA ^ negB)
       product = -product;
     return product;
   }
@@ -83,13 +83,13 @@ public abstract class FixedTrig {
   private static int divide(int dividend, int divisor) {
     if (dividend == 0) return 0;
     if (divisor == 0) return dividend >= 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
-    boolean s1 = false; boolean s2 = false;
+    boolean negDividend = false; boolean negDivisor = false;
     if (dividend < 0) {
-      s1 = true;
+      negDividend = true;
       dividend = -dividend;
     }
     if (divisor < 0) {
-      s2 = true;
+      negDivisor = true;
       divisor = -divisor;
     }
     // Move the dividend's top bit up to bit 30 and drop the divisor's trailing zero bits
@@ -106,7 +106,7 @@ public abstract class FixedTrig {
     else
       quotient = quotient >> -shift;
 
-    if (s1 ^ s2)
+    if (negDividend ^ negDivisor)
       quotient = -quotient;
     return quotient;
   }

@@ -139,25 +139,25 @@ public final class ImageSwirl {
                 int current = 0;
                 int lineStart = y * width;
                 int lineLast = lineStart + lineEnd;
-                int x0;
+                int pixel;
 
-                for (x0 = lineStart; x0 < lineLast; x0++) {
+                for (pixel = lineStart; pixel < lineLast; pixel++) {
                     int left = current;
-                    current = pixels[x0];
+                    current = pixels[pixel];
 
-                    int sum = ((left & 0xFCFCFC) >> 2) + ((pixels[x0 + 1] & 0xFCFCFC) >> 2)
-                            + ((lastLine[x0 - lineStart] & 0xFCFCFC) >> 2) + ((pixels[width + x0] & 0xFCFCFC) >> 2);
+                    int sum = ((left & 0xFCFCFC) >> 2) + ((pixels[pixel + 1] & 0xFCFCFC) >> 2)
+                            + ((lastLine[pixel - lineStart] & 0xFCFCFC) >> 2) + ((pixels[width + pixel] & 0xFCFCFC) >> 2);
                     int red = sum >> 16 & 255;
                     int green = sum >> 8 & 255;
                     int blue = sum & 255;
                     int rGrad = red > fade ? red - fade : 0;
                     int gGrad = green > fade ? green - fade : 0;
                     int bGrad = blue > fade ? blue - fade : 0;
-                    pixels[x0] = -16777216 | rGrad << 16 | gGrad << 8 | bGrad;
-                    lastLine[x0 - lineStart] = current;
+                    pixels[pixel] = -16777216 | rGrad << 16 | gGrad << 8 | bGrad;
+                    lastLine[pixel - lineStart] = current;
                 }
 
-                pixels[x0] = -16777216;
+                pixels[pixel] = -16777216;
             }
 
             for (int i = y * width; i < y * width + width; i++) {
