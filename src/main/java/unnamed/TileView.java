@@ -114,7 +114,7 @@ public final class TileView {
                     break;
                 }
                 targetY = targetActor.pos[1]
-                        + GameMain.DIRECTIONS[targetActor.state[9]][1] * (int) ResourceManager.tileSize[1];
+                        + GameMain.DIRECTIONS[targetActor.state[9]][1] * ResourceManager.tileSize[1];
                 break;
             case 4:
                 if (targetActor != null) {
@@ -125,8 +125,8 @@ public final class TileView {
                             scrollOffsetY -= 2;
                         }
                     }
-                    if (targetActor.pos[0] + (int) ResourceManager.viewState[6] < 0) {
-                        targetActor.pos[0] = (short) -(int) ResourceManager.viewState[6];
+                    if (targetActor.pos[0] + ResourceManager.viewState[6] < 0) {
+                        targetActor.pos[0] = (short) -ResourceManager.viewState[6];
                     }
                     targetY = targetActor.pos[1];
                     stepSize = scrollSpeed;
@@ -145,7 +145,7 @@ public final class TileView {
         }
         if (step >= Math.abs(targetX - curX)) {
             curX = targetX;
-        } else if (Math.abs(targetX - curX) >= (int) tileWidth << 1) {
+        } else if (Math.abs(targetX - curX) >= tileWidth << 1) {
             if (targetX > curX) {
                 curX += stepSize;
             } else {
@@ -158,7 +158,7 @@ public final class TileView {
         }
         if (stepY >= Math.abs(targetY - curY)) {
             curY = targetY;
-        } else if (Math.abs(targetY - curY) >= (int) tileHeight << 1) {
+        } else if (Math.abs(targetY - curY) >= tileHeight << 1) {
             if (targetY > curY) {
                 curY += stepSize;
             } else {
@@ -194,7 +194,7 @@ public final class TileView {
             cacheHeight = (short) ((viewHeight / tileHeight + 2) * tileHeight);
             tileImage = Image.createImage(cacheWidth, cacheHeight);
             tileGraphics = tileImage.getGraphics();
-            drawTiledView(tileGraphics, -(int) ResourceManager.viewState[6], -(int) ResourceManager.viewState[7]);
+            drawTiledView(tileGraphics, -ResourceManager.viewState[6], -ResourceManager.viewState[7]);
         }
     }
 
@@ -326,7 +326,7 @@ public final class TileView {
     }
 
     public static void drawEntities(Graphics graphics) {
-        ResourceManager.computeTilePos((int) ResourceManager.viewState[4] - 1,
+        ResourceManager.computeTilePos(ResourceManager.viewState[4] - 1,
                 ResourceManager.viewState[3], ResourceManager.viewState);
         // the list holds pairs of (kind, object)
         for (int index = 0; index < GameMain.drawList.size() >> 1; index++) {
@@ -338,8 +338,8 @@ public final class TileView {
                 GameMain.hudOffset++;
             } else if (kind == 1) {
                 SceneObject sprite = (SceneObject) GameMain.drawList.elementAt((index << 1) + 1);
-                ResourceManager.setClip(graphics, (int) ResourceManager.viewport[0], (int) ResourceManager.viewport[1],
-                        (int) ResourceManager.viewport[2], (int) ResourceManager.viewport[3]);
+                ResourceManager.setClip(graphics, ResourceManager.viewport[0], ResourceManager.viewport[1],
+                        ResourceManager.viewport[2], ResourceManager.viewport[3]);
                 sprite.paint(graphics);
                 GameMain.hudY++;
             } else if (kind == 5) {
@@ -356,8 +356,8 @@ public final class TileView {
         int stride = (ResourceManager.viewState[10] << 1);
         int[] pixels = new int[stride * (ResourceManager.viewState[11] << 1)];
         for (int idx = 0; idx < GameMain.tileData.length; idx++) {
-            int base = (idx % (int) ResourceManager.viewState[10] << 1)
-                    + (idx / (int) ResourceManager.viewState[10] << 1) * stride;
+            int base = (idx % ResourceManager.viewState[10] << 1)
+                    + (idx / ResourceManager.viewState[10] << 1) * stride;
             pixels[base] = 1924509356;
             pixels[base + 1] = 1924509356;
             pixels[base + stride] = 1924509356;
@@ -493,9 +493,9 @@ public final class TileView {
             graphics.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
             ResourceManager.uiSprites[14].drawFrame(graphics, Camera.screenWidth >> 1,
                     (Camera.screenHeight >> 1) - 40, 0, -1, 20);
-            ResourceManager.uiSprites[21].drawFrame(graphics, (int) ResourceManager.viewState[6] / 2,
+            ResourceManager.uiSprites[21].drawFrame(graphics, ResourceManager.viewState[6] / 2,
                     Camera.screenHeight >> 1, 0, -1, 20);
-            scrollBase -= scrollLast - (int) ResourceManager.viewState[6];
+            scrollBase -= scrollLast - ResourceManager.viewState[6];
             scrollPos -= 2;
             int scrollSum;
             if ((scrollSum = scrollBase + scrollPos) + 343 < 0) {
@@ -508,22 +508,22 @@ public final class TileView {
                 }
             }
             ResourceManager.uiSprites[14].drawFrame(graphics, scrollSum, 200, (resetFlag ? 1 : 2), -1, 20);
-            scrollLast = (int) ResourceManager.viewState[6];
+            scrollLast = ResourceManager.viewState[6];
             return;
         }
         if (GameMain.isEndMode()) {
             if (3 == mode && UiManager.phase == 2) {
                 ResourceManager.uiSprites[15].drawFrame(graphics,
                         scrollOffsetX % (Camera.screenWidth + 25),
-                        (int) ResourceManager.viewState[7], 0, -1, 20);
+                        ResourceManager.viewState[7], 0, -1, 20);
                 if (scrollSpeed != 0) {
                     scrollOffsetX -= 2;
                     return;
                 }
             } else {
                 ResourceManager.uiSprites[15].drawFrame(graphics,
-                        (int) ResourceManager.viewState[6],
-                        (int) ResourceManager.viewState[7], 0, -1, 20);
+                        ResourceManager.viewState[6],
+                        ResourceManager.viewState[7], 0, -1, 20);
             }
         }
     }
