@@ -35,11 +35,11 @@ public final class BoxWidget implements Drawable {
    }
 
    public final void loadLayout(byte layoutIndex) {
-      this.cornerStyle = Drawable.pathSteps[layoutIndex][0];
-      this.cornerWidth = Drawable.pathSteps[layoutIndex][1];
-      this.cornerHeight = Drawable.pathSteps[layoutIndex][2];
-      this.textureX = Drawable.pathSteps[layoutIndex][3];
-      this.textureY = Drawable.pathSteps[layoutIndex][4];
+      this.cornerStyle = Drawable.boxLayouts[layoutIndex][0];
+      this.cornerWidth = Drawable.boxLayouts[layoutIndex][1];
+      this.cornerHeight = Drawable.boxLayouts[layoutIndex][2];
+      this.textureX = Drawable.boxLayouts[layoutIndex][3];
+      this.textureY = Drawable.boxLayouts[layoutIndex][4];
    }
 
    // Flags: 8 tiles a sprite as fill, 2 draws a sprite border, 16 adds corner sprites.

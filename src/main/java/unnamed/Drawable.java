@@ -21,7 +21,7 @@ public interface Drawable {
     byte[][] cornerTable = Tables.buildCornerTable();
     byte[][] edgeTable = Tables.buildEdgeTable();
 
-    byte[][] pathSteps = {{35, 10, 8, 20, 12}};
+    byte[][] boxLayouts = {{35, 10, 8, 20, 12}};
     byte[][] gapTable = {{5, 35, 10, 12}};
 
     byte[][] levelTable = Tables.buildLevelTable();

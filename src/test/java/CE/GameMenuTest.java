@@ -131,7 +131,7 @@ public class GameMenuTest {
 		loader.addClassURL("unnamed.Drawable");
 		Class drawable = Class.forName("unnamed.Drawable", true, loader);
 		assertEquals(loader, drawable.getClassLoader());
-		assertEquals(35, ((byte[][]) drawable.getField("pathSteps").get(null))[0][0]); // read by BoxWidget
+		assertEquals(35, ((byte[][]) drawable.getField("boxLayouts").get(null))[0][0]); // read by BoxWidget
 	}
 
 	/** the task screen lists the running and finished missions, ten of them too (it crashed from the tenth); its box has borders on all four sides */
