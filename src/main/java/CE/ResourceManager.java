@@ -62,7 +62,7 @@ public final class ResourceManager {
 	public static String[][] mapStrings;
 	public static int[][] mapValues;
 	public static short[][] mapValueInfo;
-	public static int[] layerMasks;
+	public static int[] triggerMasks;
 	public static Vector mapLayers;
 	public static short[] viewState;
 	public static short[] viewport;
@@ -565,13 +565,13 @@ public final class ResourceManager {
 						mapValueInfo[i + 1] = (short[]) readArray(input, count, 2);
 					}
 				}
-				// bit mask of the value types used by each table
-				layerMasks = new int[mapValueInfo.length];
+				// bit mask of the triggers used by each script table
+				triggerMasks = new int[mapValueInfo.length];
 				for (int i = mapValueInfo.length - 1; i >= 0; i--) {
 					if (mapValueInfo[i] != null) {
 						for (int j = 0; j < mapValueInfo[i].length; j++) {
-							int type = mapValueInfo[i][j] >> 12 & 0xf;
-							layerMasks[i] |= 1 << type;
+							int trigger = mapValueInfo[i][j] >> 12 & 0xf;
+							triggerMasks[i] |= 1 << trigger;
 						}
 					}
 				}

@@ -1207,7 +1207,7 @@ public class Enemy {
       }
 
       GameMain.tryLevelUp();
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 2 & 1) == 1) {
+      if(this.state[8] > 0 && (ResourceManager.triggerMasks[this.state[8]] >> 2 & 1) == 1) {
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)2, this);
          GameMain.processEvents();
       }
@@ -1246,14 +1246,14 @@ public class Enemy {
    }
 
    private void checkRescueHeal() {
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.canSpendA) {
+      if(this.state[8] > 0 && (ResourceManager.triggerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.canSpendA) {
          this.canSpendA = false;
          this.health = this.maxHealth * 49 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)14, this);
          GameMain.processEvents();
       }
 
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.canSpendB) {
+      if(this.state[8] > 0 && (ResourceManager.triggerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.canSpendB) {
          this.canSpendB = false;
          this.health = this.maxHealth * 9 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)12, this);
@@ -2483,15 +2483,15 @@ public class Enemy {
             }
 
             if(tileTrigger > 0) {
-               if((ResourceManager.layerMasks[tileTrigger] >> 4 & 1) == 1) {
+               if((ResourceManager.triggerMasks[tileTrigger] >> 4 & 1) == 1) {
                   if(GameMain.queueEvent((byte)2, tileTrigger, (byte)4, null)) {
                      this.setState(0, this.state[9], false, false, false);
                   }
-               } else if((ResourceManager.layerMasks[tileTrigger] >> 5 & 1) == 1) {
+               } else if((ResourceManager.triggerMasks[tileTrigger] >> 5 & 1) == 1) {
                   GameMain.queueEvent((byte)2, tileTrigger, (byte)5, null);
                }
 
-               if((ResourceManager.layerMasks[tileTrigger] >> 7 & 1) == 1) {
+               if((ResourceManager.triggerMasks[tileTrigger] >> 7 & 1) == 1) {
                   GameMain.pendingItem = tileTrigger;
                   GameMain.usingItem = true;
                }

@@ -2245,7 +2245,7 @@ public final class GameMain {
 			Story.pending.addElement(actor);
 			return true;
 		}
-		if ((ResourceManager.layerMasks[npcNo] >> trigger & 1) != 1) {
+		if ((ResourceManager.triggerMasks[npcNo] >> trigger & 1) != 1) {
 			return false;
 		}
 		byte npcState = Story.cellValue(-1, npcNo, 0, false);
@@ -2366,9 +2366,9 @@ public final class GameMain {
 				if (GameMath.intersects(bd, naj)) {
 					int object = objectMap[t_tile][t_class] & 0xff;
 					if (object > 0 && Story.npcStates[object] == 1
-							&& ((ResourceManager.layerMasks[object] >> 4 & 1) == 1
-							|| (ResourceManager.layerMasks[object] >> 5 & 1) == 1
-							|| (ResourceManager.layerMasks[object] >> 7 & 1) == 1)) {
+							&& ((ResourceManager.triggerMasks[object] >> 4 & 1) == 1
+							|| (ResourceManager.triggerMasks[object] >> 5 & 1) == 1
+							|| (ResourceManager.triggerMasks[object] >> 7 & 1) == 1)) {
 						result &= 0xff;
 						result |= object << 8;
 					}
