@@ -27,8 +27,8 @@ public final class ResourceManager {
 	private static byte[][] imageUsage;
 	public static int[] headerInts;
 	public static String[] texts;
-	public static int[] headerValues;
-	public static short[] headerValueInfo;
+	public static int[] globalOperands;
+	public static short[] globalOpHeaders;
 	protected static short[] rectCoords;
 	protected static short[] uiLinks;
 	public static int mapCount;
@@ -60,8 +60,8 @@ public final class ResourceManager {
 	public static short[] mapShorts;
 	public static short[][] classTable;
 	public static String[][] mapStrings;
-	public static int[][] mapValues;
-	public static short[][] mapValueInfo;
+	public static int[][] mapOperands;
+	public static short[][] mapOpHeaders;
 	public static int[] triggerMasks;
 	public static Vector mapLayers;
 	public static short[] viewState;
@@ -187,8 +187,8 @@ public final class ResourceManager {
 					texts = (String[]) readArray(input, 0, 0);
 					short count;
 					if ((count = input.readShort()) > 0) {
-						headerValues = (int[]) readArray(input, count, 1);
-						headerValueInfo = (short[]) readArray(input, count, 2);
+						globalOperands = (int[]) readArray(input, count, 1);
+						globalOpHeaders = (short[]) readArray(input, count, 2);
 					}
 					rectCoords = (short[]) readArray(input, 0, 2);
 					uiLinks = (short[]) readArray(input, 0, 2);
@@ -503,8 +503,8 @@ public final class ResourceManager {
 		mapName = null;
 		mapInfo = null;
 		mapShorts = null;
-		mapValues = null;
-		mapValueInfo = null;
+		mapOperands = null;
+		mapOpHeaders = null;
 		Camera.freeImages(mapStrings, (byte) 6);
 		mapStrings = null;
 		classTable = null;
@@ -529,12 +529,12 @@ public final class ResourceManager {
 						mapImageGroups[i][j + 1] = input.readShort();
 				}
 				String[] strings = (String[]) readArray(input, 0, 0);
-				short valueCount = input.readShort();
-				int[] values = null;
-				short[] valueInfo = null;
-				if (valueCount > 0) {
-					values = (int[]) readArray(input, valueCount, 1);
-					valueInfo = (short[]) readArray(input, valueCount, 2);
+				short opCount = input.readShort();
+				int[] operands = null;
+				short[] opHeaders = null;
+				if (opCount > 0) {
+					operands = (int[]) readArray(input, opCount, 1);
+					opHeaders = (short[]) readArray(input, opCount, 2);
 				}
 				mapInfo = new byte[12];
 				input.read(mapInfo);
@@ -552,25 +552,25 @@ public final class ResourceManager {
 				markTileMaps(classTable[1], true);
 				short tableCount;
 				mapStrings = new String[(tableCount = input.readShort()) + 1][];
-				mapValues = new int[tableCount + 1][];
-				mapValueInfo = new short[tableCount + 1][];
+				mapOperands = new int[tableCount + 1][];
+				mapOpHeaders = new short[tableCount + 1][];
 				mapStrings[0] = strings;
-				mapValues[0] = values;
-				mapValueInfo[0] = valueInfo;
+				mapOperands[0] = operands;
+				mapOpHeaders[0] = opHeaders;
 				for (int i = 0; i < tableCount; i++) {
 					mapStrings[i + 1] = (String[]) readArray(input, 0, 0);
 					short count;
 					if ((count = input.readShort()) > 0) {
-						mapValues[i + 1] = (int[]) readArray(input, count, 1);
-						mapValueInfo[i + 1] = (short[]) readArray(input, count, 2);
+						mapOperands[i + 1] = (int[]) readArray(input, count, 1);
+						mapOpHeaders[i + 1] = (short[]) readArray(input, count, 2);
 					}
 				}
 				// bit mask of the triggers used by each script table
-				triggerMasks = new int[mapValueInfo.length];
-				for (int i = mapValueInfo.length - 1; i >= 0; i--) {
-					if (mapValueInfo[i] != null) {
-						for (int j = 0; j < mapValueInfo[i].length; j++) {
-							int trigger = mapValueInfo[i][j] >> 12 & 0xf;
+				triggerMasks = new int[mapOpHeaders.length];
+				for (int i = mapOpHeaders.length - 1; i >= 0; i--) {
+					if (mapOpHeaders[i] != null) {
+						for (int j = 0; j < mapOpHeaders[i].length; j++) {
+							int trigger = mapOpHeaders[i][j] >> 12 & 0xf;
 							triggerMasks[i] |= 1 << trigger;
 						}
 					}

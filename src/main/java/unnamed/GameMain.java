@@ -1299,7 +1299,7 @@ public final class GameMain {
 				}
 
 				if (Story.mapStates[mapIndex] == null) {
-					Story.mapStates[mapIndex] = new byte[ResourceManager.mapValueInfo.length + 1];
+					Story.mapStates[mapIndex] = new byte[ResourceManager.mapOpHeaders.length + 1];
 					for (int i = 0; i < Story.mapStates[mapIndex].length; i++) {
 						Story.mapStates[mapIndex][i] = 1;
 					}
@@ -1314,7 +1314,7 @@ public final class GameMain {
 				}
 
 				if ((initFlags & 0x0800) == 0) {
-					Story.npcStates = new byte[ResourceManager.mapValueInfo.length + 1];
+					Story.npcStates = new byte[ResourceManager.mapOpHeaders.length + 1];
 					actors.removeAllElements();
 					for (int i = 0; i < ResourceManager.mapLayers.size() >> 1; i++) {
 						byte[] headerInfo = (byte[]) ResourceManager.mapLayers.elementAt(i << 1);
@@ -2250,9 +2250,9 @@ public final class GameMain {
 		}
 		byte npcState = Story.cellValue(-1, npcNo, 0, false);
 		if (npcState != 15) {
-			for (int i = 0; i < ResourceManager.mapValueInfo[npcNo].length; i++) {
-				int requiredState = ResourceManager.mapValueInfo[npcNo][i] >> 8 & 0xf;
-				if ((ResourceManager.mapValueInfo[npcNo][i] >> 12 & 0xf) == trigger
+			for (int i = 0; i < ResourceManager.mapOpHeaders[npcNo].length; i++) {
+				int requiredState = ResourceManager.mapOpHeaders[npcNo][i] >> 8 & 0xf;
+				if ((ResourceManager.mapOpHeaders[npcNo][i] >> 12 & 0xf) == trigger
 						&& (requiredState == npcState || requiredState == 0)) {
 					byte[] event = new byte[3];
 					event[0] = type;
@@ -2269,7 +2269,7 @@ public final class GameMain {
 	}
 
 	private static void queueMapEvents(byte trigger) {
-		for (int i = 1; i < ResourceManager.mapValueInfo.length; i++) {
+		for (int i = 1; i < ResourceManager.mapOpHeaders.length; i++) {
 			if (Story.npcStates[i] == 1) {
 				queueEvent((byte) 2, (byte) i, trigger, null);
 			}

@@ -45,8 +45,8 @@ public final class Story {
                         case 0: {
                             byte arg0 = argument;
                             done = runOpcodes(
-                                    ResourceManager.headerValues,
-                                    ResourceManager.headerValueInfo,
+                                    ResourceManager.globalOperands,
+                                    ResourceManager.globalOpHeaders,
                                     arg0,
                                     mapCount,
                                     ResourceManager.texts,
@@ -54,7 +54,7 @@ public final class Story {
                         }
                             break;
                         case 1:
-                            if (canResume(ResourceManager.headerValues, ResourceManager.headerValueInfo)) {
+                            if (canResume(ResourceManager.globalOperands, ResourceManager.globalOpHeaders)) {
                                 phase = 0;
                             }
                             // fall through: done stays false
@@ -68,15 +68,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapValues[0],
-                                    ResourceManager.mapValueInfo[0],
+                                    ResourceManager.mapOperands[0],
+                                    ResourceManager.mapOpHeaders[0],
                                     argument,
                                     cellValue(-1, 0, 0, false),
                                     ResourceManager.mapStrings[0],
                                     null);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapValues[0], ResourceManager.mapValueInfo[0])) {
+                            if (canResume(ResourceManager.mapOperands[0], ResourceManager.mapOpHeaders[0])) {
                                 phase = 0;
                             }
                             // fall through
@@ -90,15 +90,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapValues[slot],
-                                    ResourceManager.mapValueInfo[slot],
+                                    ResourceManager.mapOperands[slot],
+                                    ResourceManager.mapOpHeaders[slot],
                                     argument,
                                     cellValue(-1, slot, 0, false),
                                     ResourceManager.mapStrings[slot],
                                     currentActor);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapValues[slot], ResourceManager.mapValueInfo[slot])) {
+                            if (canResume(ResourceManager.mapOperands[slot], ResourceManager.mapOpHeaders[slot])) {
                                 phase = 0;
                             }
                             // fall through

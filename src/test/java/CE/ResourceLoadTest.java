@@ -56,8 +56,8 @@ public class ResourceLoadTest {
 		assertTrue(ResourceManager.texts.length >= 14);
 		assertEquals(161, ResourceManager.images.length);
 		assertEquals(52, ResourceManager.uiSprites.length);
-		assertEquals(0, ResourceManager.headerValues[0] >> 26); // new game: the global script changes to map 0
-		assertEquals(1, ResourceManager.headerValueInfo[0] & 0xff);
+		assertEquals(0, ResourceManager.globalOperands[0] >> 26); // new game: the global script changes to map 0
+		assertEquals(1, ResourceManager.globalOpHeaders[0] & 0xff);
 
 		ResourceManager.requestUi(0); // state 6: main menu and all data sets
 		ResourceManager.loadTables(0, 8);
