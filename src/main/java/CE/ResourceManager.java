@@ -433,12 +433,12 @@ public final class ResourceManager {
 		tables[i].addElement(marker);
 	}
 
-	public static int readField(Vector vector, int row, int key, int column, String text[], boolean flag) {
+	public static int readField(Vector dataSet, int row, int key, int column, String text[], boolean flag) {
 		int rowIndex = (row << 1) + 3;
-		if (rowIndex + 1 >= vector.size())
+		if (rowIndex + 1 >= dataSet.size())
 			return 0;
 		int entry = 0;
-		int[] entries = (int[]) vector.elementAt(2);
+		int[] entries = (int[]) dataSet.elementAt(2);
 		if (key >= entries.length)
 			return 0;
 		entry = entries[key];
@@ -448,14 +448,14 @@ public final class ResourceManager {
 		int kind = entry & 0xff;
 		if (kind == 0) {
 			if (text != null) {
-				String stringTable[] = (String[]) vector.elementAt(rowIndex);
+				String stringTable[] = (String[]) dataSet.elementAt(rowIndex);
 				String s = stringTable[slot];
 				text[0] = s;
 			}
 			return 0;
 		}
 		int value = 0;
-		int[] values = (int[]) vector.elementAt(rowIndex + 1);
+		int[] values = (int[]) dataSet.elementAt(rowIndex + 1);
 
 		value = (values[slot] >> shift);
 		if (bits < 32)

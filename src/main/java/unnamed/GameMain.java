@@ -341,7 +341,7 @@ public final class GameMain {
 						if (!isTutorial()) {
 							TileView.drawTiledView(g, -ResourceManager.viewState[6], -ResourceManager.viewState[7]);
 						}
-						TileView.drawHud(g);
+						TileView.drawBackdrop(g);
 						TileView.drawEntities(g);
 						hero.draw(g);
 						drawHud(g);
@@ -367,7 +367,7 @@ public final class GameMain {
 						if (!isTutorial()) {
 							TileView.drawTiledView(g, -ResourceManager.viewState[6], -ResourceManager.viewState[7]);
 						}
-						TileView.drawHud(g);
+						TileView.drawBackdrop(g);
 						TileView.drawEntities(g);
 						drawHud(g);
 						TextUtil.drawTips(g);

@@ -14,7 +14,7 @@ public final class ImageSwirl {
 
     private static int[] outPixels;
 
-    private static int threshold;
+    private static int fadeAmount;
 
     private static boolean started;
     private static boolean circular;
@@ -53,7 +53,7 @@ public final class ImageSwirl {
         minRadius = 1;
         maxRadius = 10;
         angleStep = 60;
-        threshold = 4;
+        fadeAmount = 4;
         radiusRange = (maxRadius - minRadius) / 2;
         midRadius = minRadius + radiusRange;
     }
@@ -133,7 +133,7 @@ public final class ImageSwirl {
 
             int[] pixels = outPixels;
 
-            int fade = threshold;
+            int fade = fadeAmount;
 
             for (rows--; y < rows; y++) {
                 int current = 0;

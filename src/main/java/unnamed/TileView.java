@@ -487,7 +487,7 @@ public final class TileView {
         }
     }
 
-    public static void drawHud(Graphics graphics) {
+    public static void drawBackdrop(Graphics graphics) {
         if (GameMain.isTutorial()) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Camera.screenWidth, Camera.screenHeight);
