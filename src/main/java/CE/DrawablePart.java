@@ -12,7 +12,7 @@ final class DrawablePart {
 	byte type;
 	short[] coords;
 	byte[] data;
-	int value;
+	int color;
 	String label;
 
 	DrawablePart(byte type) {
@@ -22,11 +22,11 @@ final class DrawablePart {
 	void draw(Graphics g, int x, int y) {
 		switch (type) {
 		case 1:
-			g.setColor(value);
+			g.setColor(color);
 			g.drawString(label, x + coords[0], y + coords[1], 20);
 			break;
 		case 5:
-			g.setColor(value);
+			g.setColor(color);
 			g.fillRect(x + coords[0], y + coords[1], data[0] & 255, data[1] & 255);
 			break;
 		default:

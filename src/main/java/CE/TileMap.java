@@ -58,14 +58,14 @@ public final class TileMap {
          if (linked != 0) {
             int set = ResourceManager.uiLinks[imageIndex] >> 8 & 255;
             int seq = ResourceManager.uiLinks[imageIndex] >> 0 & 0xFF;
-            int first = ResourceManager.uiSprites[set].firstPartIndex(seq);
+            int first = ResourceManager.uiSprites[set].firstImageIndex(seq);
             imageId = ResourceManager.uiSprites[set].imageIds[first];
          }
          ResourceManager.drawImage(g, imageId, vX, vY, 0, width, height, anchor);
       }
 	}
    
-   private int firstPartIndex(int cellIndex) {
+   private int firstImageIndex(int cellIndex) {
       int ix = cellIndex % cells[0].length;
       int cellRef = cells[0][ix];
       int id = cellRef >> 22 & 1023;
@@ -132,7 +132,7 @@ public final class TileMap {
          if (linked != 0) {
             int set = ResourceManager.uiLinks[imageIndex] >> 8 & 255;
             int seq = ResourceManager.uiLinks[imageIndex] >> 0 & 0xFF;
-            int first = ResourceManager.uiSprites[set].firstPartIndex(seq);
+            int first = ResourceManager.uiSprites[set].firstImageIndex(seq);
             imageId = ResourceManager.uiSprites[set].imageIds[first];
          }
          int group = imageId >> 18 & 16383;
@@ -269,7 +269,7 @@ public final class TileMap {
                      case 1:
                         try{
                            part.coords = (short[])ResourceManager.readArray(in, 2, 2);
-                           part.value = in.readInt();
+                           part.color = in.readInt();
                            part.label = in.readUTF();
                         }catch(Exception e){
                            e.printStackTrace();
@@ -287,7 +287,7 @@ public final class TileMap {
                         try{
                            part.coords = (short[])ResourceManager.readArray(in, 2, 2);
                            part.data = (byte[])ResourceManager.readArray(in, 1, 3);
-                           part.value = in.readInt();
+                           part.color = in.readInt();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
@@ -296,7 +296,7 @@ public final class TileMap {
                         try{
                            part.coords = (short[])ResourceManager.readArray(in, 2, 2);
                            part.data = (byte[])ResourceManager.readArray(in, 2, 3);
-                           part.value = in.readInt();
+                           part.color = in.readInt();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
@@ -305,7 +305,7 @@ public final class TileMap {
                         try{
                            part.coords = (short[])ResourceManager.readArray(in, 2, 2);
                            part.data = (byte[])ResourceManager.readArray(in, 1, 3);
-                           part.value = in.readInt();
+                           part.color = in.readInt();
                         }catch(Exception e){
                            e.printStackTrace();
                         }
