@@ -9,7 +9,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Writes the resource data the game reads (GAPS section 7) into a folder, big-endian as
+ * Writes the resource files the game reads into a folder, big-endian as
  * CE.ResourceManager and CE.TileMap read it. Placeholder content: plain values, short texts,
  * single-colour or transparent images.
  *
@@ -23,12 +23,12 @@ import java.util.zip.Deflater;
  * the challenge hub 12 and back to map 0), the hub's master opens the dungeon list whose dungeons
  * 40-42, 45, 46 end in the scored arena fight on map 47.
  *
- * Notation of the comments as in GAPS section 7: ARR = i16 count then the values (count 0 reads
+ * Notation of the comments: ARR = i16 count then the values (count 0 reads
  * as null), FIX(n) = exactly n values without a count.
  */
 public class DataGen {
 	// --- counts -------------------------------------------------------------------------------
-	static final int UI_COUNT = 52;          // UI maps 0..51 (loadImage(n))
+	static final int UI_COUNT = 52;          // UI maps 0..51 (requestUi(n))
 	static final int UI_CELLS = 32;          // cells per UI map (the drawing code wraps cell indices)
 	static final int UI_PARTS = 12;          // parts per cell: BoxWidget uses 0..8, digits 0..9
 	static final int GROUP_COUNT = 161;      // image groups 0..160 (GameMain clears images[160])
@@ -328,7 +328,7 @@ public class DataGen {
 		o.writeShort(values.length);                 // i16 n; FIX<i32>(n) values; FIX<i16>(n) infos
 		o.ints(values);
 		o.shorts(valueInfo);
-		o.shortArr(rectangles);                      // ARR<i16> cellIndexes, 4 per rectangle
+		o.shortArr(rectangles);                      // ARR<i16> rectCoords, 4 per rectangle
 		o.shortArr(uiLinks);                         // ARR<i16> uiLinks (ui << 8 | cell)
 		o.intArr(groundIds);                         // ARR<i32> headerInts: ground-tile image ids
 		return o;
@@ -899,7 +899,7 @@ public class DataGen {
 		return id << 22 | (x + 1024) << 11 | (y + 1024);
 	}
 
-	/** A big-endian buffer with the array forms of GAPS section 7. */
+	/** A big-endian buffer with the array forms ARR and FIX of the comments. */
 	static final class Out extends DataOutputStream {
 		Out() {
 			super(new ByteArrayOutputStream());

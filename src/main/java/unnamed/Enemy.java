@@ -1207,7 +1207,7 @@ public class Enemy {
       }
 
       GameMain.tryLevelUp();
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 2 & 1) == 1) {
+      if(this.state[8] > 0 && (ResourceManager.triggerMasks[this.state[8]] >> 2 & 1) == 1) {
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)2, this);
          GameMain.processEvents();
       }
@@ -1246,14 +1246,14 @@ public class Enemy {
    }
 
    private void checkRescueHeal() {
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.halfHealthEventPending) {
+      if(this.state[8] > 0 && (ResourceManager.triggerMasks[this.state[8]] >> 14 & 1) == 1 && this.health < this.maxHealth / 2 && this.halfHealthEventPending) {
          this.halfHealthEventPending = false;
          this.health = this.maxHealth * 49 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)14, this);
          GameMain.processEvents();
       }
 
-      if(this.state[8] > 0 && (ResourceManager.layerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.lowHealthEventPending) {
+      if(this.state[8] > 0 && (ResourceManager.triggerMasks[this.state[8]] >> 12 & 1) == 1 && this.health < this.maxHealth / 10 && this.lowHealthEventPending) {
          this.lowHealthEventPending = false;
          this.health = this.maxHealth * 9 / 100;
          GameMain.queueEvent((byte)2, (byte)this.state[8], (byte)12, this);
@@ -2434,7 +2434,7 @@ public class Enemy {
       ActorSprite shot;
       if((shot = GameMain.spawnActor(1, this.pos[0], this.pos[1], actorId, this)) != null) {
          int angle = FixedTrig.atan2(FixedTrig.toFixed(target[1] - shot.pos[1]), FixedTrig.toFixed(target[0] - shot.pos[0]));
-         shot.startMove(10, angle + FixedTrig.toDegrees(FixedTrig.toFixed(angleOffset)));
+         shot.startMove(10, angle + FixedTrig.toRadians(FixedTrig.toFixed(angleOffset)));
          shot.setFrame(3, 0, 4, this.getLayer() + 1);
       }
 
@@ -2483,15 +2483,15 @@ public class Enemy {
             }
 
             if(tileTrigger > 0) {
-               if((ResourceManager.layerMasks[tileTrigger] >> 4 & 1) == 1) {
+               if((ResourceManager.triggerMasks[tileTrigger] >> 4 & 1) == 1) {
                   if(GameMain.queueEvent((byte)2, tileTrigger, (byte)4, null)) {
                      this.setState(0, this.state[9], false, false, false);
                   }
-               } else if((ResourceManager.layerMasks[tileTrigger] >> 5 & 1) == 1) {
+               } else if((ResourceManager.triggerMasks[tileTrigger] >> 5 & 1) == 1) {
                   GameMain.queueEvent((byte)2, tileTrigger, (byte)5, null);
                }
 
-               if((ResourceManager.layerMasks[tileTrigger] >> 7 & 1) == 1) {
+               if((ResourceManager.triggerMasks[tileTrigger] >> 7 & 1) == 1) {
                   GameMain.touchedTriggerId = tileTrigger;
                   GameMain.touchedTrigger = true;
                }
@@ -3379,7 +3379,7 @@ public class Enemy {
       bubble.setTiming(1, 10);
       bubble.timer = 20;
       bubble.kind = 1;
-      bubble.flag = false;
+      bubble.homing = false;
       this.effects.add(bubble);
    }
 
@@ -3395,7 +3395,7 @@ public class Enemy {
          (bubble = (Bubble)this.effects.get(i)).advance();
          bubble.paint(g, 0, 0);
          if(bubble.timer == 10) {
-            bubble.flag = true;
+            bubble.homing = true;
          }
 
          if(bubble.timer == 2) {
@@ -3404,9 +3404,9 @@ public class Enemy {
 
          int targetX = GameMain.hero.pos[0] + ResourceManager.viewState[6];
          int targetY = GameMain.hero.pos[1] + ResourceManager.viewState[7] - 40;
-         bubble.posX = targetX;
-         bubble.posY = targetY;
-         bubble.width = FixedTrig.parseFixed("16");
+         bubble.targetX = targetX;
+         bubble.targetY = targetY;
+         bubble.homingStep = FixedTrig.parseFixed("16");
          this.effects.put(i, bubble);
          if(bubble.timer < -10) {
             this.effects.remove(0);

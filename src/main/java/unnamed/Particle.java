@@ -125,7 +125,7 @@ final class Particle {
     private int angleMin = 0;
     private int angleMax = 0;
     private int angleSpeed = 0;
-    private int angularAccel = 0;
+    private int angleSpeedJitter = 0;
 
     /* ---------------------------- constructor --------------------------- */
 
@@ -173,7 +173,7 @@ final class Particle {
         sizeFixed += sizeGrowth;
         size = FixedTrig.toInt(sizeFixed);
 
-        int heading = FixedTrig.toDegrees(FixedTrig.toFixed(angle));
+        int heading = FixedTrig.toRadians(FixedTrig.toFixed(angle));
         int dx = FixedTrig.multiply(FixedTrig.cos(heading), speed);
         int dy = FixedTrig.multiply(FixedTrig.sin(heading), speed);
 
@@ -260,7 +260,7 @@ final class Particle {
     public final void randomize() {
         life = GameUtil.randomRange(lifeMin, lifeMax);
         angle = GameUtil.randomRange(angleMin, angleMax);
-        angleSpeed += GameUtil.randomSigned(angularAccel);
+        angleSpeed += GameUtil.randomSigned(angleSpeedJitter);
         speed = FixedTrig.toFixed(GameUtil.randomRange(speedMin, speedMax));
         accel += GameUtil.randomSigned(accelRange);
         size = GameUtil.randomRange(sizeMin, sizeMax);
@@ -283,6 +283,6 @@ final class Particle {
         angleMin = minAngle;
         angleMax = maxAngle;
         angleSpeed = speed;
-        angularAccel = speedRange;
+        angleSpeedJitter = speedRange;
     }
 }

@@ -44,8 +44,8 @@ public final class Story {
                     switch (phase) {
                         case 0: {
                             done = runOpcodes(
-                                    ResourceManager.headerValues,
-                                    ResourceManager.headerValueInfo,
+                                    ResourceManager.globalOperands,
+                                    ResourceManager.globalOpHeaders,
                                     trigger,
                                     globalState,
                                     ResourceManager.texts,
@@ -53,7 +53,7 @@ public final class Story {
                         }
                             break;
                         case 1:
-                            if (canResume(ResourceManager.headerValues, ResourceManager.headerValueInfo)) {
+                            if (canResume(ResourceManager.globalOperands, ResourceManager.globalOpHeaders)) {
                                 phase = 0;
                             }
                             // fall through: done stays false
@@ -67,15 +67,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapValues[0],
-                                    ResourceManager.mapValueInfo[0],
+                                    ResourceManager.mapOperands[0],
+                                    ResourceManager.mapOpHeaders[0],
                                     trigger,
                                     cellValue(-1, 0, 0, false),
                                     ResourceManager.mapStrings[0],
                                     null);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapValues[0], ResourceManager.mapValueInfo[0])) {
+                            if (canResume(ResourceManager.mapOperands[0], ResourceManager.mapOpHeaders[0])) {
                                 phase = 0;
                             }
                             // fall through
@@ -89,15 +89,15 @@ public final class Story {
                     switch (phase) {
                         case 0:
                             done = runOpcodes(
-                                    ResourceManager.mapValues[npcNo],
-                                    ResourceManager.mapValueInfo[npcNo],
+                                    ResourceManager.mapOperands[npcNo],
+                                    ResourceManager.mapOpHeaders[npcNo],
                                     trigger,
                                     cellValue(-1, npcNo, 0, false),
                                     ResourceManager.mapStrings[npcNo],
                                     currentActor);
                             break;
                         case 1:
-                            if (canResume(ResourceManager.mapValues[npcNo], ResourceManager.mapValueInfo[npcNo])) {
+                            if (canResume(ResourceManager.mapOperands[npcNo], ResourceManager.mapOpHeaders[npcNo])) {
                                 phase = 0;
                             }
                             // fall through
@@ -618,7 +618,7 @@ public final class Story {
                                 break;
                             }
                             case 1:
-                                TileView.setScene(0, findActor(x));
+                                TileView.setTargetActor(0, findActor(x));
                                 break;
                             case 2: {
                                 short[] pos = new short[2];
@@ -635,7 +635,7 @@ public final class Story {
                                 TileView.scrollSpeed      = 0;
                                 break;
                             case 4:
-                                TileView.setScene(4, findActor(x));
+                                TileView.setTargetActor(4, findActor(x));
                                 break;
                             case 5: {
                                 short[] pos = new short[2];
@@ -1277,11 +1277,11 @@ public final class Story {
         switch (side) {
             case 0:
                 GameMain.offsetX = (byte) value;
-                ResourceManager.remapTiles(1, 7, 1 + GameMain.offsetX);
+                ResourceManager.remapUiLinks(1, 7, 1 + GameMain.offsetX);
                 break;
             case 2:
                 GameMain.offsetY = (byte) value;
-                ResourceManager.remapTiles(8, 11, 8 + GameMain.offsetY);
+                ResourceManager.remapUiLinks(8, 11, 8 + GameMain.offsetY);
                 break;
         }
     }
