@@ -205,27 +205,27 @@ public final class UiManager
 				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus,
 						GameMain.hero.extraA, GameMain.hero.extraV, GameMain.hero.level, GameMain.hero.souls,
 						GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility, GameMain.hero.attributePoints };
-				for (int i1 = 0; i1 < 7; i1++)
+				for (int i = 0; i < 7; i++)
 				{
 					UiWidget statWidget;
-					if (i1 != 6)
+					if (i != 6)
 					{
 						// 两列排列数值
-						if (i1 % 2 == 0)
+						if (i % 2 == 0)
 						{
-							statWidget = new UiWidget(55, 75 + i1 / 2 * stride, 80, 23, i1 + 2);
+							statWidget = new UiWidget(55, 75 + i / 2 * stride, 80, 23, i + 2);
 						} else
 						{
-							statWidget = new UiWidget(135, 75 + i1 / 2 * stride, 80, 23, i1 + 2);
+							statWidget = new UiWidget(135, 75 + i / 2 * stride, 80, 23, i + 2);
 						}
 						statWidget.setSelectable(false);
-						statWidget.addImage(26, 7, i1, 32, 8, 20);
-						statWidget.addNumber(30, 0, ids[i1], 86, 4, 1, 0);
+						statWidget.addImage(26, 7, i, 32, 8, 20);
+						statWidget.addNumber(30, 0, ids[i], 86, 4, 1, 0);
 					} else
 					{
-						(statWidget = new UiWidget(90, 55, 80, 23, i1 + 2)).setSelectable(false);
-						statWidget.addImage(26, 7, i1, 32, 8, 20);
-						statWidget.addNumber(30, 0, ids[i1], 86, 4, 1, 0);
+						(statWidget = new UiWidget(90, 55, 80, 23, i + 2)).setSelectable(false);
+						statWidget.addImage(26, 7, i, 32, 8, 20);
+						statWidget.addNumber(30, 0, ids[i], 86, 4, 1, 0);
 					}
 					background.addWidget(statWidget);
 				}
@@ -273,10 +273,10 @@ public final class UiManager
 				UiPanel weaponList;
 				(weaponList = new UiPanel(90, 110, 160, 60, (byte) 0, 1, true)).setGrid(1, Player2.weaponTier, 1, 3, 0, 0);
 				weaponList.resetCursor();
-				for (int i1 = 0; i1 < Player2.weaponTier; i1++)
+				for (int i = 0; i < Player2.weaponTier; i++)
 				{
 					UiWidget button;
-					(button = createEquipWidget((short) i1, (byte) 0, 0, 0)).setSelectable(true);
+					(button = createEquipWidget((short) i, (byte) 0, 0, 0)).setSelectable(true);
 					weaponList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -285,10 +285,10 @@ public final class UiManager
 				UiPanel ringList;
 				(ringList = new UiPanel(90, 160, 160, 60, (byte) 0, 3, false)).setGrid(1, Player2.ringTier, 1, 3, 0, 0);
 				ringList.resetCursor();
-				for (int i1 = 0; i1 < Player2.ringTier; i1++)
+				for (int i = 0; i < Player2.ringTier; i++)
 				{
 					UiWidget button;
-					(button = createEquipWidget((short) i1, (byte) 2, 0, 0)).setSelectable(false);
+					(button = createEquipWidget((short) i, (byte) 2, 0, 0)).setSelectable(false);
 					ringList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -297,10 +297,10 @@ public final class UiManager
 				UiPanel armorList;
 				(armorList = new UiPanel(90, 200, 160, 60, (byte) 0, 2, false)).setGrid(1, Player2.armorTier, 1, 3, 0, 0);
 				armorList.resetCursor();
-				for (int i1 = 0; i1 < Player2.armorTier; i1++)
+				for (int i = 0; i < Player2.armorTier; i++)
 				{
 					UiWidget button;
-					(button = createEquipWidget((short) i1, (byte) 1, 0, 0)).setSelectable(false);
+					(button = createEquipWidget((short) i, (byte) 1, 0, 0)).setSelectable(false);
 					armorList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -335,13 +335,13 @@ public final class UiManager
 				// 技能动画
 				UiPanel animationList;
 				(animationList = new UiPanel(32, 60, 180, 80, (byte) 0, 2, true)).setGrid(13, 1, 1, 1, 0, 0);
-				for (int i1 = 0; i1 < 13; i1++)
+				for (int i = 0; i < 13; i++)
 				{
 					UiWidget button = new UiWidget(190, 90, 0);
 					int[] clip = new int[4];
 					clip[2] = Camera.screenWidth;
 					clip[3] = Camera.screenHeight;
-					button.addIconCommand(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i1), clip);
+					button.addIconCommand(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i), clip);
 					animationList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -350,9 +350,9 @@ public final class UiManager
 				UiPanel comboList;
 				(comboList = new UiPanel(0, 160, 175, 130, (byte) 0, 1, true)).setGrid(13, 1, 1, 1, 0, 0);
 				comboList.resetCursor();
-				for (int i1 = 0; i1 < 13; i1++)
+				for (int i = 0; i < 13; i++)
 				{
-					comboList.addWidget(createSkillComboWidget(0, 220, i1, 0));
+					comboList.addWidget(createSkillComboWidget(0, 220, i, 0));
 				}
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(comboList);
@@ -360,9 +360,9 @@ public final class UiManager
 				UiPanel upgradeList;
 				(upgradeList = new UiPanel(116, 198, 32, 32, (byte) 0, 4, true)).setGrid(13, 1, 1, 1, 0, 0);
 				upgradeList.resetCursor();
-				for (int i1 = 0; i1 < 13; i1++)
+				for (int i = 0; i < 13; i++)
 				{
-					upgradeList.addWidget(createSkillUpgradeWidget(0, 0, i1));
+					upgradeList.addWidget(createSkillUpgradeWidget(0, 0, i));
 				}
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(upgradeList);
@@ -370,9 +370,9 @@ public final class UiManager
 				UiPanel infoList;
 				(infoList = new UiPanel(0, 220, 175, 130, (byte) 0, 3, true)).setGrid(13, 1, 1, 1, 0, 0);
 				infoList.resetCursor();
-				for (int i1 = 0; i1 < 13; i1++)
+				for (int i = 0; i < 13; i++)
 				{
-					infoList.addWidget(createSkillNameWidget(0, 220, i1));
+					infoList.addWidget(createSkillNameWidget(0, 220, i));
 				}
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(infoList);
@@ -397,20 +397,20 @@ public final class UiManager
 				body.setTexts(new String[]
 				{ "\u65e0\u7b80\u4ecb", "\u65e0\u7b80\u4ecb" });
 				int writeIndex = 0;
-				for (int i1 = 0; i1 < 37; i1++)
+				for (int i = 0; i < 37; i++)
 				{
-					if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1]
-							|| 2 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+					if (1 == ((byte[]) GameMain.missions.elementAt(0))[i]
+							|| 2 == ((byte[]) GameMain.missions.elementAt(0))[i])
 					{
 						String[] info = new String[2];
-						info[0] = ((String[]) GameMain.missions.elementAt(2))[i1];
+						info[0] = ((String[]) GameMain.missions.elementAt(2))[i];
 						byte mission;
-						if ((mission = ((byte[]) GameMain.missions.elementAt(5))[i1]) == 2 || mission == 3)
+						if ((mission = ((byte[]) GameMain.missions.elementAt(5))[i]) == 2 || mission == 3)
 						{
-							if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+							if (1 == ((byte[]) GameMain.missions.elementAt(0))[i])
 							{
-								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + GameMain.missionTimers[i1] + "/"
-										+ ((short[]) GameMain.missions.elementAt(7))[i1];
+								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + GameMain.missionTimers[i] + "/"
+										+ ((short[]) GameMain.missions.elementAt(7))[i];
 							} else
 							{
 								info[0] = info[0] + "\u4efb\u52a1\u5df2\u5b8c\u6210";
@@ -419,24 +419,24 @@ public final class UiManager
 						taskTexts.addElement(info);
 						body.setTexts(taskTexts.elementAt(0));
 						String name;
-						if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+						if (1 == ((byte[]) GameMain.missions.elementAt(0))[i])
 						{
 							name = TextUtil.getLine(ResourceManager.texts[7], 4)
-									+ ((String[]) GameMain.missions.elementAt(1))[i1];
+									+ ((String[]) GameMain.missions.elementAt(1))[i];
 						} else
 						{
 							completed[writeIndex] = true;
 							name = TextUtil.getLine(ResourceManager.texts[7], 3)
-									+ ((String[]) GameMain.missions.elementAt(1))[i1];
+									+ ((String[]) GameMain.missions.elementAt(1))[i];
 						}
 						taskLabels.addElement(name);
 						writeIndex++;
 					}
 				}
 				taskLines = new String[taskLabels.size()];
-				for (int i1 = 0; i1 < taskLabels.size(); i1++)
+				for (int i = 0; i < taskLabels.size(); i++)
 				{
-					taskLines[i1] = taskLabels.elementAt(i1);
+					taskLines[i] = taskLabels.elementAt(i);
 				}
 				body.addTextArea(0, 190, 50, 15, 175, 20, 0, 1048575, 0, 1);
 				background.addWidget(body);
@@ -446,7 +446,7 @@ public final class UiManager
 				UiPanel taskPanel = new UiPanel(20, 65, 190, 140, (byte) 0, 1, true);
 				if (taskLabels.size() == 0)
 				{
-					for (int i1 = 0; i1 < 8; i1++)
+					for (int i = 0; i < 8; i++)
 					{
 						String[] empty = { "\u65e0\u4efb\u52a1" };
 						UiWidget row;
@@ -461,15 +461,15 @@ public final class UiManager
 					}
 				} else
 				{
-					for (int i1 = 0; i1 < 8; i1++)
+					for (int i = 0; i < 8; i++)
 					{
 						String[] empty = { "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1",
 								"\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1",
 								"\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1" };
 						UiWidget row;
-						(row = new UiWidget(85, 30, i1 + 2)).setSelectable(true);
+						(row = new UiWidget(85, 30, i + 2)).setSelectable(true);
 						row.addPanelBox(26, 3, 170, 35, 5, -1, 0, 1, 0, 0, 20);
-						if (i1 < taskLabels.size())
+						if (i < taskLabels.size())
 						{
 							row.setTexts(taskLines);
 						} else
@@ -477,12 +477,12 @@ public final class UiManager
 							row.setTexts(empty);
 						}
 						// 已完成的任务用绿色显示
-						if (completed[i1])
+						if (completed[i])
 						{
-							row.addText(i1, 90, 6, 17, 0, 65280);
+							row.addText(i, 90, 6, 17, 0, 65280);
 						} else
 						{
-							row.addText(i1, 90, 6, 17, 0, 16777215);
+							row.addText(i, 90, 6, 17, 0, 16777215);
 						}
 						row.setCursorImage(29, 0, 0, 130, 12, 20);
 						taskPanel.addWidget(row);
@@ -497,10 +497,10 @@ public final class UiManager
 			}
 			case 4:
 			{
-				for (int i1 = 0; i1 < 53; i1++)
+				for (int i = 0; i < 53; i++)
 				{
-					cellPositions[i1][0] = (short) (ResourceManager.readField(ResourceManager.tables[7], i1, 1, 0, null, false) * 13 + 25);
-					cellPositions[i1][1] = (short) (ResourceManager.readField(ResourceManager.tables[7], i1, 2, 0, null, false) * 13 + 12);
+					cellPositions[i][0] = (short) (ResourceManager.readField(ResourceManager.tables[7], i, 1, 0, null, false) * 13 + 25);
+					cellPositions[i][1] = (short) (ResourceManager.readField(ResourceManager.tables[7], i, 2, 0, null, false) * 13 + 12);
 				}
 				UiPanel background;
 				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
@@ -514,9 +514,9 @@ public final class UiManager
 				(map = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
 				map.addPanelBox(26, 3, 190, 50, 10, 170, 0, 1, 0, 0, 20);
 				cursorCell = GameMain.mapIndex;
-				for (int i1 = 0; i1 < cellNames.length; i1++)
+				for (int i = 0; i < cellNames.length; i++)
 				{
-					cellNames[i1][0] = TextUtil.getLine(ResourceManager.texts[5], i1);
+					cellNames[i][0] = TextUtil.getLine(ResourceManager.texts[5], i);
 				}
 				map.setTexts(cellNames[cursorCell]);
 				map.addTextArea(0, 180, 30, 25, 180, 20, 0, 16777215, 0, 0);
@@ -539,38 +539,38 @@ public final class UiManager
 				left[0] = -3;
 				movements[6] = left;
 				movements[7] = new short[] { -6, -6 };
-				for (int i1 = 0; i1 < cellPositions.length; i1++)
+				for (int i = 0; i < cellPositions.length; i++)
 				{
 					// (25, 12) 表示未使用的单元格
-					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
+					if (cellPositions[i][0] != 25 || cellPositions[i][1] != 12)
 					{
-						ResourceManager.readField(ResourceManager.tables[7], i1, 4, 0, connectionText, false);
+						ResourceManager.readField(ResourceManager.tables[7], i, 4, 0, connectionText, false);
 						byte[][] transition;
 						if ((transition = parseConnections(connectionText[0])) != null)
 						{
-							for (int i2 = 0; i2 < transition.length; i2++)
+							for (int j = 0; j < transition.length; j++)
 							{
-								byte direction = transition[i2][0];
-								for (int i3 = 0; i3 < transition[i2][1]; i3++)
+								byte direction = transition[j][0];
+								for (int k = 0; k < transition[j][1]; k++)
 								{
 									map.addImage(32, 7, direction,
-											cellPositions[i1][0] + movements[direction][0] * i3,
-											cellPositions[i1][1] + movements[direction][1] * i3, 20);
+											cellPositions[i][0] + movements[direction][0] * k,
+											cellPositions[i][1] + movements[direction][1] * k, 20);
 								}
 							}
 						}
 					}
 				}
-				for (int i1 = 0; i1 < cellPositions.length; i1++)
+				for (int i = 0; i < cellPositions.length; i++)
 				{
-					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
+					if (cellPositions[i][0] != 25 || cellPositions[i][1] != 12)
 					{
-						if (i1 == GameMain.mapIndex)
+						if (i == GameMain.mapIndex)
 						{
-							map.addAnimatedImage(32, 4, 1, 4, cellPositions[i1][0], cellPositions[i1][1], 0, 20);
+							map.addAnimatedImage(32, 4, 1, 4, cellPositions[i][0], cellPositions[i][1], 0, 20);
 						} else
 						{
-							map.addImage(32, 1, 0, cellPositions[i1][0], cellPositions[i1][1], 20);
+							map.addImage(32, 1, 0, cellPositions[i][0], cellPositions[i][1], 20);
 						}
 					}
 				}
@@ -578,11 +578,11 @@ public final class UiManager
 				(indicator = new UiWidget(12, 50, 210, 250, 1)).addImage(29, 2, 0,
 						cellPositions[GameMain.mapIndex][0] + 7, cellPositions[GameMain.mapIndex][1] + 7, 20);
 				// 标记进行中任务的目标单元格
-				for (int i1 = 0; i1 < 37; i1++)
+				for (int i = 0; i < 37; i++)
 				{
 					String label;
-					if ((1 == ((byte[]) GameMain.missions.elementAt(0))[i1] || 2 == ((byte[]) GameMain.missions.elementAt(0))[i1])
-							&& !(label = ((String[]) GameMain.missions.elementAt(17))[i1]).equals("0"))
+					if ((1 == ((byte[]) GameMain.missions.elementAt(0))[i] || 2 == ((byte[]) GameMain.missions.elementAt(0))[i])
+							&& !(label = ((String[]) GameMain.missions.elementAt(17))[i]).equals("0"))
 					{
 						String[] targets = TextUtil.split(label, '\\');
 						map.addAnimatedImage(32, 2, 1, 4, cellPositions[Integer.parseInt(targets[0])][0],
@@ -612,11 +612,11 @@ public final class UiManager
 				// 合成 / 卸下
 				UiPanel buttonPanel;
 				(buttonPanel = new UiPanel(150, 120, 60, 50, (byte) 0, 1, true)).setWrapAround(false);
-				for (int i1 = 0; i1 < 2; i1++)
+				for (int i = 0; i < 2; i++)
 				{
 					UiWidget button;
-					(button = new UiWidget(60, 25, i1 + 2)).setSelectable(true);
-					button.addImage(27, i1 + 11, -1, 40, 8, 20);
+					(button = new UiWidget(60, 25, i + 2)).setSelectable(true);
+					button.addImage(27, i + 11, -1, 40, 8, 20);
 					button.setCursorImage(29, 0, 0, 60, 12, 20);
 					buttonPanel.addWidget(button);
 				}
@@ -681,13 +681,13 @@ public final class UiManager
 				order[2] = 3;
 				order[3] = 4;
 				order[4] = 2;
-				for (int i1 = 0; i1 < 5; i1++)
+				for (int i = 0; i < 5; i++)
 				{
 					UiWidget button;
 					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).finish(true);
 					button.setSelectable(true);
 					button.addPanelBox(26, 3, 120, 36, -13, -9, 0, 1, 0, 0, 20);
-					button.addImage(27, 13 + order[i1], -1, 47, 8, 20);
+					button.addImage(27, 13 + order[i], -1, 47, 8, 20);
 					button.setCursorImage(29, 0, 0, 80, 12, 20);
 					menuPanel.addWidget(button);
 					row++;
@@ -768,19 +768,19 @@ public final class UiManager
 				// 背包分类
 				UiPanel tabPanel;
 				(tabPanel = new UiPanel(15, 200, 30, 90, (byte) 0, 2, false)).setWrapAround(false);
-				for (int i1 = 0; i1 < 3; i1++)
+				for (int i = 0; i < 3; i++)
 				{
 					UiWidget tab;
-					(tab = new UiWidget(17, 217 + (GameMain.fontHeight + 1) * i1, 210, 250, i1 + 8)).setSelectable(true);
-					if (i1 == 0)
+					(tab = new UiWidget(17, 217 + (GameMain.fontHeight + 1) * i, 210, 250, i + 8)).setSelectable(true);
+					if (i == 0)
 					{
-						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(equipNames[i1]), -2, -5, 20);
+						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(equipNames[i]), -2, -5, 20);
 					} else
 					{
-						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(equipNames[i1]), -2, -5, 20);
+						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(equipNames[i]), -2, -5, 20);
 					}
 					tab.setTexts(equipNames);
-					tab.addText(i1, 3, -5, 20, 0, 16777215);
+					tab.addText(i, 3, -5, 20, 0, 16777215);
 					tabPanel.addWidget(tab);
 				}
 				tabPanel.setGrid(3, 1, 3, 1, 0, 0);
@@ -806,20 +806,20 @@ public final class UiManager
 				body.addImage(27, 14, -1, 115, -13, 20);
 				background.addWidget(body);
 				// 两个存档位
-				for (int i1 = 0; i1 < 2; i1++)
+				for (int i = 0; i < 2; i++)
 				{
 					UiWidget slot;
-					(slot = new UiWidget(30, 70 + i1 * 105, 185, 65, i1)).setSelectable(false);
-					if (GameMain.getRecordCount(i1) > 0)
+					(slot = new UiWidget(30, 70 + i * 105, 185, 65, i)).setSelectable(false);
+					if (GameMain.getRecordCount(i) > 0)
 					{
 						String[] label = new String[4];
-						label[0] = TextUtil.getLine(ResourceManager.texts[4], i1 + 3);
+						label[0] = TextUtil.getLine(ResourceManager.texts[4], i + 3);
 						label[1] = TextUtil.getLine(ResourceManager.texts[4], 5);
-						label[2] = Camera.saveDates[1 + i1 * 5] + "  " + "\u6708" + "  "
-								+ Camera.saveDates[2 + i1 * 5] + "  " + "\u65e5" + "  "
-								+ Camera.saveDates[3 + i1 * 5] + " " + ":" + " "
-								+ Camera.saveDates[4 + i1 * 5];
-						label[3] = Camera.saveDates[0 + i1 * 5] + "   " + "\u7ea7";
+						label[2] = Camera.saveDates[1 + i * 5] + "  " + "\u6708" + "  "
+								+ Camera.saveDates[2 + i * 5] + "  " + "\u65e5" + "  "
+								+ Camera.saveDates[3 + i * 5] + " " + ":" + " "
+								+ Camera.saveDates[4 + i * 5];
+						label[3] = Camera.saveDates[0 + i * 5] + "   " + "\u7ea7";
 						slot.setTexts(label);
 						slot.addText(0, 80, 5 + 0 * GameMain.fontHeight, 20, 0, 16777215);
 						slot.addText(1, 15, 5 + 1 * GameMain.fontHeight, 20, 0, 16777215);
@@ -860,27 +860,27 @@ public final class UiManager
 				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 34, -1, 0);
 				UiWidget button = new UiWidget(20, 20, 150, 24, 0);
 				String[] label = new String[5];
-				for (int i1 = 0; i1 < label.length; i1++)
+				for (int i = 0; i < label.length; i++)
 				{
-					label[i1] = TextUtil.getLine(ResourceManager.texts[13], i1);
+					label[i] = TextUtil.getLine(ResourceManager.texts[13], i);
 				}
 				button.setTexts(label);
 				button.addTextArea(0, 155, 50, 30, 175, 20, 0, 16777215, 0, 1);
 				background.addWidget(button);
 				UiPanel listPanel;
 				(listPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, true)).setGrid(1, 5, 1, 5, 0, 0);
-				for (int i1 = 0; i1 < 5; i1++)
+				for (int i = 0; i < 5; i++)
 				{
 					int[] xs = { 70, 170, 70, 170, 120 };
 					int[] ys = { 80, 80, 140, 140, 110 };
 					UiWidget entry;
-					(entry = new UiWidget(xs[i1], ys[i1], 150, 24, i1 + 1)).addImage(26, i1 + 35, -1, 0, 18, 20);
-					if (GameMain.isChallengeLocked(i1))
+					(entry = new UiWidget(xs[i], ys[i], 150, 24, i + 1)).addImage(26, i + 35, -1, 0, 18, 20);
+					if (GameMain.isChallengeLocked(i))
 					{
-						if (GameMain.isChallengeUnlocked(i1))
+						if (GameMain.isChallengeUnlocked(i))
 						{
 							entry.addAnimatedImage(46, 0, 4, 2, 0, 18, 1, 5);
-							GameMain.unlockChallenge(i1);
+							GameMain.unlockChallenge(i);
 						} else
 						{
 							entry.addImage(46, 0, 0, 0, 18, 20);
@@ -913,14 +913,14 @@ public final class UiManager
 				(info = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 41, -1, 0, 130, 20);
 				info.addImage(26, 35 + selectedPage, 4, -50, 54, 20);
 				String[] names = new String[4];
-				for (int i1 = 0; i1 < names.length; i1++)
+				for (int i = 0; i < names.length; i++)
 				{
-					if (i1 == 3)
+					if (i == 3)
 					{
-						names[i1] = TextUtil.getLine(ResourceManager.texts[13], 5);
+						names[i] = TextUtil.getLine(ResourceManager.texts[13], 5);
 					} else
 					{
-						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 6 + 3 * selectedPage);
+						names[i] = TextUtil.getLine(ResourceManager.texts[13], i + 6 + 3 * selectedPage);
 					}
 				}
 				info.setTexts(names);
@@ -929,11 +929,11 @@ public final class UiManager
 				// 副本选项
 				UiPanel optionPanel;
 				(optionPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 2, true)).setGrid(4, 1, 4, 1, 0, 0);
-				for (int i1 = 0; i1 < 4; i1++)
+				for (int i = 0; i < 4; i++)
 				{
 					UiWidget option;
-					(option = new UiWidget(70, 95 + i1 * 30, 150, 24, i1)).setSelectable(true);
-					option.addImage(26, i1 + 42, -1, 0, 18, 20);
+					(option = new UiWidget(70, 95 + i * 30, 150, 24, i)).setSelectable(true);
+					option.addImage(26, i + 42, -1, 0, 18, 20);
 					option.setCursorImage(29, 0, 0, 3, 20, 20);
 					optionPanel.addWidget(option);
 				}
@@ -1488,9 +1488,9 @@ public final class UiManager
 												// 卸下
 												if (nowPanel.getSelectedIndex() == 1)
 												{
-													for (int i2 = 0; i2 < GameMain.hero.activeSlots.length; i2++)
+													for (int j = 0; j < GameMain.hero.activeSlots.length; j++)
 													{
-														if (GameMain.hero.activeSlots[i2] != -1)
+														if (GameMain.hero.activeSlots[j] != -1)
 														{
 															getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).commands.size() - 1);
 														}
@@ -1799,9 +1799,9 @@ public final class UiManager
 										if (skillRefreshPending)
 										{
 											String[] label = new String[5];
-											for (int i2 = 0; i2 < label.length; i2++)
+											for (int j = 0; j < label.length; j++)
 											{
-												label[i2] = TextUtil.getLine(ResourceManager.texts[13], i2);
+												label[j] = TextUtil.getLine(ResourceManager.texts[13], j);
 											}
 											getWidget(0, getPanel(0)).setText(label[getPanel(1).getSelectedIndex()], 0, 0);
 											skillRefreshPending = false;
@@ -1860,14 +1860,14 @@ public final class UiManager
 										if (detailRefreshPending)
 										{
 											String[] label = new String[4];
-											for (int i2 = 0; i2 < label.length; i2++)
+											for (int j = 0; j < label.length; j++)
 											{
-												if (i2 == 3)
+												if (j == 3)
 												{
-													label[i2] = TextUtil.getLine(ResourceManager.texts[13], 5);
+													label[j] = TextUtil.getLine(ResourceManager.texts[13], 5);
 												} else
 												{
-													label[i2] = TextUtil.getLine(ResourceManager.texts[13], i2 + 6 + 3 * selectedPage);
+													label[j] = TextUtil.getLine(ResourceManager.texts[13], j + 6 + 3 * selectedPage);
 												}
 											}
 											getWidget(0, getPanel(1)).setText(label[getPanel(2).getSelectedIndex()], 0, 0);
@@ -1966,17 +1966,17 @@ public final class UiManager
 		return closed;
 	}
 
-	private static void addProgressIcons(UiWidget ui1, int count, int x, int y, int spacing)
+	private static void addProgressIcons(UiWidget widget, int count, int x, int y, int spacing)
 	{
 		int last = 0;
-		for (int i1 = 0; i1 < count - 1; i1 += 2)
+		for (int i = 0; i < count - 1; i += 2)
 		{
-			last = i1 + 2;
-			ui1.addImage(26, 47, 0, 18 + i1 * 10, y, 20);
+			last = i + 2;
+			widget.addImage(26, 47, 0, 18 + i * 10, y, 20);
 		}
 		if (last < count)
 		{
-			ui1.addImage(26, 47, 1, 18 + last * 10, y, 20);
+			widget.addImage(26, 47, 1, 18 + last * 10, y, 20);
 		}
 	}
 
