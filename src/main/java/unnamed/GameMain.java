@@ -4036,7 +4036,7 @@ public final class GameMain {
 	}
 
 	private static void loadChallenges(DataInputStream dis) throws IOException {
-		UiManager.selectedPage = challengeIndex = dis.readInt();
+		UiManager.selectedChallenge = challengeIndex = dis.readInt();
 		difficulty = dis.readInt();
 		timerRunning = dis.readBoolean();
 		challengeActive = dis.readBoolean();

@@ -74,7 +74,7 @@ public final class MenuController {
                 break;
             case 21:
                 if (GameMain.canvas.isKeyPressed(538968320)) {
-                    UiManager.pageIndex = menu.advance();
+                    UiManager.socketIndex = menu.advance();
                     openWithMenu(22, UiManager.buildGemGrid());
                 }
                 break;

@@ -22,16 +22,16 @@ public final class UiManager
 	public static Vector<MenuController> dialogStack = new Vector<MenuController>();
 
 	/** 副本列表标题需要刷新 */
-	private static boolean skillRefreshPending = false;
+	private static boolean listRefreshPending = false;
 
 	/** 副本详情文字需要刷新 */
 	private static boolean detailRefreshPending = false;
 
 	/** 当前选中的副本 */
-	static int selectedPage = 0;
+	static int selectedChallenge = 0;
 
 	/** 副本结算结果需要显示 */
-	private static boolean refreshPending = false;
+	private static boolean resultPending = false;
 
 	static boolean pendingAction = false;
 
@@ -82,7 +82,7 @@ public final class UiManager
 	private static int craftFrame;
 	/** 开始精炼的时间，-1 表示未开始 */
 	private static long craftStartTime;
-	public static int pageIndex;
+	public static int socketIndex;
 	/** 连招文字的滚动偏移 */
 	private static int textOffset;
 
@@ -134,7 +134,7 @@ public final class UiManager
 		craftTimer = 0;
 		craftFrame = 1;
 		craftStartTime = -1L;
-		pageIndex = 0;
+		socketIndex = 0;
 		inputEnabled = true;
 	}
 
@@ -911,7 +911,7 @@ public final class UiManager
 				(infoPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, false)).setGrid(7, 2, 7, 2, 0, 0);
 				UiWidget info;
 				(info = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 41, -1, 0, 130, 20);
-				info.addImage(26, 35 + selectedPage, 4, -50, 54, 20);
+				info.addImage(26, 35 + selectedChallenge, 4, -50, 54, 20);
 				String[] names = new String[4];
 				for (int i = 0; i < names.length; i++)
 				{
@@ -920,7 +920,7 @@ public final class UiManager
 						names[i] = TextUtil.getLine(ResourceManager.texts[13], 5);
 					} else
 					{
-						names[i] = TextUtil.getLine(ResourceManager.texts[13], i + 6 + 3 * selectedPage);
+						names[i] = TextUtil.getLine(ResourceManager.texts[13], i + 6 + 3 * selectedChallenge);
 					}
 				}
 				info.setTexts(names);
@@ -943,21 +943,21 @@ public final class UiManager
 				UiWidget result;
 				(result = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 46, -1, 0, 130, 20);
 				result.visible = false;
-				if (refreshPending)
+				if (resultPending)
 				{
-					refreshPending = false;
+					resultPending = false;
 					result.visible = true;
-					result.addNumber(30, 6, GameMain.challengeStats[1][selectedPage], 40, 68, 1, 0);
-					result.addNumber(30, 6, GameMain.challengeStats[4][selectedPage], 35, 92, 1, 0);
-					result.addNumber(30, 6, GameMain.challengeStats[2][selectedPage], 50, 115, 1, 0);
-					result.addNumber(30, 6, GameMain.challengeStats[3][selectedPage], 50, 140, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[1][selectedChallenge], 40, 68, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[4][selectedChallenge], 35, 92, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[2][selectedChallenge], 50, 115, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[3][selectedChallenge], 50, 140, 1, 0);
 					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
-				} else if (GameMain.bestStats[0][selectedPage] != 0)
+				} else if (GameMain.bestStats[0][selectedChallenge] != 0)
 				{
-					result.addNumber(30, 6, GameMain.bestStats[1][selectedPage], 40, 68, 1, 0);
-					result.addNumber(30, 6, GameMain.bestStats[4][selectedPage], 35, 92, 1, 0);
-					result.addNumber(30, 6, GameMain.bestStats[2][selectedPage], 50, 115, 1, 0);
-					result.addNumber(30, 6, GameMain.bestStats[3][selectedPage], 50, 140, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[1][selectedChallenge], 40, 68, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[4][selectedChallenge], 35, 92, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[2][selectedChallenge], 50, 115, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[3][selectedChallenge], 50, 140, 1, 0);
 					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
 				}
 				resultPanel.addWidget(result);
@@ -1188,13 +1188,13 @@ public final class UiManager
 											}
 											if (nowPanel.getPanelId() > 0 && nowPanel.getPanelId() < 4 && nowPanel.selected)
 											{
-												short thisPage = (short) nowPanel.getSelectedIndex();
+												short selectedIndex = (short) nowPanel.getSelectedIndex();
 												if (nowPanel.getPanelId() == 1)
 												{
-													startRefine(nowPanel, thisPage, (byte) 0);
+													startRefine(nowPanel, selectedIndex, (byte) 0);
 												} else if (nowPanel.getPanelId() == 2)
 												{
-													startRefine(nowPanel, thisPage, (byte) 1);
+													startRefine(nowPanel, selectedIndex, (byte) 1);
 												}
 												getPanel(0).replaceWidget(2, createSoulWidget(162, 65, 2));
 											}
@@ -1202,16 +1202,16 @@ public final class UiManager
 										}
 										if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 										{
-											short thisPage = (short) nowPanel.getSelectedIndex();
-											if (nowPanel.getPanelId() == 2 && GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 1), (byte) 1))
+											short selectedIndex = (short) nowPanel.getSelectedIndex();
+											if (nowPanel.getPanelId() == 2 && GameMain.hero.isUnlocked(getEquipItem(selectedIndex, (byte) 1), (byte) 1))
 											{
 												MenuController.openWithMenu(20, buildChoiceMenu());
-											} else if (nowPanel.getPanelId() == 1 && GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 0), (byte) 0))
+											} else if (nowPanel.getPanelId() == 1 && GameMain.hero.isUnlocked(getEquipItem(selectedIndex, (byte) 0), (byte) 0))
 											{
 												MenuController.openWithMenu(20, buildChoiceMenu());
 											} else if (nowPanel.getPanelId() == 3)
 											{
-												if (GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 2), (byte) 2))
+												if (GameMain.hero.isUnlocked(getEquipItem(selectedIndex, (byte) 2), (byte) 2))
 												{
 													MenuController.openWithMenu(20, buildChoiceMenu());
 												} else
@@ -1239,8 +1239,8 @@ public final class UiManager
 											nowPanel.selectPrevious();
 											if (nowPanel.getPanelId() == 4)
 											{
-												int thisPage = nowPanel.getSelectedIndex();
-												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+												int selectedIndex = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 0));
 											}
 											break;
 										}
@@ -1249,8 +1249,8 @@ public final class UiManager
 											nowPanel.selectNext();
 											if (nowPanel.getPanelId() == 4)
 											{
-												int thisPage = nowPanel.getSelectedIndex();
-												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+												int selectedIndex = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 0));
 											}
 											break;
 										}
@@ -1259,8 +1259,8 @@ public final class UiManager
 											nowPanel.selectPreviousColumn();
 											if (nowPanel.getPanelId() == 4)
 											{
-												int thisPage = nowPanel.getSelectedIndex();
-												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 1));
+												int selectedIndex = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 1));
 											}
 											break;
 										}
@@ -1271,8 +1271,8 @@ public final class UiManager
 												nowPanel.selectNextColumn();
 												if (nowPanel.getPanelId() == 4)
 												{
-													int thisPage = nowPanel.getSelectedIndex();
-													getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 2));
+													int selectedIndex = nowPanel.getSelectedIndex();
+													getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 2));
 												}
 											}
 											break;
@@ -1282,19 +1282,19 @@ public final class UiManager
 										{
 											break;
 										}
-										int thisPage = nowPanel.getSelectedIndex();
-										if (GameMain.hero.unlockSkill(thisPage))
+										int selectedIndex = nowPanel.getSelectedIndex();
+										if (GameMain.hero.unlockSkill(selectedIndex))
 										{
-											UiWidget upgradeWidget = createSkillUpgradeWidget(0, 0, thisPage);
-											if (GameMain.hero.isSkillMaxed(thisPage))
+											UiWidget upgradeWidget = createSkillUpgradeWidget(0, 0, selectedIndex);
+											if (GameMain.hero.isSkillMaxed(selectedIndex))
 											{
 												upgradeWidget.commands = null;
 											}
 											upgradeWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
-											nowPanel.replaceWidget(thisPage, upgradeWidget);
+											nowPanel.replaceWidget(selectedIndex, upgradeWidget);
 											getPanel(0).replaceWidget(2, createSoulWidget(222, 148, 2));
-											getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
-											getPanel(4).replaceWidget(thisPage, createSkillNameWidget(0, 220, thisPage));
+											getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 0));
+											getPanel(4).replaceWidget(selectedIndex, createSkillNameWidget(0, 220, selectedIndex));
 										}
 										break;
 									}
@@ -1501,43 +1501,43 @@ public final class UiManager
 											}
 											if (nowPanel.getPanelId() == 2 && nowPanel.getSelectedIndex() < nowPanel.items.size())
 											{
-												short thisPage = (short) nowPanel.getSelectedIndex();
-												Item type;
-												if ((type = (Item) nowPanel.items.elementAt(thisPage)).header[0] == 30)
+												short selectedIndex = (short) nowPanel.getSelectedIndex();
+												Item stone;
+												if ((stone = (Item) nowPanel.items.elementAt(selectedIndex)).header[0] == 30)
 												{
 													// 几率魔矿石
 													if (GameMain.hero.activeSlots[2] == -1)
 													{
-														GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
-														GameMain.hero.activeSlots[2] = type.header[0];
-														getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 54, 49, 20);
+														GameMain.hero.removeItem(selectedIndex, (byte) stone.header[1], false, null);
+														GameMain.hero.activeSlots[2] = stone.header[0];
+														getWidget(1, getPanel(0)).addImage(31, 8, stone.attributes[9], 54, 49, 20);
 														break;
 													}
 													Story.showMessage(1, "\u51e0\u7387\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e", 0, null);
 													break;
 												}
-												if ((type.header[0] + 1) % 5 == 0)
+												if ((stone.header[0] + 1) % 5 == 0)
 												{
 													Story.showMessage(1, "\u9876\u7ea7\u9b54\u77ff\u77f3\u65e0\u6cd5\u7ee7\u7eed\u5408\u6210", 0, null);
 													break;
 												}
 												if (GameMain.hero.activeSlots[0] == -1)
 												{
-													GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
-													GameMain.hero.activeSlots[0] = type.header[0];
-													getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 73, 30, 20);
+													GameMain.hero.removeItem(selectedIndex, (byte) stone.header[1], false, null);
+													GameMain.hero.activeSlots[0] = stone.header[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, stone.attributes[9], 73, 30, 20);
 													break;
 												}
 												if (GameMain.hero.activeSlots[1] == -1)
 												{
-													if (GameMain.hero.activeSlots[0] != type.header[0])
+													if (GameMain.hero.activeSlots[0] != stone.header[0])
 													{
 														Story.showMessage(1, "\u9009\u53d6\u7684\u9b54\u77ff\u77f3\u7b49\u7ea7\u6216\u7c7b\u578b\u4e0d\u5408\u9002", 0, null);
 														break;
 													}
-													GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
-													GameMain.hero.activeSlots[1] = type.header[0];
-													getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 72, 66, 20);
+													GameMain.hero.removeItem(selectedIndex, (byte) stone.header[1], false, null);
+													GameMain.hero.activeSlots[1] = stone.header[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, stone.attributes[9], 72, 66, 20);
 													// 两块都放好后把焦点移到“合成”按钮
 													nowPanel.selected = false;
 													getPanel(1).selected = true;
@@ -1796,7 +1796,7 @@ public final class UiManager
 										}
 										break;
 									case 12:
-										if (skillRefreshPending)
+										if (listRefreshPending)
 										{
 											String[] label = new String[5];
 											for (int j = 0; j < label.length; j++)
@@ -1804,7 +1804,7 @@ public final class UiManager
 												label[j] = TextUtil.getLine(ResourceManager.texts[13], j);
 											}
 											getWidget(0, getPanel(0)).setText(label[getPanel(1).getSelectedIndex()], 0, 0);
-											skillRefreshPending = false;
+											listRefreshPending = false;
 										}
 										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
@@ -1829,7 +1829,7 @@ public final class UiManager
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectPreviousColumn();
-												skillRefreshPending = true;
+												listRefreshPending = true;
 												break screenInput;
 											}
 											break;
@@ -1839,7 +1839,7 @@ public final class UiManager
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectNextColumn();
-												skillRefreshPending = true;
+												listRefreshPending = true;
 												break screenInput;
 											}
 											break;
@@ -1849,7 +1849,7 @@ public final class UiManager
 										{
 											break;
 										}
-										if (GameMain.isChallengeLocked(selectedPage = nowPanel.advance()))
+										if (GameMain.isChallengeLocked(selectedChallenge = nowPanel.advance()))
 										{
 											Story.showMessage(1, "\u526f\u672c\u672a\u5f00\u542f", 0, null);
 											break screenInput;
@@ -1867,7 +1867,7 @@ public final class UiManager
 													label[j] = TextUtil.getLine(ResourceManager.texts[13], 5);
 												} else
 												{
-													label[j] = TextUtil.getLine(ResourceManager.texts[13], j + 6 + 3 * selectedPage);
+													label[j] = TextUtil.getLine(ResourceManager.texts[13], j + 6 + 3 * selectedChallenge);
 												}
 											}
 											getWidget(0, getPanel(1)).setText(label[getPanel(2).getSelectedIndex()], 0, 0);
@@ -1913,13 +1913,13 @@ public final class UiManager
 												{
 													getWidget(0, getPanel(3)).visible = false;
 													GameMain.clearDungeonResult();
-													selectedPage = 0;
+													selectedChallenge = 0;
 													switchScreen((byte) 12);
 													break screenInput;
 												}
 												pendingAction = true;
 												int choice = nowPanel.advance();
-												GameMain.startChallenge(selectedPage, choice);
+												GameMain.startChallenge(selectedChallenge, choice);
 												resetAll();
 												break screenInput;
 											}
@@ -1932,7 +1932,7 @@ public final class UiManager
 												getWidget(0, getPanel(3)).visible = false;
 												break screenInput;
 											}
-											selectedPage = 0;
+											selectedChallenge = 0;
 											switchScreen((byte) 12);
 											break screenInput;
 										}
@@ -2107,10 +2107,10 @@ public final class UiManager
 	{
 		if (panel.getPanelId() == panelId && panel.getSelectedIndex() < items.size())
 		{
-			Item thisPos = (Item) items.elementAt(panel.getSelectedIndex());
+			Item item = (Item) items.elementAt(panel.getSelectedIndex());
 			short[] diff = new short[8];
-			String thisPosValue;
-			switch (thisPos.header[1])
+			String description;
+			switch (item.header[1])
 			{
 				case 0:
 				case 1:
@@ -2121,27 +2121,27 @@ public final class UiManager
 					if (type == 1)
 					{
 						// 等级足够时装备
-						if (thisPos.attributes[2] <= GameMain.hero.level)
+						if (item.attributes[2] <= GameMain.hero.level)
 						{
-							GameMain.hero.equip((byte) thisPos.header[1], thisPos);
-							selectedLabels[thisPos.header[1]] = thisPos.texts[1];
+							GameMain.hero.equip((byte) item.header[1], item);
+							selectedLabels[item.header[1]] = item.texts[1];
 							for (int i = 0; i < 8; i++)
 							{
-								statTexts[thisPos.header[1]][i] = String.valueOf(thisPos.attributes[i + 3]);
+								statTexts[item.header[1]][i] = String.valueOf(item.attributes[i + 3]);
 							}
-							getWidget((byte) thisPos.header[1], getPanel(1)).findElement((byte) 4, 2)[3] = thisPos.attributes[13];
-							getWidget((byte) thisPos.header[1], getPanel(1)).findElement((byte) 4, 1)[3] = thisPos.attributes[15];
-							thisPos = (Item) items.elementAt(panel.getSelectedIndex());
+							getWidget((byte) item.header[1], getPanel(1)).findElement((byte) 4, 2)[3] = item.attributes[13];
+							getWidget((byte) item.header[1], getPanel(1)).findElement((byte) 4, 1)[3] = item.attributes[15];
+							item = (Item) items.elementAt(panel.getSelectedIndex());
 						} else
 						{
 							Story.showMessage(1, "\u7b49\u7ea7\u4e0d\u8db3", 0, null);
 						}
 					}
-					thisPosValue = thisPos.texts[1];
-					diff = diffStats(thisPos, (Item) GameMain.hero.equippedItems.elementAt(thisPos.header[1]));
+					description = item.texts[1];
+					diff = diffStats(item, (Item) GameMain.hero.equippedItems.elementAt(item.header[1]));
 					break;
 				case 6:
-					thisPosValue = thisPos.texts[1];
+					description = item.texts[1];
 					for (int i = 0; i < diff.length; i++)
 					{
 						diff[i] = 0;
@@ -2151,17 +2151,17 @@ public final class UiManager
 					if (type == 1)
 					{
 						selectedItem = panel.getSelectedIndex();
-						if (thisPos.attributes[1] == 7)
+						if (item.attributes[1] == 7)
 						{
 							MenuController.openMenu(72, 120, 80, new String[]
 							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
-						} else if (thisPos.attributes[1] == 8)
+						} else if (item.attributes[1] == 8)
 						{
 							MenuController.openMenu(71, 120, 80, new String[]
 							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
 						}
 					}
-					thisPosValue = thisPos.texts[5];
+					description = item.texts[5];
 					for (int i = 0; i < diff.length; i++)
 					{
 						diff[i] = 0;
@@ -2173,19 +2173,19 @@ public final class UiManager
 						MenuController.openMenu(74, 120, 100, new String[]
 						{ "\u9576\u5d4c", "\u53d6\u6d88" }, null);
 					}
-					thisPosValue = thisPos.texts[0];
+					description = item.texts[0];
 					for (int i = 0; i < diff.length; i++)
 					{
 						diff[i] = 0;
 					}
 					break;
 				default:
-					thisPosValue = "";
+					description = "";
 					break;
 			}
 			if (!nameOnly)
 			{
-				getWidget(1, getPanel(0)).setText(thisPosValue, 0, 0);
+				getWidget(1, getPanel(0)).setText(description, 0, 0);
 				// 清除上次留下的增减箭头
 				for (int i = getWidget(2, getPanel(0)).commands.size() - 1; i > 7; i--)
 				{
@@ -2218,7 +2218,7 @@ public final class UiManager
 				}
 				return;
 			}
-			getWidget(0, getPanel(0)).setText(thisPosValue, 0, 0);
+			getWidget(0, getPanel(0)).setText(description, 0, 0);
 		}
 	}
 
@@ -2240,12 +2240,12 @@ public final class UiManager
 	{
 		if (panel != null && index <= panel.entries.size() - 1 && index >= 0)
 		{
-			Drawable temp;
-			if ((temp = (Drawable) panel.entries.elementAt((index << 1) + 1)).getType() != 3)
+			Drawable entry;
+			if ((entry = (Drawable) panel.entries.elementAt((index << 1) + 1)).getType() != 3)
 			{
 				return null;
 			}
-			return (UiWidget) temp;
+			return (UiWidget) entry;
 		}
 		return null;
 	}
@@ -2273,54 +2273,54 @@ public final class UiManager
 	}
 
 	/** 按方向 (0=下 1=右 2=上 3=左) 找最近的地图单元格 */
-	private static int findNeighbour(int value, int direction)
+	private static int findNeighbour(int cell, int direction)
 	{
-		int totalValue = -1;
+		int bestDistance = -1;
 		int nearest = -1;
 		for (int j = 0; j < cellPositions.length; j++)
 		{
-			if (value != j && (cellPositions[j][0] != 25 || cellPositions[j][1] != 12))
+			if (cell != j && (cellPositions[j][0] != 25 || cellPositions[j][1] != 12))
 			{
 				switch (direction)
 				{
 					case 0:
-						if (cellPositions[j][1] > cellPositions[value][1]
-								&& (totalValue == -1 || cellPositions[j][1] - cellPositions[value][1]
-										+ Math.abs(cellPositions[j][0] - cellPositions[value][0]) < totalValue))
+						if (cellPositions[j][1] > cellPositions[cell][1]
+								&& (bestDistance == -1 || cellPositions[j][1] - cellPositions[cell][1]
+										+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = cellPositions[j][1] - cellPositions[value][1]
-									+ Math.abs(cellPositions[j][0] - cellPositions[value][0]);
+							bestDistance = cellPositions[j][1] - cellPositions[cell][1]
+									+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]);
 						}
 						break;
 					case 1:
-						if (cellPositions[j][0] > cellPositions[value][0]
-								&& (totalValue == -1 || cellPositions[j][0] - cellPositions[value][0]
-										+ Math.abs(cellPositions[j][1] - cellPositions[value][1]) < totalValue))
+						if (cellPositions[j][0] > cellPositions[cell][0]
+								&& (bestDistance == -1 || cellPositions[j][0] - cellPositions[cell][0]
+										+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = cellPositions[j][0] - cellPositions[value][0]
-									+ Math.abs(cellPositions[j][1] - cellPositions[value][1]);
+							bestDistance = cellPositions[j][0] - cellPositions[cell][0]
+									+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]);
 						}
 						break;
 					case 2:
-						if (cellPositions[j][1] < cellPositions[value][1]
-								&& (totalValue == -1 || -cellPositions[j][1] + cellPositions[value][1]
-										+ Math.abs(cellPositions[j][0] - cellPositions[value][0]) < totalValue))
+						if (cellPositions[j][1] < cellPositions[cell][1]
+								&& (bestDistance == -1 || -cellPositions[j][1] + cellPositions[cell][1]
+										+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = -cellPositions[j][1] + cellPositions[value][1]
-									+ Math.abs(cellPositions[j][0] - cellPositions[value][0]);
+							bestDistance = -cellPositions[j][1] + cellPositions[cell][1]
+									+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]);
 						}
 						break;
 					case 3:
-						if (cellPositions[j][0] < cellPositions[value][0]
-								&& (totalValue == -1 || -cellPositions[j][0] + cellPositions[value][0]
-										+ Math.abs(cellPositions[j][1] - cellPositions[value][1]) < totalValue))
+						if (cellPositions[j][0] < cellPositions[cell][0]
+								&& (bestDistance == -1 || -cellPositions[j][0] + cellPositions[cell][0]
+										+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = -cellPositions[j][0] + cellPositions[value][0]
-									+ Math.abs(cellPositions[j][1] - cellPositions[value][1]);
+							bestDistance = -cellPositions[j][0] + cellPositions[cell][0]
+									+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]);
 						}
 						break;
 					default:
@@ -2332,18 +2332,18 @@ public final class UiManager
 		{
 			return nearest;
 		}
-		return value;
+		return cell;
 	}
 
-	protected static void fillSlots(Item column, int panelIndex)
+	protected static void fillSlots(Item item, int panelIndex)
 	{
 		UiPanel panel = getPanel(panelIndex);
 		panel.entries.removeAllElements();
-		for (int i = 0; i < column.slotIds.length; i++)
+		for (int i = 0; i < item.slotIds.length; i++)
 		{
 			UiWidget ui;
 			(ui = new UiWidget(Camera.screenWidth / 8 + 30 + i * 27, 103, 30, 30, i)).addImage(26, 11, 4, 0, -5, 20);
-			ui.addImage(31, 8, column.slotIds[i] - 1, 10, 5, 20);
+			ui.addImage(31, 8, item.slotIds[i] - 1, 10, 5, 20);
 			ui.setCursorImage(29, 0, 0, 11, 6, 20);
 			panel.addWidget(ui);
 			panel.setGrid(1, 4, 1, 4, 0, 0);
@@ -2353,7 +2353,7 @@ public final class UiManager
 	/** 把背包中的魔矿石镶嵌到当前选中的装备上 */
 	protected static boolean insertGem(short index)
 	{
-		int socket = pageIndex;
+		int socket = socketIndex;
 		if (index <= GameMain.hero.magicStones.size() - 1 && index >= 0)
 		{
 			Item newItemEntry = (Item) GameMain.hero.magicStones.elementAt(index);
@@ -2361,26 +2361,26 @@ public final class UiManager
 			Item equippedItem = null;
 			for (int i = 0; i < elements.size() / 2; i++)
 			{
-				Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
-				if (element1.getType() == 4)
+				Drawable element = (Drawable) elements.elementAt((i << 1) + 1);
+				if (element.getType() == 4)
 				{
-					UiPanel gem;
-					short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
-					if (gem.selected && screenId == 1)
+					UiPanel panel;
+					short selected = (short) (panel = (UiPanel) element).getSelectedIndex();
+					if (panel.selected && screenId == 1)
 					{
-						if (gem.getPanelId() == 1)
+						if (panel.getPanelId() == 1)
 						{
 							oldItemEntry = getEquipItem(selected, (byte) 0);
 							equippedItem = GameMain.hero.getEquipped((byte) 0);
 							break;
 						}
-						if (gem.getPanelId() == 2)
+						if (panel.getPanelId() == 2)
 						{
 							oldItemEntry = getEquipItem(selected, (byte) 1);
 							equippedItem = GameMain.hero.getEquipped((byte) 1);
 							break;
 						}
-						if (gem.getPanelId() == 3)
+						if (panel.getPanelId() == 3)
 						{
 							oldItemEntry = getEquipItem(selected, (byte) 2);
 							equippedItem = GameMain.hero.getEquipped((byte) 2);
@@ -2424,29 +2424,29 @@ public final class UiManager
 	{
 		for (int i = 0; i < elements.size() / 2; i++)
 		{
-			Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
-			if (element1.getType() == 4)
+			Drawable element = (Drawable) elements.elementAt((i << 1) + 1);
+			if (element.getType() == 4)
 			{
-				UiPanel gem;
-				short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
-				if (gem.selected && screenId == 1)
+				UiPanel panel;
+				short selected = (short) (panel = (UiPanel) element).getSelectedIndex();
+				if (panel.selected && screenId == 1)
 				{
-					if (gem.getPanelId() == 1)
+					if (panel.getPanelId() == 1)
 					{
-						Item thisPos = getEquipItem(selected, (byte) 0);
-						GameMain.hero.equip((byte) 0, thisPos);
+						Item item = getEquipItem(selected, (byte) 0);
+						GameMain.hero.equip((byte) 0, item);
 						return;
 					}
-					if (gem.getPanelId() == 2)
+					if (panel.getPanelId() == 2)
 					{
-						Item thisPos = getEquipItem(selected, (byte) 1);
-						GameMain.hero.equip((byte) 1, thisPos);
+						Item item = getEquipItem(selected, (byte) 1);
+						GameMain.hero.equip((byte) 1, item);
 						return;
 					}
-					if (gem.getPanelId() == 3)
+					if (panel.getPanelId() == 3)
 					{
-						Item thisPos = getEquipItem(selected, (byte) 2);
-						GameMain.hero.equip((byte) 2, thisPos);
+						Item item = getEquipItem(selected, (byte) 2);
+						GameMain.hero.equip((byte) 2, item);
 						return;
 					}
 				}
@@ -2460,25 +2460,25 @@ public final class UiManager
 		int itemType = 0;
 		for (int i = 0; i < elements.size() / 2; i++)
 		{
-			Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
-			if (element1.getType() == 4)
+			Drawable element = (Drawable) elements.elementAt((i << 1) + 1);
+			if (element.getType() == 4)
 			{
-				UiPanel gem;
-				short index = (short) (gem = (UiPanel) element1).getSelectedIndex();
-				if (gem.selected && screenId == 1)
+				UiPanel panel;
+				short index = (short) (panel = (UiPanel) element).getSelectedIndex();
+				if (panel.selected && screenId == 1)
 				{
 					selected = index;
-					if (gem.getPanelId() == 1)
+					if (panel.getPanelId() == 1)
 					{
 						itemType = 0;
 						break;
 					}
-					if (gem.getPanelId() == 2)
+					if (panel.getPanelId() == 2)
 					{
 						itemType = 1;
 						break;
 					}
-					if (gem.getPanelId() == 3)
+					if (panel.getPanelId() == 3)
 					{
 						itemType = 2;
 						break;
@@ -2490,36 +2490,36 @@ public final class UiManager
 		int panelY = Camera.screenHeight - 162 >> 1;
 		int gridPosX = panelX + 19;
 		int gridPosY = panelY + 84;
-		Item cEntries = getEquipItem(selected, (byte) itemType);
+		Item equipment = getEquipItem(selected, (byte) itemType);
 		UiPanel base;
 		(base = new UiPanel(panelX, panelY, 106, 162, (byte) 3, 1, true)).setGrid(1, 3, 1, 3, 0, 0);
 		base.highlight(737888, 737888);
 		base.setTitleImage(27, 26, -1, 20);
 		base.showCursor = false;
-		base.setItems(cEntries.getEquipped());
+		base.setItems(equipment.getEquipped());
 		base.setItemLayout(20, 92, 33, 20);
-		UiWidget bottomType = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
-		String[] s2 = new String[2];
-		s2[0] = cEntries.texts[18];
+		UiWidget equipIcon = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
+		String[] texts = new String[2];
+		texts[0] = equipment.texts[18];
 		int color;
-		if (cEntries.activated)
+		if (equipment.activated)
 		{
-			s2[1] = "\uff08\u6fc0\u6d3b\uff09";
+			texts[1] = "\uff08\u6fc0\u6d3b\uff09";
 			color = 65280;
 		} else
 		{
-			s2[1] = "\uff08\u672a\u6fc0\u6d3b\uff09";
+			texts[1] = "\uff08\u672a\u6fc0\u6d3b\uff09";
 			color = 16711680;
 		}
-		String[] icons = GameUtil.split(cEntries.texts[17], '/');
-		bottomType.labels = s2;
-		bottomType.addText(0, (106 - s2[0].length() * GameMain.cjkCharWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
-		bottomType.addText(1, (106 - s2[1].length() * GameMain.cjkCharWidth - 34) / 2, 34, 20, 0, color);
+		String[] icons = GameUtil.split(equipment.texts[17], '/');
+		equipIcon.labels = texts;
+		equipIcon.addText(0, (106 - texts[0].length() * GameMain.cjkCharWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
+		equipIcon.addText(1, (106 - texts[1].length() * GameMain.cjkCharWidth - 34) / 2, 34, 20, 0, color);
 		for (int i = 0; i < 3; i++)
 		{
-			bottomType.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
+			equipIcon.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
 		}
-		base.addWidget(bottomType);
+		base.addWidget(equipIcon);
 		base.modal = true;
 		return base;
 	}
@@ -2663,22 +2663,22 @@ public final class UiManager
 			default:
 				return null;
 		}
-		Item type = getEquipItem(index, itemType);
-		String[] value = new String[2];
-		value[0] = type.texts[14];
+		Item item = getEquipItem(index, itemType);
+		String[] texts = new String[2];
+		texts[0] = item.texts[14];
 		int numberLength = 0;
-		if (type.header[1] == 2)
+		if (item.header[1] == 2)
 		{
-			value[1] = "\uff08\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u83b7\u5f97\uff09";
-		} else if (Player2.isMaxTier(type))
+			texts[1] = "\uff08\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u83b7\u5f97\uff09";
+		} else if (Player2.isMaxTier(item))
 		{
-			value[1] = "\uff08\u8bf7\u524d\u5f80\u77ed\u4fe1\u5546\u57ce\u8d2d\u4e70\uff09";
+			texts[1] = "\uff08\u8bf7\u524d\u5f80\u77ed\u4fe1\u5546\u57ce\u8d2d\u4e70\uff09";
 		} else
 		{
-			value[1] = "\uff08\u8fd8\u9700\u8981" + GameMain.hero.remainingProgress(type, itemType) + "\u9b42\u5f00\u542f\uff09";
-			numberLength = String.valueOf(GameMain.hero.remainingProgress(type, itemType)).length();
+			texts[1] = "\uff08\u8fd8\u9700\u8981" + GameMain.hero.remainingProgress(item, itemType) + "\u9b42\u5f00\u542f\uff09";
+			numberLength = String.valueOf(GameMain.hero.remainingProgress(item, itemType)).length();
 		}
-		ui.labels = value;
+		ui.labels = texts;
 		ui.setCursorImage(29, 0, 0, 0, 0, 20);
 		// 装备名称
 		short[] nameText = new short[14];
@@ -2701,10 +2701,10 @@ public final class UiManager
 			ui.commands = new Vector<>();
 		}
 		ui.commands.addElement(nameText);
-		if (!GameMain.hero.isUnlocked(type, itemType))
+		if (!GameMain.hero.isUnlocked(item, itemType))
 		{
 			// 居中显示开启条件
-			int hintX = Camera.screenWidth / 2 - ((value[1].length() << 1) - numberLength) * GameMain.cjkCharWidth / 4;
+			int hintX = Camera.screenWidth / 2 - ((texts[1].length() << 1) - numberLength) * GameMain.cjkCharWidth / 4;
 			short[] hintText = new short[14];
 			hintText[0] = 1;
 			hintText[1] = 1;
@@ -2732,16 +2732,16 @@ public final class UiManager
 	/** 按住确认键时，按持续秒数投入魂来精炼装备 */
 	private static void startRefine(UiPanel panel, short index, byte itemType)
 	{
-		Item thisPos = getEquipItem(index, itemType);
-		if (!GameMain.hero.isUnlocked(thisPos, itemType) && !Player2.isMaxTier(thisPos))
+		Item item = getEquipItem(index, itemType);
+		if (!GameMain.hero.isUnlocked(item, itemType) && !Player2.isMaxTier(item))
 		{
 			int seconds = 1;
 			if (craftStartTime > 0L)
 			{
 				seconds = (int) (1L + (System.currentTimeMillis() - craftStartTime) / 1000L);
-				if (GameMain.hero.remainingProgress(thisPos, itemType) < seconds)
+				if (GameMain.hero.remainingProgress(item, itemType) < seconds)
 				{
-					seconds = GameMain.hero.remainingProgress(thisPos, itemType);
+					seconds = GameMain.hero.remainingProgress(item, itemType);
 				}
 			} else
 			{
@@ -2751,12 +2751,12 @@ public final class UiManager
 			{
 				if (GameMain.hero.spendSouls(amount))
 				{
-					GameMain.hero.addProgress(thisPos, itemType, amount);
+					GameMain.hero.addProgress(item, itemType, amount);
 					break;
 				}
 			}
 			UiWidget itemWidget = createEquipWidget(index, itemType, 0, 0);
-			if (GameMain.hero.isUnlocked(thisPos, itemType))
+			if (GameMain.hero.isUnlocked(item, itemType))
 			{
 				itemWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
 			}
@@ -2806,7 +2806,7 @@ public final class UiManager
 	/** 根据副本评级选择星级图标 */
 	private static byte getStarIcon()
 	{
-		switch (GameMain.getRank(GameMain.getChallengeScore(selectedPage)))
+		switch (GameMain.getRank(GameMain.getChallengeScore(selectedChallenge)))
 		{
 			case 0:
 				return 47;
@@ -2899,49 +2899,49 @@ public final class UiManager
 				break;
 		}
 		char next = '\0';
-		int xGap = 39;
-		int y0 = 4 + GameMain.fontHeight + 15;
-		String normalString = raw.substring(textOffset);
+		int keyX = 39;
+		int iconY = 4 + GameMain.fontHeight + 15;
+		String remaining = raw.substring(textOffset);
 		if (textOffset > 0)
 		{
-			ui.addImage(26, 31, 6, 19, y0, 5);
+			ui.addImage(26, 31, 6, 19, iconY, 5);
 		}
 		for (int sx = textOffset; sx < visible + textOffset; sx++)
 		{
 			ui.addText(0, 25, 5, 20, 0, 16777215);
-			char current = normalString.charAt(0);
+			char current = remaining.charAt(0);
 			next = '\0';
-			if (normalString.length() > 1)
+			if (remaining.length() > 1)
 			{
-				next = normalString.charAt(1);
+				next = remaining.charAt(1);
 			}
 			if (current == '+')
 			{
-				ui.addImage(26, 31, 1, xGap, y0, 5);
-				normalString = normalString.substring(1);
+				ui.addImage(26, 31, 1, keyX, iconY, 5);
+				remaining = remaining.substring(1);
 			} else if (current == '0')
 			{
-				ui.addText(1, xGap - 12, y0 - 8, 20, 16711680, 16777215);
-				normalString = normalString.substring(1);
-				xGap += 15;
+				ui.addText(1, keyX - 12, iconY - 8, 20, 16711680, 16777215);
+				remaining = remaining.substring(1);
+				keyX += 15;
 			} else if (next == '.')
 			{
-				ui.addText(2, xGap - 12, y0 - 8, 20, 0, 16777215);
-				xGap += 45;
-				ui.addImage(26, 31, 0, xGap, y0, 5);
-				ui.addImage(26, 32, current - 48 - 1, xGap, y0, 5);
-				normalString = normalString.substring(2);
+				ui.addText(2, keyX - 12, iconY - 8, 20, 0, 16777215);
+				keyX += 45;
+				ui.addImage(26, 31, 0, keyX, iconY, 5);
+				ui.addImage(26, 32, current - 48 - 1, keyX, iconY, 5);
+				remaining = remaining.substring(2);
 			} else
 			{
-				ui.addImage(26, 31, 0, xGap, y0, 5);
-				ui.addImage(26, 32, current - 48 - 1, xGap, y0, 5);
-				normalString = normalString.substring(1);
+				ui.addImage(26, 31, 0, keyX, iconY, 5);
+				ui.addImage(26, 32, current - 48 - 1, keyX, iconY, 5);
+				remaining = remaining.substring(1);
 			}
-			xGap += 30;
+			keyX += 30;
 		}
 		if (textOffset < length - visible)
 		{
-			ui.addImage(26, 31, 7, xGap - 8, y0, 5);
+			ui.addImage(26, 31, 7, keyX - 8, iconY, 5);
 		}
 		return ui;
 	}
@@ -2964,7 +2964,7 @@ public final class UiManager
 
 	public static void showDungeonResult()
 	{
-		refreshPending = true;
+		resultPending = true;
 		inputEnabled = true;
 		openScreen((byte) 13);
 	}

@@ -114,7 +114,7 @@ public class ChallengeTest {
 		GameRunner.press(GameRunner.RIGHT);
 		GameRunner.press(GameRunner.CONFIRM);
 		screen(13);
-		assertEquals("dungeon 3 chosen", 2, GameRunner.get(UiManager.class, "selectedPage"));
+		assertEquals("dungeon 3 chosen", 2, GameRunner.get(UiManager.class, "selectedChallenge"));
 	}
 
 	/** the hero falls in the arena: the challenge fails, back in the hub; the arena's time running out later scores nothing */
