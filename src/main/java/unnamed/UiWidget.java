@@ -36,8 +36,8 @@ public final class UiWidget implements Drawable {
         this.finished = true;
     }
 
-    public final void setSelectable(boolean e) {
-        this.enabled = e;
+    public final void setSelectable(boolean selectable) {
+        this.enabled = selectable;
     }
 
     public boolean finished;
@@ -50,19 +50,19 @@ public final class UiWidget implements Drawable {
         this.enabled = true;
     }
 
-    public final void setTexts(String[] labs) {
-        this.labels = labs;
+    public final void setTexts(String[] labels) {
+        this.labels = labels;
     }
 
     // ── Command builders ──
 
-    public final void addIconCommand(int type, int spriteId, int frame, int[] coords) {
+    public final void addIconCommand(int x, int y, int set, int[] coords) {
         // Type 8: three values passed to the hero draw call, then the clip rectangle
         short[] cmd = new short[8];
         cmd[0] = 8;
-        cmd[1] = (short) type;
-        cmd[2] = (short) spriteId;
-        cmd[3] = (short) frame;
+        cmd[1] = (short) x;
+        cmd[2] = (short) y;
+        cmd[3] = (short) set;
         cmd[4] = (short) coords[0];
         cmd[5] = (short) coords[1];
         cmd[6] = (short) coords[2];
@@ -71,7 +71,7 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addText(int labelIdx, int x, int y, int anchor, int color1, int color2) {
+    public final void addText(int labelIdx, int x, int y, int anchor, int outlineColor, int textColor) {
         // Type 0 (TEXT_LINE): label index, x, y, anchor, outline color (two halves), text color (two halves),
         // position mode, visible line count, scroll step, start x, start y
         // Lines in the label are separated by '/'
@@ -80,17 +80,17 @@ public final class UiWidget implements Drawable {
         cmd[1] = (short) labelIdx;
         cmd[2] = (short) x;
         cmd[3] = (short) y; cmd[4] = (short) anchor;
-        cmd[5] = (short) color1;         // outline color in two halves
-        cmd[6] = (short) (color1 >> 16);
-        cmd[7] = (short) color2;         // text color in two halves
-        cmd[8] = (short) (color2 >> 16);
+        cmd[5] = (short) outlineColor;         // outline color in two halves
+        cmd[6] = (short) (outlineColor >> 16);
+        cmd[7] = (short) textColor;         // text color in two halves
+        cmd[8] = (short) (textColor >> 16);
         cmd[9] = 0;  // position mode (0 = relative to origin, otherwise absolute)
         cmd[10] = -1; cmd[11] = 0; cmd[12] = cmd[2]; cmd[13] = cmd[3]; // no clipping, no scrolling, start position
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
     }
 
-    public final void addTextArea(int labelIdx, int charsPerLine, int lines,
+    public final void addTextArea(int labelIdx, int clipWidth, int clipHeight,
                                         int x, int y, int hCenter, int vCenter, int color, int align, int scrollSpeed) {
         // Type 18 (SCROLLING_TEXT): x, y, anchor, outline color, text color, scroll offset, scroll step, clip width, clip height
         short[] cmd = new short[13];
@@ -101,8 +101,8 @@ public final class UiWidget implements Drawable {
         cmd[8] = (short) (color >> 16);
         cmd[9] = 0;     // scroll offset
         cmd[10] = (short) scrollSpeed;  // scrollSpeed
-        cmd[11] = (short) charsPerLine; // clip and wrap width
-        cmd[12] = (short) lines;        // clip height
+        cmd[11] = (short) clipWidth; // clip and wrap width
+        cmd[12] = (short) clipHeight;        // clip height
         // Wrap the first label to the clip width
         wrappedLines = TextUtil.wrapText(GameMain.font, labels[0], cmd[11], 1, true);
         if (commands == null) commands = new Vector();
@@ -116,24 +116,24 @@ public final class UiWidget implements Drawable {
         wrappedLines = TextUtil.wrapText(GameMain.font, scrollText, cmd[11], 1, true);
     }
 
-    public final void addImage(int bgType, int spriteId, int frame, int width, int align, int clipPct) {
+    public final void addImage(int sheet, int animation, int frame, int x, int y, int anchor) {
         // Type 4 (SPRITE_FRAME): sprite sheet, animation, frame (-1 = all), x, y, anchor, fill percent (-1 = none)
         short[] cmd = new short[8];
         cmd[0] = 4;  // type
-        cmd[1] = (short) bgType; cmd[2] = (short) spriteId; cmd[3] = (short) frame;
-        cmd[4] = (short) width; cmd[5] = (short) align; cmd[6] = (short) clipPct; cmd[7] = -1;
+        cmd[1] = (short) sheet; cmd[2] = (short) animation; cmd[3] = (short) frame;
+        cmd[4] = (short) x; cmd[5] = (short) y; cmd[6] = (short) anchor; cmd[7] = -1;
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
     }
 
-    public final void addAnimatedImage(int bgType, int bgFrame, int totalFrames, int animSpeed,
-                                         int x, int y, int alpha, int clipPct) {
+    public final void addAnimatedImage(int sheet, int firstFrame, int totalFrames, int animSpeed,
+                                         int x, int y, int loopMode, int anchor) {
         // Type 20 (ANIMATED_SPRITE): sprite sheet, first index, span, delay, x, y, anchor, current index, loop mode
         short[] cmd = new short[10];
         cmd[0] = 20; // type
-        cmd[1] = (short) bgType; cmd[2] = (short) bgFrame; cmd[3] = (short) totalFrames; cmd[4] = (short) animSpeed;
-        cmd[5] = (short) x; cmd[6] = (short) y; cmd[7] = (short) clipPct;
-        cmd[8] = (short) bgFrame; cmd[9] = (short) alpha;
+        cmd[1] = (short) sheet; cmd[2] = (short) firstFrame; cmd[3] = (short) totalFrames; cmd[4] = (short) animSpeed;
+        cmd[5] = (short) x; cmd[6] = (short) y; cmd[7] = (short) anchor;
+        cmd[8] = (short) firstFrame; cmd[9] = (short) loopMode;
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
     }
@@ -173,8 +173,8 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addPanelBox(int unused, int spriteType, int width, int height, int x, int y,
-                                  int unused2, int unused3, int unused4, int offX, int offH) {
+    public final void addPanelBox(int sheet, int animation, int width, int height, int x, int y,
+                                  int interiorFlag, int backgroundFlag, int backgroundSheet, int backgroundAnimation, int anchor) {
         // Type 10 (BOX_GRID):
         //              cmd[1] sprite sheet, cmd[2] animation, cmd[3] width, cmd[4] height, cmd[5] x, cmd[6] y,
         //              cmd[7] interior flag (0 = draw tiles), cmd[8] anchor
@@ -186,32 +186,32 @@ public final class UiWidget implements Drawable {
         cmd[1] = 26; cmd[2] = 3; cmd[3] = (short) width; cmd[4] = (short) height;
         cmd[5] = (short) x; cmd[6] = (short) y;
         cmd[7] = 0; cmd[8] = 20;    // draw interior tiles, anchor = top-left
-        short[] vecBuf = new short[4];
-        ResourceManager.uiSprites[26].computeBounds(vecBuf, 0, 0, 3, 0);
-        cmd[9] = (short) (vecBuf[2] - vecBuf[0]);    // cellW from bounds
-        cmd[10] = (short) (vecBuf[3] - vecBuf[1]);   // cellH from bounds
+        short[] cellBounds = new short[4];
+        ResourceManager.uiSprites[26].computeBounds(cellBounds, 0, 0, 3, 0);
+        cmd[9] = (short) (cellBounds[2] - cellBounds[0]);    // cellW from bounds
+        cmd[10] = (short) (cellBounds[3] - cellBounds[1]);   // cellH from bounds
         cmd[11] = (short) ((width - (cmd[9] << 1)) / cmd[9] + 2);   // columns
         cmd[12] = (short) ((height - (cmd[10] << 1)) / cmd[10] + 2); // rows
         cmd[13] = 1;  // no background
-        short[] vecBuf2 = new short[4];
-        ResourceManager.uiSprites[26].computeBounds(vecBuf2, 0, 0, 3, 1);
-        cmd[14] = (short) (vecBuf2[2] - vecBuf2[0]); cmd[15] = (short) (vecBuf2[3] - vecBuf2[1]);
+        short[] offsetBounds = new short[4];
+        ResourceManager.uiSprites[26].computeBounds(offsetBounds, 0, 0, 3, 1);
+        cmd[14] = (short) (offsetBounds[2] - offsetBounds[0]); cmd[15] = (short) (offsetBounds[3] - offsetBounds[1]);
         cmd[16] = 0; cmd[17] = 0;         // background sprite
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
     }
 
-    public final void addRepeatRow(int unused, int spriteType, int totalWidth, int x, int y, int unused2) {
+    public final void addRepeatRow(int sheet, int animation, int totalWidth, int x, int y, int anchor) {
         // Type 12 (REPEAT_ROW): sprite sheet, animation, total width, x, y, anchor, left cap width, middle width, repeat count
         short[] cmd = new short[10];
         cmd[0] = 12;
-        cmd[1] = 26; cmd[2] = (short) spriteType; cmd[3] = (short) totalWidth; cmd[4] = (short) x; cmd[5] = (short) y; cmd[6] = 20;
+        cmd[1] = 26; cmd[2] = (short) animation; cmd[3] = (short) totalWidth; cmd[4] = (short) x; cmd[5] = (short) y; cmd[6] = 20;
         short[] leftBounds = new short[4];
         short[] buf = new short[4];
         short[] rightBounds = new short[4];
-        ResourceManager.uiSprites[26].computeBounds(leftBounds, 0, 0, spriteType, 0);
-        ResourceManager.uiSprites[26].computeBounds(buf, 0, 0, spriteType, 1);
-        ResourceManager.uiSprites[26].computeBounds(rightBounds, 0, 0, spriteType, 2);
+        ResourceManager.uiSprites[26].computeBounds(leftBounds, 0, 0, animation, 0);
+        ResourceManager.uiSprites[26].computeBounds(buf, 0, 0, animation, 1);
+        ResourceManager.uiSprites[26].computeBounds(rightBounds, 0, 0, animation, 2);
         int rightW = rightBounds[2] - rightBounds[0];
         cmd[7] = (short) (leftBounds[2] - leftBounds[0]);
         cmd[8] = (short) (buf[2] - buf[0]);
@@ -220,39 +220,39 @@ public final class UiWidget implements Drawable {
         commands.addElement(cmd);
     }
 
-    public final void addNumber(int spriteType, int spriteId, int digits, int padX, int padY, int spacing, int align) {
+    public final void addNumber(int sheet, int animation, int value, int padX, int padY, int spacing, int align) {
         // Type 14 (NUMBER_DISPLAY): sprite sheet, animation, value (two halves), padX, padY, spacing, align, digit width
         short[] cmd = new short[10];
         cmd[0] = 14; // type
-        cmd[1] = (short) spriteType; cmd[2] = (short) spriteId;
-        cmd[3] = (short) digits; cmd[4] = (short) (digits >> 16); // value in two halves
+        cmd[1] = (short) sheet; cmd[2] = (short) animation;
+        cmd[3] = (short) value; cmd[4] = (short) (value >> 16); // value in two halves
         cmd[5] = (short) padX; cmd[6] = (short) padY;
         cmd[7] = (short) spacing; cmd[8] = (short) align;
-        short[] vecBuf = new short[4];
-        ResourceManager.uiSprites[spriteType].computeBounds(vecBuf, 0, 0, spriteId, 0);
-        cmd[9] = (short) (vecBuf[2] - vecBuf[0]); // digitWidth from sprite bounds
+        short[] bounds = new short[4];
+        ResourceManager.uiSprites[sheet].computeBounds(bounds, 0, 0, animation, 0);
+        cmd[9] = (short) (bounds[2] - bounds[0]); // digitWidth from sprite bounds
         if (commands == null) commands = new Vector();
         commands.addElement(cmd);
     }
 
     /** Draw a number using sprite font digits. align != 0 draws left to right, align == 0 right-aligned before x. */
-    private static void drawDigits(Graphics g, short numType, short numSub, String s,
+    private static void drawDigits(Graphics g, short sheet, short animation, String s,
                                     short x, short y, short padX, short padY,
                                     short spacing, short digitW, short align, int anchor) {
         if (align != 0) {
             // Left to right, starting two digit cells after x
             for (int i = 0; i < s.length(); i++) {
                 int digit = Integer.parseInt(s.substring(i, i + 1));
-                ResourceManager.uiSprites[numType].drawFrame(g,
-                    x + (i + 2) * (spacing + digitW) + padX, y + padY, numSub, digit, 20);
+                ResourceManager.uiSprites[sheet].drawFrame(g,
+                    x + (i + 2) * (spacing + digitW) + padX, y + padY, animation, digit, 20);
             }
         } else {
             // Right to left, ending at x - 7, anchor 20
             for (int i = s.length() - 1; i >= 0; i--) {
                 int digit = Integer.parseInt(s.substring(i, i + 1));
                 int drawX = x - 7 - (s.length() - 1 - i) * (spacing + digitW);
-                ResourceManager.uiSprites[numType].drawFrame(g,
-                    drawX + padX, y + padY, numSub, digit, 20);
+                ResourceManager.uiSprites[sheet].drawFrame(g,
+                    drawX + padX, y + padY, animation, digit, 20);
             }
         }
     }
@@ -362,12 +362,11 @@ public final class UiWidget implements Drawable {
                     // Fill clipping — only the bottom cmd[7] percent is drawn when cmd[7] in [0,99]
                     if (cmd[7] >= 0 && cmd[7] < 100) {
                         short[] buf = new short[4];
-                        short[] b2 = buf;
-                        ResourceManager.uiSprites[cmd[1]].expandBounds(0, b2, 0, 0, cmd[2], cmd[3]);
-                        int px = originX + cmd[4] + b2[0];
-                        int py = originY + cmd[5] + b2[1];
-                        int pw = b2[2] - b2[0];
-                        int ph = b2[3] - b2[1];
+                        ResourceManager.uiSprites[cmd[1]].expandBounds(0, buf, 0, 0, cmd[2], cmd[3]);
+                        int px = originX + cmd[4] + buf[0];
+                        int py = originY + cmd[5] + buf[1];
+                        int pw = buf[2] - buf[0];
+                        int ph = buf[3] - buf[1];
                         int clipH = cmd[7] * ph / 100;
                         int clipY = py + ph - clipH;
                         g.setClip(px, clipY, pw, clipH);
