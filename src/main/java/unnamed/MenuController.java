@@ -375,7 +375,7 @@ public final class MenuController {
 
         final int rows = height / (GameMain.fontHeight + 5);
         controller.menu.setGrid(options.length, 1, rows != 0 ? rows : 1, 1, 5, 0);
-        controller.menu.modal = true;
+        controller.menu.layoutCells = true;
         int boxHeight = height;
         boxHeight += rows != options.length ? 45 : 25;
         final int boxWidth = 120;
@@ -394,16 +394,16 @@ public final class MenuController {
         };
 
         // scroll arrows: only the directions set in the mask get a position
-        controller.menu.dirIndex = 3;
-        controller.menu.arrowIndex = frameSprite;
-        controller.menu.arrowFrame = 4 + 6;
+        controller.menu.arrowMask = 3;
+        controller.menu.arrowSheet = frameSprite;
+        controller.menu.arrowAnimation = 4 + 6;
         controller.menu.arrowBounds = new int[4][4];
         for (int n = 0; n < controller.menu.arrowBounds.length; n++) {
             controller.menu.arrowBounds[n][0] = -1;
         }
 
         for (int dir = 0; dir < 4; dir++) {
-            if ((controller.menu.dirIndex & dir + 1) != 0) {
+            if ((controller.menu.arrowMask & dir + 1) != 0) {
                 int row[] = controller.menu.arrowBounds[dir];
                 int column = 0;
                 row[column] = dir + 1;

@@ -237,9 +237,9 @@ public final class UiManager
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(background);
 				UiPanel itemGrid;
-				(itemGrid = new UiPanel(68, 152, 175, 80, (byte) 0, 3, true)).setWrapAround(false);
+				(itemGrid = new UiPanel(68, 152, 175, 80, (byte) 0, 3, true)).setShowIdleCursor(false);
 				itemGrid.setItems(GameMain.hero.consumables);
-				itemGrid.resetCursor();
+				itemGrid.enableCellLayout();
 				itemGrid.setGrid(3, 7, 3, 7, 0, 0);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(itemGrid);
@@ -272,7 +272,7 @@ public final class UiManager
 				// 武器栏
 				UiPanel weaponList;
 				(weaponList = new UiPanel(90, 110, 160, 60, (byte) 0, 1, true)).setGrid(1, Player2.weaponTier, 1, 3, 0, 0);
-				weaponList.resetCursor();
+				weaponList.enableCellLayout();
 				for (int i = 0; i < Player2.weaponTier; i++)
 				{
 					UiWidget button;
@@ -284,7 +284,7 @@ public final class UiManager
 				// 枪械栏
 				UiPanel ringList;
 				(ringList = new UiPanel(90, 160, 160, 60, (byte) 0, 3, false)).setGrid(1, Player2.ringTier, 1, 3, 0, 0);
-				ringList.resetCursor();
+				ringList.enableCellLayout();
 				for (int i = 0; i < Player2.ringTier; i++)
 				{
 					UiWidget button;
@@ -296,7 +296,7 @@ public final class UiManager
 				// 护甲栏
 				UiPanel armorList;
 				(armorList = new UiPanel(90, 200, 160, 60, (byte) 0, 2, false)).setGrid(1, Player2.armorTier, 1, 3, 0, 0);
-				armorList.resetCursor();
+				armorList.enableCellLayout();
 				for (int i = 0; i < Player2.armorTier; i++)
 				{
 					UiWidget button;
@@ -349,7 +349,7 @@ public final class UiManager
 				// 技能连招
 				UiPanel comboList;
 				(comboList = new UiPanel(0, 160, 175, 130, (byte) 0, 1, true)).setGrid(13, 1, 1, 1, 0, 0);
-				comboList.resetCursor();
+				comboList.enableCellLayout();
 				for (int i = 0; i < 13; i++)
 				{
 					comboList.addWidget(createSkillComboWidget(0, 220, i, 0));
@@ -359,7 +359,7 @@ public final class UiManager
 				// 技能升级
 				UiPanel upgradeList;
 				(upgradeList = new UiPanel(116, 198, 32, 32, (byte) 0, 4, true)).setGrid(13, 1, 1, 1, 0, 0);
-				upgradeList.resetCursor();
+				upgradeList.enableCellLayout();
 				for (int i = 0; i < 13; i++)
 				{
 					upgradeList.addWidget(createSkillUpgradeWidget(0, 0, i));
@@ -369,7 +369,7 @@ public final class UiManager
 				// 技能说明
 				UiPanel infoList;
 				(infoList = new UiPanel(0, 220, 175, 130, (byte) 0, 3, true)).setGrid(13, 1, 1, 1, 0, 0);
-				infoList.resetCursor();
+				infoList.enableCellLayout();
 				for (int i = 0; i < 13; i++)
 				{
 					infoList.addWidget(createSkillNameWidget(0, 220, i));
@@ -456,7 +456,7 @@ public final class UiManager
 						row.addText(0, 90, 6, 17, 0, 16777215);
 						row.setCursorImage(29, 0, 0, 100, 12, 20);
 						taskPanel.addWidget(row);
-						taskPanel.resetCursor();
+						taskPanel.enableCellLayout();
 						taskPanel.setGrid(7, 1, 4, 1, 0, 0);
 					}
 				} else
@@ -486,8 +486,8 @@ public final class UiManager
 						}
 						row.setCursorImage(29, 0, 0, 130, 12, 20);
 						taskPanel.addWidget(row);
-						taskPanel.resetCursor();
-						taskPanel.resetScroll();
+						taskPanel.enableCellLayout();
+						taskPanel.enableScrollBar();
 						taskPanel.setGrid(Math.max(taskLines.length, 4), 1, 4, 1, 0, 0);
 					}
 				}
@@ -611,7 +611,7 @@ public final class UiManager
 				elements.addElement(background);
 				// 合成 / 卸下
 				UiPanel buttonPanel;
-				(buttonPanel = new UiPanel(150, 120, 60, 50, (byte) 0, 1, true)).setWrapAround(false);
+				(buttonPanel = new UiPanel(150, 120, 60, 50, (byte) 0, 1, true)).setShowIdleCursor(false);
 				for (int i = 0; i < 2; i++)
 				{
 					UiWidget button;
@@ -620,20 +620,20 @@ public final class UiManager
 					button.setCursorImage(29, 0, 0, 60, 12, 20);
 					buttonPanel.addWidget(button);
 				}
-				buttonPanel.resetCursor();
+				buttonPanel.enableCellLayout();
 				buttonPanel.setGrid(2, 1, 2, 1, 0, 0);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(buttonPanel);
 				UiPanel oreGrid;
-				(oreGrid = new UiPanel(70, 180, 180, 70, (byte) 0, 2, false)).setWrapAround(false);
+				(oreGrid = new UiPanel(70, 180, 180, 70, (byte) 0, 2, false)).setShowIdleCursor(false);
 				oreGrid.setItems(GameMain.hero.magicStones);
-				oreGrid.resetCursor();
+				oreGrid.enableCellLayout();
 				oreGrid.setGrid(3, 7, 3, 7, 0, 0);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(oreGrid);
 				UiPanel bottomPanel;
 				(bottomPanel = new UiPanel(70, 255, 110, 70, (byte) 0, 3, false)).setGrid(1, 1, 1, 1, 0, 0);
-				bottomPanel.resetCursor();
+				bottomPanel.enableCellLayout();
 				buttonPanel.link(null, oreGrid, null, null, null);
 				oreGrid.link(buttonPanel, null, null, null, null);
 				return;
@@ -750,24 +750,24 @@ public final class UiManager
 				}
 				UiPanel shopGrid;
 				(shopGrid = new UiPanel(30, 60, 175, visibleRows * 35, (byte) 0, 1, true)).setGrid(rows, 8, rows, 8, 0, 0);
-				shopGrid.resetScroll();
+				shopGrid.enableScrollBar();
 				shopGrid.setItems(GameMain.shopItems);
-				shopGrid.resetCursor();
-				shopGrid.setWrapAround(false);
+				shopGrid.enableCellLayout();
+				shopGrid.setShowIdleCursor(false);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(shopGrid);
 				// 背包
 				UiPanel bagGrid;
-				(bagGrid = new UiPanel(70, 208, 175, 80, (byte) 0, 3, false)).setWrapAround(false);
+				(bagGrid = new UiPanel(70, 208, 175, 80, (byte) 0, 3, false)).setShowIdleCursor(false);
 				bagGrid.setItems(GameMain.hero.bagItems);
-				bagGrid.resetCursor();
+				bagGrid.enableCellLayout();
 				bagGrid.setGrid(3, 7, 3, 7, 0, 0);
-				bagGrid.resetScroll();
+				bagGrid.enableScrollBar();
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(bagGrid);
 				// 背包分类
 				UiPanel tabPanel;
-				(tabPanel = new UiPanel(15, 200, 30, 90, (byte) 0, 2, false)).setWrapAround(false);
+				(tabPanel = new UiPanel(15, 200, 30, 90, (byte) 0, 2, false)).setShowIdleCursor(false);
 				for (int i = 0; i < 3; i++)
 				{
 					UiWidget tab;
@@ -1618,7 +1618,7 @@ public final class UiManager
 												String[] labelItem = { "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f" };
 												UiPanel dialogGrid;
 												(dialogGrid = createDialogGrid(180, 40)).setGrid(1, 1, 1, 1, 0, 0);
-												dialogGrid.modal = true;
+												dialogGrid.layoutCells = true;
 												UiWidget ui = new UiWidget(180, 30, 0);
 												ui.labels = labelItem;
 												ui.addText(0, 90 - GameMain.cjkCharWidth * 15 / 4, 15, 20, 0, 16777215);
@@ -2495,7 +2495,7 @@ public final class UiManager
 		(base = new UiPanel(panelX, panelY, 106, 162, (byte) 3, 1, true)).setGrid(1, 3, 1, 3, 0, 0);
 		base.highlight(737888, 737888);
 		base.setTitleImage(27, 26, -1, 20);
-		base.showCursor = false;
+		base.showScrollBar = false;
 		base.setItems(equipment.getEquipped());
 		base.setItemLayout(20, 92, 33, 20);
 		UiWidget equipIcon = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
@@ -2520,7 +2520,7 @@ public final class UiManager
 			equipIcon.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
 		}
 		base.addWidget(equipIcon);
-		base.modal = true;
+		base.layoutCells = true;
 		return base;
 	}
 
@@ -2562,7 +2562,7 @@ public final class UiManager
 	{
 		UiPanel menu;
 		(menu = createDialogGrid(width, height)).setGrid(titles.length, 1, titles.length, 1, 0, 0);
-		menu.modal = true;
+		menu.layoutCells = true;
 		for (int i = 0; i < titles.length; i++)
 		{
 			UiWidget ui = new UiWidget(width, 30, i);
@@ -2579,7 +2579,7 @@ public final class UiManager
 	{
 		UiPanel menu;
 		(menu = createDialogGrid(80, 100)).setGrid(3, 1, 3, 1, 0, 0);
-		menu.modal = true;
+		menu.layoutCells = true;
 		for (int i = 0; i < 3; i++)
 		{
 			UiWidget button = new UiWidget(80, 30, i);
@@ -2788,10 +2788,10 @@ public final class UiManager
 		(panel = new UiPanel(Camera.screenWidth - 161 >> 1, Camera.screenHeight - 111 >> 1, 161, 111, (byte) 3, 1, true)).highlight(737888, 737888);
 		panel.setTitleImage(27, 27, -1, 20);
 		panel.setGrid(4, 5, 4, 5, 0, 0);
-		panel.showCursor = false;
+		panel.showScrollBar = false;
 		panel.setItems(GameMain.hero.magicStones);
 		panel.setItemLayout(47, 15, 21, 20);
-		panel.modal = true;
+		panel.layoutCells = true;
 		return panel;
 	}
 

@@ -41,21 +41,21 @@ public final class UiPanel implements Drawable {
 
   private short iconY;
 
-  private int iconScale;
+  private int iconAnchor;
 
-  private byte iconIndex;
+  private byte iconSheet;
+
+  private byte iconAnimation;
 
   private byte iconFrame;
 
-  private byte iconAnchor;
+  private int panelId;
 
-  private int kind;
+  public byte arrowMask;
 
-  public byte dirIndex;
+  public byte arrowSheet;
 
-  public byte arrowIndex;
-
-  public byte arrowFrame;
+  public byte arrowAnimation;
 
   public int[][] arrowBounds;
 
@@ -96,11 +96,11 @@ public final class UiPanel implements Drawable {
 
   public boolean selected;
 
-  public boolean allowMove;
+  public boolean showIdleCursor;
 
-  public boolean modal;
+  public boolean layoutCells;
 
-  public boolean showCursor;
+  public boolean showScrollBar;
 
   private boolean visible;
 
@@ -117,7 +117,7 @@ public final class UiPanel implements Drawable {
   private UiWidget overlay = null;
 
   public UiPanel(
-      int x, int y, int width, int height, byte flags, int kind, boolean selected) {
+      int x, int y, int width, int height, byte flags, int panelId, boolean selected) {
     this.x = x;
     this.y = y;
     this.width = width;
@@ -126,7 +126,7 @@ public final class UiPanel implements Drawable {
     this.baseY = y;
     this.baseWidth = width;
     this.baseHeight = height;
-    this.kind = kind;
+    this.panelId = panelId;
     this.selected = selected;
     this.flags = flags;
 
@@ -136,15 +136,15 @@ public final class UiPanel implements Drawable {
 
     this.visible = true;
     this.clipped = false;
-    this.allowMove = true;
+    this.showIdleCursor = true;
   }
 
-  public final void resetScroll() {
-    this.showCursor = true;
+  public final void enableScrollBar() {
+    this.showScrollBar = true;
   }
 
-  public final void resetCursor() {
-    this.modal = true;
+  public final void enableCellLayout() {
+    this.layoutCells = true;
   }
 
   public final void link(
@@ -171,7 +171,7 @@ public final class UiPanel implements Drawable {
   }
 
   public final void setDrawRect(
-      int px, int py, int w, int h, int offsetX, int color) {
+      int px, int py, int w, int h, int borderColor, int color) {
     this.rectX = 0;
     this.rectY = 0;
     this.rectWidth = (short) w;
@@ -190,23 +190,23 @@ public final class UiPanel implements Drawable {
   }
 
   public final void setIcon(
-      int iconX, int iconY, int segment, int frame, int segmentIndex, int scale) {
+      int iconX, int iconY, int sheet, int animation, int frame, int anchor) {
     this.iconX = (short) iconX;
     this.iconY = (short) iconY;
-    this.iconIndex = 26;
-    this.iconFrame = (byte) frame;
-    this.iconAnchor = (byte) -1;
-    this.iconScale = scale;
+    this.iconSheet = 26;
+    this.iconAnimation = (byte) animation;
+    this.iconFrame = (byte) -1;
+    this.iconAnchor = anchor;
   }
 
   public final void setTitleImage(
-      int segment, int frame, int field3, int field4) {
+      int sheet, int animation, int frame, int anchor) {
     this.iconX = (short) (this.baseX + (this.baseWidth >> 1));
     this.iconY = (short) (this.baseY + (this.baseHeight >> 1));
-    this.iconIndex = 27;
-    this.iconFrame = (byte) frame;
-    this.iconAnchor = (byte) -1;
-    this.iconScale = 20;
+    this.iconSheet = 27;
+    this.iconAnimation = (byte) animation;
+    this.iconFrame = (byte) -1;
+    this.iconAnchor = 20;
   }
 
   public final void setGrid(
@@ -279,7 +279,7 @@ public final class UiPanel implements Drawable {
     }
 
     // Vertical scroll bar to the right of the grid
-    if (this.showCursor) {
+    if (this.showScrollBar) {
       int barWidth = 5;
       int barX = this.x + this.width;
       int barY = this.y;
@@ -321,19 +321,19 @@ public final class UiPanel implements Drawable {
           g,
           Camera.screenWidth >> 1,
           Camera.screenHeight >> 1,
+          this.iconAnimation,
           this.iconFrame,
-          this.iconAnchor,
-          this.iconScale);
+          this.iconAnchor);
     }
 
     if ((this.flags & 0x2) != 0) {
-      ResourceManager.uiSprites[this.iconIndex].drawFrame(
+      ResourceManager.uiSprites[this.iconSheet].drawFrame(
           g,
           this.iconX,
           this.iconY,
+          this.iconAnimation,
           this.iconFrame,
-          this.iconAnchor,
-          this.iconScale);
+          this.iconAnchor);
     }
 
     if ((this.flags & 0x4) != 0) {
@@ -365,7 +365,7 @@ public final class UiPanel implements Drawable {
                   (Drawable) this.entries.elementAt((idx << 1) + 1);
               byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
               if (3 == kind) {
-                if (this.modal) {
+                if (this.layoutCells) {
                   ((UiWidget) entry).originX =
                       (short) (this.x + col * this.cellWidth);
                   ((UiWidget) entry).originY =
@@ -380,7 +380,7 @@ public final class UiPanel implements Drawable {
                 } else if (!this.selected
                     && this.cursorX == gx
                     && this.cursorY == gy) {
-                  if (this.allowMove) {
+                  if (this.showIdleCursor) {
                     ((UiWidget) entry).selected = true;
                   } else {
                     ((UiWidget) entry).selected = false;
@@ -664,40 +664,40 @@ public final class UiPanel implements Drawable {
     // Scroll arrows shown when more cells lie outside the view
     if (this.arrowBounds != null) {
       if (this.viewX > 0 && this.arrowBounds[0][0] != -1) {
-        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
             this.arrowBounds[0][1],
             this.arrowBounds[0][2],
-            this.arrowFrame,
+            this.arrowAnimation,
             0,
             this.arrowBounds[0][3]);
       }
       if (this.viewX + this.viewWidth < this.gridWidth
           && this.arrowBounds[1][0] != -1) {
-        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
             this.arrowBounds[1][1],
             this.arrowBounds[1][2],
-            this.arrowFrame,
+            this.arrowAnimation,
             1,
             this.arrowBounds[1][3]);
       }
       if (this.viewY > 0 && this.arrowBounds[2][0] != -1) {
-        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
             this.arrowBounds[2][1],
             this.arrowBounds[2][2],
-            this.arrowFrame,
+            this.arrowAnimation,
             2,
             this.arrowBounds[2][3]);
       }
       if (this.viewY + this.viewHeight < this.gridHeight
           && this.arrowBounds[3][0] != -1) {
-        ResourceManager.uiSprites[this.arrowIndex].drawFrame(
+        ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
             this.arrowBounds[3][1],
             this.arrowBounds[3][2],
-            this.arrowFrame,
+            this.arrowAnimation,
             3,
             this.arrowBounds[3][3]);
       }
@@ -717,16 +717,16 @@ public final class UiPanel implements Drawable {
 
   public final boolean isAlive() {
     if (this.entries.size() != 0) {
-      for (int yz = this.viewX;
-          yz < this.viewX + this.viewWidth;
-          yz++) {
-        for (int z = this.viewY;
-            z < this.viewY + this.viewHeight;
-            z++) {
+      for (int gx = this.viewX;
+          gx < this.viewX + this.viewWidth;
+          gx++) {
+        for (int gy = this.viewY;
+            gy < this.viewY + this.viewHeight;
+            gy++) {
           int idx;
-          if (((idx = cellIndex(yz, z)) << 1) + 1
+          if (((idx = cellIndex(gx, gy)) << 1) + 1
               <= this.entries.size() - 1) {
-            if (this.cellValid[yz][z]) {
+            if (this.cellValid[gx][gy]) {
               Drawable entry = (Drawable) this.entries.elementAt(
                   (idx << 1) + 1);
               byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
@@ -748,14 +748,14 @@ public final class UiPanel implements Drawable {
                     && x + width >= px
                     && y <= py
                     && y + height >= py) {
-                  this.cursorX = yz;
-                  this.cursorY = z;
+                  this.cursorX = gx;
+                  this.cursorY = gy;
                   this.selected = true;
 
                   for (int i = 0; i < UiManager.elements.size() / 2; i++) {
                     Drawable child = (Drawable) UiManager.elements.elementAt((i << 1)
                         + 1);
-                    if (((UiPanel) child).kind != this.kind) {
+                    if (((UiPanel) child).panelId != this.panelId) {
                       ((UiPanel) child).selected = false;
                     }
                   }
@@ -783,7 +783,7 @@ public final class UiPanel implements Drawable {
   }
 
   public final int getPanelId() {
-    return this.kind;
+    return this.panelId;
   }
 
   private int cellIndex(int x, int y) {
@@ -938,8 +938,8 @@ public final class UiPanel implements Drawable {
     return 4;
   }
 
-  public final void setWrapAround(boolean value) {
-    this.allowMove = false;
+  public final void setShowIdleCursor(boolean value) {
+    this.showIdleCursor = false;
   }
 
   public final void moveLeftLinked() {
