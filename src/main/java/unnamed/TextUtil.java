@@ -24,11 +24,11 @@ public final class TextUtil {
 
     }
 
-    public static String[] wrapText(Font f, String text, int maxW, int use_r, boolean dummy) {
+    public static String[] wrapText(Font f, String text, int maxWidth, int skipMarkup, boolean dummy) {
         Vector<String> lines = new Vector<String>();
         int count = text.length();
         String line = "";
-        int prefix_w = 0;
+        int markupWidth = 0;
 
         int w;
         for(int i = 0; i < count; ++i) {
@@ -37,17 +37,17 @@ public final class TextUtil {
                 lines.addElement(line);
                 line = "";
             } else {
-                if (use_r == 1 && (ch == '&' || ch == '*' || i > 0 && text.charAt(i - 1) == '&')) {
-                    prefix_w += f.charWidth(ch);
+                if (skipMarkup == 1 && (ch == '&' || ch == '*' || i > 0 && text.charAt(i - 1) == '&')) {
+                    markupWidth += f.charWidth(ch);
                 }
 
-                String tmp = line + ch;
-                if ((w = f.stringWidth(tmp) - prefix_w) >= maxW) {
-                    prefix_w = 0;
+                String candidate = line + ch;
+                if ((w = f.stringWidth(candidate) - markupWidth) >= maxWidth) {
+                    markupWidth = 0;
                     lines.addElement(line);
                     line = "" + ch;
                 } else {
-                    line = tmp;
+                    line = candidate;
                 }
             }
         }
@@ -67,39 +67,38 @@ public final class TextUtil {
         return lineArray;
     }
 
-    public static String[] split(String val, char splitter) {
-        Vector<String> v = new Vector<String>();
+    public static String[] split(String text, char separator) {
+        Vector<String> parts = new Vector<String>();
 
-        int tmp;
-        while((tmp = val.indexOf(splitter)) >= 0) {
-            v.addElement(val.substring(0, tmp));
-            val = val.substring(tmp + 1);
+        int index;
+        while((index = text.indexOf(separator)) >= 0) {
+            parts.addElement(text.substring(0, index));
+            text = text.substring(index + 1);
         }
 
-        v.addElement(val);
-        String[] strs = new String[v.size()];
+        parts.addElement(text);
+        String[] result = new String[parts.size()];
 
-        for(int i = 0; i < v.size(); ++i) {
-            strs[i] = v.elementAt(i);
+        for(int i = 0; i < parts.size(); ++i) {
+            result[i] = parts.elementAt(i);
         }
 
-        v.removeAllElements();
-        return strs;
+        parts.removeAllElements();
+        return result;
     }
 
-    public static String replaceAll(String tar, String org, String newStr) {
-        String txt = tar;
-        String rest = tar;
-        if (org == newStr) {
-            return tar;
+    public static String replaceAll(String text, String target, String replacement) {
+        String rest = text;
+        if (target == replacement) {
+            return text;
         } else {
-            int pos = rest.indexOf(org);
+            int pos = rest.indexOf(target);
 
-            String ret;
-            for(ret = ""; pos >= 0; pos = rest.indexOf(org)) {
-                ret = ret + rest.substring(0, pos) + newStr;
-                pos += org.length();
-                if (pos >= tar.length()) {
+            String result;
+            for(result = ""; pos >= 0; pos = rest.indexOf(target)) {
+                result = result + rest.substring(0, pos) + replacement;
+                pos += target.length();
+                if (pos >= text.length()) {
                     rest = "";
                     break;
                 }
@@ -107,8 +106,8 @@ public final class TextUtil {
                 rest = rest.substring(pos);
             }
 
-            ret = ret + rest;
-            return ret;
+            result = result + rest;
+            return result;
         }
     }
 
@@ -194,7 +193,6 @@ public final class TextUtil {
                 e.dropAmount = 0;
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -280,13 +278,13 @@ public final class TextUtil {
             return;
         }
 
-        int m;
-        int n;
+        int signX;
+        int signY;
         if (-1 == e.state[10]) {
-            m = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
-            n = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
-            e.state[0] = (short)(e.state[15] + m * GameUtil.randomUpTo(3));
-            e.state[1] = (short)(e.state[16] + n * GameUtil.randomUpTo(3));
+            signX = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
+            signY = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
+            e.state[0] = (short)(e.state[15] + signX * GameUtil.randomUpTo(3));
+            e.state[1] = (short)(e.state[16] + signY * GameUtil.randomUpTo(3));
             ResourceManager.computeTilePos(e.state[0], e.state[1], e.pos);
             e.setState(40, e.state[9], false, false, false);
         } else if (Math.abs(e.pos[0] - GameMain.hero.pos[0]) < 100 && Math.abs(e.pos[1] - GameMain.hero.pos[1]) < 100) {
@@ -302,8 +300,8 @@ public final class TextUtil {
     }
 
     public static void updateRespawn(Enemy e) {
-        int m;
-        int n;
+        int i;
+        int signX;
         if (e.state[10] == 0) {
             if (ResourceManager.mapId != 30) {
                 ++e.waitTicks;
@@ -322,15 +320,15 @@ public final class TextUtil {
             e.waitTicks = 0;
             e.setState(43, 0, false, false, false);
 
-            for(m = 0; m < Enemy.squad.size(); ++m) {
-                Enemy t = (Enemy)Enemy.squad.elementAt(m);
-                t.health = t.maxHealth;
-                n = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
-                int y = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
-                t.state[0] = (byte)(t.state[15] + n * GameUtil.randomUpTo(3));
-                t.state[1] = (byte)(t.state[16] + y * GameUtil.randomUpTo(3));
-                ResourceManager.computeTilePos(t.state[0], t.state[1], t.pos);
-                t.setState(40, 0, false, false, false);
+            for(i = 0; i < Enemy.squad.size(); ++i) {
+                Enemy member = (Enemy)Enemy.squad.elementAt(i);
+                member.health = member.maxHealth;
+                signX = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
+                int signY = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
+                member.state[0] = (byte)(member.state[15] + signX * GameUtil.randomUpTo(3));
+                member.state[1] = (byte)(member.state[16] + signY * GameUtil.randomUpTo(3));
+                ResourceManager.computeTilePos(member.state[0], member.state[1], member.pos);
+                member.setState(40, 0, false, false, false);
             }
         }
 
@@ -341,13 +339,13 @@ public final class TextUtil {
             return;
         }
 
-        int m;
-        int n;
+        int signX;
+        int signY;
         if (-1 == e.state[10]) {
-            m = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
-            n = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
-            e.state[0] = (byte)(e.state[15] + m * GameUtil.randomUpTo(3));
-            e.state[1] = (byte)(e.state[16] + n * GameUtil.randomUpTo(3));
+            signX = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
+            signY = GameUtil.randomUpTo(2) == 1 ? 1 : -1;
+            e.state[0] = (byte)(e.state[15] + signX * GameUtil.randomUpTo(3));
+            e.state[1] = (byte)(e.state[16] + signY * GameUtil.randomUpTo(3));
             ResourceManager.computeTilePos(e.state[0], e.state[1], e.pos);
             e.setState(40, e.state[9], false, false, false);
         } else if (Math.abs(e.pos[0] - GameMain.hero.pos[0]) < 100 && Math.abs(e.pos[1] - GameMain.hero.pos[1]) < 100) {
@@ -786,11 +784,10 @@ public final class TextUtil {
                 colorEnd = 16777215;
             }
 
-            int g1 = colorBegin >> 8 & 255;
-            int b1 = colorBegin & 255;
-            int g2 = colorEnd >> 8 & 255;
-            int b2 = colorEnd & 255;
-            int length1 = width;
+            int startGreen = colorBegin >> 8 & 255;
+            int startBlue = colorBegin & 255;
+            int endGreen = colorEnd >> 8 & 255;
+            int endBlue = colorEnd & 255;
             int maxLength = 0;
             if (Camera.screenHeight > Camera.screenWidth) {
                 maxLength = Camera.screenHeight;
@@ -798,23 +795,23 @@ public final class TextUtil {
                 maxLength = Camera.screenWidth;
             }
 
-            int[] buffer = new int[maxLength * length1];
+            int[] buffer = new int[maxLength * width];
 
             for(int i = 0; i < maxLength; i++) {
                 if (i == 0) {
-                    for(int j = 0; j < length1; j++) {
-                        int alpha = 255 - j * 255 / length1;
-                        int red = 255 - j * 0 / length1;
-                        int green = g1 - (g1 - g2) * j / length1;
-                        int blue = b1 - (b1 - b2) * j / length1;
-                        buffer[j + i * length1] = ((alpha & 255) << 24 | (red & 255) << 16 | (green & 255) << 8 | blue & 255);
+                    for(int j = 0; j < width; j++) {
+                        int alpha = 255 - j * 255 / width;
+                        int red = 255 - j * 0 / width;
+                        int green = startGreen - (startGreen - endGreen) * j / width;
+                        int blue = startBlue - (startBlue - endBlue) * j / width;
+                        buffer[j + i * width] = ((alpha & 255) << 24 | (red & 255) << 16 | (green & 255) << 8 | blue & 255);
                     }
                 } else {
-                    System.arraycopy(buffer, 0, buffer, i * length1, length1);
+                    System.arraycopy(buffer, 0, buffer, i * width, width);
                 }
             }
 
-            gradientImage = Image.createRGBImage(buffer, length1, maxLength, true);
+            gradientImage = Image.createRGBImage(buffer, width, maxLength, true);
         }
 
         g.drawRegion(gradientImage, 0, 0, width, Camera.screenHeight, Sprite.TRANS_NONE, gradientOffset - 20, 0, 0);
