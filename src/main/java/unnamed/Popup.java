@@ -110,12 +110,12 @@ public final class Popup {
         }
 
         if (stateMode == 3) {
-            TileMap s = ResourceManager.uiSprites[32];
+            TileMap sheet = ResourceManager.uiSprites[32];
             int y = state.script.top + state.script.height - 20;
             int startX = state.script.left + state.script.margin + (state.script.lineHeight() >> 1);
             int col = state.script.getPageStart(scrollIndex) - state.script.scroll;
             int x = startX + col * (state.script.lineHeight() + state.script.margin);
-            s.paintPart(g, 0, y, x, 6, -1, 0, Camera.screenWidth, Camera.screenHeight);
+            sheet.paintPart(g, 0, y, x, 6, -1, 0, Camera.screenWidth, Camera.screenHeight);
         } else if (stateMode == 0 && spriteIndex > 0) {
             int mapIndex = GameMain.findClassIndex(1, (27 + spriteIndex) - 1);
             mapIndex = ResourceManager.classTable[1][mapIndex];
@@ -125,8 +125,8 @@ public final class Popup {
                 yOffset = state.pointer.pointerOffset;
             }
 
-            TileMap s = ResourceManager.models[mapIndex];
-            s.paintPart(g, 0, Camera.screenWidth / 2, state.pointer.pointerState + yOffset, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
+            TileMap sheet = ResourceManager.models[mapIndex];
+            sheet.paintPart(g, 0, Camera.screenWidth / 2, state.pointer.pointerState + yOffset, 0, -1, 0, Camera.screenWidth, Camera.screenHeight);
         }
     }
 
@@ -135,10 +135,10 @@ public final class Popup {
     }
 
     public final boolean isFinished() {
-        Script s = state.script;
-        int total = Script.countPages(s.pages);
-        int target = total - s.visibleLines + 1;
-        if (s.scroll < target) {
+        Script script = state.script;
+        int total = Script.countPages(script.pages);
+        int target = total - script.visibleLines + 1;
+        if (script.scroll < target) {
             return false;
         }
         return true;

@@ -2,16 +2,16 @@ package unnamed;
 
 final class UrlLauncher implements Runnable {
 
-   private SplashCanvas midlet;
+   private SplashCanvas canvas;
 
 
-   UrlLauncher(SplashCanvas midlet) {
-      this.midlet = midlet;
+   UrlLauncher(SplashCanvas canvas) {
+      this.canvas = canvas;
    }
 
    public final void run() {
       try {
-         SplashCanvas.getMidlet(this.midlet).platformRequest(SplashCanvas.getUrls(this.midlet)[SplashCanvas.getPageIndex(this.midlet)]);
+         SplashCanvas.getMidlet(this.canvas).platformRequest(SplashCanvas.getUrls(this.canvas)[SplashCanvas.getPageIndex(this.canvas)]);
       } catch (Exception e) {
          // a failed platform request is ignored
       }
