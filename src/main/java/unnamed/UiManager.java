@@ -202,7 +202,7 @@ public final class UiManager
 				short[] bounds = new short[4];
 				ResourceManager.uiSprites[26].computeBounds(bounds, 0, 0, 23, 0);
 				int stride = bounds[3] - bounds[1] + 5;
-				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus,
+				int[] stats = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.damage, GameMain.hero.xpBonus,
 						GameMain.hero.extraA, GameMain.hero.extraV, GameMain.hero.level, GameMain.hero.souls,
 						GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility, GameMain.hero.attributePoints };
 				for (int i = 0; i < 7; i++)
@@ -220,12 +220,12 @@ public final class UiManager
 						}
 						statWidget.setSelectable(false);
 						statWidget.addImage(26, 7, i, 32, 8, 20);
-						statWidget.addNumber(30, 0, ids[i], 86, 4, 1, 0);
+						statWidget.addNumber(30, 0, stats[i], 86, 4, 1, 0);
 					} else
 					{
 						(statWidget = new UiWidget(90, 55, 80, 23, i + 2)).setSelectable(false);
 						statWidget.addImage(26, 7, i, 32, 8, 20);
-						statWidget.addNumber(30, 0, ids[i], 86, 4, 1, 0);
+						statWidget.addNumber(30, 0, stats[i], 86, 4, 1, 0);
 					}
 					background.addWidget(statWidget);
 				}

@@ -279,37 +279,37 @@ public final class UiWidget implements Drawable {
                     {
                         int tx;
                         int ty;
-                        int scrollH;
+                        int clipTop;
                         if (cmd[9] == 0) {
                             tx = cmd[2] + originX;
                             ty = cmd[3] + originY;
-                            scrollH = cmd[13] + originY;
+                            clipTop = cmd[13] + originY;
                         } else {
                             tx = cmd[2];
                             ty = cmd[3];
-                            scrollH = cmd[13];
+                            clipTop = cmd[13];
                         }
                         int w = Camera.screenWidth;
                         int innerH = cmd[10] * (GameMain.fontHeight - 1);
                         if (cmd[10] > -1) {
                             cmd[3] -= cmd[11];
-                            g.setClip(0, scrollH, w, innerH);
+                            g.setClip(0, clipTop, w, innerH);
                         }
-                        int lineIdx = 0;
+                        int textHeight = 0;
                         int offset = 0;
                         int slashIdx = 0;
                         int outColor = cmd[6] << 16 | cmd[5] & 0xffff;
                         int col = cmd[8] << 16 | cmd[7] & 0xffff;
-                        String lab = labels[cmd[1]];
-                        while ((slashIdx = lab.indexOf(47)) != -1) {
-                            drawOutlinedText(g, lab.substring(0, slashIdx),
+                        String label = labels[cmd[1]];
+                        while ((slashIdx = label.indexOf(47)) != -1) {
+                            drawOutlinedText(g, label.substring(0, slashIdx),
                                 tx, ty + offset, outColor, col, cmd[4]);
                             offset += GameMain.fontHeight;
-                            lab = lab.substring(slashIdx + 1);
+                            label = label.substring(slashIdx + 1);
                         }
-                        drawOutlinedText(g, lab, tx, ty + offset, outColor, col, cmd[4]);
-                        lineIdx = offset + GameMain.fontHeight;
-                        if (ty + lineIdx < cmd[13]) {
+                        drawOutlinedText(g, label, tx, ty + offset, outColor, col, cmd[4]);
+                        textHeight = offset + GameMain.fontHeight;
+                        if (ty + textHeight < cmd[13]) {
                             cmd[3] = (short) (cmd[13] + innerH);
                         }
                         g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
@@ -320,37 +320,37 @@ public final class UiWidget implements Drawable {
                     {
                         int tx;
                         int ty;
-                        int scrollH;
+                        int clipTop;
                         if (cmd[9] == 0) {
                             tx = cmd[2] + originX;
                             ty = cmd[3] + originY;
-                            scrollH = cmd[13] + originY;
+                            clipTop = cmd[13] + originY;
                         } else {
                             tx = cmd[2];
                             ty = cmd[3];
-                            scrollH = cmd[13];
+                            clipTop = cmd[13];
                         }
                         int w = Camera.screenWidth;
                         int innerH = cmd[10] * (GameMain.fontHeight - 1);
                         if (cmd[10] > -1) {
                             cmd[3] -= cmd[11];
-                            g.setClip(0, scrollH, w, innerH);
+                            g.setClip(0, clipTop, w, innerH);
                         }
-                        int lineIdx = 0;
+                        int textHeight = 0;
                         int offset = 0;
                         int slashIdx = 0;
                         int outColor = cmd[6] << 16 | cmd[5] & 0xffff;
                         int col = cmd[8] << 16 | cmd[7] & 0xffff;
-                        String lab = labels[cmd[1]];
-                        while ((slashIdx = lab.indexOf(47)) != -1) {
-                            drawOutlinedText(g, lab.substring(0, slashIdx),
+                        String label = labels[cmd[1]];
+                        while ((slashIdx = label.indexOf(47)) != -1) {
+                            drawOutlinedText(g, label.substring(0, slashIdx),
                                 tx, ty + offset, outColor, col, cmd[4]);
                             offset += GameMain.fontHeight;
-                            lab = lab.substring(slashIdx + 1);
+                            label = label.substring(slashIdx + 1);
                         }
-                        drawOutlinedText(g, lab, tx, ty + offset, outColor, col, cmd[4]);
-                        lineIdx = offset + GameMain.fontHeight;
-                        if (ty + lineIdx < cmd[13]) {
+                        drawOutlinedText(g, label, tx, ty + offset, outColor, col, cmd[4]);
+                        textHeight = offset + GameMain.fontHeight;
+                        if (ty + textHeight < cmd[13]) {
                             cmd[3] = (short) (cmd[13] + innerH);
                         }
                         g.setClip(0, 0, Camera.screenWidth, Camera.screenHeight);
