@@ -19,9 +19,9 @@ public final class BoxWidget implements Drawable {
    public byte borderRow;
    public byte marginX;
    public byte marginY;
-   private byte cornerStyle;
-   private byte cornerWidth;
-   private byte cornerHeight;
+   private byte cornerSheet;
+   private byte cornerAnimation;
+   private byte cornerFrame;
    public byte textureX;
    public byte textureY;
 
@@ -35,9 +35,9 @@ public final class BoxWidget implements Drawable {
    }
 
    public final void loadLayout(byte layoutIndex) {
-      this.cornerStyle = Drawable.pathSteps[layoutIndex][0];
-      this.cornerWidth = Drawable.pathSteps[layoutIndex][1];
-      this.cornerHeight = Drawable.pathSteps[layoutIndex][2];
+      this.cornerSheet = Drawable.pathSteps[layoutIndex][0];
+      this.cornerAnimation = Drawable.pathSteps[layoutIndex][1];
+      this.cornerFrame = Drawable.pathSteps[layoutIndex][2];
       this.textureX = Drawable.pathSteps[layoutIndex][3];
       this.textureY = Drawable.pathSteps[layoutIndex][4];
    }
@@ -100,10 +100,10 @@ public final class BoxWidget implements Drawable {
          int top = this.y;
          int boxWidth = this.width;
          int boxHeight = this.height;
-         ResourceManager.uiSprites[this.cornerStyle].drawFrame(graphics, left, top, this.cornerWidth, this.cornerHeight, 20);
-         ResourceManager.uiSprites[this.cornerStyle].drawFrame(graphics, left + boxWidth, top, this.cornerWidth, this.cornerHeight + 1, 20);
-         ResourceManager.uiSprites[this.cornerStyle].drawFrame(graphics, left + boxWidth, top + boxHeight, this.cornerWidth, this.cornerHeight + 2, 20);
-         ResourceManager.uiSprites[this.cornerStyle].drawFrame(graphics, left, top + boxHeight, this.cornerWidth, this.cornerHeight + 3, 20);
+         ResourceManager.uiSprites[this.cornerSheet].drawFrame(graphics, left, top, this.cornerAnimation, this.cornerFrame, 20);
+         ResourceManager.uiSprites[this.cornerSheet].drawFrame(graphics, left + boxWidth, top, this.cornerAnimation, this.cornerFrame + 1, 20);
+         ResourceManager.uiSprites[this.cornerSheet].drawFrame(graphics, left + boxWidth, top + boxHeight, this.cornerAnimation, this.cornerFrame + 2, 20);
+         ResourceManager.uiSprites[this.cornerSheet].drawFrame(graphics, left, top + boxHeight, this.cornerAnimation, this.cornerFrame + 3, 20);
       }
 
    }
