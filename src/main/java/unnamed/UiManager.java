@@ -545,13 +545,13 @@ public final class UiManager
 					if (cellPositions[i][0] != 25 || cellPositions[i][1] != 12)
 					{
 						ResourceManager.readField(ResourceManager.tables[7], i, 4, 0, connectionText, false);
-						byte[][] transition;
-						if ((transition = parseConnections(connectionText[0])) != null)
+						byte[][] connections;
+						if ((connections = parseConnections(connectionText[0])) != null)
 						{
-							for (int j = 0; j < transition.length; j++)
+							for (int j = 0; j < connections.length; j++)
 							{
-								byte direction = transition[j][0];
-								for (int k = 0; k < transition[j][1]; k++)
+								byte direction = connections[j][0];
+								for (int k = 0; k < connections[j][1]; k++)
 								{
 									map.addImage(32, 7, direction,
 											cellPositions[i][0] + movements[direction][0] * k,
@@ -2356,8 +2356,8 @@ public final class UiManager
 		int socket = socketIndex;
 		if (index <= GameMain.hero.magicStones.size() - 1 && index >= 0)
 		{
-			Item newItemEntry = (Item) GameMain.hero.magicStones.elementAt(index);
-			Item oldItemEntry = null;
+			Item stone = (Item) GameMain.hero.magicStones.elementAt(index);
+			Item equipment = null;
 			Item equippedItem = null;
 			for (int i = 0; i < elements.size() / 2; i++)
 			{
@@ -2370,49 +2370,49 @@ public final class UiManager
 					{
 						if (panel.getPanelId() == 1)
 						{
-							oldItemEntry = getEquipItem(selected, (byte) 0);
+							equipment = getEquipItem(selected, (byte) 0);
 							equippedItem = GameMain.hero.getEquipped((byte) 0);
 							break;
 						}
 						if (panel.getPanelId() == 2)
 						{
-							oldItemEntry = getEquipItem(selected, (byte) 1);
+							equipment = getEquipItem(selected, (byte) 1);
 							equippedItem = GameMain.hero.getEquipped((byte) 1);
 							break;
 						}
 						if (panel.getPanelId() == 3)
 						{
-							oldItemEntry = getEquipItem(selected, (byte) 2);
+							equipment = getEquipItem(selected, (byte) 2);
 							equippedItem = GameMain.hero.getEquipped((byte) 2);
 							break;
 						}
 					}
 				}
 			}
-			if (newItemEntry == null && oldItemEntry == null)
+			if (stone == null && equipment == null)
 			{
 				return false;
 			}
-			if (newItemEntry.attributes[0] == 6)
+			if (stone.attributes[0] == 6)
 			{
 				return false;
 			}
 			// 已装备时先去掉加成，镶嵌后再加回
-			if (oldItemEntry == equippedItem)
+			if (equipment == equippedItem)
 			{
-				Item.applyStats(GameMain.hero, oldItemEntry, 5, true);
+				Item.applyStats(GameMain.hero, equipment, 5, true);
 			}
-			if (oldItemEntry.isSlotFree(socket))
+			if (equipment.isSlotFree(socket))
 			{
-				oldItemEntry.equipInSlot(socket, newItemEntry);
+				equipment.equipInSlot(socket, stone);
 			} else
 			{
-				oldItemEntry.unequip(socket);
-				oldItemEntry.equipInSlot(socket, newItemEntry);
+				equipment.unequip(socket);
+				equipment.equipInSlot(socket, stone);
 			}
-			if (oldItemEntry == equippedItem)
+			if (equipment == equippedItem)
 			{
-				Item.applyStats(GameMain.hero, oldItemEntry, 5, false);
+				Item.applyStats(GameMain.hero, equipment, 5, false);
 			}
 			GameMain.hero.removeItem(index, (byte) 8, false, null);
 			return true;
