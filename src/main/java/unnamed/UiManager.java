@@ -1141,7 +1141,7 @@ public final class UiManager
 													nowPanel.selectPrevious();
 													break;
 												}
-												nowPanel.moveLeftLinked();
+												nowPanel.movePreviousLinked();
 												i = elements.size() / 2;
 											}
 											break;
@@ -1155,7 +1155,7 @@ public final class UiManager
 													nowPanel.selectNext();
 													break;
 												}
-												nowPanel.moveRightLinked();
+												nowPanel.moveNextLinked();
 												i = elements.size() / 2;
 											}
 											break;
@@ -1542,10 +1542,10 @@ public final class UiManager
 													nowPanel.selected = false;
 													getPanel(1).selected = true;
 													UiPanel grid = getPanel(1);
-													grid.cursorX = 0;
-													grid.cursorY = 0;
-													grid.viewX = 0;
-													grid.viewY = 0;
+													grid.cursorRow = 0;
+													grid.cursorColumn = 0;
+													grid.firstRow = 0;
+													grid.firstColumn = 0;
 													break;
 												}
 												Story.showMessage(1, "\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e\u5b8c\u6bd5\u8bf7\u70b9\u51fb\u5408\u6210\u6216\u8005\u70b9\u51fb\u5378\u4e0b", 0, null);

@@ -59,9 +59,9 @@ public final class UiPanel implements Drawable {
 
   public int[][] arrowBounds;
 
-  private int gridWidth;
+  private int rowCount;
 
-  private int gridHeight;
+  private int columnCount;
 
   private short cellWidth;
 
@@ -71,17 +71,17 @@ public final class UiPanel implements Drawable {
 
   private int padY;
 
-  private int viewWidth;
+  private int visibleRows;
 
-  private int viewHeight;
+  private int visibleColumns;
 
-  public int cursorX;
+  public int cursorRow;
 
-  public int cursorY;
+  public int cursorColumn;
 
-  public int viewX;
+  public int firstRow;
 
-  public int viewY;
+  public int firstColumn;
 
   public Vector items;
 
@@ -148,15 +148,15 @@ public final class UiPanel implements Drawable {
   }
 
   public final void link(
-      UiPanel left,
-      UiPanel right,
       UiPanel up,
       UiPanel down,
+      UiPanel left,
+      UiPanel right,
       UiPanel reserved) {
-    this.neighbors[0] = left;
-    this.neighbors[1] = right;
-    this.neighbors[2] = up;
-    this.neighbors[3] = down;
+    this.neighbors[0] = up;
+    this.neighbors[1] = down;
+    this.neighbors[2] = left;
+    this.neighbors[3] = right;
     this.neighbors[4] = null;
   }
 
@@ -210,28 +210,28 @@ public final class UiPanel implements Drawable {
   }
 
   public final void setGrid(
-      int gridWidth,
-      int gridHeight,
-      int viewWidth,
-      int viewHeight,
+      int rowCount,
+      int columnCount,
+      int visibleRows,
+      int visibleColumns,
       int padX,
       int padY) {
-    this.gridWidth = gridWidth;
-    this.viewHeight = viewHeight;
-    this.viewWidth = viewWidth;
-    this.gridHeight = gridHeight;
+    this.rowCount = rowCount;
+    this.visibleColumns = visibleColumns;
+    this.visibleRows = visibleRows;
+    this.columnCount = columnCount;
 
-    if (this.viewWidth > this.gridWidth) {
-      this.viewWidth = this.gridWidth;
+    if (this.visibleRows > this.rowCount) {
+      this.visibleRows = this.rowCount;
     }
-    if (this.viewHeight > this.gridHeight) {
-      this.viewHeight = this.gridHeight;
+    if (this.visibleColumns > this.columnCount) {
+      this.visibleColumns = this.columnCount;
     }
-    if (this.viewWidth <= 0) {
-      this.viewWidth = 1;
+    if (this.visibleRows <= 0) {
+      this.visibleRows = 1;
     }
-    if (this.viewHeight <= 0) {
-      this.viewHeight = 1;
+    if (this.visibleColumns <= 0) {
+      this.visibleColumns = 1;
     }
 
     this.padX = padX;
@@ -239,18 +239,18 @@ public final class UiPanel implements Drawable {
 
     this.cellWidth =
         (short)
-            (this.width % this.viewHeight == 0
-                ? this.width / this.viewHeight
-                : this.width / this.viewHeight + 1);
+            (this.width % this.visibleColumns == 0
+                ? this.width / this.visibleColumns
+                : this.width / this.visibleColumns + 1);
     this.cellHeight =
         (short)
-            (this.height % this.viewWidth == 0
-                ? this.height / this.viewWidth
-                : this.height / this.viewWidth + 1);
+            (this.height % this.visibleRows == 0
+                ? this.height / this.visibleRows
+                : this.height / this.visibleRows + 1);
     this.cellWidth -= this.padX;
     this.cellHeight -= this.padY;
 
-    this.cellValid = new boolean[gridWidth][gridHeight];
+    this.cellValid = new boolean[rowCount][columnCount];
     for (int x = 0; x < this.cellValid.length; x++) {
       for (int y = 0; y < this.cellValid[x].length; y++) {
         this.cellValid[x][y] = true;
@@ -284,8 +284,8 @@ public final class UiPanel implements Drawable {
       int barX = this.x + this.width;
       int barY = this.y;
       int barHeight = this.height - 9;
-      int total = this.gridWidth;
-      int current = this.cursorX;
+      int total = this.rowCount;
+      int current = this.cursorRow;
       int thumbHeight = 11;
 
       g.setColor(11695674);
@@ -347,10 +347,10 @@ public final class UiPanel implements Drawable {
 
     if (this.entries.size() != 0) {
       int row = 0;
-      for (int gx = this.viewX; gx < this.viewX + this.viewWidth; gx++) {
+      for (int gx = this.firstRow; gx < this.firstRow + this.visibleRows; gx++) {
         int col = 0;
-        for (int gy = this.viewY;
-            gy < this.viewY + this.viewHeight;
+        for (int gy = this.firstColumn;
+            gy < this.firstColumn + this.visibleColumns;
             gy++) {
           try {
             int idx;
@@ -371,15 +371,15 @@ public final class UiPanel implements Drawable {
                   ((UiWidget) entry).originY =
                       (short) (this.y + row * this.cellHeight);
                 }
-                if (this.cursorX == gx
-                    && this.cursorY == gy
+                if (this.cursorRow == gx
+                    && this.cursorColumn == gy
                     && this.selected) {
                   if (3 == kind) {
                     ((UiWidget) entry).selected = true;
                   }
                 } else if (!this.selected
-                    && this.cursorX == gx
-                    && this.cursorY == gy) {
+                    && this.cursorRow == gx
+                    && this.cursorColumn == gy) {
                   if (this.showIdleCursor) {
                     ((UiWidget) entry).selected = true;
                   } else {
@@ -436,13 +436,13 @@ public final class UiPanel implements Drawable {
           int px =
               this.x
                   + this.padX
-                  + (this.cursorY - this.viewY)
+                  + (this.cursorColumn - this.firstColumn)
                       * (this.cellWidth + this.padX - 20)
                   + 25;
           int py =
               this.y
                   + this.cellHeight
-                  + (this.cursorX - this.viewX)
+                  + (this.cursorRow - this.firstRow)
                       * (this.cellHeight + this.padY);
           int boxHeight = 2 + (g.getFont().getHeight() << 1);
           if (px + labelWidth > Camera.screenWidth - 10) {
@@ -473,17 +473,17 @@ public final class UiPanel implements Drawable {
         this.overlay.render(g);
       }
 
-      int index = cellIndex(this.cursorX, this.cursorY);
+      int index = cellIndex(this.cursorRow, this.cursorColumn);
       String tooltip = "";
 
-      for (int i = 0; i < this.viewWidth; i++) {
-        for (int j = 0; j < this.viewHeight; j++) {
-          if (!this.cellValid[i + this.viewX][j + this.viewY]) {
+      for (int i = 0; i < this.visibleRows; i++) {
+        for (int j = 0; j < this.visibleColumns; j++) {
+          if (!this.cellValid[i + this.firstRow][j + this.firstColumn]) {
             continue;
           }
           int drawX = this.x + this.stepX * j + this.offsetX;
           int drawY = this.y + this.stepY * i + this.offsetY;
-          int idx = (i + this.viewX) * this.gridHeight + (j + this.viewY);
+          int idx = (i + this.firstRow) * this.columnCount + (j + this.firstColumn);
           short level = 0;
 
           ResourceManager.uiSprites[26].drawFrame(
@@ -554,8 +554,8 @@ public final class UiPanel implements Drawable {
       }
 
       if (this.selected) {
-        int cursorX = this.x + this.stepX * (this.cursorY - this.viewY) + this.offsetX;
-        int cursorY = this.y + this.stepY * (this.cursorX - this.viewX) + this.offsetY + 1;
+        int cursorX = this.x + this.stepX * (this.cursorColumn - this.firstColumn) + this.offsetX;
+        int cursorY = this.y + this.stepY * (this.cursorRow - this.firstRow) + this.offsetY + 1;
         ResourceManager.uiSprites[29].drawFrame(
             g, cursorX, cursorY, 0, 1, 20);
       }
@@ -625,10 +625,10 @@ public final class UiPanel implements Drawable {
 
         String text = tooltip;
         int px = this.x
-            + (this.cursorY - this.viewY) * 21
+            + (this.cursorColumn - this.firstColumn) * 21
             + this.offsetX;
         int py = this.y
-            + (this.cursorX - this.viewX) * 21
+            + (this.cursorRow - this.firstRow) * 21
             + this.offsetY
             - 30;
 
@@ -663,7 +663,7 @@ public final class UiPanel implements Drawable {
 
     // Scroll arrows shown when more cells lie outside the view
     if (this.arrowBounds != null) {
-      if (this.viewX > 0 && this.arrowBounds[0][0] != -1) {
+      if (this.firstRow > 0 && this.arrowBounds[0][0] != -1) {
         ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
             this.arrowBounds[0][1],
@@ -672,7 +672,7 @@ public final class UiPanel implements Drawable {
             0,
             this.arrowBounds[0][3]);
       }
-      if (this.viewX + this.viewWidth < this.gridWidth
+      if (this.firstRow + this.visibleRows < this.rowCount
           && this.arrowBounds[1][0] != -1) {
         ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
@@ -682,7 +682,7 @@ public final class UiPanel implements Drawable {
             1,
             this.arrowBounds[1][3]);
       }
-      if (this.viewY > 0 && this.arrowBounds[2][0] != -1) {
+      if (this.firstColumn > 0 && this.arrowBounds[2][0] != -1) {
         ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
             this.arrowBounds[2][1],
@@ -691,7 +691,7 @@ public final class UiPanel implements Drawable {
             2,
             this.arrowBounds[2][3]);
       }
-      if (this.viewY + this.viewHeight < this.gridHeight
+      if (this.firstColumn + this.visibleColumns < this.columnCount
           && this.arrowBounds[3][0] != -1) {
         ResourceManager.uiSprites[this.arrowSheet].drawFrame(
             g,
@@ -717,11 +717,11 @@ public final class UiPanel implements Drawable {
 
   public final boolean isAlive() {
     if (this.entries.size() != 0) {
-      for (int gx = this.viewX;
-          gx < this.viewX + this.viewWidth;
+      for (int gx = this.firstRow;
+          gx < this.firstRow + this.visibleRows;
           gx++) {
-        for (int gy = this.viewY;
-            gy < this.viewY + this.viewHeight;
+        for (int gy = this.firstColumn;
+            gy < this.firstColumn + this.visibleColumns;
             gy++) {
           int idx;
           if (((idx = cellIndex(gx, gy)) << 1) + 1
@@ -748,8 +748,8 @@ public final class UiPanel implements Drawable {
                     && x + width >= px
                     && y <= py
                     && y + height >= py) {
-                  this.cursorX = gx;
-                  this.cursorY = gy;
+                  this.cursorRow = gx;
+                  this.cursorColumn = gy;
                   this.selected = true;
 
                   for (int i = 0; i < UiManager.elements.size() / 2; i++) {
@@ -786,8 +786,8 @@ public final class UiPanel implements Drawable {
     return this.panelId;
   }
 
-  private int cellIndex(int x, int y) {
-    return x * this.gridHeight + y;
+  private int cellIndex(int row, int column) {
+    return row * this.columnCount + column;
   }
 
   public final boolean selectPrevious() {
@@ -795,17 +795,17 @@ public final class UiPanel implements Drawable {
       return false;
     }
 
-    if (this.cursorX > 0) {
-      int x = this.cursorX;
+    if (this.cursorRow > 0) {
+      int row = this.cursorRow;
       do {
-        if (this.cellValid[--x][this.cursorY]) {
-          if (this.cursorX == this.viewX) {
-            this.viewX--;
+        if (this.cellValid[--row][this.cursorColumn]) {
+          if (this.cursorRow == this.firstRow) {
+            this.firstRow--;
           }
-          this.cursorX = x;
+          this.cursorRow = row;
           return false;
         }
-      } while (x > 0);
+      } while (row > 0);
 
       if (this.neighbors[0] != null) {
         this.selected = false;
@@ -826,24 +826,24 @@ public final class UiPanel implements Drawable {
       return false;
     }
 
-    if (this.cursorX < this.gridWidth - 1) {
-      int x = this.cursorX;
+    if (this.cursorRow < this.rowCount - 1) {
+      int row = this.cursorRow;
       do {
-        if (this.cellValid[++x][this.cursorY]) {
-          if (this.cursorX - this.viewX == this.viewWidth - 1) {
-            this.viewX++;
+        if (this.cellValid[++row][this.cursorColumn]) {
+          if (this.cursorRow - this.firstRow == this.visibleRows - 1) {
+            this.firstRow++;
           }
-          this.cursorX = x;
+          this.cursorRow = row;
           return false;
         }
-        if (x - this.viewX == this.viewWidth - 1) {
+        if (row - this.firstRow == this.visibleRows - 1) {
           if (this.neighbors[1] != null) {
             this.selected = false;
             this.neighbors[1].selected = true;
           }
           return true;
         }
-      } while (x < this.cellValid.length - 1);
+      } while (row < this.cellValid.length - 1);
 
       return true;
     }
@@ -860,17 +860,17 @@ public final class UiPanel implements Drawable {
       return false;
     }
 
-    if (this.cursorY > 0) {
-      int y = this.cursorY;
+    if (this.cursorColumn > 0) {
+      int column = this.cursorColumn;
       do {
-        if (this.cellValid[this.cursorX][--y]) {
-          if (this.cursorY == this.viewY) {
-            this.viewY--;
+        if (this.cellValid[this.cursorRow][--column]) {
+          if (this.cursorColumn == this.firstColumn) {
+            this.firstColumn--;
           }
-          this.cursorY = y;
+          this.cursorColumn = column;
           return false;
         }
-      } while (y > 0);
+      } while (column > 0);
 
       if (this.neighbors[2] != null) {
         this.selected = false;
@@ -891,17 +891,17 @@ public final class UiPanel implements Drawable {
       return false;
     }
 
-    if (this.cursorY < this.gridHeight - 1) {
-      int y = this.cursorY;
+    if (this.cursorColumn < this.columnCount - 1) {
+      int column = this.cursorColumn;
       do {
-        if (this.cellValid[this.cursorX][++y]) {
-          if (this.cursorY - this.viewY == this.viewHeight - 1) {
-            this.viewY++;
+        if (this.cellValid[this.cursorRow][++column]) {
+          if (this.cursorColumn - this.firstColumn == this.visibleColumns - 1) {
+            this.firstColumn++;
           }
-          this.cursorY = y;
+          this.cursorColumn = column;
           return false;
         }
-      } while (y - this.viewY < this.viewHeight - 1);
+      } while (column - this.firstColumn < this.visibleColumns - 1);
 
       if (this.neighbors[3] != null) {
         this.selected = false;
@@ -927,11 +927,11 @@ public final class UiPanel implements Drawable {
       this.neighbors[4].selected = true;
     }
 
-    return cellIndex(this.cursorX, this.cursorY);
+    return cellIndex(this.cursorRow, this.cursorColumn);
   }
 
   public final int getSelectedIndex() {
-    return cellIndex(this.cursorX, this.cursorY);
+    return cellIndex(this.cursorRow, this.cursorColumn);
   }
 
   public final byte getType() {
@@ -942,13 +942,13 @@ public final class UiPanel implements Drawable {
     this.showIdleCursor = false;
   }
 
-  public final void moveLeftLinked() {
+  public final void movePreviousLinked() {
     selectPrevious();
     setChildrenFlag(this, false);
     setChildrenFlag(this.neighbors[0], true);
   }
 
-  public final void moveRightLinked() {
+  public final void moveNextLinked() {
     selectNext();
     setChildrenFlag(this, false);
     setChildrenFlag(this.neighbors[1], true);
