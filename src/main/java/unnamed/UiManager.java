@@ -1738,7 +1738,6 @@ public final class UiManager
 										{
 											if (selectedId < GameMain.shopItems.size())
 											{
-												GameMain.shopItems.elementAt(selectedId);
 												MenuController.openMenu(77, 120, 60, new String[]
 												{ "\u8d2d\u4e70", "\u53d6\u6d88" }, null);
 											}
@@ -1746,7 +1745,6 @@ public final class UiManager
 										}
 										if (panelId == 3 && selectedId < nowPanel.items.size())
 										{
-											nowPanel.items.elementAt(selectedId);
 											MenuController.openMenu(78, 120, 60, new String[]
 											{ "\u5356\u51fa", "\u53d6\u6d88" }, null);
 										}

@@ -498,7 +498,6 @@ public final class UiPanel implements Drawable {
               case 3:
               case 4:
               case 5:
-                this.items.elementAt(idx);
                 level =
                     ((Item) this.items.elementAt(idx))
                         .attributes[13];
@@ -579,20 +578,16 @@ public final class UiPanel implements Drawable {
                     ((Item) this.items.elementAt(index))
                         .slotTypes.length)
                 .toString();
-            this.items.elementAt(index);
-            this.items.elementAt(index);
             tooltip =
                 ((Item) this.items.elementAt(index))
                     .texts[0];
             break;
           case 6:
-            this.items.elementAt(index);
             tooltip =
                 ((Item) this.items.elementAt(index))
                     .texts[0];
             break;
           case 7:
-            this.items.elementAt(index);
             tooltip =
                 new StringBuffer(
                         String.valueOf(
@@ -604,10 +599,8 @@ public final class UiPanel implements Drawable {
                                 GameMain.hero.consumableCounts
                                     .elementAt(index))[0])
                     .toString();
-            this.items.elementAt(index);
             break;
           case 8:
-            this.items.elementAt(index);
             if (((Item) this.items.elementAt(index)).header[0]
                 == 30) {
               tooltip = "几率石";
@@ -618,7 +611,6 @@ public final class UiPanel implements Drawable {
                           ((Item) this.items.elementAt(index))
                               .texts[0])
                       .toString();
-              this.items.elementAt(index);
             }
             break;
         }
