@@ -684,7 +684,7 @@ public final class UiManager
 				for (int i = 0; i < 5; i++)
 				{
 					UiWidget button;
-					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).finish(true);
+					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).enableTouch(true);
 					button.setSelectable(true);
 					button.addPanelBox(26, 3, 120, 36, -13, -9, 0, 1, 0, 0, 20);
 					button.addImage(27, 13 + order[i], -1, 47, 8, 20);

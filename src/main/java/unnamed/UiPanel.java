@@ -723,7 +723,7 @@ public final class UiPanel implements Drawable {
                   (idx << 1) + 1);
               byte kind = ((Byte) this.entries.elementAt(idx << 1)).byteValue();
               if (3 == kind) {
-                if (!((UiWidget) entry).finished) {
+                if (!((UiWidget) entry).touchable) {
                   entry.isAlive();
                   continue;
                 }

@@ -27,20 +27,20 @@ public final class UiWidget implements Drawable {
         this.width = (short) w;
         this.height = (short) h;
         this.visible = true;
-        this.finished = false;
+        this.touchable = false;
         this.enabled = true;
     }
 
-    /** Marks this item finished; the argument is ignored. */
-    public final void finish(boolean closing) {
-        this.finished = true;
+    /** Lets the pointer select this item (see UiPanel.isAlive); the argument is ignored. */
+    public final void enableTouch(boolean value) {
+        this.touchable = true;
     }
 
     public final void setSelectable(boolean selectable) {
         this.enabled = selectable;
     }
 
-    public boolean finished;
+    public boolean touchable;
 
     /** Creates an item at the origin with the given size; the last argument is not used. */
     public UiWidget(int w, int h, int bgUnused) {
