@@ -184,7 +184,7 @@ public final class MenuController {
                         }
 
                         UiManager.getPanel(6).clipped = true;
-                        UiManager.refreshSkillSlots(index);
+                        UiManager.refreshSlotIcons(index);
                         UiManager.popDialog(UiManager.dialogCount);
                     } else if (i == 1) {
                         UiManager.popDialog(UiManager.dialogCount);

@@ -36,7 +36,7 @@ public final class UiManager
 	static boolean pendingAction = false;
 
 	/** 背包分类名称：装备、魔矿石、道具 */
-	private static String[] equipNames;
+	private static String[] tabNames;
 
 	private static String[] selectedLabels;
 
@@ -94,7 +94,7 @@ public final class UiManager
 		String[] statLabels = { "\u8840\u91cf", "\u653b\u5f3a", "\u62a4\u7532", "\u91cd\u51fb", "\u66b4\u51fb",
 				"\u7b49\u7ea7", "\u9b42", "\u4f53\u529b", "\u529b\u91cf", "\u654f\u6377", "\u70b9\u6570" };
 		String[] petLabels = { "\u5ba0\u7269", "\u653e\u51fa", "\u6536\u56de" };
-		equipNames = new String[]
+		tabNames = new String[]
 		{ "\u88c5\u5907", "\u9b54\u77ff\u77f3", "\u9053\u5177" };
 		selectedLabels = new String[6];
 		statTexts = new String[11][11];
@@ -774,12 +774,12 @@ public final class UiManager
 					(tab = new UiWidget(17, 217 + (GameMain.fontHeight + 1) * i, 210, 250, i + 8)).setSelectable(true);
 					if (i == 0)
 					{
-						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(equipNames[i]), -2, -5, 20);
+						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(tabNames[i]), -2, -5, 20);
 					} else
 					{
-						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(equipNames[i]), -2, -5, 20);
+						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(tabNames[i]), -2, -5, 20);
 					}
-					tab.setTexts(equipNames);
+					tab.setTexts(tabNames);
 					tab.addText(i, 3, -5, 20, 0, 16777215);
 					tabPanel.addWidget(tab);
 				}
@@ -2044,7 +2044,7 @@ public final class UiManager
 		}
 	}
 
-	public static void refreshSkillSlots(int itemIndex)
+	public static void refreshSlotIcons(int itemIndex)
 	{
 		Item item = (Item) GameMain.hero.equippedItems.elementAt(itemIndex);
 		for (int i = 0; i < item.slotIds.length; i++)
