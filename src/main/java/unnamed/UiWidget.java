@@ -91,7 +91,7 @@ public final class UiWidget implements Drawable {
     }
 
     public final void addTextArea(int labelIdx, int clipWidth, int clipHeight,
-                                        int x, int y, int hCenter, int vCenter, int color, int align, int scrollSpeed) {
+                                        int x, int y, int anchor, int outlineColor, int color, int scrollOffset, int scrollSpeed) {
         // Type 18 (SCROLLING_TEXT): x, y, anchor, outline color, text color, scroll offset, scroll step, clip width, clip height
         short[] cmd = new short[13];
         cmd[0] = 18;    // type
@@ -161,7 +161,7 @@ public final class UiWidget implements Drawable {
 
     // ── Specialized wrappers ──
 
-    public final void setCursorImage(int bgType, int bgFrame, int spriteId, int x, int y, int clipPct) {
+    public final void setCursorImage(int sheet, int animation, int frame, int x, int y, int anchor) {
         short[] cmd = new short[8];
         cmd[0] = 5;     // type
         cmd[1] = 29;              // sprite sheet
