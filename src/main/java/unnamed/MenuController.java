@@ -18,7 +18,7 @@ public final class MenuController {
         }
         switch (mode) {
             case 0:
-                short s;
+                short stoneIndex;
                 Item item;
                 Item item2;
                 if (GameMain.canvas.isKeyPressed(538968320)) {
@@ -80,8 +80,8 @@ public final class MenuController {
                 break;
             case 22:
                 if (GameMain.canvas.isKeyPressed(538968320)) {
-                    s = (short) menu.advance();
-                    if (UiManager.insertGem(s)) {
+                    stoneIndex = (short) menu.advance();
+                    if (UiManager.insertGem(stoneIndex)) {
                         UiManager.popDialog(UiManager.dialogCount);
                         UiManager.popDialog(UiManager.dialogCount);
                         openWithMenu(21, UiManager.buildItemDialog());
