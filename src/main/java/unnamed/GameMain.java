@@ -345,7 +345,7 @@ public final class GameMain {
 						TileView.drawEntities(g);
 						hero.draw(g);
 						drawHud(g);
-						TextUtil.drawTips(g);
+						TextUtil.drawHurtFlash(g);
 						TileView.drawBars(g);
 					}
 					TileView.applyShake(g, true);
@@ -370,7 +370,7 @@ public final class GameMain {
 						TileView.drawHud(g);
 						TileView.drawEntities(g);
 						drawHud(g);
-						TextUtil.drawTips(g);
+						TextUtil.drawHurtFlash(g);
 					}
 					TileView.applyShake(g, true);
 					TileView.drawFade(g);

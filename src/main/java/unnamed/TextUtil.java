@@ -743,7 +743,7 @@ public final class TextUtil {
 
     private static Image gradientImage;
 
-    public static final void fillTiledRect(Graphics g, int x, int y, int width, int height, int color) {
+    public static final void fillAlphaRect(Graphics g, int x, int y, int width, int height, int color) {
         if (width > 0 && height > 0) {
             int a = -16777216 & color;
             if (a == -16777216) {
@@ -771,7 +771,7 @@ public final class TextUtil {
     }
 
     public static byte gradientOffset = 0;
-    public static void drawTips(Graphics g) {
+    public static void drawHurtFlash(Graphics g) {
         int width = 20;
         if (gradientImage == null) {
             int colorBegin = 0;

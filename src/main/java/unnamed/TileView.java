@@ -559,7 +559,7 @@ public final class TileView {
         }
         fadeRemaining--;
         int alpha = (fadeIn ? fadeRemaining + 1 : fadeTotal - fadeRemaining) * 255 / fadeTotal << 24 | fadeColor;
-        TextUtil.fillTiledRect(graphics, 0, 0, Camera.screenWidth, Camera.screenHeight, alpha);
+        TextUtil.fillAlphaRect(graphics, 0, 0, Camera.screenWidth, Camera.screenHeight, alpha);
         if (fadeRemaining <= 0) {
             fadeActive = false;
         }
