@@ -13,17 +13,17 @@ public final class ScrollBar
     private short max, value;
     private byte sheet, animation;
 
-    public ScrollBar(int x, int y, int w, int h, int f) {
+    public ScrollBar(int x, int y, int w, int h, int flags) {
         this.left = ((short) x);
         this.top = ((short) y);
         this.width = ((short) w);
         this.height = ((short) h);
-        this.flags = ((byte) f);
+        this.flags = ((byte) flags);
     }
 
-    public final void reset(int v, int m) {
-        this.value = ((short) v);
-        this.max = ((byte) m);
+    public final void reset(int value, int max) {
+        this.value = ((short) value);
+        this.max = ((byte) max);
     }
 
     public final void setSprite(int sheet, int animation) {
