@@ -197,7 +197,7 @@ public final class UiManager
 				int[] clip = new int[4];
 				clip[2] = Camera.screenWidth;
 				clip[3] = Camera.screenHeight;
-				body.addIconCommand(42, 120, 0, clip);
+				body.addHeroAnimation(42, 120, 0, clip);
 				background.addWidget(body);
 				short[] bounds = new short[4];
 				ResourceManager.uiSprites[26].computeBounds(bounds, 0, 0, 23, 0);
@@ -341,7 +341,7 @@ public final class UiManager
 					int[] clip = new int[4];
 					clip[2] = Camera.screenWidth;
 					clip[3] = Camera.screenHeight;
-					button.addIconCommand(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i), clip);
+					button.addHeroAnimation(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i), clip);
 					animationList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));

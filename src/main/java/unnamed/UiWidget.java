@@ -56,7 +56,7 @@ public final class UiWidget implements Drawable {
 
     // ── Command builders ──
 
-    public final void addIconCommand(int x, int y, int set, int[] coords) {
+    public final void addHeroAnimation(int x, int y, int set, int[] coords) {
         // Type 8: three values passed to the hero draw call, then the clip rectangle
         short[] cmd = new short[8];
         cmd[0] = 8;
