@@ -345,7 +345,7 @@ public final class GameMain {
 						TileView.drawEntities(g);
 						hero.draw(g);
 						drawHud(g);
-						TextUtil.drawTips(g);
+						TextUtil.drawHurtFlash(g);
 						TileView.drawBars(g);
 					}
 					TileView.applyShake(g, true);
@@ -370,7 +370,7 @@ public final class GameMain {
 						TileView.drawBackdrop(g);
 						TileView.drawEntities(g);
 						drawHud(g);
-						TextUtil.drawTips(g);
+						TextUtil.drawHurtFlash(g);
 					}
 					TileView.applyShake(g, true);
 					TileView.drawFade(g);
@@ -4036,7 +4036,7 @@ public final class GameMain {
 	}
 
 	private static void loadChallenges(DataInputStream dis) throws IOException {
-		UiManager.selectedPage = challengeIndex = dis.readInt();
+		UiManager.selectedChallenge = challengeIndex = dis.readInt();
 		difficulty = dis.readInt();
 		timerRunning = dis.readBoolean();
 		challengeActive = dis.readBoolean();

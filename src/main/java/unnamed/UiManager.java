@@ -22,21 +22,21 @@ public final class UiManager
 	public static Vector<MenuController> dialogStack = new Vector<MenuController>();
 
 	/** 副本列表标题需要刷新 */
-	private static boolean skillRefreshPending = false;
+	private static boolean listRefreshPending = false;
 
 	/** 副本详情文字需要刷新 */
 	private static boolean detailRefreshPending = false;
 
 	/** 当前选中的副本 */
-	static int selectedPage = 0;
+	static int selectedChallenge = 0;
 
 	/** 副本结算结果需要显示 */
-	private static boolean refreshPending = false;
+	private static boolean resultPending = false;
 
 	static boolean pendingAction = false;
 
 	/** 背包分类名称：装备、魔矿石、道具 */
-	private static String[] equipNames;
+	private static String[] tabNames;
 
 	private static String[] selectedLabels;
 
@@ -82,7 +82,7 @@ public final class UiManager
 	private static int craftFrame;
 	/** 开始精炼的时间，-1 表示未开始 */
 	private static long craftStartTime;
-	public static int pageIndex;
+	public static int socketIndex;
 	/** 连招文字的滚动偏移 */
 	private static int textOffset;
 
@@ -94,7 +94,7 @@ public final class UiManager
 		String[] statLabels = { "\u8840\u91cf", "\u653b\u5f3a", "\u62a4\u7532", "\u91cd\u51fb", "\u66b4\u51fb",
 				"\u7b49\u7ea7", "\u9b42", "\u4f53\u529b", "\u529b\u91cf", "\u654f\u6377", "\u70b9\u6570" };
 		String[] petLabels = { "\u5ba0\u7269", "\u653e\u51fa", "\u6536\u56de" };
-		equipNames = new String[]
+		tabNames = new String[]
 		{ "\u88c5\u5907", "\u9b54\u77ff\u77f3", "\u9053\u5177" };
 		selectedLabels = new String[6];
 		statTexts = new String[11][11];
@@ -134,7 +134,7 @@ public final class UiManager
 		craftTimer = 0;
 		craftFrame = 1;
 		craftStartTime = -1L;
-		pageIndex = 0;
+		socketIndex = 0;
 		inputEnabled = true;
 	}
 
@@ -197,35 +197,35 @@ public final class UiManager
 				int[] clip = new int[4];
 				clip[2] = Camera.screenWidth;
 				clip[3] = Camera.screenHeight;
-				body.addIconCommand(42, 120, 0, clip);
+				body.addHeroAnimation(42, 120, 0, clip);
 				background.addWidget(body);
 				short[] bounds = new short[4];
 				ResourceManager.uiSprites[26].computeBounds(bounds, 0, 0, 23, 0);
 				int stride = bounds[3] - bounds[1] + 5;
-				int[] ids = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.defense, GameMain.hero.xpBonus,
+				int[] stats = { GameMain.hero.health, GameMain.hero.power, GameMain.hero.defense, GameMain.hero.xpBonus,
 						GameMain.hero.extraA, GameMain.hero.extraV, GameMain.hero.level, GameMain.hero.souls,
 						GameMain.hero.vitality, GameMain.hero.strength, GameMain.hero.agility, GameMain.hero.attributePoints };
-				for (int i1 = 0; i1 < 7; i1++)
+				for (int i = 0; i < 7; i++)
 				{
 					UiWidget statWidget;
-					if (i1 != 6)
+					if (i != 6)
 					{
 						// 两列排列数值
-						if (i1 % 2 == 0)
+						if (i % 2 == 0)
 						{
-							statWidget = new UiWidget(55, 75 + i1 / 2 * stride, 80, 23, i1 + 2);
+							statWidget = new UiWidget(55, 75 + i / 2 * stride, 80, 23, i + 2);
 						} else
 						{
-							statWidget = new UiWidget(135, 75 + i1 / 2 * stride, 80, 23, i1 + 2);
+							statWidget = new UiWidget(135, 75 + i / 2 * stride, 80, 23, i + 2);
 						}
 						statWidget.setSelectable(false);
-						statWidget.addImage(26, 7, i1, 32, 8, 20);
-						statWidget.addNumber(30, 0, ids[i1], 86, 4, 1, 0);
+						statWidget.addImage(26, 7, i, 32, 8, 20);
+						statWidget.addNumber(30, 0, stats[i], 86, 4, 1, 0);
 					} else
 					{
-						(statWidget = new UiWidget(90, 55, 80, 23, i1 + 2)).setSelectable(false);
-						statWidget.addImage(26, 7, i1, 32, 8, 20);
-						statWidget.addNumber(30, 0, ids[i1], 86, 4, 1, 0);
+						(statWidget = new UiWidget(90, 55, 80, 23, i + 2)).setSelectable(false);
+						statWidget.addImage(26, 7, i, 32, 8, 20);
+						statWidget.addNumber(30, 0, stats[i], 86, 4, 1, 0);
 					}
 					background.addWidget(statWidget);
 				}
@@ -237,9 +237,9 @@ public final class UiManager
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(background);
 				UiPanel itemGrid;
-				(itemGrid = new UiPanel(68, 152, 175, 80, (byte) 0, 3, true)).setWrapAround(false);
+				(itemGrid = new UiPanel(68, 152, 175, 80, (byte) 0, 3, true)).setShowIdleCursor(false);
 				itemGrid.setItems(GameMain.hero.consumables);
-				itemGrid.resetCursor();
+				itemGrid.enableCellLayout();
 				itemGrid.setGrid(3, 7, 3, 7, 0, 0);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(itemGrid);
@@ -272,11 +272,11 @@ public final class UiManager
 				// 武器栏
 				UiPanel weaponList;
 				(weaponList = new UiPanel(90, 110, 160, 60, (byte) 0, 1, true)).setGrid(1, Player2.weaponTier, 1, 3, 0, 0);
-				weaponList.resetCursor();
-				for (int i1 = 0; i1 < Player2.weaponTier; i1++)
+				weaponList.enableCellLayout();
+				for (int i = 0; i < Player2.weaponTier; i++)
 				{
 					UiWidget button;
-					(button = createEquipWidget((short) i1, (byte) 0, 0, 0)).setSelectable(true);
+					(button = createEquipWidget((short) i, (byte) 0, 0, 0)).setSelectable(true);
 					weaponList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -284,11 +284,11 @@ public final class UiManager
 				// 枪械栏
 				UiPanel ringList;
 				(ringList = new UiPanel(90, 160, 160, 60, (byte) 0, 3, false)).setGrid(1, Player2.ringTier, 1, 3, 0, 0);
-				ringList.resetCursor();
-				for (int i1 = 0; i1 < Player2.ringTier; i1++)
+				ringList.enableCellLayout();
+				for (int i = 0; i < Player2.ringTier; i++)
 				{
 					UiWidget button;
-					(button = createEquipWidget((short) i1, (byte) 2, 0, 0)).setSelectable(false);
+					(button = createEquipWidget((short) i, (byte) 2, 0, 0)).setSelectable(false);
 					ringList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -296,11 +296,11 @@ public final class UiManager
 				// 护甲栏
 				UiPanel armorList;
 				(armorList = new UiPanel(90, 200, 160, 60, (byte) 0, 2, false)).setGrid(1, Player2.armorTier, 1, 3, 0, 0);
-				armorList.resetCursor();
-				for (int i1 = 0; i1 < Player2.armorTier; i1++)
+				armorList.enableCellLayout();
+				for (int i = 0; i < Player2.armorTier; i++)
 				{
 					UiWidget button;
-					(button = createEquipWidget((short) i1, (byte) 1, 0, 0)).setSelectable(false);
+					(button = createEquipWidget((short) i, (byte) 1, 0, 0)).setSelectable(false);
 					armorList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -335,13 +335,13 @@ public final class UiManager
 				// 技能动画
 				UiPanel animationList;
 				(animationList = new UiPanel(32, 60, 180, 80, (byte) 0, 2, true)).setGrid(13, 1, 1, 1, 0, 0);
-				for (int i1 = 0; i1 < 13; i1++)
+				for (int i = 0; i < 13; i++)
 				{
 					UiWidget button = new UiWidget(190, 90, 0);
 					int[] clip = new int[4];
 					clip[2] = Camera.screenWidth;
 					clip[3] = Camera.screenHeight;
-					button.addIconCommand(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i1), clip);
+					button.addHeroAnimation(Camera.screenWidth / 2, 130, GameMain.hero.getSkillId(i), clip);
 					animationList.addWidget(button);
 				}
 				elements.addElement(new Byte((byte) 4));
@@ -349,30 +349,30 @@ public final class UiManager
 				// 技能连招
 				UiPanel comboList;
 				(comboList = new UiPanel(0, 160, 175, 130, (byte) 0, 1, true)).setGrid(13, 1, 1, 1, 0, 0);
-				comboList.resetCursor();
-				for (int i1 = 0; i1 < 13; i1++)
+				comboList.enableCellLayout();
+				for (int i = 0; i < 13; i++)
 				{
-					comboList.addWidget(createSkillComboWidget(0, 220, i1, 0));
+					comboList.addWidget(createSkillComboWidget(0, 220, i, 0));
 				}
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(comboList);
 				// 技能升级
 				UiPanel upgradeList;
 				(upgradeList = new UiPanel(116, 198, 32, 32, (byte) 0, 4, true)).setGrid(13, 1, 1, 1, 0, 0);
-				upgradeList.resetCursor();
-				for (int i1 = 0; i1 < 13; i1++)
+				upgradeList.enableCellLayout();
+				for (int i = 0; i < 13; i++)
 				{
-					upgradeList.addWidget(createSkillUpgradeWidget(0, 0, i1));
+					upgradeList.addWidget(createSkillUpgradeWidget(0, 0, i));
 				}
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(upgradeList);
 				// 技能说明
 				UiPanel infoList;
 				(infoList = new UiPanel(0, 220, 175, 130, (byte) 0, 3, true)).setGrid(13, 1, 1, 1, 0, 0);
-				infoList.resetCursor();
-				for (int i1 = 0; i1 < 13; i1++)
+				infoList.enableCellLayout();
+				for (int i = 0; i < 13; i++)
 				{
-					infoList.addWidget(createSkillNameWidget(0, 220, i1));
+					infoList.addWidget(createSkillNameWidget(0, 220, i));
 				}
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(infoList);
@@ -397,20 +397,20 @@ public final class UiManager
 				body.setTexts(new String[]
 				{ "\u65e0\u7b80\u4ecb", "\u65e0\u7b80\u4ecb" });
 				int writeIndex = 0;
-				for (int i1 = 0; i1 < 37; i1++)
+				for (int i = 0; i < 37; i++)
 				{
-					if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1]
-							|| 2 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+					if (1 == ((byte[]) GameMain.missions.elementAt(0))[i]
+							|| 2 == ((byte[]) GameMain.missions.elementAt(0))[i])
 					{
 						String[] info = new String[2];
-						info[0] = ((String[]) GameMain.missions.elementAt(2))[i1];
+						info[0] = ((String[]) GameMain.missions.elementAt(2))[i];
 						byte mission;
-						if ((mission = ((byte[]) GameMain.missions.elementAt(5))[i1]) == 2 || mission == 3)
+						if ((mission = ((byte[]) GameMain.missions.elementAt(5))[i]) == 2 || mission == 3)
 						{
-							if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+							if (1 == ((byte[]) GameMain.missions.elementAt(0))[i])
 							{
-								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + GameMain.missionTimers[i1] + "/"
-										+ ((short[]) GameMain.missions.elementAt(7))[i1];
+								info[0] = info[0] + "\u4efb\u52a1\u76ee\u6807" + GameMain.missionTimers[i] + "/"
+										+ ((short[]) GameMain.missions.elementAt(7))[i];
 							} else
 							{
 								info[0] = info[0] + "\u4efb\u52a1\u5df2\u5b8c\u6210";
@@ -419,24 +419,24 @@ public final class UiManager
 						taskTexts.addElement(info);
 						body.setTexts(taskTexts.elementAt(0));
 						String name;
-						if (1 == ((byte[]) GameMain.missions.elementAt(0))[i1])
+						if (1 == ((byte[]) GameMain.missions.elementAt(0))[i])
 						{
 							name = TextUtil.getLine(ResourceManager.texts[7], 4)
-									+ ((String[]) GameMain.missions.elementAt(1))[i1];
+									+ ((String[]) GameMain.missions.elementAt(1))[i];
 						} else
 						{
 							completed[writeIndex] = true;
 							name = TextUtil.getLine(ResourceManager.texts[7], 3)
-									+ ((String[]) GameMain.missions.elementAt(1))[i1];
+									+ ((String[]) GameMain.missions.elementAt(1))[i];
 						}
 						taskLabels.addElement(name);
 						writeIndex++;
 					}
 				}
 				taskLines = new String[taskLabels.size()];
-				for (int i1 = 0; i1 < taskLabels.size(); i1++)
+				for (int i = 0; i < taskLabels.size(); i++)
 				{
-					taskLines[i1] = taskLabels.elementAt(i1);
+					taskLines[i] = taskLabels.elementAt(i);
 				}
 				body.addTextArea(0, 190, 50, 15, 175, 20, 0, 1048575, 0, 1);
 				background.addWidget(body);
@@ -446,7 +446,7 @@ public final class UiManager
 				UiPanel taskPanel = new UiPanel(20, 65, 190, 140, (byte) 0, 1, true);
 				if (taskLabels.size() == 0)
 				{
-					for (int i1 = 0; i1 < 8; i1++)
+					for (int i = 0; i < 8; i++)
 					{
 						String[] empty = { "\u65e0\u4efb\u52a1" };
 						UiWidget row;
@@ -456,20 +456,20 @@ public final class UiManager
 						row.addText(0, 90, 6, 17, 0, 16777215);
 						row.setCursorImage(29, 0, 0, 100, 12, 20);
 						taskPanel.addWidget(row);
-						taskPanel.resetCursor();
+						taskPanel.enableCellLayout();
 						taskPanel.setGrid(7, 1, 4, 1, 0, 0);
 					}
 				} else
 				{
-					for (int i1 = 0; i1 < 8; i1++)
+					for (int i = 0; i < 8; i++)
 					{
 						String[] empty = { "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1",
 								"\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1",
 								"\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1", "\u65e0\u4efb\u52a1" };
 						UiWidget row;
-						(row = new UiWidget(85, 30, i1 + 2)).setSelectable(true);
+						(row = new UiWidget(85, 30, i + 2)).setSelectable(true);
 						row.addPanelBox(26, 3, 170, 35, 5, -1, 0, 1, 0, 0, 20);
-						if (i1 < taskLabels.size())
+						if (i < taskLabels.size())
 						{
 							row.setTexts(taskLines);
 						} else
@@ -477,17 +477,17 @@ public final class UiManager
 							row.setTexts(empty);
 						}
 						// 已完成的任务用绿色显示
-						if (completed[i1])
+						if (completed[i])
 						{
-							row.addText(i1, 90, 6, 17, 0, 65280);
+							row.addText(i, 90, 6, 17, 0, 65280);
 						} else
 						{
-							row.addText(i1, 90, 6, 17, 0, 16777215);
+							row.addText(i, 90, 6, 17, 0, 16777215);
 						}
 						row.setCursorImage(29, 0, 0, 130, 12, 20);
 						taskPanel.addWidget(row);
-						taskPanel.resetCursor();
-						taskPanel.resetScroll();
+						taskPanel.enableCellLayout();
+						taskPanel.enableScrollBar();
 						taskPanel.setGrid(Math.max(taskLines.length, 4), 1, 4, 1, 0, 0);
 					}
 				}
@@ -497,10 +497,10 @@ public final class UiManager
 			}
 			case 4:
 			{
-				for (int i1 = 0; i1 < 53; i1++)
+				for (int i = 0; i < 53; i++)
 				{
-					cellPositions[i1][0] = (short) (ResourceManager.readField(ResourceManager.tables[7], i1, 1, 0, null, false) * 13 + 25);
-					cellPositions[i1][1] = (short) (ResourceManager.readField(ResourceManager.tables[7], i1, 2, 0, null, false) * 13 + 12);
+					cellPositions[i][0] = (short) (ResourceManager.readField(ResourceManager.tables[7], i, 1, 0, null, false) * 13 + 25);
+					cellPositions[i][1] = (short) (ResourceManager.readField(ResourceManager.tables[7], i, 2, 0, null, false) * 13 + 12);
 				}
 				UiPanel background;
 				(background = new UiPanel(0, 0, Camera.screenWidth, Camera.screenHeight, (byte) 8, 0, true)).setGrid(2, 3, 2, 3, 0, 0);
@@ -514,9 +514,9 @@ public final class UiManager
 				(map = new UiWidget(12, 50, 210, 250, 1)).setSelectable(false);
 				map.addPanelBox(26, 3, 190, 50, 10, 170, 0, 1, 0, 0, 20);
 				cursorCell = GameMain.mapIndex;
-				for (int i1 = 0; i1 < cellNames.length; i1++)
+				for (int i = 0; i < cellNames.length; i++)
 				{
-					cellNames[i1][0] = TextUtil.getLine(ResourceManager.texts[5], i1);
+					cellNames[i][0] = TextUtil.getLine(ResourceManager.texts[5], i);
 				}
 				map.setTexts(cellNames[cursorCell]);
 				map.addTextArea(0, 180, 30, 25, 180, 20, 0, 16777215, 0, 0);
@@ -539,38 +539,38 @@ public final class UiManager
 				left[0] = -3;
 				movements[6] = left;
 				movements[7] = new short[] { -6, -6 };
-				for (int i1 = 0; i1 < cellPositions.length; i1++)
+				for (int i = 0; i < cellPositions.length; i++)
 				{
 					// (25, 12) 表示未使用的单元格
-					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
+					if (cellPositions[i][0] != 25 || cellPositions[i][1] != 12)
 					{
-						ResourceManager.readField(ResourceManager.tables[7], i1, 4, 0, connectionText, false);
-						byte[][] transition;
-						if ((transition = parseConnections(connectionText[0])) != null)
+						ResourceManager.readField(ResourceManager.tables[7], i, 4, 0, connectionText, false);
+						byte[][] connections;
+						if ((connections = parseConnections(connectionText[0])) != null)
 						{
-							for (int i2 = 0; i2 < transition.length; i2++)
+							for (int j = 0; j < connections.length; j++)
 							{
-								byte direction = transition[i2][0];
-								for (int i3 = 0; i3 < transition[i2][1]; i3++)
+								byte direction = connections[j][0];
+								for (int k = 0; k < connections[j][1]; k++)
 								{
 									map.addImage(32, 7, direction,
-											cellPositions[i1][0] + movements[direction][0] * i3,
-											cellPositions[i1][1] + movements[direction][1] * i3, 20);
+											cellPositions[i][0] + movements[direction][0] * k,
+											cellPositions[i][1] + movements[direction][1] * k, 20);
 								}
 							}
 						}
 					}
 				}
-				for (int i1 = 0; i1 < cellPositions.length; i1++)
+				for (int i = 0; i < cellPositions.length; i++)
 				{
-					if (cellPositions[i1][0] != 25 || cellPositions[i1][1] != 12)
+					if (cellPositions[i][0] != 25 || cellPositions[i][1] != 12)
 					{
-						if (i1 == GameMain.mapIndex)
+						if (i == GameMain.mapIndex)
 						{
-							map.addAnimatedImage(32, 4, 1, 4, cellPositions[i1][0], cellPositions[i1][1], 0, 20);
+							map.addAnimatedImage(32, 4, 1, 4, cellPositions[i][0], cellPositions[i][1], 0, 20);
 						} else
 						{
-							map.addImage(32, 1, 0, cellPositions[i1][0], cellPositions[i1][1], 20);
+							map.addImage(32, 1, 0, cellPositions[i][0], cellPositions[i][1], 20);
 						}
 					}
 				}
@@ -578,11 +578,11 @@ public final class UiManager
 				(indicator = new UiWidget(12, 50, 210, 250, 1)).addImage(29, 2, 0,
 						cellPositions[GameMain.mapIndex][0] + 7, cellPositions[GameMain.mapIndex][1] + 7, 20);
 				// 标记进行中任务的目标单元格
-				for (int i1 = 0; i1 < 37; i1++)
+				for (int i = 0; i < 37; i++)
 				{
 					String label;
-					if ((1 == ((byte[]) GameMain.missions.elementAt(0))[i1] || 2 == ((byte[]) GameMain.missions.elementAt(0))[i1])
-							&& !(label = ((String[]) GameMain.missions.elementAt(17))[i1]).equals("0"))
+					if ((1 == ((byte[]) GameMain.missions.elementAt(0))[i] || 2 == ((byte[]) GameMain.missions.elementAt(0))[i])
+							&& !(label = ((String[]) GameMain.missions.elementAt(17))[i]).equals("0"))
 					{
 						String[] targets = TextUtil.split(label, '\\');
 						map.addAnimatedImage(32, 2, 1, 4, cellPositions[Integer.parseInt(targets[0])][0],
@@ -611,29 +611,29 @@ public final class UiManager
 				elements.addElement(background);
 				// 合成 / 卸下
 				UiPanel buttonPanel;
-				(buttonPanel = new UiPanel(150, 120, 60, 50, (byte) 0, 1, true)).setWrapAround(false);
-				for (int i1 = 0; i1 < 2; i1++)
+				(buttonPanel = new UiPanel(150, 120, 60, 50, (byte) 0, 1, true)).setShowIdleCursor(false);
+				for (int i = 0; i < 2; i++)
 				{
 					UiWidget button;
-					(button = new UiWidget(60, 25, i1 + 2)).setSelectable(true);
-					button.addImage(27, i1 + 11, -1, 40, 8, 20);
+					(button = new UiWidget(60, 25, i + 2)).setSelectable(true);
+					button.addImage(27, i + 11, -1, 40, 8, 20);
 					button.setCursorImage(29, 0, 0, 60, 12, 20);
 					buttonPanel.addWidget(button);
 				}
-				buttonPanel.resetCursor();
+				buttonPanel.enableCellLayout();
 				buttonPanel.setGrid(2, 1, 2, 1, 0, 0);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(buttonPanel);
 				UiPanel oreGrid;
-				(oreGrid = new UiPanel(70, 180, 180, 70, (byte) 0, 2, false)).setWrapAround(false);
+				(oreGrid = new UiPanel(70, 180, 180, 70, (byte) 0, 2, false)).setShowIdleCursor(false);
 				oreGrid.setItems(GameMain.hero.magicStones);
-				oreGrid.resetCursor();
+				oreGrid.enableCellLayout();
 				oreGrid.setGrid(3, 7, 3, 7, 0, 0);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(oreGrid);
 				UiPanel bottomPanel;
 				(bottomPanel = new UiPanel(70, 255, 110, 70, (byte) 0, 3, false)).setGrid(1, 1, 1, 1, 0, 0);
-				bottomPanel.resetCursor();
+				bottomPanel.enableCellLayout();
 				buttonPanel.link(null, oreGrid, null, null, null);
 				oreGrid.link(buttonPanel, null, null, null, null);
 				return;
@@ -681,13 +681,13 @@ public final class UiManager
 				order[2] = 3;
 				order[3] = 4;
 				order[4] = 2;
-				for (int i1 = 0; i1 < 5; i1++)
+				for (int i = 0; i < 5; i++)
 				{
 					UiWidget button;
-					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).finish(true);
+					(button = new UiWidget(70, 90 + row * 40, 90, 30, row + 2)).enableTouch(true);
 					button.setSelectable(true);
 					button.addPanelBox(26, 3, 120, 36, -13, -9, 0, 1, 0, 0, 20);
-					button.addImage(27, 13 + order[i1], -1, 47, 8, 20);
+					button.addImage(27, 13 + order[i], -1, 47, 8, 20);
 					button.setCursorImage(29, 0, 0, 80, 12, 20);
 					menuPanel.addWidget(button);
 					row++;
@@ -750,37 +750,37 @@ public final class UiManager
 				}
 				UiPanel shopGrid;
 				(shopGrid = new UiPanel(30, 60, 175, visibleRows * 35, (byte) 0, 1, true)).setGrid(rows, 8, rows, 8, 0, 0);
-				shopGrid.resetScroll();
+				shopGrid.enableScrollBar();
 				shopGrid.setItems(GameMain.shopItems);
-				shopGrid.resetCursor();
-				shopGrid.setWrapAround(false);
+				shopGrid.enableCellLayout();
+				shopGrid.setShowIdleCursor(false);
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(shopGrid);
 				// 背包
 				UiPanel bagGrid;
-				(bagGrid = new UiPanel(70, 208, 175, 80, (byte) 0, 3, false)).setWrapAround(false);
+				(bagGrid = new UiPanel(70, 208, 175, 80, (byte) 0, 3, false)).setShowIdleCursor(false);
 				bagGrid.setItems(GameMain.hero.bagItems);
-				bagGrid.resetCursor();
+				bagGrid.enableCellLayout();
 				bagGrid.setGrid(3, 7, 3, 7, 0, 0);
-				bagGrid.resetScroll();
+				bagGrid.enableScrollBar();
 				elements.addElement(new Byte((byte) 4));
 				elements.addElement(bagGrid);
 				// 背包分类
 				UiPanel tabPanel;
-				(tabPanel = new UiPanel(15, 200, 30, 90, (byte) 0, 2, false)).setWrapAround(false);
-				for (int i1 = 0; i1 < 3; i1++)
+				(tabPanel = new UiPanel(15, 200, 30, 90, (byte) 0, 2, false)).setShowIdleCursor(false);
+				for (int i = 0; i < 3; i++)
 				{
 					UiWidget tab;
-					(tab = new UiWidget(17, 217 + (GameMain.fontHeight + 1) * i1, 210, 250, i1 + 8)).setSelectable(true);
-					if (i1 == 0)
+					(tab = new UiWidget(17, 217 + (GameMain.fontHeight + 1) * i, 210, 250, i + 8)).setSelectable(true);
+					if (i == 0)
 					{
-						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(equipNames[i1]), -2, -5, 20);
+						tab.addRepeatRow(26, 27, GameMain.font.stringWidth(tabNames[i]), -2, -5, 20);
 					} else
 					{
-						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(equipNames[i1]), -2, -5, 20);
+						tab.addRepeatRow(26, 19, GameMain.font.stringWidth(tabNames[i]), -2, -5, 20);
 					}
-					tab.setTexts(equipNames);
-					tab.addText(i1, 3, -5, 20, 0, 16777215);
+					tab.setTexts(tabNames);
+					tab.addText(i, 3, -5, 20, 0, 16777215);
 					tabPanel.addWidget(tab);
 				}
 				tabPanel.setGrid(3, 1, 3, 1, 0, 0);
@@ -806,20 +806,20 @@ public final class UiManager
 				body.addImage(27, 14, -1, 115, -13, 20);
 				background.addWidget(body);
 				// 两个存档位
-				for (int i1 = 0; i1 < 2; i1++)
+				for (int i = 0; i < 2; i++)
 				{
 					UiWidget slot;
-					(slot = new UiWidget(30, 70 + i1 * 105, 185, 65, i1)).setSelectable(false);
-					if (GameMain.getRecordCount(i1) > 0)
+					(slot = new UiWidget(30, 70 + i * 105, 185, 65, i)).setSelectable(false);
+					if (GameMain.getRecordCount(i) > 0)
 					{
 						String[] label = new String[4];
-						label[0] = TextUtil.getLine(ResourceManager.texts[4], i1 + 3);
+						label[0] = TextUtil.getLine(ResourceManager.texts[4], i + 3);
 						label[1] = TextUtil.getLine(ResourceManager.texts[4], 5);
-						label[2] = Camera.saveDates[1 + i1 * 5] + "  " + "\u6708" + "  "
-								+ Camera.saveDates[2 + i1 * 5] + "  " + "\u65e5" + "  "
-								+ Camera.saveDates[3 + i1 * 5] + " " + ":" + " "
-								+ Camera.saveDates[4 + i1 * 5];
-						label[3] = Camera.saveDates[0 + i1 * 5] + "   " + "\u7ea7";
+						label[2] = Camera.saveDates[1 + i * 5] + "  " + "\u6708" + "  "
+								+ Camera.saveDates[2 + i * 5] + "  " + "\u65e5" + "  "
+								+ Camera.saveDates[3 + i * 5] + " " + ":" + " "
+								+ Camera.saveDates[4 + i * 5];
+						label[3] = Camera.saveDates[0 + i * 5] + "   " + "\u7ea7";
 						slot.setTexts(label);
 						slot.addText(0, 80, 5 + 0 * GameMain.fontHeight, 20, 0, 16777215);
 						slot.addText(1, 15, 5 + 1 * GameMain.fontHeight, 20, 0, 16777215);
@@ -860,27 +860,27 @@ public final class UiManager
 				background.setIcon(Camera.screenWidth >> 1, Camera.screenHeight >> 1, 26, 34, -1, 0);
 				UiWidget button = new UiWidget(20, 20, 150, 24, 0);
 				String[] label = new String[5];
-				for (int i1 = 0; i1 < label.length; i1++)
+				for (int i = 0; i < label.length; i++)
 				{
-					label[i1] = TextUtil.getLine(ResourceManager.texts[13], i1);
+					label[i] = TextUtil.getLine(ResourceManager.texts[13], i);
 				}
 				button.setTexts(label);
 				button.addTextArea(0, 155, 50, 30, 175, 20, 0, 16777215, 0, 1);
 				background.addWidget(button);
 				UiPanel listPanel;
 				(listPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, true)).setGrid(1, 5, 1, 5, 0, 0);
-				for (int i1 = 0; i1 < 5; i1++)
+				for (int i = 0; i < 5; i++)
 				{
 					int[] xs = { 70, 170, 70, 170, 120 };
 					int[] ys = { 80, 80, 140, 140, 110 };
 					UiWidget entry;
-					(entry = new UiWidget(xs[i1], ys[i1], 150, 24, i1 + 1)).addImage(26, i1 + 35, -1, 0, 18, 20);
-					if (GameMain.isChallengeLocked(i1))
+					(entry = new UiWidget(xs[i], ys[i], 150, 24, i + 1)).addImage(26, i + 35, -1, 0, 18, 20);
+					if (GameMain.isChallengeLocked(i))
 					{
-						if (GameMain.isChallengeUnlocked(i1))
+						if (GameMain.isChallengeUnlocked(i))
 						{
 							entry.addAnimatedImage(46, 0, 4, 2, 0, 18, 1, 5);
-							GameMain.unlockChallenge(i1);
+							GameMain.unlockChallenge(i);
 						} else
 						{
 							entry.addImage(46, 0, 0, 0, 18, 20);
@@ -911,16 +911,16 @@ public final class UiManager
 				(infoPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 1, false)).setGrid(7, 2, 7, 2, 0, 0);
 				UiWidget info;
 				(info = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 41, -1, 0, 130, 20);
-				info.addImage(26, 35 + selectedPage, 4, -50, 54, 20);
+				info.addImage(26, 35 + selectedChallenge, 4, -50, 54, 20);
 				String[] names = new String[4];
-				for (int i1 = 0; i1 < names.length; i1++)
+				for (int i = 0; i < names.length; i++)
 				{
-					if (i1 == 3)
+					if (i == 3)
 					{
-						names[i1] = TextUtil.getLine(ResourceManager.texts[13], 5);
+						names[i] = TextUtil.getLine(ResourceManager.texts[13], 5);
 					} else
 					{
-						names[i1] = TextUtil.getLine(ResourceManager.texts[13], i1 + 6 + 3 * selectedPage);
+						names[i] = TextUtil.getLine(ResourceManager.texts[13], i + 6 + 3 * selectedChallenge);
 					}
 				}
 				info.setTexts(names);
@@ -929,11 +929,11 @@ public final class UiManager
 				// 副本选项
 				UiPanel optionPanel;
 				(optionPanel = new UiPanel(40, 70, 160, 200, (byte) 0, 2, true)).setGrid(4, 1, 4, 1, 0, 0);
-				for (int i1 = 0; i1 < 4; i1++)
+				for (int i = 0; i < 4; i++)
 				{
 					UiWidget option;
-					(option = new UiWidget(70, 95 + i1 * 30, 150, 24, i1)).setSelectable(true);
-					option.addImage(26, i1 + 42, -1, 0, 18, 20);
+					(option = new UiWidget(70, 95 + i * 30, 150, 24, i)).setSelectable(true);
+					option.addImage(26, i + 42, -1, 0, 18, 20);
 					option.setCursorImage(29, 0, 0, 3, 20, 20);
 					optionPanel.addWidget(option);
 				}
@@ -943,21 +943,21 @@ public final class UiManager
 				UiWidget result;
 				(result = new UiWidget(120, 30, 150, 24, 0)).addImage(26, 46, -1, 0, 130, 20);
 				result.visible = false;
-				if (refreshPending)
+				if (resultPending)
 				{
-					refreshPending = false;
+					resultPending = false;
 					result.visible = true;
-					result.addNumber(30, 6, GameMain.challengeStats[1][selectedPage], 40, 68, 1, 0);
-					result.addNumber(30, 6, GameMain.challengeStats[4][selectedPage], 35, 92, 1, 0);
-					result.addNumber(30, 6, GameMain.challengeStats[2][selectedPage], 50, 115, 1, 0);
-					result.addNumber(30, 6, GameMain.challengeStats[3][selectedPage], 50, 140, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[1][selectedChallenge], 40, 68, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[4][selectedChallenge], 35, 92, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[2][selectedChallenge], 50, 115, 1, 0);
+					result.addNumber(30, 6, GameMain.challengeStats[3][selectedChallenge], 50, 140, 1, 0);
 					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
-				} else if (GameMain.bestStats[0][selectedPage] != 0)
+				} else if (GameMain.bestStats[0][selectedChallenge] != 0)
 				{
-					result.addNumber(30, 6, GameMain.bestStats[1][selectedPage], 40, 68, 1, 0);
-					result.addNumber(30, 6, GameMain.bestStats[4][selectedPage], 35, 92, 1, 0);
-					result.addNumber(30, 6, GameMain.bestStats[2][selectedPage], 50, 115, 1, 0);
-					result.addNumber(30, 6, GameMain.bestStats[3][selectedPage], 50, 140, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[1][selectedChallenge], 40, 68, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[4][selectedChallenge], 35, 92, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[2][selectedChallenge], 50, 115, 1, 0);
+					result.addNumber(30, 6, GameMain.bestStats[3][selectedChallenge], 50, 140, 1, 0);
 					result.addAnimatedImage(getStarIcon(), 0, 7, 3, 30, 180, 2, 20);
 				}
 				resultPanel.addWidget(result);
@@ -1141,7 +1141,7 @@ public final class UiManager
 													nowPanel.selectPrevious();
 													break;
 												}
-												nowPanel.moveLeftLinked();
+												nowPanel.movePreviousLinked();
 												i = elements.size() / 2;
 											}
 											break;
@@ -1155,7 +1155,7 @@ public final class UiManager
 													nowPanel.selectNext();
 													break;
 												}
-												nowPanel.moveRightLinked();
+												nowPanel.moveNextLinked();
 												i = elements.size() / 2;
 											}
 											break;
@@ -1188,13 +1188,13 @@ public final class UiManager
 											}
 											if (nowPanel.getPanelId() > 0 && nowPanel.getPanelId() < 4 && nowPanel.selected)
 											{
-												short thisPage = (short) nowPanel.getSelectedIndex();
+												short selectedIndex = (short) nowPanel.getSelectedIndex();
 												if (nowPanel.getPanelId() == 1)
 												{
-													startRefine(nowPanel, thisPage, (byte) 0);
+													startRefine(nowPanel, selectedIndex, (byte) 0);
 												} else if (nowPanel.getPanelId() == 2)
 												{
-													startRefine(nowPanel, thisPage, (byte) 1);
+													startRefine(nowPanel, selectedIndex, (byte) 1);
 												}
 												getPanel(0).replaceWidget(2, createSoulWidget(162, 65, 2));
 											}
@@ -1202,16 +1202,16 @@ public final class UiManager
 										}
 										if (nowPanel.getPanelId() != 0 && nowPanel.selected)
 										{
-											short thisPage = (short) nowPanel.getSelectedIndex();
-											if (nowPanel.getPanelId() == 2 && GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 1), (byte) 1))
+											short selectedIndex = (short) nowPanel.getSelectedIndex();
+											if (nowPanel.getPanelId() == 2 && GameMain.hero.isUnlocked(getEquipItem(selectedIndex, (byte) 1), (byte) 1))
 											{
 												MenuController.openWithMenu(20, buildChoiceMenu());
-											} else if (nowPanel.getPanelId() == 1 && GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 0), (byte) 0))
+											} else if (nowPanel.getPanelId() == 1 && GameMain.hero.isUnlocked(getEquipItem(selectedIndex, (byte) 0), (byte) 0))
 											{
 												MenuController.openWithMenu(20, buildChoiceMenu());
 											} else if (nowPanel.getPanelId() == 3)
 											{
-												if (GameMain.hero.isUnlocked(getEquipItem(thisPage, (byte) 2), (byte) 2))
+												if (GameMain.hero.isUnlocked(getEquipItem(selectedIndex, (byte) 2), (byte) 2))
 												{
 													MenuController.openWithMenu(20, buildChoiceMenu());
 												} else
@@ -1239,8 +1239,8 @@ public final class UiManager
 											nowPanel.selectPrevious();
 											if (nowPanel.getPanelId() == 4)
 											{
-												int thisPage = nowPanel.getSelectedIndex();
-												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+												int selectedIndex = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 0));
 											}
 											break;
 										}
@@ -1249,8 +1249,8 @@ public final class UiManager
 											nowPanel.selectNext();
 											if (nowPanel.getPanelId() == 4)
 											{
-												int thisPage = nowPanel.getSelectedIndex();
-												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
+												int selectedIndex = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 0));
 											}
 											break;
 										}
@@ -1259,8 +1259,8 @@ public final class UiManager
 											nowPanel.selectPreviousColumn();
 											if (nowPanel.getPanelId() == 4)
 											{
-												int thisPage = nowPanel.getSelectedIndex();
-												getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 1));
+												int selectedIndex = nowPanel.getSelectedIndex();
+												getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 1));
 											}
 											break;
 										}
@@ -1271,8 +1271,8 @@ public final class UiManager
 												nowPanel.selectNextColumn();
 												if (nowPanel.getPanelId() == 4)
 												{
-													int thisPage = nowPanel.getSelectedIndex();
-													getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 2));
+													int selectedIndex = nowPanel.getSelectedIndex();
+													getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 2));
 												}
 											}
 											break;
@@ -1282,19 +1282,19 @@ public final class UiManager
 										{
 											break;
 										}
-										int thisPage = nowPanel.getSelectedIndex();
-										if (GameMain.hero.unlockSkill(thisPage))
+										int selectedIndex = nowPanel.getSelectedIndex();
+										if (GameMain.hero.unlockSkill(selectedIndex))
 										{
-											UiWidget upgradeWidget = createSkillUpgradeWidget(0, 0, thisPage);
-											if (GameMain.hero.isSkillMaxed(thisPage))
+											UiWidget upgradeWidget = createSkillUpgradeWidget(0, 0, selectedIndex);
+											if (GameMain.hero.isSkillMaxed(selectedIndex))
 											{
 												upgradeWidget.commands = null;
 											}
 											upgradeWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
-											nowPanel.replaceWidget(thisPage, upgradeWidget);
+											nowPanel.replaceWidget(selectedIndex, upgradeWidget);
 											getPanel(0).replaceWidget(2, createSoulWidget(222, 148, 2));
-											getPanel(2).replaceWidget(thisPage, createSkillComboWidget(0, 220, thisPage, 0));
-											getPanel(4).replaceWidget(thisPage, createSkillNameWidget(0, 220, thisPage));
+											getPanel(2).replaceWidget(selectedIndex, createSkillComboWidget(0, 220, selectedIndex, 0));
+											getPanel(4).replaceWidget(selectedIndex, createSkillNameWidget(0, 220, selectedIndex));
 										}
 										break;
 									}
@@ -1488,9 +1488,9 @@ public final class UiManager
 												// 卸下
 												if (nowPanel.getSelectedIndex() == 1)
 												{
-													for (int i2 = 0; i2 < GameMain.hero.activeSlots.length; i2++)
+													for (int j = 0; j < GameMain.hero.activeSlots.length; j++)
 													{
-														if (GameMain.hero.activeSlots[i2] != -1)
+														if (GameMain.hero.activeSlots[j] != -1)
 														{
 															getWidget(1, getPanel(0)).removeElement(getWidget(1, getPanel(0)).commands.size() - 1);
 														}
@@ -1501,51 +1501,51 @@ public final class UiManager
 											}
 											if (nowPanel.getPanelId() == 2 && nowPanel.getSelectedIndex() < nowPanel.items.size())
 											{
-												short thisPage = (short) nowPanel.getSelectedIndex();
-												Item type;
-												if ((type = (Item) nowPanel.items.elementAt(thisPage)).header[0] == 30)
+												short selectedIndex = (short) nowPanel.getSelectedIndex();
+												Item stone;
+												if ((stone = (Item) nowPanel.items.elementAt(selectedIndex)).header[0] == 30)
 												{
 													// 几率魔矿石
 													if (GameMain.hero.activeSlots[2] == -1)
 													{
-														GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
-														GameMain.hero.activeSlots[2] = type.header[0];
-														getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 54, 49, 20);
+														GameMain.hero.removeItem(selectedIndex, (byte) stone.header[1], false, null);
+														GameMain.hero.activeSlots[2] = stone.header[0];
+														getWidget(1, getPanel(0)).addImage(31, 8, stone.attributes[9], 54, 49, 20);
 														break;
 													}
 													Story.showMessage(1, "\u51e0\u7387\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e", 0, null);
 													break;
 												}
-												if ((type.header[0] + 1) % 5 == 0)
+												if ((stone.header[0] + 1) % 5 == 0)
 												{
 													Story.showMessage(1, "\u9876\u7ea7\u9b54\u77ff\u77f3\u65e0\u6cd5\u7ee7\u7eed\u5408\u6210", 0, null);
 													break;
 												}
 												if (GameMain.hero.activeSlots[0] == -1)
 												{
-													GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
-													GameMain.hero.activeSlots[0] = type.header[0];
-													getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 73, 30, 20);
+													GameMain.hero.removeItem(selectedIndex, (byte) stone.header[1], false, null);
+													GameMain.hero.activeSlots[0] = stone.header[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, stone.attributes[9], 73, 30, 20);
 													break;
 												}
 												if (GameMain.hero.activeSlots[1] == -1)
 												{
-													if (GameMain.hero.activeSlots[0] != type.header[0])
+													if (GameMain.hero.activeSlots[0] != stone.header[0])
 													{
 														Story.showMessage(1, "\u9009\u53d6\u7684\u9b54\u77ff\u77f3\u7b49\u7ea7\u6216\u7c7b\u578b\u4e0d\u5408\u9002", 0, null);
 														break;
 													}
-													GameMain.hero.removeItem(thisPage, (byte) type.header[1], false, null);
-													GameMain.hero.activeSlots[1] = type.header[0];
-													getWidget(1, getPanel(0)).addImage(31, 8, type.attributes[9], 72, 66, 20);
+													GameMain.hero.removeItem(selectedIndex, (byte) stone.header[1], false, null);
+													GameMain.hero.activeSlots[1] = stone.header[0];
+													getWidget(1, getPanel(0)).addImage(31, 8, stone.attributes[9], 72, 66, 20);
 													// 两块都放好后把焦点移到“合成”按钮
 													nowPanel.selected = false;
 													getPanel(1).selected = true;
 													UiPanel grid = getPanel(1);
-													grid.cursorX = 0;
-													grid.cursorY = 0;
-													grid.viewX = 0;
-													grid.viewY = 0;
+													grid.cursorRow = 0;
+													grid.cursorColumn = 0;
+													grid.firstRow = 0;
+													grid.firstColumn = 0;
 													break;
 												}
 												Story.showMessage(1, "\u9b54\u77ff\u77f3\u5df2\u653e\u7f6e\u5b8c\u6bd5\u8bf7\u70b9\u51fb\u5408\u6210\u6216\u8005\u70b9\u51fb\u5378\u4e0b", 0, null);
@@ -1618,7 +1618,7 @@ public final class UiManager
 												String[] labelItem = { "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f" };
 												UiPanel dialogGrid;
 												(dialogGrid = createDialogGrid(180, 40)).setGrid(1, 1, 1, 1, 0, 0);
-												dialogGrid.modal = true;
+												dialogGrid.layoutCells = true;
 												UiWidget ui = new UiWidget(180, 30, 0);
 												ui.labels = labelItem;
 												ui.addText(0, 90 - GameMain.cjkCharWidth * 15 / 4, 15, 20, 0, 16777215);
@@ -1738,7 +1738,6 @@ public final class UiManager
 										{
 											if (selectedId < GameMain.shopItems.size())
 											{
-												GameMain.shopItems.elementAt(selectedId);
 												MenuController.openMenu(77, 120, 60, new String[]
 												{ "\u8d2d\u4e70", "\u53d6\u6d88" }, null);
 											}
@@ -1746,7 +1745,6 @@ public final class UiManager
 										}
 										if (panelId == 3 && selectedId < nowPanel.items.size())
 										{
-											nowPanel.items.elementAt(selectedId);
 											MenuController.openMenu(78, 120, 60, new String[]
 											{ "\u5356\u51fa", "\u53d6\u6d88" }, null);
 										}
@@ -1796,15 +1794,15 @@ public final class UiManager
 										}
 										break;
 									case 12:
-										if (skillRefreshPending)
+										if (listRefreshPending)
 										{
 											String[] label = new String[5];
-											for (int i2 = 0; i2 < label.length; i2++)
+											for (int j = 0; j < label.length; j++)
 											{
-												label[i2] = TextUtil.getLine(ResourceManager.texts[13], i2);
+												label[j] = TextUtil.getLine(ResourceManager.texts[13], j);
 											}
 											getWidget(0, getPanel(0)).setText(label[getPanel(1).getSelectedIndex()], 0, 0);
-											skillRefreshPending = false;
+											listRefreshPending = false;
 										}
 										if (GameMain.canvas.isKeyPressed(Camera.KEY_UP))
 										{
@@ -1829,7 +1827,7 @@ public final class UiManager
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectPreviousColumn();
-												skillRefreshPending = true;
+												listRefreshPending = true;
 												break screenInput;
 											}
 											break;
@@ -1839,7 +1837,7 @@ public final class UiManager
 											if (nowPanel.getPanelId() != 0)
 											{
 												nowPanel.selectNextColumn();
-												skillRefreshPending = true;
+												listRefreshPending = true;
 												break screenInput;
 											}
 											break;
@@ -1849,7 +1847,7 @@ public final class UiManager
 										{
 											break;
 										}
-										if (GameMain.isChallengeLocked(selectedPage = nowPanel.advance()))
+										if (GameMain.isChallengeLocked(selectedChallenge = nowPanel.advance()))
 										{
 											Story.showMessage(1, "\u526f\u672c\u672a\u5f00\u542f", 0, null);
 											break screenInput;
@@ -1860,14 +1858,14 @@ public final class UiManager
 										if (detailRefreshPending)
 										{
 											String[] label = new String[4];
-											for (int i2 = 0; i2 < label.length; i2++)
+											for (int j = 0; j < label.length; j++)
 											{
-												if (i2 == 3)
+												if (j == 3)
 												{
-													label[i2] = TextUtil.getLine(ResourceManager.texts[13], 5);
+													label[j] = TextUtil.getLine(ResourceManager.texts[13], 5);
 												} else
 												{
-													label[i2] = TextUtil.getLine(ResourceManager.texts[13], i2 + 6 + 3 * selectedPage);
+													label[j] = TextUtil.getLine(ResourceManager.texts[13], j + 6 + 3 * selectedChallenge);
 												}
 											}
 											getWidget(0, getPanel(1)).setText(label[getPanel(2).getSelectedIndex()], 0, 0);
@@ -1913,13 +1911,13 @@ public final class UiManager
 												{
 													getWidget(0, getPanel(3)).visible = false;
 													GameMain.clearDungeonResult();
-													selectedPage = 0;
+													selectedChallenge = 0;
 													switchScreen((byte) 12);
 													break screenInput;
 												}
 												pendingAction = true;
 												int choice = nowPanel.advance();
-												GameMain.startChallenge(selectedPage, choice);
+												GameMain.startChallenge(selectedChallenge, choice);
 												resetAll();
 												break screenInput;
 											}
@@ -1932,7 +1930,7 @@ public final class UiManager
 												getWidget(0, getPanel(3)).visible = false;
 												break screenInput;
 											}
-											selectedPage = 0;
+											selectedChallenge = 0;
 											switchScreen((byte) 12);
 											break screenInput;
 										}
@@ -1966,17 +1964,17 @@ public final class UiManager
 		return closed;
 	}
 
-	private static void addProgressIcons(UiWidget ui1, int count, int x, int y, int spacing)
+	private static void addProgressIcons(UiWidget widget, int count, int x, int y, int spacing)
 	{
 		int last = 0;
-		for (int i1 = 0; i1 < count - 1; i1 += 2)
+		for (int i = 0; i < count - 1; i += 2)
 		{
-			last = i1 + 2;
-			ui1.addImage(26, 47, 0, 18 + i1 * 10, y, 20);
+			last = i + 2;
+			widget.addImage(26, 47, 0, 18 + i * 10, y, 20);
 		}
 		if (last < count)
 		{
-			ui1.addImage(26, 47, 1, 18 + last * 10, y, 20);
+			widget.addImage(26, 47, 1, 18 + last * 10, y, 20);
 		}
 	}
 
@@ -2046,7 +2044,7 @@ public final class UiManager
 		}
 	}
 
-	public static void refreshSkillSlots(int itemIndex)
+	public static void refreshSlotIcons(int itemIndex)
 	{
 		Item item = (Item) GameMain.hero.equippedItems.elementAt(itemIndex);
 		for (int i = 0; i < item.slotIds.length; i++)
@@ -2107,10 +2105,10 @@ public final class UiManager
 	{
 		if (panel.getPanelId() == panelId && panel.getSelectedIndex() < items.size())
 		{
-			Item thisPos = (Item) items.elementAt(panel.getSelectedIndex());
+			Item item = (Item) items.elementAt(panel.getSelectedIndex());
 			short[] diff = new short[8];
-			String thisPosValue;
-			switch (thisPos.header[1])
+			String description;
+			switch (item.header[1])
 			{
 				case 0:
 				case 1:
@@ -2121,27 +2119,27 @@ public final class UiManager
 					if (type == 1)
 					{
 						// 等级足够时装备
-						if (thisPos.attributes[2] <= GameMain.hero.level)
+						if (item.attributes[2] <= GameMain.hero.level)
 						{
-							GameMain.hero.equip((byte) thisPos.header[1], thisPos);
-							selectedLabels[thisPos.header[1]] = thisPos.texts[1];
+							GameMain.hero.equip((byte) item.header[1], item);
+							selectedLabels[item.header[1]] = item.texts[1];
 							for (int i = 0; i < 8; i++)
 							{
-								statTexts[thisPos.header[1]][i] = String.valueOf(thisPos.attributes[i + 3]);
+								statTexts[item.header[1]][i] = String.valueOf(item.attributes[i + 3]);
 							}
-							getWidget((byte) thisPos.header[1], getPanel(1)).findElement((byte) 4, 2)[3] = thisPos.attributes[13];
-							getWidget((byte) thisPos.header[1], getPanel(1)).findElement((byte) 4, 1)[3] = thisPos.attributes[15];
-							thisPos = (Item) items.elementAt(panel.getSelectedIndex());
+							getWidget((byte) item.header[1], getPanel(1)).findElement((byte) 4, 2)[3] = item.attributes[13];
+							getWidget((byte) item.header[1], getPanel(1)).findElement((byte) 4, 1)[3] = item.attributes[15];
+							item = (Item) items.elementAt(panel.getSelectedIndex());
 						} else
 						{
 							Story.showMessage(1, "\u7b49\u7ea7\u4e0d\u8db3", 0, null);
 						}
 					}
-					thisPosValue = thisPos.texts[1];
-					diff = diffStats(thisPos, (Item) GameMain.hero.equippedItems.elementAt(thisPos.header[1]));
+					description = item.texts[1];
+					diff = diffStats(item, (Item) GameMain.hero.equippedItems.elementAt(item.header[1]));
 					break;
 				case 6:
-					thisPosValue = thisPos.texts[1];
+					description = item.texts[1];
 					for (int i = 0; i < diff.length; i++)
 					{
 						diff[i] = 0;
@@ -2151,17 +2149,17 @@ public final class UiManager
 					if (type == 1)
 					{
 						selectedItem = panel.getSelectedIndex();
-						if (thisPos.attributes[1] == 7)
+						if (item.attributes[1] == 7)
 						{
 							MenuController.openMenu(72, 120, 80, new String[]
 							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
-						} else if (thisPos.attributes[1] == 8)
+						} else if (item.attributes[1] == 8)
 						{
 							MenuController.openMenu(71, 120, 80, new String[]
 							{ "\u4f7f\u7528", "\u53d6\u6d88" }, null);
 						}
 					}
-					thisPosValue = thisPos.texts[5];
+					description = item.texts[5];
 					for (int i = 0; i < diff.length; i++)
 					{
 						diff[i] = 0;
@@ -2173,19 +2171,19 @@ public final class UiManager
 						MenuController.openMenu(74, 120, 100, new String[]
 						{ "\u9576\u5d4c", "\u53d6\u6d88" }, null);
 					}
-					thisPosValue = thisPos.texts[0];
+					description = item.texts[0];
 					for (int i = 0; i < diff.length; i++)
 					{
 						diff[i] = 0;
 					}
 					break;
 				default:
-					thisPosValue = "";
+					description = "";
 					break;
 			}
 			if (!nameOnly)
 			{
-				getWidget(1, getPanel(0)).setText(thisPosValue, 0, 0);
+				getWidget(1, getPanel(0)).setText(description, 0, 0);
 				// 清除上次留下的增减箭头
 				for (int i = getWidget(2, getPanel(0)).commands.size() - 1; i > 7; i--)
 				{
@@ -2218,7 +2216,7 @@ public final class UiManager
 				}
 				return;
 			}
-			getWidget(0, getPanel(0)).setText(thisPosValue, 0, 0);
+			getWidget(0, getPanel(0)).setText(description, 0, 0);
 		}
 	}
 
@@ -2240,12 +2238,12 @@ public final class UiManager
 	{
 		if (panel != null && index <= panel.entries.size() - 1 && index >= 0)
 		{
-			Drawable temp;
-			if ((temp = (Drawable) panel.entries.elementAt((index << 1) + 1)).getType() != 3)
+			Drawable entry;
+			if ((entry = (Drawable) panel.entries.elementAt((index << 1) + 1)).getType() != 3)
 			{
 				return null;
 			}
-			return (UiWidget) temp;
+			return (UiWidget) entry;
 		}
 		return null;
 	}
@@ -2273,54 +2271,54 @@ public final class UiManager
 	}
 
 	/** 按方向 (0=下 1=右 2=上 3=左) 找最近的地图单元格 */
-	private static int findNeighbour(int value, int direction)
+	private static int findNeighbour(int cell, int direction)
 	{
-		int totalValue = -1;
+		int bestDistance = -1;
 		int nearest = -1;
 		for (int j = 0; j < cellPositions.length; j++)
 		{
-			if (value != j && (cellPositions[j][0] != 25 || cellPositions[j][1] != 12))
+			if (cell != j && (cellPositions[j][0] != 25 || cellPositions[j][1] != 12))
 			{
 				switch (direction)
 				{
 					case 0:
-						if (cellPositions[j][1] > cellPositions[value][1]
-								&& (totalValue == -1 || cellPositions[j][1] - cellPositions[value][1]
-										+ Math.abs(cellPositions[j][0] - cellPositions[value][0]) < totalValue))
+						if (cellPositions[j][1] > cellPositions[cell][1]
+								&& (bestDistance == -1 || cellPositions[j][1] - cellPositions[cell][1]
+										+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = cellPositions[j][1] - cellPositions[value][1]
-									+ Math.abs(cellPositions[j][0] - cellPositions[value][0]);
+							bestDistance = cellPositions[j][1] - cellPositions[cell][1]
+									+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]);
 						}
 						break;
 					case 1:
-						if (cellPositions[j][0] > cellPositions[value][0]
-								&& (totalValue == -1 || cellPositions[j][0] - cellPositions[value][0]
-										+ Math.abs(cellPositions[j][1] - cellPositions[value][1]) < totalValue))
+						if (cellPositions[j][0] > cellPositions[cell][0]
+								&& (bestDistance == -1 || cellPositions[j][0] - cellPositions[cell][0]
+										+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = cellPositions[j][0] - cellPositions[value][0]
-									+ Math.abs(cellPositions[j][1] - cellPositions[value][1]);
+							bestDistance = cellPositions[j][0] - cellPositions[cell][0]
+									+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]);
 						}
 						break;
 					case 2:
-						if (cellPositions[j][1] < cellPositions[value][1]
-								&& (totalValue == -1 || -cellPositions[j][1] + cellPositions[value][1]
-										+ Math.abs(cellPositions[j][0] - cellPositions[value][0]) < totalValue))
+						if (cellPositions[j][1] < cellPositions[cell][1]
+								&& (bestDistance == -1 || -cellPositions[j][1] + cellPositions[cell][1]
+										+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = -cellPositions[j][1] + cellPositions[value][1]
-									+ Math.abs(cellPositions[j][0] - cellPositions[value][0]);
+							bestDistance = -cellPositions[j][1] + cellPositions[cell][1]
+									+ Math.abs(cellPositions[j][0] - cellPositions[cell][0]);
 						}
 						break;
 					case 3:
-						if (cellPositions[j][0] < cellPositions[value][0]
-								&& (totalValue == -1 || -cellPositions[j][0] + cellPositions[value][0]
-										+ Math.abs(cellPositions[j][1] - cellPositions[value][1]) < totalValue))
+						if (cellPositions[j][0] < cellPositions[cell][0]
+								&& (bestDistance == -1 || -cellPositions[j][0] + cellPositions[cell][0]
+										+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]) < bestDistance))
 						{
 							nearest = j;
-							totalValue = -cellPositions[j][0] + cellPositions[value][0]
-									+ Math.abs(cellPositions[j][1] - cellPositions[value][1]);
+							bestDistance = -cellPositions[j][0] + cellPositions[cell][0]
+									+ Math.abs(cellPositions[j][1] - cellPositions[cell][1]);
 						}
 						break;
 					default:
@@ -2332,18 +2330,18 @@ public final class UiManager
 		{
 			return nearest;
 		}
-		return value;
+		return cell;
 	}
 
-	protected static void fillSlots(Item column, int panelIndex)
+	protected static void fillSlots(Item item, int panelIndex)
 	{
 		UiPanel panel = getPanel(panelIndex);
 		panel.entries.removeAllElements();
-		for (int i = 0; i < column.slotIds.length; i++)
+		for (int i = 0; i < item.slotIds.length; i++)
 		{
 			UiWidget ui;
 			(ui = new UiWidget(Camera.screenWidth / 8 + 30 + i * 27, 103, 30, 30, i)).addImage(26, 11, 4, 0, -5, 20);
-			ui.addImage(31, 8, column.slotIds[i] - 1, 10, 5, 20);
+			ui.addImage(31, 8, item.slotIds[i] - 1, 10, 5, 20);
 			ui.setCursorImage(29, 0, 0, 11, 6, 20);
 			panel.addWidget(ui);
 			panel.setGrid(1, 4, 1, 4, 0, 0);
@@ -2353,66 +2351,66 @@ public final class UiManager
 	/** 把背包中的魔矿石镶嵌到当前选中的装备上 */
 	protected static boolean insertGem(short index)
 	{
-		int socket = pageIndex;
+		int socket = socketIndex;
 		if (index <= GameMain.hero.magicStones.size() - 1 && index >= 0)
 		{
-			Item newItemEntry = (Item) GameMain.hero.magicStones.elementAt(index);
-			Item oldItemEntry = null;
+			Item stone = (Item) GameMain.hero.magicStones.elementAt(index);
+			Item equipment = null;
 			Item equippedItem = null;
 			for (int i = 0; i < elements.size() / 2; i++)
 			{
-				Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
-				if (element1.getType() == 4)
+				Drawable element = (Drawable) elements.elementAt((i << 1) + 1);
+				if (element.getType() == 4)
 				{
-					UiPanel gem;
-					short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
-					if (gem.selected && screenId == 1)
+					UiPanel panel;
+					short selected = (short) (panel = (UiPanel) element).getSelectedIndex();
+					if (panel.selected && screenId == 1)
 					{
-						if (gem.getPanelId() == 1)
+						if (panel.getPanelId() == 1)
 						{
-							oldItemEntry = getEquipItem(selected, (byte) 0);
+							equipment = getEquipItem(selected, (byte) 0);
 							equippedItem = GameMain.hero.getEquipped((byte) 0);
 							break;
 						}
-						if (gem.getPanelId() == 2)
+						if (panel.getPanelId() == 2)
 						{
-							oldItemEntry = getEquipItem(selected, (byte) 1);
+							equipment = getEquipItem(selected, (byte) 1);
 							equippedItem = GameMain.hero.getEquipped((byte) 1);
 							break;
 						}
-						if (gem.getPanelId() == 3)
+						if (panel.getPanelId() == 3)
 						{
-							oldItemEntry = getEquipItem(selected, (byte) 2);
+							equipment = getEquipItem(selected, (byte) 2);
 							equippedItem = GameMain.hero.getEquipped((byte) 2);
 							break;
 						}
 					}
 				}
 			}
-			if (newItemEntry == null && oldItemEntry == null)
+			if (stone == null && equipment == null)
 			{
 				return false;
 			}
-			if (newItemEntry.attributes[0] == 6)
+			if (stone.attributes[0] == 6)
 			{
 				return false;
 			}
 			// 已装备时先去掉加成，镶嵌后再加回
-			if (oldItemEntry == equippedItem)
+			if (equipment == equippedItem)
 			{
-				Item.applyStats(GameMain.hero, oldItemEntry, 5, true);
+				Item.applyStats(GameMain.hero, equipment, 5, true);
 			}
-			if (oldItemEntry.isSlotFree(socket))
+			if (equipment.isSlotFree(socket))
 			{
-				oldItemEntry.equipInSlot(socket, newItemEntry);
+				equipment.equipInSlot(socket, stone);
 			} else
 			{
-				oldItemEntry.unequip(socket);
-				oldItemEntry.equipInSlot(socket, newItemEntry);
+				equipment.unequip(socket);
+				equipment.equipInSlot(socket, stone);
 			}
-			if (oldItemEntry == equippedItem)
+			if (equipment == equippedItem)
 			{
-				Item.applyStats(GameMain.hero, oldItemEntry, 5, false);
+				Item.applyStats(GameMain.hero, equipment, 5, false);
 			}
 			GameMain.hero.removeItem(index, (byte) 8, false, null);
 			return true;
@@ -2424,29 +2422,29 @@ public final class UiManager
 	{
 		for (int i = 0; i < elements.size() / 2; i++)
 		{
-			Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
-			if (element1.getType() == 4)
+			Drawable element = (Drawable) elements.elementAt((i << 1) + 1);
+			if (element.getType() == 4)
 			{
-				UiPanel gem;
-				short selected = (short) (gem = (UiPanel) element1).getSelectedIndex();
-				if (gem.selected && screenId == 1)
+				UiPanel panel;
+				short selected = (short) (panel = (UiPanel) element).getSelectedIndex();
+				if (panel.selected && screenId == 1)
 				{
-					if (gem.getPanelId() == 1)
+					if (panel.getPanelId() == 1)
 					{
-						Item thisPos = getEquipItem(selected, (byte) 0);
-						GameMain.hero.equip((byte) 0, thisPos);
+						Item item = getEquipItem(selected, (byte) 0);
+						GameMain.hero.equip((byte) 0, item);
 						return;
 					}
-					if (gem.getPanelId() == 2)
+					if (panel.getPanelId() == 2)
 					{
-						Item thisPos = getEquipItem(selected, (byte) 1);
-						GameMain.hero.equip((byte) 1, thisPos);
+						Item item = getEquipItem(selected, (byte) 1);
+						GameMain.hero.equip((byte) 1, item);
 						return;
 					}
-					if (gem.getPanelId() == 3)
+					if (panel.getPanelId() == 3)
 					{
-						Item thisPos = getEquipItem(selected, (byte) 2);
-						GameMain.hero.equip((byte) 2, thisPos);
+						Item item = getEquipItem(selected, (byte) 2);
+						GameMain.hero.equip((byte) 2, item);
 						return;
 					}
 				}
@@ -2460,25 +2458,25 @@ public final class UiManager
 		int itemType = 0;
 		for (int i = 0; i < elements.size() / 2; i++)
 		{
-			Drawable element1 = (Drawable) elements.elementAt((i << 1) + 1);
-			if (element1.getType() == 4)
+			Drawable element = (Drawable) elements.elementAt((i << 1) + 1);
+			if (element.getType() == 4)
 			{
-				UiPanel gem;
-				short index = (short) (gem = (UiPanel) element1).getSelectedIndex();
-				if (gem.selected && screenId == 1)
+				UiPanel panel;
+				short index = (short) (panel = (UiPanel) element).getSelectedIndex();
+				if (panel.selected && screenId == 1)
 				{
 					selected = index;
-					if (gem.getPanelId() == 1)
+					if (panel.getPanelId() == 1)
 					{
 						itemType = 0;
 						break;
 					}
-					if (gem.getPanelId() == 2)
+					if (panel.getPanelId() == 2)
 					{
 						itemType = 1;
 						break;
 					}
-					if (gem.getPanelId() == 3)
+					if (panel.getPanelId() == 3)
 					{
 						itemType = 2;
 						break;
@@ -2490,37 +2488,37 @@ public final class UiManager
 		int panelY = Camera.screenHeight - 162 >> 1;
 		int gridPosX = panelX + 19;
 		int gridPosY = panelY + 84;
-		Item cEntries = getEquipItem(selected, (byte) itemType);
+		Item equipment = getEquipItem(selected, (byte) itemType);
 		UiPanel base;
 		(base = new UiPanel(panelX, panelY, 106, 162, (byte) 3, 1, true)).setGrid(1, 3, 1, 3, 0, 0);
 		base.highlight(737888, 737888);
 		base.setTitleImage(27, 26, -1, 20);
-		base.showCursor = false;
-		base.setItems(cEntries.getEquipped());
+		base.showScrollBar = false;
+		base.setItems(equipment.getEquipped());
 		base.setItemLayout(20, 92, 33, 20);
-		UiWidget bottomType = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
-		String[] s2 = new String[2];
-		s2[0] = cEntries.texts[18];
+		UiWidget equipIcon = createEquipIcon(selected, (byte) itemType, gridPosX, gridPosY, 32, 0, 34, -42);
+		String[] texts = new String[2];
+		texts[0] = equipment.texts[18];
 		int color;
-		if (cEntries.activated)
+		if (equipment.activated)
 		{
-			s2[1] = "\uff08\u6fc0\u6d3b\uff09";
+			texts[1] = "\uff08\u6fc0\u6d3b\uff09";
 			color = 65280;
 		} else
 		{
-			s2[1] = "\uff08\u672a\u6fc0\u6d3b\uff09";
+			texts[1] = "\uff08\u672a\u6fc0\u6d3b\uff09";
 			color = 16711680;
 		}
-		String[] icons = GameUtil.split(cEntries.texts[17], '/');
-		bottomType.labels = s2;
-		bottomType.addText(0, (106 - s2[0].length() * GameMain.cjkCharWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
-		bottomType.addText(1, (106 - s2[1].length() * GameMain.cjkCharWidth - 34) / 2, 34, 20, 0, color);
+		String[] icons = GameUtil.split(equipment.texts[17], '/');
+		equipIcon.labels = texts;
+		equipIcon.addText(0, (106 - texts[0].length() * GameMain.cjkCharWidth - 34) / 2 + 9, 18, 20, 0, 16711680);
+		equipIcon.addText(1, (106 - texts[1].length() * GameMain.cjkCharWidth - 34) / 2, 34, 20, 0, color);
 		for (int i = 0; i < 3; i++)
 		{
-			bottomType.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
+			equipIcon.addImage(26, Short.parseShort(icons[i]) + 25, 0, i * 33 + 1, 8, 20);
 		}
-		base.addWidget(bottomType);
-		base.modal = true;
+		base.addWidget(equipIcon);
+		base.layoutCells = true;
 		return base;
 	}
 
@@ -2562,7 +2560,7 @@ public final class UiManager
 	{
 		UiPanel menu;
 		(menu = createDialogGrid(width, height)).setGrid(titles.length, 1, titles.length, 1, 0, 0);
-		menu.modal = true;
+		menu.layoutCells = true;
 		for (int i = 0; i < titles.length; i++)
 		{
 			UiWidget ui = new UiWidget(width, 30, i);
@@ -2579,7 +2577,7 @@ public final class UiManager
 	{
 		UiPanel menu;
 		(menu = createDialogGrid(80, 100)).setGrid(3, 1, 3, 1, 0, 0);
-		menu.modal = true;
+		menu.layoutCells = true;
 		for (int i = 0; i < 3; i++)
 		{
 			UiWidget button = new UiWidget(80, 30, i);
@@ -2663,22 +2661,22 @@ public final class UiManager
 			default:
 				return null;
 		}
-		Item type = getEquipItem(index, itemType);
-		String[] value = new String[2];
-		value[0] = type.texts[14];
+		Item item = getEquipItem(index, itemType);
+		String[] texts = new String[2];
+		texts[0] = item.texts[14];
 		int numberLength = 0;
-		if (type.header[1] == 2)
+		if (item.header[1] == 2)
 		{
-			value[1] = "\uff08\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u83b7\u5f97\uff09";
-		} else if (Player2.isMaxTier(type))
+			texts[1] = "\uff08\u67aa\u68b0\u9700\u901a\u8fc7\u526f\u672c\u83b7\u5f97\uff09";
+		} else if (Player2.isMaxTier(item))
 		{
-			value[1] = "\uff08\u8bf7\u524d\u5f80\u77ed\u4fe1\u5546\u57ce\u8d2d\u4e70\uff09";
+			texts[1] = "\uff08\u8bf7\u524d\u5f80\u77ed\u4fe1\u5546\u57ce\u8d2d\u4e70\uff09";
 		} else
 		{
-			value[1] = "\uff08\u8fd8\u9700\u8981" + GameMain.hero.remainingProgress(type, itemType) + "\u9b42\u5f00\u542f\uff09";
-			numberLength = String.valueOf(GameMain.hero.remainingProgress(type, itemType)).length();
+			texts[1] = "\uff08\u8fd8\u9700\u8981" + GameMain.hero.remainingProgress(item, itemType) + "\u9b42\u5f00\u542f\uff09";
+			numberLength = String.valueOf(GameMain.hero.remainingProgress(item, itemType)).length();
 		}
-		ui.labels = value;
+		ui.labels = texts;
 		ui.setCursorImage(29, 0, 0, 0, 0, 20);
 		// 装备名称
 		short[] nameText = new short[14];
@@ -2701,10 +2699,10 @@ public final class UiManager
 			ui.commands = new Vector<>();
 		}
 		ui.commands.addElement(nameText);
-		if (!GameMain.hero.isUnlocked(type, itemType))
+		if (!GameMain.hero.isUnlocked(item, itemType))
 		{
 			// 居中显示开启条件
-			int hintX = Camera.screenWidth / 2 - ((value[1].length() << 1) - numberLength) * GameMain.cjkCharWidth / 4;
+			int hintX = Camera.screenWidth / 2 - ((texts[1].length() << 1) - numberLength) * GameMain.cjkCharWidth / 4;
 			short[] hintText = new short[14];
 			hintText[0] = 1;
 			hintText[1] = 1;
@@ -2732,16 +2730,16 @@ public final class UiManager
 	/** 按住确认键时，按持续秒数投入魂来精炼装备 */
 	private static void startRefine(UiPanel panel, short index, byte itemType)
 	{
-		Item thisPos = getEquipItem(index, itemType);
-		if (!GameMain.hero.isUnlocked(thisPos, itemType) && !Player2.isMaxTier(thisPos))
+		Item item = getEquipItem(index, itemType);
+		if (!GameMain.hero.isUnlocked(item, itemType) && !Player2.isMaxTier(item))
 		{
 			int seconds = 1;
 			if (craftStartTime > 0L)
 			{
 				seconds = (int) (1L + (System.currentTimeMillis() - craftStartTime) / 1000L);
-				if (GameMain.hero.remainingProgress(thisPos, itemType) < seconds)
+				if (GameMain.hero.remainingProgress(item, itemType) < seconds)
 				{
-					seconds = GameMain.hero.remainingProgress(thisPos, itemType);
+					seconds = GameMain.hero.remainingProgress(item, itemType);
 				}
 			} else
 			{
@@ -2751,12 +2749,12 @@ public final class UiManager
 			{
 				if (GameMain.hero.spendSouls(amount))
 				{
-					GameMain.hero.addProgress(thisPos, itemType, amount);
+					GameMain.hero.addProgress(item, itemType, amount);
 					break;
 				}
 			}
 			UiWidget itemWidget = createEquipWidget(index, itemType, 0, 0);
-			if (GameMain.hero.isUnlocked(thisPos, itemType))
+			if (GameMain.hero.isUnlocked(item, itemType))
 			{
 				itemWidget.addAnimatedImage(37, 9, 6, 1, 0, 0, 1, 5);
 			}
@@ -2788,10 +2786,10 @@ public final class UiManager
 		(panel = new UiPanel(Camera.screenWidth - 161 >> 1, Camera.screenHeight - 111 >> 1, 161, 111, (byte) 3, 1, true)).highlight(737888, 737888);
 		panel.setTitleImage(27, 27, -1, 20);
 		panel.setGrid(4, 5, 4, 5, 0, 0);
-		panel.showCursor = false;
+		panel.showScrollBar = false;
 		panel.setItems(GameMain.hero.magicStones);
 		panel.setItemLayout(47, 15, 21, 20);
-		panel.modal = true;
+		panel.layoutCells = true;
 		return panel;
 	}
 
@@ -2806,7 +2804,7 @@ public final class UiManager
 	/** 根据副本评级选择星级图标 */
 	private static byte getStarIcon()
 	{
-		switch (GameMain.getRank(GameMain.getChallengeScore(selectedPage)))
+		switch (GameMain.getRank(GameMain.getChallengeScore(selectedChallenge)))
 		{
 			case 0:
 				return 47;
@@ -2899,49 +2897,49 @@ public final class UiManager
 				break;
 		}
 		char next = '\0';
-		int xGap = 39;
-		int y0 = 4 + GameMain.fontHeight + 15;
-		String normalString = raw.substring(textOffset);
+		int keyX = 39;
+		int iconY = 4 + GameMain.fontHeight + 15;
+		String remaining = raw.substring(textOffset);
 		if (textOffset > 0)
 		{
-			ui.addImage(26, 31, 6, 19, y0, 5);
+			ui.addImage(26, 31, 6, 19, iconY, 5);
 		}
 		for (int sx = textOffset; sx < visible + textOffset; sx++)
 		{
 			ui.addText(0, 25, 5, 20, 0, 16777215);
-			char current = normalString.charAt(0);
+			char current = remaining.charAt(0);
 			next = '\0';
-			if (normalString.length() > 1)
+			if (remaining.length() > 1)
 			{
-				next = normalString.charAt(1);
+				next = remaining.charAt(1);
 			}
 			if (current == '+')
 			{
-				ui.addImage(26, 31, 1, xGap, y0, 5);
-				normalString = normalString.substring(1);
+				ui.addImage(26, 31, 1, keyX, iconY, 5);
+				remaining = remaining.substring(1);
 			} else if (current == '0')
 			{
-				ui.addText(1, xGap - 12, y0 - 8, 20, 16711680, 16777215);
-				normalString = normalString.substring(1);
-				xGap += 15;
+				ui.addText(1, keyX - 12, iconY - 8, 20, 16711680, 16777215);
+				remaining = remaining.substring(1);
+				keyX += 15;
 			} else if (next == '.')
 			{
-				ui.addText(2, xGap - 12, y0 - 8, 20, 0, 16777215);
-				xGap += 45;
-				ui.addImage(26, 31, 0, xGap, y0, 5);
-				ui.addImage(26, 32, current - 48 - 1, xGap, y0, 5);
-				normalString = normalString.substring(2);
+				ui.addText(2, keyX - 12, iconY - 8, 20, 0, 16777215);
+				keyX += 45;
+				ui.addImage(26, 31, 0, keyX, iconY, 5);
+				ui.addImage(26, 32, current - 48 - 1, keyX, iconY, 5);
+				remaining = remaining.substring(2);
 			} else
 			{
-				ui.addImage(26, 31, 0, xGap, y0, 5);
-				ui.addImage(26, 32, current - 48 - 1, xGap, y0, 5);
-				normalString = normalString.substring(1);
+				ui.addImage(26, 31, 0, keyX, iconY, 5);
+				ui.addImage(26, 32, current - 48 - 1, keyX, iconY, 5);
+				remaining = remaining.substring(1);
 			}
-			xGap += 30;
+			keyX += 30;
 		}
 		if (textOffset < length - visible)
 		{
-			ui.addImage(26, 31, 7, xGap - 8, y0, 5);
+			ui.addImage(26, 31, 7, keyX - 8, iconY, 5);
 		}
 		return ui;
 	}
@@ -2964,7 +2962,7 @@ public final class UiManager
 
 	public static void showDungeonResult()
 	{
-		refreshPending = true;
+		resultPending = true;
 		inputEnabled = true;
 		openScreen((byte) 13);
 	}
