@@ -1141,12 +1141,12 @@ public final class GameMain {
 
 				for (int i = 0; i < 37; i++) {
 					if (ResourceManager.mapId == missionScenes[i] || ((byte[]) missions.elementAt(0))[i] != 0) {
-						String[] temp0 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 1, 0, temp0, false);
-						taskGuideTitle[i] = temp0[0];
-						String[] temp1 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 2, 0, temp1, false);
-						taskGuideDes[i] = temp1[0];
+						String[] title = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 1, 0, title, false);
+						taskGuideTitle[i] = title[0];
+						String[] description = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 2, 0, description, false);
+						taskGuideDes[i] = description[0];
 						missionJudgeParam1[i] = (byte) ResourceManager.readField(ResourceManager.tables[4], i, 3, 0, null, false);
 						missionType[i] = (byte) ResourceManager.readField(ResourceManager.tables[4], i, 4, 0, null, false);
 						missionJudgeParam2[i] = (byte) ResourceManager.readField(ResourceManager.tables[4], i, 5, 0, null, false);
@@ -1156,24 +1156,24 @@ public final class GameMain {
 						missionRcvNo[i] = (byte) ResourceManager.readField(ResourceManager.tables[4], i, 9, 0, null, false);
 						missionInitParam1[i] = (short) ResourceManager.readField(ResourceManager.tables[4], i, 10, 0, null, false);
 						missionInitParam2[i] = (short) ResourceManager.readField(ResourceManager.tables[4], i, 11, 0, null, false);
-						String[] temp2 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 12, 0, temp2, false);
-						startingDialog[i] = temp2[0];
-						String[] temp3 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 13, 0, temp3, false);
-						succEvent[i] = temp3[0];
-						String[] temp4 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 14, 0, temp4, false);
-						succDialog[i] = temp4[0];
-						String[] temp5 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 15, 0, temp5, false);
-						nextMission[i] = temp5[0];
-						String[] temp6 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 16, 0, temp6, false);
-						failEvent[i] = temp6[0];
-						String[] temp7 = {""};
-						ResourceManager.readField(ResourceManager.tables[4], i, 17, 0, temp7, false);
-						scriptParam[i] = temp7[0];
+						String[] startText = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 12, 0, startText, false);
+						startingDialog[i] = startText[0];
+						String[] successEvent = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 13, 0, successEvent, false);
+						succEvent[i] = successEvent[0];
+						String[] successText = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 14, 0, successText, false);
+						succDialog[i] = successText[0];
+						String[] next = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 15, 0, next, false);
+						nextMission[i] = next[0];
+						String[] failureEvent = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 16, 0, failureEvent, false);
+						failEvent[i] = failureEvent[0];
+						String[] param = {""};
+						ResourceManager.readField(ResourceManager.tables[4], i, 17, 0, param, false);
+						scriptParam[i] = param[0];
 						aid[i] = (byte) ResourceManager.readField(ResourceManager.tables[4], i, 18, 0, null, false);
 						realNeedLev[i] = (byte) ResourceManager.readField(ResourceManager.tables[4], i, 19, 0, null, false);
 					}
