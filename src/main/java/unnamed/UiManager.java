@@ -2637,7 +2637,7 @@ public final class UiManager
 			bar[7] = (short) progress;
 			if (ui.commands == null)
 			{
-				ui.commands = new Vector<>();
+				ui.commands = new Vector();
 			}
 			ui.commands.addElement(bar);
 		}
@@ -2696,7 +2696,7 @@ public final class UiManager
 		nameText[13] = nameText[3];
 		if (ui.commands == null)
 		{
-			ui.commands = new Vector<>();
+			ui.commands = new Vector();
 		}
 		ui.commands.addElement(nameText);
 		if (!GameMain.hero.isUnlocked(item, itemType))
@@ -2720,7 +2720,7 @@ public final class UiManager
 			hintText[13] = hintText[3];
 			if (ui.commands == null)
 			{
-				ui.commands = new Vector<>();
+				ui.commands = new Vector();
 			}
 			ui.commands.addElement(hintText);
 		}
